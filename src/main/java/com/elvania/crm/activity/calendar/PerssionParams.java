@@ -1,0 +1,8 @@
+package com.elvania.crm.activity.calendar;
+
+/**
+ * Has no fields or methods.
+ */
+public class PerssionParams {
+
+}

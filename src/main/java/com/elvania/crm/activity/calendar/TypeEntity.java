@@ -1,0 +1,7 @@
+package com.elvania.crm.activity.calendar;
+
+/**
+ * Has no fields or methods.
+ */
+public class TypeEntity {
+}

@@ -1,0 +1,15 @@
+package com.elvania.crm.commview.scrollable;
+
+/**
+ * 滚动监听
+ */
+public interface OnScrollChangedListener {
+  /**
+   * called on scrolling
+   *
+   * @param y scroll y
+   * @param maxY maximum y could be scrolled
+   * @param oldY last scroll y
+   */
+  void onScrollChanged(int y, int maxY, int oldY);
+}

@@ -1,0 +1,9 @@
+package com.elvania.crm.listener;
+
+/**
+ * Receives a chosen province, city and district as separate strings.
+ */
+public interface DateItemAddressListener {
+    public void itemInfo(String itemProvince, String itemCity,
+                         String itemDistrict);
+}

@@ -1,0 +1,16 @@
+package com.elvania.crm.mvp.market.model;
+
+import com.elvania.crm.mvp.market.callback.onLoadCompleteListener;
+
+import java.util.Map;
+
+import rx.Subscription;
+
+/**
+ * Sign-in entry model; loadData pages by index, while the two sign actions can be cancelled.
+ */
+public interface IMarketActSignEntryModel {
+	void loadData(onLoadCompleteListener listener, int pageIndex);
+	Subscription confirmSignIn(onLoadCompleteListener listener, Map<String, String> paramsMap);
+	Subscription goToSign(onLoadCompleteListener listener, Map<String, String> paramsMap);
+}

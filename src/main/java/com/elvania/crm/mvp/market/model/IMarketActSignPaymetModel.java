@@ -1,0 +1,16 @@
+package com.elvania.crm.mvp.market.model;
+
+import com.elvania.crm.mvp.market.callback.onLoadCompleteListener;
+
+import java.util.Map;
+
+import rx.Subscription;
+
+/**
+ * Sign payment model; only doAction and saveSignPayment return a cancellable Subscription.
+ */
+public interface IMarketActSignPaymetModel {
+	void loadData(onLoadCompleteListener dataBean, String mActId, String mSignId, int signPayment, String search, String employeeId);
+	Subscription doAction(onLoadCompleteListener listener, Map<String, String> mParamsMap, int action);
+	Subscription saveSignPayment(onLoadCompleteListener listener, Map<String, String> mParamsMap);
+}

@@ -1,0 +1,21 @@
+package com.elvania.crm.retrofit2.api;
+
+import com.elvania.crm.retrofit2.HttpResult;
+
+import java.util.Map;
+
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
+
+import rx.Observable;
+
+/**
+ * Checks contact fields for repeats, using the criteria in the map.
+ */
+public interface ContactApiService {
+
+	@FormUrlEncoded
+	@POST("/contact/checkFieldRepeat")
+	Observable<HttpResult<Object>> getQueryRepeat(@FieldMap Map<String, Object> params);
+}

@@ -1,0 +1,15 @@
+package com.elvania.crm.widget.wheelview;
+
+/**
+ * Listener notified when a wheel's current item index changes; both values are item positions.
+ */
+public interface OnWheelChangedListener
+{
+    /**
+     * Callback method to be invoked when current item changed
+     * @param wheel the wheel view whose state has changed
+     * @param oldValue the old value of current item
+     * @param newValue the new value of current item
+     */
+    void onChanged(WheelView wheel, int oldValue, int newValue);
+}
