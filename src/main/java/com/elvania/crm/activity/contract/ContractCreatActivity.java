@@ -200,7 +200,7 @@ public class ContractCreatActivity extends CommonActivity implements DataViewOnC
         DBHelper helper = DBHelper.getInstance();
         try {
             documentDao = (CustDocumentDaoImpl) helper
-                    .<CustDocument, Long> getDao(CustDocument.class);
+                    .getDao(CustDocument.class);
         } catch (SQLException e) {
             e.printStackTrace();
         }

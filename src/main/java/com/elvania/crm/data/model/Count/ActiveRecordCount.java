@@ -1,0 +1,8 @@
+package com.elvania.crm.data.model.Count;
+
+import java.io.Serializable;
+
+public class ActiveRecordCount implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package com.elvania.crm.data.model.call;
+
+import java.io.Serializable;
+
+public class CallContactPage implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,8 @@
+package com.elvania.crm.data.model.call.telephony;
+
+import java.io.Serializable;
+
+public class SyncDataSwitch implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

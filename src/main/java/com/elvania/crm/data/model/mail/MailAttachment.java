@@ -1,0 +1,8 @@
+package com.elvania.crm.data.model.mail;
+
+import java.io.Serializable;
+
+public class MailAttachment implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,27 @@
+package com.elvania.crm.data.model.trail;
+
+import java.io.Serializable;
+
+public class ReStatusInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private int code;
+    private String msg;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+}

@@ -1,0 +1,4 @@
+package com.elvania.crm.logic.packageversion.manager;
+
+public class PackageManager {
+}

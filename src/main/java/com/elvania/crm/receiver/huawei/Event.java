@@ -1,0 +1,4 @@
+package com.elvania.crm.receiver.huawei;
+
+public class Event {
+}

@@ -1,0 +1,4 @@
+package com.elvania.crm.service;
+
+public class SyncDataService {
+}

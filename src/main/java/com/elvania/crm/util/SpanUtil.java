@@ -1,0 +1,4 @@
+package com.elvania.crm.util;
+
+public class SpanUtil {
+}

@@ -1,0 +1,8 @@
+package com.netease.notification;
+
+import java.io.Serializable;
+
+public class Scheduled implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,4 @@
+package common.info;
+
+public class FilterReqParamsInfo {
+}
