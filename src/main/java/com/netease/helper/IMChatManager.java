@@ -255,7 +255,7 @@ public class IMChatManager {
 
     @SuppressWarnings("unused")
     public void setSelection(final PullToRefreshListView messageListView, final int position,
-                             Long... delayed) {
+                             long... delayed) {
         long delay = 0;
         // Only the first delay value is used; none, zero or negative scrolls at once.
         if (delayed != null && delayed.length > 0) {

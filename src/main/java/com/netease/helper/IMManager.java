@@ -535,7 +535,7 @@ public class IMManager {
             return;
         }
         Map<String, String> params = notificationParams();
-        params.put("id", String.valueOf(notification.getId()));
+        params.put("dataId", notification.getDataId());
         if (!DataUtils.isExperienceType()) {
             HttpRequestProxy.getInstance().request(Object.class, R.string.action_notification_read, params,
                     new SubRequestCallback<Object>() {

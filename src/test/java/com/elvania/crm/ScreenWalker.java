@@ -48,7 +48,8 @@ public class ScreenWalker {
     /** Opens the activity of the intent, then each one it starts, until a screen waits for the user. */
     public Screen walk(Intent intent, int most) {
         Screen last = null;
-        while (intent != null && screens.size() < most) {
+        int limit = screens.size() + most;
+        while (intent != null && screens.size() < limit) {
             Class<? extends Activity> type = activityClass(intent);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             Activity activity = controller.get();
@@ -60,6 +61,24 @@ public class ScreenWalker {
             }
         }
         return last;
+    }
+
+    /** Shows each page of the activity's pager in turn, as a user swiping through them. */
+    public void pages(Activity activity, int pagerId) {
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) activity.findViewById(pagerId);
+        for (int page = 1; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            show(activity);
+        }
+    }
+
+    /** Taps the view, as a user would, and follows the activity it starts. */
+    public Screen press(Activity activity, int viewId, int most) {
+        View view = activity.findViewById(viewId);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return walk(shadowOf(activity).getNextStartedActivity(), most);
     }
 
     /** Prints the screen's activity and texts and saves its picture. */
@@ -79,11 +98,14 @@ public class ScreenWalker {
     }
 
     private static void collect(View view, List<String> texts) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
+            if (text == null || text.length() == 0) {
+                text = ((TextView) view).getHint();
+            }
             if (text != null && text.toString().trim().length() > 0) {
                 texts.add(text.toString().trim());
             }

@@ -63,6 +63,7 @@ public class ContactsActivity extends CommonActivity implements View.OnClickList
     private LinearLayout llGroupHeader;
 
     private ContactsAdapter adapter;
+    private ContactsRecyclerAdapter recyclerAdapter;
 
     private View contactsHeader;
     private LinearLayout llDepartment;

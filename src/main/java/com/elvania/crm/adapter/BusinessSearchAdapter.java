@@ -42,6 +42,15 @@ public class BusinessSearchAdapter extends AbstractHolderAdapter<BusinessData> {
 	}
 
 	/**
+	 * Shows the given items in place of the current ones, each one not selected.
+	 */
+	public void refreshItems(List<BusinessData> items) {
+		this.items = items != null ? items : new ArrayList<BusinessData>();
+		initSelectState();
+		notifyDataSetChanged();
+	}
+
+	/**
 	 * Adds one false per current item without clearing first, so calling it again makes the list
 	 * longer.
 	 */

@@ -56,6 +56,11 @@ public abstract class DataAdapter<T> extends BaseAdapter {
         }
     }
 
+    /** Same as clearItems. */
+    public void clear() {
+        clearItems();
+    }
+
     public void clearItems() {
         items.clear();
     }

@@ -8,6 +8,7 @@ import com.elvania.crm.storage.PrefercesService;
 import com.elvania.crm.util.DataUtils;
 import com.elvania.crm.util.HttpUtil;
 import com.elvania.crm.util.PhoneUtils;
+import com.elvania.crm.util.Utils;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -33,8 +34,16 @@ public class HttpRetrofitClient {
 
     private final Map<String, Object> services = new HashMap<String, Object>();
     private String serviceBaseUrl;
+    private boolean isShowTips = true;
 
     protected HttpRetrofitClient() {
+    }
+
+    /**
+     * Whether a failed result shows the server's message to the user.
+     */
+    public void setIsShowTips(boolean isShowTips) {
+        this.isShowTips = isShowTips;
     }
 
     /**
@@ -82,6 +91,9 @@ public class HttpRetrofitClient {
                             throw new APIException(String.valueOf(BusinessStatusCodeEnum.OTHER.getValue()), "empty result");
                         }
                         if (!result.isSuccess()) {
+                            if (isShowTips && result.getErrorMsg() != null && result.getErrorMsg().length() > 0) {
+                                Utils.showToast(result.getErrorMsg());
+                            }
                             throw new APIException(String.valueOf(result.getResultCode()), result.getErrorMsg());
                         }
                         return result.getData();

@@ -15,6 +15,7 @@ import com.elvania.crm.activity.StartActivity;
 import com.elvania.crm.activity.login.PreLoginActivity;
 import com.elvania.crm.util.AppCrashHandler;
 import com.elvania.crm.util.CleanLoginDataUtil;
+import com.elvania.crm.util.PushHelper;
 import com.elvania.crm.util.Utils;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -65,6 +66,7 @@ public class MainApplication extends Application {
         } catch (Exception e) {
             logger.error(Utils.getStackTrace(e));
         }
+        PushHelper.registerPush(this);
     }
 
     private void initImageLoader() {
@@ -103,8 +105,19 @@ public class MainApplication extends Application {
         }
     }
 
+    /**
+     * True when a screen of the same class is already open.
+     */
     public synchronized boolean containsActivity(Activity activity) {
-        return activities.contains(activity);
+        if (activity == null) {
+            return false;
+        }
+        for (Activity open : activities) {
+            if (open.getClass().equals(activity.getClass())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -95,7 +95,7 @@ public class CheckVersionTask extends AsyncTask<Void, Void, Version> {
         map.put("type", "0");
         map.put("version", String.valueOf(versionCode));
         map.put("condition", String.valueOf(condition));
-        versionRequestResult = HttpRequestProxy.getInstance().<Version> request(
+        versionRequestResult = HttpRequestProxy.getInstance().<String, Version> request(
                 new TypeToken<Result<Version>>() {
 
                 }.getType(), R.string.check_version, map, null, showPromption);

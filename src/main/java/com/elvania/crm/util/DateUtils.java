@@ -249,6 +249,13 @@ public class DateUtils {
         return today.getTime();
     }
 
+    /**
+     * Reads a date, a date and time, or milliseconds; null if none fits.
+     */
+    public static Date stringToDate(String date) {
+        return anyDate(date);
+    }
+
     public static Date parseToDate(String date) {
         return anyDate(date);
     }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.widget.ListView;
 import android.widget.Toast;
 
 import com.elvania.crm.storage.MainApplication;
@@ -216,6 +217,13 @@ public class Utils {
 
     public static String thousandBitSep(double number) {
         return new DecimalFormat("#,##0.##").format(number);
+    }
+
+    /**
+     * Makes a list inside a scrolling view as tall as all its rows.
+     */
+    public static void setListViewHeightBasedOnChildren(ListView listView) {
+        ListUtil.setListViewHeightBasedOnChildren(listView);
     }
 
     public static Uri getFileUri(File file) {

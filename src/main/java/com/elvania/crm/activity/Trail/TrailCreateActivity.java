@@ -126,7 +126,8 @@ public class TrailCreateActivity extends CommonActivity implements PromptChangeL
         }
 
         // The intent is used without a null check here, unlike the block above.
-        isVcard = intent.getBooleanExtra("isVcard", false);
+        // A scanned card arrives flagged "isAddByScan" (as for contacts); "isVcard" is kept too.
+        isVcard = intent.getBooleanExtra("isVcard", false) || intent.getBooleanExtra("isAddByScan", false);
         marketActId = intent.getStringExtra(MARKET_ACT_ID);
         currentType = intent.getStringExtra("type");
         isFromMarketAct = intent.getBooleanExtra("isFromMarketAct", false);

@@ -201,7 +201,7 @@ public class CallContactFragment extends BaseCallFragment implements ViewPager.O
 
 				try {
 					if (remoteContactDataRequestResult != null) {
-						String code = remoteContactDataRequestResult.getResultCode();
+						int code = remoteContactDataRequestResult.getResultCode();
 						if (Common.HttpStatusCode.SUCCESS_OK.equals(Common.HttpStatusCode.valueOf(code))) {
 							// The list is cleared only after a successful response, so a failed
 							// refresh keeps the rows already shown.

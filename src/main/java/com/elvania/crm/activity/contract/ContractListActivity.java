@@ -342,7 +342,7 @@ public class ContractListActivity extends CommonActivity implements PullToRefres
 
     private void showMenu() {
         imgCenter.setImageResource(R.mipmap.customer_filter_up_new);
-        centerPopupWindow = PopupWindowFactory.createCenterListPopupWindow(mContext, getCommonBar(), loadPopData(),
+        centerPopupWindow = PopupWindowFactory.createCenterListPopupWindow(this, getCommonBar(), loadPopData(),
                 getTopbarTitle().getText().toString());
         centerPopupWindow.setTopCenterImg(imgCenter);
         centerPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -242,6 +242,11 @@ public class RegisterSubmitActivity extends CommonActivity implements
 								Utils.dismissDialog();
 							}
 
+							@Override
+							public void error() {
+								Utils.dismissDialog();
+							}
+
 							/*
 							 * (non-Javadoc)
 							 * 

@@ -1537,7 +1537,7 @@ public class MailPreviewActivity extends CommonActivity implements OnClickListen
 		settings.setBuiltInZoomControls(true);
 
 		if (Build.VERSION.SDK_INT >= 11) {
-			webView.setZoomControlGoneX(settings, false);
+			webView.setZoomControlGoneX(settings, new Object[] { false });
 		} else {
 			webView.setZoomControlGone(webView);
 		}

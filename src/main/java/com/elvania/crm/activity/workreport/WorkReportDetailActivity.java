@@ -180,7 +180,7 @@ public class WorkReportDetailActivity extends CommonActivity implements View.OnC
 					// through to case 22. That reloads the report and asks to scroll to the index
 					// given by the list's header count minus one.
 					case 21:
-						setResult();
+						WorkReportDetailActivity.this.setResult();
 					case 22:// 回复
 						loadData(((ListView)prListView.getRefreshableView()).getHeaderViewsCount() - 1);
 	

@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.elvania.crm.data.model.approval.RoleAndUser;
+import com.elvania.saas.crm.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,11 +72,11 @@ public class AddFlowPathAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(mContext).inflate(com.elvania.saas.crm.R.layout.approval_flowpath_step_item,
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.approval_flowpath_step_item,
                     parent, false);
             holder = new ViewHolder();
-            holder.tvStep = (TextView) convertView.findViewById(com.elvania.saas.crm.R.id.flowpath_step_index);
-            holder.tvName = (TextView) convertView.findViewById(com.elvania.saas.crm.R.id.flowpath_step_name);
+            holder.tvStep = (TextView) convertView.findViewById(R.id.flowpath_step_index);
+            holder.tvName = (TextView) convertView.findViewById(R.id.flowpath_step_name);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

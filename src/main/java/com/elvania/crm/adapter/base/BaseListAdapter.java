@@ -1,11 +1,9 @@
 package com.elvania.crm.adapter.base;
 
 import android.content.Context;
-import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +12,7 @@ import java.util.List;
  * List adapter over a list of items: a subclass names the row layout and fills a row through the
  * ViewHolder, which finds each view of the row once and keeps it.
  */
-public abstract class BaseListAdapter<T> extends BaseAdapter {
+public abstract class BaseListAdapter<T> extends BaseHolderAdapter {
 
     protected Context mContext;
     protected List<T> listData;
@@ -38,6 +36,11 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /** Replaces the items and shows them, as refreshListData does. */
+    public void setListData(List<T> listData) {
+        refreshListData(listData);
+    }
+
     public List<T> getListData() {
         return listData;
     }
@@ -59,7 +62,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
+    public T getItem(int position) {
         return listData != null && position >= 0 && position < listData.size() ? listData.get(position) : null;
     }
 
@@ -79,29 +82,5 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         return getItemView(position, convertView, holder);
-    }
-
-    /** Finds the views of one row by id, once each. */
-    public class ViewHolder {
-        private final SparseArray<View> views = new SparseArray<View>();
-        private final View convertView;
-
-        public ViewHolder(View convertView) {
-            this.convertView = convertView;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <V extends View> V getView(int resId) {
-            View v = views.get(resId);
-            if (v == null) {
-                v = convertView.findViewById(resId);
-                views.put(resId, v);
-            }
-            return (V) v;
-        }
-
-        public View getConvertView() {
-            return convertView;
-        }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elvania.crm.activity.contract.ContractListActivity;
@@ -184,6 +185,24 @@ public class ContractListAdapter extends CommonContractAdapter {
             tvAction0.setVisibility(View.GONE);
             tvAction1.setVisibility(View.GONE);
             tvAction2.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Gives each given action button an 11dp bottom margin; null buttons are skipped.
+     */
+    private void setMarginBottom(TextView... textView) {
+        if (textView == null || textView.length < 1) {
+            return;
+        }
+        for (TextView tv : textView) {
+            if (tv == null) {
+                continue;
+            }
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tv.getLayoutParams();
+            float scale = mContext.getResources().getDisplayMetrics().density;
+            params.bottomMargin = (int) (11 * scale + 0.5f);
+            tv.setLayoutParams(params);
         }
     }
 }

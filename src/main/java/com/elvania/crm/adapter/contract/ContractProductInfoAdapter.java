@@ -38,7 +38,7 @@ import retrofit.RetrofitError;
  * Variant for editing a contract's products locally: the edit and delete actions check
  * permissions, and deletion is handed to the fragment instead of the server.
  */
-public class ContractProductInfoAdapter extends SwipeLayoutAdapter<OppoProduct> {
+public class ContractProductInfoAdapter extends SwipeLayoutAdapter<ContractProductInfo> {
 
     private FragmentActivity activity;
     private Context context;

@@ -17,15 +17,12 @@ import java.util.List;
  */
 public class LoginViewPagerAdapter extends FragmentPagerAdapter {
 
-    private Context context;
-
     private List<BaseLoginFragment> fragments;
 
     private List<BaseLoginFragment> firstOrder;
 
     public LoginViewPagerAdapter(Context context, FragmentManager fm, List<BaseLoginFragment> fragments) {
         super(fm);
-        this.context = context;
         this.fragments = fragments;
         this.firstOrder = new ArrayList<BaseLoginFragment>(fragments);
     }

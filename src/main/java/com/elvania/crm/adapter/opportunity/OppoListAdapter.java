@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elvania.crm.data.model.opportunity.OppoInfo;
@@ -228,5 +229,23 @@ public class OppoListAdapter extends SwipeLayoutAdapter<OppoInfo> {
 
     public void setEmployeeId(Long employeeId) {
         this.employeeId = employeeId;
+    }
+
+    /**
+     * Gives each given action button an 11dp bottom margin; null buttons are skipped.
+     */
+    private void setMarginBottom(View... textView) {
+        if (textView == null || textView.length < 1) {
+            return;
+        }
+        for (View tv : textView) {
+            if (tv == null) {
+                continue;
+            }
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tv.getLayoutParams();
+            float scale = mContext.getResources().getDisplayMetrics().density;
+            params.bottomMargin = (int) (11 * scale + 0.5f);
+            tv.setLayoutParams(params);
+        }
     }
 }

@@ -8,8 +8,8 @@ public interface OnScrollChangedListener {
    * called on scrolling
    *
    * @param y scroll y
-   * @param maxY maximum y could be scrolled
    * @param oldY last scroll y
+   * @param maxY maximum y could be scrolled
    */
-  void onScrollChanged(int y, int maxY, int oldY);
+  void onScrollChanged(int y, int oldY, int maxY);
 }

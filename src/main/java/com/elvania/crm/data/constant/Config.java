@@ -65,10 +65,10 @@ public final class Config {
         if (accessUrl == null) {
             Tenant tenant = getTenant();
             if (tenant != null && tenant.getAccessUrl() != null && tenant.getAccessUrl().length() > 0) {
-                accessUrl = localize(tenant.getAccessUrl());
+                accessUrl = tenant.getAccessUrl();
             }
         }
-        return accessUrl != null ? accessUrl : Web.getUrl();
+        return accessUrl != null ? localize(accessUrl) : Web.getUrl();
     }
 
     /**
@@ -78,10 +78,10 @@ public final class Config {
         if (imSynUrl == null) {
             Tenant tenant = getTenant();
             if (tenant != null && tenant.getImSynUrl() != null && tenant.getImSynUrl().length() > 0) {
-                imSynUrl = localize(tenant.getImSynUrl());
+                imSynUrl = tenant.getImSynUrl();
             }
         }
-        return imSynUrl != null ? imSynUrl : localize(getString(R.string.web_url_im_syn));
+        return localize(imSynUrl != null ? imSynUrl : getString(R.string.web_url_im_syn));
     }
 
     /**

@@ -57,6 +57,13 @@ public class PageList<T> implements Serializable {
         return items;
     }
 
+    /**
+     * The task list screens read the page's rows under this name.
+     */
+    public List<T> getTaskList() {
+        return items;
+    }
+
     public void setItems(List<T> items) {
         this.items = items;
     }

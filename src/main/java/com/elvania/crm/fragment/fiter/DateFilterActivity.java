@@ -160,8 +160,8 @@ public class DateFilterActivity extends CommonActivity implements AdapterView.On
                 // gives that date 00:00 to that date 23:59.
                 if (Common.CustomItemType.FDATE.getValue().equals(fType)) {
                     if (starDataTime.equals(endDataTime)) {
-                        starTimeL = DateUtils.dateToTime(starDataTime + " 00:00", "yyyy-MM-dd HH:mm");
-                        endTimeL = DateUtils.dateToTime(starDataTime + " 23:59", "yyyy-MM-dd HH:mm");
+                        starTimeL = Long.valueOf(DateUtils.dateToTime(starDataTime + " 00:00", "yyyy-MM-dd HH:mm"));
+                        endTimeL = Long.valueOf(DateUtils.dateToTime(starDataTime + " 23:59", "yyyy-MM-dd HH:mm"));
                     }
 
                 }

@@ -59,8 +59,8 @@ public class SpeechTipDialogFragment extends DialogFragment implements View.OnCl
                 .getInstance()
                 .getSharedPreferences("speechTip", 0);
                 // 按照版本号
-                int currentVersion = MainApplication.getInstance().getCurrentVersion();
-                // The key includes the version code, e.g. "speechTipFlag42", so a new version
+                String currentVersion = MainApplication.getInstance().getCurrentVersion();
+                // The key includes the version name, e.g. "speechTipFlag3.8.17", so a new version
                 // starts with no stored flag and shows the tip again.
                 sharedPreferences.edit().putBoolean("speechTipFlag" + currentVersion, false).commit();
 

@@ -397,6 +397,16 @@ abstract class BaseRequestProxy implements HttpProxy {
                         tmpTransferred += fUpload.getFile().length();
                         uploadManager.put(uploadFile, uuid, token, hbyUpCompletionHandler, new UploadOptions(null, null, false,
                                 new UpProgressHandler() {
+                                    /**
+                                     * The file store reports only the share done; the byte
+                                     * counts follow from the file.
+                                     */
+                                    @Override
+                                    public void progress(String key, double percent) {
+                                        long length = uploadFile.length();
+                                        progress(key, percent, (int) (length * percent), (int) length);
+                                    }
+
                                     public void progress(String key, double percent, int current, int total) {
                                         logger.debug("qiniu: " + key + ": " + percent);
                                         int realTotal, realTransferred;

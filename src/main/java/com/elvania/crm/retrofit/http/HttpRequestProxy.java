@@ -139,7 +139,7 @@ public final class HttpRequestProxy extends BaseRequestProxy {
         switch (action) {
             // This action always uses GET and a fixed resource URL, whatever flags[2] requested.
             case R.string.act_auth_apps: // 旧金山认证获取应用列表
-                baseUrl = MainApplication.getInstance().getContext().getString(R.string.auth_base_url);
+                baseUrl = Config.getAction(R.string.auth_base_url);
                 toPostMethod = false;
                 break;
             case R.string.act_get_login_info: // 登录拿到AccessUrl
@@ -166,8 +166,7 @@ public final class HttpRequestProxy extends BaseRequestProxy {
             case R.string.act_team_tenant_recent:
             case R.string.act_team_tenant_users:
             case R.string.act_im_team_create:
-                baseUrl = MainApplication.getInstance().getContext()
-                        .getString(R.string.act_sync_server); // 应用私信
+                baseUrl = Config.getAction(R.string.act_sync_server); // 应用私信
                 break;
             case R.string.act_im_consume_by_groupid:
                 baseUrl = Config.getImSynUrl();
@@ -276,15 +275,14 @@ public final class HttpRequestProxy extends BaseRequestProxy {
         String baseUrl = Config.getAccessUrl(); // 默认的使用动态的AccessUrl
         switch (action) {
             case R.string.act_auth_apps: // 旧金山认证获取应用列表
-                baseUrl = MainApplication.getInstance().getContext().getString(R.string.auth_base_url);
+                baseUrl = Config.getAction(R.string.auth_base_url);
                 toPostMethod = false;
                 break;
             case R.string.act_team_tenant_check: // 应用私信
             case R.string.act_team_tenant_complete:
             case R.string.act_team_tenant_count:
             case R.string.act_team_tenant_recent_message:
-                baseUrl = MainApplication.getInstance().getContext()
-                        .getString(R.string.act_sync_server); // 应用私信
+                baseUrl = Config.getAction(R.string.act_sync_server); // 应用私信
                 break;
             case R.string.act_get_login_info: // 登录拿到AccessUrl
             case R.string.act_init_config: // 登录
@@ -529,13 +527,13 @@ public final class HttpRequestProxy extends BaseRequestProxy {
                                     baseApi.request(
                                             MainApplication.getInstance()
                                                     .getString(action).replaceFirst("/", ""),
-                                            paramsEncryptMap != null ? paramsEncryptMap : paramsMap,
+                                            (Map) (paramsEncryptMap != null ? paramsEncryptMap : paramsMap),
                                             callback);
                                 } else {
                                     baseApi.requestGet(
                                             MainApplication.getInstance()
                                                     .getString(action).replaceFirst("/", ""),
-                                            paramsEncryptMap != null ? paramsEncryptMap : paramsMap,
+                                            (Map) (paramsEncryptMap != null ? paramsEncryptMap : paramsMap),
                                             callback);
                                 }
                             } else {

@@ -320,7 +320,7 @@ public class ScheduleProxy extends BaseRequestProxy {
                     if (listener != null) {
                         scheduleApi.download(paramsMap, callback);
                     } else {
-                        result = (Result<File>) scheduleApi.download(paramsMap);
+                        result = scheduleApi.<V, File>download(paramsMap);
                     }
                     break;
                 }

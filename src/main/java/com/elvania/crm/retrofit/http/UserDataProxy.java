@@ -275,7 +275,7 @@ public final class UserDataProxy extends BaseRequestProxy {
                 Result<T> result = null;
                 // Reading the endpoint from resources needs the application context, so
                 // MainApplication must be initialised before this task runs.
-                String endpoint = MainApplication.getInstance().getContext().getString(R.string.auth_base_url);
+                String endpoint = Config.getAction(R.string.auth_base_url);
                 RestAdapter adapter = new RestAdapter.Builder().setEndpoint(endpoint).setLogLevel(debug ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                         .setRequestInterceptor(interceptor).setConverter(converter).setClient(okClient).build();
                 UserDataApi getUserInfoApi = adapter.create(UserDataApi.class);

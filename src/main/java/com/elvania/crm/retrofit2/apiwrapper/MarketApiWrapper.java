@@ -75,7 +75,7 @@ public class MarketApiWrapper extends HttpRetrofitClient {
     /**
      * desc:如果有审核权限则ItemMap就不为空，如果没有权限，则ItemMap就为空
      */
-    public Observable<IsApprovalInfo> getApproveRight(String approveUserId) {
+    public Observable<Boolean> getApproveRight(String approveUserId) {
         return getService(MarketActApiService.class).getApproveRight(approveUserId)
                 .compose(applySchedulers());
     }

@@ -239,7 +239,15 @@ public class QiniuCloudApiWrapper extends HttpRetrofitClient {
         QiniuUploadResult qiniuUploadResult = null;
         HbyUpCompletionHandler hbyUpCompletionHandler = new HbyUpCompletionHandler(qiniuUploadResult, null);
         UpProgressHandler upProgressHandler = new UpProgressHandler() {
+            /**
+             * The file store reports only the share done; the byte counts follow from the file.
+             */
             @Override
+            public void progress(String key, double percent) {
+                long total = uploadFile.length();
+                progress(key, percent, (int) (total * percent), (int) total);
+            }
+
             public void progress(String key, double percent, int currentBytes, int totalBytes) {
 
                 if (progressListener != null) {

@@ -183,11 +183,11 @@ public class FilterUtil {
                 // This week runs from this Monday 00:00 up to next Monday 00:00. The end is the
                 // first instant after the range.
                 Long startDateL =
-                        DateUtils.dateToTime(DateUtils.getMondayOfWeek(0) + " 00:00",
-                                "yyyy-MM-dd HH:mm");
+                        Long.valueOf(DateUtils.dateToTime(DateUtils.getMondayOfWeek(0) + " 00:00",
+                                "yyyy-MM-dd HH:mm"));
                 Long endDateL =
-                        DateUtils.dateToTime(DateUtils.getMondayOfWeek(1) + " 00:00",
-                                "yyyy-MM-dd HH:mm");
+                        Long.valueOf(DateUtils.dateToTime(DateUtils.getMondayOfWeek(1) + " 00:00",
+                                "yyyy-MM-dd HH:mm"));
 
                 s1.setStartDate(startDateL);
                 s1.setEndDate(endDateL);
@@ -201,11 +201,11 @@ public class FilterUtil {
                 // This month runs likewise from the first day of this month to the first day of
                 // next month.
                 Long startMonthDateL =
-                        DateUtils.dateToTime(DateUtils.getFirstDayOfMonth(0) + " 00:00",
-                                "yyyy-MM-dd HH:mm");
+                        Long.valueOf(DateUtils.dateToTime(DateUtils.getFirstDayOfMonth(0) + " 00:00",
+                                "yyyy-MM-dd HH:mm"));
                 Long endDMonthateL =
-                        DateUtils.dateToTime(DateUtils.getFirstDayOfMonth(1) + " 00:00",
-                                "yyyy-MM-dd HH:mm");
+                        Long.valueOf(DateUtils.dateToTime(DateUtils.getFirstDayOfMonth(1) + " 00:00",
+                                "yyyy-MM-dd HH:mm"));
                 s2.setStartDate(startMonthDateL);
                 s2.setEndDate(endDMonthateL);
             }

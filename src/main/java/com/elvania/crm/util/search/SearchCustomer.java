@@ -120,6 +120,13 @@ public class SearchCustomer extends BaseSearchUtil {
 		this.poolId = poolId;
 	}
 
+	/**
+	 * The customers the last searches found, in list order.
+	 */
+	protected List<Customer> getSearchCustomers() {
+		return mSearchCustomers;
+	}
+
 	@Override
 	public void onPullDownToRefresh() {
 		loadData(true);

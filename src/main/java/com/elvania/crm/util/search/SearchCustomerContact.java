@@ -55,6 +55,13 @@ public class SearchCustomerContact extends BaseSearchUtil {
         logger = LoggerFactory.getLogger(context.getClass());
     }
 
+    /**
+     * The contacts the last searches found, in list order; null before the first reply.
+     */
+    protected List<CustomerContact> getContactList() {
+        return contactList;
+    }
+
     @Override
     public void onPullUpToRefresh() {
         super.onPullUpToRefresh();

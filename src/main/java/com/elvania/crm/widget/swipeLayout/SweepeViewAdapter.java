@@ -30,6 +30,8 @@ public abstract class SweepeViewAdapter<T> extends BaseAdapter {
     }
 
     protected Context context;
+    /** The same context as context, under the name some subclasses read. */
+    protected Context mContext;
     protected List<T> items = new ArrayList<T>();
     protected ItemClickListener<T> itemCliclListener;
     private final int contentLayoutId;
@@ -39,6 +41,7 @@ public abstract class SweepeViewAdapter<T> extends BaseAdapter {
 
     public SweepeViewAdapter(Context context, int contentLayoutId, int actionLayoutId, int contentWidth) {
         this.context = context;
+        this.mContext = context;
         this.contentLayoutId = contentLayoutId;
         this.actionLayoutId = actionLayoutId;
         this.contentWidth = contentWidth;
@@ -62,6 +65,8 @@ public abstract class SweepeViewAdapter<T> extends BaseAdapter {
                 }
                 if (itemCliclListener != null && position < items.size()) {
                     itemCliclListener.onItemClick(contentView, items.get(position), position);
+                } else if (itemCliclListener == null) {
+                    SwipeLayoutAdapter.forwardToAdapterView(contentView, false);
                 }
             }
         });
@@ -73,7 +78,7 @@ public abstract class SweepeViewAdapter<T> extends BaseAdapter {
                     itemCliclListener.onItemLongClick(contentView, items.get(position), position);
                     return true;
                 }
-                return false;
+                return itemCliclListener == null && SwipeLayoutAdapter.forwardToAdapterView(contentView, true);
             }
         });
     }

@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
@@ -30,6 +32,8 @@ public abstract class SwipeLayoutAdapter<T> extends MultiChoiceAdapter {
     }
 
     protected Context context;
+    /** The same context under the name the row adapters use. */
+    protected Context mContext;
     protected List<T> items = new ArrayList<T>();
     protected ItemClickListener<T> itemCliclListener;
     private final int contentLayoutId;
@@ -39,6 +43,7 @@ public abstract class SwipeLayoutAdapter<T> extends MultiChoiceAdapter {
 
     public SwipeLayoutAdapter(Context context, int contentLayoutId, int actionLayoutId, int contentWidth) {
         this.context = context;
+        this.mContext = context;
         this.contentLayoutId = contentLayoutId;
         this.actionLayoutId = actionLayoutId;
         this.contentWidth = contentWidth;
@@ -60,6 +65,8 @@ public abstract class SwipeLayoutAdapter<T> extends MultiChoiceAdapter {
                 }
                 if (itemCliclListener != null && position < getCount()) {
                     itemCliclListener.onItemClick(contentView, itemAt(position), position);
+                } else if (itemCliclListener == null) {
+                    forwardToAdapterView(contentView, false);
                 }
             }
         });
@@ -71,9 +78,36 @@ public abstract class SwipeLayoutAdapter<T> extends MultiChoiceAdapter {
                     itemCliclListener.onItemLongClick(contentView, itemAt(position), position);
                     return true;
                 }
-                return false;
+                return itemCliclListener == null && forwardToAdapterView(contentView, true);
             }
         });
+    }
+
+    /**
+     * With no ItemClickListener, a tap or long press on a row goes to the list's own
+     * OnItemClickListener / OnItemLongClickListener, as on a plain list row.
+     */
+    static boolean forwardToAdapterView(View contentView, boolean longClick) {
+        View row = contentView;
+        ViewParent parent = contentView.getParent();
+        while (parent instanceof View && !(parent instanceof AdapterView)) {
+            row = (View) parent;
+            parent = parent.getParent();
+        }
+        if (!(parent instanceof AdapterView)) {
+            return false;
+        }
+        AdapterView<?> adapterView = (AdapterView<?>) parent;
+        int pos = adapterView.getPositionForView(row);
+        if (pos == AdapterView.INVALID_POSITION) {
+            return false;
+        }
+        long id = adapterView.getItemIdAtPosition(pos);
+        if (longClick) {
+            AdapterView.OnItemLongClickListener l = adapterView.getOnItemLongClickListener();
+            return l != null && l.onItemLongClick(adapterView, row, pos, id);
+        }
+        return adapterView.performItemClick(row, pos, id);
     }
 
     public void setItemCliclListener(ItemClickListener<T> listener) {
@@ -182,5 +216,13 @@ public abstract class SwipeLayoutAdapter<T> extends MultiChoiceAdapter {
         HorizontalScrollView hsv;
         View content;
         View action;
+    }
+
+    /** Removes the item from the rows and refreshes the list. */
+    public void removeItem(T item) {
+        if (item != null && items != null) {
+            items.remove(item);
+            notifyDataSetChanged();
+        }
     }
 }

@@ -12,7 +12,7 @@ public class CombboxValue implements Serializable {
     private Long id;
     private String label;
     private String value;
-    private Long custId;
+    private String custId;
     private String custName;
     private String compName;
     private Long dbId;
@@ -42,11 +42,11 @@ public class CombboxValue implements Serializable {
         this.value = value;
     }
 
-    public Long getCustId() {
+    public String getCustId() {
         return custId;
     }
 
-    public void setCustId(Long custId) {
+    public void setCustId(String custId) {
         this.custId = custId;
     }
 
@@ -85,7 +85,7 @@ public class CombboxValue implements Serializable {
     public CombboxValue() {
     }
 
-    public CombboxValue(Long id, String label, String value, Long custId, String custName, String compName) {
+    public CombboxValue(Long id, String label, String value, String custId, String custName, String compName) {
         this.id = id;
         this.label = label;
         this.value = value;
@@ -94,7 +94,7 @@ public class CombboxValue implements Serializable {
         this.compName = compName;
     }
 
-    public CombboxValue(Long id, String label, String value, Long custId, String custName, String compName, Long dbId,
+    public CombboxValue(Long id, String label, String value, String custId, String custName, String compName, Long dbId,
             Long ownerId) {
         this(id, label, value, custId, custName, compName);
         this.dbId = dbId;

@@ -2,7 +2,51 @@ package com.elvania.crm.data.model.call;
 
 import java.io.Serializable;
 
+/**
+ * The lead a call record is about.
+ */
 public class LeadInfo implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    private String compTel;
+
+    private String mobile;
+
+    private String tel;
+
+    private String name;
+
+    public String getCompTel() {
+        return compTel;
+    }
+
+    public void setCompTel(String compTel) {
+        this.compTel = compTel;
+    }
+
+    public String getMobile() {
+        return mobile;
+    }
+
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
+    }
+
+    public String getTel() {
+        return tel;
+    }
+
+    public void setTel(String tel) {
+        this.tel = tel;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
 }

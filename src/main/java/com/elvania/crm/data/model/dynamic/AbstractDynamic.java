@@ -13,6 +13,8 @@ public abstract class AbstractDynamic extends DbEntity {
     @DatabaseField
     private String id;
     @DatabaseField
+    private Long index;
+    @DatabaseField
     private Long createBy;
     @DatabaseField
     private String createDate;
@@ -23,6 +25,14 @@ public abstract class AbstractDynamic extends DbEntity {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    public Long getIndex() {
+        return index;
+    }
+
+    public void setIndex(Long index) {
+        this.index = index;
     }
 
     public Long getCreateBy() {

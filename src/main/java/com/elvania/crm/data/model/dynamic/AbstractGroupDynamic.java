@@ -8,8 +8,6 @@ import com.j256.ormlite.field.DatabaseField;
 public abstract class AbstractGroupDynamic extends AbstractDynamic {
 
     @DatabaseField
-    private Long index;
-    @DatabaseField
     private Long groupId;
     @DatabaseField
     private String groupName;
@@ -29,14 +27,6 @@ public abstract class AbstractGroupDynamic extends AbstractDynamic {
     private String depName;
     @DatabaseField
     private String userGroupId;
-
-    public Long getIndex() {
-        return index;
-    }
-
-    public void setIndex(Long index) {
-        this.index = index;
-    }
 
     public Long getGroupId() {
         return groupId;

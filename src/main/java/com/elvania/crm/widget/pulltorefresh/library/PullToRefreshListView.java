@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ListView;
 
+import com.elvania.crm.activity.dynamic.UserDynamicActivity;
 import com.elvania.crm.widget.pulltorefresh.library.internal.EmptyViewMethodAccessor;
 
 /**
@@ -19,6 +20,7 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
     }
 
     private OnHeaderScrollListener mOnHeaderScrollListener;
+    private UserDynamicActivity.ScrollHeaderView mScrollHeaderView;
 
     public PullToRefreshListView(Context context) {
         super(context);
@@ -47,11 +49,19 @@ public class PullToRefreshListView extends PullToRefreshAdapterViewBase<ListView
         mOnHeaderScrollListener = listener;
     }
 
+    /** The profile screen's bar follows the pull through this. */
+    public void setScrollHeaderListener(UserDynamicActivity.ScrollHeaderView scrollHeaderView) {
+        mScrollHeaderView = scrollHeaderView;
+    }
+
     @Override
     protected void onHeaderScrol(boolean isTop, int scrollY) {
         super.onHeaderScrol(isTop, scrollY);
         if (mOnHeaderScrollListener != null) {
             mOnHeaderScrollListener.onHeaderScroll(isRefreshing(), isTop, scrollY);
+        }
+        if (mScrollHeaderView != null) {
+            mScrollHeaderView.OnScrollHeaderListener(scrollY);
         }
     }
 

@@ -34,7 +34,7 @@ public class MarketActiveDetailActivity_ViewBinding<T extends MarketActiveDetail
         // single right-menu row, binding throws rather than leaving that field null.
         target.mViewPager = Utils.findRequiredViewAsType(source, R.id.test_pager, "field 'mViewPager'", NoScrollViewPager.class);
         target.mIndicator = Utils.findRequiredViewAsType(source, R.id.tab_layout, "field 'mIndicator'", SlidingTabIndicator.class);
-        target.mScrollable = Utils.findRequiredViewAsType(source, R.id.scroll_layout, "field 'mScrollable'", ScrollableLayout.class);
+        target.scrollable = Utils.findRequiredViewAsType(source, R.id.scroll_layout, "field 'scrollable'", ScrollableLayout.class);
         target.mDrawerLayout = Utils.findRequiredViewAsType(source, R.id.drawer_layout, "field 'mDrawerLayout'", DrawerLayout.class);
         target.mTitleLayout = Utils.findRequiredViewAsType(source, R.id.market_detail_title_layout, "field 'mTitleLayout'", RelativeLayout.class);
         target.mDeleteLayout = Utils.findRequiredViewAsType(source, R.id.market_detail_right_menu_delete_layout, "field 'mDeleteLayout'", RelativeLayout.class);
@@ -76,7 +76,7 @@ public class MarketActiveDetailActivity_ViewBinding<T extends MarketActiveDetail
         // needs a matching line here, or the activity will keep its view after unbind.
         target.mViewPager = null;
         target.mIndicator = null;
-        target.mScrollable = null;
+        target.scrollable = null;
         target.mDrawerLayout = null;
         target.mTitleLayout = null;
         target.mDeleteLayout = null;

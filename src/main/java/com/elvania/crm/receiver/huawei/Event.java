@@ -1,4 +1,0 @@
-package com.elvania.crm.receiver.huawei;
-
-public class Event {
-}
