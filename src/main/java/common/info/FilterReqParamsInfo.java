@@ -1,39 +1,18 @@
 package common.info;
 
-import java.io.Serializable;
+import com.elvania.crm.data.model.Filters;
+import com.google.gson.Gson;
 
 /**
- * One filter condition a web page hands to a native list: the field, its type and its values.
+ * One filter condition a web page hands to a native list: the field, its type and its values. Its
+ * text form is the JSON the list posts, so a list of them reads as a JSON array.
  */
-public class FilterReqParamsInfo implements Serializable {
+public class FilterReqParamsInfo extends Filters {
 
     private static final long serialVersionUID = 1L;
 
-    private String filter;
-    private String type;
-    private String values;
-
-    public String getFilter() {
-        return filter;
-    }
-
-    public void setFilter(String filter) {
-        this.filter = filter;
-    }
-
-    public String getType() {
-        return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public String getValues() {
-        return values;
-    }
-
-    public void setValues(String values) {
-        this.values = values;
+    @Override
+    public String toString() {
+        return new Gson().toJson(this);
     }
 }

@@ -81,6 +81,201 @@ public class ScreenWalker {
         return walk(shadowOf(activity).getNextStartedActivity(), most);
     }
 
+    /**
+     * Lets the app bind to its own local services as Android would: each service is created and its
+     * binder handed to whoever binds to it.
+     */
+    @SafeVarargs
+    public static void bindable(Class<? extends android.app.Service>... types) {
+        android.app.Application application = org.robolectric.RuntimeEnvironment.getApplication();
+        for (Class<? extends android.app.Service> type : types) {
+            Intent intent = new Intent(application, type);
+            android.app.Service service = Robolectric.buildService(type, intent).create().get();
+            shadowOf(application).setComponentNameAndServiceForBindService(
+                    new android.content.ComponentName(application, type), service.onBind(intent));
+        }
+    }
+
+    /** Opens the activity of the intent as Android would, and shows it. */
+    public Screen open(Intent intent) {
+        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return show(activity);
+    }
+
+    /** Types the text into the field, as a user would (the field's watchers see each change). */
+    public void type(Activity activity, int fieldId, String text) {
+        type(activity.getWindow().getDecorView(), fieldId, text);
+    }
+
+    /** Types the text into the field found under the view (e.g. a fragment's view). */
+    public void type(View root, int fieldId, String text) {
+        android.widget.EditText field = (android.widget.EditText) root.findViewById(fieldId);
+        field.requestFocus();
+        field.setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the view, and lets the main looper run what the tap posted. */
+    public void tap(Activity activity, int viewId) {
+        tap(activity.getWindow().getDecorView(), viewId);
+    }
+
+    /** Taps the view found under the root (e.g. a fragment's view). */
+    public void tap(View root, int viewId) {
+        View view = root.findViewById(viewId);
+        if (!view.performClick()) {
+            throw new IllegalStateException("nothing listens to " + root.getResources().getResourceEntryName(viewId));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the visible view showing the text (or the clickable view holding it), as a user would. */
+    public void tapText(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" shown");
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the button showing the text in the dialog shown last. */
+    public void tapInDialog(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new AssertionError("no dialog shows");
+        }
+        tapText(dialog.getWindow().getDecorView(), text);
+    }
+
+    /** Taps the row of the list that shows the text, as a user picks an item. */
+    public void tapItem(android.widget.AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (find(row, text) != null) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows \"" + text + "\"");
+    }
+
+    /**
+     * Runs the services of the type the app started (Android would run them on their own); the
+     * other started services are passed over.
+     */
+    public static void runStarted(Class<? extends android.app.IntentService> type) {
+        android.app.Application application = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(application).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                Robolectric.buildIntentService(type, intent).create().handleIntent();
+            }
+        }
+    }
+
+    /** The view of the activity's fragment of the type (the login pages share their field ids). */
+    public static View fragmentView(Activity activity, Class<?> type) {
+        for (android.support.v4.app.Fragment fragment
+                : ((android.support.v4.app.FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + activity.getClass().getSimpleName());
+    }
+
+    /** The texts of the dialog shown last, or an empty list. */
+    public static List<String> dialogTexts() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    /**
+     * Waits (at most the seconds given) until the condition holds, running the main looper meanwhile
+     * so the answers of the server, which come back on other threads, reach the screens.
+     */
+    public boolean until(java.util.function.BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * Waits (at most the seconds given) until the app starts an activity of the type, then opens
+     * and shows it; activities of other types started meanwhile are passed over.
+     */
+    public Screen awaitStart(final Class<? extends Activity> type, int seconds) {
+        final Intent[] found = new Intent[1];
+        final android.app.Application application = org.robolectric.RuntimeEnvironment.getApplication();
+        until(() -> {
+            Intent intent;
+            while ((intent = shadowOf(application).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        }, seconds);
+        if (found[0] == null) {
+            throw new AssertionError("the app started no " + type.getSimpleName() + " within " + seconds + " s");
+        }
+        return open(found[0]);
+    }
+
+    /** The visible texts of the activity's window now. */
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The visible texts under the view. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
     /** Prints the screen's activity and texts and saves its picture. */
     public Screen show(Activity activity) {
         View decor = activity.getWindow().getDecorView();

@@ -20,6 +20,7 @@ import com.elvania.crm.data.model.mail.MailAttachmentInfo;
 import com.elvania.crm.data.model.mail.MailItem;
 import com.elvania.crm.data.model.mail.Recipient;
 import com.elvania.crm.fragment.MailListFragment;
+import com.elvania.crm.listener.receiver.NetworkStateReceiver;
 import com.elvania.crm.listener.receiver.NetworkStateReceiver.NetworkStateChangeListener;
 import com.elvania.crm.storage.DBHelper;
 import com.elvania.crm.storage.MainApplication;
@@ -169,6 +170,13 @@ public class MailSendService extends IntentService {
         super.onCreate();
         // 关闭前台服务
         stopForeground(false);
+        NetworkStateReceiver.addNetstateChangeListener(networkStateChangeListener);
+    }
+
+    @Override
+    public void onDestroy() {
+        NetworkStateReceiver.removeNetstateChangeListener(networkStateChangeListener);
+        super.onDestroy();
     }
 
     @Override
