@@ -98,7 +98,16 @@ public class ScreenWalker {
 
     /** Opens the activity of the intent as Android would, and shows it. */
     public Screen open(Intent intent) {
-        Activity activity = Robolectric.buildActivity(activityClass(intent), intent).setup().get();
+        return open(intent, null);
+    }
+
+    /** Opens the activity the caller started for a result (it is then the activity's calling activity). */
+    public Screen open(Intent intent, Activity caller) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent);
+        if (caller != null) {
+            shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        }
+        Activity activity = controller.setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return show(activity);
     }
@@ -246,6 +255,11 @@ public class ScreenWalker {
      * and shows it; activities of other types started meanwhile are passed over.
      */
     public Screen awaitStart(final Class<? extends Activity> type, int seconds) {
+        return awaitStart(type, seconds, null);
+    }
+
+    /** As {@link #awaitStart(Class, int)}, for an activity the caller started for a result. */
+    public Screen awaitStart(final Class<? extends Activity> type, int seconds, Activity caller) {
         final Intent[] found = new Intent[1];
         final android.app.Application application = org.robolectric.RuntimeEnvironment.getApplication();
         until(() -> {
@@ -261,7 +275,7 @@ public class ScreenWalker {
         if (found[0] == null) {
             throw new AssertionError("the app started no " + type.getSimpleName() + " within " + seconds + " s");
         }
-        return open(found[0]);
+        return open(found[0], caller);
     }
 
     /** The visible texts of the activity's window now. */

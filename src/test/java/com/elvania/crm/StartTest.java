@@ -10,6 +10,7 @@ import com.elvania.crm.activity.StartActivity;
 import com.elvania.crm.activity.login.PreLoginActivity;
 import com.elvania.saas.crm.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,12 +18,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start as Android does it: MainApplication, then the launcher activity and what it opens. A
- * first run shows the guide pages; their last page's button leads to the pre-login screen.
+ * The start as Android does it: the stand-in CRM server on a free port first, then MainApplication,
+ * the launcher activity and what it opens. A first run shows the guide pages; their last page's
+ * button leads to the pre-login screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void firstRunGoesThroughTheGuideToThePreLoginScreen() {

@@ -118,10 +118,13 @@ public class CheckoutInfoModule {
      */
     private boolean dealBindEquipment(UserDeviceBean userDeviceBean) {
         if (userDeviceBean != null) {
-            // Verification is needed only when the switch is on, the device is bound and a mobile
-            // number exists; otherwise base data loads at once and the user goes on to the main
-            // screen.
-            if ("1".equals(userDeviceBean.getIsOn())
+            // A forbidden user gets the tip screen. Verification is needed only when the switch is
+            // on, the device is bound and a mobile number exists; otherwise base data loads at once
+            // and the user goes on to the main screen.
+            if ("1".equals(userDeviceBean.getForbid())) {
+                Utils.dismissDialog();
+                intentForbidActivity(); //用户被禁用，跳转到提示页面
+            } else if ("1".equals(userDeviceBean.getIsOn())
                 && "1".equals(userDeviceBean.getBind())
                 && StringUtils.hasLength(userDeviceBean.getMobile())) {
                 Utils.dismissDialog();

@@ -53,7 +53,7 @@ public class LogoutService extends IntentService {
                     Map<String, String> paramsMap = new HashMap<String, String>();
                     paramsMap.put("code", code);
                     logoutRequestResult = HttpRequestProxy.getInstance().request(new TypeToken<Result<String>>() {
-                    }.getType(), R.string.act_login_pwd, paramsMap, null, Boolean.FALSE);
+                    }.getType(), R.string.act_logout, paramsMap, null, Boolean.FALSE, Boolean.FALSE);
 
                     if (logoutRequestResult != null) {
                         // This compares the constant with itself, so it is always true; any

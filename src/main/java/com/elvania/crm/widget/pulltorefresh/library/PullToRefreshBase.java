@@ -98,7 +98,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             if (mScroller.computeScrollOffset()) {
                 setHeaderScroll(mScroller.getCurrY());
                 if (!mScroller.isFinished()) {
-                    post(this);
+                    // Next step one frame (16 ms) later, so the scroll advances with the clock.
+                    postDelayed(this, 16);
                 }
             }
         }

@@ -1,0 +1,45 @@
+package com.elvania.crm;
+
+import com.elvania.crm.data.constant.Config;
+
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+
+import crmstub.Console;
+import crmstub.CrmServer;
+
+/**
+ * Starts the stand-in CRM server (stubs/server) on a free port with a fresh store for a test, and
+ * points the app at it through the server setting; stops it after the test.
+ */
+public class StandIn extends ExternalResource {
+
+    private CrmServer server;
+    private Console console;
+
+    @Override
+    protected void before() throws Throwable {
+        File file = new File("target/crmstub/test-store.json");
+        file.delete();
+        System.setProperty("crmstub.log", "true");
+        server = CrmServer.start(0, file);
+        console = new Console(server);
+        System.setProperty(Config.SERVER_PROPERTY, server.url());
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty(Config.SERVER_PROPERTY);
+        server.stop();
+    }
+
+    public CrmServer server() {
+        return server;
+    }
+
+    /** The server's administration side (what is done on the web, not in the app). */
+    public Console console() {
+        return console;
+    }
+}

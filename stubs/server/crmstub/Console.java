@@ -1,0 +1,102 @@
+// Stand-in for the CRM server: its administration side (what the company's administrator and the
+// service's staff do on the web, not in the app): adding a colleague to a company, forbidding a
+// user, turning on device binding for a user, and reading the codes the server "sent".
+package crmstub;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+/**
+ * Administration of the stand-in's accounts and companies; each call saves the store.
+ */
+public final class Console {
+
+    private final Store store;
+
+    public Console(CrmServer server) {
+        this.store = server.store();
+    }
+
+    /** The dbids of the companies the account belongs to. */
+    public long[] companies(String userName) {
+        synchronized (store) {
+            JsonObject account = new Directory(store).account(userName);
+            long[] ids = new long[account == null ? 0 : account.getAsJsonArray("companies").size()];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = account.getAsJsonArray("companies").get(i).getAsLong();
+            }
+            return ids;
+        }
+    }
+
+    /**
+     * Signs a company up as the web sign-up page does: a new account with its password, and its
+     * company with the account as first user. Answers the company's dbid.
+     */
+    public long register(String userName, String password, String displayName, String companyName) {
+        synchronized (store) {
+            Directory directory = new Directory(store);
+            JsonObject account = directory.createAccount(userName, password);
+            long dbid = directory.createCompany(account, companyName, displayName).get("dbid").getAsLong();
+            store.save();
+            return dbid;
+        }
+    }
+
+    /** Adds a colleague to the company: an existing account, or a new one with the password. */
+    public void addMember(long dbid, String userName, String password, String displayName) {
+        synchronized (store) {
+            Directory directory = new Directory(store);
+            JsonObject account = directory.account(userName);
+            if (account == null) {
+                account = directory.createAccount(userName, password);
+                account.addProperty("displayName", displayName);
+            }
+            directory.addMember(directory.companies().getAsJsonObject(String.valueOf(dbid)), account, displayName, 0);
+            store.save();
+        }
+    }
+
+    /** Forbids (or allows again) the user to use the app. */
+    public void forbid(String userName, boolean forbidden) {
+        set(userName, "forbid", forbidden ? "1" : "0");
+    }
+
+    /** Makes the user verify each new device with a code before using it. */
+    public void requireDeviceBinding(String userName, boolean required) {
+        set(userName, "deviceCheck", required ? "1" : "0");
+    }
+
+    /** The last code the server sent to the account (a mobile number or e-mail), or null. */
+    public String sentCode(String account) {
+        synchronized (store) {
+            return new Codes(store).sent(account);
+        }
+    }
+
+    /** How many sessions of the account are open (logged in and not logged out). */
+    public int sessions(String userName) {
+        synchronized (store) {
+            int count = 0;
+            for (java.util.Map.Entry<String, JsonElement> session : store.module("sessions").entrySet()) {
+                count += session.getValue().getAsString().equals(userName) ? 1 : 0;
+            }
+            return count;
+        }
+    }
+
+    /** The last image code the server drew for the device, or null. */
+    public String imageCode(String device) {
+        synchronized (store) {
+            return new Codes(store).imageCode(device);
+        }
+    }
+
+    private void set(String userName, String name, String value) {
+        synchronized (store) {
+            JsonElement account = store.module("accounts").get(userName);
+            account.getAsJsonObject().addProperty(name, value);
+            store.save();
+        }
+    }
+}
