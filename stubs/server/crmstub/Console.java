@@ -1,10 +1,13 @@
 // Stand-in for the CRM server: its administration side (what the company's administrator and the
 // service's staff do on the web, not in the app): adding a colleague to a company, forbidding a
-// user, turning on device binding for a user, and reading the codes the server "sent".
+// user, turning on device binding for a user, reading the codes the server "sent", a colleague's
+// post on the company's feed, and the paths the server had no answer for.
 package crmstub;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import java.util.List;
 
 /**
  * Administration of the stand-in's accounts and companies; each call saves the store.
@@ -12,8 +15,10 @@ import com.google.gson.JsonObject;
 public final class Console {
 
     private final Store store;
+    private final CrmServer server;
 
     public Console(CrmServer server) {
+        this.server = server;
         this.store = server.store();
     }
 
@@ -90,6 +95,21 @@ public final class Console {
         synchronized (store) {
             return new Codes(store).imageCode(device);
         }
+    }
+
+    /** A colleague's post on the company's feed, written on the web; answers the feed's id. */
+    public String postFeed(long dbid, String userName, String content) {
+        synchronized (store) {
+            JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
+            String id = FeedModule.create(store, company, userName, content, null).get("id").getAsString();
+            store.save();
+            return id;
+        }
+    }
+
+    /** The paths the app asked for that the server has no action for. */
+    public List<String> unanswered() {
+        return server.unanswered();
     }
 
     private void set(String userName, String name, String value) {

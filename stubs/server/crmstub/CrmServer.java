@@ -17,10 +17,13 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The stand-in CRM server: {@link #start} binds it on localhost (port 0 picks a free one).
@@ -46,6 +49,8 @@ public final class CrmServer {
     }
 
     private final Map<String, Action> actions = new HashMap<>();
+    /** The paths asked for that no action answers, in the order first asked. */
+    private final Set<String> unanswered = new LinkedHashSet<>();
     private final Store store;
     private HttpServer http;
 
@@ -61,6 +66,11 @@ public final class CrmServer {
         new AccountModule().install(server);
         new BaseDataModule().install(server);
         new ExperienceModule().install(server);
+        new NotificationModule().install(server);
+        new FeedModule().install(server);
+        new AppsModule().install(server);
+        new ContractModule().install(server);
+        new CallModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override
@@ -79,6 +89,13 @@ public final class CrmServer {
 
     public Store store() {
         return store;
+    }
+
+    /** The paths asked for so far that the server has no action for. */
+    public List<String> unanswered() {
+        synchronized (store) {
+            return new ArrayList<>(unanswered);
+        }
     }
 
     public int port() {
@@ -110,6 +127,7 @@ public final class CrmServer {
         Object data = null;
         synchronized (store) {
             if (action == null) {
+                unanswered.add(path);
                 result.addProperty("resultCode", NOT_FOUND);
                 result.addProperty("errorMsg", "服务器没有这个功能: " + path);
             } else {

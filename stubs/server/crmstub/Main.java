@@ -1,6 +1,6 @@
 // Stand-in for the CRM server: the command line that starts it alone. It answers the app's
-// sign-in, account and base-data actions (see CrmServer) on http://localhost:PORT and keeps what
-// is posted under target/crmstub/.
+// sign-in, account, base-data, notification, feed, app, contract and call-history actions (see
+// CrmServer) on http://localhost:PORT and keeps what is posted under target/crmstub/.
 package crmstub;
 
 import java.io.File;

@@ -463,7 +463,7 @@ public class LoginUtil {
                     List<Tenant> services = loginInfo.getServices();
                     if (services != null) {
                         for (Tenant tenantTmp : services) {
-                            if (tenant.getUserId().longValue() == tenantTmp.getUserId().longValue()) {
+                            if (tenant.getDbid().longValue() == tenantTmp.getDbid().longValue()) {
                                 tenant = tenantTmp;
                                 break;
                             }

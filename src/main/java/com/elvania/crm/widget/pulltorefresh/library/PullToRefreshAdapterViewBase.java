@@ -1,6 +1,7 @@
 package com.elvania.crm.widget.pulltorefresh.library;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AbsListView;
@@ -113,6 +114,20 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 
     public void setAdapter(ListAdapter adapter) {
         ((AdapterView<ListAdapter>) mRefreshableView).setAdapter(adapter);
+        // Rows that arrive bring the list back in sight from the empty panel.
+        if (adapter != null) {
+            adapter.registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    if (getDataCount() > 0) {
+                        showContent();
+                    }
+                }
+            });
+        }
+        if (getDataCount() > 0) {
+            showContent();
+        }
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
