@@ -175,7 +175,8 @@ public abstract class SwipeLayoutAdapter<T> extends MultiChoiceAdapter {
         ViewGroup.LayoutParams clp = content.getLayoutParams();
         row.addView(content, new LinearLayout.LayoutParams(contentWidth > 0 ? contentWidth : ViewGroup.LayoutParams.MATCH_PARENT,
                 clp != null ? clp.height : ViewGroup.LayoutParams.WRAP_CONTENT));
-        final View action = inflater.inflate(actionLayoutId, row, false);
+        // An action layout id of -1 means rows without actions: an empty view of no width.
+        final View action = actionLayoutId != -1 ? inflater.inflate(actionLayoutId, row, false) : new View(context);
         ViewGroup.LayoutParams alp = action.getLayoutParams();
         row.addView(action, new LinearLayout.LayoutParams(alp != null ? alp.width : ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
