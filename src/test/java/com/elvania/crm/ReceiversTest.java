@@ -76,6 +76,7 @@ public class ReceiversTest {
     @After
     public void dropListener() {
         NetworkStateReceiver.removeNetstateChangeListener(networkListener);
+        ScreenWalker.closeAll();
     }
 
     // ---- each receiver's job ----

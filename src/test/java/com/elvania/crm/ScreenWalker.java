@@ -38,7 +38,22 @@ public class ScreenWalker {
         }
     }
 
+    /** Every activity opened and not yet closed, across walkers (their subscriptions outlive a test). */
+    private static final List<ActivityController<? extends Activity>> OPEN = new ArrayList<>();
+
     private final List<Screen> screens = new ArrayList<>();
+
+    /** Destroys every activity still open, as Android does when the task ends, so none hears the next test. */
+    public static void closeAll() {
+        for (int i = OPEN.size() - 1; i >= 0; i--) {
+            try {
+                OPEN.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // an activity already finished or torn down by the app itself
+            }
+        }
+        OPEN.clear();
+    }
     private final File folder = new File("target/screens");
 
     public List<Screen> screens() {
@@ -52,6 +67,7 @@ public class ScreenWalker {
         while (intent != null && screens.size() < limit) {
             Class<? extends Activity> type = activityClass(intent);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            OPEN.add(controller);
             Activity activity = controller.get();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             last = show(activity);
@@ -108,6 +124,7 @@ public class ScreenWalker {
             shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
         }
         Activity activity = controller.setup().get();
+        OPEN.add(controller);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         return show(activity);
     }

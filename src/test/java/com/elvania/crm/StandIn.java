@@ -30,6 +30,7 @@ public class StandIn extends ExternalResource {
 
     @Override
     protected void after() {
+        ScreenWalker.closeAll();
         System.clearProperty(Config.SERVER_PROPERTY);
         server.stop();
     }
