@@ -107,6 +107,7 @@ public final class BaseDataModule implements Module {
         JsonObject detail = employee(call, userName, me, department(company, me.get("deptId").getAsLong()));
         detail.remove("id");
         detail.addProperty("loginId", userName);
+        ChatModule.imToken(account, detail);
         if (account.has("email")) {
             detail.addProperty("email", account.get("email").getAsString());
         }
@@ -146,6 +147,7 @@ public final class BaseDataModule implements Module {
         if (account != null && account.has("mobile")) {
             user.addProperty("mobile", account.get("mobile").getAsString());
         }
+        ChatModule.imAccount(account, user);
         return user;
     }
 

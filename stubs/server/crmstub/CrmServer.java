@@ -71,6 +71,9 @@ public final class CrmServer {
         new AppsModule().install(server);
         new ContractModule().install(server);
         new CallModule().install(server);
+        new ChatModule().install(server);
+        new TaskModule().install(server);
+        new CustomerModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override
@@ -114,7 +117,10 @@ public final class CrmServer {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> fields = new LinkedHashMap<>();
         parse(exchange.getRequestURI().getRawQuery(), fields);
-        parse(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8), fields);
+        byte[] body = read(exchange.getRequestBody());
+        if (!Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body, fields)) {
+            parse(new String(body, StandardCharsets.UTF_8), fields);
+        }
         Map<String, String> headers = new HashMap<>();
         for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
             if (!header.getValue().isEmpty()) {

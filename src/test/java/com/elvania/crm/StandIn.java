@@ -31,6 +31,8 @@ public class StandIn extends ExternalResource {
     @Override
     protected void after() {
         ScreenWalker.closeAll();
+        // the IM stand-in lives as long as the JVM: a signed-in test must not leave the next one logged in
+        com.netease.helper.IMManager.logoutIM();
         System.clearProperty(Config.SERVER_PROPERTY);
         server.stop();
     }

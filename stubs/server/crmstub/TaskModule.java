@@ -1,0 +1,238 @@
+// Stand-in for the CRM server: tasks (schedule events). It answers /scheduleEvent/insert (a new
+// task, from the form the app posts), /scheduleEvent/getList (a page of the company's tasks the
+// user sees, by view type, progress and priority), /scheduleEvent/get (a task's detail),
+// /scheduleEvent/getAttList (a task's attachments) and /bizTag/getAllTags (the company's tags of a
+// module), all from what is kept.
+package crmstub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Tasks ({@code tasks}: the tasks of each company by its dbid, oldest first) and tags
+ * ({@code tags}: each company's tags, {tagid, tagname, tagcolor, module}).
+ */
+public final class TaskModule implements Module {
+
+    /** The list's view types: the tasks the user manages, created, takes part in, or all of them. */
+    static final int MANAGED = 0;
+    static final int CREATED = 1;
+    static final int TAKING_PART = 2;
+
+    /** The posted fields kept as numbers and as texts. */
+    static final String[] NUMBERS = {"createdBy", "managerId", "parentid", "rootid", "itemid", "startTime", "endTime",
+        "alertTime", "priority", "progress"};
+    static final String[] TEXTS = {"title", "createrName", "managerName", "itemName", "module", "relDynamic", "isAlert",
+        "remark"};
+
+    @Override
+    public void install(CrmServer server) {
+        server.on("/scheduleEvent/insert", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                JsonObject task = new JsonObject();
+                task.addProperty("id", call.store().nextId());
+                call.require("title");
+                for (String name : NUMBERS) {
+                    String value = call.field(name);
+                    if (value != null) {
+                        try {
+                            task.addProperty(name, Long.parseLong(value));
+                        } catch (NumberFormatException e) {
+                            throw new Refusal(Refusal.BAD_REQUEST, "参数有误 " + name);
+                        }
+                    }
+                }
+                for (String name : TEXTS) {
+                    if (call.field(name) != null) {
+                        task.addProperty(name, call.field(name));
+                    }
+                }
+                if (!task.has("createdBy")) {
+                    task.addProperty("createdBy", userId(company, account));
+                }
+                // A new task starts not started (progress 0); the app's create form sends -1.
+                if (!task.has("progress") || task.get("progress").getAsLong() < 0 || task.get("progress").getAsLong() > 2) {
+                    task.addProperty("progress", 0);
+                }
+                task.addProperty("isLocked", "N");
+                task.addProperty("isFinished", "N");
+                String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+                task.addProperty("createdDate", now);
+                task.addProperty("updatedDate", now);
+                JsonArray users = new JsonArray();
+                String userIds = call.field("userIds[]");
+                for (String user : userIds == null ? new String[0] : userIds.split(",")) {
+                    if (user.trim().matches("\\d+")) {
+                        users.add(Long.parseLong(user.trim()));
+                    }
+                }
+                task.add("userIds", users);
+                task.add("attList", new JsonArray());
+                tasks(call.store(), company).add(task);
+                JsonObject saved = new JsonObject();
+                saved.add("id", task.get("id"));
+                saved.add("attList", task.get("attList"));
+                return saved;
+            }
+        });
+        server.on("/scheduleEvent/getList", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return page(call);
+            }
+        });
+        server.on("/scheduleEvent/get", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                JsonObject task = find(call.store(), company, call.require("id"));
+                JsonObject detail = new JsonObject();
+                detail.add("entity", task);
+                JsonArray users = new JsonArray();
+                for (JsonElement user : task.getAsJsonArray("userIds")) {
+                    JsonObject member = member(company, user.getAsLong());
+                    if (member != null) {
+                        JsonObject employee = new JsonObject();
+                        employee.addProperty("id", user.getAsLong());
+                        employee.addProperty("userId", user.getAsLong());
+                        employee.add("displayName", member.get("displayName"));
+                        users.add(employee);
+                    }
+                }
+                detail.add("relUserInfo", users);
+                detail.add("attList", task.get("attList"));
+                detail.add("tags", new JsonArray());
+                return detail;
+            }
+        });
+        server.on("/scheduleEvent/getAttList", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                return find(call.store(), call.company(account), call.require("id")).get("attList");
+            }
+        });
+        server.on("/bizTag/getAllTags", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                JsonArray kept = call.store().module("tags").getAsJsonArray(company.get("dbid").getAsString());
+                JsonArray tags = new JsonArray();
+                String module = call.field("module");
+                for (JsonElement element : kept == null ? new JsonArray() : kept) {
+                    JsonObject tag = element.getAsJsonObject();
+                    if (module == null || !tag.has("module") || module.equals(tag.get("module").getAsString())) {
+                        tags.add(tag);
+                    }
+                }
+                return tags;
+            }
+        });
+    }
+
+    /** The kept tasks of the company, made on first use. */
+    static JsonArray tasks(Store store, JsonObject company) {
+        JsonObject all = store.module("tasks");
+        String dbid = company.get("dbid").getAsString();
+        if (!all.has(dbid)) {
+            all.add(dbid, new JsonArray());
+        }
+        return all.getAsJsonArray(dbid);
+    }
+
+    static JsonObject find(Store store, JsonObject company, String id) throws Refusal {
+        for (JsonElement element : tasks(store, company)) {
+            if (element.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return element.getAsJsonObject();
+            }
+        }
+        throw new Refusal(Refusal.BAD_REQUEST, "任务已被删除");
+    }
+
+    static long userId(JsonObject company, JsonObject account) {
+        return company.getAsJsonObject("members").getAsJsonObject(account.get("userName").getAsString())
+                .get("userId").getAsLong();
+    }
+
+    static JsonObject member(JsonObject company, long userId) {
+        for (java.util.Map.Entry<String, JsonElement> entry : company.getAsJsonObject("members").entrySet()) {
+            if (entry.getValue().getAsJsonObject().get("userId").getAsLong() == userId) {
+                return entry.getValue().getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** A page of the tasks the user sees, newest (created or updated) first. */
+    static JsonObject page(Call call) throws Refusal {
+        JsonObject account = call.account();
+        JsonObject company = call.company(account);
+        long me = userId(company, account);
+        String view = call.field("viewType");
+        int viewType = view == null ? -1 : Integer.parseInt(view);
+        List<String> progress = list(call.field("progress"));
+        List<String> priority = list(call.field("priority"));
+        final String order = call.field("updatedDate") != null ? "updatedDate" : "createdDate";
+        List<JsonObject> seen = new ArrayList<>();
+        for (JsonElement element : tasks(call.store(), company)) {
+            JsonObject task = element.getAsJsonObject();
+            boolean manages = task.has("managerId") && task.get("managerId").getAsLong() == me;
+            boolean created = task.has("createdBy") && task.get("createdBy").getAsLong() == me;
+            boolean takesPart = false;
+            for (JsonElement user : task.getAsJsonArray("userIds")) {
+                takesPart |= user.getAsLong() == me;
+            }
+            if (viewType == MANAGED && !manages || viewType == CREATED && !created
+                    || viewType == TAKING_PART && !takesPart || !manages && !created && !takesPart) {
+                continue;
+            }
+            if (progress != null && !progress.contains(String.valueOf(task.has("progress") ? task.get("progress").getAsInt() : 0))
+                    || priority != null && !priority.contains(String.valueOf(task.has("priority") ? task.get("priority").getAsInt() : 0))
+                    || call.field("itemid") != null && !(task.has("itemid") && task.get("itemid").getAsString().equals(call.field("itemid")))) {
+                continue;
+            }
+            JsonObject row = task.deepCopy();
+            row.addProperty("participator", takesPart);
+            seen.add(row);
+        }
+        Collections.reverse(seen);
+        Collections.sort(seen, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return b.get(order).getAsString().compareTo(a.get(order).getAsString());
+            }
+        });
+        int limit = call.field("limit") == null ? 20 : Integer.parseInt(call.field("limit"));
+        int current = call.field("currentPage") == null ? 1 : Integer.parseInt(call.field("currentPage"));
+        int pages = Math.max(1, (seen.size() + limit - 1) / limit);
+        JsonArray items = new JsonArray();
+        for (int i = (current - 1) * limit; i < Math.min(seen.size(), current * limit); i++) {
+            items.add(seen.get(i));
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("currentPage", current);
+        page.addProperty("totalPages", pages);
+        page.addProperty("totalCount", seen.size());
+        page.addProperty("hasMore", current < pages ? 1 : 0);
+        page.add("items", items);
+        return page;
+    }
+
+    private static List<String> list(String text) {
+        return text == null ? null : Arrays.asList(text.split(","));
+    }
+}
