@@ -74,6 +74,10 @@ public final class CrmServer {
         new ChatModule().install(server);
         new TaskModule().install(server);
         new CustomerModule().install(server);
+        new CalendarModule().install(server);
+        new OppoModule().install(server);
+        new WorkReportModule().install(server);
+        new ContactModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override

@@ -1,6 +1,8 @@
 package com.elvania.crm.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -24,12 +26,31 @@ public class ToastUtil {
         this.gravity = gravity;
     }
 
-    public void showToast(String text) {
-        show(Toast.makeText(context, text, Toast.LENGTH_SHORT));
+    public void showToast(final String text) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                show(Toast.makeText(context, text, Toast.LENGTH_SHORT));
+            }
+        });
     }
 
-    public void showToast(int resId) {
-        show(Toast.makeText(context, resId, Toast.LENGTH_SHORT));
+    public void showToast(final int resId) {
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                show(Toast.makeText(context, resId, Toast.LENGTH_SHORT));
+            }
+        });
+    }
+
+    /** Screens also toast from their worker threads (e.g. a save task): the toast is made on the main thread. */
+    private static void onMain(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
     }
 
     private void show(Toast toast) {
