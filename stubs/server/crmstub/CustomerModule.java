@@ -12,9 +12,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +38,7 @@ public final class CustomerModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 JsonObject view = new JsonObject();
-                view.add("items", items(kept(call), null));
+                view.add("items", FormRecords.items(kept(call), null));
                 view.add("entity", new JsonObject());
                 view.add("tags", new JsonArray());
                 return view;
@@ -51,13 +49,7 @@ public final class CustomerModule implements Module {
             public Object answer(Call call) throws Refusal {
                 String property = call.require("propertyName");
                 String value = call.require("originalValue");
-                for (Map.Entry<String, JsonElement> entry : kept(call).getAsJsonObject("items").entrySet()) {
-                    JsonElement kept = entry.getValue().getAsJsonObject().get(property);
-                    if (kept != null && value.equals(kept.getAsString())) {
-                        return 1;
-                    }
-                }
-                return 0;
+                return FormRecords.repeated(kept(call), property, value);
             }
         });
         server.on("/customer/saveCustomer", new Action() {
@@ -73,25 +65,9 @@ public final class CustomerModule implements Module {
                     return customer;
                 }
                 long id = call.store().nextId();
-                JsonObject entity = new JsonObject();
-                for (JsonElement field : kept.getAsJsonArray("fields")) {
-                    String mapping = field.getAsJsonObject().get("mappingName").getAsString();
-                    String value = call.field(mapping);
-                    if (value != null && !"null".equals(value)) {
-                        entity.addProperty(mapping, value);
-                    }
-                }
-                String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                String owner = call.field("CONSTANT_OWNERID") != null ? call.field("CONSTANT_OWNERID")
-                        : account.get("userId").getAsString();
-                entity.addProperty("id", String.valueOf(id));
-                entity.addProperty("ownerId", owner);
-                entity.addProperty("ownerName", ownerName(company, owner));
-                entity.addProperty("createdBy", account.get("userId").getAsString());
-                entity.addProperty("createdDate", now);
-                entity.addProperty("updatedDate", now);
-                entity.addProperty("attention", "0");
-                kept.getAsJsonObject("items").add(String.valueOf(id), entity);
+                JsonObject entity = FormRecords.posted(call, kept);
+                String owner = FormRecords.owner(call, account);
+                FormRecords.keep(kept, entity, id, owner, FormRecords.ownerName(company, owner), account);
                 return row(entity);
             }
         });
@@ -139,13 +115,9 @@ public final class CustomerModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 JsonObject kept = kept(call);
-                JsonElement found = kept.getAsJsonObject("items").get(call.require("id"));
-                if (found == null) {
-                    throw new Refusal(CrmServer.NOT_FOUND, "客户不存在");
-                }
-                JsonObject entity = found.getAsJsonObject();
+                JsonObject entity = FormRecords.found(kept, call.require("id"), "客户不存在");
                 JsonObject view = new JsonObject();
-                view.add("items", items(kept, entity));
+                view.add("items", FormRecords.items(kept, entity));
                 view.add("entity", entity.deepCopy());
                 view.add("tags", new JsonArray());
                 view.add("contacts", new JsonArray());
@@ -192,18 +164,11 @@ public final class CustomerModule implements Module {
     /** The company's feeds about the customer of the request's "id", newest first, with their authors. */
     private static JsonObject feeds(Call call) throws Refusal {
         JsonObject company = call.company(call.account());
-        String id = call.require("id");
-        JsonArray feeds = company.getAsJsonArray("feeds");
-        JsonArray items = new JsonArray();
-        JsonArray users = new JsonArray();
+        JsonObject page = FormRecords.feeds(call, "customerId");
+        JsonArray users = page.getAsJsonArray("users");
         List<String> authors = new ArrayList<>();
-        for (int i = feeds == null ? -1 : feeds.size() - 1; i >= 0; i--) {
-            JsonObject feed = feeds.get(i).getAsJsonObject();
-            if (!feed.has("customerId") || !id.equals(feed.get("customerId").getAsString())) {
-                continue;
-            }
-            items.add(feed);
-            String author = feed.get("createBy").getAsString();
+        for (JsonElement element : page.getAsJsonArray("items")) {
+            String author = element.getAsJsonObject().get("createBy").getAsString();
             for (Map.Entry<String, JsonElement> member : company.getAsJsonObject("members").entrySet()) {
                 JsonObject person = member.getValue().getAsJsonObject();
                 if (!authors.contains(author) && person.get("userId").getAsString().equals(author)) {
@@ -217,58 +182,18 @@ public final class CustomerModule implements Module {
                 }
             }
         }
-        JsonObject page = new JsonObject();
-        page.addProperty("currentPage", 1);
-        page.addProperty("totalCount", items.size());
-        page.addProperty("hasMore", 0);
-        page.add("items", items);
-        page.add("users", users);
         return page;
     }
 
     /** The customers and the customer form of the request's company, made on first use. */
     private static JsonObject kept(Call call) throws Refusal {
-        JsonObject company = call.company(call.account());
-        JsonObject all = call.store().module("customers");
-        String dbid = company.get("dbid").getAsString();
-        JsonObject kept = all.getAsJsonObject(dbid);
-        if (kept == null) {
-            kept = new JsonObject();
-            JsonArray fields = new JsonArray();
-            for (int i = 0; i < FIELDS.length; i++) {
-                JsonObject field = new JsonObject();
-                field.addProperty("id", call.store().nextId());
-                field.addProperty("mappingName", FIELDS[i][0]);
-                field.addProperty("lable", FIELDS[i][1]);
-                field.addProperty("ftype", FIELDS[i][2]);
-                field.addProperty("isMust", Boolean.parseBoolean(FIELDS[i][3]));
-                field.addProperty("isCommon", Boolean.parseBoolean(FIELDS[i][4]));
-                field.addProperty("isEditable", true);
+        return FormRecords.kept(call, "customers", FIELDS, new FormRecords.Form() {
+            @Override
+            void field(Call call, JsonObject field, String[][] rows, int i) {
                 field.addProperty("isUnique", i == 0);
                 field.addProperty("isCheckRepeat", i == 0);
-                field.addProperty("maxLen", "textarea".equals(FIELDS[i][2]) ? 500 : 100);
-                field.addProperty("sortOrder", i + 1);
-                fields.add(field);
             }
-            kept.add("fields", fields);
-            kept.add("items", new JsonObject());
-            all.add(dbid, kept);
-        }
-        return kept;
-    }
-
-    /** The form's fields, with the customer's values when there is one. */
-    private static JsonArray items(JsonObject kept, JsonObject entity) {
-        JsonArray items = new JsonArray();
-        for (JsonElement element : kept.getAsJsonArray("fields")) {
-            JsonObject item = element.getAsJsonObject().deepCopy();
-            JsonElement value = entity == null ? null : entity.get(item.get("mappingName").getAsString());
-            if (value != null) {
-                item.addProperty("value", value.getAsString());
-            }
-            items.add(item);
-        }
-        return items;
+        });
     }
 
     private static JsonObject named(JsonObject kept, String name) {
@@ -278,16 +203,6 @@ public final class CustomerModule implements Module {
             }
         }
         return null;
-    }
-
-    private static String ownerName(JsonObject company, String owner) {
-        for (Map.Entry<String, JsonElement> member : company.getAsJsonObject("members").entrySet()) {
-            JsonObject person = member.getValue().getAsJsonObject();
-            if (person.get("userId").getAsString().equals(owner)) {
-                return person.get("displayName").getAsString();
-            }
-        }
-        return "";
     }
 
     /** A customer as the lists read it. */
@@ -305,27 +220,11 @@ public final class CustomerModule implements Module {
 
     /** The page the request asks for ("curpage", from 1) of the company's customers, newest first. */
     private static JsonObject page(Call call) throws Refusal {
-        JsonObject kept = kept(call);
-        String owners = call.field("queryOwnerIds");
         List<JsonObject> rows = new ArrayList<>();
-        for (Map.Entry<String, JsonElement> entry : kept.getAsJsonObject("items").entrySet()) {
-            JsonObject entity = entry.getValue().getAsJsonObject();
-            if (owners == null || ("," + owners + ",").contains("," + entity.get("ownerId").getAsString() + ",")) {
-                rows.add(0, row(entity));
-            }
+        for (JsonObject entity : FormRecords.owned(call, kept(call))) {
+            rows.add(0, row(entity));
         }
         int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-        int pages = Math.max(1, (rows.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-        JsonArray items = new JsonArray();
-        for (int i = (current - 1) * PAGE_SIZE; i >= 0 && i < rows.size() && i < current * PAGE_SIZE; i++) {
-            items.add(rows.get(i));
-        }
-        JsonObject page = new JsonObject();
-        page.addProperty("currentPage", current);
-        page.addProperty("totalPages", pages);
-        page.addProperty("totalCount", rows.size());
-        page.addProperty("hasMore", current < pages ? 1 : 0);
-        page.add("items", items);
-        return page;
+        return FormRecords.page(rows, current, PAGE_SIZE);
     }
 }

@@ -11,13 +11,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The opportunities of each company, kept under the module "opportunities" by the company's dbid.
@@ -80,28 +77,12 @@ public final class OppoModule implements Module {
                 JsonObject kept = kept(call);
                 call.require("name");
                 long id = call.store().nextId();
-                JsonObject entity = new JsonObject();
-                for (JsonElement field : kept.getAsJsonArray("fields")) {
-                    String mapping = field.getAsJsonObject().get("mappingName").getAsString();
-                    String value = call.field(mapping);
-                    if (value != null && !"null".equals(value)) {
-                        entity.addProperty(mapping, value);
-                    }
-                }
+                JsonObject entity = FormRecords.posted(call, kept);
                 if (!entity.has("stageId") || stage(kept, entity.get("stageId").getAsString()) == null) {
                     entity.addProperty("stageId", kept.getAsJsonArray("stages").get(0).getAsJsonObject().get("id").getAsString());
                 }
-                String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-                String owner = call.field("CONSTANT_OWNERID") != null ? call.field("CONSTANT_OWNERID")
-                        : account.get("userId").getAsString();
-                entity.addProperty("id", String.valueOf(id));
-                entity.addProperty("ownerId", owner);
-                entity.addProperty("ownerName", ownerName(company, owner));
-                entity.addProperty("createdBy", account.get("userId").getAsString());
-                entity.addProperty("createdDate", now);
-                entity.addProperty("updatedDate", now);
-                entity.addProperty("attention", "0");
-                kept.getAsJsonObject("items").add(String.valueOf(id), entity);
+                String owner = FormRecords.owner(call, account);
+                FormRecords.keep(kept, entity, id, owner, FormRecords.ownerName(company, owner), account);
                 return row(kept, entity);
             }
         });
@@ -114,18 +95,14 @@ public final class OppoModule implements Module {
         server.on("/oppo/loadFeeds", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                return feeds(call);
+                return FormRecords.feeds(call, "oppoId");
             }
         });
         server.on("/oppo/detailView", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
                 JsonObject kept = kept(call);
-                JsonElement found = kept.getAsJsonObject("items").get(call.require("id"));
-                if (found == null) {
-                    throw new Refusal(CrmServer.NOT_FOUND, "商机不存在");
-                }
-                JsonObject entity = found.getAsJsonObject();
+                JsonObject entity = FormRecords.found(kept, call.require("id"), "商机不存在");
                 JsonObject view = new JsonObject();
                 view.add("items", items(kept, entity));
                 view.add("entity", entity.deepCopy());
@@ -135,81 +112,39 @@ public final class OppoModule implements Module {
         });
     }
 
-    /** The company's feeds about the opportunity of the request's "id" (its "oppoId"), newest first. */
-    private static JsonObject feeds(Call call) throws Refusal {
-        JsonObject company = call.company(call.account());
-        String id = call.require("id");
-        JsonArray feeds = company.getAsJsonArray("feeds");
-        JsonArray items = new JsonArray();
-        for (int i = feeds == null ? -1 : feeds.size() - 1; i >= 0; i--) {
-            JsonObject feed = feeds.get(i).getAsJsonObject();
-            if (feed.has("oppoId") && id.equals(feed.get("oppoId").getAsString())) {
-                items.add(feed);
-            }
-        }
-        JsonObject page = new JsonObject();
-        page.addProperty("currentPage", 1);
-        page.addProperty("totalCount", items.size());
-        page.addProperty("hasMore", 0);
-        page.add("items", items);
-        page.add("users", new JsonArray());
-        return page;
-    }
-
     /** The opportunities, the form and the stages of the request's company, made on first use. */
     private static JsonObject kept(Call call) throws Refusal {
-        JsonObject company = call.company(call.account());
-        JsonObject all = call.store().module("opportunities");
-        String dbid = company.get("dbid").getAsString();
-        JsonObject kept = all.getAsJsonObject(dbid);
-        if (kept == null) {
-            kept = new JsonObject();
-            JsonArray stages = new JsonArray();
-            for (String[] row : STAGES) {
-                JsonObject stage = new JsonObject();
-                stage.addProperty("id", call.store().nextId());
-                stage.addProperty("lable", row[0]);
-                stage.addProperty("statusName", row[1]);
-                stage.addProperty("winRate", Integer.parseInt(row[2]));
-                stages.add(stage);
+        return FormRecords.kept(call, "opportunities", FIELDS, new FormRecords.Form() {
+            @Override
+            void begin(Call call, JsonObject kept) {
+                JsonArray stages = new JsonArray();
+                for (String[] row : STAGES) {
+                    JsonObject stage = new JsonObject();
+                    stage.addProperty("id", call.store().nextId());
+                    stage.addProperty("lable", row[0]);
+                    stage.addProperty("statusName", row[1]);
+                    stage.addProperty("winRate", Integer.parseInt(row[2]));
+                    stages.add(stage);
+                }
+                kept.add("stages", stages);
             }
-            JsonArray fields = new JsonArray();
-            for (int i = 0; i < FIELDS.length; i++) {
-                JsonObject field = new JsonObject();
-                field.addProperty("id", call.store().nextId());
-                field.addProperty("mappingName", FIELDS[i][0]);
-                field.addProperty("lable", FIELDS[i][1]);
-                field.addProperty("ftype", FIELDS[i][2]);
+
+            @Override
+            void field(Call call, JsonObject field, String[][] rows, int i) {
                 // The values of a combo box are a list of the company's (the stage field's: its stages); -1 for none.
-                field.addProperty("comboxid", "combobox".equals(FIELDS[i][2]) ? call.store().nextId() : -1);
-                field.addProperty("isMust", Boolean.parseBoolean(FIELDS[i][3]));
-                field.addProperty("isCommon", Boolean.parseBoolean(FIELDS[i][4]));
-                field.addProperty("isEditable", true);
-                field.addProperty("maxLen", "textarea".equals(FIELDS[i][2]) ? 500 : 100);
-                field.addProperty("sortOrder", i + 1);
-                fields.add(field);
+                field.addProperty("comboxid", "combobox".equals(rows[i][2]) ? call.store().nextId() : -1);
             }
-            kept.add("stages", stages);
-            kept.add("fields", fields);
-            kept.add("items", new JsonObject());
-            all.add(dbid, kept);
-        }
-        return kept;
+        });
     }
 
     /** The form's fields (the stage field with the stages to choose), with the opportunity's values when there is one. */
     private static JsonArray items(JsonObject kept, JsonObject entity) {
-        JsonArray items = new JsonArray();
-        for (JsonElement element : kept.getAsJsonArray("fields")) {
-            JsonObject item = element.getAsJsonObject().deepCopy();
+        JsonArray items = FormRecords.items(kept, entity);
+        for (JsonElement element : items) {
+            JsonObject item = element.getAsJsonObject();
             if ("stageId".equals(item.get("mappingName").getAsString())) {
                 item.add("values", kept.getAsJsonArray("stages").deepCopy());
             }
-            JsonElement value = entity == null ? null : entity.get(item.get("mappingName").getAsString());
-            if (value != null) {
-                item.addProperty("value", value.getAsString());
-            }
-            items.add(item);
         }
         return items;
     }
@@ -221,16 +156,6 @@ public final class OppoModule implements Module {
             }
         }
         return null;
-    }
-
-    private static String ownerName(JsonObject company, String owner) {
-        for (Map.Entry<String, JsonElement> member : company.getAsJsonObject("members").entrySet()) {
-            JsonObject person = member.getValue().getAsJsonObject();
-            if (person.get("userId").getAsString().equals(owner)) {
-                return person.get("displayName").getAsString();
-            }
-        }
-        return "";
     }
 
     /** An opportunity as the list reads it. */
@@ -253,15 +178,8 @@ public final class OppoModule implements Module {
     /** The page the request asks for ("curpage", from 1) of the company's opportunities, by "orderBy" and "desc". */
     private static JsonObject page(Call call) throws Refusal {
         JsonObject kept = kept(call);
-        String owners = call.field("queryOwnerIds");
         final String order = call.field("orderBy") == null ? "createdDate" : call.field("orderBy");
-        List<JsonObject> entities = new ArrayList<>();
-        for (Map.Entry<String, JsonElement> entry : kept.getAsJsonObject("items").entrySet()) {
-            JsonObject entity = entry.getValue().getAsJsonObject();
-            if (owners == null || ("," + owners + ",").contains("," + entity.get("ownerId").getAsString() + ",")) {
-                entities.add(entity);
-            }
-        }
+        List<JsonObject> entities = FormRecords.owned(call, kept);
         Collections.sort(entities, new Comparator<JsonObject>() {
             @Override
             public int compare(JsonObject a, JsonObject b) {
@@ -274,17 +192,14 @@ public final class OppoModule implements Module {
         if (!"1".equals(call.field("desc"))) {
             Collections.reverse(entities);
         }
-        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-        int pages = Math.max(1, (entities.size() + PAGE_SIZE - 1) / PAGE_SIZE);
-        JsonArray items = new JsonArray();
-        for (int i = (current - 1) * PAGE_SIZE; i >= 0 && i < entities.size() && i < current * PAGE_SIZE; i++) {
-            items.add(row(kept, entities.get(i)));
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject entity : entities) {
+            rows.add(row(kept, entity));
         }
-        JsonObject page = new JsonObject();
-        page.addProperty("currentPage", current);
-        page.addProperty("totalPages", pages);
-        page.addProperty("totalCount", entities.size());
-        page.add("items", items);
+        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
+        JsonObject page = FormRecords.page(rows, current, PAGE_SIZE);
+        // The list's page has no "hasMore".
+        page.remove("hasMore");
         page.addProperty("unit", UNIT);
         return page;
     }

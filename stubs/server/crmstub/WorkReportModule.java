@@ -197,17 +197,6 @@ public final class WorkReportModule implements Module {
         Collections.reverse(seen);
         int limit = call.field("limit") == null ? 20 : Integer.parseInt(call.field("limit"));
         int current = call.field("currentPage") == null ? 1 : Integer.parseInt(call.field("currentPage"));
-        int pages = Math.max(1, (seen.size() + limit - 1) / limit);
-        JsonArray items = new JsonArray();
-        for (int i = (current - 1) * limit; i < Math.min(seen.size(), current * limit); i++) {
-            items.add(seen.get(i));
-        }
-        JsonObject page = new JsonObject();
-        page.addProperty("currentPage", current);
-        page.addProperty("totalPages", pages);
-        page.addProperty("totalCount", seen.size());
-        page.addProperty("hasMore", current < pages ? 1 : 0);
-        page.add("items", items);
-        return page;
+        return FormRecords.page(seen, current, limit);
     }
 }

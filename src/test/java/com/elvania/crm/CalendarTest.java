@@ -2,17 +2,14 @@ package com.elvania.crm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
 
-import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.calendar.CalendarDetailREActivity;
 import com.elvania.crm.activity.calendar.CalendarReActivity;
 import com.elvania.crm.activity.calendar.CalendarTitleActivity;
 import com.elvania.crm.activity.calendar.CalendarUpdateREActivity;
-import com.elvania.crm.service.SyncDataService;
 import com.elvania.saas.crm.R;
 
 import java.util.Collections;
@@ -35,14 +32,12 @@ public class CalendarTest extends SignInSteps {
     @Test
     public void aCreatedScheduleShowsOnItsDayAndInItsDetail() {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        logIn(loginPage(), PHONE, PASSWORD);
-        Activity main = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
-        ScreenWalker.runStarted(SyncDataService.class);
+        Activity main = logInToMain();
         tab(main, "工作");
         walker.tap(main, R.id.work_schedule);
         Activity calendar = walker.awaitStart(CalendarReActivity.class, 10).activity;
         assertTrue(ScreenWalker.texts(calendar).toString(),
-                walker.until(() -> ScreenWalker.texts(calendar).contains("当天没有日程"), 10));
+                walker.awaitText(calendar, "当天没有日程", 10));
 
         walker.tap(calendar, R.id.tv_right_next);
         Activity create = walker.awaitStart(CalendarUpdateREActivity.class, 10, calendar).activity;
@@ -51,28 +46,23 @@ public class CalendarTest extends SignInSteps {
         walker.type(title, R.id.et_remark, TITLE);
         walker.tap(title, R.id.tv_right_next);
         assertTrue(walker.until(title::isFinishing, 5));
-        returnResult(title, create);
+        ScreenWalker.returnResult(title, create);
         assertTrue(ScreenWalker.texts(create).toString(), ScreenWalker.texts(create).contains(TITLE));
         walker.show(create);
         walker.tap(create, R.id.tv_right_next);
         assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
-        returnResult(create, calendar);
+        ScreenWalker.returnResult(create, calendar);
 
         assertTrue(ScreenWalker.texts(calendar).toString(),
-                walker.until(() -> ScreenWalker.texts(calendar).contains(TITLE), 10));
+                walker.awaitText(calendar, TITLE, 10));
         assertTrue(ScreenWalker.texts(calendar).toString(), ScreenWalker.texts(calendar).contains("09:00"));
         walker.show(calendar);
         walker.tapItem((ListView) calendar.findViewById(R.id.lv_calendar_re), TITLE);
         Activity detail = walker.awaitStart(CalendarDetailREActivity.class, 10, calendar).activity;
-        walker.until(() -> ScreenWalker.texts(detail).contains("张伟"), 10);
+        walker.awaitText(detail, "张伟", 10);
+        walker.awaitText(detail, TITLE, 10);
         ScreenWalker.Screen shown = walker.show(detail);
         assertTrue(shown.texts.toString(), shown.texts.contains(TITLE) && shown.texts.contains("日程详情"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
-    }
-
-    /** Hands the finished screen's result to the screen that started it, as the system does. */
-    private static void returnResult(Activity finished, Activity caller) {
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
-                shadowOf(finished).getResultIntent());
     }
 }

@@ -211,6 +211,12 @@ public class ScreenWalker {
         throw new AssertionError("no row shows \"" + text + "\"");
     }
 
+    /** Picks the item of the menu's list (e.g. an add pop-up's) and opens the activity of the type it starts. */
+    public Activity openMenuItem(android.widget.AdapterView<?> menu, String item, Class<? extends Activity> type, Activity caller) {
+        tapItem(menu, item);
+        return awaitStart(type, 10, caller).activity;
+    }
+
     /**
      * Runs the services of the type the app started (Android would run them on their own); the
      * other started services are passed over.
@@ -265,6 +271,23 @@ public class ScreenWalker {
             }
         }
         return condition.getAsBoolean();
+    }
+
+    /** Waits (at most the seconds given) until the activity's window shows the text. */
+    public boolean awaitText(Activity activity, String text, int seconds) {
+        return until(() -> texts(activity).contains(text), seconds);
+    }
+
+    /** Taps the row showing the text in the list under the root, and opens the activity of the type it starts. */
+    public Activity openRow(View rows, String text, Class<? extends Activity> type, Activity caller) {
+        tapText(rows, text);
+        return awaitStart(type, 10, caller).activity;
+    }
+
+    /** Hands the finished screen's result to the screen that started it, as the system does. */
+    public static void returnResult(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
     }
 
     /**

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.StartActivity;
@@ -13,6 +16,8 @@ import com.elvania.crm.fragment.login.LoginFragment;
 import com.elvania.crm.fragment.login.WelcomeFragment;
 import com.elvania.crm.activity.login.RegisterPhoneActivity;
 import com.elvania.crm.activity.login.RegisterSubmitActivity;
+import com.elvania.crm.service.SyncDataService;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
 import org.junit.Before;
@@ -86,6 +91,52 @@ public abstract class SignInSteps {
         walker.type(page, R.id.et_password, password);
         walker.show(preLogin);
         walker.tap(page, R.id.btn_login);
+    }
+
+    /** Logs in on the login page with the registered account and waits for the main screen, its data synced. */
+    Activity logInToMain() {
+        logIn(loginPage(), PHONE, PASSWORD);
+        Activity main = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
+        ScreenWalker.runStarted(SyncDataService.class);
+        return main;
+    }
+
+    /** Opens the CRM tab (closing its guide if it shows), taps the item of the title and opens the list of the type it starts. */
+    Activity openCrmList(Activity main, String title, Class<? extends Activity> type) {
+        tab(main, "客户管理");
+        View close = main.findViewById(R.id.guide_close_btn);
+        if (close != null && close.isShown()) {
+            walker.tap(main, R.id.guide_close_btn);
+        }
+        ListView crm = ((PullToRefreshListView) main.findViewById(R.id.gv_crm)).getRefreshableView();
+        walker.tapItem(crm, title);
+        return walker.awaitStart(type, 10).activity;
+    }
+
+    /** Types into the field as a user does: it takes the focus (the field before loses it), then the text. */
+    void type(TextView field, String text) {
+        field.requestFocus();
+        field.setText(text);
+        walker.until(() -> false, 1);
+    }
+
+    /** The text field of the form's row that shows the label. */
+    static TextView field(View form, String label) {
+        if (form instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) form;
+            TextView name = (TextView) group.findViewById(R.id.item_name);
+            if (name != null && label.equals(String.valueOf(name.getText()).trim()) && group.findViewById(R.id.item_value) != null
+                    && name.getParent() == group.findViewById(R.id.item_value).getParent()) {
+                return (TextView) group.findViewById(R.id.item_value);
+            }
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = field(group.getChildAt(i), label);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Skips the main screen's guide if it shows, and opens the tab of the title. */

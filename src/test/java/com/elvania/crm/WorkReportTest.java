@@ -2,20 +2,17 @@ package com.elvania.crm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
 
 import com.elvania.crm.activity.ContactsActivity;
-import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.workreport.WorkReportCreateActivity;
 import com.elvania.crm.activity.workreport.WorkReportDetailActivity;
 import com.elvania.crm.activity.workreport.WorkReportDetailFragment;
 import com.elvania.crm.activity.workreport.WorkReportInputTextActivity;
 import com.elvania.crm.activity.workreport.WorkReportMainActivity;
 import com.elvania.crm.activity.workreport.WorkReportMainFragment;
-import com.elvania.crm.service.SyncDataService;
 import com.elvania.saas.crm.R;
 
 import java.util.Collections;
@@ -40,9 +37,7 @@ public class WorkReportTest extends SignInSteps {
     public void aSubmittedDailyReportShowsInMyReportsAndItsDetail() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        logIn(loginPage(), PHONE, PASSWORD);
-        Activity main = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
-        ScreenWalker.runStarted(SyncDataService.class);
+        Activity main = logInToMain();
         tab(main, "工作");
         walker.tap(main, R.id.work_report);
         Activity list = walker.awaitStart(WorkReportMainActivity.class, 10).activity;
@@ -60,28 +55,27 @@ public class WorkReportTest extends SignInSteps {
         walker.type(input, R.id.report_input, SUMMARY);
         walker.tap(input, R.id.tv_right_next);
         assertTrue(walker.until(input::isFinishing, 5));
-        shadowOf(create).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+        ScreenWalker.returnResult(input, create);
 
         walker.tap(form, R.id.ll_report_read_people);
         Activity contacts = walker.awaitStart(ContactsActivity.class, 10, create).activity;
-        walker.until(() -> ScreenWalker.texts(contacts).contains("李娜"), 10);
+        walker.awaitText(contacts, "李娜", 10);
         walker.tapItem(find(contacts.findViewById(R.id.xlv_contacts)), "李娜");
         walker.tap(contacts, R.id.btn_confirm);
         assertTrue(walker.until(contacts::isFinishing, 5));
-        shadowOf(create).receiveResult(contacts.getIntent(), shadowOf(contacts).getResultCode(), shadowOf(contacts).getResultIntent());
+        ScreenWalker.returnResult(contacts, create);
         assertTrue(ScreenWalker.texts(create).toString(), ScreenWalker.texts(create).contains("李娜"));
         walker.show(create);
 
         walker.tap(form, R.id.work_report_detail_commit);
         assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
-        shadowOf(list).receiveResult(create.getIntent(), shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        ScreenWalker.returnResult(create, list);
 
         String mine = "我的" + list.getString(R.string.work_report_title_daily);
-        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> ScreenWalker.texts(list).contains(mine), 10));
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, mine, 10));
         walker.show(list);
-        walker.tapText(list.findViewById(R.id.work_report_main_list), mine);
-        Activity detail = walker.awaitStart(WorkReportDetailActivity.class, 10, list).activity;
-        walker.until(() -> ScreenWalker.texts(detail).contains(SUMMARY), 10);
+        Activity detail = walker.openRow(list.findViewById(R.id.work_report_main_list), mine, WorkReportDetailActivity.class, list);
+        walker.awaitText(detail, SUMMARY, 10);
         ScreenWalker.Screen shown = walker.show(detail);
         assertTrue(shown.texts.toString(), shown.texts.contains(SUMMARY) && shown.texts.contains("李娜"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
