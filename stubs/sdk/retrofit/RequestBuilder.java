@@ -1,6 +1,7 @@
 // Stand-in for the patched Retrofit 1 the app was built against: the Retrofit 1.9.0 source
 // (Apache License 2.0) of this class with the members the app's code calls added: the multipart body can be one the RestAdapter
-// was given (RestAdapter.Builder.setMultipartTypedOutput).
+// was given (RestAdapter.Builder.setMultipartTypedOutput), and an array in a field map is sent as one
+// field per element, as a @Field array is (the upload check's fileTypes[] and fileSizes[]).
 /*
  * Copyright (C) 2012 Square, Inc.
  *
@@ -332,7 +333,11 @@ final class RequestBuilder implements RequestInterceptor.RequestFacade {
                   "Parameter #" + (i + 1) + " field map contained null key.");
             }
             Object entryValue = entry.getValue();
-            if (entryValue != null) { // Skip null values.
+            if (entryValue != null && entryValue.getClass().isArray()) { // one field per element
+              for (int x = 0, arrayLength = Array.getLength(entryValue); x < arrayLength; x++) {
+                formBody.addField(entryKey.toString(), encodeNames, String.valueOf(Array.get(entryValue, x)), encodeValues);
+              }
+            } else if (entryValue != null) { // Skip null values.
               formBody.addField(entryKey.toString(), encodeNames, entryValue.toString(),
                   encodeValues);
             }

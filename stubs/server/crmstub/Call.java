@@ -14,13 +14,16 @@ public final class Call {
 
     private final String path;
     private final Map<String, String> fields;
+    private final Map<String, Multipart.FilePart> files;
     private final Map<String, String> headers;
     private final Store store;
     private final String baseUrl;
 
-    Call(String path, Map<String, String> fields, Map<String, String> headers, Store store, String baseUrl) {
+    Call(String path, Map<String, String> fields, Map<String, Multipart.FilePart> files, Map<String, String> headers,
+            Store store, String baseUrl) {
         this.path = path;
         this.fields = fields;
+        this.files = files;
         this.headers = headers;
         this.store = store;
         this.baseUrl = baseUrl;
@@ -43,6 +46,11 @@ public final class Call {
     public String field(String name) {
         String value = fields.get(name);
         return value == null || value.trim().isEmpty() ? null : value.trim();
+    }
+
+    /** A file part of a multipart post, or null. */
+    public Multipart.FilePart file(String name) {
+        return files.get(name);
     }
 
     /** A field that must be there. */

@@ -1,7 +1,7 @@
 // Stand-in for the CRM server: its administration side (what the company's administrator and the
 // service's staff do on the web, not in the app): adding a colleague to a company, forbidding a
 // user, turning on device binding for a user, reading the codes the server "sent", a colleague's
-// post on the company's feed, and the paths the server had no answer for.
+// post on the company's feed, a company's storage for files, and the paths the server had no answer for.
 package crmstub;
 
 import com.google.gson.JsonElement;
@@ -110,6 +110,14 @@ public final class Console {
     /** The paths the app asked for that the server has no action for. */
     public List<String> unanswered() {
         return server.unanswered();
+    }
+
+    /** Sets the company's storage for uploaded files, in bytes (its plan, set by the service's staff). */
+    public void setStorage(long dbid, long bytes) {
+        synchronized (store) {
+            UploadModule.setQuota(store, dbid, bytes);
+            store.save();
+        }
     }
 
     private void set(String userName, String name, String value) {

@@ -41,10 +41,17 @@ public final class CrmServer {
     public static final class Raw {
         final String contentType;
         final byte[] bytes;
+        final int status;
 
         public Raw(String contentType, byte[] bytes) {
+            this(200, contentType, bytes);
+        }
+
+        /** A reply with its own HTTP status (the upload host answers its refusals so). */
+        public Raw(int status, String contentType, byte[] bytes) {
             this.contentType = contentType;
             this.bytes = bytes;
+            this.status = status;
         }
     }
 
@@ -78,6 +85,7 @@ public final class CrmServer {
         new OppoModule().install(server);
         new WorkReportModule().install(server);
         new ContactModule().install(server);
+        new UploadModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override
@@ -122,7 +130,8 @@ public final class CrmServer {
         Map<String, String> fields = new LinkedHashMap<>();
         parse(exchange.getRequestURI().getRawQuery(), fields);
         byte[] body = read(exchange.getRequestBody());
-        if (!Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body, fields)) {
+        Map<String, Multipart.FilePart> files = new HashMap<>();
+        if (!Multipart.parse(exchange.getRequestHeaders().getFirst("Content-Type"), body, fields, files)) {
             parse(new String(body, StandardCharsets.UTF_8), fields);
         }
         Map<String, String> headers = new HashMap<>();
@@ -142,7 +151,7 @@ public final class CrmServer {
                 result.addProperty("errorMsg", "服务器没有这个功能: " + path);
             } else {
                 try {
-                    data = action.answer(new Call(path, fields, headers, store, "http://" + host));
+                    data = action.answer(new Call(path, fields, files, headers, store, "http://" + host));
                     result.addProperty("resultCode", SUCCESS);
                     if (!(data instanceof Raw)) {
                         result.add("data", GSON.toJsonTree(data));
@@ -160,7 +169,9 @@ public final class CrmServer {
         }
         byte[] bytes;
         String type;
+        int status = 200;
         if (data instanceof Raw) {
+            status = ((Raw) data).status;
             bytes = ((Raw) data).bytes;
             type = ((Raw) data).contentType;
         } else {
@@ -168,7 +179,7 @@ public final class CrmServer {
             type = "application/json; charset=UTF-8";
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
@@ -193,7 +204,10 @@ public final class CrmServer {
             String name = equals < 0 ? pair : pair.substring(0, equals);
             String value = equals < 0 ? "" : pair.substring(equals + 1);
             try {
-                fields.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+                name = URLDecoder.decode(name, "UTF-8");
+                value = URLDecoder.decode(value, "UTF-8");
+                // an array's values (name[] repeated) are joined with commas
+                fields.put(name, name.endsWith("[]") && fields.containsKey(name) ? fields.get(name) + "," + value : value);
             } catch (Exception e) {
                 fields.put(name, value);
             }

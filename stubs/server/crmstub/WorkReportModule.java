@@ -3,7 +3,8 @@
 // id it updates that report), /workreport/findMyReport (a page of one user's reports, the signed-in
 // user's by default), /workreport/findCCtoMe (copied to me), /workreport/findUncheckedReport and
 // /workreport/findCheckedReport (waiting for my review, reviewed by me) and /workreport/get (a
-// report's detail with its check info), all from what is kept.
+// report's detail with its check info), all from what is kept; a report's files are the uploaded
+// files its form names.
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -70,6 +71,9 @@ public final class WorkReportModule implements Module {
                     if (call.field(name) != null) {
                         report.addProperty(name, call.field(name));
                     }
+                }
+                if (call.field("fileKeyList") != null) {
+                    report.add("files", UploadModule.posted(call));
                 }
                 report.addProperty("isdraft", isDraft ? "0" : "1");
                 report.addProperty("status", 0);

@@ -11,7 +11,7 @@ import crmstub.CrmServer;
 
 /**
  * Starts the stand-in CRM server (stubs/server) on a free port with a fresh store for a test, and
- * points the app at it through the server setting; stops it after the test.
+ * points the app at it through the server and upload settings; stops it after the test.
  */
 public class StandIn extends ExternalResource {
 
@@ -26,6 +26,7 @@ public class StandIn extends ExternalResource {
         server = CrmServer.start(0, file);
         console = new Console(server);
         System.setProperty(Config.SERVER_PROPERTY, server.url());
+        System.setProperty(com.elvania.crm.util.qiniu.QiniuUploadUtils.UPLOAD_PROPERTY, server.url());
     }
 
     @Override
@@ -34,6 +35,7 @@ public class StandIn extends ExternalResource {
         // the IM stand-in lives as long as the JVM: a signed-in test must not leave the next one logged in
         com.netease.helper.IMManager.logoutIM();
         System.clearProperty(Config.SERVER_PROPERTY);
+        System.clearProperty(com.elvania.crm.util.qiniu.QiniuUploadUtils.UPLOAD_PROPERTY);
         server.stop();
     }
 

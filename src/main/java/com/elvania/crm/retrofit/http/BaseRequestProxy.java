@@ -83,7 +83,7 @@ abstract class BaseRequestProxy implements HttpProxy {
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
-    private UploadManager uploadManager = new UploadManager();
+    private UploadManager uploadManager = new UploadManager(QiniuUploadUtils.configuration());
 
     /**
      * The default content type is form-encoded UTF-8. Downloads and multipart uploads build their
@@ -395,7 +395,7 @@ abstract class BaseRequestProxy implements HttpProxy {
                         // The counter advances before the put call, so the captured "transferred"
                         // value for this file stays at the sum of the earlier files only.
                         tmpTransferred += fUpload.getFile().length();
-                        uploadManager.put(uploadFile, uuid, token, hbyUpCompletionHandler, new UploadOptions(null, null, false,
+                        ResponseInfo info = uploadManager.syncPut(uploadFile, uuid, token, new UploadOptions(null, null, false,
                                 new UpProgressHandler() {
                                     /**
                                      * The file store reports only the share done; the byte
@@ -429,6 +429,7 @@ abstract class BaseRequestProxy implements HttpProxy {
                                         }
                                     }
                                 }, null));
+                        hbyUpCompletionHandler.complete(uuid, info, info.response);
                         // A missing result fails the whole batch, and no later file is uploaded.
                         qiniuUploadResult = hbyUpCompletionHandler.getQiniuUploadResult();
                         if (null == qiniuUploadResult) {

@@ -39,7 +39,7 @@ public class QiniuCloudApiWrapper extends HttpRetrofitClient {
 
     private QiniuCloudApiWrapper() {
         // One UploadManager is shared by every upload made through this single instance.
-        this.uploadManager = new UploadManager();
+        this.uploadManager = new UploadManager(QiniuUploadUtils.configuration());
     }
     public static QiniuCloudApiWrapper getInstance(){
         return Holder.instance;
@@ -256,9 +256,9 @@ public class QiniuCloudApiWrapper extends HttpRetrofitClient {
             }
         };
 
-        uploadManager.put(uploadFile, key, uploadToken, hbyUpCompletionHandler, new UploadOptions(null, null, false, upProgressHandler, null));
-        // The result is read right after put. It is set only if complete() has already run with an
-        // OK response.
+        ResponseInfo info = uploadManager.syncPut(uploadFile, key, uploadToken, new UploadOptions(null, null, false, upProgressHandler, null));
+        // The upload ends before syncPut returns; complete() keeps the result of an OK response.
+        hbyUpCompletionHandler.complete(key, info, info.response);
         qiniuUploadResult = hbyUpCompletionHandler.getQiniuUploadResult();
 
 

@@ -8,6 +8,8 @@ import com.elvania.crm.storage.MainApplication;
 import com.elvania.crm.util.FileUtils;
 import com.elvania.crm.util.Utils;
 import com.elvania.saas.crm.R;
+import com.qiniu.android.common.Zone;
+import com.qiniu.android.storage.Configuration;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -26,6 +28,12 @@ public class QiniuUploadUtils {
      * How long a fetched token is used (the server's tokens live longer).
      */
     private static final long TOKEN_LIFETIME = 30 * Common.ONE_MINUTE;
+
+    /**
+     * Name of the setting (a system property, e.g. "http://localhost:8080") that sends the uploads
+     * to the upload host it names instead of the file store's own.
+     */
+    public static final String UPLOAD_PROPERTY = "crm.upload.url";
 
     private static String cachedToken;
     private static long cachedAt;
@@ -67,5 +75,36 @@ public class QiniuUploadUtils {
         String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         String id = UUID.randomUUID().toString().replace("-", "");
         return comId + "/" + itemType + "/" + day + "/" + id + (ext.length() > 0 ? "." + ext : "");
+    }
+
+    /**
+     * The upload manager's configuration: the SDK's own, or with the upload setting a zone whose
+     * upload host is the one the setting names at each upload.
+     */
+    public static Configuration configuration() {
+        Configuration.Builder builder = new Configuration.Builder();
+        if (System.getProperty(UPLOAD_PROPERTY) != null) {
+            builder.zone(new Zone() {
+                @Override
+                public String upHost(String token, boolean useHttps, String frozenDomain) {
+                    return System.getProperty(UPLOAD_PROPERTY);
+                }
+
+                @Override
+                public void frozenDomain(String upHostUrl) {
+                }
+
+                @Override
+                public void preQuery(String token, QueryHandler complete) {
+                    complete.onSuccess();
+                }
+
+                @Override
+                public boolean preQuery(String token) {
+                    return true;
+                }
+            });
+        }
+        return builder.build();
     }
 }
