@@ -1,11 +1,12 @@
 // Stand-in for the CRM server and for the file store's upload host (which can't be had here): the
-// CRM side answers /qiniufile/getUploadToken (an upload token for the company: the store's
-// "accessKey:id:policy" form, its policy with a deadline and the body the upload host answers),
+// CRM side answers /qiniufile/getUploadToken (an upload token for the company in the file store's
+// "accessKey:sign:policy" form: its policy with the company's scope, a deadline and the body the
+// upload host answers, signed with the stand-in's own secret key),
 // /qiniufile/checkFileUpload (refuses files past the company's storage, counted from what is kept),
 // /qiniufile/batchAddUploadLog1 (logs uploaded files with their names and item types) and
 // /qiniufile/addDownloadLog (counts a file's downloads). The upload host side takes the SDK's form
-// upload at "/" (and /qiniufile/upload): multipart token, key and file; it refuses a token it did not
-// issue or that has expired, keeps the file and answers the token's return body (key, hash, name,
+// upload at "/" (and /qiniufile/upload): multipart token, key and file; it refuses a token whose
+// sign is not its own or that has expired, keeps the file and answers the token's return body (key, hash, name,
 // size), or key and hash. A kept file is served back at <server>/<key>, the address url() gives.
 package crmstub;
 
@@ -18,10 +19,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Map;
-import java.util.UUID;
 
 /**
- * Uploaded files ({@code uploads}: {@code tokens} the issued tokens {dbid, deadline}; {@code files}
+ * Uploaded files ({@code uploads}: {@code files}
  * by key {key, dbid, name, size, hash, mimeType, data (Base64), logged, downloads}; {@code quotas}
  * the storage of each company by dbid, when it is not the default).
  */
@@ -29,6 +29,9 @@ public final class UploadModule implements Module {
 
     /** The storage a company has unless the console sets another (1 GB). */
     static final long DEFAULT_QUOTA = 1L << 30;
+    /** The access key and secret key the tokens are signed with. */
+    static final String ACCESS_KEY = "crmstub";
+    static final String SECRET_KEY = "crmstub-upload-secret";
     /** How long a token is good for, in seconds. */
     static final long TOKEN_LIFETIME = 3600;
     /** The body the upload host answers for the app's tokens, with the host's variables. */
@@ -47,13 +50,8 @@ public final class UploadModule implements Module {
                 policy.addProperty("scope", "crm-" + company.get("dbid").getAsString());
                 policy.addProperty("deadline", deadline);
                 policy.addProperty("returnBody", RETURN_BODY);
-                String token = "crmstub:" + UUID.randomUUID().toString().replace("-", "") + ":"
-                        + Base64.getUrlEncoder().encodeToString(GSON.toJson(policy).getBytes(StandardCharsets.UTF_8));
-                JsonObject issued = new JsonObject();
-                issued.add("dbid", company.get("dbid"));
-                issued.addProperty("deadline", deadline);
-                uploads(call.store(), "tokens").add(token, issued);
-                return token;
+                String encoded = Base64.getUrlEncoder().encodeToString(GSON.toJson(policy).getBytes(StandardCharsets.UTF_8));
+                return ACCESS_KEY + ":" + sign(encoded) + ":" + encoded;
             }
         });
         server.on("/qiniufile/checkFileUpload", new Action() {
@@ -117,10 +115,13 @@ public final class UploadModule implements Module {
 
     /** The upload host's form upload: keeps the file under its key and answers the token's return body. */
     private static CrmServer.Raw put(CrmServer server, Call call) {
-        String token = call.field("token");
-        JsonObject issued = token == null ? null : uploads(call.store(), "tokens").getAsJsonObject(token);
-        if (issued == null || issued.get("deadline").getAsLong() < System.currentTimeMillis() / 1000) {
-            return hostError(401, token == null ? "token not specified" : "bad token");
+        String[] token = call.field("token") == null ? new String[0] : call.field("token").split(":");
+        if (token.length != 3 || !ACCESS_KEY.equals(token[0]) || !sign(token[2]).equals(token[1])) {
+            return hostError(401, "bad token");
+        }
+        JsonObject policy = GSON.fromJson(new String(Base64.getUrlDecoder().decode(token[2]), StandardCharsets.UTF_8), JsonObject.class);
+        if (policy.get("deadline").getAsLong() < System.currentTimeMillis() / 1000) {
+            return hostError(401, "expired token");
         }
         Multipart.FilePart part = call.file("file");
         if (part == null) {
@@ -133,7 +134,7 @@ public final class UploadModule implements Module {
         }
         JsonObject file = new JsonObject();
         file.addProperty("key", key);
-        file.add("dbid", issued.get("dbid"));
+        file.addProperty("dbid", policy.get("scope").getAsString().replaceFirst("^crm-", ""));
         file.addProperty("name", part.fileName);
         file.addProperty("size", part.bytes.length);
         file.addProperty("hash", hash(part.bytes));
@@ -143,8 +144,7 @@ public final class UploadModule implements Module {
         file.addProperty("downloads", 0);
         files.add(key, file);
         serve(server, key);
-        String policy = new String(Base64.getUrlDecoder().decode(token.split(":")[2]), StandardCharsets.UTF_8);
-        JsonElement body = GSON.fromJson(policy, JsonObject.class).get("returnBody");
+        JsonElement body = policy.get("returnBody");
         String answer = body == null ? "{\"key\":$(key),\"hash\":$(etag)}" : body.getAsString();
         answer = answer.replace("$(key)", GSON.toJson(key)).replace("$(etag)", GSON.toJson(hash(part.bytes)))
                 .replace("$(fname)", GSON.toJson(part.fileName)).replace("$(fsize)", String.valueOf(part.bytes.length));
@@ -250,6 +250,17 @@ public final class UploadModule implements Module {
         JsonObject body = new JsonObject();
         body.addProperty("error", error);
         return new CrmServer.Raw(status, "application/json", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The token's sign of the encoded policy: HMAC-SHA1 with the secret key, URL-safe Base64. */
+    static String sign(String encodedPolicy) {
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            mac.init(new javax.crypto.spec.SecretKeySpec(SECRET_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            return Base64.getUrlEncoder().encodeToString(mac.doFinal(encodedPolicy.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The file store's hash of the bytes: 0x16 and the SHA-1 of the bytes, or, past 4 MB, 0x96 and the SHA-1 of the blocks' SHA-1s; URL-safe Base64. */
