@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Administration of the stand-in's accounts and companies; each call saves the store.
@@ -117,6 +118,17 @@ public final class Console {
             JsonElement account = store.module("accounts").get(userName);
             account.getAsJsonObject().addProperty(name, value);
             store.save();
+        }
+    }
+
+    /** A customer the member enters on the web: its values by the customer form's mapping names (and "createdDate"); answers its id. */
+    public String addCustomer(long dbid, String userName, Map<String, String> values) {
+        synchronized (store) {
+            JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
+            Call call = new Call("/customer/saveCustomer", values, new java.util.HashMap<String, String>(), store, null);
+            String id = CustomerModule.imported(call, company, new Directory(store).account(userName)).get("id").getAsString();
+            store.save();
+            return id;
         }
     }
 }

@@ -1,11 +1,14 @@
 // Stand-in for the CRM server: customers. It answers /customer/createView (the company's customer
 // form: its fields, kept with the company), /customer/checkFieldRepeat (1 when a kept customer has
 // the value, else 0), /customer/saveCustomer (keeps the customer the app posts; id -1 for a name
-// already taken), /customer/createSearchView (the list's filters), /customer/getCustomers and
-// /customer/listView (pages of the kept customers) and /customer/detailView (a kept customer's
-// form and values), /customer/loadFeeds (the company's feeds about a customer) and
+// already taken), /customer/createSearchView (the list's filters: the form's filter fields, the
+// creation date and the company's customer tags), /customer/getCustomers and /customer/listView
+// (pages of the kept customers, narrowed by name, tag and the filter screen's filters, sorted by
+// the asked date) and /customer/detailView (a kept customer's form and values),
+// /customer/loadFeeds (the company's feeds about a customer) and
 // /crmRight/getUnderUserInfoByMRgiht (the members whose records the user manages in a module: every
-// other member for an administrator, none for a member).
+// other member for an administrator, none for a member). The console enters customers as the web
+// does (imported).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -27,7 +30,15 @@ public final class CustomerModule implements Module {
         {"tel", "电话", "phone", "false", "true"},
         {"addr", "地址", "text", "false", "true"},
         {"email", "邮箱", "text", "false", "false"},
-        {"remark", "备注", "textarea", "false", "false"}};
+        {"remark", "备注", "textarea", "false", "false"},
+        {"level", "客户级别", "combobox", "false", "false"},
+        {"amount", "年营业额", "number", "false", "false"}};
+
+    /** The choices of the form's combo box (the level). */
+    static final String[] LEVELS = {"重点客户", "普通客户", "小客户"};
+
+    /** The fields the list's filter screen offers (mapping names), with the creation date. */
+    static final String[] FILTERS = {"name", "level", "amount"};
 
     /** Rows per page of a list. */
     static final int PAGE_SIZE = 20;
@@ -74,11 +85,7 @@ public final class CustomerModule implements Module {
         server.on("/customer/createSearchView", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                kept(call);
-                JsonObject view = new JsonObject();
-                view.add("items", new JsonArray());
-                view.add("tags", new JsonArray());
-                return view;
+                return searchView(kept(call));
             }
         });
         server.on("/customer/getCustomers", new Action() {
@@ -90,12 +97,9 @@ public final class CustomerModule implements Module {
         server.on("/customer/listView", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                JsonObject filter = new JsonObject();
-                filter.add("items", new JsonArray());
-                filter.add("tags", new JsonArray());
                 JsonObject view = new JsonObject();
                 view.add("data", page(call));
-                view.add("createSearchView", filter);
+                view.add("createSearchView", searchView(kept(call)));
                 return view;
             }
         });
@@ -187,13 +191,128 @@ public final class CustomerModule implements Module {
 
     /** The customers and the customer form of the request's company, made on first use. */
     private static JsonObject kept(Call call) throws Refusal {
-        return FormRecords.kept(call, "customers", FIELDS, new FormRecords.Form() {
+        return kept(call, call.company(call.account()));
+    }
+
+    private static JsonObject kept(Call call, JsonObject company) {
+        return FormRecords.kept(call, company, "customers", FIELDS, new FormRecords.Form() {
             @Override
             void field(Call call, JsonObject field, String[][] rows, int i) {
                 field.addProperty("isUnique", i == 0);
                 field.addProperty("isCheckRepeat", i == 0);
+                field.addProperty("isNumber", "number".equals(rows[i][2]));
+                field.addProperty("comboxid", "combobox".equals(rows[i][2]) ? call.store().nextId() : -1);
+                if ("combobox".equals(rows[i][2])) {
+                    JsonArray values = new JsonArray();
+                    for (String label : LEVELS) {
+                        JsonObject value = new JsonObject();
+                        value.addProperty("id", call.store().nextId());
+                        value.addProperty("lable", label);
+                        values.add(value);
+                    }
+                    field.add("values", values);
+                }
             }
         });
+    }
+
+    /** A customer a member of the company entered on the web (the call's fields by the form's mapping names, a combo box's by its label, and "createdDate"). */
+    static JsonObject imported(Call call, JsonObject company, JsonObject account) {
+        JsonObject kept = kept(call, company);
+        JsonObject entity = FormRecords.posted(call, kept);
+        for (JsonElement field : kept.getAsJsonArray("fields")) {
+            String mapping = field.getAsJsonObject().get("mappingName").getAsString();
+            for (JsonElement choice : field.getAsJsonObject().has("values") ? field.getAsJsonObject().getAsJsonArray("values") : new JsonArray()) {
+                if (choice.getAsJsonObject().get("lable").getAsString().equals(text(entity, mapping))) {
+                    entity.addProperty(mapping, choice.getAsJsonObject().get("id").getAsString());
+                }
+            }
+        }
+        String owner = account.get("userId").getAsString();
+        FormRecords.keep(kept, entity, call.store().nextId(), owner, FormRecords.ownerName(company, owner), account);
+        if (call.field("createdDate") != null) {
+            entity.addProperty("createdDate", call.field("createdDate"));
+            entity.addProperty("updatedDate", call.field("createdDate"));
+        }
+        return entity;
+    }
+
+    /** The filter screen's fields (the form's filter fields and the creation date) and the company's customer tags. */
+    private static JsonObject searchView(JsonObject kept) {
+        JsonArray items = new JsonArray();
+        for (JsonElement element : kept.getAsJsonArray("fields")) {
+            JsonObject field = element.getAsJsonObject().deepCopy();
+            field.addProperty("isFilter", java.util.Arrays.asList(FILTERS).contains(field.get("mappingName").getAsString()));
+            items.add(field);
+        }
+        JsonObject created = new JsonObject();
+        created.addProperty("id", -2);
+        created.addProperty("mappingName", "createdDate");
+        created.addProperty("lable", "创建日期");
+        created.addProperty("ftype", "fdate");
+        created.addProperty("comboxid", -1);
+        created.addProperty("isFilter", true);
+        items.add(created);
+        JsonObject view = new JsonObject();
+        view.add("items", items);
+        view.add("tags", kept.has("tags") ? kept.getAsJsonArray("tags").deepCopy() : new JsonArray());
+        return view;
+    }
+
+    /**
+     * Whether the customer passes the request's narrowing: "name" (a part of its name), "tagId"
+     * (one of the tags, comma separated) and "filters", the filter screen's list of {filter, type,
+     * values}: a text holds the value, a combo box is one of the ids, a number lies within
+     * "low,high", a date within "start,end" (milliseconds).
+     */
+    private static boolean matches(Call call, JsonObject entity) {
+        if (call.field("name") != null && !text(entity, "name").contains(call.field("name"))) {
+            return false;
+        }
+        if (call.field("tagId") != null) {
+            List<String> tags = java.util.Arrays.asList(text(entity, "tagIds").split(","));
+            boolean tagged = false;
+            for (String tag : call.field("tagId").split(",")) {
+                tagged |= tags.contains(tag);
+            }
+            if (!tagged) {
+                return false;
+            }
+        }
+        JsonArray filters = call.field("filters") == null ? new JsonArray()
+                : com.google.gson.JsonParser.parseString(call.field("filters")).getAsJsonArray();
+        for (JsonElement element : filters) {
+            JsonObject filter = element.getAsJsonObject();
+            String value = text(entity, filter.get("filter").getAsString());
+            String wanted = filter.get("values").getAsString();
+            String type = filter.get("type").getAsString();
+            if ("combobox".equals(type)) {
+                if (!java.util.Arrays.asList(wanted.split(",")).contains(value)) {
+                    return false;
+                }
+            } else if ("number".equals(type) || "fdate".equals(type)) {
+                String[] range = wanted.split(",");
+                double number = value.isEmpty() ? Double.NaN : "fdate".equals(type) ? millis(value) : Double.parseDouble(value);
+                if (!(number >= Double.parseDouble(range[0]) && number <= Double.parseDouble(range[1]))) {
+                    return false;
+                }
+            } else if (!value.contains(wanted)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static String text(JsonObject entity, String name) {
+        return entity.has(name) ? entity.get(name).getAsString() : "";
+    }
+
+    private static double millis(String date) {
+        try {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date).getTime();
+        } catch (java.text.ParseException e) {
+            return Double.NaN;
+        }
     }
 
     private static JsonObject named(JsonObject kept, String name) {
@@ -210,7 +329,7 @@ public final class CustomerModule implements Module {
         JsonObject row = new JsonObject();
         row.addProperty("id", entity.get("id").getAsLong());
         row.addProperty("ownerId", entity.get("ownerId").getAsLong());
-        for (String name : new String[] {"name", "addr", "tel", "email", "createdDate", "updatedDate"}) {
+        for (String name : new String[] {"name", "addr", "tel", "email", "createdDate", "updatedDate", "lastContactDate"}) {
             if (entity.has(name)) {
                 row.addProperty(name, entity.get(name).getAsString());
             }
@@ -218,11 +337,31 @@ public final class CustomerModule implements Module {
         return row;
     }
 
-    /** The page the request asks for ("curpage", from 1) of the company's customers, newest first. */
+    /**
+     * The page the request asks for ("curpage", from 1) of the company's customers it narrows to,
+     * ordered by its "orderBy" date ("desc" 1: newest first; creation order breaks ties).
+     */
     private static JsonObject page(Call call) throws Refusal {
-        List<JsonObject> rows = new ArrayList<>();
+        List<JsonObject> entities = new ArrayList<>();
         for (JsonObject entity : FormRecords.owned(call, kept(call))) {
-            rows.add(0, row(entity));
+            if (matches(call, entity)) {
+                entities.add(entity);
+            }
+        }
+        final String order = call.field("orderBy") == null ? "createdDate" : call.field("orderBy");
+        final boolean descending = !"0".equals(call.field("desc"));
+        entities.sort(new java.util.Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return text(a, order).compareTo(text(b, order));
+            }
+        });
+        if (descending) {
+            java.util.Collections.reverse(entities);
+        }
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject entity : entities) {
+            rows.add(row(entity));
         }
         int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
         return FormRecords.page(rows, current, PAGE_SIZE);

@@ -37,7 +37,11 @@ final class FormRecords {
 
     /** The records and the form (from the rows: mapping name, label, type, required, common) of the request's company, made on first use. */
     static JsonObject kept(Call call, String module, String[][] rows, Form form) throws Refusal {
-        JsonObject company = call.company(call.account());
+        return kept(call, call.company(call.account()), module, rows, form);
+    }
+
+    /** As {@link #kept(Call, String, String[][], Form)}, of the company given. */
+    static JsonObject kept(Call call, JsonObject company, String module, String[][] rows, Form form) {
         JsonObject all = call.store().module(module);
         String dbid = company.get("dbid").getAsString();
         JsonObject kept = all.getAsJsonObject(dbid);

@@ -4,17 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.elvania.crm.activity.FilterActivity;
+import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.activity.customer.CustomerListActivity;
+import com.elvania.crm.data.model.customer.saas.Customer;
+import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
+import com.elvania.crm.fragment.fiter.DateFilterActivity;
+import com.elvania.crm.fragment.fiter.SalesAmountFilterActivity;
+import com.elvania.crm.fragment.fiter.TextFilterActivity;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +74,122 @@ public class CustomerTest extends SignInSteps {
         assertTrue("the home page shows the name", walker.awaitText(home, "东方电子有限公司", 10));
         walker.show(home);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theListPagesRefreshesSortsFiltersAndSearches() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        for (int i = 1; i <= 22; i++) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", String.format("客户%02d", i));
+            values.put("level", new String[] {"重点客户", "普通客户", "小客户"}[i % 3]);
+            values.put("amount", String.valueOf(i * 1000));
+            if (i != 18) {
+                values.put("createdDate", String.format("2025-01-%02d 09:00:00", i));
+            }
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        PullToRefreshListView rows = (PullToRefreshListView) list.findViewById(R.id.customer_list);
+        assertTrue("the first page shows, newest first", walker.until(() -> names(rows).size() == 20, 10));
+        assertEquals(Arrays.asList("客户18", "客户22", "客户21"), names(rows).subList(0, 3));
+
+        pull(rows, false);
+        assertTrue("pulling up loads the next page", walker.until(() -> names(rows).size() == 22, 10));
+        assertEquals("客户01", names(rows).get(21));
+
+        walker.tap(list, R.id.sort_header_update_layout);
+        assertTrue("tapping the creation time again sorts oldest first",
+                walker.until(() -> names(rows).size() == 20 && "客户01".equals(names(rows).get(0)), 10));
+
+        Map<String, String> late = new HashMap<>();
+        late.put("name", "客户00");
+        late.put("createdDate", "2024-12-31 09:00:00");
+        standIn.console().addCustomer(dbid, PHONE, late);
+        pull(rows, true);
+        assertTrue("pulling down reloads the first page", walker.until(() -> "客户00".equals(first(rows)), 10));
+
+        filter(list, "客户名称", TextFilterActivity.class, filter -> type((TextView) filter.findViewById(R.id.text_filter_info), "客户1"));
+        awaitNames("the text filter narrows the list", rows, "客户10", "客户11", "客户12", "客户13", "客户14", "客户15", "客户16", "客户17", "客户19", "客户18");
+        filter(list, "客户级别", ComboboxFilterActivity.class,
+                filter -> walker.tapItem((ListView) filter.findViewById(R.id.filter_list_fragment_listview), "重点客户"));
+        awaitNames("the combo box filter narrows it", rows, "客户12", "客户15", "客户18");
+        filter(list, "年营业额", SalesAmountFilterActivity.class, filter -> {
+            type((TextView) filter.findViewById(R.id.sale_amount_one_ed), "13000");
+            type((TextView) filter.findViewById(R.id.sale_amount_two_ed), "20000");
+        });
+        awaitNames("the amount filter narrows it", rows, "客户15", "客户18");
+        filter(list, "创建日期", DateFilterActivity.class, filter -> walker.tapItem(
+                (ListView) filter.findViewById(R.id.filter_list_fragment_listview), list.getString(R.string.work_report_filter_item_this_week)));
+        awaitNames("the date filter narrows it", rows, "客户18");
+        walker.show(list);
+
+        walker.tap(list, R.id.ll_search);
+        Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10, list).activity;
+        walker.type(search, R.id.xSearch, "客户2");
+        walker.tap(search, R.id.btn_cancel);
+        PullToRefreshListView found = (PullToRefreshListView) search.findViewById(R.id.list);
+        awaitNames("the search finds the names holding the text", found, "客户22", "客户21", "客户20");
+        walker.show(search);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the filter screen from the list, the field's own screen from it, sets the value there, and applies the filter. */
+    private void filter(Activity list, String field, Class<? extends Activity> screen, java.util.function.Consumer<Activity> set) {
+        walker.tap(list, R.id.search_filter_layout);
+        Activity filters = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        walker.tapItem((ListView) filters.findViewById(R.id.filter_list_fragment_listview), field);
+        Activity edit = walker.awaitStart(screen, 10, filters).activity;
+        set.accept(edit);
+        walker.show(edit);
+        walker.tap(edit, R.id.tv_right_next);
+        assertTrue(edit.isFinishing());
+        ScreenWalker.returnResult(edit, filters);
+        walker.show(filters);
+        walker.tap(filters, R.id.count_filter_sure);
+        ScreenWalker.returnResult(filters, list);
+    }
+
+    /** The names the list's rows show, in order. */
+    private static List<String> names(PullToRefreshListView list) {
+        List<String> names = new ArrayList<>();
+        android.widget.ListAdapter adapter = list.getRefreshableView().getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Customer) {
+                names.add(((Customer) item).getName());
+            }
+        }
+        return names;
+    }
+
+    /** Waits until the list shows the names, in order. */
+    private void awaitNames(String message, PullToRefreshListView list, String... expected) {
+        walker.until(() -> names(list).equals(Arrays.asList(expected)), 10);
+        assertEquals(message, Arrays.asList(expected), names(list));
+    }
+
+    private static String first(PullToRefreshListView list) {
+        return names(list).isEmpty() ? null : names(list).get(0);
+    }
+
+    /** Drags the list down from its top (or up from its bottom) past its header, as a finger does. */
+    private void pull(PullToRefreshListView list, boolean down) {
+        ListView view = list.getRefreshableView();
+        view.setSelection(down ? 0 : view.getCount() - 1);
+        walker.until(() -> false, 1);
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        float from = down ? 100 : list.getHeight() - 100;
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float y = from + (down ? 1 : -1) * Math.min(step, 9) * 60;
+            MotionEvent event = MotionEvent.obtain(now, now + step * 20, action, x, y, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        walker.until(() -> false, 1);
     }
 
     /** The list of the popup menu the activity shows (its "rightPopupWindow"). */
