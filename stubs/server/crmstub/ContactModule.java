@@ -1,15 +1,21 @@
 // Stand-in for the CRM server: customer contacts. It answers /contact/createView (the company's
 // contact form: its fields, kept with the company), /contact/checkFieldRepeat (1 when a kept contact
 // has the value, else 0), /contact/save (keeps the contact the app posts), /contact/createSearchView
-// (the list's filters: none), /contact/listView (pages of the kept contacts), /contact/detail (a kept
-// contact's form and values) and /contact/loadFeeds (the company's feeds about a contact).
+// (the list's filters: the form's fields, its text fields first), /contact/listView (pages of the
+// kept contacts), /contact/detail (a kept contact's form and values), /contact/loadFeeds (the
+// company's feeds about a contact), /contact/update (changes a kept contact to the posted form) and
+// /contact/del (removes it). The list narrows to the contacts whose name or customer holds the
+// posted "name", and to those whose fields hold the values of the posted "filters".
 package crmstub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -72,8 +78,12 @@ public final class ContactModule implements Module {
         server.on("/contact/createSearchView", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                kept(call);
-                return new JsonArray();
+                JsonArray items = FormRecords.items(kept(call), null);
+                for (JsonElement item : items) {
+                    item.getAsJsonObject().addProperty("comboxid", -1);
+                    item.getAsJsonObject().addProperty("isFilter", "text".equals(item.getAsJsonObject().get("ftype").getAsString()));
+                }
+                return items;
             }
         });
         server.on("/contact/listView", new Action() {
@@ -91,6 +101,35 @@ public final class ContactModule implements Module {
                 view.add("items", FormRecords.items(kept, entity));
                 view.add("entity", entity.deepCopy());
                 return view;
+            }
+        });
+        server.on("/contact/update", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject kept = kept(call);
+                JsonObject entity = FormRecords.found(kept, call.require("id"), "联系人不存在");
+                call.require("name");
+                JsonObject posted = FormRecords.posted(call, kept);
+                for (JsonElement field : kept.getAsJsonArray("fields")) {
+                    String mapping = field.getAsJsonObject().get("mappingName").getAsString();
+                    if (posted.has(mapping)) {
+                        entity.add(mapping, posted.get(mapping));
+                    } else {
+                        entity.remove(mapping);
+                    }
+                }
+                entity.addProperty("updatedDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                return row(entity);
+            }
+        });
+        server.on("/contact/del", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject kept = kept(call);
+                String id = call.require("id");
+                FormRecords.found(kept, id, "联系人不存在");
+                kept.getAsJsonObject("items").remove(id);
+                return new JsonObject();
             }
         });
         server.on("/contact/loadFeeds", new Action() {
@@ -128,13 +167,39 @@ public final class ContactModule implements Module {
         return row;
     }
 
-    /** The page the request asks for ("curpage", from 1) of the company's contacts, newest first. */
+    /** The page the request asks for ("curpage", from 1) of the company's contacts the request narrows to, newest first. */
     private static JsonObject page(Call call) throws Refusal {
+        String name = call.field("name");
+        JsonArray filters = call.field("filters") == null ? new JsonArray()
+                : new JsonParser().parse(call.field("filters")).getAsJsonArray();
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject entity : FormRecords.owned(call, kept(call))) {
+            if (name != null && !(holds(entity, "name", name) || holds(entity, "customerName", name))) {
+                continue;
+            }
+            if (!matches(entity, filters)) {
+                continue;
+            }
             rows.add(0, row(entity));
         }
         int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
         return FormRecords.page(rows, current, CustomerModule.PAGE_SIZE);
+    }
+
+    /** Whether the contact's value under the key holds the text. */
+    private static boolean holds(JsonObject entity, String key, String text) {
+        return entity.has(key) && entity.get(key).getAsString().contains(text);
+    }
+
+    /** Whether the contact's fields hold the values of each filter ({filter, type, values}) that has values. */
+    private static boolean matches(JsonObject entity, JsonArray filters) {
+        for (JsonElement element : filters) {
+            JsonObject filter = element.getAsJsonObject();
+            String values = filter.has("values") ? filter.get("values").getAsString() : "";
+            if (!values.isEmpty() && !holds(entity, filter.get("filter").getAsString(), values)) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -1,18 +1,29 @@
 package com.elvania.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.elvania.crm.activity.FilterActivity;
+import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.customer.ContactListActivity;
 import com.elvania.crm.activity.customer.ContactMainActivity2;
 import com.elvania.crm.activity.customer.CustomerContactCreateActivity;
+import com.elvania.crm.activity.mail.MailSendActivity;
+import com.elvania.crm.activity.vcard.Camera2Activity;
 import com.elvania.crm.fragment.ContactFragment;
+import com.elvania.crm.fragment.fiter.TextFilterActivity;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.saas.crm.R;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
@@ -23,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Contacts: a signed-in user adds a contact from the contact list of the CRM tab, finds it in the
- * list and opens its detail.
+ * list and opens its detail; filters and searches the list; scans a card; calls, mails, edits and
+ * deletes a contact from its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,30 +43,172 @@ public class ContactTest extends SignInSteps {
 
     @Test
     public void aCreatedContactShowsInTheListAndItsDetail() {
-        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = logInToMain();
-        Activity list = openCrmList(main, main.getString(R.string.menu_contacts), ContactListActivity.class);
-        assertTrue("the list shows", walker.until(() -> fragment(list) != null && fragment(list).getView() != null, 10));
-        walker.until(() -> false, 2);
+        Activity list = signedInList();
         View page = fragment(list).getView();
-
-        walker.tap(page, R.id.tv_right_next);
-        Activity create = walker.openMenuItem(popupList(list), list.getString(R.string.contacts_add_contacts_manually), CustomerContactCreateActivity.class, list);
-        assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "姓名") != null, 10));
-        View form = create.findViewById(R.id.customer_create_detail);
-        type(field(form, "姓名"), "李娜");
-        type(field(form, "电话"), "02088887777");
-        walker.show(create);
-        walker.tap(create, R.id.tv_right_next);
-        assertTrue("the contact was saved", walker.until(create::isFinishing, 10));
-        ScreenWalker.returnResult(create, list);
-        assertTrue("the list shows the contact", walker.awaitText(list, "李娜", 10));
+        create(list, "李娜", null, "13900001111", null);
         walker.show(list);
 
         Activity detail = walker.openRow(page.findViewById(R.id.xlv_contacts), "李娜", ContactMainActivity2.class, list);
         assertTrue("the detail shows the name", walker.awaitText(detail, "李娜", 10));
         walker.show(detail);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theListNarrowsToAFilterAndASearch() {
+        Activity list = signedInList();
+        View page = fragment(list).getView();
+        create(list, "李娜", "经理", null, null);
+        create(list, "王强", "助理", null, null);
+        assertTrue("the list shows both", walker.awaitText(list, "李娜", 10) && walker.awaitText(list, "王强", 10));
+
+        walker.tap(page, R.id.search_filter_layout);
+        Activity filter = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        walker.tapItem((ListView) filter.findViewById(R.id.filter_list_fragment_listview), "职务");
+        Activity text = walker.awaitStart(TextFilterActivity.class, 10, filter).activity;
+        walker.type(text, R.id.text_filter_info, "经理");
+        walker.tap(text, R.id.tv_right_next);
+        ScreenWalker.returnResult(text, filter);
+        walker.show(filter);
+        walker.tap(filter, R.id.count_filter_sure);
+        ScreenWalker.returnResult(filter, list);
+        assertTrue("the filter leaves the manager", walker.until(() -> !ScreenWalker.texts(list).contains("王强"), 10));
+        assertTrue(walker.awaitText(list, "李娜", 10));
+        walker.show(list);
+
+        walker.tap(page, R.id.ll_search);
+        Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10).activity;
+        walker.type(search, R.id.xSearch, "王");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue("the search finds the assistant", walker.awaitText(search, "王强", 10));
+        assertFalse(ScreenWalker.texts(search).contains("李娜"));
+        walker.show(search);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aScannedCardEndsUnrecognisedWithTheAppsMessage() {
+        Activity list = signedInList();
+        walker.tap(fragment(list).getView(), R.id.tv_right_next);
+        Activity camera = walker.openMenuItem(popupList(list), list.getString(R.string.contacts_add_contacts_scan), Camera2Activity.class, null);
+        walker.show(camera);
+        walker.tap(camera, R.id.iv_camera_button);
+        assertTrue("the scan ends", walker.until(camera::isFinishing, 10));
+        assertEquals(list.getString(R.string.scan_card_unrecognized), ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aContactIsCalledMailedEditedAndDeletedFromItsDetail() {
+        Activity list = signedInList();
+        View page = fragment(list).getView();
+        create(list, "李娜", null, "13912345678", "lina@example.com");
+        Activity detail = walker.openRow(page.findViewById(R.id.xlv_contacts), "李娜", ContactMainActivity2.class, list);
+        assertTrue("the detail shows", walker.awaitText(detail, "李娜", 10));
+
+        walker.tap(detail, R.id.customer_homepage_call);
+        walker.tapItem(dialogList(), "139 1234 5678");
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:13912345678", String.valueOf(call.getData()));
+        walker.tap(detail, R.id.customer_homepage_mail);
+        walker.tapItem(dialogList(), "lina@example.com");
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MailSendActivity.class.getName(), mail.getComponent().getClassName());
+        assertEquals("lina@example.com", mail.getStringExtra("contactAddress"));
+
+        Activity edit = walker.openMenuItem(menu(detail), detail.getString(R.string.customer_detail_edit), CustomerContactCreateActivity.class, detail);
+        View form = edit.findViewById(R.id.customer_create_detail);
+        type(field(form, "姓名"), "");
+        walker.tap(edit, R.id.tv_right_next);
+        assertEquals("姓名未填写", ShadowToast.getTextOfLatestToast());
+        assertFalse("an empty name is not saved", edit.isFinishing());
+        type(field(form, "姓名"), "李娜娜");
+        walker.tap(edit, R.id.tv_right_next);
+        assertTrue("the change was saved", walker.until(edit::isFinishing, 10));
+        ScreenWalker.returnResult(edit, detail);
+        assertTrue("the detail shows the change", walker.awaitText(detail, "李娜娜", 10));
+        walker.show(detail);
+        walker.tap(detail, R.id.tv_left);
+        ScreenWalker.returnResult(detail, list);
+        assertTrue("the list shows the change", walker.awaitText(list, "李娜娜", 10));
+
+        detail = walker.openRow(page.findViewById(R.id.xlv_contacts), "李娜娜", ContactMainActivity2.class, list);
+        assertTrue(walker.awaitText(detail, "李娜娜", 10));
+        walker.tapItem(menu(detail), detail.getString(R.string.contact_delete));
+        walker.tapInDialog(detail.getString(R.string.confirm));
+        assertTrue("the contact was deleted", walker.until(detail::isFinishing, 10));
+        assertTrue("the list no longer shows it", walker.until(() -> !ScreenWalker.texts(list).contains("李娜娜"), 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Registers, logs in and opens the contact list of the CRM tab, its rows loaded. */
+    private Activity signedInList() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_contacts), ContactListActivity.class);
+        assertTrue("the list shows", walker.until(() -> fragment(list) != null && fragment(list).getView() != null, 10));
+        walker.until(() -> false, 2);
+        return list;
+    }
+
+    /** Adds a contact by hand from the list's add menu with the name and, where given, title, mobile and mail. */
+    private void create(Activity list, String name, String title, String mobile, String mail) {
+        walker.tap(fragment(list).getView(), R.id.tv_right_next);
+        Activity create = walker.openMenuItem(popupList(list), list.getString(R.string.contacts_add_contacts_manually), CustomerContactCreateActivity.class, list);
+        assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "姓名") != null, 10));
+        View form = create.findViewById(R.id.customer_create_detail);
+        type(field(form, "姓名"), name);
+        if (mobile != null) {
+            type(field(form, "手机"), mobile);
+        }
+        if (title != null || mail != null) {
+            walker.tapText(form, "更多信息");
+        }
+        if (title != null) {
+            type(field(form, "职务"), title);
+        }
+        if (mail != null) {
+            type(field(form, "邮箱"), mail);
+        }
+        walker.show(create);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue("the contact was saved", walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+        assertTrue("the list shows the contact", walker.awaitText(list, name, 10));
+    }
+
+    /** Opens the detail's side menu (the drawer slides in as frames are drawn) and gives its upper list. */
+    private ListView menu(Activity detail) {
+        walker.tap(detail, R.id.tv_right_next);
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
+        assertTrue("the menu opens", walker.until(() -> {
+            detail.getWindow().getDecorView().draw(new android.graphics.Canvas(frame));
+            return ((android.support.v4.widget.DrawerLayout) detail.findViewById(R.id.drawer_layout)).isDrawerOpen(detail.findViewById(R.id.right_menu));
+        }, 5));
+        return (ListView) detail.findViewById(R.id.right_menu_list1);
+    }
+
+    /** The list of the dialog shown last (the numbers or addresses of a contact). */
+    private static ListView dialogList() {
+        View decor = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return listIn(decor);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The list of the add menu the contact list shows (its fragment's "popupWindow"). */
