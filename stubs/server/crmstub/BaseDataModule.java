@@ -23,7 +23,7 @@ public final class BaseDataModule implements Module {
     static final String[] MEMBER_OBJECTS = {"query", "detail", "add", "update"};
     /** What the administrator may do besides. */
     static final String[] ADMIN_OBJECTS = {"delete", "public", "payment", "manager", "transfer", "assignment",
-        "move", "receive", "setting", "settingwf"};
+        "move", "receive", "setting", "settingwf", "transferCust"};
 
     @Override
     public void install(CrmServer server) {

@@ -186,7 +186,7 @@ public final class CustomerModule implements Module {
     }
 
     /** The customers and the customer form of the request's company, made on first use. */
-    private static JsonObject kept(Call call) throws Refusal {
+    static JsonObject kept(Call call) throws Refusal {
         return FormRecords.kept(call, "customers", FIELDS, new FormRecords.Form() {
             @Override
             void field(Call call, JsonObject field, String[][] rows, int i) {
