@@ -9,10 +9,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.Trail.TrailCreateActivity;
 import com.elvania.crm.activity.Trail.TrailHomePageActivity;
 import com.elvania.crm.activity.Trail.TrailListActivity;
+import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
 import com.elvania.saas.crm.R;
 
 import java.util.Collections;
@@ -20,6 +22,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -29,34 +32,75 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1280dp")
 public class TrailTest extends SignInSteps {
 
     @Test
-    public void createdLeadsShowInTheListTheSearchAndTheHomePage() {
+    public void createdLeadsAreListedSortedFilteredSearchedEditedAndDeleted() {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         Activity main = logInToMain();
         Activity list = openCrmList(main, main.getString(R.string.menu_trail), TrailListActivity.class);
         assertTrue("the add button shows", walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
-        create(list, "东方电子有限公司", "王强", "13911112222");
-        create(list, "南山科技有限公司", "赵敏", "13933334444");
+        create(list, "东方电子有限公司", "王强", "13911112222", null);
+        create(list, "南山科技有限公司", "赵敏", "13933334444", "已联系");
+        walker.show(list);
+
+        // By status: newest first, then the other way round on a second tap.
+        walker.tap(list, R.id.sort_header_create_layout);
+        assertTrue(walker.until(() -> order(list, "东方电子有限公司", "南山科技有限公司"), 10));
+        walker.tap(list, R.id.sort_header_create_layout);
+        assertTrue(walker.until(() -> order(list, "南山科技有限公司", "东方电子有限公司"), 10));
+
+        walker.tap(list, R.id.search_filter_layout);
+        Activity filter = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        walker.tapItem((ListView) filter.findViewById(R.id.filter_list_fragment_listview), "跟进状态");
+        Activity values = walker.awaitStart(ComboboxFilterActivity.class, 10, filter).activity;
+        walker.tapItem((ListView) values.findViewById(R.id.filter_list_fragment_listview), "已联系");
+        walker.show(values);
+        walker.tap(values, R.id.tv_right_next);
+        ScreenWalker.returnResult(values, filter);
+        walker.tap(filter, R.id.count_filter_sure);
+        ScreenWalker.returnResult(filter, list);
+        assertTrue("the filter leaves the contacted lead",
+                walker.until(() -> ScreenWalker.texts(list).contains("南山科技有限公司") && !ScreenWalker.texts(list).contains("东方电子有限公司"), 10));
         walker.show(list);
 
         walker.tap(list, R.id.ll_search);
         Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10, list).activity;
-        walker.type(search, R.id.xSearch, "南山");
+        walker.type(search, R.id.xSearch, "东方");
         walker.tap(search, R.id.btn_cancel);
-        assertTrue("the search finds the lead", walker.awaitText(search, "南山科技有限公司", 10));
-        assertFalse(ScreenWalker.texts(search).contains("东方电子有限公司"));
+        assertTrue("the search finds the lead", walker.awaitText(search, "东方电子有限公司", 10));
+        assertFalse(ScreenWalker.texts(search).contains("南山科技有限公司"));
         walker.show(search);
 
-        Activity home = walker.openRow(search.findViewById(R.id.list), "南山科技有限公司", TrailHomePageActivity.class, search);
-        assertTrue("the home page shows the name", walker.awaitText(home, "南山科技有限公司", 10));
+        Activity home = walker.openRow(search.findViewById(R.id.list), "东方电子有限公司", TrailHomePageActivity.class, search);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子有限公司", 10));
+        assertTrue(ScreenWalker.texts(home).contains("未处理"));
         walker.show(home);
+
+        Activity edit = menu(home, home.getString(R.string.customer_detail_edit), TrailCreateActivity.class);
+        assertTrue("the form shows the lead", walker.until(() -> field(edit.findViewById(R.id.customer_create_detail), "手机") != null, 10));
+        type(field(edit.findViewById(R.id.customer_create_detail), "手机"), "13955556666");
+        walker.show(edit);
+        walker.tap(edit, R.id.tv_right_next);
+        assertTrue("the change was saved", walker.until(edit::isFinishing, 10));
+        ScreenWalker.returnResult(edit, home);
+        walker.tapText(home.findViewById(R.id.indicator), "资料");
+        boolean changed = drawnText(home, "139 5555 6666");
+        walker.show(home);
+        assertTrue("the detail shows the change", changed);
+        walker.show(home);
+
+        menu(home, home.getString(R.string.trail_del), null);
+        walker.tapInDialog(home.getString(R.string.confirm));
+        assertTrue("the lead was deleted", walker.until(home::isFinishing, 10));
+        assertTrue("the search drops it", walker.until(() -> !ScreenWalker.texts(search).contains("东方电子有限公司"), 10));
+        walker.show(search);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
-    /** Creates a lead from the list's add menu, and waits until the list shows it. */
-    private void create(Activity list, String company, String name, String mobile) {
+    /** Creates a lead from the list's add menu (in the status, when one is given), and waits until the list shows it. */
+    private void create(Activity list, String company, String name, String mobile, String status) {
         walker.tap(list, R.id.tv_right_next);
         Activity create = walker.openMenuItem(popupList(list), list.getString(R.string.add_trail), TrailCreateActivity.class, list);
         assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "公司名称") != null, 10));
@@ -64,11 +108,51 @@ public class TrailTest extends SignInSteps {
         type(field(form, "公司名称"), company);
         type(field(form, "姓名"), name);
         type(field(form, "手机"), mobile);
+        if (status != null) {
+            walker.tapText(form, "跟进状态");
+            walker.tapItem(dialogList(), status);
+        }
         walker.show(create);
         walker.tap(create, R.id.tv_right_next);
         assertTrue("the lead was saved", walker.until(create::isFinishing, 10));
         ScreenWalker.returnResult(create, list);
         assertTrue("the list shows the lead", walker.awaitText(list, company, 10));
+    }
+
+    /** Opens the home page's menu and picks the item; opens the activity of the type it starts, if any. */
+    private Activity menu(Activity home, String item, Class<? extends Activity> type) {
+        walker.tap(home, R.id.tv_right_next);
+        View drawer = home.findViewById(R.id.right_menu);
+        assertTrue("the menu opens", drawn(home, () -> ((android.support.v4.widget.DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer)));
+        walker.show(home);
+        walker.tapItem((ListView) home.findViewById(R.id.right_menu_list1), item);
+        return type == null ? null : walker.awaitStart(type, 10, home).activity;
+    }
+
+    /** Waits until the screen shows the text, drawing its frames meanwhile (a drawer or a pager slides as it draws). */
+    private boolean drawnText(Activity activity, String text) {
+        return drawn(activity, () -> ScreenWalker.texts(activity).contains(text));
+    }
+
+    /** Waits until the condition holds, drawing the screen's frames meanwhile. */
+    private boolean drawn(Activity activity, java.util.function.BooleanSupplier condition) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas(
+                android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888));
+        return walker.until(() -> {
+            activity.getWindow().getDecorView().draw(canvas);
+            return condition.getAsBoolean();
+        }, 10);
+    }
+
+    /** True when the list shows the first text above the second. */
+    private static boolean order(Activity list, String first, String second) {
+        java.util.List<String> texts = ScreenWalker.texts(list);
+        return texts.contains(first) && texts.indexOf(first) < texts.indexOf(second);
+    }
+
+    /** The list of the dialog shown last. */
+    private static ListView dialogList() {
+        return find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
     }
 
     /** The list of the add menu the list shows (its "rightPopupWindow"). */
