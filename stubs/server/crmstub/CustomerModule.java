@@ -190,7 +190,7 @@ public final class CustomerModule implements Module {
     }
 
     /** The customers and the customer form of the request's company, made on first use. */
-    private static JsonObject kept(Call call) throws Refusal {
+    static JsonObject kept(Call call) throws Refusal {
         return kept(call, call.company(call.account()));
     }
 
