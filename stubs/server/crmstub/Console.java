@@ -1,7 +1,8 @@
 // Stand-in for the CRM server: its administration side (what the company's administrator and the
 // service's staff do on the web, not in the app): adding a colleague to a company, forbidding a
 // user, turning on device binding for a user, reading the codes the server "sent", a colleague's
-// post on the company's feed, and the paths the server had no answer for.
+// post on the company's feed, adding a product or a competitor to the company's lists, and the
+// paths the server had no answer for.
 package crmstub;
 
 import com.google.gson.JsonElement;
@@ -117,6 +118,37 @@ public final class Console {
             JsonElement account = store.module("accounts").get(userName);
             account.getAsJsonObject().addProperty(name, value);
             store.save();
+        }
+    }
+
+    /** Adds a product to the company's product list, as the web administration does; answers its id. */
+    public long addProduct(long dbid, String name, double price, String unit, String describe) {
+        synchronized (store) {
+            JsonObject product = new JsonObject();
+            long id = store.nextId();
+            product.addProperty("id", id);
+            product.addProperty("name", name);
+            product.addProperty("price", price);
+            product.addProperty("unit", unit);
+            product.addProperty("fdescribe", describe);
+            OppoModule.company(store, "products", String.valueOf(dbid)).add(String.valueOf(id), product);
+            store.save();
+            return id;
+        }
+    }
+
+    /** Adds a competitor to the company's competitor list, as the web administration does; answers its id. */
+    public long addCompetitor(long dbid, String name, String phone, String website) {
+        synchronized (store) {
+            JsonObject competitor = new JsonObject();
+            long id = store.nextId();
+            competitor.addProperty("id", String.valueOf(id));
+            competitor.addProperty("name", name);
+            competitor.addProperty("phone", phone);
+            competitor.addProperty("website", website);
+            OppoModule.company(store, "competitors", String.valueOf(dbid)).add(String.valueOf(id), competitor);
+            store.save();
+            return id;
         }
     }
 }
