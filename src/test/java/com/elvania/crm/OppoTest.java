@@ -7,11 +7,17 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elvania.crm.activity.customer.RelatedInfoActivity;
 import com.elvania.crm.activity.opportunity.OppoCreatActivity;
 import com.elvania.crm.activity.opportunity.OppoHomePageActivity;
 import com.elvania.crm.activity.opportunity.OppoListActivity;
+import com.elvania.crm.activity.opportunity.OppoProductDetailActivity;
+import com.elvania.crm.activity.opportunity.OppoProductDiscountActvity;
+import com.elvania.crm.activity.opportunity.OppoSelectProductActivity;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
 import java.util.Collections;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Opportunities: a signed-in user creates an opportunity from the opportunity list of the CRM tab,
@@ -86,6 +93,66 @@ public class OppoTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void productsAddedAfterCreatingShowTheirSumsDiscountAndChangedCount() {
+        long company = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addProduct(company, "智能门锁", 1200, "套", "指纹识别门锁");
+        standIn.console().addProduct(company, "门禁主机", 3500.5, "台", "八路门禁控制");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.oppo_name), OppoListActivity.class);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(OppoCreatActivity.class, 10, list).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "商机名称") != null, 10));
+        type(field(create.findViewById(R.id.customer_create_detail), "商机名称"), "东方电子门禁改造");
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue("the app offers to add products", walker.until(
+                () -> ScreenWalker.dialogTexts().contains(create.getString(R.string.oppo_tip_add_product)), 10));
+        walker.tapInDialog(create.getString(R.string.confirm));
+
+        Activity select = walker.awaitStart(OppoSelectProductActivity.class, 10, create).activity;
+        assertTrue("the company's products show", walker.awaitText(select, "门禁主机", 10));
+        ListView choices = ((PullToRefreshListView) select.findViewById(R.id.select_product_list)).getRefreshableView();
+        walker.tapItem(choices, "智能门锁");
+        walker.tapItem(choices, "门禁主机");
+        walker.show(select);
+        walker.tap(select, R.id.tv_right_next);
+
+        Activity products = walker.awaitStart(RelatedInfoActivity.class, 10).activity;
+        assertTrue("the products show", walker.awaitText(products, "门禁主机", 10));
+        assertEquals("4,700.50元", text(products, R.id.total_amount));
+        assertEquals("100.0%", text(products, R.id.tv_discount));
+        assertEquals("4,700.50元", text(products, R.id.actual_amount));
+        walker.show(products);
+
+        walker.tap(products, R.id.rl_discount);
+        Activity discount = walker.awaitStart(OppoProductDiscountActvity.class, 10, products).activity;
+        walker.type(discount, R.id.et_discount, "120");
+        walker.tap(discount, R.id.tv_right_next);
+        assertEquals(discount.getString(R.string.oppo_product_discount_rang), ShadowToast.getTextOfLatestToast());
+        walker.type(discount, R.id.et_discount, "80");
+        walker.tap(discount, R.id.tv_right_next);
+        assertTrue("the discount was saved", walker.until(discount::isFinishing, 10));
+        ScreenWalker.returnResult(discount, products);
+        assertTrue("the discounted sum shows", walker.until(() -> "3,760.40元".equals(text(products, R.id.actual_amount)), 10));
+
+        Activity detail = walker.openRow(products.findViewById(R.id.relatedinfo_list), "门禁主机", OppoProductDetailActivity.class, products);
+        assertEquals("3,500.50元", text(detail, R.id.product_total));
+        walker.tap(detail, R.id.tv_right_next);
+        walker.tapItem(popupList(detail), detail.getString(R.string.edit));
+        type((TextView) detail.findViewById(R.id.product_count), "3");
+        assertEquals("the total follows the count", "10,501.50", text(detail, R.id.product_total));
+        walker.show(detail);
+        walker.tap(detail, R.id.tv_right_next);
+        assertTrue("the count was saved", walker.until(detail::isFinishing, 10));
+        ScreenWalker.returnResult(detail, products);
+        assertTrue("the sums follow the saved count and discount", walker.until(
+                () -> "11,701.50元".equals(text(products, R.id.total_amount)) && "9,361.20元".equals(text(products, R.id.actual_amount)), 10));
+        assertTrue(ScreenWalker.texts(products).contains("数量：3台"));
+        walker.show(products);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** Creates an opportunity of the name and amount with the list's add button, and comes back to the list. */
     private void create(Activity list, String name, String amount) {
         assertTrue("the add button shows", walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
@@ -125,6 +192,17 @@ public class OppoTest extends SignInSteps {
             walker.until(() -> ScreenWalker.dialogTexts().contains(text), 2);
         }
         walker.tapItem(items, text);
+    }
+
+    /** The list of the activity's popup menu (its "rightPopupWindow"). */
+    private static ListView popupList(Activity activity) {
+        try {
+            java.lang.reflect.Field field = activity.getClass().getDeclaredField("rightPopupWindow");
+            field.setAccessible(true);
+            return list(((PopupWindow) field.get(activity)).getContentView());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static ListView list(View view) {
