@@ -5,10 +5,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import com.elvania.crm.activity.customer.RelatedInfoActivity;
 import com.elvania.crm.activity.opportunity.OppoCreatActivity;
 import com.elvania.crm.activity.opportunity.OppoHomePageActivity;
 import com.elvania.crm.activity.opportunity.OppoListActivity;
+import com.elvania.crm.activity.opportunity.OppoProductDetailActivity;
+import com.elvania.crm.activity.opportunity.OppoProductDiscountActvity;
+import com.elvania.crm.activity.opportunity.OppoSelectProductActivity;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
 import java.util.Collections;
@@ -17,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Opportunities: a signed-in user creates an opportunity from the opportunity list of the CRM tab,
@@ -31,14 +42,126 @@ public class OppoTest extends SignInSteps {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         Activity main = logInToMain();
         Activity list = openCrmList(main, main.getString(R.string.oppo_name), OppoListActivity.class);
-        assertTrue("the add button shows", walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        create(list, "东方电子年度采购", "50000");
+        walker.show(list);
 
+        Activity home = walker.openRow(list.findViewById(R.id.oppo_list_listview), "东方电子年度采购", OppoHomePageActivity.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子年度采购", 10));
+        walker.show(home);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theHomePageChangesTheStageEditsAndDeletesTheOpportunity() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.oppo_name), OppoListActivity.class);
+        create(list, "东方电子年度采购", "50000");
+        Activity home = walker.openRow(list.findViewById(R.id.oppo_list_listview), "东方电子年度采购", OppoHomePageActivity.class, list);
+        assertTrue("the home page shows the first stage", walker.until(() -> "初步接洽".equals(text(home, R.id.oppo_homepage_stage_tv)), 10));
+
+        walker.tap(home, R.id.ll_oppo_homepage_stage);
+        pick("方案报价");
+        assertTrue("the stage changed", walker.until(() -> "方案报价".equals(text(home, R.id.oppo_homepage_stage_tv)), 10));
+        walker.tap(home, R.id.ll_oppo_homepage_stage);
+        pick("输单");
+        pick("选择了竞争对手");
+        assertTrue("the opportunity is lost", walker.until(() -> "输单".equals(text(home, R.id.oppo_homepage_stage_tv)), 10));
+        walker.show(home);
+        walker.tap(home, R.id.tv_left);
+        assertTrue("the list shows the saved stage", walker.awaitText(list, "输单", 10));
+
+        Activity again = walker.openRow(list.findViewById(R.id.oppo_list_listview), "东方电子年度采购", OppoHomePageActivity.class, list);
+        assertTrue(walker.until(() -> "输单".equals(text(again, R.id.oppo_homepage_stage_tv)), 10));
+        menu(again, again.getString(R.string.customer_detail_edit));
+        Activity edit = walker.awaitStart(OppoCreatActivity.class, 10, again).activity;
+        assertTrue("the form shows the saved name", walker.until(
+                () -> field(edit.findViewById(R.id.customer_create_detail), "商机名称") != null
+                        && "东方电子年度采购".equals(text(field(edit.findViewById(R.id.customer_create_detail), "商机名称"))), 10));
+        type(field(edit.findViewById(R.id.customer_create_detail), "商机名称"), "东方电子二期采购");
+        walker.tap(edit, R.id.tv_right_next);
+        assertTrue("the change was saved", walker.until(edit::isFinishing, 10));
+        Activity edited = walker.awaitStart(OppoHomePageActivity.class, 10).activity;
+        assertTrue("the home page shows the new name", walker.until(() -> "东方电子二期采购".equals(text(edited, R.id.oppo_homepage_name)), 10));
+        assertTrue("the list shows the new name", walker.awaitText(list, "东方电子二期采购", 10));
+
+        menu(edited, edited.getString(R.string.oppo_del));
+        walker.tapInDialog(edited.getString(R.string.confirm));
+        assertTrue("the opportunity was deleted", walker.until(edited::isFinishing, 10));
+        assertTrue("the list no longer shows it", walker.until(() -> !ScreenWalker.texts(list).contains("东方电子二期采购"), 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void productsAddedAfterCreatingShowTheirSumsDiscountAndChangedCount() {
+        long company = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addProduct(company, "智能门锁", 1200, "套", "指纹识别门锁");
+        standIn.console().addProduct(company, "门禁主机", 3500.5, "台", "八路门禁控制");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.oppo_name), OppoListActivity.class);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(OppoCreatActivity.class, 10, list).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "商机名称") != null, 10));
+        type(field(create.findViewById(R.id.customer_create_detail), "商机名称"), "东方电子门禁改造");
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue("the app offers to add products", walker.until(
+                () -> ScreenWalker.dialogTexts().contains(create.getString(R.string.oppo_tip_add_product)), 10));
+        walker.tapInDialog(create.getString(R.string.confirm));
+
+        Activity select = walker.awaitStart(OppoSelectProductActivity.class, 10, create).activity;
+        assertTrue("the company's products show", walker.awaitText(select, "门禁主机", 10));
+        ListView choices = ((PullToRefreshListView) select.findViewById(R.id.select_product_list)).getRefreshableView();
+        walker.tapItem(choices, "智能门锁");
+        walker.tapItem(choices, "门禁主机");
+        walker.show(select);
+        walker.tap(select, R.id.tv_right_next);
+
+        Activity products = walker.awaitStart(RelatedInfoActivity.class, 10).activity;
+        assertTrue("the products show", walker.awaitText(products, "门禁主机", 10));
+        assertEquals("4,700.50元", text(products, R.id.total_amount));
+        assertEquals("100.0%", text(products, R.id.tv_discount));
+        assertEquals("4,700.50元", text(products, R.id.actual_amount));
+        walker.show(products);
+
+        walker.tap(products, R.id.rl_discount);
+        Activity discount = walker.awaitStart(OppoProductDiscountActvity.class, 10, products).activity;
+        walker.type(discount, R.id.et_discount, "120");
+        walker.tap(discount, R.id.tv_right_next);
+        assertEquals(discount.getString(R.string.oppo_product_discount_rang), ShadowToast.getTextOfLatestToast());
+        walker.type(discount, R.id.et_discount, "80");
+        walker.tap(discount, R.id.tv_right_next);
+        assertTrue("the discount was saved", walker.until(discount::isFinishing, 10));
+        ScreenWalker.returnResult(discount, products);
+        assertTrue("the discounted sum shows", walker.until(() -> "3,760.40元".equals(text(products, R.id.actual_amount)), 10));
+
+        Activity detail = walker.openRow(products.findViewById(R.id.relatedinfo_list), "门禁主机", OppoProductDetailActivity.class, products);
+        assertEquals("3,500.50元", text(detail, R.id.product_total));
+        walker.tap(detail, R.id.tv_right_next);
+        walker.tapItem(popupList(detail), detail.getString(R.string.edit));
+        type((TextView) detail.findViewById(R.id.product_count), "3");
+        assertEquals("the total follows the count", "10,501.50", text(detail, R.id.product_total));
+        walker.show(detail);
+        walker.tap(detail, R.id.tv_right_next);
+        assertTrue("the count was saved", walker.until(detail::isFinishing, 10));
+        ScreenWalker.returnResult(detail, products);
+        assertTrue("the sums follow the saved count and discount", walker.until(
+                () -> "11,701.50元".equals(text(products, R.id.total_amount)) && "9,361.20元".equals(text(products, R.id.actual_amount)), 10));
+        assertTrue(ScreenWalker.texts(products).contains("数量：3台"));
+        walker.show(products);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Creates an opportunity of the name and amount with the list's add button, and comes back to the list. */
+    private void create(Activity list, String name, String amount) {
+        assertTrue("the add button shows", walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
         walker.tap(list, R.id.tv_right_next);
         Activity create = walker.awaitStart(OppoCreatActivity.class, 10, list).activity;
         assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "商机名称") != null, 10));
         View form = create.findViewById(R.id.customer_create_detail);
-        type(field(form, "商机名称"), "东方电子年度采购");
-        type(field(form, "商机金额"), "50000");
+        type(field(form, "商机名称"), name);
+        type(field(form, "商机金额"), amount);
         walker.show(create);
         walker.tap(create, R.id.tv_right_next);
         assertTrue("the opportunity was saved", walker.until(
@@ -48,13 +171,60 @@ public class OppoTest extends SignInSteps {
         }
         assertTrue(create.isFinishing());
         ScreenWalker.returnResult(create, list);
-        assertTrue("the list shows the opportunity",
-                walker.awaitText(list, "东方电子年度采购", 10));
-        walker.show(list);
+        assertTrue("the list shows the opportunity", walker.awaitText(list, name, 10));
+    }
 
-        Activity home = walker.openRow(list.findViewById(R.id.oppo_list_listview), "东方电子年度采购", OppoHomePageActivity.class, list);
-        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子年度采购", 10));
+    /** Opens the home page's side menu and picks the item of its upper list. */
+    private void menu(Activity home, String item) {
+        walker.tap(home, R.id.tv_right_next);
         walker.show(home);
-        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+        ListView items = (ListView) home.findViewById(R.id.right_menu_list1);
+        assertTrue("the menu shows " + item, walker.until(() -> ScreenWalker.texts(items).contains(item), 5));
+        walker.tapItem(items, item);
+    }
+
+    /** Picks the item showing the text in the list of the dialog shown last, once it shows (scrolling down to it as a user does). */
+    private void pick(String text) {
+        assertTrue("a list shows", walker.until(() -> !ScreenWalker.dialogTexts().isEmpty(), 10));
+        ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        if (!ScreenWalker.dialogTexts().contains(text)) {
+            items.setSelection(items.getCount() - 1);
+            walker.until(() -> ScreenWalker.dialogTexts().contains(text), 2);
+        }
+        walker.tapItem(items, text);
+    }
+
+    /** The list of the activity's popup menu (its "rightPopupWindow"). */
+    private static ListView popupList(Activity activity) {
+        try {
+            java.lang.reflect.Field field = activity.getClass().getDeclaredField("rightPopupWindow");
+            field.setAccessible(true);
+            return list(((PopupWindow) field.get(activity)).getContentView());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = list(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(Activity activity, int id) {
+        return text((TextView) activity.findViewById(id));
+    }
+
+    private static String text(TextView view) {
+        return String.valueOf(view.getText()).trim();
     }
 }
