@@ -1,18 +1,52 @@
-// Stand-in for the CRM server: contracts' settings. It answers /contract/getContractCheckStatus, the
-// server's list of contract states ({id, label}, ids as the app's ContractUtil numbers them).
+// Stand-in for the CRM server: contracts. It answers /contract/getContractCheckStatus (the server's
+// list of contract states, {id, label}, ids as the app's ContractUtil numbers them),
+// /contract/createSearchView (the list's filters: the approval state, whose values the app fills
+// in), /contract/createView (the company's contract form, kept with the company), /contract/save
+// and /contract/updateContract (keep the contract the app posts, with its products),
+// /contract/list (pages of the kept contracts, by owner, filters, "orderBy" and "desc"),
+// /contract/detailView (a kept contract's form, values and products), /contract/selectCheckApprove
+// (whether the company sends contracts for approval: "N" unless the Console turned it on),
+// /contract/changeCheckstatus (a contract's approval state set without approval),
+// /contract/updateProperty (one value changed), /contract/delete, /contract/loadFeeds and
+// /aprv/document/findByRelBusiness (a contract's approval document: none without approval).
 package crmstub;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
 
 /**
- * The contract states the server knows.
+ * The contracts of each company, kept under the module "contracts" by the company's dbid.
  */
 public final class ContractModule implements Module {
 
     /** The labels of the contract states 1 to 11. */
     static final String[] STATES = {"草稿", "新建审批中", "作废审批中", "终止审批中", "执行中", "变更审批中",
         "已作废", "已终止", "已驳回", "到期关闭", "已删除"};
+
+    /** The state of a contract saved and not yet submitted (草稿), and of one in force (执行中). */
+    static final int DRAFT = 1;
+
+    /** The contract form a new company starts with: mapping name, label, type, required, common. */
+    static final String[][] FIELDS = {
+        {"subject", "合同名称", "text", "true", "true"},
+        {"customName", "客户名称", "autocomplete", "false", "true"},
+        {"total", "合同金额", "number", "false", "true"},
+        {"status", "合同状态", "combobox", "false", "true"},
+        {"signdate", "签约日期", "date", "false", "true"},
+        {"begindate", "开始日期", "date", "false", "false"},
+        {"enddate", "结束日期", "date", "false", "false"},
+        {"remark", "备注", "textarea", "false", "false"}};
+
+    /** The contract statuses (the home page's stage) a new company starts with. */
+    static final String[] STATUSES = {"未开始", "执行中", "已完成"};
 
     @Override
     public void install(CrmServer server) {
@@ -30,5 +64,243 @@ public final class ContractModule implements Module {
                 return states;
             }
         });
+        server.on("/contract/createSearchView", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject kept = kept(call);
+                // The approval state, with no values: the list fills them from the contract states.
+                if (!kept.has("stateFilterId")) {
+                    kept.addProperty("stateFilterId", call.store().nextId());
+                }
+                JsonObject state = new JsonObject();
+                state.addProperty("id", kept.get("stateFilterId").getAsLong());
+                state.addProperty("mappingName", "checkstatus");
+                state.addProperty("lable", "审批状态");
+                state.addProperty("ftype", "combobox");
+                state.addProperty("comboxid", -1);
+                state.addProperty("isFilter", true);
+                state.add("values", new JsonArray());
+                JsonArray filters = new JsonArray();
+                filters.add(state);
+                return filters;
+            }
+        });
+        server.on("/contract/createView", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject view = new JsonObject();
+                view.add("items", items(kept(call), null));
+                view.add("entity", new JsonObject());
+                view.addProperty("unit", OppoModule.UNIT);
+                return view;
+            }
+        });
+        Action save = new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                JsonObject kept = kept(call);
+                call.require("subject");
+                JsonObject entity;
+                if (call.field("id") != null) {
+                    entity = FormRecords.found(kept, call.field("id"), "合同不存在");
+                    for (java.util.Map.Entry<String, JsonElement> value : FormRecords.posted(call, kept).entrySet()) {
+                        entity.add(value.getKey(), value.getValue());
+                    }
+                } else {
+                    entity = FormRecords.posted(call, kept);
+                    entity.addProperty("checkstatus", String.valueOf(DRAFT));
+                    String owner = FormRecords.owner(call, account);
+                    FormRecords.keep(kept, entity, call.store().nextId(), owner, FormRecords.ownerName(company, owner), account);
+                }
+                for (String name : new String[] {"customerid", "discountBeforMoney", "discount", "discountTotal"}) {
+                    if (call.field(name) != null) {
+                        entity.addProperty(name, call.field(name));
+                    }
+                }
+                if (call.field("productList") != null) {
+                    entity.add("products", new JsonParser().parse(call.field("productList")));
+                }
+                return row(entity);
+            }
+        };
+        server.on("/contract/save", save);
+        server.on("/contract/updateContract", save);
+        server.on("/contract/list", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return page(call);
+            }
+        });
+        server.on("/contract/detailView", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject kept = kept(call);
+                JsonObject entity = FormRecords.found(kept, call.require("id"), "合同不存在");
+                JsonObject view = new JsonObject();
+                view.add("items", items(kept, entity));
+                JsonObject values = entity.deepCopy();
+                values.remove("products");
+                view.add("entity", values);
+                view.add("product", entity.has("products") ? entity.get("products").deepCopy() : new JsonArray());
+                view.addProperty("unit", OppoModule.UNIT);
+                return view;
+            }
+        });
+        server.on("/contract/selectCheckApprove", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonElement approval = call.company(call.account()).get("contractApproval");
+                return approval != null && approval.getAsBoolean() ? "Y" : "N";
+            }
+        });
+        server.on("/contract/changeCheckstatus", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject entity = FormRecords.found(kept(call), call.require("contractid"), "合同不存在");
+                int state = Integer.parseInt(call.require("checkstatus"));
+                if (state < 1 || state > STATES.length) {
+                    throw new Refusal(Refusal.BAD_REQUEST, "合同状态不对");
+                }
+                entity.addProperty("checkstatus", String.valueOf(state));
+                return null;
+            }
+        });
+        server.on("/contract/updateProperty", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject entity = FormRecords.found(kept(call), call.require("id"), "合同不存在");
+                entity.addProperty(call.require("propertyName"), call.require("value"));
+                return null;
+            }
+        });
+        server.on("/contract/delete", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject kept = kept(call);
+                FormRecords.found(kept, call.require("id"), "合同不存在");
+                kept.getAsJsonObject("items").remove(call.require("id"));
+                return null;
+            }
+        });
+        server.on("/contract/loadFeeds", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return FormRecords.feeds(call, "contractId");
+            }
+        });
+        server.on("/aprv/document/findByRelBusiness", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                FormRecords.found(kept(call), call.require("relBusinessId"), "合同不存在");
+                return null;
+            }
+        });
+    }
+
+    /** The contracts, the form and the statuses of the request's company, made on first use. */
+    static JsonObject kept(Call call) throws Refusal {
+        return FormRecords.kept(call, "contracts", FIELDS, new FormRecords.Form() {
+            @Override
+            void begin(Call call, JsonObject kept) {
+                JsonArray statuses = new JsonArray();
+                for (String label : STATUSES) {
+                    JsonObject status = new JsonObject();
+                    status.addProperty("id", call.store().nextId());
+                    status.addProperty("lable", label);
+                    statuses.add(status);
+                }
+                kept.add("statuses", statuses);
+            }
+
+            @Override
+            void field(Call call, JsonObject field, String[][] rows, int i) {
+                field.addProperty("comboxid", "combobox".equals(rows[i][2]) ? call.store().nextId() : -1);
+            }
+        });
+    }
+
+    /** The form's fields (the status field with the statuses to choose), with the contract's values when there is one. */
+    private static JsonArray items(JsonObject kept, JsonObject entity) {
+        JsonArray items = FormRecords.items(kept, entity);
+        for (JsonElement element : items) {
+            JsonObject item = element.getAsJsonObject();
+            if ("status".equals(item.get("mappingName").getAsString())) {
+                item.add("values", kept.getAsJsonArray("statuses").deepCopy());
+            }
+        }
+        return items;
+    }
+
+    /** A contract as the list reads it. */
+    private static JsonObject row(JsonObject entity) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", entity.get("id").getAsLong());
+        for (String name : new String[] {"subject", "customName", "total", "payment", "status", "signdate", "createdDate"}) {
+            if (entity.has(name)) {
+                row.addProperty(name, entity.get(name).getAsString());
+            }
+        }
+        row.addProperty("ownerId", entity.get("ownerId").getAsLong());
+        row.addProperty("checkstatus", entity.get("checkstatus").getAsInt());
+        row.addProperty("canDetail", true);
+        return row;
+    }
+
+    /** Whether the contract has the values the request's "filters" ask for: text holds it, a choice is one of the ids. */
+    private static boolean matches(Call call, JsonObject entity) {
+        if (call.field("filters") == null) {
+            return true;
+        }
+        for (JsonElement element : new JsonParser().parse(call.field("filters")).getAsJsonArray()) {
+            JsonObject filter = element.getAsJsonObject();
+            JsonElement value = entity.get(filter.get("filter").getAsString());
+            String wanted = filter.has("values") ? filter.get("values").getAsString() : "";
+            String have = value == null ? "" : value.getAsString();
+            boolean text = "text".equals(filter.get("type").getAsString()) || "textarea".equals(filter.get("type").getAsString());
+            if (text ? !have.contains(wanted) : !("," + wanted + ",").contains("," + have + ",")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The page the request asks for ("curpage", from 1) of the company's contracts, by "orderBy" and "desc". */
+    private static JsonObject page(Call call) throws Refusal {
+        JsonObject kept = kept(call);
+        final String order = call.field("orderBy") == null ? "createdDate" : call.field("orderBy");
+        List<JsonObject> entities = new ArrayList<>();
+        for (JsonObject entity : FormRecords.owned(call, kept)) {
+            if (matches(call, entity)) {
+                entities.add(entity);
+            }
+        }
+        Collections.sort(entities, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                String x = a.has(order) ? a.get(order).getAsString() : "";
+                String y = b.has(order) ? b.get(order).getAsString() : "";
+                int byOrder;
+                try {
+                    byOrder = new BigDecimal(x.isEmpty() ? "0" : x).compareTo(new BigDecimal(y.isEmpty() ? "0" : y));
+                } catch (NumberFormatException e) {
+                    byOrder = x.compareTo(y);
+                }
+                return byOrder != 0 ? byOrder : Long.compare(a.get("id").getAsLong(), b.get("id").getAsLong());
+            }
+        });
+        if ("1".equals(call.field("desc"))) {
+            Collections.reverse(entities);
+        }
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject entity : entities) {
+            rows.add(row(entity));
+        }
+        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
+        JsonObject page = FormRecords.page(rows, current, OppoModule.PAGE_SIZE);
+        page.remove("hasMore");
+        page.addProperty("unit", OppoModule.UNIT);
+        return page;
     }
 }
