@@ -8,7 +8,12 @@
 // (whether the company sends contracts for approval: "N" unless the Console turned it on),
 // /contract/changeCheckstatus (a contract's approval state set without approval),
 // /contract/updateProperty (one value changed), /contract/delete, /contract/loadFeeds and
-// /aprv/document/findByRelBusiness (a contract's approval document: none without approval).
+// /aprv/document/findByRelBusiness (a contract's approval document: none without approval), and
+// the payments: /contract/savePaymentStage (a contract's next period), /contract/paymentlist (its
+// periods, plans, actual payments and invoices), /contract/savePaymentPlan, /contract/savePayments
+// and /contract/savePaymentInvoice (keep or change one), /contract/deletePaymentPlan,
+// /contract/deletePaymentActual and /contract/deletePaymentInvoicing, and /contract/findPayType
+// (the company's ways of paying). A contract's "payment" is the sum of its actual payments.
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -190,6 +195,7 @@ public final class ContractModule implements Module {
                 return FormRecords.feeds(call, "contractId");
             }
         });
+        installPayments(server);
         server.on("/aprv/document/findByRelBusiness", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -197,6 +203,145 @@ public final class ContractModule implements Module {
                 return null;
             }
         });
+    }
+
+    /** The kinds of payment record: the list of the payment list they are kept under, by save and delete path. */
+    static final String[][] PAYMENT_KINDS = {
+        {"paymentPlan", "/contract/savePaymentPlan", "/contract/deletePaymentPlan"},
+        {"payments", "/contract/savePayments", "/contract/deletePaymentActual"},
+        {"paymentInvoice", "/contract/savePaymentInvoice", "/contract/deletePaymentInvoicing"}};
+
+    /** What a payment record keeps of the posted form. */
+    static final String[] PAYMENT_FIELDS = {"amount", "plandate", "actualdate", "invoicedate", "status", "fdescribe",
+        "paytype", "invoicefalge", "content", "type", "invoiceno"};
+
+    /** The ways of paying a new company starts with. */
+    static final String[] PAY_TYPES = {"现金", "银行转账", "支票"};
+
+    private static void installPayments(CrmServer server) {
+        server.on("/contract/savePaymentStage", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject kept = kept(call);
+                String contract = call.require("contractId");
+                FormRecords.found(kept, contract, "合同不存在");
+                JsonArray stages = payments(kept, contract).getAsJsonArray("stages");
+                JsonObject stage = new JsonObject();
+                stage.addProperty("id", call.store().nextId());
+                stage.addProperty("stages", stages.size() + 1);
+                stage.addProperty("contractid", Long.parseLong(contract));
+                stages.add(stage);
+                return stage;
+            }
+        });
+        server.on("/contract/paymentlist", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject kept = kept(call);
+                FormRecords.found(kept, call.require("id"), "合同不存在");
+                return payments(kept, call.require("id"));
+            }
+        });
+        for (final String[] kind : PAYMENT_KINDS) {
+            server.on(kind[1], new Action() {
+                @Override
+                public Object answer(Call call) throws Refusal {
+                    JsonObject kept = kept(call);
+                    String contract = call.require("contractId");
+                    JsonObject entity = FormRecords.found(kept, contract, "合同不存在");
+                    try {
+                        new BigDecimal(call.require("amount"));
+                    } catch (NumberFormatException e) {
+                        throw new Refusal(Refusal.BAD_REQUEST, "金额不对");
+                    }
+                    JsonArray list = payments(kept, contract).getAsJsonArray(kind[0]);
+                    JsonObject item = call.field("id") == null ? null : find(list, call.field("id"));
+                    if (item == null) {
+                        item = new JsonObject();
+                        item.addProperty("id", call.store().nextId());
+                        item.addProperty("contractId", Long.parseLong(contract));
+                        item.addProperty("createdBy", call.account().get("userId").getAsLong());
+                        list.add(item);
+                    }
+                    item.addProperty("stages", Integer.parseInt(call.require("stages")));
+                    for (String name : PAYMENT_FIELDS) {
+                        if (call.field(name) != null) {
+                            item.addProperty(name, call.field(name));
+                        }
+                    }
+                    paid(kept, entity);
+                    return item;
+                }
+            });
+            server.on(kind[2], new Action() {
+                @Override
+                public Object answer(Call call) throws Refusal {
+                    JsonObject kept = kept(call);
+                    String id = call.require("id");
+                    for (java.util.Map.Entry<String, JsonElement> contract : kept.getAsJsonObject("payments").entrySet()) {
+                        JsonArray list = contract.getValue().getAsJsonObject().getAsJsonArray(kind[0]);
+                        JsonObject item = find(list, id);
+                        if (item != null) {
+                            list.remove(item);
+                            paid(kept, FormRecords.found(kept, contract.getKey(), "合同不存在"));
+                            return null;
+                        }
+                    }
+                    throw new Refusal(Refusal.BAD_REQUEST, "记录不存在");
+                }
+            });
+        }
+        server.on("/contract/findPayType", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject kept = kept(call);
+                if (!kept.has("payTypes")) {
+                    JsonArray types = new JsonArray();
+                    for (String label : PAY_TYPES) {
+                        JsonObject type = new JsonObject();
+                        type.addProperty("id", call.store().nextId());
+                        type.addProperty("label", label);
+                        types.add(type);
+                    }
+                    kept.add("payTypes", types);
+                }
+                return kept.getAsJsonArray("payTypes");
+            }
+        });
+    }
+
+    /** The periods and payment records of the contract, made on first use. */
+    private static JsonObject payments(JsonObject kept, String contract) {
+        if (!kept.has("payments")) {
+            kept.add("payments", new JsonObject());
+        }
+        JsonObject payments = kept.getAsJsonObject("payments").getAsJsonObject(contract);
+        if (payments == null) {
+            payments = new JsonObject();
+            for (String list : new String[] {"stages", "paymentPlan", "payments", "paymentInvoice"}) {
+                payments.add(list, new JsonArray());
+            }
+            kept.getAsJsonObject("payments").add(contract, payments);
+        }
+        return payments;
+    }
+
+    private static JsonObject find(JsonArray list, String id) {
+        for (JsonElement element : list) {
+            if (element.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Counts the contract's "payment": the sum of its actual payments. */
+    private static void paid(JsonObject kept, JsonObject entity) {
+        BigDecimal sum = BigDecimal.ZERO;
+        for (JsonElement element : payments(kept, entity.get("id").getAsString()).getAsJsonArray("payments")) {
+            sum = sum.add(new BigDecimal(element.getAsJsonObject().get("amount").getAsString()));
+        }
+        entity.addProperty("payment", sum.toPlainString());
     }
 
     /** The contracts, the form and the statuses of the request's company, made on first use. */

@@ -35,7 +35,6 @@ import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.crm.widget.swipeLayout.SwipeLayoutAdapter;
 import com.elvania.saas.crm.R;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -326,7 +325,7 @@ public class PayMentsFragment extends CommonFragment implements IScrollList, Vie
         Intent intent = new Intent(getContext(), EditPaymentsPeriodActivity.class);
         // The position is used directly as an index into mDatas, so it must exclude the list
         // header rows.
-        intent.putExtra("payments", (Serializable) mDatas.get(position));
+        intent.putExtra("payments", mDatas.get(position));
         startActivity(intent);
 
     }
