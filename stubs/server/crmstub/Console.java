@@ -119,4 +119,16 @@ public final class Console {
             store.save();
         }
     }
+
+    /**
+     * Sets up a flow of the company's approval form, as the administrator does on the web: the
+     * approvers (user names) approve in turn, the copied members are told. Answers the flow's id.
+     */
+    public long addApprovalFlow(long dbid, String form, String name, String[] approvers, String... copied) {
+        synchronized (store) {
+            long id = ApprovalModule.addFlow(store, dbid, form, name, approvers, copied);
+            store.save();
+            return id;
+        }
+    }
 }

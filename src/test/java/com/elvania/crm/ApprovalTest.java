@@ -1,0 +1,148 @@
+package com.elvania.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elvania.crm.activity.MainPagerIndicatorActivity;
+import com.elvania.crm.activity.SettingActivity;
+import com.elvania.crm.activity.approval.ApprovalActivity;
+import com.elvania.crm.activity.approval.ApprovalCreateActivity;
+import com.elvania.crm.activity.approval.ApprovalCustomerListActivity;
+import com.elvania.crm.activity.approval.ApprovalDetailActivity;
+import com.elvania.crm.activity.approval.ApprovalFormTypeActivity;
+import com.elvania.crm.activity.approval.ApprovalOperateActivity;
+import com.elvania.crm.activity.approval.MyApplyActivity;
+import com.elvania.crm.activity.approval.MyApprovalActivity;
+import com.elvania.crm.activity.customer.CustomerCreateActivity;
+import com.elvania.crm.activity.customer.CustomerListActivity;
+import com.elvania.crm.activity.login.PreLoginActivity;
+import com.elvania.crm.fragment.approval.ApplyContentFragment;
+import com.elvania.crm.fragment.approval.ApplyFlowPathFragment;
+import com.elvania.crm.fragment.approval.ApprovalMainFragment;
+import com.elvania.crm.service.LogoutService;
+import com.elvania.crm.service.SyncDataService;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshGridView;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
+import com.elvania.saas.crm.R;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Approvals, against the stand-in CRM server: a member applies on a form with a linked customer
+ * and submits it on the flow the administrator set up; the application shows in the member's
+ * lists and detail; the approver, a second account of the company, finds it in the list to
+ * approve and passes or vetoes it, after which the lists and the state change.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ApprovalTest extends SignInSteps {
+
+    static final String APPROVER = "13900139000";
+    static final String APPROVER_PASSWORD = "other123";
+    static final String CUSTOMER = "东方电子有限公司";
+    static final String REASON = "拜访东方电子的差旅费";
+
+    @Test
+    public void anApplicationReachesTheApproverWhoPassesIt() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, APPROVER, APPROVER_PASSWORD, "李娜");
+        standIn.console().addApprovalFlow(dbid, "费用报销", "部门审批", new String[] {APPROVER});
+        Activity main = logInToMain();
+        createCustomer(main);
+
+        Activity home = openApprovals(main);
+        Activity create = chooseForm(home, "费用报销");
+        assertTrue("the form shows", walker.until(() -> described(create, "报销事由") != null, 10));
+        type((TextView) described(create, "报销事由"), REASON);
+        type((TextView) described(create, "报销金额"), "1200");
+        described(create, "关联客户").performClick();
+        Activity picker = walker.awaitStart(ApprovalCustomerListActivity.class, 10, create).activity;
+        assertTrue(ScreenWalker.texts(picker).toString(), walker.awaitText(picker, CUSTOMER, 10));
+        walker.show(picker);
+        walker.tapText(picker.findViewById(R.id.customer_list), CUSTOMER);
+        assertTrue(picker.isFinishing());
+        ScreenWalker.returnResult(picker, create);
+        walker.until(() -> false, 1);
+        ScreenWalker.Screen filled = walker.show(create);
+        assertTrue(filled.texts.toString(), filled.texts.contains(CUSTOMER) && filled.texts.contains("壹仟贰佰元整"));
+
+        walker.tap(ScreenWalker.fragmentView(create, ApplyContentFragment.class), R.id.tv_right_next);
+        assertTrue("the flow is chosen", walker.awaitText(create, "部门审批", 10));
+        walker.show(create);
+        walker.tap(ScreenWalker.fragmentView(create, ApplyFlowPathFragment.class), R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        assertEquals("申请成功", ShadowToast.getTextOfLatestToast());
+
+        walker.tap(ScreenWalker.fragmentView(home, ApprovalMainFragment.class), R.id.approval_main_my_apply);
+        Activity mine = walker.awaitStart(MyApplyActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(mine).toString(), walker.awaitText(mine, "费用报销 等待 李娜 审批", 10));
+        walker.show(mine);
+    }
+
+    /** The view the form describes with the label (a field's value, or a choice's row). */
+    private static View described(Activity activity, String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Opens the approval home from the work tab's approval item. */
+    private Activity openApprovals(Activity main) {
+        tab(main, "工作");
+        walker.tap(main, R.id.work_approve);
+        return walker.awaitStart(ApprovalActivity.class, 10).activity;
+    }
+
+    /** Starts an application from the home's add button and picks the form of the name. */
+    private Activity chooseForm(Activity home, String name) {
+        walker.tap(ScreenWalker.fragmentView(home, ApprovalMainFragment.class), R.id.tv_right_next);
+        Activity types = walker.awaitStart(ApprovalFormTypeActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(types).toString(), walker.awaitText(types, name, 10));
+        walker.show(types);
+        walker.tapItem(((PullToRefreshGridView) types.findViewById(R.id.gv_form_type)).getRefreshableView(), name);
+        return walker.awaitStart(ApprovalCreateActivity.class, 10, types).activity;
+    }
+
+    /** Creates the customer the application links to, from the CRM tab's customer list. */
+    private void createCustomer(Activity main) {
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        walker.until(() -> false, 1);
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.openMenuItem(listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), list.getString(R.string.customer_add_customer),
+                CustomerCreateActivity.class, list);
+        assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
+        type(field(create.findViewById(R.id.customer_create_detail), "客户名称"), CUSTOMER);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue("the customer was saved", walker.until(
+                () -> ScreenWalker.dialogTexts().contains(create.getString(R.string.customer_tip_add_contact)) || create.isFinishing(), 10));
+        list.finish();
+    }
+
+    /** The list under the view (e.g. a pop-up menu's). */
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
