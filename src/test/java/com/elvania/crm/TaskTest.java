@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.elvania.crm.activity.task.TaskCreateActivity;
@@ -24,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Tasks, against the stand-in CRM server: a signed-in user opens the task list from the work tab,
- * creates a task with its create button, and sees it in the list and in its detail.
+ * creates tasks with its create button, narrows the list, finishes and reopens a task, and sees a
+ * task in the list and in its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,21 +38,8 @@ public class TaskTest extends SignInSteps {
     @Test
     public void aCreatedTaskShowsInTheListAndItsDetail() {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = logInToMain();
-        tab(main, "工作");
-        walker.tap(main, R.id.work_task);
-        Activity list = walker.awaitStart(TaskListActivity.class, 10).activity;
-        walker.until(() -> false, 2);
-
-        walker.tap(ScreenWalker.fragmentView(list, TaskFragment2.class), R.id.tv_right_last);
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        Activity create = walker.openMenuItem(((NormalListPopupWindow) menu).getListView(), list.getString(R.string.add_tasks), TaskCreateActivity.class, list);
-        walker.until(() -> false, 1);
-        walker.type(create, R.id.et_title, TITLE);
-        walker.show(create);
-        walker.tap(create, R.id.tv_right_next);
-        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
-        ScreenWalker.returnResult(create, list);
+        Activity list = openList(logInToMain());
+        create(list, TITLE);
 
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, TITLE, 10));
         assertTrue(ScreenWalker.texts(list).toString(), ScreenWalker.texts(list).contains(list.getString(R.string.task_unstart)));
@@ -59,5 +49,88 @@ public class TaskTest extends SignInSteps {
         ScreenWalker.Screen shown = walker.show(detail);
         assertTrue(shown.texts.toString(), shown.texts.contains(TITLE) && shown.texts.contains("张伟"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theListNarrowsByViewTypeAndATaskIsFinishedAndReopenedFromIt() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openList(logInToMain());
+        create(list, TITLE);
+        assertTrue(walker.awaitText(list, TITLE, 10));
+
+        walker.tapText(list.findViewById(R.id.task_tasklist), list.getString(R.string.task_unstart));
+        walker.tapItem(dialogList(), list.getString(R.string.task_finish));
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, list.getString(R.string.task_finish), 10));
+        walker.show(list);
+
+        viewType(list, R.string.task_my_participant);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> !ScreenWalker.texts(list).contains(TITLE)
+                && ScreenWalker.texts(list).contains(list.getString(R.string.common_no_data_tips)), 10));
+        walker.show(list);
+        viewType(list, R.string.task_my_responsible);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, TITLE, 10));
+
+        walker.tapText(list.findViewById(R.id.task_tasklist), list.getString(R.string.task_finish));
+        walker.tapItem(dialogList(), list.getString(R.string.task_executing));
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, list.getString(R.string.task_executing), 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the task list from the main screen's work tab. */
+    private Activity openList(Activity main) {
+        tab(main, "工作");
+        walker.tap(main, R.id.work_task);
+        Activity list = walker.awaitStart(TaskListActivity.class, 10).activity;
+        walker.until(() -> false, 2);
+        return list;
+    }
+
+    /** Creates a task of the title with the list's add menu, and hands the result back to the list. */
+    private Activity create(Activity list, String title) {
+        Activity create = openCreate(list);
+        walker.type(create, R.id.et_title, title);
+        walker.show(create);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+        return create;
+    }
+
+    private Activity openCreate(Activity list) {
+        walker.tap(ScreenWalker.fragmentView(list, TaskFragment2.class), R.id.tv_right_last);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Activity create = walker.openMenuItem(((NormalListPopupWindow) menu).getListView(), list.getString(R.string.add_tasks), TaskCreateActivity.class, list);
+        walker.until(() -> false, 1);
+        return create;
+    }
+
+    /** Picks the view type (all, mine to manage, assigned by me, taking part) from the list's title menu. */
+    private void viewType(Activity list, int type) {
+        walker.tap(ScreenWalker.fragmentView(list, TaskFragment2.class), R.id.center_ll);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        walker.tapItem(((NormalListPopupWindow) menu).getListView(), list.getString(type));
+    }
+
+    /** The list of the dialog shown last (a chooser). */
+    private static ListView dialogList() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return find(dialog.getWindow().getDecorView());
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = find(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
