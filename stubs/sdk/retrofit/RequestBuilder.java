@@ -1,6 +1,7 @@
 // Stand-in for the patched Retrofit 1 the app was built against: the Retrofit 1.9.0 source
 // (Apache License 2.0) of this class with the members the app's code calls added: the multipart body can be one the RestAdapter
-// was given (RestAdapter.Builder.setMultipartTypedOutput).
+// was given (RestAdapter.Builder.setMultipartTypedOutput), and a part map's list or array value
+// goes as one part each.
 /*
  * Copyright (C) 2012 Square, Inc.
  *
@@ -361,7 +362,16 @@ final class RequestBuilder implements RequestInterceptor.RequestFacade {
             }
             String entryName = entryKey.toString();
             Object entryValue = entry.getValue();
-            if (entryValue != null) { // Skip null values.
+            if (entryValue instanceof Iterable || entryValue != null && entryValue.getClass().isArray()) {
+              // the patch: a list or array of parts ("ids[]") goes as one part of the name each
+              for (Object each : entryValue instanceof Iterable ? (Iterable<?>) entryValue
+                  : java.util.Arrays.asList((Object[]) entryValue)) {
+                if (each != null) { // Skip null values.
+                  multipartBody.addPart(entryName, transferEncoding,
+                      each instanceof TypedOutput ? (TypedOutput) each : new TypedString(each.toString()));
+                }
+              }
+            } else if (entryValue != null) { // Skip null values.
               if (entryValue instanceof TypedOutput) {
                 multipartBody.addPart(entryName, transferEncoding, (TypedOutput) entryValue);
               } else if (entryValue instanceof String) {

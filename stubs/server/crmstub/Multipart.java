@@ -1,5 +1,6 @@
 // Stand-in for the CRM server: reads the text fields of a multipart/form-data post (the app's
-// uploads, e.g. a task saved with its attachments) into the request's fields; file parts are skipped.
+// uploads, e.g. a task saved with its attachments) into the request's fields (the parts of one
+// name joined by commas); file parts are skipped.
 package crmstub;
 
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,8 @@ final class Multipart {
             if (value.endsWith("\r\n")) {
                 value = value.substring(0, value.length() - 2);
             }
-            fields.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            // parts of one name (a list, "userIds[]") are kept joined by commas
+            fields.merge(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
         }
         return true;
     }

@@ -9,9 +9,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.task.TaskCreateActivity;
 import com.elvania.crm.activity.task.TaskDetailActivity;
 import com.elvania.crm.activity.task.TaskListActivity;
+import com.elvania.crm.activity.task.TaskParticipantAccessActivity;
+import com.elvania.crm.activity.task.TaskRemarkActivity;
 import com.elvania.crm.fragment.TaskFragment2;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.saas.crm.R;
@@ -34,6 +37,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class TaskTest extends SignInSteps {
 
     static final String TITLE = "周五前给星河贸易报价";
+    static final String REMARK = "报价单先给李娜过目";
 
     @Test
     public void aCreatedTaskShowsInTheListAndItsDetail() {
@@ -77,6 +81,51 @@ public class TaskTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void aTaskCreatedWithAParticipantARemarkAndAReminderShowsThemInItsDetail() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity list = openList(logInToMain());
+        Activity create = openCreate(list);
+        walker.type(create, R.id.et_title, TITLE);
+
+        walker.tap(create, R.id.ll_participant);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, create).activity;
+        walker.awaitText(contacts, "李娜", 10);
+        walker.tapItem(find(contacts.findViewById(R.id.xlv_contacts)), "李娜");
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, create);
+
+        walker.tap(create, R.id.ll_remark);
+        Activity remark = walker.awaitStart(TaskRemarkActivity.class, 10, create).activity;
+        walker.type(remark, R.id.et_remark, REMARK);
+        walker.tap(remark, R.id.tv_right_next);
+        assertTrue(walker.until(remark::isFinishing, 5));
+        ScreenWalker.returnResult(remark, create);
+
+        walker.tap(create, R.id.ll_remind);
+        pick(dialogList(), "提前1小时");
+        ScreenWalker.Screen form = walker.show(create);
+        assertTrue(form.texts.toString(), form.texts.containsAll(java.util.Arrays.asList("李娜", REMARK, "提前1小时")));
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+
+        assertTrue(walker.awaitText(list, TITLE, 10));
+        Activity detail = walker.openRow(list.findViewById(R.id.task_tasklist), TITLE, TaskDetailActivity.class, list);
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, REMARK, 10));
+        ScreenWalker.Screen shown = walker.show(detail);
+        assertTrue(shown.texts.toString(), shown.texts.containsAll(java.util.Arrays.asList(TITLE, "李娜", REMARK, "提前1小时")));
+
+        walker.tap(detail, R.id.ll_participant_access);
+        Activity access = walker.awaitStart(TaskParticipantAccessActivity.class, 10).activity;
+        walker.awaitText(access, "李娜", 5);
+        ScreenWalker.Screen seen = walker.show(access);
+        assertTrue(seen.texts.toString(), seen.texts.contains("李娜"));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** Opens the task list from the main screen's work tab. */
     private Activity openList(Activity main) {
         tab(main, "工作");
@@ -110,6 +159,21 @@ public class TaskTest extends SignInSteps {
         walker.tap(ScreenWalker.fragmentView(list, TaskFragment2.class), R.id.center_ll);
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         walker.tapItem(((NormalListPopupWindow) menu).getListView(), list.getString(type));
+    }
+
+    /** Scrolls the list until a row shows the text, and taps it (a dialog shows a few rows at a time). */
+    private void pick(ListView list, String text) {
+        for (int first = 0; first < list.getCount(); first++) {
+            list.setSelection(first);
+            walker.until(() -> true, 1);
+            try {
+                walker.tapItem(list, text);
+                return;
+            } catch (AssertionError notShown) {
+                // further down the list
+            }
+        }
+        throw new AssertionError("no row shows \"" + text + "\"");
     }
 
     /** The list of the dialog shown last (a chooser). */
