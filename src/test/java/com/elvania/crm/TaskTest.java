@@ -10,11 +10,15 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.elvania.crm.activity.ContactsActivity;
+import com.elvania.crm.activity.task.TaskChildrenActivity;
 import com.elvania.crm.activity.task.TaskCreateActivity;
 import com.elvania.crm.activity.task.TaskDetailActivity;
+import com.elvania.crm.activity.task.TaskDetailFragment;
 import com.elvania.crm.activity.task.TaskListActivity;
+import com.elvania.crm.activity.task.TaskLogActivity;
 import com.elvania.crm.activity.task.TaskParticipantAccessActivity;
 import com.elvania.crm.activity.task.TaskRemarkActivity;
+import com.elvania.crm.activity.task.TaskSelectParentActivity;
 import com.elvania.crm.fragment.TaskFragment2;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.saas.crm.R;
@@ -38,6 +42,8 @@ public class TaskTest extends SignInSteps {
 
     static final String TITLE = "周五前给星河贸易报价";
     static final String REMARK = "报价单先给李娜过目";
+    static final String PARENT = "签下星河贸易年度合同";
+    static final String CHANGED = "周四前给星河贸易报价";
 
     @Test
     public void aCreatedTaskShowsInTheListAndItsDetail() {
@@ -123,6 +129,54 @@ public class TaskTest extends SignInSteps {
         walker.awaitText(access, "李娜", 5);
         ScreenWalker.Screen seen = walker.show(access);
         assertTrue(seen.texts.toString(), seen.texts.contains("李娜"));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aTaskChangedInItsDetailAndPutUnderAnotherShowsAsItsChildAndInItsLog() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openList(logInToMain());
+        create(list, PARENT);
+        assertTrue(walker.awaitText(list, PARENT, 10));
+        create(list, TITLE);
+        assertTrue(walker.awaitText(list, TITLE, 10));
+
+        Activity detail = walker.openRow(list.findViewById(R.id.task_tasklist), TITLE, TaskDetailActivity.class, list);
+        assertTrue(walker.awaitText(detail, list.getString(R.string.task_unstart), 10));
+        View form = ScreenWalker.fragmentView(detail, TaskDetailFragment.class);
+        walker.type(form, R.id.et_title, CHANGED);
+        walker.tap(form, R.id.ll_parent);
+        Activity parents = walker.awaitStart(TaskSelectParentActivity.class, 10, detail).activity;
+        walker.type(parents, R.id.xSearch, "年度");
+        walker.tap(parents, R.id.btn_cancel);
+        assertTrue(ScreenWalker.texts(parents).toString(), walker.awaitText(parents, PARENT, 10));
+        walker.show(parents);
+        walker.tapItem(find(parents.findViewById(R.id.task_list)), PARENT);
+        assertTrue(walker.until(parents::isFinishing, 5));
+        ScreenWalker.returnResult(parents, detail);
+        walker.show(detail);
+        assertEquals(PARENT, ((android.widget.TextView) form.findViewById(R.id.tv_parent)).getText().toString());
+        walker.tap(form, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.until(detail::isFinishing, 10));
+        ScreenWalker.returnResult(detail, list);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, CHANGED, 10));
+
+        Activity parent = walker.openRow(list.findViewById(R.id.task_tasklist), PARENT, TaskDetailActivity.class, list);
+        assertTrue(walker.awaitText(parent, PARENT, 10));
+        walker.tap(ScreenWalker.fragmentView(parent, TaskDetailFragment.class), R.id.ll_children);
+        Activity children = walker.awaitStart(TaskChildrenActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(children).toString(), walker.awaitText(children, CHANGED, 10));
+        walker.show(children);
+
+        Activity child = walker.openRow(children.findViewById(R.id.task_tasklist), CHANGED, TaskDetailActivity.class, children);
+        assertTrue(walker.awaitText(child, CHANGED, 10));
+        View childForm = ScreenWalker.fragmentView(child, TaskDetailFragment.class);
+        assertEquals(PARENT, ((android.widget.TextView) childForm.findViewById(R.id.tv_parent)).getText().toString());
+        walker.tap(childForm, R.id.ll_log);
+        Activity log = walker.awaitStart(TaskLogActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(log).toString(), walker.until(() -> ScreenWalker.texts(log).toString().contains("更新了任务  *  " + CHANGED)
+                && ScreenWalker.texts(log).toString().contains("新增任务  *  " + TITLE), 10));
+        walker.show(log);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
