@@ -11,6 +11,8 @@ import android.widget.PopupWindow;
 
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.task.TaskChildrenActivity;
+import com.elvania.crm.activity.task.TaskCommentActivity;
+import com.elvania.crm.activity.task.TaskCommentCreateActivity;
 import com.elvania.crm.activity.task.TaskCreateActivity;
 import com.elvania.crm.activity.task.TaskDetailActivity;
 import com.elvania.crm.activity.task.TaskDetailFragment;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Tasks, against the stand-in CRM server: a signed-in user opens the task list from the work tab,
@@ -44,6 +47,7 @@ public class TaskTest extends SignInSteps {
     static final String REMARK = "报价单先给李娜过目";
     static final String PARENT = "签下星河贸易年度合同";
     static final String CHANGED = "周四前给星河贸易报价";
+    static final String COMMENT = "价格表已发给对方采购";
 
     @Test
     public void aCreatedTaskShowsInTheListAndItsDetail() {
@@ -180,6 +184,50 @@ public class TaskTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void aCommentOnATaskShowsInItsCommentsAndADeletedTaskLeavesTheList() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openList(logInToMain());
+        create(list, TITLE);
+        assertTrue(walker.awaitText(list, TITLE, 10));
+        Activity detail = walker.openRow(list.findViewById(R.id.task_tasklist), TITLE, TaskDetailActivity.class, list);
+
+        detailMenu(detail, R.string.task_comment);
+        Activity comments = walker.awaitStart(TaskCommentActivity.class, 10).activity;
+        walker.until(() -> false, 1);
+        walker.tap(comments, R.id.tv_right_next);
+        Activity write = walker.awaitStart(TaskCommentCreateActivity.class, 10, comments).activity;
+        walker.type(write, R.id.et_content, COMMENT);
+        walker.show(write);
+        walker.tap(write, R.id.tv_right_next);
+        assertTrue(walker.until(write::isFinishing, 10));
+        ScreenWalker.returnResult(write, comments);
+        assertTrue(ScreenWalker.texts(comments).toString(), walker.awaitText(comments, COMMENT, 10));
+        ScreenWalker.Screen shown = walker.show(comments);
+        assertTrue(shown.texts.toString(), shown.texts.contains("张伟"));
+
+        detailMenu(detail, R.string.delete);
+        walker.tapInDialog(detail.getString(R.string.confirm));
+        assertTrue(walker.until(detail::isFinishing, 10));
+        ScreenWalker.returnResult(detail, list);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> !ScreenWalker.texts(list).contains(TITLE)
+                && ScreenWalker.texts(list).contains(list.getString(R.string.common_no_data_tips)), 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aTaskWithNoTitleIsNotSaved() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openList(logInToMain());
+        Activity create = openCreate(list);
+        walker.tap(create, R.id.tv_right_next);
+        walker.until(() -> false, 1);
+        assertEquals(create.getString(R.string.task_add_title), ShadowToast.getTextOfLatestToast());
+        assertTrue(!create.isFinishing());
+        walker.show(create);
+    }
+
     /** Opens the task list from the main screen's work tab. */
     private Activity openList(Activity main) {
         tab(main, "工作");
@@ -206,6 +254,16 @@ public class TaskTest extends SignInSteps {
         Activity create = walker.openMenuItem(((NormalListPopupWindow) menu).getListView(), list.getString(R.string.add_tasks), TaskCreateActivity.class, list);
         walker.until(() -> false, 1);
         return create;
+    }
+
+    /** Picks the item of the detail's menu (delete, edit, comment) once the detail has loaded. */
+    private void detailMenu(Activity detail, int item) {
+        TaskDetailFragment form = (TaskDetailFragment) ((android.support.v4.app.FragmentActivity) detail)
+                .getSupportFragmentManager().findFragmentById(R.id.convert_view);
+        assertTrue(walker.until(form::isDetailLoadSuccess, 10));
+        walker.tap(detail, R.id.tv_right_next);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        walker.tapItem(((NormalListPopupWindow) menu).getListView(), detail.getString(item));
     }
 
     /** Picks the view type (all, mine to manage, assigned by me, taking part) from the list's title menu. */
