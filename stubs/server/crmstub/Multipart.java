@@ -1,6 +1,6 @@
 // Stand-in for the CRM server: reads the text fields of a multipart/form-data post (the app's
-// uploads, e.g. a task saved with its attachments) into the request's fields, and its file parts
-// (name, file name and bytes) into the request's files.
+// uploads, e.g. a task saved with its attachments) into the request's fields (the parts of one
+// name joined by commas), and its file parts (name, file name and bytes) into the request's files.
 package crmstub;
 
 import java.nio.charset.StandardCharsets;
@@ -53,7 +53,8 @@ final class Multipart {
                         value.getBytes(StandardCharsets.ISO_8859_1)));
                 continue;
             }
-            fields.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            // parts of one name (a list, "userIds[]") are kept joined by commas
+            fields.merge(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
         }
         return true;
     }

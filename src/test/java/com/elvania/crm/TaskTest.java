@@ -5,11 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.elvania.crm.activity.ContactsActivity;
+import com.elvania.crm.activity.task.TaskChildrenActivity;
+import com.elvania.crm.activity.task.TaskCommentActivity;
+import com.elvania.crm.activity.task.TaskCommentCreateActivity;
 import com.elvania.crm.activity.task.TaskCreateActivity;
 import com.elvania.crm.activity.task.TaskDetailActivity;
+import com.elvania.crm.activity.task.TaskDetailFragment;
 import com.elvania.crm.activity.task.TaskListActivity;
+import com.elvania.crm.activity.task.TaskLogActivity;
+import com.elvania.crm.activity.task.TaskParticipantAccessActivity;
+import com.elvania.crm.activity.task.TaskRemarkActivity;
+import com.elvania.crm.activity.task.TaskSelectParentActivity;
 import com.elvania.crm.fragment.TaskFragment2;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.saas.crm.R;
@@ -21,35 +32,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Tasks, against the stand-in CRM server: a signed-in user opens the task list from the work tab,
- * creates a task with its create button, and sees it in the list and in its detail.
+ * creates tasks with its create button, narrows the list, finishes and reopens a task, and sees a
+ * task in the list and in its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaskTest extends SignInSteps {
 
     static final String TITLE = "周五前给星河贸易报价";
+    static final String REMARK = "报价单先给李娜过目";
+    static final String PARENT = "签下星河贸易年度合同";
+    static final String CHANGED = "周四前给星河贸易报价";
+    static final String COMMENT = "价格表已发给对方采购";
 
     @Test
     public void aCreatedTaskShowsInTheListAndItsDetail() {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = logInToMain();
-        tab(main, "工作");
-        walker.tap(main, R.id.work_task);
-        Activity list = walker.awaitStart(TaskListActivity.class, 10).activity;
-        walker.until(() -> false, 2);
-
-        walker.tap(ScreenWalker.fragmentView(list, TaskFragment2.class), R.id.tv_right_last);
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        Activity create = walker.openMenuItem(((NormalListPopupWindow) menu).getListView(), list.getString(R.string.add_tasks), TaskCreateActivity.class, list);
-        walker.until(() -> false, 1);
-        walker.type(create, R.id.et_title, TITLE);
-        walker.show(create);
-        walker.tap(create, R.id.tv_right_next);
-        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
-        ScreenWalker.returnResult(create, list);
+        Activity list = openList(logInToMain());
+        create(list, TITLE);
 
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, TITLE, 10));
         assertTrue(ScreenWalker.texts(list).toString(), ScreenWalker.texts(list).contains(list.getString(R.string.task_unstart)));
@@ -59,5 +63,250 @@ public class TaskTest extends SignInSteps {
         ScreenWalker.Screen shown = walker.show(detail);
         assertTrue(shown.texts.toString(), shown.texts.contains(TITLE) && shown.texts.contains("张伟"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theListNarrowsByViewTypeAndATaskIsFinishedAndReopenedFromIt() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openList(logInToMain());
+        create(list, TITLE);
+        assertTrue(walker.awaitText(list, TITLE, 10));
+
+        walker.tapText(list.findViewById(R.id.task_tasklist), list.getString(R.string.task_unstart));
+        walker.tapItem(dialogList(), list.getString(R.string.task_finish));
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, list.getString(R.string.task_finish), 10));
+        walker.show(list);
+
+        viewType(list, R.string.task_my_participant);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> !ScreenWalker.texts(list).contains(TITLE)
+                && ScreenWalker.texts(list).contains(list.getString(R.string.common_no_data_tips)), 10));
+        walker.show(list);
+        viewType(list, R.string.task_my_responsible);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, TITLE, 10));
+
+        walker.tapText(list.findViewById(R.id.task_tasklist), list.getString(R.string.task_finish));
+        walker.tapItem(dialogList(), list.getString(R.string.task_executing));
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, list.getString(R.string.task_executing), 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aTaskCreatedWithAParticipantARemarkAndAReminderShowsThemInItsDetail() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity list = openList(logInToMain());
+        Activity create = openCreate(list);
+        walker.type(create, R.id.et_title, TITLE);
+
+        walker.tap(create, R.id.ll_participant);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, create).activity;
+        walker.awaitText(contacts, "李娜", 10);
+        walker.tapItem(find(contacts.findViewById(R.id.xlv_contacts)), "李娜");
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, create);
+
+        walker.tap(create, R.id.ll_remark);
+        Activity remark = walker.awaitStart(TaskRemarkActivity.class, 10, create).activity;
+        walker.type(remark, R.id.et_remark, REMARK);
+        walker.tap(remark, R.id.tv_right_next);
+        assertTrue(walker.until(remark::isFinishing, 5));
+        ScreenWalker.returnResult(remark, create);
+
+        walker.tap(create, R.id.ll_remind);
+        pick(dialogList(), "提前1小时");
+        ScreenWalker.Screen form = walker.show(create);
+        assertTrue(form.texts.toString(), form.texts.containsAll(java.util.Arrays.asList("李娜", REMARK, "提前1小时")));
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+
+        assertTrue(walker.awaitText(list, TITLE, 10));
+        Activity detail = walker.openRow(list.findViewById(R.id.task_tasklist), TITLE, TaskDetailActivity.class, list);
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, REMARK, 10));
+        ScreenWalker.Screen shown = walker.show(detail);
+        assertTrue(shown.texts.toString(), shown.texts.containsAll(java.util.Arrays.asList(TITLE, "李娜", REMARK, "提前1小时")));
+
+        walker.tap(detail, R.id.ll_participant_access);
+        Activity access = walker.awaitStart(TaskParticipantAccessActivity.class, 10).activity;
+        walker.awaitText(access, "李娜", 5);
+        ScreenWalker.Screen seen = walker.show(access);
+        assertTrue(seen.texts.toString(), seen.texts.contains("李娜"));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aTaskChangedInItsDetailAndPutUnderAnotherShowsAsItsChildAndInItsLog() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openList(logInToMain());
+        create(list, PARENT);
+        assertTrue(walker.awaitText(list, PARENT, 10));
+        create(list, TITLE);
+        assertTrue(walker.awaitText(list, TITLE, 10));
+
+        Activity detail = walker.openRow(list.findViewById(R.id.task_tasklist), TITLE, TaskDetailActivity.class, list);
+        assertTrue(walker.awaitText(detail, list.getString(R.string.task_unstart), 10));
+        View form = ScreenWalker.fragmentView(detail, TaskDetailFragment.class);
+        walker.type(form, R.id.et_title, CHANGED);
+        walker.tap(form, R.id.ll_parent);
+        Activity parents = walker.awaitStart(TaskSelectParentActivity.class, 10, detail).activity;
+        walker.type(parents, R.id.xSearch, "年度");
+        walker.tap(parents, R.id.btn_cancel);
+        assertTrue(ScreenWalker.texts(parents).toString(), walker.awaitText(parents, PARENT, 10));
+        walker.show(parents);
+        walker.tapItem(find(parents.findViewById(R.id.task_list)), PARENT);
+        assertTrue(walker.until(parents::isFinishing, 5));
+        ScreenWalker.returnResult(parents, detail);
+        walker.show(detail);
+        assertEquals(PARENT, ((android.widget.TextView) form.findViewById(R.id.tv_parent)).getText().toString());
+        walker.tap(form, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.until(detail::isFinishing, 10));
+        ScreenWalker.returnResult(detail, list);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, CHANGED, 10));
+
+        Activity parent = walker.openRow(list.findViewById(R.id.task_tasklist), PARENT, TaskDetailActivity.class, list);
+        assertTrue(walker.awaitText(parent, PARENT, 10));
+        walker.tap(ScreenWalker.fragmentView(parent, TaskDetailFragment.class), R.id.ll_children);
+        Activity children = walker.awaitStart(TaskChildrenActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(children).toString(), walker.awaitText(children, CHANGED, 10));
+        walker.show(children);
+
+        Activity child = walker.openRow(children.findViewById(R.id.task_tasklist), CHANGED, TaskDetailActivity.class, children);
+        assertTrue(walker.awaitText(child, CHANGED, 10));
+        View childForm = ScreenWalker.fragmentView(child, TaskDetailFragment.class);
+        assertEquals(PARENT, ((android.widget.TextView) childForm.findViewById(R.id.tv_parent)).getText().toString());
+        walker.tap(childForm, R.id.ll_log);
+        Activity log = walker.awaitStart(TaskLogActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(log).toString(), walker.until(() -> ScreenWalker.texts(log).toString().contains("更新了任务  *  " + CHANGED)
+                && ScreenWalker.texts(log).toString().contains("新增任务  *  " + TITLE), 10));
+        walker.show(log);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aCommentOnATaskShowsInItsCommentsAndADeletedTaskLeavesTheList() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openList(logInToMain());
+        create(list, TITLE);
+        assertTrue(walker.awaitText(list, TITLE, 10));
+        Activity detail = walker.openRow(list.findViewById(R.id.task_tasklist), TITLE, TaskDetailActivity.class, list);
+
+        detailMenu(detail, R.string.task_comment);
+        Activity comments = walker.awaitStart(TaskCommentActivity.class, 10).activity;
+        walker.until(() -> false, 1);
+        walker.tap(comments, R.id.tv_right_next);
+        Activity write = walker.awaitStart(TaskCommentCreateActivity.class, 10, comments).activity;
+        walker.type(write, R.id.et_content, COMMENT);
+        walker.show(write);
+        walker.tap(write, R.id.tv_right_next);
+        assertTrue(walker.until(write::isFinishing, 10));
+        ScreenWalker.returnResult(write, comments);
+        assertTrue(ScreenWalker.texts(comments).toString(), walker.awaitText(comments, COMMENT, 10));
+        ScreenWalker.Screen shown = walker.show(comments);
+        assertTrue(shown.texts.toString(), shown.texts.contains("张伟"));
+
+        detailMenu(detail, R.string.delete);
+        walker.tapInDialog(detail.getString(R.string.confirm));
+        assertTrue(walker.until(detail::isFinishing, 10));
+        ScreenWalker.returnResult(detail, list);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> !ScreenWalker.texts(list).contains(TITLE)
+                && ScreenWalker.texts(list).contains(list.getString(R.string.common_no_data_tips)), 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aTaskWithNoTitleIsNotSaved() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openList(logInToMain());
+        Activity create = openCreate(list);
+        walker.tap(create, R.id.tv_right_next);
+        walker.until(() -> false, 1);
+        assertEquals(create.getString(R.string.task_add_title), ShadowToast.getTextOfLatestToast());
+        assertTrue(!create.isFinishing());
+        walker.show(create);
+    }
+
+    /** Opens the task list from the main screen's work tab. */
+    private Activity openList(Activity main) {
+        tab(main, "工作");
+        walker.tap(main, R.id.work_task);
+        Activity list = walker.awaitStart(TaskListActivity.class, 10).activity;
+        walker.until(() -> false, 2);
+        return list;
+    }
+
+    /** Creates a task of the title with the list's add menu, and hands the result back to the list. */
+    private Activity create(Activity list, String title) {
+        Activity create = openCreate(list);
+        walker.type(create, R.id.et_title, title);
+        walker.show(create);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+        return create;
+    }
+
+    private Activity openCreate(Activity list) {
+        walker.tap(ScreenWalker.fragmentView(list, TaskFragment2.class), R.id.tv_right_last);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Activity create = walker.openMenuItem(((NormalListPopupWindow) menu).getListView(), list.getString(R.string.add_tasks), TaskCreateActivity.class, list);
+        walker.until(() -> false, 1);
+        return create;
+    }
+
+    /** Picks the item of the detail's menu (delete, edit, comment) once the detail has loaded. */
+    private void detailMenu(Activity detail, int item) {
+        TaskDetailFragment form = (TaskDetailFragment) ((android.support.v4.app.FragmentActivity) detail)
+                .getSupportFragmentManager().findFragmentById(R.id.convert_view);
+        assertTrue(walker.until(form::isDetailLoadSuccess, 10));
+        walker.tap(detail, R.id.tv_right_next);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        walker.tapItem(((NormalListPopupWindow) menu).getListView(), detail.getString(item));
+    }
+
+    /** Picks the view type (all, mine to manage, assigned by me, taking part) from the list's title menu. */
+    private void viewType(Activity list, int type) {
+        walker.tap(ScreenWalker.fragmentView(list, TaskFragment2.class), R.id.center_ll);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        walker.tapItem(((NormalListPopupWindow) menu).getListView(), list.getString(type));
+    }
+
+    /** Scrolls the list until a row shows the text, and taps it (a dialog shows a few rows at a time). */
+    private void pick(ListView list, String text) {
+        for (int first = 0; first < list.getCount(); first++) {
+            list.setSelection(first);
+            walker.until(() -> true, 1);
+            try {
+                walker.tapItem(list, text);
+                return;
+            } catch (AssertionError notShown) {
+                // further down the list
+            }
+        }
+        throw new AssertionError("no row shows \"" + text + "\"");
+    }
+
+    /** The list of the dialog shown last (a chooser). */
+    private static ListView dialogList() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return find(dialog.getWindow().getDecorView());
+    }
+
+    private static ListView find(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = find(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
