@@ -182,8 +182,9 @@ abstract class BaseRequestProxy implements HttpProxy {
             Callable<Result<File>> c = new Callable<Result<File>>() {
                 @Override
                 public Result<File> call() throws Exception {
+                    // The server setting points the file's host at its server, as it does the app's addresses.
                     RestAdapter restAdapter = new RestAdapter.Builder()
-                            .setEndpoint(null != url ? url.getProtocol() + "://" + url.getAuthority() : Config.getAccessUrl())
+                            .setEndpoint(null != url ? Config.localize(url.getProtocol() + "://" + url.getAuthority()) : Config.getAccessUrl())
                             .setLogLevel(debug ? RestAdapter.LogLevel.HEADERS_AND_ARGS : RestAdapter.LogLevel.NONE)// setLogLevel 默认为NONE
                             .setRequestInterceptor(new CommonRequestInterceptor())
                             .setConverter(new FileConverter(destFile, progressListener))
