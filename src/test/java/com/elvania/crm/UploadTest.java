@@ -23,13 +23,20 @@ import com.elvania.crm.activity.workreport.WorkReportDetailFragment;
 import com.elvania.crm.activity.workreport.WorkReportInputTextActivity;
 import com.elvania.crm.activity.workreport.WorkReportMainActivity;
 import com.elvania.crm.activity.workreport.WorkReportMainFragment;
+import com.elvania.crm.activity.im.ChatMainActivity;
+import com.elvania.crm.data.model.Employee;
+import com.elvania.crm.storage.dao.EmployeeDaoImpl;
 import com.elvania.saas.crm.R;
+import com.netease.helper.IMManager;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +108,51 @@ public class UploadTest extends SignInSteps {
         walker.until(() -> false, 1);
         assertTrue(ScreenWalker.texts(list).toString(), ScreenWalker.texts(list).contains("暂无数据"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aFileSentInAChatIsUploadedAndDownloadedAgainWhenItsCopyIsGone() throws Exception {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Employee colleague = EmployeeDaoImpl.getInstance().getEmployeeByName("李娜");
+        // as IMManager.toChat opens it from the colleague's page
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatMainActivity.class);
+        intent.putExtra("contactId", colleague.getImAccountId());
+        intent.putExtra("contactName", colleague.getDisplayName());
+        intent.putExtra("sessionType", SessionTypeEnum.P2P);
+        intent.putExtra("unreadcount", 0);
+        Activity chat = walker.open(intent).activity;
+
+        walker.tap(chat, R.id.btn_addsss);
+        walker.tap(chat, R.id.ib_file);
+        Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, chat).activity;
+        ListView files = explorer.findViewById(R.id.file_list);
+        walker.tapItem(files, Environment.getExternalStorageDirectory().getName());
+        walker.tapItem(files, FILE);
+        assertTrue(walker.until(explorer::isFinishing, 5));
+        ScreenWalker.returnResult(explorer, chat);
+        // the message shows its sending wheel until the file is up and the message sent
+        android.view.View rows = chat.findViewById(R.id.msg_listView);
+        assertTrue(walker.awaitText(chat, FILE, 10));
+        assertTrue(walker.until(() -> !rows.findViewById(R.id.prob_message).isShown(), 10));
+        walker.show(chat);
+
+        File copy = new File(Environment.getExternalStorageDirectory(), FILE);
+        assertTrue(copy.delete());
+        walker.tapText(rows, FILE);
+        Intent[] viewer = new Intent[1];
+        assertTrue(walker.until(() -> (viewer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10));
+        assertArrayEquals(CONTENT, Files.readAllBytes(new File(viewer[0].getData().getPath()).toPath()));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The IM stand-in lives as long as the process: the user's IM session ends with the test, as logging out ends it. */
+    @After
+    public void logOutOfIM() {
+        ScreenWalker.closeAll();
+        IMManager.logoutIM();
     }
 
     private Activity list;
