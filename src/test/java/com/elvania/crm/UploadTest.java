@@ -49,7 +49,8 @@ import org.robolectric.shadows.ShadowToast;
  * Uploads and downloads through the file store's SDK, against the stand-in (the CRM server and the
  * upload host): a work report's attachment, picked from the phone's storage on the report form, is
  * uploaded with the report and comes back, byte for byte, from the report's detail; past the
- * company's storage the upload is refused and the report is not sent.
+ * company's storage the upload is refused and the report is not sent; a file sent in a chat is
+ * uploaded, and downloaded again from the chat when the phone's copy is gone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
