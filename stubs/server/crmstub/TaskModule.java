@@ -6,7 +6,8 @@
 // /scheduleEvent/getParentTasks (the tasks a task may be put under, by title),
 // /scheduleEvent/addComment and /scheduleEvent/getComment (a task's comments),
 // /scheduleEvent/queryLog (what was done to a task), /scheduleEvent/getAttList (a task's
-// attachments) and /bizTag/getAllTags (the company's tags of a module), all from what is kept.
+// attachments: the uploaded files its form named) and /bizTag/getAllTags (the company's tags of a
+// module), all from what is kept.
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -60,7 +61,7 @@ public final class TaskModule implements Module {
                 String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                 task.addProperty("createdDate", now);
                 task.addProperty("updatedDate", now);
-                task.add("attList", new JsonArray());
+                task.add("attList", attachments(call, task, userId(company, account)));
                 task.add("comments", new JsonArray());
                 task.add("log", new JsonArray());
                 tasks(call.store(), company).add(task);
@@ -83,6 +84,15 @@ public final class TaskModule implements Module {
                 }
                 long progress = task.get("progress").getAsLong();
                 fill(call, task);
+                String removed = "," + call.field("mongodbFileIds[]") + ",";
+                JsonArray attachments = new JsonArray();
+                for (JsonElement attachment : task.getAsJsonArray("attList")) {
+                    if (!removed.contains("," + attachment.getAsJsonObject().get("mongodbFileId").getAsString() + ",")) {
+                        attachments.add(attachment);
+                    }
+                }
+                attachments.addAll(attachments(call, task, me));
+                task.add("attList", attachments);
                 if (task.get("progress").getAsLong() < 0 || task.get("progress").getAsLong() > 2) {
                     task.addProperty("progress", progress);
                 }
@@ -316,6 +326,30 @@ public final class TaskModule implements Module {
             }
         }
         task.add("userIds", users);
+    }
+
+    /** The uploaded files the form names (none when it names none), as the task's attachments. */
+    static JsonArray attachments(Call call, JsonObject task, long userId) throws Refusal {
+        JsonArray attachments = new JsonArray();
+        if (call.field("fileKeyList") == null) {
+            return attachments;
+        }
+        for (JsonElement element : UploadModule.posted(call)) {
+            JsonObject file = element.getAsJsonObject();
+            JsonObject attachment = new JsonObject();
+            attachment.add("id", file.get("id"));
+            attachment.add("eventId", task.get("id"));
+            attachment.add("fileName", file.get("name"));
+            attachment.add("fileExt", file.get("fileExt"));
+            attachment.add("fileSize", file.get("filesize"));
+            attachment.add("fileUrl", file.get("fileUrl"));
+            attachment.add("mongodbFileId", file.get("mongodbFileId"));
+            attachment.add("storeType", file.get("storeType"));
+            attachment.addProperty("createdBy", userId);
+            attachment.addProperty("createdDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            attachments.add(attachment);
+        }
+        return attachments;
     }
 
     /** Keeps what the user did to the task (add, update, progress, finished, reopen) in its log. */

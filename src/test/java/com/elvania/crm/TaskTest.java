@@ -1,15 +1,24 @@
 package com.elvania.crm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.elvania.crm.activity.ContactsActivity;
+import com.elvania.crm.activity.mail.FileExplorerActivity;
+import com.elvania.crm.activity.mail.MailAttachDownloadActivity;
+import com.elvania.crm.activity.task.TaskAttachmentActivity;
 import com.elvania.crm.activity.task.TaskChildrenActivity;
 import com.elvania.crm.activity.task.TaskCommentActivity;
 import com.elvania.crm.activity.task.TaskCommentCreateActivity;
@@ -25,6 +34,9 @@ import com.elvania.crm.fragment.TaskFragment2;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.saas.crm.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -48,6 +60,9 @@ public class TaskTest extends SignInSteps {
     static final String PARENT = "签下星河贸易年度合同";
     static final String CHANGED = "周四前给星河贸易报价";
     static final String COMMENT = "价格表已发给对方采购";
+    static final String FILE = "报价单.txt";
+    static final byte[] CONTENT = "星河贸易报价：A 款 120 元/箱，B 款 98 元/箱。\n".getBytes(StandardCharsets.UTF_8);
+    static final String ATTACHED = "1个[文件]  0张[图片]";
 
     @Test
     public void aCreatedTaskShowsInTheListAndItsDetail() {
@@ -226,6 +241,57 @@ public class TaskTest extends SignInSteps {
         assertEquals(create.getString(R.string.task_add_title), ShadowToast.getTextOfLatestToast());
         assertTrue(!create.isFinishing());
         walker.show(create);
+    }
+
+    @Test
+    public void aTaskAttachmentIsUploadedWithTheTaskAndDownloadedFromItsDetail() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        Files.write(new File(storage, FILE).toPath(), CONTENT);
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 16, 1 << 15, 1 << 15);
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openList(logInToMain());
+        Activity create = openCreate(list);
+        walker.type(create, R.id.et_title, TITLE);
+
+        walker.tap(create, R.id.ll_attachment);
+        Activity attach = walker.awaitStart(TaskAttachmentActivity.class, 10, create).activity;
+        walker.tap(attach, R.id.iv_add_file);
+        Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, attach).activity;
+        ListView files = explorer.findViewById(R.id.file_list);
+        walker.tapItem(files, storage.getName());
+        walker.tapItem(files, FILE);
+        assertTrue(walker.until(explorer::isFinishing, 5));
+        ScreenWalker.returnResult(explorer, attach);
+        walker.show(attach);
+        walker.tap(attach, R.id.tv_right_next);
+        assertTrue(walker.until(attach::isFinishing, 5));
+        ScreenWalker.returnResult(attach, create);
+        assertEquals(ATTACHED, ((android.widget.TextView) create.findViewById(R.id.tv_attachment)).getText().toString());
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+
+        assertTrue(walker.awaitText(list, TITLE, 10));
+        Activity detail = walker.openRow(list.findViewById(R.id.task_tasklist), TITLE, TaskDetailActivity.class, list);
+        View form = ScreenWalker.fragmentView(detail, TaskDetailFragment.class);
+        assertTrue(walker.until(() -> ATTACHED.equals(((android.widget.TextView) form.findViewById(R.id.tv_attachment)).getText().toString()), 10));
+        walker.tap(form, R.id.ll_attachment);
+        Activity shown = walker.awaitStart(TaskAttachmentActivity.class, 10, detail).activity;
+        walker.show(shown);
+        walker.tapItem((ListView) shown.findViewById(R.id.nslv_file), FILE);
+        Activity download = walker.awaitStart(MailAttachDownloadActivity.class, 10, shown).activity;
+        assertTrue(walker.until(download::isFinishing, 10));
+        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertArrayEquals(CONTENT, Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
     /** Opens the task list from the main screen's work tab. */
