@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.elvania.crm.activity.ContactsActivity;
+import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.activity.mail.MailAttachDownloadActivity;
 import com.elvania.crm.activity.task.TaskAttachmentActivity;
@@ -31,6 +32,7 @@ import com.elvania.crm.activity.task.TaskParticipantAccessActivity;
 import com.elvania.crm.activity.task.TaskRemarkActivity;
 import com.elvania.crm.activity.task.TaskSelectParentActivity;
 import com.elvania.crm.fragment.TaskFragment2;
+import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.saas.crm.R;
 
@@ -81,7 +83,7 @@ public class TaskTest extends SignInSteps {
     }
 
     @Test
-    public void theListNarrowsByViewTypeAndATaskIsFinishedAndReopenedFromIt() {
+    public void aTaskIsFinishedAndReopenedFromTheListWhichNarrowsByViewTypeAndStatus() {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         Activity list = openList(logInToMain());
         create(list, TITLE);
@@ -102,6 +104,22 @@ public class TaskTest extends SignInSteps {
         walker.tapText(list.findViewById(R.id.task_tasklist), list.getString(R.string.task_finish));
         walker.tapItem(dialogList(), list.getString(R.string.task_executing));
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, list.getString(R.string.task_executing), 10));
+        walker.show(list);
+
+        walker.tap(ScreenWalker.fragmentView(list, TaskFragment2.class), R.id.tv_right_next);
+        Activity filter = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        walker.tapItem((ListView) filter.findViewById(R.id.filter_list_fragment_listview), "状态");
+        Activity states = walker.awaitStart(ComboboxFilterActivity.class, 10, filter).activity;
+        walker.tapItem((ListView) states.findViewById(R.id.filter_list_fragment_listview), list.getString(R.string.task_unstart));
+        walker.show(states);
+        walker.tap(states, R.id.tv_right_next);
+        assertTrue(walker.until(states::isFinishing, 5));
+        ScreenWalker.returnResult(states, filter);
+        walker.tap(filter, R.id.count_filter_sure);
+        assertTrue(walker.until(filter::isFinishing, 5));
+        ScreenWalker.returnResult(filter, list);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> !ScreenWalker.texts(list).contains(TITLE)
+                && ScreenWalker.texts(list).contains(list.getString(R.string.common_no_data_tips)), 10));
         walker.show(list);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
