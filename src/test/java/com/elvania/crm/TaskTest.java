@@ -184,6 +184,9 @@ public class TaskTest extends SignInSteps {
         walker.type(form, R.id.et_title, CHANGED);
         walker.tap(form, R.id.ll_parent);
         Activity parents = walker.awaitStart(TaskSelectParentActivity.class, 10, detail).activity;
+        walker.type(parents, R.id.xSearch, "报价");
+        walker.tap(parents, R.id.btn_cancel);
+        assertTrue(walker.until(() -> "搜索不到结果".equals(ShadowToast.getTextOfLatestToast()), 10));
         walker.type(parents, R.id.xSearch, "年度");
         walker.tap(parents, R.id.btn_cancel);
         assertTrue(ScreenWalker.texts(parents).toString(), walker.awaitText(parents, PARENT, 10));
