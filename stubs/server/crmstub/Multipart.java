@@ -1,6 +1,6 @@
 // Stand-in for the CRM server: reads the text fields of a multipart/form-data post (the app's
-// uploads, e.g. a task saved with its attachments) into the request's fields (the parts of one
-// name joined by commas), and its file parts (name, file name and bytes) into the request's files.
+// uploads, e.g. a task saved with its attachments) into the request's fields (the parts of a list
+// "name[]" joined by commas), and its file parts (name, file name and bytes) into the request's files.
 package crmstub;
 
 import java.nio.charset.StandardCharsets;
@@ -53,8 +53,9 @@ final class Multipart {
                         value.getBytes(StandardCharsets.ISO_8859_1)));
                 continue;
             }
-            // parts of one name (a list, "userIds[]") are kept joined by commas
-            fields.merge(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
+            // the parts of a list ("userIds[]") are kept joined by commas
+            String field = new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            fields.put(name, name.endsWith("[]") && fields.containsKey(name) ? fields.get(name) + "," + field : field);
         }
         return true;
     }
