@@ -1,8 +1,8 @@
 // Stand-in for the CRM server: tasks (schedule events). It answers /scheduleEvent/insert (a new
 // task, from the form the app posts), /scheduleEvent/mobleUpdate (a saved change),
 // /scheduleEvent/updateProgress (finish, reopen or start a task), /scheduleEvent/delete,
-// /scheduleEvent/getList (a page of the company's tasks the user sees, by view type, progress and
-// priority), /scheduleEvent/get (a task's detail), /scheduleEvent/getSubtask (a task's children),
+// /scheduleEvent/getList (a page of the company's tasks the user sees, by view type, progress,
+// priority and the record they are about), /scheduleEvent/get (a task's detail), /scheduleEvent/getSubtask (a task's children),
 // /scheduleEvent/getParentTasks (the tasks a task may be put under, by title),
 // /scheduleEvent/addComment and /scheduleEvent/getComment (a task's comments),
 // /scheduleEvent/queryLog (what was done to a task), /scheduleEvent/getAttList (a task's
@@ -318,6 +318,10 @@ public final class TaskModule implements Module {
                 task.addProperty(name, call.field(name));
             }
         }
+        if (call.field("itemidType") != null && call.field("itemidType").matches("\\d+")) {
+            // an opportunity's task names its opportunity so
+            task.addProperty("itemid", Long.parseLong(call.field("itemidType")));
+        }
         JsonArray users = new JsonArray();
         String userIds = call.field("userIds[]");
         for (String user : userIds == null ? new String[0] : userIds.split(",")) {
@@ -439,6 +443,7 @@ public final class TaskModule implements Module {
         List<String> progress = list(call.field("progress"));
         List<String> priority = list(call.field("priority"));
         final String order = call.field("updatedDate") != null ? "updatedDate" : "createdDate";
+        String item = call.field("itemid") != null ? call.field("itemid") : call.field("itemidType");
         List<JsonObject> seen = new ArrayList<>();
         for (JsonElement element : tasks(call.store(), company)) {
             JsonObject task = element.getAsJsonObject();
@@ -454,7 +459,7 @@ public final class TaskModule implements Module {
             }
             if (progress != null && !progress.contains(String.valueOf(task.has("progress") ? task.get("progress").getAsInt() : 0))
                     || priority != null && !priority.contains(String.valueOf(task.has("priority") ? task.get("priority").getAsInt() : 0))
-                    || call.field("itemid") != null && !(task.has("itemid") && task.get("itemid").getAsString().equals(call.field("itemid")))) {
+                    || item != null && !(task.has("itemid") && task.get("itemid").getAsString().equals(item))) {
                 continue;
             }
             JsonObject row = task.deepCopy();
