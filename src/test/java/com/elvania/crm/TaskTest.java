@@ -50,8 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Tasks, against the stand-in CRM server: a signed-in user opens the task list from the work tab,
- * creates tasks with its create button, narrows the list, finishes and reopens a task, and sees a
- * task in the list and in its detail.
+ * creates tasks with its create button (with a colleague taking part, a remark, a reminder, an
+ * attachment), finishes and reopens a task from the list and narrows the list, changes a task in its
+ * detail and puts it under another, finds its children and its log, comments on a task and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
