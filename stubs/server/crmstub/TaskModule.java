@@ -1,12 +1,13 @@
 // Stand-in for the CRM server: tasks (schedule events). It answers /scheduleEvent/insert (a new
 // task, from the form the app posts), /scheduleEvent/mobleUpdate (a saved change),
 // /scheduleEvent/updateProgress (finish, reopen or start a task), /scheduleEvent/delete,
-// /scheduleEvent/getList (a page of the company's tasks the user sees, by view type, progress and
-// priority), /scheduleEvent/get (a task's detail), /scheduleEvent/getSubtask (a task's children),
+// /scheduleEvent/getList (a page of the company's tasks the user sees, by view type, progress,
+// priority and the record they are about), /scheduleEvent/get (a task's detail), /scheduleEvent/getSubtask (a task's children),
 // /scheduleEvent/getParentTasks (the tasks a task may be put under, by title),
 // /scheduleEvent/addComment and /scheduleEvent/getComment (a task's comments),
 // /scheduleEvent/queryLog (what was done to a task), /scheduleEvent/getAttList (a task's
-// attachments) and /bizTag/getAllTags (the company's tags of a module), all from what is kept.
+// attachments: the uploaded files its form named) and /bizTag/getAllTags (the company's tags of a
+// module), all from what is kept.
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -60,7 +61,7 @@ public final class TaskModule implements Module {
                 String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                 task.addProperty("createdDate", now);
                 task.addProperty("updatedDate", now);
-                task.add("attList", new JsonArray());
+                task.add("attList", attachments(call, task, userId(company, account)));
                 task.add("comments", new JsonArray());
                 task.add("log", new JsonArray());
                 tasks(call.store(), company).add(task);
@@ -83,6 +84,15 @@ public final class TaskModule implements Module {
                 }
                 long progress = task.get("progress").getAsLong();
                 fill(call, task);
+                String removed = "," + call.field("mongodbFileIds[]") + ",";
+                JsonArray attachments = new JsonArray();
+                for (JsonElement attachment : task.getAsJsonArray("attList")) {
+                    if (!removed.contains("," + attachment.getAsJsonObject().get("mongodbFileId").getAsString() + ",")) {
+                        attachments.add(attachment);
+                    }
+                }
+                attachments.addAll(attachments(call, task, me));
+                task.add("attList", attachments);
                 if (task.get("progress").getAsLong() < 0 || task.get("progress").getAsLong() > 2) {
                     task.addProperty("progress", progress);
                 }
@@ -308,6 +318,10 @@ public final class TaskModule implements Module {
                 task.addProperty(name, call.field(name));
             }
         }
+        if (call.field("itemidType") != null && call.field("itemidType").matches("\\d+")) {
+            // an opportunity's task names its opportunity so
+            task.addProperty("itemid", Long.parseLong(call.field("itemidType")));
+        }
         JsonArray users = new JsonArray();
         String userIds = call.field("userIds[]");
         for (String user : userIds == null ? new String[0] : userIds.split(",")) {
@@ -316,6 +330,30 @@ public final class TaskModule implements Module {
             }
         }
         task.add("userIds", users);
+    }
+
+    /** The uploaded files the form names (none when it names none), as the task's attachments. */
+    static JsonArray attachments(Call call, JsonObject task, long userId) throws Refusal {
+        JsonArray attachments = new JsonArray();
+        if (call.field("fileKeyList") == null) {
+            return attachments;
+        }
+        for (JsonElement element : UploadModule.posted(call)) {
+            JsonObject file = element.getAsJsonObject();
+            JsonObject attachment = new JsonObject();
+            attachment.add("id", file.get("id"));
+            attachment.add("eventId", task.get("id"));
+            attachment.add("fileName", file.get("name"));
+            attachment.add("fileExt", file.get("fileExt"));
+            attachment.add("fileSize", file.get("filesize"));
+            attachment.add("fileUrl", file.get("fileUrl"));
+            attachment.add("mongodbFileId", file.get("mongodbFileId"));
+            attachment.add("storeType", file.get("storeType"));
+            attachment.addProperty("createdBy", userId);
+            attachment.addProperty("createdDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+            attachments.add(attachment);
+        }
+        return attachments;
     }
 
     /** Keeps what the user did to the task (add, update, progress, finished, reopen) in its log. */
@@ -405,6 +443,7 @@ public final class TaskModule implements Module {
         List<String> progress = list(call.field("progress"));
         List<String> priority = list(call.field("priority"));
         final String order = call.field("updatedDate") != null ? "updatedDate" : "createdDate";
+        String item = call.field("itemid") != null ? call.field("itemid") : call.field("itemidType");
         List<JsonObject> seen = new ArrayList<>();
         for (JsonElement element : tasks(call.store(), company)) {
             JsonObject task = element.getAsJsonObject();
@@ -420,7 +459,7 @@ public final class TaskModule implements Module {
             }
             if (progress != null && !progress.contains(String.valueOf(task.has("progress") ? task.get("progress").getAsInt() : 0))
                     || priority != null && !priority.contains(String.valueOf(task.has("priority") ? task.get("priority").getAsInt() : 0))
-                    || call.field("itemid") != null && !(task.has("itemid") && task.get("itemid").getAsString().equals(call.field("itemid")))) {
+                    || item != null && !(task.has("itemid") && task.get("itemid").getAsString().equals(item))) {
                 continue;
             }
             JsonObject row = task.deepCopy();

@@ -1,15 +1,25 @@
 package com.elvania.crm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.elvania.crm.activity.ContactsActivity;
+import com.elvania.crm.activity.FilterActivity;
+import com.elvania.crm.activity.mail.FileExplorerActivity;
+import com.elvania.crm.activity.mail.MailAttachDownloadActivity;
+import com.elvania.crm.activity.task.TaskAttachmentActivity;
 import com.elvania.crm.activity.task.TaskChildrenActivity;
 import com.elvania.crm.activity.task.TaskCommentActivity;
 import com.elvania.crm.activity.task.TaskCommentCreateActivity;
@@ -22,9 +32,13 @@ import com.elvania.crm.activity.task.TaskParticipantAccessActivity;
 import com.elvania.crm.activity.task.TaskRemarkActivity;
 import com.elvania.crm.activity.task.TaskSelectParentActivity;
 import com.elvania.crm.fragment.TaskFragment2;
+import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.saas.crm.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -36,8 +50,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Tasks, against the stand-in CRM server: a signed-in user opens the task list from the work tab,
- * creates tasks with its create button, narrows the list, finishes and reopens a task, and sees a
- * task in the list and in its detail.
+ * creates tasks with its create button (with a colleague taking part, a remark, a reminder, an
+ * attachment), finishes and reopens a task from the list and narrows the list, changes a task in its
+ * detail and puts it under another, finds its children and its log, comments on a task and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +63,9 @@ public class TaskTest extends SignInSteps {
     static final String PARENT = "签下星河贸易年度合同";
     static final String CHANGED = "周四前给星河贸易报价";
     static final String COMMENT = "价格表已发给对方采购";
+    static final String FILE = "报价单.txt";
+    static final byte[] CONTENT = "星河贸易报价：A 款 120 元/箱，B 款 98 元/箱。\n".getBytes(StandardCharsets.UTF_8);
+    static final String ATTACHED = "1个[文件]  0张[图片]";
 
     @Test
     public void aCreatedTaskShowsInTheListAndItsDetail() {
@@ -66,7 +84,7 @@ public class TaskTest extends SignInSteps {
     }
 
     @Test
-    public void theListNarrowsByViewTypeAndATaskIsFinishedAndReopenedFromIt() {
+    public void aTaskIsFinishedAndReopenedFromTheListWhichNarrowsByViewTypeAndStatus() {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         Activity list = openList(logInToMain());
         create(list, TITLE);
@@ -87,6 +105,22 @@ public class TaskTest extends SignInSteps {
         walker.tapText(list.findViewById(R.id.task_tasklist), list.getString(R.string.task_finish));
         walker.tapItem(dialogList(), list.getString(R.string.task_executing));
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, list.getString(R.string.task_executing), 10));
+        walker.show(list);
+
+        walker.tap(ScreenWalker.fragmentView(list, TaskFragment2.class), R.id.tv_right_next);
+        Activity filter = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        walker.tapItem((ListView) filter.findViewById(R.id.filter_list_fragment_listview), "状态");
+        Activity states = walker.awaitStart(ComboboxFilterActivity.class, 10, filter).activity;
+        walker.tapItem((ListView) states.findViewById(R.id.filter_list_fragment_listview), list.getString(R.string.task_unstart));
+        walker.show(states);
+        walker.tap(states, R.id.tv_right_next);
+        assertTrue(walker.until(states::isFinishing, 5));
+        ScreenWalker.returnResult(states, filter);
+        walker.tap(filter, R.id.count_filter_sure);
+        assertTrue(walker.until(filter::isFinishing, 5));
+        ScreenWalker.returnResult(filter, list);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> !ScreenWalker.texts(list).contains(TITLE)
+                && ScreenWalker.texts(list).contains(list.getString(R.string.common_no_data_tips)), 10));
         walker.show(list);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
@@ -151,6 +185,9 @@ public class TaskTest extends SignInSteps {
         walker.type(form, R.id.et_title, CHANGED);
         walker.tap(form, R.id.ll_parent);
         Activity parents = walker.awaitStart(TaskSelectParentActivity.class, 10, detail).activity;
+        walker.type(parents, R.id.xSearch, "报价");
+        walker.tap(parents, R.id.btn_cancel);
+        assertTrue(walker.until(() -> "搜索不到结果".equals(ShadowToast.getTextOfLatestToast()), 10));
         walker.type(parents, R.id.xSearch, "年度");
         walker.tap(parents, R.id.btn_cancel);
         assertTrue(ScreenWalker.texts(parents).toString(), walker.awaitText(parents, PARENT, 10));
@@ -226,6 +263,57 @@ public class TaskTest extends SignInSteps {
         assertEquals(create.getString(R.string.task_add_title), ShadowToast.getTextOfLatestToast());
         assertTrue(!create.isFinishing());
         walker.show(create);
+    }
+
+    @Test
+    public void aTaskAttachmentIsUploadedWithTheTaskAndDownloadedFromItsDetail() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        Files.write(new File(storage, FILE).toPath(), CONTENT);
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 16, 1 << 15, 1 << 15);
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openList(logInToMain());
+        Activity create = openCreate(list);
+        walker.type(create, R.id.et_title, TITLE);
+
+        walker.tap(create, R.id.ll_attachment);
+        Activity attach = walker.awaitStart(TaskAttachmentActivity.class, 10, create).activity;
+        walker.tap(attach, R.id.iv_add_file);
+        Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, attach).activity;
+        ListView files = explorer.findViewById(R.id.file_list);
+        walker.tapItem(files, storage.getName());
+        walker.tapItem(files, FILE);
+        assertTrue(walker.until(explorer::isFinishing, 5));
+        ScreenWalker.returnResult(explorer, attach);
+        walker.show(attach);
+        walker.tap(attach, R.id.tv_right_next);
+        assertTrue(walker.until(attach::isFinishing, 5));
+        ScreenWalker.returnResult(attach, create);
+        assertEquals(ATTACHED, ((android.widget.TextView) create.findViewById(R.id.tv_attachment)).getText().toString());
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+
+        assertTrue(walker.awaitText(list, TITLE, 10));
+        Activity detail = walker.openRow(list.findViewById(R.id.task_tasklist), TITLE, TaskDetailActivity.class, list);
+        View form = ScreenWalker.fragmentView(detail, TaskDetailFragment.class);
+        assertTrue(walker.until(() -> ATTACHED.equals(((android.widget.TextView) form.findViewById(R.id.tv_attachment)).getText().toString()), 10));
+        walker.tap(form, R.id.ll_attachment);
+        Activity shown = walker.awaitStart(TaskAttachmentActivity.class, 10, detail).activity;
+        walker.show(shown);
+        walker.tapItem((ListView) shown.findViewById(R.id.nslv_file), FILE);
+        Activity download = walker.awaitStart(MailAttachDownloadActivity.class, 10, shown).activity;
+        assertTrue(walker.until(download::isFinishing, 10));
+        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertArrayEquals(CONTENT, Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
     /** Opens the task list from the main screen's work tab. */
