@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
+import com.elvania.crm.activity.customer.ContactDetialsFragment;
 import com.elvania.crm.activity.customer.ContactListActivity;
 import com.elvania.crm.activity.customer.ContactMainActivity2;
 import com.elvania.crm.activity.customer.CustomerContactCreateActivity;
@@ -105,6 +106,12 @@ public class ContactTest extends SignInSteps {
         create(list, "李娜", null, "13912345678", "lina@example.com");
         Activity detail = walker.openRow(page.findViewById(R.id.xlv_contacts), "李娜", ContactMainActivity2.class, list);
         assertTrue("the detail shows", walker.awaitText(detail, "李娜", 10));
+        walker.tapText(detail.findViewById(R.id.indicator), "资料");
+        // the user scrolls the tab's list up to the contact's fields
+        ((com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView) ScreenWalker.fragmentView(detail, ContactDetialsFragment.class)
+                .findViewById(R.id.listview)).getRefreshableView().setSelection(1);
+        assertTrue("its details tab shows what was saved", drawnUntil(detail, () -> ScreenWalker.texts(detail).contains("lina@example.com")));
+        walker.show(detail);
 
         walker.tap(detail, R.id.customer_homepage_call);
         walker.tapItem(dialogList(), "139 1234 5678");
@@ -133,11 +140,11 @@ public class ContactTest extends SignInSteps {
         ScreenWalker.returnResult(detail, list);
         assertTrue("the list shows the change", walker.awaitText(list, "李娜娜", 10));
 
-        detail = walker.openRow(page.findViewById(R.id.xlv_contacts), "李娜娜", ContactMainActivity2.class, list);
-        assertTrue(walker.awaitText(detail, "李娜娜", 10));
-        walker.tapItem(menu(detail), detail.getString(R.string.contact_delete));
-        walker.tapInDialog(detail.getString(R.string.confirm));
-        assertTrue("the contact was deleted", walker.until(detail::isFinishing, 10));
+        Activity again = walker.openRow(page.findViewById(R.id.xlv_contacts), "李娜娜", ContactMainActivity2.class, list);
+        assertTrue(walker.awaitText(again, "李娜娜", 10));
+        walker.tapItem(menu(again), again.getString(R.string.contact_delete));
+        walker.tapInDialog(again.getString(R.string.confirm));
+        assertTrue("the contact was deleted", walker.until(again::isFinishing, 10));
         assertTrue("the list no longer shows it", walker.until(() -> !ScreenWalker.texts(list).contains("李娜娜"), 10));
         walker.show(list);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
@@ -179,15 +186,21 @@ public class ContactTest extends SignInSteps {
         assertTrue("the list shows the contact", walker.awaitText(list, name, 10));
     }
 
-    /** Opens the detail's side menu (the drawer slides in as frames are drawn) and gives its upper list. */
+    /** Opens the detail's side menu and gives its upper list. */
     private ListView menu(Activity detail) {
         walker.tap(detail, R.id.tv_right_next);
-        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
-        assertTrue("the menu opens", walker.until(() -> {
-            detail.getWindow().getDecorView().draw(new android.graphics.Canvas(frame));
-            return ((android.support.v4.widget.DrawerLayout) detail.findViewById(R.id.drawer_layout)).isDrawerOpen(detail.findViewById(R.id.right_menu));
-        }, 5));
+        assertTrue("the menu opens", drawnUntil(detail, () -> ((android.support.v4.widget.DrawerLayout) detail.findViewById(R.id.drawer_layout))
+                .isDrawerOpen(detail.findViewById(R.id.right_menu))));
         return (ListView) detail.findViewById(R.id.right_menu_list1);
+    }
+
+    /** Draws the activity's frames (a drawer or a pager slides as they are drawn) until the condition holds, at most 5 s. */
+    private boolean drawnUntil(Activity activity, java.util.function.BooleanSupplier condition) {
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
+        return walker.until(() -> {
+            activity.getWindow().getDecorView().draw(new android.graphics.Canvas(frame));
+            return condition.getAsBoolean();
+        }, 5);
     }
 
     /** The list of the dialog shown last (the numbers or addresses of a contact). */
