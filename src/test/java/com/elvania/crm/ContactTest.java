@@ -70,6 +70,7 @@ public class ContactTest extends SignInSteps {
         walker.type(text, R.id.text_filter_info, "经理");
         walker.tap(text, R.id.tv_right_next);
         ScreenWalker.returnResult(text, filter);
+        assertTrue("the filter shows the chosen title", walker.awaitText(filter, "经理", 5));
         walker.show(filter);
         walker.tap(filter, R.id.count_filter_sure);
         ScreenWalker.returnResult(filter, list);
