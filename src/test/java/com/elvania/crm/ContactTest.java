@@ -52,6 +52,8 @@ public class ContactTest extends SignInSteps {
         Activity detail = walker.openRow(page.findViewById(R.id.xlv_contacts), "李娜", ContactMainActivity2.class, list);
         assertTrue("the detail shows the name", walker.awaitText(detail, "李娜", 10));
         walker.show(detail);
+        walker.tap(detail, R.id.customer_homepage_mail);
+        assertEquals("a contact with no mail has none to write to", detail.getString(R.string.contacts_not_found_contact), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -80,11 +82,16 @@ public class ContactTest extends SignInSteps {
 
         walker.tap(page, R.id.ll_search);
         Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10).activity;
+        walker.type(search, R.id.xSearch, "  ");
+        walker.tap(search, R.id.btn_cancel);
+        assertEquals("a blank search is refused", search.getString(R.string.search_null), ShadowToast.getTextOfLatestToast());
         walker.type(search, R.id.xSearch, "王");
         walker.tap(search, R.id.btn_cancel);
         assertTrue("the search finds the assistant", walker.awaitText(search, "王强", 10));
         assertFalse(ScreenWalker.texts(search).contains("李娜"));
         walker.show(search);
+        Activity found = walker.openRow(search.findViewById(R.id.list), "王强", ContactMainActivity2.class, search);
+        assertTrue("the found contact opens", walker.awaitText(found, "王强", 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
