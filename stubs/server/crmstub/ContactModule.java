@@ -3,7 +3,8 @@
 // has the value, else 0), /contact/save (keeps the contact the app posts), /contact/createSearchView
 // (the list's filters: the form's fields, its text fields first), /contact/listView (pages of the
 // kept contacts), /contact/detail (a kept contact's form and values), /contact/loadFeeds (the
-// company's feeds about a contact), /contact/update (changes a kept contact to the posted form) and
+// company's feeds about a contact), /contact/update (changes a kept contact to the posted form),
+// /contact/attention (turns the user's following of it over from the posted "type") and
 // /contact/del (removes it). The list narrows to the contacts whose name or customer holds the
 // posted "name", and to those whose fields hold the values of the posted "filters".
 package crmstub;
@@ -130,6 +131,14 @@ public final class ContactModule implements Module {
                 FormRecords.found(kept, id, "联系人不存在");
                 kept.getAsJsonObject("items").remove(id);
                 return new JsonObject();
+            }
+        });
+        server.on("/contact/attention", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject entity = FormRecords.found(kept(call), call.require("id"), "联系人不存在");
+                entity.addProperty("attention", "0".equals(call.require("type")) ? "1" : "0");
+                return entity.get("attention").getAsString();
             }
         });
         server.on("/contact/loadFeeds", new Action() {

@@ -35,8 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Contacts: a signed-in user adds a contact from the contact list of the CRM tab, finds it in the
- * list and opens its detail; filters and searches the list; scans a card; calls, mails, edits and
- * deletes a contact from its detail.
+ * list and opens its detail; filters and searches the list; scans a card; calls, mails, edits,
+ * follows and deletes a contact from its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -108,7 +108,7 @@ public class ContactTest extends SignInSteps {
     }
 
     @Test
-    public void aContactIsCalledMailedEditedAndDeletedFromItsDetail() {
+    public void aContactIsCalledMailedEditedFollowedAndDeletedFromItsDetail() {
         Activity list = signedInList();
         View page = fragment(list).getView();
         create(list, "李娜", null, "13912345678", "lina@example.com");
@@ -144,12 +144,16 @@ public class ContactTest extends SignInSteps {
         ScreenWalker.returnResult(edit, detail);
         assertTrue("the detail shows the change", walker.awaitText(detail, "李娜娜", 10));
         walker.show(detail);
+        walker.tap(detail, R.id.customer_homepage_focus);
+        assertTrue("the user follows the contact", walker.until(() -> detail.getString(R.string.contacts_followed_success).equals(ShadowToast.getTextOfLatestToast()), 10));
         walker.tap(detail, R.id.tv_left);
         ScreenWalker.returnResult(detail, list);
         assertTrue("the list shows the change", walker.awaitText(list, "李娜娜", 10));
 
         Activity again = walker.openRow(page.findViewById(R.id.xlv_contacts), "李娜娜", ContactMainActivity2.class, list);
         assertTrue(walker.awaitText(again, "李娜娜", 10));
+        walker.tap(again, R.id.customer_homepage_focus);
+        assertTrue("following the contact is kept", walker.until(() -> again.getString(R.string.contacts_unfollow_success).equals(ShadowToast.getTextOfLatestToast()), 10));
         walker.tapItem(menu(again), again.getString(R.string.contact_delete));
         walker.tapInDialog(again.getString(R.string.confirm));
         assertTrue("the contact was deleted", walker.until(again::isFinishing, 10));
