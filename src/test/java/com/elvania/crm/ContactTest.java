@@ -76,7 +76,7 @@ public class ContactTest extends SignInSteps {
         walker.show(filter);
         walker.tap(filter, R.id.count_filter_sure);
         ScreenWalker.returnResult(filter, list);
-        assertTrue("the filter leaves the manager", walker.until(() -> !ScreenWalker.texts(list).contains("王强"), 10));
+        assertTrue("the filter leaves the assistant out", walker.until(() -> !ScreenWalker.texts(list).contains("王强"), 10));
         assertTrue(walker.awaitText(list, "李娜", 10));
         walker.show(list);
 
