@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
+import com.elvania.crm.activity.customer.ContactDetialsFragment;
 import com.elvania.crm.activity.customer.ContactListActivity;
 import com.elvania.crm.activity.customer.ContactMainActivity2;
 import com.elvania.crm.activity.customer.CustomerContactCreateActivity;
@@ -34,8 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Contacts: a signed-in user adds a contact from the contact list of the CRM tab, finds it in the
- * list and opens its detail; filters and searches the list; scans a card; calls, mails, edits and
- * deletes a contact from its detail.
+ * list and opens its detail; filters and searches the list; scans a card; calls, mails, edits,
+ * follows and deletes a contact from its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +52,8 @@ public class ContactTest extends SignInSteps {
         Activity detail = walker.openRow(page.findViewById(R.id.xlv_contacts), "李娜", ContactMainActivity2.class, list);
         assertTrue("the detail shows the name", walker.awaitText(detail, "李娜", 10));
         walker.show(detail);
+        walker.tap(detail, R.id.customer_homepage_mail);
+        assertEquals("a contact with no mail has none to write to", detail.getString(R.string.contacts_not_found_contact), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -69,20 +72,26 @@ public class ContactTest extends SignInSteps {
         walker.type(text, R.id.text_filter_info, "经理");
         walker.tap(text, R.id.tv_right_next);
         ScreenWalker.returnResult(text, filter);
+        assertTrue("the filter shows the chosen title", walker.awaitText(filter, "经理", 5));
         walker.show(filter);
         walker.tap(filter, R.id.count_filter_sure);
         ScreenWalker.returnResult(filter, list);
-        assertTrue("the filter leaves the manager", walker.until(() -> !ScreenWalker.texts(list).contains("王强"), 10));
+        assertTrue("the filter leaves the assistant out", walker.until(() -> !ScreenWalker.texts(list).contains("王强"), 10));
         assertTrue(walker.awaitText(list, "李娜", 10));
         walker.show(list);
 
         walker.tap(page, R.id.ll_search);
         Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10).activity;
+        walker.type(search, R.id.xSearch, "  ");
+        walker.tap(search, R.id.btn_cancel);
+        assertEquals("a blank search is refused", search.getString(R.string.search_null), ShadowToast.getTextOfLatestToast());
         walker.type(search, R.id.xSearch, "王");
         walker.tap(search, R.id.btn_cancel);
         assertTrue("the search finds the assistant", walker.awaitText(search, "王强", 10));
         assertFalse(ScreenWalker.texts(search).contains("李娜"));
         walker.show(search);
+        Activity found = walker.openRow(search.findViewById(R.id.list), "王强", ContactMainActivity2.class, search);
+        assertTrue("the found contact opens", walker.awaitText(found, "王强", 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -99,12 +108,18 @@ public class ContactTest extends SignInSteps {
     }
 
     @Test
-    public void aContactIsCalledMailedEditedAndDeletedFromItsDetail() {
+    public void aContactIsCalledMailedEditedFollowedAndDeletedFromItsDetail() {
         Activity list = signedInList();
         View page = fragment(list).getView();
         create(list, "李娜", null, "13912345678", "lina@example.com");
         Activity detail = walker.openRow(page.findViewById(R.id.xlv_contacts), "李娜", ContactMainActivity2.class, list);
         assertTrue("the detail shows", walker.awaitText(detail, "李娜", 10));
+        walker.tapText(detail.findViewById(R.id.indicator), "资料");
+        // the user scrolls the tab's list up to the contact's fields
+        ((com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView) ScreenWalker.fragmentView(detail, ContactDetialsFragment.class)
+                .findViewById(R.id.listview)).getRefreshableView().setSelection(1);
+        assertTrue("its details tab shows what was saved", drawnUntil(detail, () -> ScreenWalker.texts(detail).contains("lina@example.com")));
+        walker.show(detail);
 
         walker.tap(detail, R.id.customer_homepage_call);
         walker.tapItem(dialogList(), "139 1234 5678");
@@ -129,15 +144,19 @@ public class ContactTest extends SignInSteps {
         ScreenWalker.returnResult(edit, detail);
         assertTrue("the detail shows the change", walker.awaitText(detail, "李娜娜", 10));
         walker.show(detail);
+        walker.tap(detail, R.id.customer_homepage_focus);
+        assertTrue("the user follows the contact", walker.until(() -> detail.getString(R.string.contacts_followed_success).equals(ShadowToast.getTextOfLatestToast()), 10));
         walker.tap(detail, R.id.tv_left);
         ScreenWalker.returnResult(detail, list);
         assertTrue("the list shows the change", walker.awaitText(list, "李娜娜", 10));
 
-        detail = walker.openRow(page.findViewById(R.id.xlv_contacts), "李娜娜", ContactMainActivity2.class, list);
-        assertTrue(walker.awaitText(detail, "李娜娜", 10));
-        walker.tapItem(menu(detail), detail.getString(R.string.contact_delete));
-        walker.tapInDialog(detail.getString(R.string.confirm));
-        assertTrue("the contact was deleted", walker.until(detail::isFinishing, 10));
+        Activity again = walker.openRow(page.findViewById(R.id.xlv_contacts), "李娜娜", ContactMainActivity2.class, list);
+        assertTrue(walker.awaitText(again, "李娜娜", 10));
+        walker.tap(again, R.id.customer_homepage_focus);
+        assertTrue("following the contact is kept", walker.until(() -> again.getString(R.string.contacts_unfollow_success).equals(ShadowToast.getTextOfLatestToast()), 10));
+        walker.tapItem(menu(again), again.getString(R.string.contact_delete));
+        walker.tapInDialog(again.getString(R.string.confirm));
+        assertTrue("the contact was deleted", walker.until(again::isFinishing, 10));
         assertTrue("the list no longer shows it", walker.until(() -> !ScreenWalker.texts(list).contains("李娜娜"), 10));
         walker.show(list);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
@@ -179,15 +198,21 @@ public class ContactTest extends SignInSteps {
         assertTrue("the list shows the contact", walker.awaitText(list, name, 10));
     }
 
-    /** Opens the detail's side menu (the drawer slides in as frames are drawn) and gives its upper list. */
+    /** Opens the detail's side menu and gives its upper list. */
     private ListView menu(Activity detail) {
         walker.tap(detail, R.id.tv_right_next);
-        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
-        assertTrue("the menu opens", walker.until(() -> {
-            detail.getWindow().getDecorView().draw(new android.graphics.Canvas(frame));
-            return ((android.support.v4.widget.DrawerLayout) detail.findViewById(R.id.drawer_layout)).isDrawerOpen(detail.findViewById(R.id.right_menu));
-        }, 5));
+        assertTrue("the menu opens", drawnUntil(detail, () -> ((android.support.v4.widget.DrawerLayout) detail.findViewById(R.id.drawer_layout))
+                .isDrawerOpen(detail.findViewById(R.id.right_menu))));
         return (ListView) detail.findViewById(R.id.right_menu_list1);
+    }
+
+    /** Draws the activity's frames (a drawer or a pager slides as they are drawn) until the condition holds, at most 5 s. */
+    private boolean drawnUntil(Activity activity, java.util.function.BooleanSupplier condition) {
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
+        return walker.until(() -> {
+            activity.getWindow().getDecorView().draw(new android.graphics.Canvas(frame));
+            return condition.getAsBoolean();
+        }, 5);
     }
 
     /** The list of the dialog shown last (the numbers or addresses of a contact). */
