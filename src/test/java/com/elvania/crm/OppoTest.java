@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -11,12 +12,16 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elvania.crm.activity.customer.RelatedInfoActivity;
+import com.elvania.crm.activity.opportunity.OppoCompetitorDetailActivity;
 import com.elvania.crm.activity.opportunity.OppoCreatActivity;
 import com.elvania.crm.activity.opportunity.OppoHomePageActivity;
 import com.elvania.crm.activity.opportunity.OppoListActivity;
 import com.elvania.crm.activity.opportunity.OppoProductDetailActivity;
 import com.elvania.crm.activity.opportunity.OppoProductDiscountActvity;
+import com.elvania.crm.activity.opportunity.OppoSelectCompetitorActivity;
 import com.elvania.crm.activity.opportunity.OppoSelectProductActivity;
+import com.elvania.crm.fragment.customer.RelatedInfoFragment;
+import com.elvania.crm.fragment.opportunity.OppoCompetitorFragment;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
@@ -150,6 +155,51 @@ public class OppoTest extends SignInSteps {
                 () -> "11,701.50元".equals(text(products, R.id.total_amount)) && "9,361.20元".equals(text(products, R.id.actual_amount)), 10));
         assertTrue(ScreenWalker.texts(products).contains("数量：3台"));
         walker.show(products);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void competitorsChosenFromTheHomePageShowTheirDetailAndAreRemoved() {
+        long company = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addCompetitor(company, "华安安防", "021-6688001", "www.huaan.example");
+        standIn.console().addCompetitor(company, "宏达智能", "010-5566002", "www.hongda.example");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.oppo_name), OppoListActivity.class);
+        create(list, "东方电子年度采购", "50000");
+        Activity home = walker.openRow(list.findViewById(R.id.oppo_list_listview), "东方电子年度采购", OppoHomePageActivity.class, list);
+        assertTrue(walker.awaitText(home, "相关信息", 10));
+        // the user swipes to the third page (the tab's own scroll runs only as frames are drawn)
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        walker.show(home);
+        ListView related = ((PullToRefreshListView) ScreenWalker.fragmentView(home, RelatedInfoFragment.class)
+                .findViewById(R.id.relatedinfo_list)).getRefreshableView();
+        assertTrue(walker.until(() -> ScreenWalker.texts(related).contains(home.getString(R.string.menu_competitors)), 5));
+        walker.tapItem(related, home.getString(R.string.menu_competitors));
+        Activity competitors = walker.awaitStart(RelatedInfoActivity.class, 10, home).activity;
+
+        walker.tap(ScreenWalker.fragmentView(competitors, OppoCompetitorFragment.class), R.id.tv_right_next);
+        Activity select = walker.awaitStart(OppoSelectCompetitorActivity.class, 10, competitors).activity;
+        assertTrue("the company's competitors show", walker.awaitText(select, "宏达智能", 10));
+        walker.type(select, R.id.xSearch, "华安");
+        walker.tap(select, R.id.btn_cancel);
+        assertTrue("the search narrows them", walker.until(() -> !ScreenWalker.texts(select).contains("宏达智能"), 10));
+        walker.tapItem(((PullToRefreshListView) select.findViewById(R.id.select_competitor_list)).getRefreshableView(), "华安安防");
+        walker.show(select);
+        walker.tap(select, R.id.tv_right_next);
+        assertTrue("the choice was saved", walker.until(select::isFinishing, 10));
+        ScreenWalker.returnResult(select, competitors);
+        assertTrue("the opportunity's competitors show it", walker.awaitText(competitors, "华安安防", 10));
+        walker.show(competitors);
+
+        Activity detail = walker.openRow(competitors.findViewById(R.id.relatedinfo_list), "华安安防", OppoCompetitorDetailActivity.class, competitors);
+        assertTrue("the detail shows the phone", walker.awaitText(detail, "021-6688001", 5));
+        assertTrue(ScreenWalker.texts(detail).contains("www.huaan.example"));
+        walker.show(detail);
+
+        walker.tapText(competitors.findViewById(R.id.relatedinfo_list), competitors.getString(R.string.delete));
+        walker.tapInDialog(competitors.getString(R.string.confirm));
+        assertTrue("the competitor was removed", walker.until(() -> !ScreenWalker.texts(competitors).contains("华安安防"), 10));
+        assertEquals(competitors.getString(R.string.oppo_competitor_delete_ok), ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
