@@ -1,6 +1,7 @@
 package com.elvania.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elvania.crm.activity.FilterActivity;
+import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.customer.RelatedInfoActivity;
 import com.elvania.crm.activity.opportunity.OppoCompetitorDetailActivity;
 import com.elvania.crm.activity.opportunity.OppoCreatActivity;
@@ -21,6 +24,7 @@ import com.elvania.crm.activity.opportunity.OppoProductDiscountActvity;
 import com.elvania.crm.activity.opportunity.OppoSelectCompetitorActivity;
 import com.elvania.crm.activity.opportunity.OppoSelectProductActivity;
 import com.elvania.crm.fragment.customer.RelatedInfoFragment;
+import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
 import com.elvania.crm.fragment.opportunity.OppoCompetitorFragment;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
@@ -203,6 +207,47 @@ public class OppoTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void theListChangesARowsStageAndIsSearchedAndFilteredByStage() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.oppo_name), OppoListActivity.class);
+        create(list, "东方电子年度采购", "50000");
+        create(list, "西山机械设备更新", "80000");
+        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.oppo_list_listview)).getRefreshableView();
+
+        row(rows, "西山机械设备更新").findViewById(R.id.oppo_list_item_status_tv).performClick();
+        pick("谈判审核");
+        assertTrue("the row shows the saved stage", walker.until(
+                () -> row(rows, "西山机械设备更新") != null && ScreenWalker.texts(row(rows, "西山机械设备更新")).contains("谈判审核"), 10));
+
+        walker.tap(list, R.id.oppo_ll_search);
+        Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10, list).activity;
+        walker.tap(search, R.id.btn_cancel);
+        assertEquals(search.getString(R.string.search_null), ShadowToast.getTextOfLatestToast());
+        walker.type(search, R.id.xSearch, "东方");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue("the search finds the opportunity", walker.awaitText(search, "东方电子年度采购", 10));
+        assertFalse(ScreenWalker.texts(search).contains("西山机械设备更新"));
+        walker.show(search);
+        walker.tap(search, R.id.tv_left);
+
+        walker.tap(list, R.id.search_filter_layout);
+        Activity filter = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        walker.tapItem((ListView) filter.findViewById(R.id.filter_list_fragment_listview), "销售阶段");
+        Activity stages = walker.awaitStart(ComboboxFilterActivity.class, 10, filter).activity;
+        walker.tapItem((ListView) stages.findViewById(R.id.filter_list_fragment_listview), "谈判审核");
+        walker.show(stages);
+        walker.tap(stages, R.id.tv_right_next);
+        ScreenWalker.returnResult(stages, filter);
+        walker.tap(filter, R.id.count_filter_sure);
+        ScreenWalker.returnResult(filter, list);
+        assertTrue("the filter leaves the opportunity in the stage", walker.until(
+                () -> !ScreenWalker.texts(list).contains("东方电子年度采购") && ScreenWalker.texts(list).contains("西山机械设备更新"), 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** Creates an opportunity of the name and amount with the list's add button, and comes back to the list. */
     private void create(Activity list, String name, String amount) {
         assertTrue("the add button shows", walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
@@ -242,6 +287,16 @@ public class OppoTest extends SignInSteps {
             walker.until(() -> ScreenWalker.dialogTexts().contains(text), 2);
         }
         walker.tapItem(items, text);
+    }
+
+    /** The row of the list that shows the text, or null. */
+    private static View row(ListView rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (ScreenWalker.texts(rows.getChildAt(i)).contains(text)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The list of the activity's popup menu (its "rightPopupWindow"). */
