@@ -36,6 +36,7 @@ public final class OppoModule implements Module {
     /** The opportunity form a new company starts with: mapping name, label, type, required, common. */
     static final String[][] FIELDS = {
         {"name", "商机名称", "text", "true", "true"},
+        {"custId", "客户名称", "autocomplete", "false", "true"},
         {"salesAmount", "商机金额", "number", "false", "true"},
         {"stageId", "销售阶段", "combobox", "false", "true"},
         {"remark", "备注", "textarea", "false", "false"}};
@@ -97,6 +98,7 @@ public final class OppoModule implements Module {
                 call.require("name");
                 long id = call.store().nextId();
                 JsonObject entity = FormRecords.posted(call, kept);
+                customer(call, entity);
                 if (!entity.has("stageId") || stage(kept, entity.get("stageId").getAsString()) == null) {
                     entity.addProperty("stageId", kept.getAsJsonArray("stages").get(0).getAsJsonObject().get("id").getAsString());
                 }
@@ -144,6 +146,8 @@ public final class OppoModule implements Module {
                 }
                 int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
                 JsonObject page = FormRecords.page(rows, current, PAGE_SIZE);
+                // This list's rows come under "opportunitys", with no "hasMore".
+                page.add("opportunitys", page.remove("items"));
                 page.remove("hasMore");
                 page.addProperty("unit", UNIT);
                 return page;
@@ -160,6 +164,7 @@ public final class OppoModule implements Module {
                         entity.add(value.getKey(), value.getValue());
                     }
                 }
+                customer(call, entity);
                 entity.addProperty("updatedDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                 return null;
             }
@@ -424,6 +429,10 @@ public final class OppoModule implements Module {
                 // The values of a combo box are a list of the company's (the stage field's: its stages); -1 for none.
                 field.addProperty("comboxid", "combobox".equals(rows[i][2]) ? call.store().nextId() : -1);
                 field.addProperty("isFilter", "stageId".equals(rows[i][0]));
+                if ("custId".equals(rows[i][0])) {
+                    // The customer field shows the customer's name, kept beside its id.
+                    field.addProperty("mappingFieldName", "custName");
+                }
             }
         });
     }
@@ -519,6 +528,18 @@ public final class OppoModule implements Module {
             }
         }
         return true;
+    }
+
+    /** Puts the name of the company's customer the opportunity names by "custId" beside it (a customer that is not kept is refused). */
+    private static void customer(Call call, JsonObject entity) throws Refusal {
+        if (entity.has("custId")) {
+            JsonObject customers = call.store().module("customers").getAsJsonObject(call.company(call.account()).get("dbid").getAsString());
+            JsonElement customer = customers == null ? null : customers.getAsJsonObject("items").get(entity.get("custId").getAsString());
+            if (customer == null) {
+                throw new Refusal(CrmServer.NOT_FOUND, "客户不存在");
+            }
+            entity.addProperty("custName", customer.getAsJsonObject().get("name").getAsString());
+        }
     }
 
     /** The label of the company's lose reason of the id, or null. */

@@ -14,11 +14,15 @@ import android.widget.TextView;
 
 import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
+import com.elvania.crm.activity.customer.CustomerCreateActivity;
+import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
+import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.customer.RelatedInfoActivity;
 import com.elvania.crm.activity.opportunity.OppoCompetitorDetailActivity;
 import com.elvania.crm.activity.opportunity.OppoCreatActivity;
 import com.elvania.crm.activity.opportunity.OppoHomePageActivity;
 import com.elvania.crm.activity.opportunity.OppoListActivity;
+import com.elvania.crm.activity.opportunity.OppoOtherActivity;
 import com.elvania.crm.activity.opportunity.OppoProductDetailActivity;
 import com.elvania.crm.activity.opportunity.OppoProductDiscountActvity;
 import com.elvania.crm.activity.opportunity.OppoSelectCompetitorActivity;
@@ -245,6 +249,55 @@ public class OppoTest extends SignInSteps {
         assertTrue("the filter leaves the opportunity in the stage", walker.until(
                 () -> !ScreenWalker.texts(list).contains("东方电子年度采购") && ScreenWalker.texts(list).contains("西山机械设备更新"), 10));
         walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void anOpportunityCreatedFromACustomerShowsInTheCustomersOpportunities() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity customers = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        walker.until(() -> false, 2);
+        walker.tap(customers, R.id.tv_right_next);
+        Activity customer = walker.openMenuItem(popupList(customers), customers.getString(R.string.customer_add_customer),
+                CustomerCreateActivity.class, customers);
+        assertTrue(walker.until(() -> field(customer.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
+        type(field(customer.findViewById(R.id.customer_create_detail), "客户名称"), "东方电子有限公司");
+        walker.tap(customer, R.id.tv_right_next);
+        assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(customer.getString(R.string.customer_tip_add_contact)), 10));
+        walker.tapInDialog(customer.getString(R.string.cancel));
+        ScreenWalker.returnResult(customer, customers);
+        assertTrue(walker.awaitText(customers, "东方电子有限公司", 10));
+        Activity home = walker.openRow(customers.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, customers);
+        assertTrue(walker.awaitText(home, "相关信息", 10));
+        // the user swipes to the third page
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        walker.show(home);
+        ListView related = ((PullToRefreshListView) ScreenWalker.fragmentView(home, RelatedInfoFragment.class)
+                .findViewById(R.id.relatedinfo_list)).getRefreshableView();
+        // the rows lie under the page's header: the user scrolls the list up to them
+        assertTrue(walker.until(() -> related.getHeight() > 0, 5));
+        related.setSelection(related.getHeaderViewsCount());
+        assertTrue(walker.until(() -> ScreenWalker.texts(related).contains(home.getString(R.string.oppo_name)), 5));
+        walker.tapItem(related, home.getString(R.string.oppo_name));
+        Activity others = walker.awaitStart(OppoOtherActivity.class, 10, home).activity;
+
+        walker.tap(others, R.id.tv_right_next);
+        Activity create = walker.awaitStart(OppoCreatActivity.class, 10, others).activity;
+        assertTrue("the form names the customer", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "客户名称") != null
+                && "东方电子有限公司".equals(text(field(create.findViewById(R.id.customer_create_detail), "客户名称"))), 10));
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue("an empty name is refused", walker.until(() -> "商机名称未填写".equals(ShadowToast.getTextOfLatestToast()), 5));
+        walker.show(create);
+        assertFalse(create.isFinishing());
+        type(field(create.findViewById(R.id.customer_create_detail), "商机名称"), "东方电子年度采购");
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(create.getString(R.string.oppo_tip_add_product)), 10));
+        walker.tapInDialog(create.getString(R.string.cancel));
+        ScreenWalker.returnResult(create, others);
+        assertTrue("the customer's opportunities show it", walker.awaitText(others, "东方电子年度采购", 10));
+        assertTrue(ScreenWalker.texts(others).contains("东方电子有限公司"));
+        walker.show(others);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
