@@ -107,7 +107,7 @@ public class OppoTest extends SignInSteps {
     }
 
     @Test
-    public void productsAddedAfterCreatingShowTheirSumsDiscountAndChangedCount() {
+    public void productsAddedAfterCreatingShowTheirSumsDiscountChangedCountAndRemoval() {
         long company = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addProduct(company, "智能门锁", 1200, "套", "指纹识别门锁");
         standIn.console().addProduct(company, "门禁主机", 3500.5, "台", "八路门禁控制");
@@ -163,6 +163,23 @@ public class OppoTest extends SignInSteps {
                 () -> "11,701.50元".equals(text(products, R.id.total_amount)) && "9,361.20元".equals(text(products, R.id.actual_amount)), 10));
         assertTrue(ScreenWalker.texts(products).contains("数量：3台"));
         walker.show(products);
+
+        Activity removed = walker.openRow(products.findViewById(R.id.relatedinfo_list), "智能门锁", OppoProductDetailActivity.class, products);
+        walker.tap(removed, R.id.tv_right_next);
+        walker.tapItem(popupList(removed), removed.getString(R.string.delete));
+        walker.tapInDialog(removed.getString(R.string.confirm));
+        assertTrue("the product was removed", walker.until(removed::isFinishing, 10));
+        ScreenWalker.returnResult(removed, products);
+        assertTrue("the sums leave it out", walker.until(
+                () -> "10,501.50元".equals(text(products, R.id.total_amount)) && !ScreenWalker.texts(products).contains("智能门锁"), 10));
+
+        Activity zero = walker.openRow(products.findViewById(R.id.relatedinfo_list), "门禁主机", OppoProductDetailActivity.class, products);
+        walker.tap(zero, R.id.tv_right_next);
+        walker.tapItem(popupList(zero), zero.getString(R.string.edit));
+        type((TextView) zero.findViewById(R.id.product_count), "0");
+        walker.tap(zero, R.id.tv_right_next);
+        assertTrue("the server's refusal shows", walker.until(() -> "数量须大于0(505)".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertFalse(zero.isFinishing());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
