@@ -229,7 +229,7 @@ public class OppoTest extends SignInSteps {
     }
 
     @Test
-    public void theListChangesARowsStageAndIsSearchedAndFilteredByStage() {
+    public void theListWinsARowsOpportunityAndIsSearchedAndFilteredByStage() {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         Activity main = logInToMain();
         Activity list = openCrmList(main, main.getString(R.string.oppo_name), OppoListActivity.class);
@@ -238,9 +238,11 @@ public class OppoTest extends SignInSteps {
         ListView rows = ((PullToRefreshListView) list.findViewById(R.id.oppo_list_listview)).getRefreshableView();
 
         row(rows, "西山机械设备更新").findViewById(R.id.oppo_list_item_status_tv).performClick();
-        pick("谈判审核");
-        assertTrue("the row shows the saved stage", walker.until(
-                () -> row(rows, "西山机械设备更新") != null && ScreenWalker.texts(row(rows, "西山机械设备更新")).contains("谈判审核"), 10));
+        pick("赢单");
+        walker.tapInDialog(list.getString(R.string.confirm));
+        String today = list.getString(R.string.oppo_finish_date) + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        assertTrue("the row shows the won stage and today as its finish date", walker.until(() -> row(rows, "西山机械设备更新") != null
+                && ScreenWalker.texts(row(rows, "西山机械设备更新")).containsAll(java.util.Arrays.asList("赢单", today)), 10));
 
         walker.tap(list, R.id.oppo_ll_search);
         Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10, list).activity;
@@ -257,7 +259,7 @@ public class OppoTest extends SignInSteps {
         Activity filter = walker.awaitStart(FilterActivity.class, 10, list).activity;
         walker.tapItem((ListView) filter.findViewById(R.id.filter_list_fragment_listview), "销售阶段");
         Activity stages = walker.awaitStart(ComboboxFilterActivity.class, 10, filter).activity;
-        walker.tapItem((ListView) stages.findViewById(R.id.filter_list_fragment_listview), "谈判审核");
+        choose((ListView) stages.findViewById(R.id.filter_list_fragment_listview), "赢单");
         walker.show(stages);
         walker.tap(stages, R.id.tv_right_next);
         ScreenWalker.returnResult(stages, filter);
@@ -348,13 +350,17 @@ public class OppoTest extends SignInSteps {
         walker.tapItem(items, item);
     }
 
-    /** Picks the item showing the text in the list of the dialog shown last, once it shows (scrolling down to it as a user does). */
+    /** Picks the item showing the text in the list of the dialog shown last, once it shows. */
     private void pick(String text) {
         assertTrue("a list shows", walker.until(() -> !ScreenWalker.dialogTexts().isEmpty(), 10));
-        ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        if (!ScreenWalker.dialogTexts().contains(text)) {
+        choose(list(ShadowDialog.getLatestDialog().getWindow().getDecorView()), text);
+    }
+
+    /** Taps the item showing the text, scrolling down to it first as a user does when it lies below. */
+    private void choose(ListView items, String text) {
+        if (!ScreenWalker.texts(items).contains(text)) {
             items.setSelection(items.getCount() - 1);
-            walker.until(() -> ScreenWalker.dialogTexts().contains(text), 2);
+            walker.until(() -> ScreenWalker.texts(items).contains(text), 2);
         }
         walker.tapItem(items, text);
     }
