@@ -224,7 +224,7 @@ public final class OppoModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 // A page of the company's products the opportunity does not hold yet.
-                JsonArray held = line(kept(call), call.field("oppoId")).getAsJsonArray("products");
+                JsonArray held = call.field("oppoId") == null ? new JsonArray() : line(kept(call), call.field("oppoId")).getAsJsonArray("products");
                 List<JsonObject> rows = new ArrayList<>();
                 for (JsonObject product : named(call.store(), "products", call, null)) {
                     if (index(held, product.get("id").getAsString()) < 0) {
@@ -330,7 +330,7 @@ public final class OppoModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 // The company's competitors by name that the opportunity does not hold yet.
-                JsonArray held = line(kept(call), call.field("id")).getAsJsonArray("competitors");
+                JsonArray held = call.field("id") == null ? new JsonArray() : line(kept(call), call.field("id")).getAsJsonArray("competitors");
                 List<JsonObject> found = new ArrayList<>();
                 for (JsonObject competitor : named(call.store(), "competitors", call, call.field("name"))) {
                     if (index(held, competitor.get("id").getAsString()) < 0) {
@@ -554,7 +554,7 @@ public final class OppoModule implements Module {
 
     /** The products and competitors a kept opportunity holds and its discount (100 until changed). */
     private static JsonObject line(JsonObject kept, String oppoId) throws Refusal {
-        FormRecords.found(kept, oppoId == null ? "" : oppoId, "商机不存在");
+        FormRecords.found(kept, oppoId, "商机不存在");
         JsonObject line = kept.getAsJsonObject("lines").getAsJsonObject(oppoId);
         if (line == null) {
             line = new JsonObject();
