@@ -1,22 +1,35 @@
 package com.elvania.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elvania.crm.activity.FilterActivity;
+import com.elvania.crm.activity.SearchNetWorkActivity;
+import com.elvania.crm.activity.customer.CustomerCreateActivity;
+import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
+import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.customer.RelatedInfoActivity;
+import com.elvania.crm.activity.opportunity.OppoCompetitorDetailActivity;
 import com.elvania.crm.activity.opportunity.OppoCreatActivity;
 import com.elvania.crm.activity.opportunity.OppoHomePageActivity;
 import com.elvania.crm.activity.opportunity.OppoListActivity;
+import com.elvania.crm.activity.opportunity.OppoOtherActivity;
 import com.elvania.crm.activity.opportunity.OppoProductDetailActivity;
 import com.elvania.crm.activity.opportunity.OppoProductDiscountActvity;
+import com.elvania.crm.activity.opportunity.OppoSelectCompetitorActivity;
 import com.elvania.crm.activity.opportunity.OppoSelectProductActivity;
+import com.elvania.crm.fragment.customer.RelatedInfoFragment;
+import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
+import com.elvania.crm.fragment.opportunity.OppoCompetitorFragment;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
@@ -94,7 +107,7 @@ public class OppoTest extends SignInSteps {
     }
 
     @Test
-    public void productsAddedAfterCreatingShowTheirSumsDiscountAndChangedCount() {
+    public void productsAddedAfterCreatingShowTheirSumsDiscountChangedCountAndRemoval() {
         long company = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addProduct(company, "智能门锁", 1200, "套", "指纹识别门锁");
         standIn.console().addProduct(company, "门禁主机", 3500.5, "台", "八路门禁控制");
@@ -150,6 +163,160 @@ public class OppoTest extends SignInSteps {
                 () -> "11,701.50元".equals(text(products, R.id.total_amount)) && "9,361.20元".equals(text(products, R.id.actual_amount)), 10));
         assertTrue(ScreenWalker.texts(products).contains("数量：3台"));
         walker.show(products);
+
+        Activity removed = walker.openRow(products.findViewById(R.id.relatedinfo_list), "智能门锁", OppoProductDetailActivity.class, products);
+        walker.tap(removed, R.id.tv_right_next);
+        walker.tapItem(popupList(removed), removed.getString(R.string.delete));
+        walker.tapInDialog(removed.getString(R.string.confirm));
+        assertTrue("the product was removed", walker.until(removed::isFinishing, 10));
+        ScreenWalker.returnResult(removed, products);
+        assertTrue("the sums leave it out", walker.until(
+                () -> "10,501.50元".equals(text(products, R.id.total_amount)) && !ScreenWalker.texts(products).contains("智能门锁"), 10));
+
+        Activity zero = walker.openRow(products.findViewById(R.id.relatedinfo_list), "门禁主机", OppoProductDetailActivity.class, products);
+        walker.tap(zero, R.id.tv_right_next);
+        walker.tapItem(popupList(zero), zero.getString(R.string.edit));
+        type((TextView) zero.findViewById(R.id.product_count), "0");
+        walker.tap(zero, R.id.tv_right_next);
+        assertTrue("the server's refusal shows", walker.until(() -> "数量须大于0(505)".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertFalse(zero.isFinishing());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void competitorsChosenFromTheHomePageShowTheirDetailAndAreRemoved() {
+        long company = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addCompetitor(company, "华安安防", "021-6688001", "www.huaan.example");
+        standIn.console().addCompetitor(company, "宏达智能", "010-5566002", "www.hongda.example");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.oppo_name), OppoListActivity.class);
+        create(list, "东方电子年度采购", "50000");
+        Activity home = walker.openRow(list.findViewById(R.id.oppo_list_listview), "东方电子年度采购", OppoHomePageActivity.class, list);
+        assertTrue(walker.awaitText(home, "相关信息", 10));
+        // the user swipes to the third page (the tab's own scroll runs only as frames are drawn)
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        walker.show(home);
+        ListView related = ((PullToRefreshListView) ScreenWalker.fragmentView(home, RelatedInfoFragment.class)
+                .findViewById(R.id.relatedinfo_list)).getRefreshableView();
+        assertTrue(walker.until(() -> ScreenWalker.texts(related).contains(home.getString(R.string.menu_competitors)), 5));
+        walker.tapItem(related, home.getString(R.string.menu_competitors));
+        Activity competitors = walker.awaitStart(RelatedInfoActivity.class, 10, home).activity;
+
+        walker.tap(ScreenWalker.fragmentView(competitors, OppoCompetitorFragment.class), R.id.tv_right_next);
+        Activity select = walker.awaitStart(OppoSelectCompetitorActivity.class, 10, competitors).activity;
+        assertTrue("the company's competitors show", walker.awaitText(select, "宏达智能", 10));
+        walker.type(select, R.id.xSearch, "华安");
+        walker.tap(select, R.id.btn_cancel);
+        assertTrue("the search narrows them", walker.until(() -> !ScreenWalker.texts(select).contains("宏达智能"), 10));
+        walker.tapItem(((PullToRefreshListView) select.findViewById(R.id.select_competitor_list)).getRefreshableView(), "华安安防");
+        walker.show(select);
+        walker.tap(select, R.id.tv_right_next);
+        assertTrue("the choice was saved", walker.until(select::isFinishing, 10));
+        ScreenWalker.returnResult(select, competitors);
+        assertTrue("the opportunity's competitors show it", walker.awaitText(competitors, "华安安防", 10));
+        walker.show(competitors);
+
+        Activity detail = walker.openRow(competitors.findViewById(R.id.relatedinfo_list), "华安安防", OppoCompetitorDetailActivity.class, competitors);
+        assertTrue("the detail shows the phone", walker.awaitText(detail, "021-6688001", 5));
+        assertTrue(ScreenWalker.texts(detail).contains("www.huaan.example"));
+        walker.show(detail);
+
+        walker.tapText(competitors.findViewById(R.id.relatedinfo_list), competitors.getString(R.string.delete));
+        walker.tapInDialog(competitors.getString(R.string.confirm));
+        assertTrue("the competitor was removed", walker.until(() -> !ScreenWalker.texts(competitors).contains("华安安防"), 10));
+        assertEquals(competitors.getString(R.string.oppo_competitor_delete_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theListWinsARowsOpportunityAndIsSearchedAndFilteredByStage() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.oppo_name), OppoListActivity.class);
+        create(list, "东方电子年度采购", "50000");
+        create(list, "西山机械设备更新", "80000");
+        ListView rows = ((PullToRefreshListView) list.findViewById(R.id.oppo_list_listview)).getRefreshableView();
+
+        row(rows, "西山机械设备更新").findViewById(R.id.oppo_list_item_status_tv).performClick();
+        pick("赢单");
+        walker.tapInDialog(list.getString(R.string.confirm));
+        String today = list.getString(R.string.oppo_finish_date) + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        assertTrue("the row shows the won stage and today as its finish date", walker.until(() -> row(rows, "西山机械设备更新") != null
+                && ScreenWalker.texts(row(rows, "西山机械设备更新")).containsAll(java.util.Arrays.asList("赢单", today)), 10));
+
+        walker.tap(list, R.id.oppo_ll_search);
+        Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10, list).activity;
+        walker.tap(search, R.id.btn_cancel);
+        assertEquals(search.getString(R.string.search_null), ShadowToast.getTextOfLatestToast());
+        walker.type(search, R.id.xSearch, "东方");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue("the search finds the opportunity", walker.awaitText(search, "东方电子年度采购", 10));
+        assertFalse(ScreenWalker.texts(search).contains("西山机械设备更新"));
+        walker.show(search);
+        walker.tap(search, R.id.tv_left);
+
+        walker.tap(list, R.id.search_filter_layout);
+        Activity filter = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        walker.tapItem((ListView) filter.findViewById(R.id.filter_list_fragment_listview), "销售阶段");
+        Activity stages = walker.awaitStart(ComboboxFilterActivity.class, 10, filter).activity;
+        choose((ListView) stages.findViewById(R.id.filter_list_fragment_listview), "赢单");
+        walker.show(stages);
+        walker.tap(stages, R.id.tv_right_next);
+        ScreenWalker.returnResult(stages, filter);
+        walker.tap(filter, R.id.count_filter_sure);
+        ScreenWalker.returnResult(filter, list);
+        assertTrue("the filter leaves the opportunity in the stage", walker.until(
+                () -> !ScreenWalker.texts(list).contains("东方电子年度采购") && ScreenWalker.texts(list).contains("西山机械设备更新"), 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void anOpportunityCreatedFromACustomerShowsInTheCustomersOpportunities() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity customers = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        walker.until(() -> false, 2);
+        walker.tap(customers, R.id.tv_right_next);
+        Activity customer = walker.openMenuItem(popupList(customers), customers.getString(R.string.customer_add_customer),
+                CustomerCreateActivity.class, customers);
+        assertTrue(walker.until(() -> field(customer.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
+        type(field(customer.findViewById(R.id.customer_create_detail), "客户名称"), "东方电子有限公司");
+        walker.tap(customer, R.id.tv_right_next);
+        assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(customer.getString(R.string.customer_tip_add_contact)), 10));
+        walker.tapInDialog(customer.getString(R.string.cancel));
+        ScreenWalker.returnResult(customer, customers);
+        assertTrue(walker.awaitText(customers, "东方电子有限公司", 10));
+        Activity home = walker.openRow(customers.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, customers);
+        assertTrue(walker.awaitText(home, "相关信息", 10));
+        // the user swipes to the third page
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        walker.show(home);
+        ListView related = ((PullToRefreshListView) ScreenWalker.fragmentView(home, RelatedInfoFragment.class)
+                .findViewById(R.id.relatedinfo_list)).getRefreshableView();
+        // the rows lie under the page's header: the user scrolls the list up to them
+        assertTrue(walker.until(() -> related.getHeight() > 0, 5));
+        related.setSelection(related.getHeaderViewsCount());
+        assertTrue(walker.until(() -> ScreenWalker.texts(related).contains(home.getString(R.string.oppo_name)), 5));
+        walker.tapItem(related, home.getString(R.string.oppo_name));
+        Activity others = walker.awaitStart(OppoOtherActivity.class, 10, home).activity;
+
+        walker.tap(others, R.id.tv_right_next);
+        Activity create = walker.awaitStart(OppoCreatActivity.class, 10, others).activity;
+        assertTrue("the form names the customer", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "客户名称") != null
+                && "东方电子有限公司".equals(text(field(create.findViewById(R.id.customer_create_detail), "客户名称"))), 10));
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue("an empty name is refused", walker.until(() -> "商机名称未填写".equals(ShadowToast.getTextOfLatestToast()), 5));
+        walker.show(create);
+        assertFalse(create.isFinishing());
+        type(field(create.findViewById(R.id.customer_create_detail), "商机名称"), "东方电子年度采购");
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(create.getString(R.string.oppo_tip_add_product)), 10));
+        walker.tapInDialog(create.getString(R.string.cancel));
+        ScreenWalker.returnResult(create, others);
+        assertTrue("the customer's opportunities show it", walker.awaitText(others, "东方电子年度采购", 10));
+        assertTrue(ScreenWalker.texts(others).contains("东方电子有限公司"));
+        walker.show(others);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -183,15 +350,29 @@ public class OppoTest extends SignInSteps {
         walker.tapItem(items, item);
     }
 
-    /** Picks the item showing the text in the list of the dialog shown last, once it shows (scrolling down to it as a user does). */
+    /** Picks the item showing the text in the list of the dialog shown last, once it shows. */
     private void pick(String text) {
         assertTrue("a list shows", walker.until(() -> !ScreenWalker.dialogTexts().isEmpty(), 10));
-        ListView items = list(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        if (!ScreenWalker.dialogTexts().contains(text)) {
+        choose(list(ShadowDialog.getLatestDialog().getWindow().getDecorView()), text);
+    }
+
+    /** Taps the item showing the text, scrolling down to it first as a user does when it lies below. */
+    private void choose(ListView items, String text) {
+        if (!ScreenWalker.texts(items).contains(text)) {
             items.setSelection(items.getCount() - 1);
-            walker.until(() -> ScreenWalker.dialogTexts().contains(text), 2);
+            walker.until(() -> ScreenWalker.texts(items).contains(text), 2);
         }
         walker.tapItem(items, text);
+    }
+
+    /** The row of the list that shows the text, or null. */
+    private static View row(ListView rows, String text) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (ScreenWalker.texts(rows.getChildAt(i)).contains(text)) {
+                return rows.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The list of the activity's popup menu (its "rightPopupWindow"). */
