@@ -49,7 +49,7 @@ public final class ApprovalModule implements Module {
     static final int MODIFY = 4;
     static final String[] STATES = {"未知", "待审批", "审批通过", "驳回", "待修改"};
 
-    /** A node's states (FlowNodeStateEnum) and their colours. */
+    /** A node's states (FlowNodeStateEnum) and their colours; what its approver did is its "operateType" (Common.OperateType). */
     static final String[] NODE_STATES = {"未开始", "审批中", "已通过", "已驳回", "已退回"};
     static final String[] NODE_COLOURS = {"#AAAAAA", "#F5A623", "#4CAF50", "#E94B3C", "#E94B3C"};
 
@@ -672,7 +672,7 @@ public final class ApprovalModule implements Module {
             JsonObject node = element.getAsJsonObject();
             JsonObject item = new JsonObject();
             item.add("name", user(company, node.get("approver").getAsLong()).get("displayName"));
-            item.addProperty("operateType", 1);
+            item.addProperty("operateType", node.has("operateType") ? node.get("operateType").getAsInt() : 0);
             item.add("status", node.get("state"));
             item.add("finishTime", node.get("modifyOn"));
             items.add(item);
@@ -751,9 +751,11 @@ public final class ApprovalModule implements Module {
                 throw new Refusal(Refusal.BAD_REQUEST, "转交人不存在");
             }
             node.addProperty("approver", target);
+            node.addProperty("operateType", 1);
             message = "已转交给" + user(company, target).get("displayName").getAsString();
         } else if ("PASS".equals(operation)) {
             node.addProperty("state", 2);
+            node.addProperty("operateType", 5);
             if (index + 1 < nodes.size()) {
                 document.addProperty("node", index + 1);
                 nodes.get(index + 1).getAsJsonObject().addProperty("state", 1);
@@ -764,6 +766,7 @@ public final class ApprovalModule implements Module {
         } else {
             boolean veto = "VETO".equals(operation);
             node.addProperty("state", veto ? 3 : 4);
+            node.addProperty("operateType", veto ? 7 : 3);
             document.addProperty("state", veto ? VETO : MODIFY);
             document.addProperty("remark", description == null ? "" : description);
             message = veto ? "已驳回" : "已退回";

@@ -18,6 +18,8 @@ import com.elvania.crm.activity.approval.ApprovalCustomerListActivity;
 import com.elvania.crm.activity.approval.ApprovalDetailActivity;
 import com.elvania.crm.activity.approval.ApprovalFormTypeActivity;
 import com.elvania.crm.activity.approval.ApprovalOperateActivity;
+import com.elvania.crm.activity.approval.ApprovalOpinionCreateActivity;
+import com.elvania.crm.activity.approval.ApprovalStateActivity;
 import com.elvania.crm.activity.approval.MyApplyActivity;
 import com.elvania.crm.activity.approval.MyApprovalActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
@@ -32,7 +34,9 @@ import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshGridView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +95,91 @@ public class ApprovalTest extends SignInSteps {
         Activity mine = walker.awaitStart(MyApplyActivity.class, 10).activity;
         assertTrue(ScreenWalker.texts(mine).toString(), walker.awaitText(mine, "费用报销 等待 李娜 审批", 10));
         walker.show(mine);
+
+        Activity detail = openDocument(mine, "费用报销 等待 李娜 审批");
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, REASON, 10));
+        ScreenWalker.Screen shown = walker.show(detail);
+        assertTrue(shown.texts.toString(), shown.texts.contains(CUSTOMER) && shown.texts.contains("壹仟贰佰元整"));
+        assertEquals("the applicant has nothing to do on it", View.GONE, detail.findViewById(R.id.bottom_bar).getVisibility());
+        walker.tapText(detail.findViewById(R.id.viewpager), detail.getString(R.string.approval_state));
+        Activity state = walker.awaitStart(ApprovalStateActivity.class, 10, detail).activity;
+        assertTrue(ScreenWalker.texts(state).toString(), walker.awaitText(state, "李娜", 10));
+        assertTrue(walker.show(state).texts.contains("部门审批"));
+        state.finish();
+
+        ((android.support.v4.view.ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        walker.until(() -> false, 1);
+        walker.tap(detail, R.id.tv_right_next);
+        Activity opinion = walker.awaitStart(ApprovalOpinionCreateActivity.class, 10, detail).activity;
+        walker.type(opinion, R.id.approval_opinion_content, "发票随后补交");
+        walker.tap(opinion, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(opinion).toString(), walker.until(opinion::isFinishing, 10));
+        ScreenWalker.returnResult(opinion, detail);
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "发票随后补交", 10));
+        walker.show(detail);
+        detail.finish();
+
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+        Activity approverMain = switchAccount(main, APPROVER, APPROVER_PASSWORD);
+        Activity approverHome = openApprovals(approverMain);
+        walker.tap(ScreenWalker.fragmentView(approverHome, ApprovalMainFragment.class), R.id.approval_main_my_approval);
+        Activity toApprove = walker.awaitStart(MyApprovalActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(toApprove).toString(), walker.awaitText(toApprove, "张伟 发起的 费用报销", 10));
+        walker.show(toApprove);
+        Activity approving = openDocument(toApprove, "张伟 发起的 费用报销");
+        assertTrue(ScreenWalker.texts(approving).toString(), walker.awaitText(approving, "通过", 10));
+        walker.show(approving);
+        walker.tap(approving, R.id.approval_pass);
+        Activity operate = walker.awaitStart(ApprovalOperateActivity.class, 10, approving).activity;
+        walker.type(operate, R.id.approval_operate_remark, "同意报销");
+        walker.tap(operate, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(operate).toString(), walker.until(operate::isFinishing, 10));
+        assertEquals("审批通过", ShadowToast.getTextOfLatestToast());
+        ScreenWalker.returnResult(operate, approving);
+        assertTrue("the detail closes", approving.isFinishing());
+
+        walker.tapText(toApprove.findViewById(R.id.indicator), toApprove.getString(R.string.approval_myapproval_tab_title_1));
+        assertEquals(1, ((android.support.v4.view.ViewPager) toApprove.findViewById(R.id.viewpager)).getCurrentItem());
+        // the pager scrolls to the tab as the screen is drawn
+        walker.until(() -> false, 1);
+        walker.show(toApprove);
+        Activity passed = openDocument(toApprove, "张伟 发起的 费用报销");
+        assertTrue(ScreenWalker.texts(passed).toString(), walker.awaitText(passed, REASON, 10));
+        assertEquals("nothing is left to do on it", View.GONE, passed.findViewById(R.id.bottom_bar).getVisibility());
+        ((android.support.v4.view.ViewPager) passed.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        assertTrue(ScreenWalker.texts(passed).toString(), walker.awaitText(passed, "已通过", 10));
+        walker.show(passed);
+        List<String> unanswered = new ArrayList<>(standIn.console().unanswered());
+        // the settings screen, passed through to log out, loads its switches: not an approval path
+        unanswered.remove("/userSettingSwitch/query");
+        assertEquals(Collections.emptyList(), unanswered);
+    }
+
+    /** Taps the row showing the title in the list of the screen's tab in sight, and opens the detail it starts. */
+    private Activity openDocument(Activity lists, String title) {
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) lists.findViewById(R.id.viewpager);
+        View page = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+        ListView rows = ((PullToRefreshListView) page.findViewById(R.id.lv_approval_list)).getRefreshableView();
+        assertTrue(ScreenWalker.texts(rows).toString(), walker.until(() -> ScreenWalker.texts(rows).contains(title), 10));
+        walker.show(lists);
+        walker.tapItem(rows, title);
+        return walker.awaitStart(ApprovalDetailActivity.class, 10, lists).activity;
+    }
+
+    /** Logs out from the settings of the "me" tab and logs in with the other account; answers its main screen. */
+    private Activity switchAccount(Activity main, String userName, String password) {
+        tab(main, "我");
+        walker.tap(main, R.id.setting);
+        Activity setting = walker.awaitStart(SettingActivity.class, 5).activity;
+        walker.tap(setting, R.id.logout);
+        walker.tapInDialog(setting.getString(R.string.confirm));
+        Activity preLogin = walker.awaitStart(PreLoginActivity.class, 10).activity;
+        ScreenWalker.runStarted(LogoutService.class);
+        walker.until(() -> false, 1);
+        logIn(preLogin, userName, password);
+        Activity other = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
+        ScreenWalker.runStarted(SyncDataService.class);
+        return other;
     }
 
     /** The view the form describes with the label (a field's value, or a choice's row). */
