@@ -5,11 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.approval.ApprovalActivity;
@@ -20,11 +26,14 @@ import com.elvania.crm.activity.approval.ApprovalFormTypeActivity;
 import com.elvania.crm.activity.approval.ApprovalOperateActivity;
 import com.elvania.crm.activity.approval.ApprovalOpinionCreateActivity;
 import com.elvania.crm.activity.approval.ApprovalStateActivity;
+import com.elvania.crm.activity.approval.ChooseFlowPathActivity;
+import com.elvania.crm.activity.approval.MyCcToMeActivity;
 import com.elvania.crm.activity.approval.MyApplyActivity;
 import com.elvania.crm.activity.approval.MyApprovalActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.login.PreLoginActivity;
+import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.fragment.approval.ApplyContentFragment;
 import com.elvania.crm.fragment.approval.ApplyFlowPathFragment;
 import com.elvania.crm.fragment.approval.ApprovalMainFragment;
@@ -34,6 +43,9 @@ import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshGridView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -43,6 +55,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -59,6 +74,9 @@ public class ApprovalTest extends SignInSteps {
     static final String APPROVER_PASSWORD = "other123";
     static final String CUSTOMER = "东方电子有限公司";
     static final String REASON = "拜访东方电子的差旅费";
+    static final String HANDED_ON = "13700137000";
+    static final String HANDED_ON_PASSWORD = "third123";
+    static final String FILE = "病假证明.txt";
 
     @Test
     public void anApplicationReachesTheApproverWhoPassesIt() {
@@ -149,10 +167,131 @@ public class ApprovalTest extends SignInSteps {
         ((android.support.v4.view.ViewPager) passed.findViewById(R.id.viewpager)).setCurrentItem(2, false);
         assertTrue(ScreenWalker.texts(passed).toString(), walker.awaitText(passed, "已通过", 10));
         walker.show(passed);
+        assertEquals(Collections.emptyList(), answeredButSettings());
+    }
+
+    @Test
+    public void anApplicationNeedsItsFieldsAndFlowIsHandedOnAndVetoedWithAReason() throws Exception {
+        phoneWithFile();
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, APPROVER, APPROVER_PASSWORD, "李娜");
+        standIn.console().addMember(dbid, HANDED_ON, HANDED_ON_PASSWORD, "王强");
+        standIn.console().addApprovalFlow(dbid, "请假", "部门审批", new String[] {APPROVER});
+        standIn.console().addApprovalFlow(dbid, "请假", "人事审批", new String[] {APPROVER}, HANDED_ON);
+        Activity main = logInToMain();
+        Activity create = chooseForm(openApprovals(main), "请假");
+        assertTrue("the form shows", walker.until(() -> described(create, "请假天数") != null, 10));
+        View content = ScreenWalker.fragmentView(create, ApplyContentFragment.class);
+        type((TextView) described(create, "请假天数"), "2");
+        walker.tap(content, R.id.tv_right_next);
+        assertEquals("请假类型未填写", ShadowToast.getTextOfLatestToast());
+        described(create, "请假类型").performClick();
+        walker.until(() -> false, 1);
+        walker.tapItem(listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
+        walker.tap(content, R.id.iv_add_attachment);
+        walker.tap(content, R.id.ib_file);
+        Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, create).activity;
+        ListView files = explorer.findViewById(R.id.file_list);
+        walker.tapItem(files, Environment.getExternalStorageDirectory().getName());
+        walker.tapItem(files, FILE);
+        assertTrue(walker.until(explorer::isFinishing, 5));
+        ScreenWalker.returnResult(explorer, create);
+        walker.until(() -> false, 1);
+        ScreenWalker.Screen filled = walker.show(create);
+        assertTrue(filled.texts.toString(), filled.texts.contains("病假") && filled.texts.contains(FILE));
+
+        walker.tap(content, R.id.tv_right_next);
+        View flows = ScreenWalker.fragmentView(create, ApplyFlowPathFragment.class);
+        walker.until(() -> false, 1);
+        walker.tap(flows, R.id.tv_right_next);
+        assertEquals("with two flows the user chooses one", "请选择一个流程", ShadowToast.getTextOfLatestToast());
+        walker.tap(flows, R.id.approval_name_layout);
+        Activity choose = walker.awaitStart(ChooseFlowPathActivity.class, 10, create).activity;
+        ListView paths = ((PullToRefreshListView) choose.findViewById(R.id.approval_choose_flowpath_list)).getRefreshableView();
+        assertTrue(ScreenWalker.texts(choose).toString(), walker.awaitText(choose, "人事审批", 10));
+        walker.show(choose);
+        walker.tapItem(paths, "人事审批");
+        ScreenWalker.returnResult(choose, create);
+        ScreenWalker.Screen chosen = walker.show(create);
+        assertTrue(chosen.texts.toString(), chosen.texts.contains("人事审批") && chosen.texts.contains("王强"));
+        walker.tap(flows, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        assertEquals("申请成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+
+        Activity approverMain = switchAccount(main, APPROVER, APPROVER_PASSWORD);
+        Activity approving = toApprove(approverMain);
+        walker.tap(approving, R.id.approval_turn);
+        Activity turn = walker.awaitStart(ApprovalOperateActivity.class, 10, approving).activity;
+        walker.tap(turn, R.id.approval_operate_turn);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, turn).activity;
+        assertTrue(walker.awaitText(contacts, "王强", 10));
+        walker.tapItem(listIn(contacts.findViewById(R.id.xlv_contacts)), "王强");
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, turn);
+        walker.tap(turn, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(turn).toString(), walker.until(turn::isFinishing, 10));
+        assertEquals("已转交给王强", ShadowToast.getTextOfLatestToast());
+
+        Activity handedOnMain = switchAccount(approverMain, HANDED_ON, HANDED_ON_PASSWORD);
+        Activity vetoing = toApprove(handedOnMain);
+        walker.tap(vetoing, R.id.approval_reject);
+        Activity veto = walker.awaitStart(ApprovalOperateActivity.class, 10, vetoing).activity;
+        walker.tap(veto, R.id.tv_right_next);
+        assertEquals("a veto needs a reason", "意见不能为空！", ShadowToast.getTextOfLatestToast());
+        assertTrue(!veto.isFinishing());
+        walker.type(veto, R.id.approval_operate_remark, "请补充病假证明");
+        walker.tap(veto, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(veto).toString(), walker.until(veto::isFinishing, 10));
+        assertEquals("已驳回", ShadowToast.getTextOfLatestToast());
+        ScreenWalker.returnResult(veto, vetoing);
+
+        Activity home = openApprovals(handedOnMain);
+        walker.tap(ScreenWalker.fragmentView(home, ApprovalMainFragment.class), R.id.approval_main_cc_to_me);
+        Activity copied = walker.awaitStart(MyCcToMeActivity.class, 10).activity;
+        Activity detail = openDocument(copied, "张伟 发起的 请假");
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "病假", 10));
+        assertTrue(walker.show(detail).texts.contains(FILE));
+        ((android.support.v4.view.ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "请补充病假证明", 10));
+        ((android.support.v4.view.ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "已驳回", 10));
+        walker.show(detail);
+        assertEquals(Collections.emptyList(), answeredButSettings());
+    }
+
+    /** Opens the first application of the signed-in user's list to approve, waiting for its action buttons. */
+    private Activity toApprove(Activity main) {
+        Activity home = openApprovals(main);
+        walker.tap(ScreenWalker.fragmentView(home, ApprovalMainFragment.class), R.id.approval_main_my_approval);
+        Activity lists = walker.awaitStart(MyApprovalActivity.class, 10).activity;
+        Activity detail = openDocument(lists, "张伟 发起的 请假");
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "病假", 10));
+        walker.show(detail);
+        return detail;
+    }
+
+    /** The paths the server could not answer, but the settings screen's switches (loaded when the user goes to log out: not an approval path). */
+    private List<String> answeredButSettings() {
         List<String> unanswered = new ArrayList<>(standIn.console().unanswered());
-        // the settings screen, passed through to log out, loads its switches: not an approval path
         unanswered.remove("/userSettingSwitch/query");
-        assertEquals(Collections.emptyList(), unanswered);
+        return unanswered;
+    }
+
+    /** The phone has a camera app (the attachment buttons show only then), and a file on its mounted storage. */
+    private static void phoneWithFile() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        Files.write(new File(storage, FILE).toPath(), "病假证明待补".getBytes(StandardCharsets.UTF_8));
+        ShadowStatFs.registerStats(storage, 1 << 16, 1 << 15, 1 << 15);
     }
 
     /** Taps the row showing the title in the list of the screen's tab in sight, and opens the detail it starts. */
