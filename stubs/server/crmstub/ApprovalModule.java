@@ -38,7 +38,8 @@ public final class ApprovalModule implements Module {
     /** The forms a new company starts with: the form's name, then its fields (name, label, type, required, choices). */
     static final String[][][] TEMPLATES = {
         {{"费用报销"}, {"reason", "报销事由", "3", "1", ""}, {"amount", "报销金额", "16", "1", ""},
-            {"amountCn", "大写金额", "13", "0", ""}, {"customer", "关联客户", "17", "0", ""}},
+            {"amountCn", "大写金额", "13", "0", ""}, {"kinds", "费用类别", "9", "0", "交通,住宿,餐饮"},
+            {"customer", "关联客户", "17", "0", ""}},
         {{"请假"}, {"kind", "请假类型", "6", "1", "事假,病假,年假"}, {"days", "请假天数", "1", "1", ""},
             {"reason", "请假原因", "3", "0", ""}}};
 

@@ -28,6 +28,7 @@ import com.elvania.crm.activity.approval.ApprovalOpinionCreateActivity;
 import com.elvania.crm.activity.approval.ApprovalStateActivity;
 import com.elvania.crm.activity.approval.ChooseFlowPathActivity;
 import com.elvania.crm.activity.approval.MyCcToMeActivity;
+import com.elvania.crm.activity.approval.SelectItemActivity;
 import com.elvania.crm.activity.approval.MyApplyActivity;
 import com.elvania.crm.activity.approval.MyApprovalActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
@@ -91,6 +92,14 @@ public class ApprovalTest extends SignInSteps {
         assertTrue("the form shows", walker.until(() -> described(create, "报销事由") != null, 10));
         type((TextView) described(create, "报销事由"), REASON);
         type((TextView) described(create, "报销金额"), "1200");
+        described(create, "费用类别").performClick();
+        Activity kinds = walker.awaitStart(SelectItemActivity.class, 10, create).activity;
+        ListView choices = ((PullToRefreshListView) kinds.findViewById(R.id.listview)).getRefreshableView();
+        walker.tapItem(choices, "交通");
+        walker.tapItem(choices, "住宿");
+        walker.show(kinds);
+        walker.tap(kinds, R.id.ll_save);
+        ScreenWalker.returnResult(kinds, create);
         described(create, "关联客户").performClick();
         Activity picker = walker.awaitStart(ApprovalCustomerListActivity.class, 10, create).activity;
         assertTrue(ScreenWalker.texts(picker).toString(), walker.awaitText(picker, CUSTOMER, 10));
@@ -100,7 +109,8 @@ public class ApprovalTest extends SignInSteps {
         ScreenWalker.returnResult(picker, create);
         walker.until(() -> false, 1);
         ScreenWalker.Screen filled = walker.show(create);
-        assertTrue(filled.texts.toString(), filled.texts.contains(CUSTOMER) && filled.texts.contains("壹仟贰佰元整"));
+        assertTrue(filled.texts.toString(), filled.texts.contains(CUSTOMER) && filled.texts.contains("壹仟贰佰元整")
+                && filled.texts.contains("交通,住宿"));
 
         walker.tap(ScreenWalker.fragmentView(create, ApplyContentFragment.class), R.id.tv_right_next);
         assertTrue("the flow is chosen", walker.awaitText(create, "部门审批", 10));
@@ -117,7 +127,8 @@ public class ApprovalTest extends SignInSteps {
         Activity detail = openDocument(mine, "费用报销 等待 李娜 审批");
         assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, REASON, 10));
         ScreenWalker.Screen shown = walker.show(detail);
-        assertTrue(shown.texts.toString(), shown.texts.contains(CUSTOMER) && shown.texts.contains("壹仟贰佰元整"));
+        assertTrue(shown.texts.toString(), shown.texts.contains(CUSTOMER) && shown.texts.contains("壹仟贰佰元整")
+                && shown.texts.contains("交通,住宿"));
         assertEquals("the applicant has nothing to do on it", View.GONE, detail.findViewById(R.id.bottom_bar).getVisibility());
         walker.tapText(detail.findViewById(R.id.viewpager), detail.getString(R.string.approval_state));
         Activity state = walker.awaitStart(ApprovalStateActivity.class, 10, detail).activity;

@@ -54,8 +54,8 @@ public class SelectItemAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        // Returns -1 when there is no list.
-        return items == null ? -1 : items.get(position).getId();
+        // Returns -1 when there is no list; a choice made from a field's text has no id and answers its position.
+        return items == null ? -1 : items.get(position).getId() == null ? position : items.get(position).getId();
     }
 
     @Override
