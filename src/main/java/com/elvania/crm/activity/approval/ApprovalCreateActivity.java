@@ -97,7 +97,9 @@ public class ApprovalCreateActivity extends FragmentActivity implements IApplyCr
             // A template's id wins over the document id extra. A new apply sends a template, while
             // an edit sends a document id, which defaults to 0 when absent.
             theId = formTemplate != null ? formTemplate.getId() : intent.getLongExtra(INTENT_PARAM_DOCUMENT_ID, 0);
-            theName = intent.getStringExtra(INTENT_PARAM_TITLE);
+            // A new apply names the form under INTENT_PARAM_TITLE, an edit from the detail under
+            // INTENT_PARAM_TEMPLE_NAME.
+            theName = intent.getStringExtra(intent.hasExtra(INTENT_PARAM_TITLE) ? INTENT_PARAM_TITLE : INTENT_PARAM_TEMPLE_NAME);
             isEdit = intent.getBooleanExtra(INTENT_PARAM_IS_EDIT, false);
             isVetoed = intent.getBooleanExtra(INTENT_PARAM_IS_VETO, false);
             // If neither source gave a positive id, the id of the passed document detail is used.
