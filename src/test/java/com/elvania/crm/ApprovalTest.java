@@ -155,6 +155,7 @@ public class ApprovalTest extends SignInSteps {
         Activity toApprove = walker.awaitStart(MyApprovalActivity.class, 10).activity;
         assertTrue(ScreenWalker.texts(toApprove).toString(), walker.awaitText(toApprove, "张伟 发起的 费用报销", 10));
         walker.show(toApprove);
+        assertTrue("a document not yet opened is marked unread", unread(toApprove, "张伟 发起的 费用报销"));
         Activity approving = openDocument(toApprove, "张伟 发起的 费用报销");
         assertTrue(ScreenWalker.texts(approving).toString(), walker.awaitText(approving, "通过", 10));
         walker.show(approving);
@@ -172,6 +173,7 @@ public class ApprovalTest extends SignInSteps {
         // the pager scrolls to the tab as the screen is drawn
         walker.until(() -> false, 1);
         walker.show(toApprove);
+        assertTrue("the server kept that the approver read it", !unread(toApprove, "张伟 发起的 费用报销"));
         Activity passed = openDocument(toApprove, "张伟 发起的 费用报销");
         assertTrue(ScreenWalker.texts(passed).toString(), walker.awaitText(passed, REASON, 10));
         assertEquals("nothing is left to do on it", View.GONE, passed.findViewById(R.id.bottom_bar).getVisibility());
@@ -367,6 +369,21 @@ public class ApprovalTest extends SignInSteps {
         walker.show(lists);
         walker.tapItem(rows, title);
         return walker.awaitStart(ApprovalDetailActivity.class, 10, lists).activity;
+    }
+
+    /** Whether the row showing the title in the list of the screen's tab in sight bears the unread mark. */
+    private boolean unread(Activity lists, String title) {
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) lists.findViewById(R.id.viewpager);
+        ListView rows = ((PullToRefreshListView) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter())
+                .getItem(pager.getCurrentItem()).getView().findViewById(R.id.lv_approval_list)).getRefreshableView();
+        walker.until(() -> ScreenWalker.texts(rows).contains(title), 10);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView row = rows.getChildAt(i).findViewById(R.id.tv_title);
+            if (row != null && title.equals(String.valueOf(row.getText()).trim())) {
+                return row.getCompoundDrawables()[0] != null;
+            }
+        }
+        throw new AssertionError("no row shows \"" + title + "\"");
     }
 
     /** Logs out from the settings of the "me" tab and logs in with the other account; answers its main screen. */
