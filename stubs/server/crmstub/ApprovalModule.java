@@ -1,8 +1,7 @@
 // Stand-in for the CRM server: approvals. It answers the approval forms (/aprv/template/findByCriteria,
 // the company's forms, made on first use and kept, with their icons; /aprv/templateForm/findByCriteria,
 // a form's fields), the flows the administrator set up for a form (/aprv/templateFlow/findByCriteria,
-// findById), the records a form links to (/aprv/formFieldData/find*, read from what the other areas
-// keep), submitting and modifying an application (/aprv/document/submit, modify, modifyView,
+// findById), submitting and modifying an application (/aprv/document/submit, modify,
 // /aprv/documentItem/findByCriteria, /aprv/document/findAttachment), the lists of the applications
 // the user applied for, is to approve, handles as agent or is copied on (/aprv/document/myApply,
 // myAprv, myAgent, myCc), an application's detail (/aprv/document/detail) and flow
@@ -54,10 +53,6 @@ public final class ApprovalModule implements Module {
     static final String[] NODE_STATES = {"未开始", "审批中", "已通过", "已驳回", "已退回"};
     static final String[] NODE_COLOURS = {"#AAAAAA", "#F5A623", "#4CAF50", "#E94B3C", "#E94B3C"};
 
-    /** The store modules of the records a form field links to, by the path that lists them. */
-    static final String[][] LINKED = {{"/aprv/formFieldData/findOpportunity", "opportunities"},
-        {"/aprv/formFieldData/findContract", "contracts"}, {"/aprv/formFieldData/findLeads", "leads"}};
-
     static final int PAGE_SIZE = 20;
 
     @Override
@@ -108,14 +103,6 @@ public final class ApprovalModule implements Module {
                 return flow(call.company(call.account()), flowOf(kept(call), call.require("id")));
             }
         });
-        for (final String[] linked : LINKED) {
-            server.on(linked[0], new Action() {
-                @Override
-                public Object answer(Call call) throws Refusal {
-                    return linked(call, linked[1]);
-                }
-            });
-        }
         server.on("/aprv/document/submit", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -190,13 +177,7 @@ public final class ApprovalModule implements Module {
         server.on("/aprv/document/detail", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                return detail(call, true);
-            }
-        });
-        server.on("/aprv/document/modifyView", new Action() {
-            @Override
-            public Object answer(Call call) throws Refusal {
-                return detail(call, false);
+                return detail(call);
             }
         });
         server.on("/aprv/documentItem/findByCriteria", new Action() {
@@ -453,27 +434,6 @@ public final class ApprovalModule implements Module {
         return flow;
     }
 
-    /** The company's records of a linked kind (kept by the area's module), as the form's pickers read them. */
-    private static JsonArray linked(Call call, String module) throws Refusal {
-        JsonObject company = call.company(call.account());
-        JsonObject kept = call.store().module(module).getAsJsonObject(company.get("dbid").getAsString());
-        JsonArray rows = new JsonArray();
-        if (kept != null && kept.has("items")) {
-            for (Map.Entry<String, JsonElement> entry : kept.getAsJsonObject("items").entrySet()) {
-                JsonObject entity = entry.getValue().getAsJsonObject();
-                JsonObject row = new JsonObject();
-                row.addProperty("id", Long.parseLong(entry.getKey()));
-                row.add("name", entity.has("name") ? entity.get("name") : entity.get("title"));
-                row.add("subject", entity.has("name") ? entity.get("name") : entity.get("title"));
-                row.add("compName", entity.get("compName"));
-                row.add("ownerId", entity.get("ownerId"));
-                row.add("dbId", company.get("dbid"));
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
     /** The name of the record of a linked field's value, read from the area's kept records. */
     private static String linkedName(Call call, JsonObject company, int fieldType, String id) {
         String module = fieldType == 17 ? "customers" : fieldType == 18 ? "contacts" : fieldType == 19 ? "contracts"
@@ -605,12 +565,12 @@ public final class ApprovalModule implements Module {
     }
 
     /** The document's detail for the user: its fields, flow nodes, copied members and what the user may do with it. */
-    private static JsonObject detail(Call call, boolean read) throws Refusal {
+    private static JsonObject detail(Call call) throws Refusal {
         JsonObject account = call.account();
         JsonObject company = call.company(account);
         long me = me(company, account);
         JsonObject document = document(kept(call), call.require("documentId"));
-        if (read && !holds(document.getAsJsonArray("readBy"), me)) {
+        if (!holds(document.getAsJsonArray("readBy"), me)) {
             document.getAsJsonArray("readBy").add(me);
         }
         JsonObject detail = new JsonObject();
