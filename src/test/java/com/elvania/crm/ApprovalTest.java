@@ -10,6 +10,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -62,10 +64,12 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Approvals, against the stand-in CRM server: a member applies on a form with a linked customer
- * and submits it on the flow the administrator set up; the application shows in the member's
- * lists and detail; the approver, a second account of the company, finds it in the list to
- * approve and passes or vetoes it, after which the lists and the state change.
+ * Approvals, against the stand-in CRM server: a member applies on a form (its fields, a linked
+ * customer, choices, a file) on the flow the administrator set up; the application shows in the
+ * member's lists and detail, with its state and opinions; the approver, a second account of the
+ * company signed in through the screens, finds it in the list to approve and passes it, hands it
+ * on to a third who vetoes it, or returns it to the applicant, who modifies it; the lists, the
+ * copied colleague's list and the state change as the server keeps them.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -136,7 +140,7 @@ public class ApprovalTest extends SignInSteps {
         assertTrue(walker.show(state).texts.contains("部门审批"));
         state.finish();
 
-        ((android.support.v4.view.ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        ((ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(1, false);
         walker.until(() -> false, 1);
         walker.tap(detail, R.id.tv_right_next);
         Activity opinion = walker.awaitStart(ApprovalOpinionCreateActivity.class, 10, detail).activity;
@@ -169,7 +173,7 @@ public class ApprovalTest extends SignInSteps {
         assertTrue("the detail closes", approving.isFinishing());
 
         walker.tapText(toApprove.findViewById(R.id.indicator), toApprove.getString(R.string.approval_myapproval_tab_title_1));
-        assertEquals(1, ((android.support.v4.view.ViewPager) toApprove.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) toApprove.findViewById(R.id.viewpager)).getCurrentItem());
         // the pager scrolls to the tab as the screen is drawn
         walker.until(() -> false, 1);
         walker.show(toApprove);
@@ -177,7 +181,7 @@ public class ApprovalTest extends SignInSteps {
         Activity passed = openDocument(toApprove, "张伟 发起的 费用报销");
         assertTrue(ScreenWalker.texts(passed).toString(), walker.awaitText(passed, REASON, 10));
         assertEquals("nothing is left to do on it", View.GONE, passed.findViewById(R.id.bottom_bar).getVisibility());
-        ((android.support.v4.view.ViewPager) passed.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        ((ViewPager) passed.findViewById(R.id.viewpager)).setCurrentItem(2, false);
         assertTrue(ScreenWalker.texts(passed).toString(), walker.awaitText(passed, "已通过", 10));
         walker.show(passed);
         assertEquals(Collections.emptyList(), answeredButSettings());
@@ -266,9 +270,9 @@ public class ApprovalTest extends SignInSteps {
         Activity detail = openDocument(copied, "张伟 发起的 请假");
         assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "病假", 10));
         assertTrue(walker.show(detail).texts.contains(FILE));
-        ((android.support.v4.view.ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        ((ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(1, false);
         assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "请补充病假证明", 10));
-        ((android.support.v4.view.ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        ((ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(2, false);
         assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "已驳回", 10));
         walker.show(detail);
         assertEquals(Collections.emptyList(), answeredButSettings());
@@ -362,8 +366,8 @@ public class ApprovalTest extends SignInSteps {
 
     /** Taps the row showing the title in the list of the screen's tab in sight, and opens the detail it starts. */
     private Activity openDocument(Activity lists, String title) {
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) lists.findViewById(R.id.viewpager);
-        View page = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
+        ViewPager pager = (ViewPager) lists.findViewById(R.id.viewpager);
+        View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
         ListView rows = ((PullToRefreshListView) page.findViewById(R.id.lv_approval_list)).getRefreshableView();
         assertTrue(ScreenWalker.texts(rows).toString(), walker.until(() -> ScreenWalker.texts(rows).contains(title), 10));
         walker.show(lists);
@@ -373,8 +377,8 @@ public class ApprovalTest extends SignInSteps {
 
     /** Whether the row showing the title in the list of the screen's tab in sight bears the unread mark. */
     private boolean unread(Activity lists, String title) {
-        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) lists.findViewById(R.id.viewpager);
-        ListView rows = ((PullToRefreshListView) ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter())
+        ViewPager pager = (ViewPager) lists.findViewById(R.id.viewpager);
+        ListView rows = ((PullToRefreshListView) ((FragmentPagerAdapter) pager.getAdapter())
                 .getItem(pager.getCurrentItem()).getView().findViewById(R.id.lv_approval_list)).getRefreshableView();
         walker.until(() -> ScreenWalker.texts(rows).contains(title), 10);
         for (int i = 0; i < rows.getChildCount(); i++) {
