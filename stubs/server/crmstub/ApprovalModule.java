@@ -6,7 +6,8 @@
 // the user applied for, is to approve, handles as agent or is copied on (/aprv/document/myApply,
 // myAprv, myAgent, myCc), an application's detail (/aprv/document/detail) and flow
 // (/wf_order/findProcessMap), its opinions (/aprv/dynamic/documentDynamic, publishDy), following it
-// (/aprv/attention/*), the approver's pass, veto, return and hand-on (/aprv/ctrl/*), and the
+// (/aprv/attention/*), the approver's pass, veto, return and hand-on and the agent's handling of a
+// passed application (/aprv/ctrl/*), and the
 // territories kept for the city picker (/comm/getInternalTerritories), all from what is kept.
 package crmstub;
 
@@ -30,7 +31,8 @@ import javax.imageio.ImageIO;
 /**
  * The approvals of each company, kept under the module "approvals" by the company's dbid:
  * {@code templates} (the forms and their fields), {@code flows} (the paths of a form: its approvers
- * in turn, and whom it copies) and {@code documents} (the applications, oldest first).
+ * in turn, whom it copies, and the agent who handles what they passed) and {@code documents} (the
+ * applications, oldest first).
  */
 public final class ApprovalModule implements Module {
 
@@ -47,7 +49,11 @@ public final class ApprovalModule implements Module {
     static final int PASS = 2;
     static final int VETO = 3;
     static final int MODIFY = 4;
-    static final String[] STATES = {"未知", "待审批", "审批通过", "驳回", "待修改"};
+    static final int NOT_HANDLED = 5;
+    static final int HANDLING = 6;
+    static final int HANDLED = 7;
+    static final int FINISH = 8;
+    static final String[] STATES = {"未知", "待审批", "审批通过", "驳回", "待修改", "通过待办理", "办理中", "已办理", "已完成"};
 
     /** A node's states (FlowNodeStateEnum) and their colours; what its approver did is its "operateType" (Common.OperateType). */
     static final String[] NODE_STATES = {"未开始", "审批中", "已通过", "已驳回", "已退回"};
@@ -258,6 +264,16 @@ public final class ApprovalModule implements Module {
                 return operate(call, "TURN");
             }
         });
+        String[][] handling = {{"/aprv/ctrl/agentStart", "agent", "5", "6", "开始办理"},
+            {"/aprv/ctrl/agentDone", "agent", "6", "7", "办理完成"}, {"/aprv/ctrl/agentConfirm", "applicant", "7", "8", "已确认"}};
+        for (final String[] step : handling) {
+            server.on(step[0], new Action() {
+                @Override
+                public Object answer(Call call) throws Refusal {
+                    return handle(call, step);
+                }
+            });
+        }
         server.on("/comm/getInternalTerritories", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -272,9 +288,10 @@ public final class ApprovalModule implements Module {
 
     /**
      * Sets up a flow of the company's form, as the administrator does on the web: its approvers
-     * (user names) approve in turn, the copied members are told. Answers the flow's id.
+     * (user names) approve in turn, the agent (none when null) handles what they passed, the copied
+     * members are told. Answers the flow's id.
      */
-    static long addFlow(Store store, long dbid, String form, String name, String[] approvers, String[] copied) {
+    static long addFlow(Store store, long dbid, String form, String name, String agent, String[] approvers, String[] copied) {
         JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
         JsonObject kept = kept(store, company);
         JsonObject template = null;
@@ -290,6 +307,9 @@ public final class ApprovalModule implements Module {
         flow.addProperty("name", name);
         flow.add("approvers", userIds(company, approvers));
         flow.add("cc", userIds(company, copied));
+        if (agent != null) {
+            flow.add("agent", userIds(company, new String[] {agent}).get(0));
+        }
         kept.getAsJsonArray("flows").add(flow);
         return id;
     }
@@ -422,6 +442,9 @@ public final class ApprovalModule implements Module {
         flow.addProperty("cc", ids(kept.getAsJsonArray("cc")));
         flow.addProperty("isRemoveCc", 1);
         flow.add("ccUsers", users(company, kept.getAsJsonArray("cc")));
+        if (kept.has("agent")) {
+            flow.add("agenter", user(company, kept.get("agent").getAsLong()));
+        }
         JsonArray nodes = new JsonArray();
         for (JsonElement approver : kept.getAsJsonArray("approvers")) {
             JsonObject node = new JsonObject();
@@ -476,6 +499,10 @@ public final class ApprovalModule implements Module {
         document.add("items", items);
         document.add("templateFlowId", flow.get("id"));
         document.add("flowName", flow.get("name"));
+        document.remove("agent");
+        if (flow.has("agent")) {
+            document.add("agent", flow.get("agent"));
+        }
         JsonArray nodes = new JsonArray();
         for (JsonElement approver : flow.getAsJsonArray("approvers")) {
             JsonObject node = new JsonObject();
@@ -528,15 +555,16 @@ public final class ApprovalModule implements Module {
             boolean listed;
             if ("myApply".equals(list)) {
                 listed = document.get("applicant").getAsLong() == me
-                        && (classify == 6 && (state == WAIT || state == MODIFY) || classify == 7 && state == PASS
-                        || classify == 8 && state == VETO);
+                        && (classify == 6 && (state == WAIT || state == MODIFY) || classify == 7 && (state == PASS || state == FINISH)
+                        || classify == 8 && state == VETO || classify == 9 && state >= NOT_HANDLED && state <= HANDLED);
             } else if ("myAprv".equals(list)) {
                 listed = classify == 1 ? approver(document) == me : holds(document.getAsJsonArray("handledBy"), me);
             } else if ("myCc".equals(list)) {
                 listed = holds(document.getAsJsonArray("cc"), me);
             } else {
-                // no flow here names an agent, so no document waits for the user to handle it
-                listed = false;
+                listed = document.has("agent") && document.get("agent").getAsLong() == me
+                        && (classify == 3 && state == NOT_HANDLED || classify == 4 && state == HANDLING
+                        || classify == 5 && (state == HANDLED || state == FINISH));
             }
             if (listed) {
                 rows.add(0, row(company, document, me));
@@ -603,6 +631,12 @@ public final class ApprovalModule implements Module {
             nodes.add(step);
         }
         detail.add("aprvFlowNodeItems", nodes);
+        if (document.has("agent")) {
+            int step = state(document) < NOT_HANDLED ? 0 : state(document) < HANDLED ? 1 : 2;
+            detail.add("agenterName", user(company, document.get("agent").getAsLong()).get("displayName"));
+            detail.addProperty("agenterStateDesc", step == 0 ? "未开始" : STATES[state(document)]);
+            detail.addProperty("agenterColorRgb", NODE_COLOURS[step]);
+        }
         JsonArray operations = new JsonArray();
         int state = document.get("state").getAsInt();
         if (approver(document) == me) {
@@ -611,6 +645,10 @@ public final class ApprovalModule implements Module {
             }
         } else if (document.get("applicant").getAsLong() == me && (state == MODIFY || state == VETO)) {
             operations.add("MODIFY");
+        } else if (document.has("agent") && document.get("agent").getAsLong() == me && (state == NOT_HANDLED || state == HANDLING)) {
+            operations.add(state == NOT_HANDLED ? "HANDLING" : "HANDLED");
+        } else if (document.get("applicant").getAsLong() == me && state == HANDLED) {
+            operations.add("CONFIRM");
         }
         detail.add("operateStatus", operations);
         return detail;
@@ -721,7 +759,7 @@ public final class ApprovalModule implements Module {
                 document.addProperty("node", index + 1);
                 nodes.get(index + 1).getAsJsonObject().addProperty("state", 1);
             } else {
-                document.addProperty("state", PASS);
+                document.addProperty("state", document.has("agent") ? NOT_HANDLED : PASS);
             }
             message = "审批通过";
         } else {
@@ -747,6 +785,33 @@ public final class ApprovalModule implements Module {
         }
         JsonObject messages = new JsonObject();
         messages.addProperty("message", message);
+        return messages;
+    }
+
+    private static int state(JsonObject document) {
+        return document.get("state").getAsInt();
+    }
+
+    /**
+     * The agent starts or finishes handling a passed document, or the applicant confirms it was
+     * handled (step: path, who may, from state, to state, message).
+     */
+    private static JsonObject handle(Call call, String[] step) throws Refusal {
+        JsonObject account = call.account();
+        JsonObject company = call.company(account);
+        long me = me(company, account);
+        JsonObject document = document(kept(call), call.require("documentId"));
+        JsonElement actor = document.get(step[1]);
+        if (actor == null || actor.isJsonNull() || actor.getAsLong() != me || state(document) != Integer.parseInt(step[2])) {
+            throw new Refusal(Refusal.BAD_REQUEST, "该申请当前不能办理");
+        }
+        document.addProperty("state", Integer.parseInt(step[3]));
+        document.addProperty("modifyOn", now());
+        if (call.field("description") != null) {
+            dynamic(call, document, me, step[4], call.field("description"));
+        }
+        JsonObject messages = new JsonObject();
+        messages.addProperty("message", step[4]);
         return messages;
     }
 

@@ -130,11 +130,12 @@ public final class Console {
 
     /**
      * Sets up a flow of the company's approval form, as the administrator does on the web: the
-     * approvers (user names) approve in turn, the copied members are told. Answers the flow's id.
+     * approvers (user names) approve in turn, the agent (none when null) handles what they passed,
+     * the copied members are told. Answers the flow's id.
      */
-    public long addApprovalFlow(long dbid, String form, String name, String[] approvers, String... copied) {
+    public long addApprovalFlow(long dbid, String form, String name, String agent, String[] approvers, String... copied) {
         synchronized (store) {
-            long id = ApprovalModule.addFlow(store, dbid, form, name, approvers, copied);
+            long id = ApprovalModule.addFlow(store, dbid, form, name, agent, approvers, copied);
             store.save();
             return id;
         }

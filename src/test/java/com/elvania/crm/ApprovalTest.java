@@ -30,6 +30,7 @@ import com.elvania.crm.activity.approval.ApprovalOpinionCreateActivity;
 import com.elvania.crm.activity.approval.ApprovalStateActivity;
 import com.elvania.crm.activity.approval.ChooseFlowPathActivity;
 import com.elvania.crm.activity.approval.MyCcToMeActivity;
+import com.elvania.crm.activity.approval.MyHandleActivity;
 import com.elvania.crm.activity.approval.SelectItemActivity;
 import com.elvania.crm.activity.approval.MyApplyActivity;
 import com.elvania.crm.activity.approval.MyApprovalActivity;
@@ -87,7 +88,8 @@ public class ApprovalTest extends SignInSteps {
     public void anApplicationReachesTheApproverWhoPassesIt() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, APPROVER, APPROVER_PASSWORD, "李娜");
-        standIn.console().addApprovalFlow(dbid, "费用报销", "部门审批", new String[] {APPROVER});
+        standIn.console().addMember(dbid, HANDED_ON, HANDED_ON_PASSWORD, "王强");
+        standIn.console().addApprovalFlow(dbid, "费用报销", "部门审批", HANDED_ON, new String[] {APPROVER});
         Activity main = logInToMain();
         createCustomer(main);
 
@@ -118,7 +120,7 @@ public class ApprovalTest extends SignInSteps {
 
         walker.tap(ScreenWalker.fragmentView(create, ApplyContentFragment.class), R.id.tv_right_next);
         assertTrue("the flow is chosen", walker.awaitText(create, "部门审批", 10));
-        walker.show(create);
+        assertTrue("with its agent", walker.show(create).texts.contains("王强"));
         walker.tap(ScreenWalker.fragmentView(create, ApplyFlowPathFragment.class), R.id.tv_right_next);
         assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
         assertEquals("申请成功", ShadowToast.getTextOfLatestToast());
@@ -184,7 +186,38 @@ public class ApprovalTest extends SignInSteps {
         ((ViewPager) passed.findViewById(R.id.viewpager)).setCurrentItem(2, false);
         assertTrue(ScreenWalker.texts(passed).toString(), walker.awaitText(passed, "已通过", 10));
         walker.show(passed);
+
+        Activity agentHome = openApprovals(switchAccount(approverMain, HANDED_ON, HANDED_ON_PASSWORD));
+        walker.tap(ScreenWalker.fragmentView(agentHome, ApprovalMainFragment.class), R.id.approval_main_my_handle);
+        Activity handling = walker.awaitStart(MyHandleActivity.class, 10).activity;
+        handle(handling, R.id.approval_handling, "开始办理");
+        walker.tapText(handling.findViewById(R.id.indicator), handling.getString(R.string.approval_myhandle_tab_title_1));
+        walker.until(() -> false, 1);
+        walker.show(handling);
+        handle(handling, R.id.approval_handled, "办理完成");
+        walker.tapText(handling.findViewById(R.id.indicator), handling.getString(R.string.approval_myhandle_tab_title_2));
+        walker.until(() -> false, 1);
+        walker.show(handling);
+        Activity handled = openDocument(handling, "张伟 发起的 费用报销");
+        assertTrue(ScreenWalker.texts(handled).toString(), walker.awaitText(handled, REASON, 10));
+        ((ViewPager) handled.findViewById(R.id.viewpager)).setCurrentItem(2, false);
+        assertTrue(ScreenWalker.texts(handled).toString(), walker.awaitText(handled, "王强：(已办理)", 10));
+        walker.show(handled);
         assertEquals(Collections.emptyList(), answeredButSettings());
+    }
+
+    /** The agent opens the passed application from the handling tab in sight and takes the step of the button. */
+    private void handle(Activity lists, int button, String message) {
+        Activity detail = openDocument(lists, "张伟 发起的 费用报销");
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.until(() -> detail.findViewById(button).isShown(), 10));
+        walker.show(detail);
+        walker.tap(detail, button);
+        Activity operate = walker.awaitStart(ApprovalOperateActivity.class, 10, detail).activity;
+        walker.tap(operate, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(operate).toString(), walker.until(operate::isFinishing, 10));
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        ScreenWalker.returnResult(operate, detail);
+        assertTrue("the detail closes", detail.isFinishing());
     }
 
     @Test
@@ -193,8 +226,8 @@ public class ApprovalTest extends SignInSteps {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, APPROVER, APPROVER_PASSWORD, "李娜");
         standIn.console().addMember(dbid, HANDED_ON, HANDED_ON_PASSWORD, "王强");
-        standIn.console().addApprovalFlow(dbid, "请假", "部门审批", new String[] {APPROVER});
-        standIn.console().addApprovalFlow(dbid, "请假", "人事审批", new String[] {APPROVER}, HANDED_ON);
+        standIn.console().addApprovalFlow(dbid, "请假", "部门审批", null, new String[] {APPROVER});
+        standIn.console().addApprovalFlow(dbid, "请假", "人事审批", null, new String[] {APPROVER}, HANDED_ON);
         Activity main = logInToMain();
         Activity create = chooseForm(openApprovals(main), "请假");
         assertTrue("the form shows", walker.until(() -> described(create, "请假天数") != null, 10));
@@ -282,7 +315,7 @@ public class ApprovalTest extends SignInSteps {
     public void aReturnedApplicationIsModifiedByTheApplicantAndWaitsForTheApproverAgain() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, APPROVER, APPROVER_PASSWORD, "李娜");
-        standIn.console().addApprovalFlow(dbid, "请假", "部门审批", new String[] {APPROVER});
+        standIn.console().addApprovalFlow(dbid, "请假", "部门审批", null, new String[] {APPROVER});
         Activity main = logInToMain();
         Activity create = chooseForm(openApprovals(main), "请假");
         assertTrue("the form shows", walker.until(() -> described(create, "请假天数") != null, 10));
