@@ -36,12 +36,12 @@ import javax.imageio.ImageIO;
  */
 public final class ApprovalModule implements Module {
 
-    /** The forms a new company starts with: the form's name, then its fields (name, label, type, required, choices). */
+    /** The forms a new company starts with: the form's name, then its fields (name, label, type, required, choices[, least, most]). */
     static final String[][][] TEMPLATES = {
         {{"费用报销"}, {"reason", "报销事由", "3", "1", ""}, {"amount", "报销金额", "16", "1", ""},
             {"amountCn", "大写金额", "13", "0", ""}, {"kinds", "费用类别", "9", "0", "交通,住宿,餐饮"},
             {"customer", "关联客户", "17", "0", ""}},
-        {{"请假"}, {"kind", "请假类型", "6", "1", "事假,病假,年假"}, {"days", "请假天数", "1", "1", ""},
+        {{"请假"}, {"kind", "请假类型", "6", "1", "事假,病假,年假"}, {"days", "请假天数", "1", "1", "", "0.5", "30"},
             {"reason", "请假原因", "3", "0", ""}}};
 
     /** A document's states, as the app's ApproveDocumentStateEnum numbers them. */
@@ -353,6 +353,10 @@ public final class ApprovalModule implements Module {
                     field.addProperty("isReadonly", 0);
                     if (!row[4].isEmpty()) {
                         field.addProperty("sourceText", row[4]);
+                    }
+                    if (row.length > 5) {
+                        field.addProperty("minValue", row[5]);
+                        field.addProperty("maxValue", row[6]);
                     }
                     if ("13".equals(row[2])) {
                         // a capital amount spells out the amount of the field before it

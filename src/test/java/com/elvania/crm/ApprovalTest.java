@@ -232,12 +232,15 @@ public class ApprovalTest extends SignInSteps {
         Activity create = chooseForm(openApprovals(main), "请假");
         assertTrue("the form shows", walker.until(() -> described(create, "请假天数") != null, 10));
         View content = ScreenWalker.fragmentView(create, ApplyContentFragment.class);
-        type((TextView) described(create, "请假天数"), "2");
         walker.tap(content, R.id.tv_right_next);
         assertEquals("请假类型未填写", ShadowToast.getTextOfLatestToast());
         described(create, "请假类型").performClick();
         walker.until(() -> false, 1);
         walker.tapItem(listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
+        type((TextView) described(create, "请假天数"), "45");
+        walker.tap(content, R.id.tv_right_next);
+        assertEquals("the form's range holds", "请假天数必须<=30", ShadowToast.getTextOfLatestToast());
+        type((TextView) described(create, "请假天数"), "2");
         walker.tap(content, R.id.iv_add_attachment);
         walker.tap(content, R.id.ib_file);
         Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, create).activity;
