@@ -1,13 +1,13 @@
 // Stand-in for the CRM server: approvals. It answers the approval forms (/aprv/template/findByCriteria,
 // the company's forms, made on first use and kept, with their icons; /aprv/templateForm/findByCriteria,
 // a form's fields), the flows the administrator set up for a form (/aprv/templateFlow/findByCriteria,
-// findById), the records a form links to (/aprv/formFieldData/find*, read from what the other areas
-// keep), submitting and modifying an application (/aprv/document/submit, modify, modifyView,
+// findById), submitting and modifying an application (/aprv/document/submit, modify,
 // /aprv/documentItem/findByCriteria, /aprv/document/findAttachment), the lists of the applications
 // the user applied for, is to approve, handles as agent or is copied on (/aprv/document/myApply,
 // myAprv, myAgent, myCc), an application's detail (/aprv/document/detail) and flow
 // (/wf_order/findProcessMap), its opinions (/aprv/dynamic/documentDynamic, publishDy), following it
-// (/aprv/attention/*), the approver's pass, veto, return and hand-on (/aprv/ctrl/*), and the
+// (/aprv/attention/*), the approver's pass, veto, return and hand-on and the agent's handling of a
+// passed application (/aprv/ctrl/*), and the
 // territories kept for the city picker (/comm/getInternalTerritories), all from what is kept.
 package crmstub;
 
@@ -31,15 +31,17 @@ import javax.imageio.ImageIO;
 /**
  * The approvals of each company, kept under the module "approvals" by the company's dbid:
  * {@code templates} (the forms and their fields), {@code flows} (the paths of a form: its approvers
- * in turn, and whom it copies) and {@code documents} (the applications, oldest first).
+ * in turn, whom it copies, and the agent who handles what they passed) and {@code documents} (the
+ * applications, oldest first).
  */
 public final class ApprovalModule implements Module {
 
-    /** The forms a new company starts with: the form's name, then its fields (name, label, type, required, choices). */
+    /** The forms a new company starts with: the form's name, then its fields (name, label, type, required, choices[, least, most]). */
     static final String[][][] TEMPLATES = {
         {{"费用报销"}, {"reason", "报销事由", "3", "1", ""}, {"amount", "报销金额", "16", "1", ""},
-            {"amountCn", "大写金额", "13", "0", ""}, {"customer", "关联客户", "17", "0", ""}},
-        {{"请假"}, {"kind", "请假类型", "6", "1", "事假,病假,年假"}, {"days", "请假天数", "1", "1", ""},
+            {"amountCn", "大写金额", "13", "0", ""}, {"kinds", "费用类别", "9", "0", "交通,住宿,餐饮"},
+            {"customer", "关联客户", "17", "0", ""}},
+        {{"请假"}, {"kind", "请假类型", "6", "1", "事假,病假,年假"}, {"days", "请假天数", "1", "1", "", "0.5", "30"},
             {"reason", "请假原因", "3", "0", ""}}};
 
     /** A document's states, as the app's ApproveDocumentStateEnum numbers them. */
@@ -47,15 +49,15 @@ public final class ApprovalModule implements Module {
     static final int PASS = 2;
     static final int VETO = 3;
     static final int MODIFY = 4;
-    static final String[] STATES = {"未知", "待审批", "审批通过", "驳回", "待修改"};
+    static final int NOT_HANDLED = 5;
+    static final int HANDLING = 6;
+    static final int HANDLED = 7;
+    static final int FINISH = 8;
+    static final String[] STATES = {"未知", "待审批", "审批通过", "驳回", "待修改", "通过待办理", "办理中", "已办理", "已完成"};
 
-    /** A node's states (FlowNodeStateEnum) and their colours. */
+    /** A node's states (FlowNodeStateEnum) and their colours; what its approver did is its "operateType" (Common.OperateType). */
     static final String[] NODE_STATES = {"未开始", "审批中", "已通过", "已驳回", "已退回"};
     static final String[] NODE_COLOURS = {"#AAAAAA", "#F5A623", "#4CAF50", "#E94B3C", "#E94B3C"};
-
-    /** The store modules of the records a form field links to, by the path that lists them. */
-    static final String[][] LINKED = {{"/aprv/formFieldData/findOpportunity", "opportunities"},
-        {"/aprv/formFieldData/findContract", "contracts"}, {"/aprv/formFieldData/findLeads", "leads"}};
 
     static final int PAGE_SIZE = 20;
 
@@ -107,14 +109,6 @@ public final class ApprovalModule implements Module {
                 return flow(call.company(call.account()), flowOf(kept(call), call.require("id")));
             }
         });
-        for (final String[] linked : LINKED) {
-            server.on(linked[0], new Action() {
-                @Override
-                public Object answer(Call call) throws Refusal {
-                    return linked(call, linked[1]);
-                }
-            });
-        }
         server.on("/aprv/document/submit", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -189,13 +183,7 @@ public final class ApprovalModule implements Module {
         server.on("/aprv/document/detail", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                return detail(call, true);
-            }
-        });
-        server.on("/aprv/document/modifyView", new Action() {
-            @Override
-            public Object answer(Call call) throws Refusal {
-                return detail(call, false);
+                return detail(call);
             }
         });
         server.on("/aprv/documentItem/findByCriteria", new Action() {
@@ -276,6 +264,16 @@ public final class ApprovalModule implements Module {
                 return operate(call, "TURN");
             }
         });
+        String[][] handling = {{"/aprv/ctrl/agentStart", "agent", "5", "6", "开始办理"},
+            {"/aprv/ctrl/agentDone", "agent", "6", "7", "办理完成"}, {"/aprv/ctrl/agentConfirm", "applicant", "7", "8", "已确认"}};
+        for (final String[] step : handling) {
+            server.on(step[0], new Action() {
+                @Override
+                public Object answer(Call call) throws Refusal {
+                    return handle(call, step);
+                }
+            });
+        }
         server.on("/comm/getInternalTerritories", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -290,9 +288,10 @@ public final class ApprovalModule implements Module {
 
     /**
      * Sets up a flow of the company's form, as the administrator does on the web: its approvers
-     * (user names) approve in turn, the copied members are told. Answers the flow's id.
+     * (user names) approve in turn, the agent (none when null) handles what they passed, the copied
+     * members are told. Answers the flow's id.
      */
-    static long addFlow(Store store, long dbid, String form, String name, String[] approvers, String[] copied) {
+    static long addFlow(Store store, long dbid, String form, String name, String agent, String[] approvers, String[] copied) {
         JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
         JsonObject kept = kept(store, company);
         JsonObject template = null;
@@ -308,6 +307,9 @@ public final class ApprovalModule implements Module {
         flow.addProperty("name", name);
         flow.add("approvers", userIds(company, approvers));
         flow.add("cc", userIds(company, copied));
+        if (agent != null) {
+            flow.add("agent", userIds(company, new String[] {agent}).get(0));
+        }
         kept.getAsJsonArray("flows").add(flow);
         return id;
     }
@@ -351,6 +353,10 @@ public final class ApprovalModule implements Module {
                     field.addProperty("isReadonly", 0);
                     if (!row[4].isEmpty()) {
                         field.addProperty("sourceText", row[4]);
+                    }
+                    if (row.length > 5) {
+                        field.addProperty("minValue", row[5]);
+                        field.addProperty("maxValue", row[6]);
                     }
                     if ("13".equals(row[2])) {
                         // a capital amount spells out the amount of the field before it
@@ -440,6 +446,9 @@ public final class ApprovalModule implements Module {
         flow.addProperty("cc", ids(kept.getAsJsonArray("cc")));
         flow.addProperty("isRemoveCc", 1);
         flow.add("ccUsers", users(company, kept.getAsJsonArray("cc")));
+        if (kept.has("agent")) {
+            flow.add("agenter", user(company, kept.get("agent").getAsLong()));
+        }
         JsonArray nodes = new JsonArray();
         for (JsonElement approver : kept.getAsJsonArray("approvers")) {
             JsonObject node = new JsonObject();
@@ -450,27 +459,6 @@ public final class ApprovalModule implements Module {
         }
         flow.add("aprvTemplateFlowItems", nodes);
         return flow;
-    }
-
-    /** The company's records of a linked kind (kept by the area's module), as the form's pickers read them. */
-    private static JsonArray linked(Call call, String module) throws Refusal {
-        JsonObject company = call.company(call.account());
-        JsonObject kept = call.store().module(module).getAsJsonObject(company.get("dbid").getAsString());
-        JsonArray rows = new JsonArray();
-        if (kept != null && kept.has("items")) {
-            for (Map.Entry<String, JsonElement> entry : kept.getAsJsonObject("items").entrySet()) {
-                JsonObject entity = entry.getValue().getAsJsonObject();
-                JsonObject row = new JsonObject();
-                row.addProperty("id", Long.parseLong(entry.getKey()));
-                row.add("name", entity.has("name") ? entity.get("name") : entity.get("title"));
-                row.add("subject", entity.has("name") ? entity.get("name") : entity.get("title"));
-                row.add("compName", entity.get("compName"));
-                row.add("ownerId", entity.get("ownerId"));
-                row.add("dbId", company.get("dbid"));
-                rows.add(row);
-            }
-        }
-        return rows;
     }
 
     /** The name of the record of a linked field's value, read from the area's kept records. */
@@ -515,6 +503,10 @@ public final class ApprovalModule implements Module {
         document.add("items", items);
         document.add("templateFlowId", flow.get("id"));
         document.add("flowName", flow.get("name"));
+        document.remove("agent");
+        if (flow.has("agent")) {
+            document.add("agent", flow.get("agent"));
+        }
         JsonArray nodes = new JsonArray();
         for (JsonElement approver : flow.getAsJsonArray("approvers")) {
             JsonObject node = new JsonObject();
@@ -567,15 +559,16 @@ public final class ApprovalModule implements Module {
             boolean listed;
             if ("myApply".equals(list)) {
                 listed = document.get("applicant").getAsLong() == me
-                        && (classify == 6 && (state == WAIT || state == MODIFY) || classify == 7 && state == PASS
-                        || classify == 8 && state == VETO);
+                        && (classify == 6 && (state == WAIT || state == MODIFY) || classify == 7 && (state == PASS || state == FINISH)
+                        || classify == 8 && state == VETO || classify == 9 && state >= NOT_HANDLED && state <= HANDLED);
             } else if ("myAprv".equals(list)) {
                 listed = classify == 1 ? approver(document) == me : holds(document.getAsJsonArray("handledBy"), me);
             } else if ("myCc".equals(list)) {
                 listed = holds(document.getAsJsonArray("cc"), me);
             } else {
-                // no flow here names an agent, so no document waits for the user to handle it
-                listed = false;
+                listed = document.has("agent") && document.get("agent").getAsLong() == me
+                        && (classify == 3 && state == NOT_HANDLED || classify == 4 && state == HANDLING
+                        || classify == 5 && (state == HANDLED || state == FINISH));
             }
             if (listed) {
                 rows.add(0, row(company, document, me));
@@ -604,12 +597,12 @@ public final class ApprovalModule implements Module {
     }
 
     /** The document's detail for the user: its fields, flow nodes, copied members and what the user may do with it. */
-    private static JsonObject detail(Call call, boolean read) throws Refusal {
+    private static JsonObject detail(Call call) throws Refusal {
         JsonObject account = call.account();
         JsonObject company = call.company(account);
         long me = me(company, account);
         JsonObject document = document(kept(call), call.require("documentId"));
-        if (read && !holds(document.getAsJsonArray("readBy"), me)) {
+        if (!holds(document.getAsJsonArray("readBy"), me)) {
             document.getAsJsonArray("readBy").add(me);
         }
         JsonObject detail = new JsonObject();
@@ -642,6 +635,12 @@ public final class ApprovalModule implements Module {
             nodes.add(step);
         }
         detail.add("aprvFlowNodeItems", nodes);
+        if (document.has("agent")) {
+            int step = state(document) < NOT_HANDLED ? 0 : state(document) < HANDLED ? 1 : 2;
+            detail.add("agenterName", user(company, document.get("agent").getAsLong()).get("displayName"));
+            detail.addProperty("agenterStateDesc", step == 0 ? "未开始" : STATES[state(document)]);
+            detail.addProperty("agenterColorRgb", NODE_COLOURS[step]);
+        }
         JsonArray operations = new JsonArray();
         int state = document.get("state").getAsInt();
         if (approver(document) == me) {
@@ -650,6 +649,10 @@ public final class ApprovalModule implements Module {
             }
         } else if (document.get("applicant").getAsLong() == me && (state == MODIFY || state == VETO)) {
             operations.add("MODIFY");
+        } else if (document.has("agent") && document.get("agent").getAsLong() == me && (state == NOT_HANDLED || state == HANDLING)) {
+            operations.add(state == NOT_HANDLED ? "HANDLING" : "HANDLED");
+        } else if (document.get("applicant").getAsLong() == me && state == HANDLED) {
+            operations.add("CONFIRM");
         }
         detail.add("operateStatus", operations);
         return detail;
@@ -672,7 +675,7 @@ public final class ApprovalModule implements Module {
             JsonObject node = element.getAsJsonObject();
             JsonObject item = new JsonObject();
             item.add("name", user(company, node.get("approver").getAsLong()).get("displayName"));
-            item.addProperty("operateType", 1);
+            item.addProperty("operateType", node.has("operateType") ? node.get("operateType").getAsInt() : 0);
             item.add("status", node.get("state"));
             item.add("finishTime", node.get("modifyOn"));
             items.add(item);
@@ -751,19 +754,22 @@ public final class ApprovalModule implements Module {
                 throw new Refusal(Refusal.BAD_REQUEST, "转交人不存在");
             }
             node.addProperty("approver", target);
+            node.addProperty("operateType", 1);
             message = "已转交给" + user(company, target).get("displayName").getAsString();
         } else if ("PASS".equals(operation)) {
             node.addProperty("state", 2);
+            node.addProperty("operateType", 5);
             if (index + 1 < nodes.size()) {
                 document.addProperty("node", index + 1);
                 nodes.get(index + 1).getAsJsonObject().addProperty("state", 1);
             } else {
-                document.addProperty("state", PASS);
+                document.addProperty("state", document.has("agent") ? NOT_HANDLED : PASS);
             }
             message = "审批通过";
         } else {
             boolean veto = "VETO".equals(operation);
             node.addProperty("state", veto ? 3 : 4);
+            node.addProperty("operateType", veto ? 7 : 3);
             document.addProperty("state", veto ? VETO : MODIFY);
             document.addProperty("remark", description == null ? "" : description);
             message = veto ? "已驳回" : "已退回";
@@ -783,6 +789,33 @@ public final class ApprovalModule implements Module {
         }
         JsonObject messages = new JsonObject();
         messages.addProperty("message", message);
+        return messages;
+    }
+
+    private static int state(JsonObject document) {
+        return document.get("state").getAsInt();
+    }
+
+    /**
+     * The agent starts or finishes handling a passed document, or the applicant confirms it was
+     * handled (step: path, who may, from state, to state, message).
+     */
+    private static JsonObject handle(Call call, String[] step) throws Refusal {
+        JsonObject account = call.account();
+        JsonObject company = call.company(account);
+        long me = me(company, account);
+        JsonObject document = document(kept(call), call.require("documentId"));
+        JsonElement actor = document.get(step[1]);
+        if (actor == null || actor.isJsonNull() || actor.getAsLong() != me || state(document) != Integer.parseInt(step[2])) {
+            throw new Refusal(Refusal.BAD_REQUEST, "该申请当前不能办理");
+        }
+        document.addProperty("state", Integer.parseInt(step[3]));
+        document.addProperty("modifyOn", now());
+        if (call.field("description") != null) {
+            dynamic(call, document, me, step[4], call.field("description"));
+        }
+        JsonObject messages = new JsonObject();
+        messages.addProperty("message", step[4]);
         return messages;
     }
 
