@@ -14,6 +14,9 @@ import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.Trail.TrailCreateActivity;
 import com.elvania.crm.activity.Trail.TrailHomePageActivity;
 import com.elvania.crm.activity.Trail.TrailListActivity;
+import com.elvania.crm.activity.Trail.TrailTransferCustomerActivity;
+import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
+import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
 import com.elvania.saas.crm.R;
 
@@ -99,6 +102,51 @@ public class TrailTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void aLeadBecomesANewCustomerAndALeadOfTheSameCompanyUpdatesIt() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_trail), TrailListActivity.class);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        create(list, "东方电子有限公司", "王强", "13911112222", null);
+
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子有限公司", TrailHomePageActivity.class, list);
+        assertTrue(walker.awaitText(home, "东方电子有限公司", 10));
+        Activity transfer = menu(home, home.getString(R.string.trail_transfer_customer), TrailTransferCustomerActivity.class);
+        assertTrue("the new customer's page shows", walker.awaitText(transfer, "王强", 10));
+        walker.tap(transfer, R.id.trail_transfer_sure_btn);
+        assertFalse("a pool must be chosen", transfer.isFinishing());
+        walker.tap(transfer, R.id.trail_transfer_customer_pool_btn);
+        assertTrue(walker.until(() -> dialogList() != null, 10));
+        walker.tapItem(dialogList(), "公海池");
+        walker.show(transfer);
+        walker.tap(transfer, R.id.trail_transfer_sure_btn);
+        assertTrue("the customer was made", walker.until(() -> ScreenWalker.dialogTexts().contains(transfer.getString(R.string.trail_add_cancel)), 10));
+        walker.tapInDialog(transfer.getString(R.string.trail_add_cancel));
+        assertTrue(walker.until(() -> transfer.isFinishing() && home.isFinishing(), 10));
+        assertTrue("the list drops the lead", walker.until(() -> !ScreenWalker.texts(list).contains("东方电子有限公司"), 10));
+
+        create(list, "东方电子有限公司", "李雷", "13977778888", null);
+        Activity again = walker.openRow(list.findViewById(R.id.customer_list), "东方电子有限公司", TrailHomePageActivity.class, list);
+        assertTrue(walker.awaitText(again, "东方电子有限公司", 10));
+        Activity repeat = menu(again, again.getString(R.string.trail_transfer_customer), TrailTransferCustomerActivity.class);
+        assertTrue("the repeat shows the customer's and the lead's phone", walker.awaitText(repeat, "13911112222", 10)
+                && ScreenWalker.texts(repeat).contains("13977778888"));
+        walker.show(repeat);
+        walker.tap(repeat, R.id.trail_transfer_sure_btn);
+        assertTrue("the customer was updated", walker.until(() -> repeat.isFinishing() && again.isFinishing(), 10));
+        assertTrue(walker.until(() -> !ScreenWalker.texts(list).contains("东方电子有限公司"), 10));
+
+        Activity customers = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the customer list shows the customer", walker.awaitText(customers, "东方电子有限公司", 10));
+        Activity customer = walker.openRow(customers.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, customers);
+        assertTrue(walker.awaitText(customer, "资料", 10));
+        walker.tapText(customer.findViewById(R.id.indicator), "资料");
+        assertTrue("the customer has the lead's phone", drawnText(customer, "13977778888"));
+        walker.show(customer);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** Creates a lead from the list's add menu (in the status, when one is given), and waits until the list shows it. */
     private void create(Activity list, String company, String name, String mobile, String status) {
         walker.tap(list, R.id.tv_right_next);
@@ -152,7 +200,8 @@ public class TrailTest extends SignInSteps {
 
     /** The list of the dialog shown last. */
     private static ListView dialogList() {
-        return find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), ListView.class);
     }
 
     /** The list of the add menu the list shows (its "rightPopupWindow"). */
