@@ -9,11 +9,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.Trail.TrailCreateActivity;
 import com.elvania.crm.activity.Trail.TrailHomePageActivity;
 import com.elvania.crm.activity.Trail.TrailListActivity;
+import com.elvania.crm.activity.Trail.TrailTranfersMemberActivity;
 import com.elvania.crm.activity.Trail.TrailTransferCustomerActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.activity.customer.CustomerListActivity;
@@ -147,6 +149,67 @@ public class TrailTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void aLeadGoesToAColleagueAndALeadOfTheColleaguesCustomerFollowsIt() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_trail), TrailListActivity.class);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        create(list, "南山科技有限公司", "赵敏", "13933334444", null);
+
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "南山科技有限公司", TrailHomePageActivity.class, list);
+        assertTrue(walker.awaitText(home, "南山科技有限公司", 10));
+        Activity contacts = menu(home, home.getString(R.string.trail_translate), ContactsActivity.class);
+        assertTrue(walker.awaitText(contacts, "李娜", 10));
+        walker.tapItem(find(contacts.findViewById(R.id.xlv_contacts), ListView.class), "李娜");
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, home);
+        assertTrue(walker.until(home::isFinishing, 10));
+        assertTrue("my leads drop the lead", walker.until(() -> !ScreenWalker.texts(list).contains("南山科技有限公司"), 10));
+
+        // The colleague's lead shows among all leads; it becomes the colleague's customer.
+        walker.tap(list, R.id.center_ll);
+        walker.tapItem(popupList(list, "centerPopupWindow"), list.getString(R.string.trail_all_title));
+        assertTrue("all leads show the colleague's", walker.awaitText(list, "南山科技有限公司", 10));
+        walker.show(list);
+        Activity theirs = walker.openRow(list.findViewById(R.id.customer_list), "南山科技有限公司", TrailHomePageActivity.class, list);
+        assertTrue(walker.awaitText(theirs, "南山科技有限公司", 10));
+        Activity transfer = menu(theirs, theirs.getString(R.string.trail_transfer_customer), TrailTransferCustomerActivity.class);
+        assertTrue(walker.awaitText(transfer, "赵敏", 10));
+        walker.tap(transfer, R.id.trail_transfer_customer_pool_btn);
+        assertTrue(walker.until(() -> dialogList() != null, 10));
+        walker.tapItem(dialogList(), "公海池");
+        walker.tap(transfer, R.id.trail_transfer_sure_btn);
+        assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(transfer.getString(R.string.trail_add_cancel)), 10));
+        walker.tapInDialog(transfer.getString(R.string.trail_add_cancel));
+        assertTrue(walker.until(() -> transfer.isFinishing() && theirs.isFinishing(), 10));
+
+        // A lead of the same company is the colleague's customer's: it can only go to the colleague.
+        walker.tap(list, R.id.center_ll);
+        walker.tapItem(popupList(list, "centerPopupWindow"), list.getString(R.string.trail_mine));
+        create(list, "南山科技有限公司", "孙悦", "13966667777", null);
+        Activity mine = walker.openRow(list.findViewById(R.id.customer_list), "南山科技有限公司", TrailHomePageActivity.class, list);
+        assertTrue(walker.awaitText(mine, "南山科技有限公司", 10));
+        Activity conflict = menu(mine, mine.getString(R.string.trail_transfer_customer), TrailTransferCustomerActivity.class);
+        assertTrue("the conflict names the colleague", walker.awaitText(conflict, "李娜", 10));
+        walker.show(conflict);
+        walker.tap(conflict, R.id.trail_transfer_sure_btn);
+        Activity members = walker.awaitStart(TrailTranfersMemberActivity.class, 10, conflict).activity;
+        walker.tap(members, R.id.trail_tranfers_member_save);
+        assertFalse("a member must be chosen", members.isFinishing());
+        walker.tapItem((ListView) members.findViewById(R.id.trail_tranfers_member_listview), "李娜");
+        walker.show(members);
+        walker.tap(members, R.id.trail_tranfers_member_save);
+        assertTrue("the lead went to the colleague", walker.until(members::isFinishing, 10));
+        ScreenWalker.returnResult(members, conflict);
+        assertTrue(walker.until(conflict::isFinishing, 10));
+        assertTrue("my leads drop it", walker.until(() -> !ScreenWalker.texts(list).contains("南山科技有限公司"), 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** Creates a lead from the list's add menu (in the status, when one is given), and waits until the list shows it. */
     private void create(Activity list, String company, String name, String mobile, String status) {
         walker.tap(list, R.id.tv_right_next);
@@ -206,8 +269,13 @@ public class TrailTest extends SignInSteps {
 
     /** The list of the add menu the list shows (its "rightPopupWindow"). */
     private static ListView popupList(Activity activity) {
+        return popupList(activity, "rightPopupWindow");
+    }
+
+    /** The list of the pop-up menu the list keeps in the field. */
+    private static ListView popupList(Activity activity, String name) {
         try {
-            java.lang.reflect.Field field = TrailListActivity.class.getDeclaredField("rightPopupWindow");
+            java.lang.reflect.Field field = TrailListActivity.class.getDeclaredField(name);
             field.setAccessible(true);
             View content = ((PopupWindow) field.get(activity)).getContentView();
             return content instanceof ListView ? (ListView) content : find(content, ListView.class);
