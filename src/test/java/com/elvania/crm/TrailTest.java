@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Leads: a signed-in user creates leads from the lead list of the CRM tab, finds them in the list,
@@ -46,7 +47,11 @@ public class TrailTest extends SignInSteps {
         Activity main = logInToMain();
         Activity list = openCrmList(main, main.getString(R.string.menu_trail), TrailListActivity.class);
         assertTrue("the add button shows", walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
-        create(list, "东方电子有限公司", "王强", "13911112222", null);
+        Activity empty = openCreate(list);
+        walker.tap(empty, R.id.tv_right_next);
+        assertEquals("公司名称未填写", ShadowToast.getTextOfLatestToast());
+        assertFalse("an empty form is not saved", walker.until(empty::isFinishing, 1));
+        fill(empty, list, "东方电子有限公司", "王强", "13911112222", null);
         create(list, "南山科技有限公司", "赵敏", "13933334444", "已联系");
         walker.show(list);
 
@@ -117,6 +122,7 @@ public class TrailTest extends SignInSteps {
         Activity transfer = menu(home, home.getString(R.string.trail_transfer_customer), TrailTransferCustomerActivity.class);
         assertTrue("the new customer's page shows", walker.awaitText(transfer, "王强", 10));
         walker.tap(transfer, R.id.trail_transfer_sure_btn);
+        assertEquals(transfer.getString(R.string.trail_tip_pool), ShadowToast.getTextOfLatestToast());
         assertFalse("a pool must be chosen", transfer.isFinishing());
         walker.tap(transfer, R.id.trail_transfer_customer_pool_btn);
         assertTrue(walker.until(() -> dialogList() != null, 10));
@@ -173,7 +179,11 @@ public class TrailTest extends SignInSteps {
         walker.tap(list, R.id.center_ll);
         walker.tapItem(popupList(list, "centerPopupWindow"), list.getString(R.string.trail_all_title));
         assertTrue("all leads show the colleague's", walker.awaitText(list, "南山科技有限公司", 10));
+        longPress(list.findViewById(R.id.customer_list), "南山科技有限公司");
         walker.show(list);
+        walker.tap(list, R.id.btn_customer_transfer);
+        assertEquals("only one's own leads move", list.getString(R.string.trail_tip_common_not_your), ShadowToast.getTextOfLatestToast());
+        list.onBackPressed();
         Activity theirs = walker.openRow(list.findViewById(R.id.customer_list), "南山科技有限公司", TrailHomePageActivity.class, list);
         assertTrue(walker.awaitText(theirs, "南山科技有限公司", 10));
         Activity transfer = menu(theirs, theirs.getString(R.string.trail_transfer_customer), TrailTransferCustomerActivity.class);
@@ -198,6 +208,7 @@ public class TrailTest extends SignInSteps {
         walker.tap(conflict, R.id.trail_transfer_sure_btn);
         Activity members = walker.awaitStart(TrailTranfersMemberActivity.class, 10, conflict).activity;
         walker.tap(members, R.id.trail_tranfers_member_save);
+        assertEquals(members.getString(R.string.trail_select_member), ShadowToast.getTextOfLatestToast());
         assertFalse("a member must be chosen", members.isFinishing());
         walker.tapItem((ListView) members.findViewById(R.id.trail_tranfers_member_listview), "李娜");
         walker.show(members);
@@ -212,9 +223,19 @@ public class TrailTest extends SignInSteps {
 
     /** Creates a lead from the list's add menu (in the status, when one is given), and waits until the list shows it. */
     private void create(Activity list, String company, String name, String mobile, String status) {
+        fill(openCreate(list), list, company, name, mobile, status);
+    }
+
+    /** Opens the new-lead form from the list's add menu. */
+    private Activity openCreate(Activity list) {
         walker.tap(list, R.id.tv_right_next);
         Activity create = walker.openMenuItem(popupList(list), list.getString(R.string.add_trail), TrailCreateActivity.class, list);
         assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "公司名称") != null, 10));
+        return create;
+    }
+
+    /** Fills the new-lead form, saves it, and waits until the list shows the lead. */
+    private void fill(Activity create, Activity list, String company, String name, String mobile, String status) {
         View form = create.findViewById(R.id.customer_create_detail);
         type(field(form, "公司名称"), company);
         type(field(form, "姓名"), name);
@@ -253,6 +274,18 @@ public class TrailTest extends SignInSteps {
             activity.getWindow().getDecorView().draw(canvas);
             return condition.getAsBoolean();
         }, 10);
+    }
+
+    /** Presses the row showing the text long, as a user starts choosing rows. */
+    private void longPress(View rows, String text) {
+        View view = null;
+        for (View found : rows.getTouchables()) {
+            if (ScreenWalker.texts(found).contains(text) && found.isLongClickable()) {
+                view = found;
+            }
+        }
+        assertTrue("no row shows " + text, view != null && view.performLongClick());
+        walker.until(() -> false, 1);
     }
 
     /** True when the list shows the first text above the second. */
