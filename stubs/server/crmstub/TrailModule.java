@@ -4,6 +4,7 @@
 // the lead the app posts, in the first follow-up status), /leads/listView (pages of the kept leads,
 // by owner, by a filter, by a searched name, sorted by "orderBy", newest first when "desc" is 1),
 // /leads/detail (a kept lead's form and values), /leads/update (saves the posted values),
+// /leads/findStatus (the follow-up statuses), /leads/updateForMobile (sets a lead's status),
 // /leads/del (removes the leads), /leads/loadFeeds (the company's feeds about a lead),
 // /leads/transferPre (the members a lead can go to), /leads/transfer (gives the leads to a member),
 // /leads/checkCustomeType (how the lead can become a customer: new, a repeat of the user's own or
@@ -39,7 +40,7 @@ public final class TrailModule implements Module {
         {"remark", "备注", "textarea", "false", "false"}};
 
     /** The follow-up statuses a new company starts with. */
-    static final String[] STATUSES = {"未处理", "已联系", "关闭"};
+    static final String[] STATUSES = {"未处理", "已联系", "有意向"};
 
     /** The customer pool (high seas) a new company starts with. */
     static final String POOL = "公海池";
@@ -105,6 +106,29 @@ public final class TrailModule implements Module {
                 }
                 status(kept, entity);
                 entity.addProperty("updatedDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                return row(entity);
+            }
+        });
+        server.on("/leads/findStatus", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonArray statuses = new JsonArray();
+                for (JsonElement element : kept(call).getAsJsonArray("statuses")) {
+                    JsonObject status = new JsonObject();
+                    status.addProperty("status", element.getAsJsonObject().get("id").getAsLong());
+                    status.addProperty("statusName", element.getAsJsonObject().get("lable").getAsString());
+                    statuses.add(status);
+                }
+                return statuses;
+            }
+        });
+        server.on("/leads/updateForMobile", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject kept = kept(call);
+                JsonObject entity = FormRecords.found(kept, call.require("id"), "线索不存在");
+                entity.addProperty("status", call.require("status"));
+                status(kept, entity);
                 return row(entity);
             }
         });

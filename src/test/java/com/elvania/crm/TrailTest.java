@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Leads: a signed-in user creates leads from the lead list of the CRM tab, finds them in the list,
- * sorted, filtered and searched, opens a lead's home page, edits and deletes it, and turns leads
- * into customers or hands them to a colleague.
+ * sorted, filtered and searched, opens a lead's home page, changes its status, edits and deletes
+ * it, and turns leads into customers or hands them to a colleague.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,6 +86,10 @@ public class TrailTest extends SignInSteps {
         Activity home = walker.openRow(search.findViewById(R.id.list), "东方电子有限公司", TrailHomePageActivity.class, search);
         assertTrue("the home page shows the name", walker.awaitText(home, "东方电子有限公司", 10));
         assertTrue(ScreenWalker.texts(home).contains("未处理"));
+        walker.tap(home, R.id.trail_homepage_status_ll);
+        assertTrue("the statuses show", walker.until(() -> dialogList() != null, 10));
+        walker.tapItem(dialogList(), "有意向");
+        assertTrue("the home page shows the new status", walker.until(() -> ScreenWalker.texts(home).contains("有意向"), 10));
         walker.show(home);
 
         Activity edit = menu(home, home.getString(R.string.customer_detail_edit), TrailCreateActivity.class);
@@ -99,6 +103,7 @@ public class TrailTest extends SignInSteps {
         boolean changed = drawnText(home, "139 5555 6666");
         walker.show(home);
         assertTrue("the detail shows the change", changed);
+        assertTrue(ScreenWalker.texts(home).contains("有意向"));
         walker.show(home);
 
         menu(home, home.getString(R.string.trail_del), null);
