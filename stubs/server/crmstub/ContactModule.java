@@ -102,7 +102,7 @@ public final class ContactModule implements Module {
     }
 
     /** The contacts and the contact form of the request's company, made on first use. */
-    private static JsonObject kept(Call call) throws Refusal {
+    static JsonObject kept(Call call) throws Refusal {
         return FormRecords.kept(call, "contacts", FIELDS, new FormRecords.Form() {
             @Override
             void field(Call call, JsonObject field, String[][] rows, int i) {

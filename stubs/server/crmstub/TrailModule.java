@@ -9,8 +9,9 @@
 // /leads/transferPre (the members a lead can go to), /leads/transfer (gives the leads to a member),
 // /leads/checkCustomeType (how the lead can become a customer: new, a repeat of the user's own or
 // high-seas customer, or of another member's), /leads/transferNewCusCon (keeps a new customer made
-// of the lead with the customers), /leads/transferUpdateMineCus (writes the chosen values into the
-// repeated customer) and /highSeas/listPool (the company's customer pools).
+// of the lead with the customers, and its person with the contacts), /leads/transferUpdateMineCus
+// (writes the chosen values into the repeated customer) and /highSeas/listPool (the company's
+// customer pools).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -232,6 +233,14 @@ public final class TrailModule implements Module {
                 String owner = lead.get("ownerId").getAsString();
                 long id = call.store().nextId();
                 FormRecords.keep(customers, customer, id, owner, FormRecords.ownerName(company, owner), account);
+                JsonObject contact = new JsonObject();
+                contact.addProperty("name", call.require("contact[name]"));
+                if (lead.has("mobile")) {
+                    contact.addProperty("mobile", lead.get("mobile").getAsString());
+                }
+                contact.addProperty("cust_id", String.valueOf(id));
+                contact.addProperty("customerName", name);
+                FormRecords.keep(ContactModule.kept(call), contact, call.store().nextId(), owner, null, account);
                 kept.getAsJsonObject("items").remove(lead.get("id").getAsString());
                 JsonObject made = new JsonObject();
                 made.addProperty("id", id);

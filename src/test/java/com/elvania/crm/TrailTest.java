@@ -17,6 +17,7 @@ import com.elvania.crm.activity.Trail.TrailHomePageActivity;
 import com.elvania.crm.activity.Trail.TrailListActivity;
 import com.elvania.crm.activity.Trail.TrailTranfersMemberActivity;
 import com.elvania.crm.activity.Trail.TrailTransferCustomerActivity;
+import com.elvania.crm.activity.customer.ContactListActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
@@ -138,6 +139,10 @@ public class TrailTest extends SignInSteps {
         walker.tapInDialog(transfer.getString(R.string.trail_add_cancel));
         assertTrue(walker.until(() -> transfer.isFinishing() && home.isFinishing(), 10));
         assertTrue("the list drops the lead", walker.until(() -> !ScreenWalker.texts(list).contains("东方电子有限公司"), 10));
+        Activity contacts = openCrmList(main, main.getString(R.string.menu_contacts), ContactListActivity.class);
+        assertTrue("the lead's person is the customer's contact", walker.awaitText(contacts, "王强", 10)
+                && ScreenWalker.texts(contacts).contains("东方电子有限公司"));
+        walker.show(contacts);
 
         create(list, "东方电子有限公司", "李雷", "13977778888", null);
         Activity again = walker.openRow(list.findViewById(R.id.customer_list), "东方电子有限公司", TrailHomePageActivity.class, list);
