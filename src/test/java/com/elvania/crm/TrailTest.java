@@ -56,7 +56,7 @@ public class TrailTest extends SignInSteps {
         create(list, "南山科技有限公司", "赵敏", "13933334444", "已联系");
         walker.show(list);
 
-        // By status: newest first, then the other way round on a second tap.
+        // By status: descending first, ascending on a second tap.
         walker.tap(list, R.id.sort_header_create_layout);
         assertTrue(walker.until(() -> order(list, "东方电子有限公司", "南山科技有限公司"), 10));
         walker.tap(list, R.id.sort_header_create_layout);
@@ -105,7 +105,6 @@ public class TrailTest extends SignInSteps {
         walker.show(home);
         assertTrue("the detail shows the change", changed);
         assertTrue(ScreenWalker.texts(home).contains("有意向"));
-        walker.show(home);
 
         menu(home, home.getString(R.string.trail_del), null);
         walker.tapInDialog(home.getString(R.string.confirm));
