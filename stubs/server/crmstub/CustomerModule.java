@@ -186,7 +186,7 @@ public final class CustomerModule implements Module {
     }
 
     /** The customers and the customer form of the request's company, made on first use. */
-    private static JsonObject kept(Call call) throws Refusal {
+    static JsonObject kept(Call call) throws Refusal {
         return FormRecords.kept(call, "customers", FIELDS, new FormRecords.Form() {
             @Override
             void field(Call call, JsonObject field, String[][] rows, int i) {
@@ -203,11 +203,6 @@ public final class CustomerModule implements Module {
             }
         }
         return null;
-    }
-
-    /** The customers of the request's company (a lead becomes one of them), made on first use. */
-    static JsonObject customers(Call call) throws Refusal {
-        return kept(call);
     }
 
     /** A customer as the lists read it. */

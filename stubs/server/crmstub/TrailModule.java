@@ -213,7 +213,7 @@ public final class TrailModule implements Module {
                 JsonObject company = call.company(account);
                 JsonObject kept = kept(call);
                 JsonObject lead = FormRecords.found(kept, call.require("leadsId"), "线索不存在");
-                JsonObject customers = CustomerModule.customers(call);
+                JsonObject customers = CustomerModule.kept(call);
                 String name = call.require("customer[name]");
                 if (repeat(customers, name) != null) {
                     throw new Refusal(Refusal.BAD_REQUEST, "客户名称已存在");
@@ -253,7 +253,7 @@ public final class TrailModule implements Module {
             public Object answer(Call call) throws Refusal {
                 JsonObject kept = kept(call);
                 JsonObject lead = FormRecords.found(kept, call.require("leadsId"), "线索不存在");
-                JsonObject customer = FormRecords.found(CustomerModule.customers(call), call.require("customerId"), "客户不存在");
+                JsonObject customer = FormRecords.found(CustomerModule.kept(call), call.require("customerId"), "客户不存在");
                 for (String[] pair : TO_CUSTOMER) {
                     String chosen = call.field("customerKV[" + pair[1] + "]");
                     if (chosen != null) {
@@ -274,7 +274,7 @@ public final class TrailModule implements Module {
         server.on("/highSeas/listPool", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                JsonObject customers = CustomerModule.customers(call);
+                JsonObject customers = CustomerModule.kept(call);
                 if (!customers.has("pools")) {
                     JsonObject pool = new JsonObject();
                     pool.addProperty("id", String.valueOf(call.store().nextId()));
@@ -298,7 +298,7 @@ public final class TrailModule implements Module {
         JsonObject account = call.account();
         JsonObject company = call.company(account);
         JsonObject lead = FormRecords.found(kept(call), call.require("id"), "线索不存在");
-        JsonObject customer = repeat(CustomerModule.customers(call), lead.get("compName").getAsString());
+        JsonObject customer = repeat(CustomerModule.kept(call), lead.get("compName").getAsString());
         JsonObject leads = row(lead);
         JsonObject info = new JsonObject();
         info.add("leads", leads);
