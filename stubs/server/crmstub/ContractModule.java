@@ -4,6 +4,7 @@
 // in), /contract/createView (the company's contract form, kept with the company), /contract/save
 // and /contract/updateContract (keep the contract the app posts, with its products),
 // /contract/list (pages of the kept contracts, by owner, filters, "orderBy" and "desc"),
+// /contract/listByModule (a customer's contracts),
 // /contract/detailView (a kept contract's form, values and products), /contract/selectCheckApprove
 // (whether the company sends contracts for approval: "N" unless the Console turned it on),
 // /contract/changeCheckstatus (a contract's approval state set without approval),
@@ -124,6 +125,7 @@ public final class ContractModule implements Module {
                         entity.addProperty(name, call.field(name));
                     }
                 }
+                customer(call, entity);
                 if (call.field("productList") != null) {
                     entity.add("products", new JsonParser().parse(call.field("productList")));
                 }
@@ -136,6 +138,26 @@ public final class ContractModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 return page(call);
+            }
+        });
+        server.on("/contract/listByModule", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // The contracts of a record of another module: a customer's ("Customer"), by its id.
+                String key = "Customer".equals(call.require("module")) ? "customerid" : call.require("module") + "Id";
+                List<JsonObject> rows = new ArrayList<>();
+                for (JsonObject entity : FormRecords.owned(call, kept(call))) {
+                    if (entity.has(key) && entity.get(key).getAsString().equals(call.require("id"))) {
+                        rows.add(0, row(entity));
+                    }
+                }
+                int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
+                JsonObject page = FormRecords.page(rows, current, OppoModule.PAGE_SIZE);
+                page.remove("hasMore");
+                // This list's rows come under "contractVO".
+                page.add("contractVO", page.remove("items"));
+                page.addProperty("unit", OppoModule.UNIT);
+                return page;
             }
         });
         server.on("/contract/detailView", new Action() {
@@ -203,6 +225,26 @@ public final class ContractModule implements Module {
                 return null;
             }
         });
+    }
+
+    /**
+     * Joins the contract to the company's customer its "customName" names: the form posts the
+     * customer's id when the user picked it, its name when the contract was made from the customer.
+     */
+    private static void customer(Call call, JsonObject entity) throws Refusal {
+        if (!entity.has("customName")) {
+            return;
+        }
+        String posted = entity.get("customName").getAsString();
+        JsonObject customers = call.store().module("customers").getAsJsonObject(call.company(call.account()).get("dbid").getAsString());
+        for (java.util.Map.Entry<String, JsonElement> kept : customers == null ? new JsonObject().entrySet()
+                : customers.getAsJsonObject("items").entrySet()) {
+            JsonObject customer = kept.getValue().getAsJsonObject();
+            if (kept.getKey().equals(posted) || posted.equals(customer.get("name").getAsString())) {
+                entity.addProperty("customerid", kept.getKey());
+                entity.addProperty("customName", customer.get("name").getAsString());
+            }
+        }
     }
 
     /** The kinds of payment record: the list of the payment list they are kept under, by save and delete path. */

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.elvania.crm.activity.contract.AddPaymentActualActivity;
@@ -17,6 +18,10 @@ import com.elvania.crm.activity.contract.EditPaymentsPeriodActivity;
 import com.elvania.crm.fragment.contract.PayMentsFragment;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.crm.activity.contract.ContractHomePageActivity;
+import com.elvania.crm.activity.contract.ContractOtherActivity;
+import com.elvania.crm.activity.customer.CustomerCreateActivity;
+import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
+import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.contract.ContractListActivity;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
@@ -96,6 +101,118 @@ public class ContractTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(payments).toString(), walker.until(() -> ScreenWalker.texts(payments).contains("共 120,000.00 元 / 未回款 90,000.00 元"), 10));
         walker.show(home);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aContractMadeFromACustomerAndSubmittedIsInForce() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity customer = createCustomer(main, "东方电子有限公司");
+
+        walker.tap(customer, R.id.tv_right_next);
+        Activity create = openDrawerItem(customer, R.id.right_menu_list2, customer.getString(R.string.add_contract), ContractCreatActivity.class);
+        assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        View form = create.findViewById(R.id.creat_contractview);
+        assertEquals("东方电子有限公司", String.valueOf(field(form, "客户名称").getText()));
+        type(field(form, "合同名称"), "东方电子维护合同");
+        walker.show(create);
+        walker.tap(create, R.id.tv_create_contract_save_submit);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+
+        customer.onBackPressed();
+        walker.tapText(customer.findViewById(R.id.indicator), "相关信息");
+        walker.until(() -> false, 1);
+        walker.show(customer);
+        View related = ScreenWalker.fragmentView(customer, com.elvania.crm.fragment.customer.RelatedInfoFragment.class);
+        tapListItem(((PullToRefreshListView) related.findViewById(R.id.relatedinfo_list)).getRefreshableView(), customer.getString(R.string.contract_name));
+        Activity contracts = walker.awaitStart(ContractOtherActivity.class, 10, customer).activity;
+        assertTrue(ScreenWalker.texts(contracts).toString(), walker.awaitText(contracts, "东方电子维护合同", 10));
+        assertTrue(ScreenWalker.texts(contracts).toString(), ScreenWalker.texts(contracts).contains("执行中"));
+        walker.show(contracts);
+        Activity home = walker.openRow(contracts.findViewById(R.id.oppo_list_listview), "东方电子维护合同", ContractHomePageActivity.class, contracts);
+        assertTrue(walker.awaitText(home, "东方电子维护合同", 10));
+        ScreenWalker.Screen shown = walker.show(home);
+        assertTrue(shown.texts.toString(), shown.texts.contains("执行中") && shown.texts.contains("东方电子有限公司"));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /**
+     * Taps the item of the home page's side menu the top bar's button opened. The drawer slides in
+     * as frames are drawn, which Robolectric doesn't draw, so its rows are tapped where they are.
+     */
+    private Activity openDrawerItem(Activity home, int listId, String text, Class<? extends Activity> type) {
+        ListView menu = (ListView) home.findViewById(listId);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView name = find(menu.getChildAt(i), TextView.class);
+            if (name != null && text.equals(String.valueOf(name.getText()).trim())) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+                return walker.awaitStart(type, 10, home).activity;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    /** Scrolls the list down, as a user does, until the row of the text comes, and taps it. */
+    private void tapListItem(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (int j = 0; j < list.getChildCount(); j++) {
+                if (holds(list.getChildAt(j), text)) {
+                    int position = list.getFirstVisiblePosition() + j;
+                    list.performItemClick(list.getChildAt(j), position, list.getItemIdAtPosition(position));
+                    shadowOf(android.os.Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Creates a customer from the customer list of the CRM tab and opens its home page. */
+    private Activity createCustomer(Activity main, String name) {
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        walker.until(() -> false, 2);
+        walker.tap(list, R.id.tv_right_next);
+        ListView menu = find(popup(list).getContentView(), ListView.class);
+        Activity create = walker.openMenuItem(menu, list.getString(R.string.customer_add_customer), CustomerCreateActivity.class, list);
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
+        type(field(create.findViewById(R.id.customer_create_detail), "客户名称"), name);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(create.getString(R.string.customer_tip_add_contact)) || create.isFinishing(), 10));
+        if (!create.isFinishing()) {
+            walker.tapInDialog(create.getString(R.string.cancel));
+        }
+        ScreenWalker.returnResult(create, list);
+        assertTrue(walker.awaitText(list, name, 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), name, CustomerHomePageActivity2.class, list);
+        assertTrue(walker.awaitText(home, name, 10));
+        return home;
+    }
+
+    /** The customer list's add menu (its "rightPopupWindow"). */
+    private static PopupWindow popup(Activity list) {
+        try {
+            java.lang.reflect.Field field = CustomerListActivity.class.getDeclaredField("rightPopupWindow");
+            field.setAccessible(true);
+            return (PopupWindow) field.get(list);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Picks the kind of payment record (0 plan, 1 actual, 2 invoice) from the period's add menu and opens its form. */
