@@ -9,7 +9,8 @@
 // (whether the company sends contracts for approval: "N" unless the Console turned it on),
 // /contract/changeCheckstatus (a contract's approval state set without approval),
 // /contract/updateProperty (one value changed), /contract/delete, /contract/loadFeeds and
-// /aprv/document/findByRelBusiness (a contract's approval document: none without approval), and
+// /aprv/document/findByRelBusiness (a contract's approval document: none without approval),
+// /document/getList (a contract's files, kept as its save posts them), and
 // the payments: /contract/savePaymentStage (a contract's next period), /contract/paymentlist (its
 // periods, plans, actual payments and invoices), /contract/savePaymentPlan, /contract/savePayments
 // and /contract/savePaymentInvoice (keep or change one), /contract/deletePaymentPlan,
@@ -126,6 +127,7 @@ public final class ContractModule implements Module {
                     }
                 }
                 customer(call, entity);
+                files(call, kept, entity, account);
                 if (call.field("productList") != null) {
                     entity.add("products", new JsonParser().parse(call.field("productList")));
                 }
@@ -218,6 +220,15 @@ public final class ContractModule implements Module {
             }
         });
         installPayments(server);
+        server.on("/document/getList", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // The files of a contract (its folder "pid" 0 holds them all); none of another record.
+                JsonObject documents = kept(call).getAsJsonObject("documents");
+                JsonElement files = documents == null || !"0".equals(call.field("pid")) ? null : documents.get(call.require("itemid"));
+                return files == null ? new JsonArray() : files;
+            }
+        });
         server.on("/aprv/document/findByRelBusiness", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -245,6 +256,39 @@ public final class ContractModule implements Module {
                 entity.addProperty("customName", customer.get("name").getAsString());
             }
         }
+    }
+
+    /**
+     * Keeps the contract's files as the save posts them: the stored files' keys, names and sizes
+     * in "fileKeyList", "fileNameList" and "fileSizeList" (each ends with a comma); a save without
+     * them keeps the files there were.
+     */
+    private static void files(Call call, JsonObject kept, JsonObject entity, JsonObject account) {
+        if (call.field("fileKeyList") == null) {
+            return;
+        }
+        String[] keys = call.field("fileKeyList").split(",");
+        String[] names = call.field("fileNameList") == null ? new String[0] : call.field("fileNameList").split(",");
+        String[] sizes = call.field("fileSizeList") == null ? new String[0] : call.field("fileSizeList").split(",");
+        JsonArray files = new JsonArray();
+        for (int i = 0; i < keys.length; i++) {
+            JsonObject file = new JsonObject();
+            file.addProperty("id", call.store().nextId());
+            file.addProperty("name", i < names.length ? names[i] : keys[i]);
+            file.addProperty("type", 1);
+            file.addProperty("module", "Contract");
+            file.addProperty("filesize", i < sizes.length && !sizes[i].isEmpty() ? Long.parseLong(sizes[i]) : 0L);
+            file.addProperty("mongodbFileId", keys[i]);
+            file.addProperty("createdBy", account.get("userId").getAsLong());
+            file.addProperty("createdDate", entity.get("updatedDate").getAsString());
+            file.addProperty("itemid", entity.get("id").getAsLong());
+            file.addProperty("pid", 0L);
+            files.add(file);
+        }
+        if (!kept.has("documents")) {
+            kept.add("documents", new JsonObject());
+        }
+        kept.getAsJsonObject("documents").add(entity.get("id").getAsString(), files);
     }
 
     /** The kinds of payment record: the list of the payment list they are kept under, by save and delete path. */

@@ -16,6 +16,7 @@ import com.elvania.crm.activity.contract.AddPaymentPlanActivity;
 import com.elvania.crm.activity.contract.ContractCreatActivity;
 import com.elvania.crm.activity.contract.EditPaymentsPeriodActivity;
 import com.elvania.crm.fragment.contract.PayMentsFragment;
+import com.elvania.crm.fragment.opportunity.OppoDetailFragment;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.crm.activity.contract.ContractHomePageActivity;
 import com.elvania.crm.activity.contract.ContractOtherActivity;
@@ -37,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Contracts: a signed-in user creates a contract from the contract list of the CRM tab, finds it
  * in the list and opens its home page, and adds a payment period with its plan and an actual
- * payment, which the payments tab sums up.
+ * payment, which the payments tab sums up; edits the draft and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -100,6 +101,26 @@ public class ContractTest extends SignInSteps {
         walker.tap(period, R.id.tv_left);
         assertTrue(ScreenWalker.texts(payments).toString(), walker.until(() -> ScreenWalker.texts(payments).contains("共 120,000.00 元 / 未回款 90,000.00 元"), 10));
         walker.show(home);
+
+        // Edit (from the data tab of a draft) and delete (from the side menu).
+        walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_data));
+        walker.until(() -> false, 1);
+        walker.tap(ScreenWalker.fragmentView(home, OppoDetailFragment.class), R.id.cust_edit);
+        Activity edit = walker.awaitStart(ContractCreatActivity.class, 10, home).activity;
+        assertTrue(walker.until(() -> field(edit.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        TextView name = field(edit.findViewById(R.id.creat_contractview), "合同名称");
+        assertEquals(NAME, String.valueOf(name.getText()));
+        type(name, "东方电子年度供货合同（修订）");
+        walker.tap(edit, R.id.tv_create_contract_save);
+        assertTrue(ScreenWalker.texts(edit).toString(), walker.until(edit::isFinishing, 10));
+        assertTrue(walker.awaitText(home, "东方电子年度供货合同（修订）", 10));
+        walker.show(home);
+        walker.tap(home, R.id.tv_right_next);
+        openDrawerItem(home, R.id.right_menu_list1, home.getString(R.string.oppo_del), null);
+        assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(home.getString(R.string.contract_tip_del_message)), 5));
+        walker.tapInDialog(home.getString(R.string.confirm));
+        assertTrue(walker.until(home::isFinishing, 10));
+        assertTrue(walker.until(() -> !ScreenWalker.texts(list).contains("东方电子年度供货合同（修订）"), 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -146,7 +167,8 @@ public class ContractTest extends SignInSteps {
             TextView name = find(menu.getChildAt(i), TextView.class);
             if (name != null && text.equals(String.valueOf(name.getText()).trim())) {
                 menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
-                return walker.awaitStart(type, 10, home).activity;
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return type == null ? null : walker.awaitStart(type, 10, home).activity;
             }
         }
         throw new AssertionError("no menu item " + text);
