@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -13,6 +18,7 @@ import android.widget.ListView;
 
 import com.elvania.crm.activity.contract.AddPaymentActualActivity;
 import com.elvania.crm.activity.contract.AddPaymentPlanActivity;
+import com.elvania.crm.activity.contract.ContractAttachmentActivity;
 import com.elvania.crm.activity.contract.ContractCreatActivity;
 import com.elvania.crm.activity.contract.EditPaymentsPeriodActivity;
 import com.elvania.crm.fragment.contract.PayMentsFragment;
@@ -25,8 +31,12 @@ import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.contract.ContractListActivity;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
+import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.saas.crm.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -45,6 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class ContractTest extends SignInSteps {
 
     static final String NAME = "东方电子年度供货合同";
+    static final String FILE = "供货清单.txt";
 
     @Test
     public void aCreatedContractShowsInTheListAndItsHomePage() {
@@ -122,6 +133,71 @@ public class ContractTest extends SignInSteps {
         assertTrue(walker.until(home::isFinishing, 10));
         assertTrue(walker.until(() -> !ScreenWalker.texts(list).contains("东方电子年度供货合同（修订）"), 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aContractKeepsTheFileAttachedToIt() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        Files.write(new File(storage, FILE).toPath(), "供货清单：电子元件 2000 件".getBytes(StandardCharsets.UTF_8));
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 16, 1 << 15, 1 << 15);
+
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        View form = create.findViewById(R.id.creat_contractview);
+        type(field(form, "合同名称"), NAME);
+        Activity attach = openAttachments(create);
+        walker.tap(attach, R.id.iv_add_file);
+        Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, attach).activity;
+        ListView files = explorer.findViewById(R.id.file_list);
+        walker.tapItem(files, storage.getName());
+        walker.tapItem(files, FILE);
+        assertTrue(walker.until(explorer::isFinishing, 5));
+        ScreenWalker.returnResult(explorer, attach);
+        walker.tap(attach, R.id.tv_right_next);
+        assertTrue(walker.until(attach::isFinishing, 5));
+        ScreenWalker.returnResult(attach, create);
+        assertEquals("1个[文件]  0张[图片]", String.valueOf(field(form, "附件").getText()));
+        walker.tap(create, R.id.tv_create_contract_save);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+
+        // The contract's edit form holds the file the server kept.
+        assertTrue(walker.awaitText(list, NAME, 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, list);
+        assertTrue(walker.awaitText(home, NAME, 10));
+        walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_data));
+        walker.until(() -> false, 1);
+        walker.tap(ScreenWalker.fragmentView(home, OppoDetailFragment.class), R.id.cust_edit);
+        Activity edit = walker.awaitStart(ContractCreatActivity.class, 10, home).activity;
+        assertTrue(walker.until(() -> field(edit.findViewById(R.id.creat_contractview), "附件") != null, 10));
+        walker.until(() -> false, 1);
+        Activity kept = openAttachments(edit);
+        assertTrue(ScreenWalker.texts(kept).toString(), walker.awaitText(kept, FILE, 5));
+        walker.show(kept);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Taps the form's attachment row (in its section of other fields) and opens the attachment screen. */
+    private Activity openAttachments(Activity create) {
+        View row = field(create.findViewById(R.id.creat_contractview), "附件");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        return walker.awaitStart(ContractAttachmentActivity.class, 10, create).activity;
     }
 
     @Test
