@@ -31,6 +31,9 @@ import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.contract.ContractListActivity;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
+import com.elvania.crm.activity.FilterActivity;
+import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
+import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.saas.crm.R;
 
@@ -188,6 +191,52 @@ public class ContractTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(kept).toString(), walker.awaitText(kept, FILE, 5));
         walker.show(kept);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theListNarrowsByApprovalStateAndBySearch() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        createFromList(list, "东方电子年度供货合同", R.id.tv_create_contract_save);
+        createFromList(list, "南山物流运输合同", R.id.tv_create_contract_save_submit);
+        assertTrue(walker.until(() -> ScreenWalker.texts(list).containsAll(java.util.Arrays.asList("东方电子年度供货合同", "南山物流运输合同", "草稿", "执行中")), 10));
+
+        walker.tap(list, R.id.search_filter_layout);
+        Activity filter = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        walker.tapItem((ListView) filter.findViewById(R.id.filter_list_fragment_listview), "审批状态");
+        Activity states = walker.awaitStart(ComboboxFilterActivity.class, 10, filter).activity;
+        tapListItem((ListView) states.findViewById(R.id.filter_list_fragment_listview), "执行中");
+        walker.show(states);
+        walker.tap(states, R.id.tv_right_next);
+        ScreenWalker.returnResult(states, filter);
+        walker.tap(filter, R.id.count_filter_sure);
+        ScreenWalker.returnResult(filter, list);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> ScreenWalker.texts(list).contains("南山物流运输合同")
+                && !ScreenWalker.texts(list).contains("东方电子年度供货合同"), 10));
+        walker.show(list);
+
+        walker.tap(list, R.id.ll_search);
+        Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10, list).activity;
+        walker.type(search, R.id.xSearch, "供货");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue(ScreenWalker.texts(search).toString(), walker.until(() -> ScreenWalker.texts(search).contains("东方电子年度供货合同")
+                && !ScreenWalker.texts(search).contains("南山物流运输合同"), 10));
+        walker.show(search);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Creates a contract of the name from the list's add button, saved (or saved and submitted) with the button. */
+    private void createFromList(Activity list, String name, int button) {
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        type(field(create.findViewById(R.id.creat_contractview), "合同名称"), name);
+        walker.tap(create, button);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+        walker.until(() -> false, 1);
     }
 
     /** Taps the form's attachment row (in its section of other fields) and opens the attachment screen. */
