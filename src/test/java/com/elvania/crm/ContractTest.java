@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.ListView;
 
 import com.elvania.crm.activity.contract.AddPaymentActualActivity;
+import com.elvania.crm.activity.contract.AddPaymentInvoicingActivity;
 import com.elvania.crm.activity.contract.AddPaymentPlanActivity;
 import com.elvania.crm.activity.contract.ContractAttachmentActivity;
 import com.elvania.crm.activity.contract.ContractCreatActivity;
@@ -50,8 +51,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Contracts: a signed-in user creates a contract from the contract list of the CRM tab, finds it
- * in the list and opens its home page, and adds a payment period with its plan and an actual
- * payment, which the payments tab sums up; edits the draft and deletes it.
+ * in the list and opens its home page, and adds a payment period with its plan, an actual payment and
+ * an invoice, which the payments tab sums up; edits the draft and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,12 +110,24 @@ public class ContractTest extends SignInSteps {
         pick(actual, "付款方式", "银行转账");
         pick(actual, "发票", "未开票");
         save(actual, period);
+        Activity invoice = addPayment(period, 2, AddPaymentInvoicingActivity.class);
+        View invoiceForm = invoice.findViewById(R.id.dataview_add_plan_detail);
+        assertTrue(walker.until(() -> field(invoiceForm, "发票类型") != null, 10));
+        type(field(invoiceForm, "票据内容"), "电子元件");
+        type(field(invoiceForm, "金额"), "30000");
+        pick(invoice, "开票日期", null);
+        pick(invoice, "发票类型", invoice.getString(R.string.contract_no_payment));
+        type(field(invoiceForm, "发票号码"), "20261214");
+        pick(invoice, "回款", invoice.getString(R.string.contract_has_payment));
+        save(invoice, period);
         ScreenWalker.Screen records = walker.show(period);
-        assertTrue(records.texts.toString(), records.texts.contains("50,000.00元") && records.texts.contains("30,000.00元"));
+        assertTrue(records.texts.toString(), records.texts.contains("50,000.00元") && records.texts.contains("30,000.00元")
+                && records.texts.contains("已回款"));
 
         walker.tap(period, R.id.tv_left);
         assertTrue(ScreenWalker.texts(payments).toString(), walker.until(() -> ScreenWalker.texts(payments).contains("共 120,000.00 元 / 未回款 90,000.00 元"), 10));
-        walker.show(home);
+        ScreenWalker.Screen sums = walker.show(home);
+        assertTrue(sums.texts.toString(), sums.texts.containsAll(java.util.Arrays.asList("回款计划 50,000.00", "回款记录 30,000.00", "开票记录 30,000.00")));
 
         // Edit (from the data tab of a draft) and delete (from the side menu).
         walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_data));
