@@ -12,7 +12,8 @@
 // /aprv/document/findByRelBusiness (a contract's approval document: none without approval),
 // /document/getList (a contract's files, kept as its save posts them), and
 // the payments: /contract/savePaymentStage (a contract's next period), /contract/paymentlist (its
-// periods, plans, actual payments and invoices), /contract/savePaymentPlan, /contract/savePayments
+// periods, plans, actual payments and invoices), /contract/mobilePaymentlist (its plans and
+// actual payments as one list), /contract/savePaymentPlan, /contract/savePayments
 // and /contract/savePaymentInvoice (keep or change one), /contract/deletePaymentPlan,
 // /contract/deletePaymentActual and /contract/deletePaymentInvoicing, and /contract/findPayType
 // (the company's ways of paying). A contract's "payment" is the sum of its actual payments.
@@ -377,6 +378,34 @@ public final class ContractModule implements Module {
                 }
             });
         }
+        server.on("/contract/mobilePaymentlist", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // A contract's payment plans (type 1) and actual payments (type 2), by period.
+                JsonObject kept = kept(call);
+                String contract = call.require("contractId");
+                FormRecords.found(kept, contract, "合同不存在");
+                JsonArray rows = new JsonArray();
+                String[][] kinds = {{"paymentPlan", "1", "plandate"}, {"payments", "2", "actualdate"}};
+                for (String[] kind : kinds) {
+                    for (JsonElement element : payments(kept, contract).getAsJsonArray(kind[0])) {
+                        JsonObject item = element.getAsJsonObject();
+                        JsonObject row = new JsonObject();
+                        row.add("id", item.get("id"));
+                        row.add("amount", item.get("amount"));
+                        row.add("stages", item.get("stages"));
+                        row.addProperty("type", Integer.parseInt(kind[1]));
+                        row.addProperty("contractid", Long.parseLong(contract));
+                        row.addProperty("unit", OppoModule.UNIT);
+                        if (item.has(kind[2])) {
+                            row.add("adate", item.get(kind[2]));
+                        }
+                        rows.add(row);
+                    }
+                }
+                return rows;
+            }
+        });
         server.on("/contract/findPayType", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import com.elvania.crm.activity.contract.AddPaymentActualActivity;
 import com.elvania.crm.activity.contract.AddPaymentInvoicingActivity;
 import com.elvania.crm.activity.contract.AddPaymentPlanActivity;
+import com.elvania.crm.activity.contract.BackSectionActivity;
 import com.elvania.crm.activity.contract.ContractAttachmentActivity;
 import com.elvania.crm.activity.contract.ContractCreatActivity;
 import com.elvania.crm.activity.contract.EditPaymentsPeriodActivity;
@@ -128,6 +129,16 @@ public class ContractTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(payments).toString(), walker.until(() -> ScreenWalker.texts(payments).contains("共 120,000.00 元 / 未回款 90,000.00 元"), 10));
         ScreenWalker.Screen sums = walker.show(home);
         assertTrue(sums.texts.toString(), sums.texts.containsAll(java.util.Arrays.asList("回款计划 50,000.00", "回款记录 30,000.00", "开票记录 30,000.00")));
+        walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_info));
+        walker.until(() -> false, 1);
+        walker.show(home);
+        View related = ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.RelatedInfoFragment.class);
+        tapListItem(((PullToRefreshListView) related.findViewById(R.id.relatedinfo_list)).getRefreshableView(), home.getString(R.string.contract_back_section));
+        Activity backSection = walker.awaitStart(BackSectionActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(backSection).toString(), walker.until(() -> ScreenWalker.texts(backSection)
+                .containsAll(java.util.Arrays.asList("回款计划50000.0元", "回款记录30000.0元")), 10));
+        walker.show(backSection);
+        walker.tap(backSection, R.id.tv_left);
 
         // Edit (from the data tab of a draft) and delete (from the side menu).
         walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_data));

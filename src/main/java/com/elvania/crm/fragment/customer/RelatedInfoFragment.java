@@ -172,6 +172,8 @@ public class RelatedInfoFragment extends CommonFragment implements AdapterView.O
 
                 // 任务
                 addRelatedInfoItem(R.string.menu_task, RelatedInfoItem.TYPE_TASK);
+                // 回款
+                addRelatedInfoItem(R.string.contract_back_section, RelatedInfoItem.TYPE_BACK_SECTION);
                 // 文档
                 addRelatedInfoItem(R.string.menu_file, RelatedInfoItem.TYPE_DOCUMENT);
                 // 参与人
