@@ -127,4 +127,24 @@ public final class Console {
             store.save();
         }
     }
+
+    /** Adds a product to the company's product list, as the web administration does; answers its id. */
+    public long addProduct(long dbid, String name, double price, String unit, String describe) {
+        synchronized (store) {
+            JsonObject product = new JsonObject();
+            long id = store.nextId();
+            product.addProperty("id", id);
+            product.addProperty("name", name);
+            product.addProperty("price", price);
+            product.addProperty("unit", unit);
+            product.addProperty("fdescribe", describe);
+            JsonObject products = store.module("products");
+            if (!products.has(String.valueOf(dbid))) {
+                products.add(String.valueOf(dbid), new JsonObject());
+            }
+            products.getAsJsonObject(String.valueOf(dbid)).add(String.valueOf(id), product);
+            store.save();
+            return id;
+        }
+    }
 }

@@ -4,7 +4,9 @@
 // in), /contract/createView (the company's contract form, kept with the company), /contract/save
 // and /contract/updateContract (keep the contract the app posts, with its products),
 // /contract/list (pages of the kept contracts, by owner, filters, "orderBy" and "desc"),
-// /contract/listByModule (a customer's contracts),
+// /contract/listByModule (a customer's contracts), /contract/productList (the company's products
+// to choose from, as the web administration added them: {@link Console#addProduct}),
+// /contract/loadProducts (a contract's products and discount),
 // /contract/detailView (a kept contract's form, values and products), /contract/selectCheckApprove
 // (whether the company sends contracts for approval: "N" unless the Console turned it on),
 // /contract/changeCheckstatus (a contract's approval state set without approval),
@@ -47,6 +49,7 @@ public final class ContractModule implements Module {
         {"subject", "合同名称", "text", "true", "true"},
         {"customName", "客户名称", "autocomplete", "false", "true"},
         {"total", "合同金额", "number", "false", "true"},
+        {"productName", "合同产品", "text", "false", "true"},
         {"status", "合同状态", "combobox", "false", "true"},
         {"signdate", "签约日期", "date", "false", "true"},
         {"begindate", "开始日期", "date", "false", "false"},
@@ -141,6 +144,34 @@ public final class ContractModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 return page(call);
+            }
+        });
+        server.on("/contract/productList", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // The company's products (kept under the module "products", added on the web), by "name" when searched.
+                JsonObject products = call.store().module("products").getAsJsonObject(call.company(call.account()).get("dbid").getAsString());
+                List<JsonObject> rows = new ArrayList<>();
+                for (java.util.Map.Entry<String, JsonElement> product : products == null ? new JsonObject().entrySet() : products.entrySet()) {
+                    String name = product.getValue().getAsJsonObject().get("name").getAsString();
+                    if (call.field("name") == null || name.contains(call.field("name"))) {
+                        rows.add(product.getValue().getAsJsonObject());
+                    }
+                }
+                int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
+                JsonObject page = FormRecords.page(rows, current, OppoModule.PAGE_SIZE);
+                page.remove("hasMore");
+                return page;
+            }
+        });
+        server.on("/contract/loadProducts", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject entity = FormRecords.found(kept(call), call.require("contractId"), "合同不存在");
+                JsonObject answer = new JsonObject();
+                answer.add("product", entity.has("products") ? entity.get("products").deepCopy() : new JsonArray());
+                answer.addProperty("discount", entity.has("discount") ? new BigDecimal(entity.get("discount").getAsString()).intValue() : 100);
+                return answer;
             }
         });
         server.on("/contract/listByModule", new Action() {

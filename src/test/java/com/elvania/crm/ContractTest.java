@@ -27,6 +27,10 @@ import com.elvania.crm.fragment.contract.PayMentsFragment;
 import com.elvania.crm.fragment.opportunity.OppoDetailFragment;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.crm.activity.contract.ContractHomePageActivity;
+import com.elvania.crm.activity.contract.ContractSelectProductActivity;
+import com.elvania.crm.activity.customer.RelatedInfoActivity;
+import com.elvania.crm.activity.opportunity.OppoProductDetailActivity;
+import com.elvania.crm.fragment.opportunity.OppoProductFragment;
 import com.elvania.crm.activity.contract.ContractOtherActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
@@ -163,7 +167,7 @@ public class ContractTest extends SignInSteps {
     }
 
     @Test
-    public void aContractKeepsTheFileAttachedToIt() throws Exception {
+    public void aContractKeepsTheProductsAndTheFileItWasMadeWith() throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = "com.android.camera";
@@ -176,7 +180,8 @@ public class ContractTest extends SignInSteps {
         Files.write(new File(storage, FILE).toPath(), "供货清单：电子元件 2000 件".getBytes(StandardCharsets.UTF_8));
         org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 16, 1 << 15, 1 << 15);
 
-        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addProduct(dbid, "电子元件", 60, "件", "工业级");
         Activity main = logInToMain();
         Activity list = openContractList(main);
         assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
@@ -185,6 +190,33 @@ public class ContractTest extends SignInSteps {
         assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
         View form = create.findViewById(R.id.creat_contractview);
         type(field(form, "合同名称"), NAME);
+
+        // 2000 of the product at 60 a piece.
+        walker.tapText(form, "添加合同产品");
+        Activity products = walker.awaitStart(RelatedInfoActivity.class, 10, create).activity;
+        walker.until(() -> false, 1);
+        View chosen = ScreenWalker.fragmentView(products, OppoProductFragment.class);
+        walker.tap(chosen, R.id.tv_right_next);
+        Activity product = walker.awaitStart(OppoProductDetailActivity.class, 10, products).activity;
+        walker.tap(product, R.id.product_name_layout);
+        Activity select = walker.awaitStart(ContractSelectProductActivity.class, 10, product).activity;
+        assertTrue(walker.awaitText(select, "电子元件", 10));
+        walker.show(select);
+        walker.tapItem(((PullToRefreshListView) select.findViewById(R.id.select_product_list)).getRefreshableView(), "电子元件");
+        assertTrue(walker.until(select::isFinishing, 5));
+        ScreenWalker.returnResult(select, product);
+        walker.type(product, R.id.product_count, "2000");
+        walker.show(product);
+        walker.tap(product, R.id.tv_right_next);
+        assertTrue(walker.until(product::isFinishing, 5));
+        ScreenWalker.returnResult(product, products);
+        walker.until(() -> false, 1);
+        walker.show(products);
+        walker.tap(chosen, R.id.tv_left);
+        assertTrue(walker.until(products::isFinishing, 5));
+        ScreenWalker.returnResult(products, create);
+        assertEquals("120,000.00", String.valueOf(field(form, "合同金额").getText()));
+
         Activity attach = openAttachments(create);
         walker.tap(attach, R.id.iv_add_file);
         Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, attach).activity;
@@ -207,7 +239,21 @@ public class ContractTest extends SignInSteps {
         assertTrue(walker.awaitText(home, NAME, 10));
         walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_data));
         walker.until(() -> false, 1);
-        walker.tap(ScreenWalker.fragmentView(home, OppoDetailFragment.class), R.id.cust_edit);
+        View details = ScreenWalker.fragmentView(home, OppoDetailFragment.class);
+        TextView count = field(details, home.getString(R.string.menu_product));
+        assertEquals("1", String.valueOf(count.getText()));
+        View row = count;
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Activity held = walker.awaitStart(RelatedInfoActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(held).toString(), walker.awaitText(held, "2,000件", 10));
+        assertTrue(ScreenWalker.texts(held).contains("电子元件"));
+        walker.show(held);
+        walker.tap(ScreenWalker.fragmentView(held, OppoProductFragment.class), R.id.tv_left);
+
+        walker.tap(details, R.id.cust_edit);
         Activity edit = walker.awaitStart(ContractCreatActivity.class, 10, home).activity;
         assertTrue(walker.until(() -> field(edit.findViewById(R.id.creat_contractview), "附件") != null, 10));
         walker.until(() -> false, 1);
