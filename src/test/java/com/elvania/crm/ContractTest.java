@@ -125,6 +125,11 @@ public class ContractTest extends SignInSteps {
         type(field(invoiceForm, "发票号码"), "20261214");
         pick(invoice, "回款", invoice.getString(R.string.contract_has_payment));
         save(invoice, period);
+        walker.tap(period, R.id.tv_right_next);
+        PopupWindow again = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        walker.tapItem(((NormalListPopupWindow) again).getListView(), period.getResources().getStringArray(R.array.payments_popmenu_list)[0]);
+        assertEquals(period.getString(R.string.contract_can_only_add_one_payment_plan), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        again.dismiss();
         ScreenWalker.Screen records = walker.show(period);
         assertTrue(records.texts.toString(), records.texts.contains("50,000.00元") && records.texts.contains("30,000.00元")
                 && records.texts.contains("已回款"));
@@ -297,11 +302,17 @@ public class ContractTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
-    /** Creates a contract of the name from the list's add button, saved (or saved and submitted) with the button. */
+    /**
+     * Creates a contract of the name from the list's add button, saved (or saved and submitted)
+     * with the button; pressed before the name is typed, the form refuses with its message.
+     */
     private void createFromList(Activity list, String name, int button) {
         walker.tap(list, R.id.tv_right_next);
         Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
         assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        walker.tap(create, button);
+        assertEquals("合同名称未填写", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!create.isFinishing());
         type(field(create.findViewById(R.id.creat_contractview), "合同名称"), name);
         walker.tap(create, button);
         assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
