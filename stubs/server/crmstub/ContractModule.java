@@ -8,10 +8,13 @@
 // to choose from, as the web administration added them: {@link Console#addProduct}),
 // /contract/loadProducts (a contract's products and discount),
 // /contract/detailView (a kept contract's form, values and products), /contract/selectCheckApprove
-// (whether the company sends contracts for approval: "N" unless the Console turned it on),
+// (whether the company sends contracts for approval: "Y" once it has a contract approval flow,
+// which the web administration sets up: {@link Console#addContractFlow}), the approvals' paths as
+// far as contracts take them: /aprv/templateFlow/findByCriteria (the contract flows) and
+// /aprv/document/submit (a contract sent along one waits for approval),
 // /contract/changeCheckstatus (a contract's approval state set without approval),
 // /contract/updateProperty (one value changed), /contract/delete, /contract/loadFeeds and
-// /aprv/document/findByRelBusiness (a contract's approval document: none without approval),
+// /aprv/document/findByRelBusiness (a contract's approval document, if it was sent for approval),
 // /document/getList (a contract's files, kept as its save posts them), and
 // the payments: /contract/savePaymentStage (a contract's next period), /contract/paymentlist (its
 // periods, plans, actual payments and invoices), /contract/mobilePaymentlist (its plans and
@@ -40,6 +43,9 @@ public final class ContractModule implements Module {
     /** The labels of the contract states 1 to 11. */
     static final String[] STATES = {"草稿", "新建审批中", "作废审批中", "终止审批中", "执行中", "变更审批中",
         "已作废", "已终止", "已驳回", "到期关闭", "已删除"};
+
+    /** The approval form of contracts, as the app names it. */
+    static final long CONTRACT_TEMPLATE = 100000L;
 
     /** The state of a contract saved and not yet submitted (草稿), and of one in force (执行中). */
     static final int DRAFT = 1;
@@ -204,6 +210,9 @@ public final class ContractModule implements Module {
                 JsonObject values = entity.deepCopy();
                 values.remove("products");
                 view.add("entity", values);
+                if (entity.has("aprvDocumentId")) {
+                    view.addProperty("aprvDocumentId", entity.get("aprvDocumentId").getAsLong());
+                }
                 view.add("product", entity.has("products") ? entity.get("products").deepCopy() : new JsonArray());
                 view.addProperty("unit", OppoModule.UNIT);
                 return view;
@@ -212,8 +221,42 @@ public final class ContractModule implements Module {
         server.on("/contract/selectCheckApprove", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                JsonElement approval = call.company(call.account()).get("contractApproval");
-                return approval != null && approval.getAsBoolean() ? "Y" : "N";
+                // Contracts go for approval once the administrator set up a contract approval flow.
+                JsonArray flows = call.company(call.account()).getAsJsonArray("contractFlows");
+                return flows != null && flows.size() > 0 ? "Y" : "N";
+            }
+        });
+        server.on("/aprv/templateFlow/findByCriteria", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // The contract approval flows (the contract form is the template CONTRACT_TEMPLATE).
+                JsonArray flows = call.company(call.account()).getAsJsonArray("contractFlows");
+                if (!String.valueOf(CONTRACT_TEMPLATE).equals(call.require("templateId"))) {
+                    throw new Refusal(Refusal.BAD_REQUEST, "审批表单不存在");
+                }
+                return flows == null ? new JsonArray() : flows;
+            }
+        });
+        server.on("/aprv/document/submit", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // A contract sent for approval along a contract flow: it waits for approval (state 2).
+                JsonObject company = call.company(call.account());
+                JsonObject entity = FormRecords.found(kept(call), call.require("businessId"), "合同不存在");
+                JsonObject flow = null;
+                for (JsonElement element : company.has("contractFlows") ? company.getAsJsonArray("contractFlows") : new JsonArray()) {
+                    if (element.getAsJsonObject().get("id").getAsString().equals(call.require("flowId"))) {
+                        flow = element.getAsJsonObject();
+                    }
+                }
+                if (flow == null) {
+                    throw new Refusal(Refusal.BAD_REQUEST, "审批流程不存在");
+                }
+                long id = call.store().nextId();
+                entity.addProperty("checkstatus", "2");
+                entity.addProperty("aprvDocumentId", String.valueOf(id));
+                entity.addProperty("templateFlowId", flow.get("id").getAsString());
+                return id;
             }
         });
         server.on("/contract/changeCheckstatus", new Action() {
@@ -264,8 +307,16 @@ public final class ContractModule implements Module {
         server.on("/aprv/document/findByRelBusiness", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                FormRecords.found(kept(call), call.require("relBusinessId"), "合同不存在");
-                return null;
+                JsonObject entity = FormRecords.found(kept(call), call.require("relBusinessId"), "合同不存在");
+                if (!entity.has("aprvDocumentId")) {
+                    return null;
+                }
+                JsonObject document = new JsonObject();
+                document.addProperty("id", entity.get("aprvDocumentId").getAsLong());
+                document.addProperty("templateId", CONTRACT_TEMPLATE);
+                document.addProperty("templateFlowId", entity.get("templateFlowId").getAsLong());
+                document.addProperty("relBusinessId", entity.get("id").getAsLong());
+                return document;
             }
         });
     }

@@ -20,7 +20,9 @@ import com.elvania.crm.activity.contract.AddPaymentActualActivity;
 import com.elvania.crm.activity.contract.AddPaymentInvoicingActivity;
 import com.elvania.crm.activity.contract.AddPaymentPlanActivity;
 import com.elvania.crm.activity.contract.BackSectionActivity;
+import com.elvania.crm.activity.contract.ContractApprovalActivity;
 import com.elvania.crm.activity.contract.ContractAttachmentActivity;
+import com.elvania.crm.fragment.approval.ApplyFlowPathFragment;
 import com.elvania.crm.activity.contract.ContractCreatActivity;
 import com.elvania.crm.activity.contract.EditPaymentsPeriodActivity;
 import com.elvania.crm.fragment.contract.PayMentsFragment;
@@ -299,6 +301,36 @@ public class ContractTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(search).toString(), walker.until(() -> ScreenWalker.texts(search).contains("东方电子年度供货合同")
                 && !ScreenWalker.texts(search).contains("南山物流运输合同"), 10));
         walker.show(search);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aContractSubmittedAlongAnApprovalFlowWaitsForApproval() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addContractFlow(dbid, "合同审批");
+        Activity main = logInToMain();
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        type(field(create.findViewById(R.id.creat_contractview), "合同名称"), NAME);
+        walker.tap(create, R.id.tv_create_contract_save_submit);
+
+        Activity approval = walker.awaitStart(ContractApprovalActivity.class, 10, create).activity;
+        assertTrue(ScreenWalker.texts(approval).toString(), walker.awaitText(approval, "合同审批", 10));
+        walker.show(approval);
+        walker.tap(ScreenWalker.fragmentView(approval, ApplyFlowPathFragment.class), R.id.tv_right_next);
+        assertTrue(walker.until(approval::isFinishing, 5));
+        ScreenWalker.returnResult(approval, create);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> ScreenWalker.texts(list).containsAll(java.util.Arrays.asList(NAME, "新建审批中")), 10));
+        walker.show(list);
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, list);
+        assertTrue(walker.awaitText(home, NAME, 10));
+        ScreenWalker.Screen shown = walker.show(home);
+        assertTrue(shown.texts.toString(), shown.texts.contains("新建审批中"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
