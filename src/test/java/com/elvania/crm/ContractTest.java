@@ -392,6 +392,14 @@ public class ContractTest extends SignInSteps {
         assertTrue(walker.awaitText(home, "东方电子维护合同", 10));
         ScreenWalker.Screen shown = walker.show(home);
         assertTrue(shown.texts.toString(), shown.texts.contains("执行中") && shown.texts.contains("东方电子有限公司"));
+
+        // The contract's status (its stage), changed from the home page's header, is kept.
+        walker.tapText(home.findViewById(R.id.ll_contract_homepage_stage), home.getString(R.string.contract_tip_sel_status));
+        walker.tapItem(find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "已完成");
+        assertTrue(walker.until(() -> "已完成".equals(String.valueOf(((TextView) home.findViewById(R.id.contract_homepage_stage_tv)).getText())), 10));
+        walker.tap(home, R.id.tv_left);
+        Activity again = walker.openRow(contracts.findViewById(R.id.oppo_list_listview), "东方电子维护合同", ContractHomePageActivity.class, contracts);
+        assertTrue(walker.awaitText(again, "已完成", 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
