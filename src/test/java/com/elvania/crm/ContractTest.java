@@ -319,7 +319,6 @@ public class ContractTest extends SignInSteps {
 
         Activity approval = walker.awaitStart(ContractApprovalActivity.class, 10, create).activity;
         assertTrue(ScreenWalker.texts(approval).toString(), walker.awaitText(approval, "合同审批", 10));
-        walker.show(approval);
         walker.tap(ScreenWalker.fragmentView(approval, ApplyFlowPathFragment.class), R.id.tv_right_next);
         assertTrue(walker.until(approval::isFinishing, 5));
         ScreenWalker.returnResult(approval, create);
