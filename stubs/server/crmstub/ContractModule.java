@@ -47,7 +47,7 @@ public final class ContractModule implements Module {
     /** The approval form of contracts, as the app names it. */
     static final long CONTRACT_TEMPLATE = 100000L;
 
-    /** The state of a contract saved and not yet submitted (草稿), and of one in force (执行中). */
+    /** The state of a contract saved and not yet submitted (草稿). */
     static final int DRAFT = 1;
 
     /** The contract form a new company starts with: mapping name, label, type, required, common. */

@@ -57,9 +57,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Contracts: a signed-in user creates a contract from the contract list of the CRM tab, finds it
- * in the list and opens its home page, and adds a payment period with its plan, an actual payment and
- * an invoice, which the payments tab sums up; edits the draft and deletes it.
+ * Contracts, against the stand-in CRM server: a signed-in user creates a contract from the contract
+ * list of the CRM tab, finds it in the list and its home page, adds a payment period with its plan,
+ * an actual payment and an invoice and sees the sums, edits the draft and deletes it; makes one with
+ * a product and a file; narrows the list by approval state and by a searched name; makes one from a
+ * customer and submits it (in force with no approval flow, waiting for approval along one).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
