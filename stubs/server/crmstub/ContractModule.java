@@ -4,13 +4,21 @@
 // in), /contract/createView (the company's contract form, kept with the company), /contract/save
 // and /contract/updateContract (keep the contract the app posts, with its products),
 // /contract/list (pages of the kept contracts, by owner, filters, "orderBy" and "desc"),
+// /contract/listByModule (a customer's contracts), /contract/productList (the company's products
+// to choose from, as the web administration added them: {@link Console#addProduct}),
+// /contract/loadProducts (a contract's products and discount),
 // /contract/detailView (a kept contract's form, values and products), /contract/selectCheckApprove
-// (whether the company sends contracts for approval: "N" unless the Console turned it on),
+// (whether the company sends contracts for approval: "Y" once it has a contract approval flow,
+// which the web administration sets up: {@link Console#addContractFlow}), the approvals' paths as
+// far as contracts take them: /aprv/templateFlow/findByCriteria (the contract flows) and
+// /aprv/document/submit (a contract sent along one waits for approval),
 // /contract/changeCheckstatus (a contract's approval state set without approval),
 // /contract/updateProperty (one value changed), /contract/delete, /contract/loadFeeds and
-// /aprv/document/findByRelBusiness (a contract's approval document: none without approval), and
+// /aprv/document/findByRelBusiness (a contract's approval document, if it was sent for approval),
+// /document/getList (a contract's files, kept as its save posts them), and
 // the payments: /contract/savePaymentStage (a contract's next period), /contract/paymentlist (its
-// periods, plans, actual payments and invoices), /contract/savePaymentPlan, /contract/savePayments
+// periods, plans, actual payments and invoices), /contract/mobilePaymentlist (its plans and
+// actual payments as one list), /contract/savePaymentPlan, /contract/savePayments
 // and /contract/savePaymentInvoice (keep or change one), /contract/deletePaymentPlan,
 // /contract/deletePaymentActual and /contract/deletePaymentInvoicing, and /contract/findPayType
 // (the company's ways of paying). A contract's "payment" is the sum of its actual payments.
@@ -36,7 +44,10 @@ public final class ContractModule implements Module {
     static final String[] STATES = {"草稿", "新建审批中", "作废审批中", "终止审批中", "执行中", "变更审批中",
         "已作废", "已终止", "已驳回", "到期关闭", "已删除"};
 
-    /** The state of a contract saved and not yet submitted (草稿), and of one in force (执行中). */
+    /** The approval form of contracts, as the app names it. */
+    static final long CONTRACT_TEMPLATE = 100000L;
+
+    /** The state of a contract saved and not yet submitted (草稿). */
     static final int DRAFT = 1;
 
     /** The contract form a new company starts with: mapping name, label, type, required, common. */
@@ -44,6 +55,7 @@ public final class ContractModule implements Module {
         {"subject", "合同名称", "text", "true", "true"},
         {"customName", "客户名称", "autocomplete", "false", "true"},
         {"total", "合同金额", "number", "false", "true"},
+        {"productName", "合同产品", "text", "false", "true"},
         {"status", "合同状态", "combobox", "false", "true"},
         {"signdate", "签约日期", "date", "false", "true"},
         {"begindate", "开始日期", "date", "false", "false"},
@@ -124,6 +136,8 @@ public final class ContractModule implements Module {
                         entity.addProperty(name, call.field(name));
                     }
                 }
+                customer(call, entity);
+                files(call, kept, entity, account);
                 if (call.field("productList") != null) {
                     entity.add("products", new JsonParser().parse(call.field("productList")));
                 }
@@ -138,6 +152,54 @@ public final class ContractModule implements Module {
                 return page(call);
             }
         });
+        server.on("/contract/productList", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // The company's products (kept under the module "products", added on the web), by "name" when searched.
+                JsonObject products = call.store().module("products").getAsJsonObject(call.company(call.account()).get("dbid").getAsString());
+                List<JsonObject> rows = new ArrayList<>();
+                for (java.util.Map.Entry<String, JsonElement> product : products == null ? new JsonObject().entrySet() : products.entrySet()) {
+                    String name = product.getValue().getAsJsonObject().get("name").getAsString();
+                    if (call.field("name") == null || name.contains(call.field("name"))) {
+                        rows.add(product.getValue().getAsJsonObject());
+                    }
+                }
+                int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
+                JsonObject page = FormRecords.page(rows, current, OppoModule.PAGE_SIZE);
+                page.remove("hasMore");
+                return page;
+            }
+        });
+        server.on("/contract/loadProducts", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject entity = FormRecords.found(kept(call), call.require("contractId"), "合同不存在");
+                JsonObject answer = new JsonObject();
+                answer.add("product", entity.has("products") ? entity.get("products").deepCopy() : new JsonArray());
+                answer.addProperty("discount", entity.has("discount") ? new BigDecimal(entity.get("discount").getAsString()).intValue() : 100);
+                return answer;
+            }
+        });
+        server.on("/contract/listByModule", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // The contracts of a record of another module: a customer's ("Customer"), by its id.
+                String key = "Customer".equals(call.require("module")) ? "customerid" : call.require("module") + "Id";
+                List<JsonObject> rows = new ArrayList<>();
+                for (JsonObject entity : FormRecords.owned(call, kept(call))) {
+                    if (entity.has(key) && entity.get(key).getAsString().equals(call.require("id"))) {
+                        rows.add(0, row(entity));
+                    }
+                }
+                int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
+                JsonObject page = FormRecords.page(rows, current, OppoModule.PAGE_SIZE);
+                page.remove("hasMore");
+                // This list's rows come under "contractVO".
+                page.add("contractVO", page.remove("items"));
+                page.addProperty("unit", OppoModule.UNIT);
+                return page;
+            }
+        });
         server.on("/contract/detailView", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -148,6 +210,9 @@ public final class ContractModule implements Module {
                 JsonObject values = entity.deepCopy();
                 values.remove("products");
                 view.add("entity", values);
+                if (entity.has("aprvDocumentId")) {
+                    view.addProperty("aprvDocumentId", entity.get("aprvDocumentId").getAsLong());
+                }
                 view.add("product", entity.has("products") ? entity.get("products").deepCopy() : new JsonArray());
                 view.addProperty("unit", OppoModule.UNIT);
                 return view;
@@ -156,8 +221,42 @@ public final class ContractModule implements Module {
         server.on("/contract/selectCheckApprove", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                JsonElement approval = call.company(call.account()).get("contractApproval");
-                return approval != null && approval.getAsBoolean() ? "Y" : "N";
+                // Contracts go for approval once the administrator set up a contract approval flow.
+                JsonArray flows = call.company(call.account()).getAsJsonArray("contractFlows");
+                return flows != null && flows.size() > 0 ? "Y" : "N";
+            }
+        });
+        server.on("/aprv/templateFlow/findByCriteria", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // The contract approval flows (the contract form is the template CONTRACT_TEMPLATE).
+                JsonArray flows = call.company(call.account()).getAsJsonArray("contractFlows");
+                if (!String.valueOf(CONTRACT_TEMPLATE).equals(call.require("templateId"))) {
+                    throw new Refusal(Refusal.BAD_REQUEST, "审批表单不存在");
+                }
+                return flows == null ? new JsonArray() : flows;
+            }
+        });
+        server.on("/aprv/document/submit", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // A contract sent for approval along a contract flow: it waits for approval (state 2).
+                JsonObject company = call.company(call.account());
+                JsonObject entity = FormRecords.found(kept(call), call.require("businessId"), "合同不存在");
+                JsonObject flow = null;
+                for (JsonElement element : company.has("contractFlows") ? company.getAsJsonArray("contractFlows") : new JsonArray()) {
+                    if (element.getAsJsonObject().get("id").getAsString().equals(call.require("flowId"))) {
+                        flow = element.getAsJsonObject();
+                    }
+                }
+                if (flow == null) {
+                    throw new Refusal(Refusal.BAD_REQUEST, "审批流程不存在");
+                }
+                long id = call.store().nextId();
+                entity.addProperty("checkstatus", "2");
+                entity.addProperty("aprvDocumentId", String.valueOf(id));
+                entity.addProperty("templateFlowId", flow.get("id").getAsString());
+                return id;
             }
         });
         server.on("/contract/changeCheckstatus", new Action() {
@@ -196,13 +295,83 @@ public final class ContractModule implements Module {
             }
         });
         installPayments(server);
+        server.on("/document/getList", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // The files of a contract (its folder "pid" 0 holds them all); none of another record.
+                JsonObject documents = kept(call).getAsJsonObject("documents");
+                JsonElement files = documents == null || !"0".equals(call.field("pid")) ? null : documents.get(call.require("itemid"));
+                return files == null ? new JsonArray() : files;
+            }
+        });
         server.on("/aprv/document/findByRelBusiness", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                FormRecords.found(kept(call), call.require("relBusinessId"), "合同不存在");
-                return null;
+                JsonObject entity = FormRecords.found(kept(call), call.require("relBusinessId"), "合同不存在");
+                if (!entity.has("aprvDocumentId")) {
+                    return null;
+                }
+                JsonObject document = new JsonObject();
+                document.addProperty("id", entity.get("aprvDocumentId").getAsLong());
+                document.addProperty("templateId", CONTRACT_TEMPLATE);
+                document.addProperty("templateFlowId", entity.get("templateFlowId").getAsLong());
+                document.addProperty("relBusinessId", entity.get("id").getAsLong());
+                return document;
             }
         });
+    }
+
+    /**
+     * Joins the contract to the company's customer its "customName" names: the form posts the
+     * customer's id when the user picked it, its name when the contract was made from the customer.
+     */
+    private static void customer(Call call, JsonObject entity) throws Refusal {
+        if (!entity.has("customName")) {
+            return;
+        }
+        String posted = entity.get("customName").getAsString();
+        JsonObject customers = call.store().module("customers").getAsJsonObject(call.company(call.account()).get("dbid").getAsString());
+        for (java.util.Map.Entry<String, JsonElement> kept : customers == null ? new JsonObject().entrySet()
+                : customers.getAsJsonObject("items").entrySet()) {
+            JsonObject customer = kept.getValue().getAsJsonObject();
+            if (kept.getKey().equals(posted) || posted.equals(customer.get("name").getAsString())) {
+                entity.addProperty("customerid", kept.getKey());
+                entity.addProperty("customName", customer.get("name").getAsString());
+            }
+        }
+    }
+
+    /**
+     * Keeps the contract's files as the save posts them: the stored files' keys, names and sizes
+     * in "fileKeyList", "fileNameList" and "fileSizeList" (each ends with a comma); a save without
+     * them keeps the files there were.
+     */
+    private static void files(Call call, JsonObject kept, JsonObject entity, JsonObject account) {
+        if (call.field("fileKeyList") == null) {
+            return;
+        }
+        String[] keys = call.field("fileKeyList").split(",");
+        String[] names = call.field("fileNameList") == null ? new String[0] : call.field("fileNameList").split(",");
+        String[] sizes = call.field("fileSizeList") == null ? new String[0] : call.field("fileSizeList").split(",");
+        JsonArray files = new JsonArray();
+        for (int i = 0; i < keys.length; i++) {
+            JsonObject file = new JsonObject();
+            file.addProperty("id", call.store().nextId());
+            file.addProperty("name", i < names.length ? names[i] : keys[i]);
+            file.addProperty("type", 1);
+            file.addProperty("module", "Contract");
+            file.addProperty("filesize", i < sizes.length && !sizes[i].isEmpty() ? Long.parseLong(sizes[i]) : 0L);
+            file.addProperty("mongodbFileId", keys[i]);
+            file.addProperty("createdBy", account.get("userId").getAsLong());
+            file.addProperty("createdDate", entity.get("updatedDate").getAsString());
+            file.addProperty("itemid", entity.get("id").getAsLong());
+            file.addProperty("pid", 0L);
+            files.add(file);
+        }
+        if (!kept.has("documents")) {
+            kept.add("documents", new JsonObject());
+        }
+        kept.getAsJsonObject("documents").add(entity.get("id").getAsString(), files);
     }
 
     /** The kinds of payment record: the list of the payment list they are kept under, by save and delete path. */
@@ -291,6 +460,34 @@ public final class ContractModule implements Module {
                 }
             });
         }
+        server.on("/contract/mobilePaymentlist", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // A contract's payment plans (type 1) and actual payments (type 2), by period.
+                JsonObject kept = kept(call);
+                String contract = call.require("contractId");
+                FormRecords.found(kept, contract, "合同不存在");
+                JsonArray rows = new JsonArray();
+                String[][] kinds = {{"paymentPlan", "1", "plandate"}, {"payments", "2", "actualdate"}};
+                for (String[] kind : kinds) {
+                    for (JsonElement element : payments(kept, contract).getAsJsonArray(kind[0])) {
+                        JsonObject item = element.getAsJsonObject();
+                        JsonObject row = new JsonObject();
+                        row.add("id", item.get("id"));
+                        row.add("amount", item.get("amount"));
+                        row.add("stages", item.get("stages"));
+                        row.addProperty("type", Integer.parseInt(kind[1]));
+                        row.addProperty("contractid", Long.parseLong(contract));
+                        row.addProperty("unit", OppoModule.UNIT);
+                        if (item.has(kind[2])) {
+                            row.add("adate", item.get(kind[2]));
+                        }
+                        rows.add(row);
+                    }
+                }
+                return rows;
+            }
+        });
         server.on("/contract/findPayType", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {

@@ -5,22 +5,49 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.elvania.crm.activity.contract.AddPaymentActualActivity;
+import com.elvania.crm.activity.contract.AddPaymentInvoicingActivity;
 import com.elvania.crm.activity.contract.AddPaymentPlanActivity;
+import com.elvania.crm.activity.contract.BackSectionActivity;
+import com.elvania.crm.activity.contract.ContractApprovalActivity;
+import com.elvania.crm.activity.contract.ContractAttachmentActivity;
+import com.elvania.crm.fragment.approval.ApplyFlowPathFragment;
 import com.elvania.crm.activity.contract.ContractCreatActivity;
 import com.elvania.crm.activity.contract.EditPaymentsPeriodActivity;
 import com.elvania.crm.fragment.contract.PayMentsFragment;
+import com.elvania.crm.fragment.opportunity.OppoDetailFragment;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.crm.activity.contract.ContractHomePageActivity;
+import com.elvania.crm.activity.contract.ContractSelectProductActivity;
+import com.elvania.crm.activity.customer.RelatedInfoActivity;
+import com.elvania.crm.activity.opportunity.OppoProductDetailActivity;
+import com.elvania.crm.fragment.opportunity.OppoProductFragment;
+import com.elvania.crm.activity.contract.ContractOtherActivity;
+import com.elvania.crm.activity.customer.CustomerCreateActivity;
+import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
+import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.contract.ContractListActivity;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
+import com.elvania.crm.activity.FilterActivity;
+import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
+import com.elvania.crm.activity.SearchNetWorkActivity;
+import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.saas.crm.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -30,15 +57,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Contracts: a signed-in user creates a contract from the contract list of the CRM tab, finds it
- * in the list and opens its home page, and adds a payment period with its plan and an actual
- * payment, which the payments tab sums up.
+ * Contracts, against the stand-in CRM server: a signed-in user creates a contract from the contract
+ * list of the CRM tab, finds it in the list and its home page, adds a payment period with its plan,
+ * an actual payment and an invoice and sees the sums, edits the draft and deletes it; makes one with
+ * a product and a file; narrows the list by approval state and by a searched name; makes one from a
+ * customer and submits it (in force with no approval flow, waiting for approval along one).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContractTest extends SignInSteps {
 
     static final String NAME = "东方电子年度供货合同";
+    static final String FILE = "供货清单.txt";
 
     @Test
     public void aCreatedContractShowsInTheListAndItsHomePage() {
@@ -89,13 +119,369 @@ public class ContractTest extends SignInSteps {
         pick(actual, "付款方式", "银行转账");
         pick(actual, "发票", "未开票");
         save(actual, period);
+        Activity invoice = addPayment(period, 2, AddPaymentInvoicingActivity.class);
+        View invoiceForm = invoice.findViewById(R.id.dataview_add_plan_detail);
+        assertTrue(walker.until(() -> field(invoiceForm, "发票类型") != null, 10));
+        type(field(invoiceForm, "票据内容"), "电子元件");
+        type(field(invoiceForm, "金额"), "30000");
+        pick(invoice, "开票日期", null);
+        pick(invoice, "发票类型", invoice.getString(R.string.contract_no_payment));
+        type(field(invoiceForm, "发票号码"), "20261214");
+        pick(invoice, "回款", invoice.getString(R.string.contract_has_payment));
+        save(invoice, period);
+        walker.tap(period, R.id.tv_right_next);
+        PopupWindow again = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        walker.tapItem(((NormalListPopupWindow) again).getListView(), period.getResources().getStringArray(R.array.payments_popmenu_list)[0]);
+        assertEquals(period.getString(R.string.contract_can_only_add_one_payment_plan), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        again.dismiss();
         ScreenWalker.Screen records = walker.show(period);
-        assertTrue(records.texts.toString(), records.texts.contains("50,000.00元") && records.texts.contains("30,000.00元"));
+        assertTrue(records.texts.toString(), records.texts.contains("50,000.00元") && records.texts.contains("30,000.00元")
+                && records.texts.contains("已回款"));
 
         walker.tap(period, R.id.tv_left);
         assertTrue(ScreenWalker.texts(payments).toString(), walker.until(() -> ScreenWalker.texts(payments).contains("共 120,000.00 元 / 未回款 90,000.00 元"), 10));
+        ScreenWalker.Screen sums = walker.show(home);
+        assertTrue(sums.texts.toString(), sums.texts.containsAll(java.util.Arrays.asList("回款计划 50,000.00", "回款记录 30,000.00", "开票记录 30,000.00")));
+        walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_info));
+        walker.until(() -> false, 1);
         walker.show(home);
+        View related = ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.RelatedInfoFragment.class);
+        tapListItem(((PullToRefreshListView) related.findViewById(R.id.relatedinfo_list)).getRefreshableView(), home.getString(R.string.contract_back_section));
+        Activity backSection = walker.awaitStart(BackSectionActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(backSection).toString(), walker.until(() -> ScreenWalker.texts(backSection)
+                .containsAll(java.util.Arrays.asList("回款计划50000.0元", "回款记录30000.0元")), 10));
+        walker.show(backSection);
+        walker.tap(backSection, R.id.tv_left);
+
+        // Edit (from the data tab of a draft) and delete (from the side menu).
+        walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_data));
+        walker.until(() -> false, 1);
+        walker.tap(ScreenWalker.fragmentView(home, OppoDetailFragment.class), R.id.cust_edit);
+        Activity edit = walker.awaitStart(ContractCreatActivity.class, 10, home).activity;
+        assertTrue(walker.until(() -> field(edit.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        TextView name = field(edit.findViewById(R.id.creat_contractview), "合同名称");
+        assertEquals(NAME, String.valueOf(name.getText()));
+        type(name, "东方电子年度供货合同（修订）");
+        walker.tap(edit, R.id.tv_create_contract_save);
+        assertTrue(ScreenWalker.texts(edit).toString(), walker.until(edit::isFinishing, 10));
+        assertTrue(walker.awaitText(home, "东方电子年度供货合同（修订）", 10));
+        walker.show(home);
+        walker.tap(home, R.id.tv_right_next);
+        openDrawerItem(home, R.id.right_menu_list1, home.getString(R.string.oppo_del), null);
+        assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(home.getString(R.string.contract_tip_del_message)), 5));
+        walker.tapInDialog(home.getString(R.string.confirm));
+        assertTrue(walker.until(home::isFinishing, 10));
+        assertTrue(walker.until(() -> !ScreenWalker.texts(list).contains("东方电子年度供货合同（修订）"), 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aContractKeepsTheProductsAndTheFileItWasMadeWith() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        Files.write(new File(storage, FILE).toPath(), "供货清单：电子元件 2000 件".getBytes(StandardCharsets.UTF_8));
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 16, 1 << 15, 1 << 15);
+
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addProduct(dbid, "电子元件", 60, "件", "工业级");
+        Activity main = logInToMain();
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        View form = create.findViewById(R.id.creat_contractview);
+        type(field(form, "合同名称"), NAME);
+
+        // 2000 of the product at 60 a piece.
+        walker.tapText(form, "添加合同产品");
+        Activity products = walker.awaitStart(RelatedInfoActivity.class, 10, create).activity;
+        walker.until(() -> false, 1);
+        View chosen = ScreenWalker.fragmentView(products, OppoProductFragment.class);
+        walker.tap(chosen, R.id.tv_right_next);
+        Activity product = walker.awaitStart(OppoProductDetailActivity.class, 10, products).activity;
+        walker.tap(product, R.id.product_name_layout);
+        Activity select = walker.awaitStart(ContractSelectProductActivity.class, 10, product).activity;
+        assertTrue(walker.awaitText(select, "电子元件", 10));
+        walker.show(select);
+        walker.tapItem(((PullToRefreshListView) select.findViewById(R.id.select_product_list)).getRefreshableView(), "电子元件");
+        assertTrue(walker.until(select::isFinishing, 5));
+        ScreenWalker.returnResult(select, product);
+        walker.type(product, R.id.product_count, "2000");
+        walker.show(product);
+        walker.tap(product, R.id.tv_right_next);
+        assertTrue(walker.until(product::isFinishing, 5));
+        ScreenWalker.returnResult(product, products);
+        walker.until(() -> false, 1);
+        walker.show(products);
+        walker.tap(chosen, R.id.tv_left);
+        assertTrue(walker.until(products::isFinishing, 5));
+        ScreenWalker.returnResult(products, create);
+        assertEquals("120,000.00", String.valueOf(field(form, "合同金额").getText()));
+
+        Activity attach = openAttachments(create);
+        walker.tap(attach, R.id.iv_add_file);
+        Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, attach).activity;
+        ListView files = explorer.findViewById(R.id.file_list);
+        walker.tapItem(files, storage.getName());
+        walker.tapItem(files, FILE);
+        assertTrue(walker.until(explorer::isFinishing, 5));
+        ScreenWalker.returnResult(explorer, attach);
+        walker.tap(attach, R.id.tv_right_next);
+        assertTrue(walker.until(attach::isFinishing, 5));
+        ScreenWalker.returnResult(attach, create);
+        assertEquals("1个[文件]  0张[图片]", String.valueOf(field(form, "附件").getText()));
+        walker.tap(create, R.id.tv_create_contract_save);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+
+        // The contract's edit form holds the file the server kept.
+        assertTrue(walker.awaitText(list, NAME, 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, list);
+        assertTrue(walker.awaitText(home, NAME, 10));
+        walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_data));
+        walker.until(() -> false, 1);
+        View details = ScreenWalker.fragmentView(home, OppoDetailFragment.class);
+        TextView count = field(details, home.getString(R.string.menu_product));
+        assertEquals("1", String.valueOf(count.getText()));
+        View row = count;
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Activity held = walker.awaitStart(RelatedInfoActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(held).toString(), walker.awaitText(held, "2,000件", 10));
+        assertTrue(ScreenWalker.texts(held).contains("电子元件"));
+        walker.show(held);
+        walker.tap(ScreenWalker.fragmentView(held, OppoProductFragment.class), R.id.tv_left);
+
+        walker.tap(details, R.id.cust_edit);
+        Activity edit = walker.awaitStart(ContractCreatActivity.class, 10, home).activity;
+        assertTrue(walker.until(() -> field(edit.findViewById(R.id.creat_contractview), "附件") != null, 10));
+        walker.until(() -> false, 1);
+        Activity kept = openAttachments(edit);
+        assertTrue(ScreenWalker.texts(kept).toString(), walker.awaitText(kept, FILE, 5));
+        walker.show(kept);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theListNarrowsByApprovalStateAndBySearch() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        createFromList(list, "东方电子年度供货合同", R.id.tv_create_contract_save);
+        createFromList(list, "南山物流运输合同", R.id.tv_create_contract_save_submit);
+        assertTrue(walker.until(() -> ScreenWalker.texts(list).containsAll(java.util.Arrays.asList("东方电子年度供货合同", "南山物流运输合同", "草稿", "执行中")), 10));
+
+        walker.tap(list, R.id.search_filter_layout);
+        Activity filter = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        walker.tapItem((ListView) filter.findViewById(R.id.filter_list_fragment_listview), "审批状态");
+        Activity states = walker.awaitStart(ComboboxFilterActivity.class, 10, filter).activity;
+        tapListItem((ListView) states.findViewById(R.id.filter_list_fragment_listview), "执行中");
+        walker.show(states);
+        walker.tap(states, R.id.tv_right_next);
+        ScreenWalker.returnResult(states, filter);
+        walker.tap(filter, R.id.count_filter_sure);
+        ScreenWalker.returnResult(filter, list);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> ScreenWalker.texts(list).contains("南山物流运输合同")
+                && !ScreenWalker.texts(list).contains("东方电子年度供货合同"), 10));
+        walker.show(list);
+
+        walker.tap(list, R.id.ll_search);
+        Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10, list).activity;
+        walker.type(search, R.id.xSearch, "供货");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue(ScreenWalker.texts(search).toString(), walker.until(() -> ScreenWalker.texts(search).contains("东方电子年度供货合同")
+                && !ScreenWalker.texts(search).contains("南山物流运输合同"), 10));
+        walker.show(search);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aContractSubmittedAlongAnApprovalFlowWaitsForApproval() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addContractFlow(dbid, "合同审批");
+        Activity main = logInToMain();
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        type(field(create.findViewById(R.id.creat_contractview), "合同名称"), NAME);
+        walker.tap(create, R.id.tv_create_contract_save_submit);
+
+        Activity approval = walker.awaitStart(ContractApprovalActivity.class, 10, create).activity;
+        assertTrue(ScreenWalker.texts(approval).toString(), walker.awaitText(approval, "合同审批", 10));
+        walker.tap(ScreenWalker.fragmentView(approval, ApplyFlowPathFragment.class), R.id.tv_right_next);
+        assertTrue(walker.until(approval::isFinishing, 5));
+        ScreenWalker.returnResult(approval, create);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> ScreenWalker.texts(list).containsAll(java.util.Arrays.asList(NAME, "新建审批中")), 10));
+        walker.show(list);
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, list);
+        assertTrue(walker.awaitText(home, NAME, 10));
+        ScreenWalker.Screen shown = walker.show(home);
+        assertTrue(shown.texts.toString(), shown.texts.contains("新建审批中"));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /**
+     * Creates a contract of the name from the list's add button, saved (or saved and submitted)
+     * with the button; pressed before the name is typed, the form refuses with its message.
+     */
+    private void createFromList(Activity list, String name, int button) {
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        walker.tap(create, button);
+        assertEquals("合同名称未填写", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!create.isFinishing());
+        type(field(create.findViewById(R.id.creat_contractview), "合同名称"), name);
+        walker.tap(create, button);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+        walker.until(() -> false, 1);
+    }
+
+    /** Taps the form's attachment row (in its section of other fields) and opens the attachment screen. */
+    private Activity openAttachments(Activity create) {
+        View row = field(create.findViewById(R.id.creat_contractview), "附件");
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        return walker.awaitStart(ContractAttachmentActivity.class, 10, create).activity;
+    }
+
+    @Test
+    public void aContractMadeFromACustomerAndSubmittedIsInForce() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity customer = createCustomer(main, "东方电子有限公司");
+
+        walker.tap(customer, R.id.tv_right_next);
+        Activity create = openDrawerItem(customer, R.id.right_menu_list2, customer.getString(R.string.add_contract), ContractCreatActivity.class);
+        assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        View form = create.findViewById(R.id.creat_contractview);
+        assertEquals("东方电子有限公司", String.valueOf(field(form, "客户名称").getText()));
+        type(field(form, "合同名称"), "东方电子维护合同");
+        walker.show(create);
+        walker.tap(create, R.id.tv_create_contract_save_submit);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+
+        customer.onBackPressed();
+        walker.tapText(customer.findViewById(R.id.indicator), "相关信息");
+        walker.until(() -> false, 1);
+        walker.show(customer);
+        View related = ScreenWalker.fragmentView(customer, com.elvania.crm.fragment.customer.RelatedInfoFragment.class);
+        tapListItem(((PullToRefreshListView) related.findViewById(R.id.relatedinfo_list)).getRefreshableView(), customer.getString(R.string.contract_name));
+        Activity contracts = walker.awaitStart(ContractOtherActivity.class, 10, customer).activity;
+        assertTrue(ScreenWalker.texts(contracts).toString(), walker.awaitText(contracts, "东方电子维护合同", 10));
+        assertTrue(ScreenWalker.texts(contracts).toString(), ScreenWalker.texts(contracts).contains("执行中"));
+        walker.show(contracts);
+        Activity home = walker.openRow(contracts.findViewById(R.id.oppo_list_listview), "东方电子维护合同", ContractHomePageActivity.class, contracts);
+        assertTrue(walker.awaitText(home, "东方电子维护合同", 10));
+        ScreenWalker.Screen shown = walker.show(home);
+        assertTrue(shown.texts.toString(), shown.texts.contains("执行中") && shown.texts.contains("东方电子有限公司"));
+
+        // The contract's status (its stage), changed from the home page's header, is kept.
+        walker.tapText(home.findViewById(R.id.ll_contract_homepage_stage), home.getString(R.string.contract_tip_sel_status));
+        walker.tapItem(find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "已完成");
+        assertTrue(walker.until(() -> "已完成".equals(String.valueOf(((TextView) home.findViewById(R.id.contract_homepage_stage_tv)).getText())), 10));
+        walker.tap(home, R.id.tv_left);
+        Activity again = walker.openRow(contracts.findViewById(R.id.oppo_list_listview), "东方电子维护合同", ContractHomePageActivity.class, contracts);
+        assertTrue(walker.awaitText(again, "已完成", 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /**
+     * Taps the item of the home page's side menu the top bar's button opened. The drawer slides in
+     * as frames are drawn, which Robolectric doesn't draw, so its rows are tapped where they are.
+     */
+    private Activity openDrawerItem(Activity home, int listId, String text, Class<? extends Activity> type) {
+        ListView menu = (ListView) home.findViewById(listId);
+        for (int i = 0; i < menu.getChildCount(); i++) {
+            TextView name = find(menu.getChildAt(i), TextView.class);
+            if (name != null && text.equals(String.valueOf(name.getText()).trim())) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                return type == null ? null : walker.awaitStart(type, 10, home).activity;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    /** Scrolls the list down, as a user does, until the row of the text comes, and taps it. */
+    private void tapListItem(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            for (int j = 0; j < list.getChildCount(); j++) {
+                if (holds(list.getChildAt(j), text)) {
+                    int position = list.getFirstVisiblePosition() + j;
+                    list.performItemClick(list.getChildAt(j), position, list.getItemIdAtPosition(position));
+                    shadowOf(android.os.Looper.getMainLooper()).idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static boolean holds(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (holds(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Creates a customer from the customer list of the CRM tab and opens its home page. */
+    private Activity createCustomer(Activity main, String name) {
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        walker.until(() -> false, 2);
+        walker.tap(list, R.id.tv_right_next);
+        ListView menu = find(popup(list).getContentView(), ListView.class);
+        Activity create = walker.openMenuItem(menu, list.getString(R.string.customer_add_customer), CustomerCreateActivity.class, list);
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
+        type(field(create.findViewById(R.id.customer_create_detail), "客户名称"), name);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(create.getString(R.string.customer_tip_add_contact)) || create.isFinishing(), 10));
+        if (!create.isFinishing()) {
+            walker.tapInDialog(create.getString(R.string.cancel));
+        }
+        ScreenWalker.returnResult(create, list);
+        assertTrue(walker.awaitText(list, name, 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), name, CustomerHomePageActivity2.class, list);
+        assertTrue(walker.awaitText(home, name, 10));
+        return home;
+    }
+
+    /** The customer list's add menu (its "rightPopupWindow"). */
+    private static PopupWindow popup(Activity list) {
+        try {
+            java.lang.reflect.Field field = CustomerListActivity.class.getDeclaredField("rightPopupWindow");
+            field.setAccessible(true);
+            return (PopupWindow) field.get(list);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Picks the kind of payment record (0 plan, 1 actual, 2 invoice) from the period's add menu and opens its form. */
