@@ -1,8 +1,11 @@
 // Stand-in for the CRM server: the calendar (schedules). It answers /calendar/executedto, whose
 // "data" field holds {method, fitler, sort, userSetting, data}: "calendarView" (the schedules
-// matching the filters, with the tasks due in the asked time span and the user's settings),
-// "save", "update" and "delete" (the calendar.* keys of the form); /calendar/queryDetail (a
-// schedule by id) and /calendar/queryPermission (what the user may do with it), all from what is kept.
+// matching the filters, with the tasks due and the leave applications in the asked time span as
+// the user's settings say, and the settings), "listView" (the schedules matching the filters),
+// "listByMobile" (their count by day), "save", "update" and "delete" (the calendar.* keys of the
+// form); /calendar/queryDetail (a schedule by id), /calendar/queryPermission (what the user may do
+// with it), /calendar/type (the company's schedule types) and /userSetting/add (a calendar
+// setting changed), all from what is kept.
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -41,18 +44,22 @@ public final class CalendarModule implements Module {
                         ? request.getAsJsonObject("data") : new JsonObject();
                 if ("calendarView".equals(method)) {
                     return view(call.store(), company, account, request);
+                } else if ("listView".equals(method)) {
+                    return list(call.store(), company, request);
+                } else if ("listByMobile".equals(method)) {
+                    return counts(list(call.store(), company, request));
                 } else if ("save".equals(method)) {
                     JsonObject schedule = new JsonObject();
                     schedule.addProperty("id", call.store().nextId());
                     schedule.addProperty("dbid", company.get("dbid").getAsLong());
                     schedule.addProperty("created_date", System.currentTimeMillis());
                     schedule.addProperty("valid", true);
-                    fill(schedule, data, company, account);
+                    fill(call.store(), schedule, data, company, account);
                     calendars(call.store(), company).add(schedule);
                     return schedule;
                 } else if ("update".equals(method)) {
                     JsonObject schedule = find(call.store(), company, text(data, "calendar.id"));
-                    fill(schedule, data, company, account);
+                    fill(call.store(), schedule, data, company, account);
                     return schedule;
                 } else if ("delete".equals(method)) {
                     JsonObject schedule = find(call.store(), company, text(data, "calendar.id"));
@@ -76,6 +83,31 @@ public final class CalendarModule implements Module {
                 }
                 // No schedule: the app reads the empty data as a deleted one.
                 return JsonNull.INSTANCE;
+            }
+        });
+        server.on("/calendar/type", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return types(call.store(), call.company(call.account()).get("dbid").getAsString());
+            }
+        });
+        server.on("/userSetting/add", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                String key = call.require("key");
+                String value = call.require("value");
+                if (!value.matches("[01]")) {
+                    throw new Refusal(Refusal.BAD_REQUEST, "参数有误 value");
+                }
+                for (JsonElement setting : settings(call.store(), company, account)) {
+                    if (key.equals(text(setting.getAsJsonObject(), "key"))) {
+                        setting.getAsJsonObject().addProperty("value", Integer.parseInt(value));
+                        return new JsonArray();
+                    }
+                }
+                throw new Refusal(Refusal.BAD_REQUEST, "没有该设置 " + key);
             }
         });
         server.on("/calendar/queryPermission", new Action() {
@@ -108,7 +140,7 @@ public final class CalendarModule implements Module {
     }
 
     /** Copies the posted calendar.* keys onto the schedule, with the names of the people it names. */
-    static void fill(JsonObject schedule, JsonObject data, JsonObject company, JsonObject account) throws Refusal {
+    static void fill(Store store, JsonObject schedule, JsonObject data, JsonObject company, JsonObject account) throws Refusal {
         String title = text(data, "calendar.title");
         if (title == null || title.trim().isEmpty()) {
             throw new Refusal(Refusal.BAD_REQUEST, "请输入日程内容");
@@ -152,8 +184,15 @@ public final class CalendarModule implements Module {
         if (data.has("calendar.open_range") || !schedule.has("open_range")) {
             schedule.add("open_range", people(company, text(data, "calendar.open_range")));
         }
-        if (!schedule.has("tag_list")) {
-            schedule.add("tag_list", new JsonArray());
+        if (data.has("calendar.tag_list") || !schedule.has("tag_list")) {
+            JsonArray tags = new JsonArray();
+            String ids = "," + (data.has("calendar.tag_list") ? text(data, "calendar.tag_list") : "") + ",";
+            for (JsonElement type : types(store, company.get("dbid").getAsString())) {
+                if (ids.contains("," + text(type.getAsJsonObject(), "id") + ",")) {
+                    tags.add(type);
+                }
+            }
+            schedule.add("tag_list", tags);
         }
     }
 
@@ -174,11 +213,8 @@ public final class CalendarModule implements Module {
         return people;
     }
 
-    /**
-     * The schedules matching every filter ({operation, property, value}, properties "a.name"),
-     * sorted as asked, and the tasks of the user due in the filtered start time span.
-     */
-    static JsonObject view(Store store, JsonObject company, JsonObject account, JsonObject request) {
+    /** The schedules matching every filter ({operation, property, value}, properties "a.name"), sorted as asked. */
+    static JsonArray list(Store store, JsonObject company, JsonObject request) {
         JsonArray filters = request.has("fitler") && request.get("fitler").isJsonArray()
                 ? request.getAsJsonArray("fitler") : new JsonArray();
         List<JsonObject> seen = new ArrayList<>();
@@ -204,14 +240,46 @@ public final class CalendarModule implements Module {
                 }
             });
         }
-        JsonArray calendarList = new JsonArray();
+        JsonArray list = new JsonArray();
         for (JsonObject schedule : seen) {
-            calendarList.add(schedule);
+            list.add(schedule);
         }
+        return list;
+    }
+
+    /** The count of the schedules starting on each day ({startTimeFm: the day's midnight, countFm}). */
+    static JsonArray counts(JsonArray schedules) {
+        java.util.TreeMap<Long, Integer> days = new java.util.TreeMap<>();
+        for (JsonElement element : schedules) {
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.setTimeInMillis(number(element.getAsJsonObject(), "startTime"));
+            day.set(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH),
+                    day.get(java.util.Calendar.DAY_OF_MONTH), 0, 0, 0);
+            day.set(java.util.Calendar.MILLISECOND, 0);
+            Integer count = days.get(day.getTimeInMillis());
+            days.put(day.getTimeInMillis(), count == null ? 1 : count + 1);
+        }
+        JsonArray counts = new JsonArray();
+        for (java.util.Map.Entry<Long, Integer> day : days.entrySet()) {
+            JsonObject count = new JsonObject();
+            count.addProperty("startTimeFm", day.getKey());
+            count.addProperty("countFm", day.getValue());
+            counts.add(count);
+        }
+        return counts;
+    }
+
+    /**
+     * The schedules matching the filters, sorted as asked, and, as the user's settings say, the
+     * tasks the owner manages due in the filtered start time span (with the unfinished ones due
+     * before it) and the owner's leave applications of that span; with the settings.
+     */
+    static JsonObject view(Store store, JsonObject company, JsonObject account, JsonObject request) {
+        JsonArray filters = request.has("fitler") && request.get("fitler").isJsonArray()
+                ? request.getAsJsonArray("fitler") : new JsonArray();
         Long from = null;
         Long to = null;
-        long me = TaskModule.userId(company, account);
-        long owner = me;
+        long owner = TaskModule.userId(company, account);
         for (JsonElement element : filters) {
             JsonObject filter = element.getAsJsonObject();
             String property = field(text(filter, "property"));
@@ -227,22 +295,101 @@ public final class CalendarModule implements Module {
                 owner = Long.parseLong(value);
             }
         }
+        JsonArray settings = settings(store, company, account);
         JsonArray taskList = new JsonArray();
         for (JsonElement element : TaskModule.tasks(store, company)) {
             JsonObject task = element.getAsJsonObject();
             boolean manages = task.has("managerId") && task.get("managerId").getAsLong() == owner;
-            if (manages && task.has("endTime") && from != null && to != null
-                    && task.get("endTime").getAsLong() >= from && task.get("endTime").getAsLong() < to) {
+            long end = task.has("endTime") ? task.get("endTime").getAsLong() : Long.MIN_VALUE;
+            boolean due = from != null && to != null && end >= from && end < to;
+            boolean overdue = from != null && task.has("endTime") && end < from && task.get("progress").getAsInt() != 2;
+            if (shown(settings, "showScheduleEvent") && manages
+                    && (due || overdue && shown(settings, "showNotCompletedScheduleEvent"))) {
                 taskList.add(task);
             }
         }
+        JsonArray aprvList = new JsonArray();
+        JsonObject approvals = store.module("approvals").getAsJsonObject(company.get("dbid").getAsString());
+        for (JsonElement element : approvals == null ? new JsonArray() : approvals.getAsJsonArray("documents")) {
+            JsonObject leave = leave(element.getAsJsonObject(), company, owner);
+            if (leave != null && shown(settings, "showLeaveTravelAprv") && from != null && to != null
+                    && leave.get("startTime").getAsLong() < to && leave.get("endTime").getAsLong() > from) {
+                aprvList.add(leave);
+            }
+        }
         JsonObject entity = new JsonObject();
-        entity.add("calendarList", calendarList);
+        entity.add("calendarList", list(store, company, request));
         entity.add("taskList", taskList);
-        entity.add("userSetting", request.has("userSetting") && request.get("userSetting").isJsonArray()
-                ? request.get("userSetting") : new JsonArray());
-        entity.add("aprvList", new JsonArray());
+        entity.add("userSetting", settings);
+        entity.add("aprvList", aprvList);
         return entity;
+    }
+
+    /** The user's calendar settings, made on first use with the defaults: approvals and tasks shown, unfinished ones not. */
+    static JsonArray settings(Store store, JsonObject company, JsonObject account) {
+        JsonObject all = store.module("calendarSettings");
+        long userId = TaskModule.userId(company, account);
+        String key = company.get("dbid").getAsString() + ":" + userId;
+        if (!all.has(key)) {
+            String[][] defaults = {{"showLeaveTravelAprv", "0", "显示请假出差审批"}, {"showScheduleEvent", "0", "显示任务"},
+                {"showNotCompletedScheduleEvent", "1", "显示未完成任务"}};
+            JsonArray settings = new JsonArray();
+            for (int i = 0; i < defaults.length; i++) {
+                JsonObject setting = new JsonObject();
+                setting.addProperty("id", store.nextId());
+                setting.addProperty("userId", userId);
+                setting.addProperty("key", defaults[i][0]);
+                setting.addProperty("value", Integer.parseInt(defaults[i][1]));
+                setting.addProperty("code", "calendar");
+                setting.addProperty("description", defaults[i][2]);
+                setting.addProperty("sort", i);
+                settings.add(setting);
+            }
+            all.add(key, settings);
+        }
+        return all.getAsJsonArray(key);
+    }
+
+    /**
+     * The owner's leave application (of the approvals' "请假" form) as the calendar shows it: from
+     * the day it was applied for, as many days as it asks; null for any other document.
+     */
+    static JsonObject leave(JsonObject document, JsonObject company, long owner) {
+        if (!"请假".equals(text(document, "name")) || document.get("applicant").getAsLong() != owner) {
+            return null;
+        }
+        long created;
+        try {
+            created = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text(document, "createOn")).getTime();
+        } catch (java.text.ParseException e) {
+            return null;
+        }
+        double days = 0;
+        for (JsonElement item : document.getAsJsonArray("items")) {
+            String value = text(item.getAsJsonObject(), "defaultValue");
+            if ("days".equals(text(item.getAsJsonObject(), "fieldName")) && value != null && value.matches("\\d+(\\.\\d+)?")) {
+                days = Double.parseDouble(value);
+            }
+        }
+        JsonObject leave = new JsonObject();
+        leave.add("id", document.get("id"));
+        leave.add("name", document.get("name"));
+        leave.addProperty("stateDes", ApprovalModule.STATES[document.get("state").getAsInt()]);
+        leave.addProperty("createon", created);
+        leave.addProperty("startTime", created);
+        leave.addProperty("endTime", created + (long) (days * 24 * 60 * 60 * 1000));
+        leave.add("display_name", TaskModule.member(company, owner).get("displayName"));
+        return leave;
+    }
+
+    /** Whether the setting of the key says to show (value 0). */
+    static boolean shown(JsonArray settings, String key) {
+        for (JsonElement setting : settings) {
+            if (key.equals(text(setting.getAsJsonObject(), "key"))) {
+                return setting.getAsJsonObject().get("value").getAsInt() == 0;
+            }
+        }
+        return true;
     }
 
     static boolean matches(JsonObject schedule, JsonObject filter) {
@@ -296,6 +443,15 @@ public final class CalendarModule implements Module {
     static long number(JsonObject object, String name) {
         String value = text(object, name);
         return value == null || !value.matches("-?\\d+") ? -1 : Long.parseLong(value);
+    }
+
+    /** The company's schedule types ({id, name, color}), as its administrator set them up. */
+    static JsonArray types(Store store, String dbid) {
+        JsonObject all = store.module("calendarTypes");
+        if (!all.has(dbid)) {
+            all.add(dbid, new JsonArray());
+        }
+        return all.getAsJsonArray(dbid);
     }
 
     /** The kept schedules of the company, made on first use. */

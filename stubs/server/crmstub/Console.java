@@ -183,4 +183,18 @@ public final class Console {
             return id;
         }
     }
+
+    /** Adds a schedule type to the company's calendar, as the web administration does; answers its id. */
+    public long addCalendarType(long dbid, String name, String color) {
+        synchronized (store) {
+            JsonObject type = new JsonObject();
+            long id = store.nextId();
+            type.addProperty("id", id);
+            type.addProperty("name", name);
+            type.addProperty("color", color);
+            CalendarModule.types(store, String.valueOf(dbid)).add(type);
+            store.save();
+            return id;
+        }
+    }
 }

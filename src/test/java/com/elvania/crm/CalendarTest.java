@@ -1,23 +1,56 @@
 package com.elvania.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.calendar.bizs.calendars.DPCManager;
+import com.calendar.entities.DPInfo;
+import com.calendar.views.MonthView;
+import com.elvania.crm.activity.calendar.CalendarActivity;
+import com.elvania.crm.activity.calendar.CalendarDetailActivity;
 
 import com.elvania.crm.activity.calendar.CalendarDetailREActivity;
 import com.elvania.crm.activity.calendar.CalendarReActivity;
+import com.elvania.crm.activity.calendar.CalendarSetActivity;
 import com.elvania.crm.activity.calendar.CalendarTitleActivity;
+import com.elvania.crm.activity.calendar.CalendarUpdateActivity;
 import com.elvania.crm.activity.calendar.CalendarUpdateREActivity;
+import com.elvania.crm.activity.calendar.SyncCalendarManager;
+import com.elvania.crm.activity.calendar.TypeActivity;
+import com.elvania.crm.activity.task.TaskCreateActivity;
+import com.elvania.crm.activity.task.TaskListActivity;
+import com.elvania.crm.fragment.TaskFragment2;
+import com.elvania.crm.widget.ShSwitchView;
+import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.saas.crm.R;
 
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The calendar, against the stand-in CRM server: a signed-in user opens the calendar from the work
@@ -64,5 +97,261 @@ public class CalendarTest extends SignInSteps {
         ScreenWalker.Screen shown = walker.show(detail);
         assertTrue(shown.texts.toString(), shown.texts.contains(TITLE) && shown.texts.contains("日程详情"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    static final String EDITED = "下午三点拜访星河贸易";
+
+    /**
+     * The month calendar (opened with no extras, as the marketing activity's schedule row opens
+     * it): a day picked in the month grid gets a schedule from its empty list, is marked and lists
+     * it; its detail edits it, and deleting it from its row clears the day's mark.
+     */
+    @Test
+    public void aMonthDayMarkedWithItsScheduleWhichIsEditedAndDeleted() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        logInToMain();
+        Activity calendar = walker.open(new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class)).activity;
+        MonthView month = (MonthView) calendar.findViewById(R.id.month_calendar);
+        DPInfo day = DPCManager.getInstance().obtainDPInfo(month.centerYear, month.centerMonth)[2][3];
+        touch(month, 2, 3, 6);
+        assertTrue(walker.until(() -> day.equals(month.chooseDay), 5));
+        walker.tap(calendar, R.id.ll_create);
+        Activity create = walker.awaitStart(CalendarUpdateActivity.class, 10, calendar).activity;
+        assertTrue(ScreenWalker.texts(create).toString(), ScreenWalker.texts(create)
+                .contains(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(day.getDate())));
+        retitle(create, TITLE);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, calendar);
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, TITLE, 10));
+        assertTrue("the day is marked", walker.until(() -> day.isTask, 10));
+        walker.show(calendar);
+
+        walker.tapText(calendar.findViewById(R.id.listview), TITLE);
+        Activity detail = walker.awaitStart(CalendarDetailActivity.class, 10, calendar).activity;
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "日程详情", 10)
+                && ScreenWalker.texts(detail).contains(TITLE));
+        walker.tap(detail, R.id.tv_right_next);
+        Activity edit = walker.awaitStart(CalendarUpdateActivity.class, 10, detail).activity;
+        assertTrue(ScreenWalker.texts(edit).toString(), ScreenWalker.texts(edit).contains("日程编辑"));
+        retitle(edit, EDITED);
+        walker.tap(edit, R.id.tv_right_next);
+        assertTrue(walker.until(edit::isFinishing, 10));
+        ScreenWalker.returnResult(edit, detail);
+        assertTrue(ScreenWalker.texts(detail).toString(), ScreenWalker.texts(detail).contains(EDITED));
+        walker.tap(detail, R.id.tv_left);
+        ScreenWalker.returnResult(detail, calendar);
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, EDITED, 10));
+        assertFalse(ScreenWalker.texts(calendar).contains(TITLE));
+
+        walker.tapText(calendar.findViewById(R.id.listview), "删除");
+        assertTrue(ScreenWalker.dialogTexts().toString(), ScreenWalker.dialogTexts().contains("确认删除日程：" + EDITED + "?"));
+        walker.tapInDialog("确定");
+        assertTrue("the mark is cleared", walker.until(() -> !day.isTask, 10));
+        assertFalse(ScreenWalker.texts(calendar).contains(EDITED));
+        walker.show(calendar);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /**
+     * A schedule created with "同步到手机日历" and a reminder lands in the phone's calendar (the
+     * provider as Robolectric keeps it, holding one calendar) with its reminder; its detail's edit
+     * gives it a type from the company's types, which its detail then shows, and deletes it.
+     */
+    @Test
+    public void aScheduleSyncedToThePhoneTypedInItsEditAndDeleted() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addCalendarType(dbid, "客户拜访", "#FF9800");
+        RoboCursor phoneCalendars = new RoboCursor();
+        phoneCalendars.setColumnNames(Arrays.asList(CalendarContract.Calendars._ID));
+        phoneCalendars.setResults(new Object[][] {{"7"}});
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        shadowOf(resolver).setCursor(Uri.parse(SyncCalendarManager.calanderURL), phoneCalendars);
+        shadowOf(resolver).setNextDatabaseIdForInserts(40);
+        Activity main = logInToMain();
+        tab(main, "工作");
+        walker.tap(main, R.id.work_schedule);
+        Activity calendar = walker.awaitStart(CalendarReActivity.class, 10).activity;
+        walker.tap(calendar, R.id.tv_right_next);
+        Activity create = walker.awaitStart(CalendarUpdateREActivity.class, 10, calendar).activity;
+        walker.tap(create, R.id.ll_title);
+        Activity title = walker.awaitStart(CalendarTitleActivity.class, 10, create).activity;
+        walker.type(title, R.id.et_remark, TITLE);
+        walker.tap(title, R.id.tv_right_next);
+        ScreenWalker.returnResult(title, create);
+        walker.tap(create, R.id.ll_remind);
+        walker.tapItem(dialogList(), "提前15分钟");
+        create.findViewById(R.id.cb_sync).performClick();
+        walker.show(create);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, calendar);
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, TITLE, 10));
+
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(resolver).getInsertStatements();
+        assertEquals(2, inserts.size());
+        ContentValues event = inserts.get(0).getContentValues();
+        assertEquals(SyncCalendarManager.calanderEventURL, inserts.get(0).getUri().toString());
+        assertEquals(TITLE, event.getAsString(CalendarContract.Events.TITLE));
+        assertEquals("7", event.getAsString(CalendarContract.Events.CALENDAR_ID));
+        Calendar nine = Calendar.getInstance();
+        nine.set(nine.get(Calendar.YEAR), nine.get(Calendar.MONTH), nine.get(Calendar.DAY_OF_MONTH), 9, 0, 0);
+        nine.set(Calendar.MILLISECOND, 0);
+        assertEquals(Long.valueOf(nine.getTimeInMillis()), event.getAsLong(CalendarContract.Events.DTSTART));
+        assertEquals(Integer.valueOf(1), event.getAsInteger(CalendarContract.Events.HAS_ALARM));
+        ContentValues reminder = inserts.get(1).getContentValues();
+        assertEquals(SyncCalendarManager.calanderRemiderURL, inserts.get(1).getUri().toString());
+        assertEquals(Long.valueOf(15), reminder.getAsLong(CalendarContract.Reminders.MINUTES));
+        // the reminder is of the event the provider numbered next after 40
+        assertEquals(Long.valueOf(41), reminder.getAsLong(CalendarContract.Reminders.EVENT_ID));
+
+        Activity detail = openDetail(calendar);
+        walker.tap(detail, R.id.tv_right_next);
+        Activity edit = walker.awaitStart(CalendarUpdateREActivity.class, 10, detail).activity;
+        walker.tap(edit, R.id.ll_type);
+        Activity types = walker.awaitStart(TypeActivity.class, 10, edit).activity;
+        assertTrue(ScreenWalker.texts(types).toString(), walker.awaitText(types, "客户拜访", 10));
+        walker.tapText(types.findViewById(R.id.listview), "客户拜访");
+        walker.show(types);
+        walker.tap(types, R.id.tv_confirm);
+        assertTrue(types.isFinishing());
+        ScreenWalker.returnResult(types, edit);
+        assertEquals("客户拜访", ((TextView) edit.findViewById(R.id.tv_type)).getText().toString());
+        walker.tap(edit, R.id.tv_right_next);
+        assertTrue(walker.until(edit::isFinishing, 10));
+        ScreenWalker.returnResult(edit, detail);
+        assertTrue(detail.isFinishing());
+        ScreenWalker.returnResult(detail, calendar);
+
+        detail = openDetail(calendar);
+        assertEquals("客户拜访", ((TextView) detail.findViewById(R.id.tv_type)).getText().toString());
+        walker.show(detail);
+        walker.tap(detail, R.id.tv_right_next);
+        edit = walker.awaitStart(CalendarUpdateREActivity.class, 10, detail).activity;
+        walker.tap(edit, R.id.btn_calendar_delete);
+        walker.tapInDialog("确定");
+        assertTrue(walker.until(edit::isFinishing, 10));
+        ScreenWalker.returnResult(edit, detail);
+        assertTrue(detail.isFinishing());
+        ScreenWalker.returnResult(detail, calendar);
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, "当天没有日程", 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    static final String TASK = "整理星河贸易的报价单";
+
+    /**
+     * The calendar's settings (its "设置" button): a task the user manages shows on its day until
+     * the settings hide tasks; the settings screen then shows the switch off, and its reset shows
+     * tasks again.
+     */
+    @Test
+    public void theSettingsHideAndShowTheTasksOfTheDay() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        tab(main, "工作");
+        walker.tap(main, R.id.work_task);
+        Activity tasks = walker.awaitStart(TaskListActivity.class, 10).activity;
+        walker.until(() -> false, 2);
+        walker.tap(ScreenWalker.fragmentView(tasks, TaskFragment2.class), R.id.tv_right_last);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Activity task = walker.openMenuItem(((NormalListPopupWindow) menu).getListView(), tasks.getString(R.string.add_tasks),
+                TaskCreateActivity.class, tasks);
+        walker.until(() -> false, 1);
+        walker.type(task, R.id.et_title, TASK);
+        walker.tap(task, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(task).toString(), walker.until(task::isFinishing, 10));
+
+        tab(main, "工作");
+        walker.tap(main, R.id.work_schedule);
+        Activity calendar = walker.awaitStart(CalendarReActivity.class, 10).activity;
+        Calendar due = Calendar.getInstance();
+        due.add(Calendar.HOUR_OF_DAY, 1);
+        if (due.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
+            walker.tap(calendar, R.id.btn_calendar_re_next);
+        }
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, TASK, 10));
+        assertTrue(ScreenWalker.texts(calendar).contains("任务"));
+
+        Activity settings = openSettings(calendar);
+        ShSwitchView tasksShown = (ShSwitchView) settings.findViewById(R.id.toggle_task);
+        assertTrue(tasksShown.isOn());
+        assertTrue(settings.findViewById(R.id.undone_layout).isShown());
+        walker.tap(settings, R.id.toggle_task);
+        assertFalse(settings.findViewById(R.id.undone_layout).isShown());
+        walker.show(settings);
+        saveSettings(settings, calendar);
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, "当天没有日程", 10));
+        assertFalse(ScreenWalker.texts(calendar).contains(TASK));
+
+        settings = openSettings(calendar);
+        assertFalse(((ShSwitchView) settings.findViewById(R.id.toggle_task)).isOn());
+        assertFalse(settings.findViewById(R.id.undone_layout).isShown());
+        walker.tap(settings, R.id.count_filter_reset);
+        assertTrue(((ShSwitchView) settings.findViewById(R.id.toggle_task)).isOn());
+        saveSettings(settings, calendar);
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, TASK, 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    private Activity openSettings(Activity calendar) {
+        walker.tap(calendar, R.id.tv_right_last);
+        return walker.awaitStart(CalendarSetActivity.class, 10, calendar).activity;
+    }
+
+    /** Saves the settings and hands them back to the calendar. */
+    private void saveSettings(Activity settings, Activity calendar) {
+        walker.tap(settings, R.id.count_filter_sure);
+        assertTrue(walker.until(settings::isFinishing, 10));
+        ScreenWalker.returnResult(settings, calendar);
+    }
+
+    /** Opens the detail of the schedule of the day's list, once the detail and what the user may do with it have loaded. */
+    private Activity openDetail(Activity calendar) {
+        walker.tapItem((ListView) calendar.findViewById(R.id.lv_calendar_re), TITLE);
+        Activity detail = walker.awaitStart(CalendarDetailREActivity.class, 10, calendar).activity;
+        assertTrue(walker.awaitText(detail, TITLE, 10));
+        walker.until(() -> false, 1);
+        return detail;
+    }
+
+    /** The list of the dialog shown last. */
+    private static ListView dialogList() {
+        View decor = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        return listIn(decor);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Gives the schedule of the form its title on the title screen. */
+    private void retitle(Activity form, String title) {
+        walker.tap(form, R.id.tv_content);
+        Activity titles = walker.awaitStart(CalendarTitleActivity.class, 10, form).activity;
+        walker.type(titles, R.id.et_remark, title);
+        walker.tap(titles, R.id.tv_right_next);
+        assertTrue(walker.until(titles::isFinishing, 5));
+        ScreenWalker.returnResult(titles, form);
+    }
+
+    /** Taps the cell of the row and column of a calendar grid of the rows given, as a finger does. */
+    private static void touch(View grid, int row, int column, int rows) {
+        float x = grid.getWidth() / 7f * (column + 0.5f);
+        float y = grid.getHeight() / (float) rows * (row + 0.5f);
+        long now = android.os.SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

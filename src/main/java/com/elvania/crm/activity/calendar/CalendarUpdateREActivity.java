@@ -635,12 +635,11 @@ public class CalendarUpdateREActivity extends CommonActivity implements View.OnC
 
     private void syncToSystemCalendar(Schedlues saved) {
         try {
-            String pattern = "yyyy/MM/dd HH:mm";
+            // The provider takes the event's start and end in milliseconds.
             long start = saved.getStartTime() != null ? saved.getStartTime() : startTime;
             long end = saved.getEndTime() != null ? saved.getEndTime() : endTime;
-            SyncCalendarManager.addCalendarEvent(this, saved.getTitle(), DateUtils.getDateString(new Date(start), pattern),
-                    DateUtils.getDateString(new Date(end), pattern), cbAllDay.isChecked(), remind >= 0,
-                    remind >= 0 ? remind : null);
+            SyncCalendarManager.addCalendarEvent(this, saved.getTitle(), String.valueOf(start), String.valueOf(end),
+                    cbAllDay.isChecked(), remind >= 0, remind >= 0 ? remind : null);
         } catch (Exception e) {
             logger.error("sync calendar event failed: " + e);
         }
@@ -676,6 +675,8 @@ public class CalendarUpdateREActivity extends CommonActivity implements View.OnC
                         showToast("日程已删除");
                         Intent data = new Intent();
                         data.putExtra("deleted", true);
+                        // The detail that opened the edit closes on the schedule handed back.
+                        data.putExtra("schedlue", editSchedlue);
                         setResult(RESULT_OK, data);
                         finish();
                     }
