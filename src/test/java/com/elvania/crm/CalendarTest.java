@@ -20,6 +20,10 @@ import android.widget.TextView;
 import com.calendar.bizs.calendars.DPCManager;
 import com.calendar.entities.DPInfo;
 import com.calendar.views.MonthView;
+import com.elvania.crm.activity.approval.ApprovalActivity;
+import com.elvania.crm.activity.approval.ApprovalCreateActivity;
+import com.elvania.crm.activity.approval.ApprovalFormTypeActivity;
+import com.elvania.crm.activity.calendar.ApplyInfoActivity;
 import com.elvania.crm.activity.calendar.CalendarActivity;
 import com.elvania.crm.activity.calendar.CalendarDetailActivity;
 
@@ -34,6 +38,10 @@ import com.elvania.crm.activity.calendar.TypeActivity;
 import com.elvania.crm.activity.task.TaskCreateActivity;
 import com.elvania.crm.activity.task.TaskListActivity;
 import com.elvania.crm.fragment.TaskFragment2;
+import com.elvania.crm.fragment.approval.ApplyContentFragment;
+import com.elvania.crm.fragment.approval.ApplyFlowPathFragment;
+import com.elvania.crm.fragment.approval.ApprovalMainFragment;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshGridView;
 import com.elvania.crm.widget.ShSwitchView;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.saas.crm.R;
@@ -54,7 +62,8 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The calendar, against the stand-in CRM server: a signed-in user opens the calendar from the work
- * tab, creates a schedule with its create button, and sees it on that day and in its detail.
+ * tab, creates a schedule with its create button, and sees it on that day, the day marked in the
+ * month grid, and in its detail; the other jobs of the area below.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,7 +98,16 @@ public class CalendarTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(calendar).toString(),
                 walker.awaitText(calendar, TITLE, 10));
         assertTrue(ScreenWalker.texts(calendar).toString(), ScreenWalker.texts(calendar).contains("09:00"));
+        DPInfo today = new DPInfo(new java.util.Date());
+        assertTrue("today is marked", walker.until(() -> DPCManager.getInstance().obtainDPInfo(today.year, today.month)[
+                (today.day + column(today.year, today.month, 1) - 1) / 7][(today.day + column(today.year, today.month, 1) - 1) % 7].isTask, 10));
         walker.show(calendar);
+        int other = (column(today.year, today.month, today.day) + 1) % 7;
+        touch(calendar.findViewById(R.id.week_calendar), 0, other, 1);
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, "当天没有日程", 10));
+        assertFalse(ScreenWalker.texts(calendar).contains(TITLE));
+        walker.tap(calendar, R.id.btn_calendar_re_today);
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, TITLE, 10));
         walker.tapItem((ListView) calendar.findViewById(R.id.lv_calendar_re), TITLE);
         Activity detail = walker.awaitStart(CalendarDetailREActivity.class, 10, calendar).activity;
         walker.awaitText(detail, "张伟", 10);
@@ -294,6 +312,58 @@ public class CalendarTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /**
+     * A leave application made in the approvals shows on the calendar's day it was applied for,
+     * with its state, and opens its apply info screen.
+     */
+    @Test
+    public void aLeaveApplicationShowsOnItsDayAndOpensItsApplyInfo() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addApprovalFlow(dbid, "请假", "部门审批", new String[] {"13900139000"});
+        Activity main = logInToMain();
+        tab(main, "工作");
+        walker.tap(main, R.id.work_approve);
+        Activity home = walker.awaitStart(ApprovalActivity.class, 10).activity;
+        walker.tap(ScreenWalker.fragmentView(home, ApprovalMainFragment.class), R.id.tv_right_next);
+        Activity forms = walker.awaitStart(ApprovalFormTypeActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(forms).toString(), walker.awaitText(forms, "请假", 10));
+        walker.tapItem(((PullToRefreshGridView) forms.findViewById(R.id.gv_form_type)).getRefreshableView(), "请假");
+        Activity leave = walker.awaitStart(ApprovalCreateActivity.class, 10, forms).activity;
+        assertTrue("the form shows", walker.until(() -> described(leave, "请假天数") != null, 10));
+        described(leave, "请假类型").performClick();
+        assertTrue(walker.until(() -> dialogList() != null, 5));
+        walker.tapItem(dialogList(), "年假");
+        type((TextView) described(leave, "请假天数"), "2");
+        walker.tap(ScreenWalker.fragmentView(leave, ApplyContentFragment.class), R.id.tv_right_next);
+        assertTrue("the flow is chosen", walker.awaitText(leave, "部门审批", 10));
+        walker.tap(ScreenWalker.fragmentView(leave, ApplyFlowPathFragment.class), R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(leave).toString(), walker.until(leave::isFinishing, 10));
+
+        tab(main, "工作");
+        walker.tap(main, R.id.work_schedule);
+        Activity calendar = walker.awaitStart(CalendarReActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, "请假（待审批）", 10));
+        walker.show(calendar);
+        walker.tapItem((ListView) calendar.findViewById(R.id.lv_calendar_re), "请假（待审批）");
+        Activity info = walker.awaitStart(ApplyInfoActivity.class, 10).activity;
+        Calendar back = Calendar.getInstance();
+        String applied = new SimpleDateFormat("yyyy-MM-dd").format(back.getTime());
+        back.add(Calendar.DAY_OF_MONTH, 2);
+        List<String> shown = walker.show(info).texts;
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("申请详情", "请假", "待审批", "张伟")));
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith(applied)));
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith(new SimpleDateFormat("yyyy-MM-dd").format(back.getTime()))));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The view the approval form describes with the label (a field's value, or a choice's row). */
+    private static View described(Activity activity, String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     private Activity openSettings(Activity calendar) {
         walker.tap(calendar, R.id.tv_right_last);
         return walker.awaitStart(CalendarSetActivity.class, 10, calendar).activity;
@@ -317,8 +387,8 @@ public class CalendarTest extends SignInSteps {
 
     /** The list of the dialog shown last. */
     private static ListView dialogList() {
-        View decor = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        return listIn(decor);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null ? null : listIn(dialog.getWindow().getDecorView());
     }
 
     private static ListView listIn(View view) {
@@ -344,6 +414,13 @@ public class CalendarTest extends SignInSteps {
         walker.tap(titles, R.id.tv_right_next);
         assertTrue(walker.until(titles::isFinishing, 5));
         ScreenWalker.returnResult(titles, form);
+    }
+
+    /** The column (Sunday first) of the day of the month. */
+    private static int column(int year, int month, int day) {
+        Calendar date = Calendar.getInstance();
+        date.set(year, month - 1, day);
+        return date.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
     }
 
     /** Taps the cell of the row and column of a calendar grid of the rows given, as a finger does. */

@@ -9,12 +9,18 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calendar.bizs.calendars.DPCManager;
+import com.calendar.cons.DPMode;
+import com.calendar.entities.DPInfo;
+import com.calendar.views.MonthView;
+import com.calendar.views.WeekView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.elvania.crm.activity.CommonActivity;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.schedule.Filter;
 import com.elvania.crm.data.model.schedule.Prarams;
+import com.elvania.crm.data.model.schedule.ScheduleCount;
 import com.elvania.crm.data.model.schedule.Sort;
 import com.elvania.crm.data.model.task.ScheduleTask;
 import com.elvania.crm.retrofit.RequestResult;
@@ -26,6 +32,8 @@ import com.elvania.crm.util.task.TaskUtils;
 import com.elvania.saas.crm.R;
 
 import java.lang.reflect.Type;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -36,17 +44,22 @@ import java.util.Map;
 import retrofit.RetrofitError;
 
 /**
- * One day of an employee's calendar: the schedules, the tasks due and the leave or trip approvals
- * of that day, as the server lists them under the user's display settings. The arrows move a day
- * back or forth, "今天" returns to today. An itemId narrows the schedules to one business.
+ * An employee's calendar: the month and week grids, each day that holds schedules marked, and below
+ * them the chosen day: the schedules, the tasks due and the leave or trip approvals of that day, as
+ * the server lists them under the user's display settings. A day is picked in either grid, the
+ * arrows move a day back or forth, "今天" returns to today. An itemId narrows the schedules to one
+ * business.
  */
-public class CalendarReActivity extends CommonActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class CalendarReActivity extends CommonActivity implements View.OnClickListener, AdapterView.OnItemClickListener,
+        MonthView.OnDateChangeListener, MonthView.OnDatePickedListener {
 
     public static final int REQUEST_CODE_CREATE  = 0;
     public static final int REQUEST_CODE_DETAIL  = 1;
     public static final int REQUEST_CODE_SETTING = 2;
 
     private TextView          tvDate;
+    private MonthView         monthView;
+    private WeekView          weekView;
     private ListView          listView;
     private TextView          emptyView;
     private CalendarREAdapter adapter;
@@ -99,6 +112,13 @@ public class CalendarReActivity extends CommonActivity implements View.OnClickLi
         listView.setAdapter(adapter);
         listView.setEmptyView(emptyView);
         selectedDay = dayStart(System.currentTimeMillis());
+        for (MonthView view : new MonthView[] { monthView, weekView }) {
+            view.setDPMode(DPMode.SINGLE);
+            view.setFestivalDisplay(false);
+            view.setTodayDisplay(true);
+            view.setOnDatePickedListener(this);
+        }
+        monthView.setOnDateChangeListener(this);
         loadData();
     }
 
@@ -108,6 +128,8 @@ public class CalendarReActivity extends CommonActivity implements View.OnClickLi
         tvDate = (TextView) findViewById(R.id.tv_calendar_re_date);
         listView = (ListView) findViewById(R.id.lv_calendar_re);
         emptyView = (TextView) findViewById(R.id.tv_calendar_re_empty);
+        monthView = (MonthView) findViewById(R.id.month_calendar);
+        weekView = (WeekView) findViewById(R.id.week_calendar);
     }
 
     @Override
@@ -162,6 +184,26 @@ public class CalendarReActivity extends CommonActivity implements View.OnClickLi
             return;
         }
         loadData();
+    }
+
+    /** A day picked in the month or week grid is shown. */
+    @Override
+    public void onDatePicked(String date) {
+        try {
+            selectedDay = new SimpleDateFormat("yyyy.MM.dd").parse(date).getTime();
+            loadData();
+        } catch (ParseException e) {
+            logger.error("picked day " + date + ": " + e);
+        }
+    }
+
+    /** The month grid moved to another month, choosing one of its days. */
+    @Override
+    public void onDateChange(int year, int month, DPInfo chooseDay, DPInfo startDay, DPInfo endDay) {
+        if (chooseDay.getTimeInMillis() != selectedDay) {
+            selectedDay = chooseDay.getTimeInMillis();
+            loadData();
+        }
     }
 
     @Override
@@ -223,6 +265,13 @@ public class CalendarReActivity extends CommonActivity implements View.OnClickLi
      */
     private void loadData() {
         tvDate.setText(DateUtils.getDateString(new Date(selectedDay), "yyyy年MM月dd日"));
+        DPInfo day = new DPInfo(new Date(selectedDay));
+        monthView.centerYear = day.year;
+        monthView.centerMonth = day.month;
+        monthView.chooseDay = day;
+        monthView.invalidate();
+        weekView.setDate(day.year, day.month, day.day);
+        markDays(day.year, day.month);
         if (requestResult != null) {
             requestResult.cancle();
             requestResult = null;
@@ -262,6 +311,50 @@ public class CalendarReActivity extends CommonActivity implements View.OnClickLi
                     public void serverFailure(RetrofitError error) {
                         showData(null);
                         emptyView.setText("加载失败");
+                    }
+                }, true);
+    }
+
+    /**
+     * Marks the days of the month's grid on which the owner's schedules (of the business, with an
+     * itemId) start, from their count by day.
+     */
+    private void markDays(final int year, final int month) {
+        final DPInfo[][] grid = DPCManager.getInstance().obtainDPInfo(year, month);
+        List<Filter> filter = new ArrayList<Filter>();
+        filter.add(new Filter("=", "a.ownerId", String.valueOf(ownerId)));
+        filter.add(new Filter(">=", "a.startTime", String.valueOf(grid[0][0].getTimeInMillis())));
+        filter.add(new Filter("<", "a.startTime", String.valueOf(addDays(grid[5][6].getTimeInMillis(), 1))));
+        if (itemId != null && itemId.length() > 0) {
+            filter.add(new Filter("=", "a.itemId", itemId));
+        }
+        Map<String, Object> paramsMap = new HashMap<String, Object>();
+        paramsMap.put("data", new Gson().toJson(new Prarams("listByMobile", filter, new ArrayList<Sort>())));
+        Type type = new TypeToken<Result<List<ScheduleCount>>>() {
+        }.getType();
+        HttpRequestProxy.getInstance().request(type, R.string.action_calendar_executedto, paramsMap,
+                new SubRequestCallback<List<ScheduleCount>>() {
+
+                    @Override
+                    public void success(List<ScheduleCount> counts) {
+                        for (DPInfo[] week : grid) {
+                            for (DPInfo cell : week) {
+                                cell.isTask = false;
+                                for (ScheduleCount count : counts == null ? new ArrayList<ScheduleCount>() : counts) {
+                                    cell.isTask |= count.getCountFm() > 0 && new DPInfo(new Date(count.getStartTimeFm())).equals(cell);
+                                }
+                            }
+                        }
+                        monthView.invalidate();
+                        weekView.invalidate();
+                    }
+
+                    @Override
+                    public void responseError(int code, String message) {
+                    }
+
+                    @Override
+                    public void serverFailure(RetrofitError error) {
                     }
                 }, true);
     }
