@@ -37,11 +37,15 @@ import com.elvania.crm.activity.calendar.SyncCalendarManager;
 import com.elvania.crm.activity.calendar.TypeActivity;
 import com.elvania.crm.activity.task.TaskCreateActivity;
 import com.elvania.crm.activity.task.TaskListActivity;
+import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
+import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.fragment.TaskFragment2;
+import com.elvania.crm.fragment.customer.RelatedInfoFragment;
 import com.elvania.crm.fragment.approval.ApplyContentFragment;
 import com.elvania.crm.fragment.approval.ApplyFlowPathFragment;
 import com.elvania.crm.fragment.approval.ApprovalMainFragment;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshGridView;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.crm.widget.ShSwitchView;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.saas.crm.R;
@@ -50,7 +54,9 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +65,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The calendar, against the stand-in CRM server: a signed-in user opens the calendar from the work
@@ -81,20 +88,7 @@ public class CalendarTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(calendar).toString(),
                 walker.awaitText(calendar, "当天没有日程", 10));
 
-        walker.tap(calendar, R.id.tv_right_next);
-        Activity create = walker.awaitStart(CalendarUpdateREActivity.class, 10, calendar).activity;
-        walker.tap(create, R.id.ll_title);
-        Activity title = walker.awaitStart(CalendarTitleActivity.class, 10, create).activity;
-        walker.type(title, R.id.et_remark, TITLE);
-        walker.tap(title, R.id.tv_right_next);
-        assertTrue(walker.until(title::isFinishing, 5));
-        ScreenWalker.returnResult(title, create);
-        assertTrue(ScreenWalker.texts(create).toString(), ScreenWalker.texts(create).contains(TITLE));
-        walker.show(create);
-        walker.tap(create, R.id.tv_right_next);
-        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
-        ScreenWalker.returnResult(create, calendar);
-
+        create(calendar, TITLE);
         assertTrue(ScreenWalker.texts(calendar).toString(),
                 walker.awaitText(calendar, TITLE, 10));
         assertTrue(ScreenWalker.texts(calendar).toString(), ScreenWalker.texts(calendar).contains("09:00"));
@@ -137,6 +131,9 @@ public class CalendarTest extends SignInSteps {
         Activity create = walker.awaitStart(CalendarUpdateActivity.class, 10, calendar).activity;
         assertTrue(ScreenWalker.texts(create).toString(), ScreenWalker.texts(create)
                 .contains(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(day.getDate())));
+        walker.tap(create, R.id.tv_right_next);
+        assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+        assertFalse(create.isFinishing());
         retitle(create, TITLE);
         walker.tap(create, R.id.tv_right_next);
         assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
@@ -144,6 +141,20 @@ public class CalendarTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, TITLE, 10));
         assertTrue("the day is marked", walker.until(() -> day.isTask, 10));
         walker.show(calendar);
+
+        walker.tap(calendar, R.id.btnNextMonth);
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MONTH, 1);
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar,
+                next.get(Calendar.YEAR) + "年" + (next.get(Calendar.MONTH) + 1) + "月", 5));
+        assertEquals(1, month.chooseDay.day);
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, "当天没有日程，点击创建", 10));
+        walker.tap(calendar, R.id.tv_today);
+        assertTrue(month.chooseDay.isToday);
+        walker.until(() -> false, 1);
+        touch(month, 2, 3, 6);
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, TITLE, 10));
+        assertTrue("the day is still marked", day.isTask);
 
         walker.tapText(calendar.findViewById(R.id.listview), TITLE);
         Activity detail = walker.awaitStart(CalendarDetailActivity.class, 10, calendar).activity;
@@ -374,6 +385,70 @@ public class CalendarTest extends SignInSteps {
         walker.tap(settings, R.id.count_filter_sure);
         assertTrue(walker.until(settings::isFinishing, 10));
         ScreenWalker.returnResult(settings, calendar);
+    }
+
+    /** Creates a schedule of the title with the calendar's create button, and hands it back to the calendar. */
+    private void create(Activity calendar, String title) {
+        walker.tap(calendar, R.id.tv_right_next);
+        Activity create = walker.awaitStart(CalendarUpdateREActivity.class, 10, calendar).activity;
+        walker.tap(create, R.id.ll_title);
+        Activity titles = walker.awaitStart(CalendarTitleActivity.class, 10, create).activity;
+        walker.type(titles, R.id.et_remark, title);
+        walker.tap(titles, R.id.tv_right_next);
+        assertTrue(walker.until(titles::isFinishing, 5));
+        ScreenWalker.returnResult(titles, create);
+        assertTrue(ScreenWalker.texts(create).toString(), ScreenWalker.texts(create).contains(title));
+        walker.show(create);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, calendar);
+    }
+
+    static final String CUSTOMER = "东方电子有限公司";
+    static final String OWN = "部门周会";
+
+    /**
+     * A customer's calendar (its home page's related info, "日程") lists only that customer's
+     * schedules: one created there is linked to the customer and shows in the user's own calendar
+     * too, while one created in the user's own calendar stays out of the customer's.
+     */
+    @Test
+    public void aCustomersCalendarListsOnlyItsOwnSchedules() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Map<String, String> customer = new HashMap<>();
+        customer.put("name", CUSTOMER);
+        standIn.console().addCustomer(dbid, PHONE, customer);
+        Activity main = logInToMain();
+        tab(main, "工作");
+        walker.tap(main, R.id.work_schedule);
+        Activity own = walker.awaitStart(CalendarReActivity.class, 10).activity;
+        create(own, OWN);
+        assertTrue(ScreenWalker.texts(own).toString(), walker.awaitText(own, OWN, 10));
+
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, CUSTOMER, 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), CUSTOMER, CustomerHomePageActivity2.class, list);
+        assertTrue(walker.awaitText(home, CUSTOMER, 10));
+        walker.tapText(home.getWindow().getDecorView(), "相关信息");
+        ListView related = ((PullToRefreshListView) ScreenWalker.fragmentView(home, RelatedInfoFragment.class)
+                .findViewById(R.id.relatedinfo_list)).getRefreshableView();
+        assertTrue(walker.until(() -> related.getChildCount() > 0, 10));
+        related.setSelection(related.getCount() - 1);
+        walker.until(() -> false, 1);
+        walker.show(home);
+        walker.tapItem(related, "日程");
+        Activity business = walker.awaitStart(CalendarReActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(business).toString(), walker.awaitText(business, "当天没有日程", 10));
+        create(business, TITLE);
+        assertTrue(ScreenWalker.texts(business).toString(), walker.awaitText(business, TITLE, 10));
+        assertFalse(ScreenWalker.texts(business).contains(OWN));
+        walker.show(business);
+
+        walker.tap(own, R.id.btn_calendar_re_today);
+        assertTrue(ScreenWalker.texts(own).toString(), walker.awaitText(own, TITLE, 10) && ScreenWalker.texts(own).contains(OWN));
+        Activity detail = openDetail(own);
+        assertEquals(CUSTOMER, ((TextView) detail.findViewById(R.id.tv_relation_business)).getText().toString());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
     /** Opens the detail of the schedule of the day's list, once the detail and what the user may do with it have loaded. */
