@@ -55,6 +55,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -185,12 +186,15 @@ public class CalendarTest extends SignInSteps {
     /**
      * A schedule created with "同步到手机日历" and a reminder lands in the phone's calendar (the
      * provider as Robolectric keeps it, holding one calendar) with its reminder; its detail's edit
-     * gives it a type from the company's types, which its detail then shows, and deletes it.
+     * gives it types from the company's types (three at most), which its detail then shows, and
+     * deletes it.
      */
     @Test
     public void aScheduleSyncedToThePhoneTypedInItsEditAndDeleted() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addCalendarType(dbid, "客户拜访", "#FF9800");
+        for (String[] type : new String[][] {{"客户拜访", "#FF9800"}, {"内部会议", "#2D7BE5"}, {"培训", "#4CAF50"}, {"出差", "#9C27B0"}}) {
+            standIn.console().addCalendarType(dbid, type[0], type[1]);
+        }
         RoboCursor phoneCalendars = new RoboCursor();
         phoneCalendars.setColumnNames(Arrays.asList(CalendarContract.Calendars._ID));
         phoneCalendars.setResults(new Object[][] {{"7"}});
@@ -240,12 +244,16 @@ public class CalendarTest extends SignInSteps {
         walker.tap(edit, R.id.ll_type);
         Activity types = walker.awaitStart(TypeActivity.class, 10, edit).activity;
         assertTrue(ScreenWalker.texts(types).toString(), walker.awaitText(types, "客户拜访", 10));
-        walker.tapText(types.findViewById(R.id.listview), "客户拜访");
+        for (String type : new String[] {"客户拜访", "内部会议", "培训", "出差"}) {
+            walker.tapText(types.findViewById(R.id.listview), type);
+        }
+        assertEquals("a schedule takes three types at most", "最多只能选择三个标签", ShadowToast.getTextOfLatestToast());
+        walker.tapText(types.findViewById(R.id.listview), "内部会议");
         walker.show(types);
         walker.tap(types, R.id.tv_confirm);
         assertTrue(types.isFinishing());
         ScreenWalker.returnResult(types, edit);
-        assertEquals("客户拜访", ((TextView) edit.findViewById(R.id.tv_type)).getText().toString());
+        assertEquals(new HashSet<>(Arrays.asList("客户拜访", "培训")), typesShown(edit));
         walker.tap(edit, R.id.tv_right_next);
         assertTrue(walker.until(edit::isFinishing, 10));
         ScreenWalker.returnResult(edit, detail);
@@ -253,7 +261,7 @@ public class CalendarTest extends SignInSteps {
         ScreenWalker.returnResult(detail, calendar);
 
         detail = openDetail(calendar);
-        assertEquals("客户拜访", ((TextView) detail.findViewById(R.id.tv_type)).getText().toString());
+        assertEquals(new HashSet<>(Arrays.asList("客户拜访", "培训")), typesShown(detail));
         walker.show(detail);
         walker.tap(detail, R.id.tv_right_next);
         edit = walker.awaitStart(CalendarUpdateREActivity.class, 10, detail).activity;
@@ -449,6 +457,11 @@ public class CalendarTest extends SignInSteps {
         Activity detail = openDetail(own);
         assertEquals(CUSTOMER, ((TextView) detail.findViewById(R.id.tv_relation_business)).getText().toString());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The names of the types the schedule's form shows. */
+    private static java.util.Set<String> typesShown(Activity form) {
+        return new HashSet<>(Arrays.asList(((TextView) form.findViewById(R.id.tv_type)).getText().toString().split("，")));
     }
 
     /** Opens the detail of the schedule of the day's list, once the detail and what the user may do with it have loaded. */
