@@ -494,6 +494,35 @@ public class CalendarTest extends SignInSteps {
         return null;
     }
 
+    /**
+     * A schedule deleted in the work tab's calendar while the month calendar still lists it: its
+     * row there opens a detail that says it was deleted and closes.
+     */
+    @Test
+    public void aScheduleDeletedElsewhereClosesItsDetailFromTheMonth() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        tab(main, "工作");
+        walker.tap(main, R.id.work_schedule);
+        Activity calendar = walker.awaitStart(CalendarReActivity.class, 10).activity;
+        create(calendar, TITLE);
+        Activity month = walker.open(new Intent(RuntimeEnvironment.getApplication(), CalendarActivity.class)).activity;
+        assertTrue(ScreenWalker.texts(month).toString(), walker.awaitText(month, TITLE, 10));
+
+        Activity detail = openDetail(calendar);
+        walker.tap(detail, R.id.tv_right_next);
+        Activity edit = walker.awaitStart(CalendarUpdateREActivity.class, 10, detail).activity;
+        walker.tap(edit, R.id.btn_calendar_delete);
+        walker.tapInDialog("确定");
+        assertTrue(walker.until(edit::isFinishing, 10));
+
+        walker.tapText(month.findViewById(R.id.listview), TITLE);
+        Activity stale = walker.awaitStart(CalendarDetailActivity.class, 10, month).activity;
+        assertTrue(walker.until(stale::isFinishing, 10));
+        assertEquals("该日程已经被删除", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** Gives the schedule of the form its title on the title screen. */
     private void retitle(Activity form, String title) {
         walker.tap(form, R.id.tv_content);
