@@ -339,7 +339,7 @@ public class CalendarTest extends SignInSteps {
     public void aLeaveApplicationShowsOnItsDayAndOpensItsApplyInfo() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        standIn.console().addApprovalFlow(dbid, "请假", "部门审批", new String[] {"13900139000"});
+        standIn.console().addApprovalFlow(dbid, "请假", "部门审批", null, new String[] {"13900139000"});
         Activity main = logInToMain();
         tab(main, "工作");
         walker.tap(main, R.id.work_approve);
