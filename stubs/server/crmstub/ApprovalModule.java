@@ -1,7 +1,8 @@
 // Stand-in for the CRM server: approvals. It answers the approval forms (/aprv/template/findByCriteria,
 // the company's forms, made on first use and kept, with their icons; /aprv/templateForm/findByCriteria,
-// a form's fields), the flows the administrator set up for a form (/aprv/templateFlow/findByCriteria,
-// findById), submitting and modifying an application (/aprv/document/submit, modify,
+// a form's fields), the flows the administrator set up for a form, the contract form included
+// (/aprv/templateFlow/findByCriteria, findById), submitting and modifying an application
+// (/aprv/document/submit, a contract's submission also setting the contract waiting; modify,
 // /aprv/documentItem/findByCriteria, /aprv/document/findAttachment), the lists of the applications
 // the user applied for, is to approve, handles as agent or is copied on (/aprv/document/myApply,
 // myAprv, myAgent, myCc), an application's detail (/aprv/document/detail) and flow
@@ -61,6 +62,9 @@ public final class ApprovalModule implements Module {
 
     static final int PAGE_SIZE = 20;
 
+    /** The name of the contract form (the template {@link ContractModule#CONTRACT_TEMPLATE}), which contracts are submitted along. */
+    static final String CONTRACT_FORM = "合同审批";
+
     @Override
     public void install(CrmServer server) {
         server.on("/aprv/template/findByCriteria", new Action() {
@@ -92,15 +96,7 @@ public final class ApprovalModule implements Module {
         server.on("/aprv/templateFlow/findByCriteria", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                JsonObject company = call.company(call.account());
-                String templateId = call.require("templateId");
-                JsonArray flows = new JsonArray();
-                for (JsonElement element : kept(call).getAsJsonArray("flows")) {
-                    if (element.getAsJsonObject().get("templateId").getAsString().equals(templateId)) {
-                        flows.add(flow(company, element.getAsJsonObject()));
-                    }
-                }
-                return flows;
+                return flows(call, call.require("templateId"));
             }
         });
         server.on("/aprv/templateFlow/findById", new Action() {
@@ -132,6 +128,11 @@ public final class ApprovalModule implements Module {
                 document.add("dynamics", new JsonArray());
                 document.add("files", files(call));
                 fill(call, company, template, flow, document);
+                if (call.field("businessId") != null) {
+                    // a contract sent along a flow of the contract form
+                    document.addProperty("relBusinessId", Long.parseLong(call.field("businessId")));
+                    ContractModule.submitted(call, call.field("businessId"), id, flow.get("id").getAsString());
+                }
                 kept.getAsJsonArray("documents").add(document);
                 return id;
             }
@@ -294,7 +295,7 @@ public final class ApprovalModule implements Module {
     static long addFlow(Store store, long dbid, String form, String name, String agent, String[] approvers, String[] copied) {
         JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
         JsonObject kept = kept(store, company);
-        JsonObject template = null;
+        JsonObject template = CONTRACT_FORM.equals(form) ? contractForm() : null;
         for (JsonElement element : kept.getAsJsonArray("templates")) {
             if (element.getAsJsonObject().get("name").getAsString().equals(form)) {
                 template = element.getAsJsonObject();
@@ -312,6 +313,29 @@ public final class ApprovalModule implements Module {
         }
         kept.getAsJsonArray("flows").add(flow);
         return id;
+    }
+
+    /** The flows of the company's form, as the app reads them. */
+    static JsonArray flows(Call call, String templateId) throws Refusal {
+        JsonObject company = call.company(call.account());
+        JsonArray flows = new JsonArray();
+        for (JsonElement element : kept(call).getAsJsonArray("flows")) {
+            if (element.getAsJsonObject().get("templateId").getAsString().equals(templateId)) {
+                flows.add(flow(company, element.getAsJsonObject()));
+            }
+        }
+        return flows;
+    }
+
+    /** The contract form: no fields of its own (the contract is what is approved), not among the forms applied with. */
+    private static JsonObject contractForm() {
+        JsonObject template = new JsonObject();
+        template.addProperty("id", ContractModule.CONTRACT_TEMPLATE);
+        template.addProperty("name", CONTRACT_FORM);
+        template.addProperty("icon", "aprv/icon/0.png");
+        template.addProperty("isForceFlow", 1);
+        template.add("fields", new JsonArray());
+        return template;
     }
 
     private static JsonArray userIds(JsonObject company, String[] userNames) {
@@ -376,6 +400,9 @@ public final class ApprovalModule implements Module {
     }
 
     private static JsonObject template(JsonObject kept, String id) throws Refusal {
+        if (String.valueOf(ContractModule.CONTRACT_TEMPLATE).equals(id)) {
+            return contractForm();
+        }
         return find(kept.getAsJsonArray("templates"), id, "审批表单不存在");
     }
 

@@ -184,24 +184,4 @@ public final class Console {
             return id;
         }
     }
-
-    /** Sets up a contract approval flow of the name, as the web administration does (contracts then go for approval); answers its id. */
-    public long addContractFlow(long dbid, String name) {
-        synchronized (store) {
-            JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
-            if (!company.has("contractFlows")) {
-                company.add("contractFlows", new com.google.gson.JsonArray());
-            }
-            JsonObject flow = new JsonObject();
-            long id = store.nextId();
-            flow.addProperty("id", id);
-            flow.addProperty("name", name);
-            flow.addProperty("cc", "");
-            flow.addProperty("isRemoveCc", 0);
-            flow.add("ccUsers", new com.google.gson.JsonArray());
-            company.getAsJsonArray("contractFlows").add(flow);
-            store.save();
-            return id;
-        }
-    }
 }

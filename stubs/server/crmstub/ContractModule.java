@@ -8,10 +8,9 @@
 // to choose from, as the web administration added them: {@link Console#addProduct}),
 // /contract/loadProducts (a contract's products and discount),
 // /contract/detailView (a kept contract's form, values and products), /contract/selectCheckApprove
-// (whether the company sends contracts for approval: "Y" once it has a contract approval flow,
-// which the web administration sets up: {@link Console#addContractFlow}), the approvals' paths as
-// far as contracts take them: /aprv/templateFlow/findByCriteria (the contract flows) and
-// /aprv/document/submit (a contract sent along one waits for approval),
+// (whether the company sends contracts for approval: "Y" once it has a flow of the contract form,
+// which the web administration sets up: {@link Console#addApprovalFlow}; the flows and the approval
+// documents are {@link ApprovalModule}'s, a contract sent along one waits for approval),
 // /contract/changeCheckstatus (a contract's approval state set without approval),
 // /contract/updateProperty (one value changed), /contract/delete, /contract/loadFeeds and
 // /aprv/document/findByRelBusiness (a contract's approval document, if it was sent for approval),
@@ -221,42 +220,8 @@ public final class ContractModule implements Module {
         server.on("/contract/selectCheckApprove", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                // Contracts go for approval once the administrator set up a contract approval flow.
-                JsonArray flows = call.company(call.account()).getAsJsonArray("contractFlows");
-                return flows != null && flows.size() > 0 ? "Y" : "N";
-            }
-        });
-        server.on("/aprv/templateFlow/findByCriteria", new Action() {
-            @Override
-            public Object answer(Call call) throws Refusal {
-                // The contract approval flows (the contract form is the template CONTRACT_TEMPLATE).
-                JsonArray flows = call.company(call.account()).getAsJsonArray("contractFlows");
-                if (!String.valueOf(CONTRACT_TEMPLATE).equals(call.require("templateId"))) {
-                    throw new Refusal(Refusal.BAD_REQUEST, "审批表单不存在");
-                }
-                return flows == null ? new JsonArray() : flows;
-            }
-        });
-        server.on("/aprv/document/submit", new Action() {
-            @Override
-            public Object answer(Call call) throws Refusal {
-                // A contract sent for approval along a contract flow: it waits for approval (state 2).
-                JsonObject company = call.company(call.account());
-                JsonObject entity = FormRecords.found(kept(call), call.require("businessId"), "合同不存在");
-                JsonObject flow = null;
-                for (JsonElement element : company.has("contractFlows") ? company.getAsJsonArray("contractFlows") : new JsonArray()) {
-                    if (element.getAsJsonObject().get("id").getAsString().equals(call.require("flowId"))) {
-                        flow = element.getAsJsonObject();
-                    }
-                }
-                if (flow == null) {
-                    throw new Refusal(Refusal.BAD_REQUEST, "审批流程不存在");
-                }
-                long id = call.store().nextId();
-                entity.addProperty("checkstatus", "2");
-                entity.addProperty("aprvDocumentId", String.valueOf(id));
-                entity.addProperty("templateFlowId", flow.get("id").getAsString());
-                return id;
+                // Contracts go for approval once the administrator set up a flow of the contract form.
+                return ApprovalModule.flows(call, String.valueOf(CONTRACT_TEMPLATE)).size() > 0 ? "Y" : "N";
             }
         });
         server.on("/contract/changeCheckstatus", new Action() {
@@ -319,6 +284,14 @@ public final class ContractModule implements Module {
                 return document;
             }
         });
+    }
+
+    /** The contract sent for approval as the document along the flow: it waits for approval (state 2). */
+    static void submitted(Call call, String id, long document, String flowId) throws Refusal {
+        JsonObject entity = FormRecords.found(kept(call), id, "合同不存在");
+        entity.addProperty("checkstatus", "2");
+        entity.addProperty("aprvDocumentId", String.valueOf(document));
+        entity.addProperty("templateFlowId", flowId);
     }
 
     /**

@@ -309,7 +309,7 @@ public class ContractTest extends SignInSteps {
     @Test
     public void aContractSubmittedAlongAnApprovalFlowWaitsForApproval() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addContractFlow(dbid, "合同审批");
+        standIn.console().addApprovalFlow(dbid, "合同审批", "合同审批", null, new String[] {PHONE});
         Activity main = logInToMain();
         Activity list = openContractList(main);
         assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
