@@ -1,5 +1,5 @@
 // Stand-in for the CRM server: the colleagues' circle (feeds). It answers /feed/createGroup (a new
-// feed, kept in the company), /feed/findAttention and /feed/find (pages of the company's feeds,
+// feed, kept in the company with the record it is about, as a work report's reply), /feed/findAttention and /feed/find (pages of the company's feeds,
 // newest first), /department/getRealtionDept (the user's departments), /crmGroup/getSelfList (the
 // user's groups) and /marketDynamicSetting/loadOrSetDeletion (whether members may delete feeds).
 package crmstub;
@@ -33,6 +33,9 @@ public final class FeedModule implements Module {
                 JsonObject account = call.account();
                 JsonObject feed = create(call.store(), call.company(account), account.get("userName").getAsString(),
                         call.require("content"), call.field("groupTypeId"));
+                if (call.field("groupId") != null) {
+                    feed.addProperty("groupId", call.field("groupId"));
+                }
                 JsonObject released = new JsonObject();
                 released.addProperty("id", feed.get("id").getAsString());
                 return released;

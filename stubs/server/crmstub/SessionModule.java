@@ -1,7 +1,7 @@
 // Stand-in for the CRM server: signing in. It answers /mobile/initConfig, /mobile/login (the AES
 // password), /mobile/getLoginInfo, /mobile/logout, /crmUser/getUserDeviceInfo (device binding and
-// forbidden users), /mobile/loginLog, /tenant/checkIsAboutToExpire, /mobile/loadingPage and
-// /mobile/checkversion.
+// forbidden users), /mobile/loginLog, /tenant/checkIsAboutToExpire, /mobile/loadingPage,
+// /mobile/checkversion and /userSettingSwitch/query and save (the account's setting switches).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -119,6 +119,29 @@ public final class SessionModule implements Module {
             public Object answer(Call call) {
                 // No start page image was set for the company.
                 return new JsonObject();
+            }
+        });
+        // The account's switches (as the settings screen's call switch, Biz_type "biz_call"), off until saved.
+        server.on("/userSettingSwitch/save", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                if (!account.has("switches")) {
+                    account.add("switches", new JsonObject());
+                }
+                account.getAsJsonObject("switches").addProperty(call.require("Biz_type"), Boolean.parseBoolean(call.field("on_off")));
+                return null;
+            }
+        });
+        server.on("/userSettingSwitch/query", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                String type = call.require("Biz_type");
+                JsonObject bizCall = new JsonObject();
+                bizCall.addProperty("on_off", account.has("switches") && account.getAsJsonObject("switches").has(type)
+                        && account.getAsJsonObject("switches").get(type).getAsBoolean());
+                return bizCall;
             }
         });
     }

@@ -3,8 +3,10 @@
 // id it updates that report), /workreport/findMyReport (a page of one user's reports, the signed-in
 // user's by default), /workreport/findCCtoMe (copied to me), /workreport/findUncheckedReport and
 // /workreport/findCheckedReport (waiting for my review, reviewed by me) and /workreport/get (a
-// report's detail with its check info), all from what is kept; a report's files are the uploaded
-// files its form names.
+// report's detail with its check info, its log, its checkers' reviews and the replies posted to it
+// on /feed/createGroup), /workreport/approvalReport (a checker's review) and
+// /workreport/findWorkReport (the reports one may see whose texts hold the search), all from what
+// is kept; a report's files are the uploaded files its form names.
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -20,7 +22,9 @@ import java.util.List;
 /**
  * Work reports ({@code workreports}: the reports of each company by its dbid, oldest first), each
  * {id, type, reporter, reportName, content, plan, realize, startdate, enddate, checkerIds, ccIds,
- * isdraft ("0" a draft), status (0 unread, 1 read), checkInfo [{checkerId, status}], files, ...}.
+ * isdraft ("0" a draft), status (0 unread, 1 read), checkInfo [{checkerId, status}], files, dynamics
+ * (its log and reviews: {id, createBy, createDate, itemTypeValue "addWorkreport", "viewWorkreport"
+ * or "approvalWorkreport", content}), ...}.
  */
 public final class WorkReportModule implements Module {
 
@@ -29,6 +33,8 @@ public final class WorkReportModule implements Module {
     static final int COPIED = 1;
     static final int UNCHECKED = 2;
     static final int CHECKED = 3;
+    /** Searching: the reports one wrote or is a checker or copy of. */
+    static final int SEARCH = 4;
 
     static final String[] TEXTS = {"content", "plan", "realize", "startdate", "enddate", "checkerIds", "ccIds"};
 
@@ -86,6 +92,9 @@ public final class WorkReportModule implements Module {
                     checkInfo.add(info);
                 }
                 report.add("checkInfo", checkInfo);
+                if (!isDraft && !logged(report, me, "addWorkreport")) {
+                    dynamic(call.store(), report, me, "addWorkreport", null);
+                }
                 return report;
             }
         });
@@ -117,14 +126,60 @@ public final class WorkReportModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 JsonObject account = call.account();
-                JsonObject report = find(call.store(), call.company(account), call.require("id")).deepCopy();
-                JsonObject discussion = new JsonObject();
-                discussion.addProperty("currentPage", 1);
-                discussion.addProperty("totalPages", 1);
-                discussion.addProperty("totalCount", 0);
-                discussion.add("items", new JsonArray());
-                report.add("dynamicResult", discussion);
+                JsonObject company = call.company(account);
+                long me = TaskModule.userId(company, account);
+                JsonObject kept = find(call.store(), company, call.require("id"));
+                if ((checkStatus(kept, me) >= 0 || ids(kept, "ccIds").contains(String.valueOf(me)))
+                        && !logged(kept, me, "viewWorkreport")) {
+                    dynamic(call.store(), kept, me, "viewWorkreport", null);
+                }
+                JsonObject report = kept.deepCopy();
+                List<JsonObject> items = new ArrayList<>();
+                for (JsonElement element : dynamics(report)) {
+                    items.add(element.getAsJsonObject());
+                }
+                JsonArray feeds = company.getAsJsonArray("feeds");
+                for (JsonElement element : feeds == null ? new JsonArray() : feeds) {
+                    JsonObject feed = element.getAsJsonObject();
+                    if (feed.has("groupId") && feed.get("groupId").getAsString().equals(report.get("id").getAsString())) {
+                        items.add(feed);
+                    }
+                }
+                Collections.sort(items, (a, b) -> Long.compare(b.get("index").getAsLong(), a.get("index").getAsLong()));
+                report.remove("dynamics");
+                report.add("dynamicResult", FormRecords.page(items, 1, Math.max(items.size(), 1)));
                 return report;
+            }
+        });
+        server.on("/workreport/approvalReport", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                long me = TaskModule.userId(company, account);
+                JsonObject report = find(call.store(), company, call.require("id"));
+                if (checkStatus(report, me) < 0) {
+                    throw new Refusal(Refusal.BAD_REQUEST, "您不是该报告的批阅人");
+                }
+                boolean all = true;
+                for (JsonElement element : report.getAsJsonArray("checkInfo")) {
+                    JsonObject info = element.getAsJsonObject();
+                    if (info.get("checkerId").getAsLong() == me) {
+                        info.addProperty("status", 1);
+                    }
+                    all &= info.get("status").getAsInt() == 1;
+                }
+                report.addProperty("status", all ? 1 : 0);
+                JsonObject review = dynamic(call.store(), report, me, "approvalWorkreport", call.field("content"));
+                JsonObject released = new JsonObject();
+                released.addProperty("id", review.get("id").getAsString());
+                return released;
+            }
+        });
+        server.on("/workreport/findWorkReport", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return page(call, SEARCH);
             }
         });
     }
@@ -160,6 +215,43 @@ public final class WorkReportModule implements Module {
         return ids;
     }
 
+    /** The report's log and reviews, oldest first, made on first use. */
+    private static JsonArray dynamics(JsonObject report) {
+        if (!report.has("dynamics")) {
+            report.add("dynamics", new JsonArray());
+        }
+        return report.getAsJsonArray("dynamics");
+    }
+
+    private static boolean logged(JsonObject report, long user, String itemTypeValue) {
+        for (JsonElement element : dynamics(report)) {
+            JsonObject dynamic = element.getAsJsonObject();
+            if (dynamic.get("createBy").getAsLong() == user && dynamic.get("itemTypeValue").getAsString().equals(itemTypeValue)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Keeps an entry of the report's log (the user submitted or looked at it) or a review with its text. */
+    private static JsonObject dynamic(Store store, JsonObject report, long user, String itemTypeValue, String content) {
+        long id = store.nextId();
+        JsonObject dynamic = new JsonObject();
+        dynamic.addProperty("id", String.valueOf(id));
+        dynamic.addProperty("index", id);
+        dynamic.addProperty("createBy", user);
+        dynamic.addProperty("createDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        dynamic.addProperty("groupTypeId", 29);
+        dynamic.addProperty("groupId", report.get("id").getAsLong());
+        dynamic.addProperty("itemTypeValue", itemTypeValue);
+        JsonObject body = new JsonObject();
+        body.addProperty("dynamicId", String.valueOf(id));
+        body.addProperty("content", content == null ? "" : content);
+        dynamic.add("content", body);
+        dynamics(report).add(dynamic);
+        return dynamic;
+    }
+
     /** The check status (0 unread, 1 read) of the checker on the report, or -1 if not a checker. */
     private static int checkStatus(JsonObject report, long checker) {
         for (JsonElement element : report.getAsJsonArray("checkInfo")) {
@@ -169,6 +261,10 @@ public final class WorkReportModule implements Module {
             }
         }
         return -1;
+    }
+
+    private static boolean holds(JsonObject report, String name, String text) {
+        return report.has(name) && report.get(name).getAsString().contains(text);
     }
 
     /** A page of the reports of the range, newest first, narrowed by type. */
@@ -190,6 +286,10 @@ public final class WorkReportModule implements Module {
                 shown = reporter == owner && (!draft || reporter == me);
             } else if (range == COPIED) {
                 shown = !draft && ids(report, "ccIds").contains(String.valueOf(me));
+            } else if (range == SEARCH) {
+                String text = call.field("content") == null ? "" : call.field("content");
+                shown = (reporter == me || (!draft && (checkStatus(report, me) >= 0 || ids(report, "ccIds").contains(String.valueOf(me)))))
+                        && (holds(report, "content", text) || holds(report, "plan", text) || holds(report, "realize", text));
             } else {
                 int status = checkStatus(report, me);
                 shown = !draft && status == (range == UNCHECKED ? 0 : 1);

@@ -2,20 +2,34 @@ package com.elvania.crm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.ListView;
 
 import com.elvania.crm.activity.ContactsActivity;
+import com.elvania.crm.activity.MainPagerIndicatorActivity;
+import com.elvania.crm.activity.login.PreLoginActivity;
+import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.workreport.WorkReportCreateActivity;
 import com.elvania.crm.activity.workreport.WorkReportDetailActivity;
+import com.elvania.crm.activity.workreport.WorkReportCheckerActivity;
 import com.elvania.crm.activity.workreport.WorkReportDetailFragment;
 import com.elvania.crm.activity.workreport.WorkReportInputTextActivity;
 import com.elvania.crm.activity.workreport.WorkReportMainActivity;
+import com.elvania.crm.activity.workreport.WorkReportLogActivity;
 import com.elvania.crm.activity.workreport.WorkReportMainFragment;
+import com.elvania.crm.activity.workreport.WorkReportReplyApprovalActivity;
+import com.elvania.crm.activity.workreport.WorkReportSearchActivity;
+import com.elvania.crm.fragment.login.WelcomeFragment;
+import com.elvania.crm.service.LogoutService;
+import com.elvania.crm.service.SyncDataService;
+import com.elvania.crm.service.WorkReportService;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Work reports, against the stand-in CRM server: a signed-in user writes a daily report from the
  * report list's write button, fills its summary and checker, submits it, and sees it in "my
- * reports" and in its detail.
+ * reports" and in its detail; the home narrows by range and type and searches; the checker, a
+ * second account, reviews and replies from the detail and sees its log and checkers.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,43 +48,20 @@ public class WorkReportTest extends SignInSteps {
 
     static final String SUMMARY = "拜访星河贸易三家门店，确认下月订单";
 
+    static final String CHECKER = "13900139000";
+    static final String CHECKER_PASSWORD = "other123";
+    static final String COPIED = "13700137000";
+    static final String COPIED_PASSWORD = "third123";
+    static final String WEEKLY = "本周新签两家经销商，回款八成";
+    static final String REVIEW = "同意，下月订单请提前备货";
+    static final String REPLY = "已通知仓库按订单备货";
+
     @Test
     public void aSubmittedDailyReportShowsInMyReportsAndItsDetail() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        Activity main = logInToMain();
-        tab(main, "工作");
-        walker.tap(main, R.id.work_report);
-        Activity list = walker.awaitStart(WorkReportMainActivity.class, 10).activity;
-        walker.until(() -> false, 2);
-
-        walker.tap(ScreenWalker.fragmentView(list, WorkReportMainFragment.class), R.id.tv_right_next);
-        Activity create = walker.awaitStart(WorkReportCreateActivity.class, 10, list).activity;
-        walker.until(() -> false, 1);
-        android.view.View form = ScreenWalker.fragmentView(create, WorkReportDetailFragment.class);
-        walker.tap(form, R.id.ll_report_type);
-        walker.tapItem(dialogList(), create.getString(R.string.work_report_title_daily));
-
-        walker.tap(form, R.id.ll_report_summary);
-        Activity input = walker.awaitStart(WorkReportInputTextActivity.class, 10, create).activity;
-        walker.type(input, R.id.report_input, SUMMARY);
-        walker.tap(input, R.id.tv_right_next);
-        assertTrue(walker.until(input::isFinishing, 5));
-        ScreenWalker.returnResult(input, create);
-
-        walker.tap(form, R.id.ll_report_read_people);
-        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, create).activity;
-        walker.awaitText(contacts, "李娜", 10);
-        walker.tapItem(find(contacts.findViewById(R.id.xlv_contacts)), "李娜");
-        walker.tap(contacts, R.id.btn_confirm);
-        assertTrue(walker.until(contacts::isFinishing, 5));
-        ScreenWalker.returnResult(contacts, create);
-        assertTrue(ScreenWalker.texts(create).toString(), ScreenWalker.texts(create).contains("李娜"));
-        walker.show(create);
-
-        walker.tap(form, R.id.work_report_detail_commit);
-        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
-        ScreenWalker.returnResult(create, list);
+        standIn.console().addMember(dbid, CHECKER, CHECKER_PASSWORD, "李娜");
+        Activity list = openReports(logInToMain());
+        write(list, R.string.work_report_title_daily, SUMMARY, "李娜", null);
 
         String mine = "我的" + list.getString(R.string.work_report_title_daily);
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, mine, 10));
@@ -79,6 +71,206 @@ public class WorkReportTest extends SignInSteps {
         ScreenWalker.Screen shown = walker.show(detail);
         assertTrue(shown.texts.toString(), shown.texts.contains(SUMMARY) && shown.texts.contains("李娜"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /**
+     * The home's ranges and types narrow the list to what is there, and the search finds a report
+     * by its text: the writer's two reports by type and by search; the colleague copied on the
+     * weekly one (its checker kept from the report before) finds it copied to him, and none
+     * waiting for his review.
+     */
+    @Test
+    public void theHomeNarrowsByRangeAndTypeAndTheSearchFindsAReportByItsText() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, CHECKER, CHECKER_PASSWORD, "李娜");
+        standIn.console().addMember(dbid, COPIED, COPIED_PASSWORD, "王强");
+        Activity main = logInToMain();
+        Activity list = openReports(main);
+        write(list, R.string.work_report_title_daily, SUMMARY, "李娜", null);
+        write(list, R.string.work_report_title_weekly, WEEKLY, null, "王强");
+        String daily = "我的" + list.getString(R.string.work_report_title_daily);
+        String weekly = "我的" + list.getString(R.string.work_report_title_weekly);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, weekly, 10) && walker.awaitText(list, daily, 10));
+
+        pick(list, R.id.work_report_type_weekly);
+        assertTrue(walker.until(() -> !ScreenWalker.texts(list).contains(daily), 10));
+        assertTrue(ScreenWalker.texts(list).toString(), ScreenWalker.texts(list).contains(weekly));
+        pick(list, R.id.work_report_type_daily);
+        assertTrue(walker.until(() -> !ScreenWalker.texts(list).contains(weekly), 10));
+        assertTrue(ScreenWalker.texts(list).toString(), ScreenWalker.texts(list).contains(daily));
+        walker.show(list);
+        pick(list, R.id.work_report_type_all);
+
+        walker.tap(ScreenWalker.fragmentView(list, WorkReportMainFragment.class), R.id.tv_right_last);
+        Activity search = walker.awaitStart(WorkReportSearchActivity.class, 10, list).activity;
+        walker.type(search, R.id.xSearch, "经销商");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue(ScreenWalker.texts(search).toString(), walker.awaitText(search, weekly, 10));
+        walker.show(search);
+        assertTrue(ScreenWalker.texts(search).toString(), !ScreenWalker.texts(search).contains(daily));
+
+        Activity colleague = openReports(signInAs(main, COPIED, COPIED_PASSWORD));
+        String his = "【张伟】的";
+        pick(colleague, R.id.work_report_range_copy);
+        assertTrue(ScreenWalker.texts(colleague).toString(),
+                walker.awaitText(colleague, his + colleague.getString(R.string.work_report_title_weekly), 10));
+        assertTrue(!ScreenWalker.texts(colleague).contains(his + colleague.getString(R.string.work_report_title_daily)));
+        walker.show(colleague);
+        pick(colleague, R.id.work_report_range_unread);
+        assertTrue(ScreenWalker.texts(colleague).toString(), walker.awaitText(colleague, colleague.getString(R.string.common_no_data_tips), 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /**
+     * The checker, signed in as herself, finds the report waiting for her review, reviews and
+     * replies to it from its detail (sent by WorkReportService), sees both there, the log of who
+     * submitted and looked at it, and herself as having reviewed it; the report moves to her
+     * reviewed range, and the writer's list marks it reviewed.
+     */
+    @Test
+    public void theCheckerReviewsAndRepliesAndTheWriterSeesTheReportReviewed() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, CHECKER, CHECKER_PASSWORD, "李娜");
+        Activity main = logInToMain();
+        write(openReports(main), R.string.work_report_title_daily, SUMMARY, "李娜", null);
+
+        main = signInAs(main, CHECKER, CHECKER_PASSWORD);
+        Activity list = openReports(main);
+        String his = "【张伟】的" + list.getString(R.string.work_report_title_daily);
+        pick(list, R.id.work_report_range_unread);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, his, 10));
+        assertTrue(ScreenWalker.texts(list).contains(list.getString(R.string.work_report_status_item_notread2)));
+        Activity detail = walker.openRow(list.findViewById(R.id.work_report_main_list), his, WorkReportDetailActivity.class, list);
+        assertTrue(walker.awaitText(detail, SUMMARY, 10));
+        walker.until(() -> false, 1);
+        walker.tap(detail, R.id.guide_workreport_detail_know_btn);
+
+        send(detail, R.id.tv_check, REVIEW);
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.until(() -> scrolledDown(detail).contains("批阅：" + REVIEW), 10));
+        assertTrue("reviewed once", walker.until(() -> !detail.findViewById(R.id.tv_check).isShown(), 5));
+        send(detail, R.id.tv_reply, REPLY);
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.until(() -> scrolledDown(detail).contains(REPLY), 10));
+        walker.show(detail);
+
+        walker.tap(detail, R.id.work_report_detail_log_ll);
+        Activity log = walker.awaitStart(WorkReportLogActivity.class, 10, detail).activity;
+        List<String> logged = ScreenWalker.texts(log);
+        assertTrue(logged.toString(), logged.contains(log.getString(R.string.work_report_commit_log)) && logged.contains("张伟")
+                && logged.contains(log.getString(R.string.work_report_look)) && logged.contains("李娜"));
+        walker.show(log);
+        walker.tap(detail, R.id.ll_checker);
+        Activity checkers = walker.awaitStart(WorkReportCheckerActivity.class, 10, detail).activity;
+        ScreenWalker.Screen shown = walker.show(checkers);
+        assertTrue(shown.texts.toString(), shown.texts.contains("李娜")
+                && shown.texts.contains(checkers.getString(R.string.work_report_status_item_hadread)));
+
+        walker.tap(detail, R.id.tv_left);
+        ScreenWalker.returnResult(detail, list);
+        pick(list, R.id.work_report_range_read);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, his, 10));
+        pick(list, R.id.work_report_range_unread);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));
+
+        Activity mine = openReports(signInAs(main, PHONE, PASSWORD));
+        assertTrue(walker.awaitText(mine, "我的" + mine.getString(R.string.work_report_title_daily), 10));
+        assertTrue(ScreenWalker.texts(mine).toString(), ScreenWalker.texts(mine).contains(mine.getString(R.string.work_report_status_item_hadread)));
+        walker.show(mine);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Taps the range's or type's button of the list's top rows. */
+    private void pick(Activity list, int button) {
+        list.findViewById(button).performClick();
+        walker.until(() -> false, 1);
+    }
+
+    /** The work report list, opened from the main screen's work tab. */
+    private Activity openReports(Activity main) {
+        tab(main, "工作");
+        walker.tap(main, R.id.work_report);
+        Activity list = walker.awaitStart(WorkReportMainActivity.class, 10).activity;
+        walker.until(() -> false, 2);
+        return list;
+    }
+
+    /** Writes a report of the type from the list's write button: its summary, checker (or the one the form keeps) and copy (if any); submits it. */
+    private void write(Activity list, int type, String summary, String checker, String copy) {
+        walker.tap(ScreenWalker.fragmentView(list, WorkReportMainFragment.class), R.id.tv_right_next);
+        Activity create = walker.awaitStart(WorkReportCreateActivity.class, 10, list).activity;
+        walker.until(() -> false, 1);
+        android.view.View form = ScreenWalker.fragmentView(create, WorkReportDetailFragment.class);
+        walker.tap(form, R.id.ll_report_type);
+        walker.tapItem(dialogList(), create.getString(type));
+
+        walker.tap(form, R.id.ll_report_summary);
+        Activity input = walker.awaitStart(WorkReportInputTextActivity.class, 10, create).activity;
+        walker.type(input, R.id.report_input, summary);
+        walker.tap(input, R.id.tv_right_next);
+        assertTrue(walker.until(input::isFinishing, 5));
+        ScreenWalker.returnResult(input, create);
+
+        if (checker != null) {
+            choose(create, form, R.id.ll_report_read_people, checker);
+        }
+        if (copy != null) {
+            choose(create, form, R.id.ll_report_copy_people, copy);
+        }
+        walker.show(create);
+
+        walker.tap(form, R.id.work_report_detail_commit);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+    }
+
+    /** Picks the colleague in the contacts the form's row opens. */
+    private void choose(Activity create, android.view.View form, int row, String name) {
+        walker.tap(form, row);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, create).activity;
+        walker.awaitText(contacts, name, 10);
+        walker.tapItem(find(contacts.findViewById(R.id.xlv_contacts)), name);
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, create);
+        assertTrue(ScreenWalker.texts(create).toString(), ScreenWalker.texts(create).contains(name));
+    }
+
+    /** Writes the text on the screen the detail's button opens and sends it, which the service then posts. */
+    private void send(Activity detail, int button, String text) {
+        walker.tap(detail, button);
+        Activity write = walker.awaitStart(WorkReportReplyApprovalActivity.class, 10, detail).activity;
+        walker.type(write, R.id.et_content, text);
+        walker.tap(write, R.id.tv_right_next);
+        assertTrue(walker.until(write::isFinishing, 5));
+        ScreenWalker.runStarted(WorkReportService.class);
+    }
+
+    /** The texts of the detail with its list of reviews and replies scrolled to its end, as a user scrolls to read them. */
+    private static List<String> scrolledDown(Activity detail) {
+        ListView comments = ((PullToRefreshListView) detail.findViewById(R.id.comment_list)).getRefreshableView();
+        comments.setSelection(comments.getCount() - 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return ScreenWalker.texts(detail);
+    }
+
+    /** Logs out from the settings of the "me" tab and logs in as the account on the login screen it leads to; ends on the main screen. */
+    private Activity signInAs(Activity main, String userName, String password) {
+        tab(main, "我");
+        walker.tap(main, R.id.setting);
+        Activity setting = walker.awaitStart(SettingActivity.class, 5).activity;
+        walker.tap(setting, R.id.logout);
+        walker.tapInDialog(setting.getString(R.string.confirm));
+        Activity preLogin = walker.awaitStart(PreLoginActivity.class, 10).activity;
+        ScreenWalker.runStarted(LogoutService.class);
+        walker.until(() -> false, 1);
+        android.view.View welcome = ScreenWalker.fragmentView(preLogin, WelcomeFragment.class);
+        if (welcome.isShown()) {
+            walker.tap(welcome, R.id.btn_login);
+            walker.until(() -> false, 1);
+        }
+        logIn(preLogin, userName, password);
+        Activity next = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
+        ScreenWalker.runStarted(SyncDataService.class);
+        return next;
     }
 
     /** The list of the dialog shown last (the report type chooser). */

@@ -214,6 +214,7 @@ public class WorkReportDetailActivity extends CommonActivity implements View.OnC
 	protected void findView() {
 		super.findView();
 		tvReply = (TextView) findViewById(R.id.tv_reply);
+		tvCheck = (TextView) findViewById(R.id.tv_check);
 		prListView = (PullToRefreshListView) findViewById(R.id.comment_list);
 		prListView.setMode(PullToRefreshBase.Mode.DISABLED);
 		headerView = LayoutInflater.from(this).inflate(R.layout.work_report_detail_header, prListView.getRefreshableView(), false);
@@ -379,9 +380,13 @@ public class WorkReportDetailActivity extends CommonActivity implements View.OnC
 			tvReply.setVisibility(View.VISIBLE);
 
 			List<WorkReportCheckInfo> checkInfos = data.getCheckInfo();
+			// A checker who has not yet reviewed the report is offered the review.
+			tvCheck.setVisibility(View.GONE);
 			if (checkInfos != null) {
 				for (WorkReportCheckInfo info : checkInfos) {
 					if (info.getCheckerId().equals(DataUtils.getUserId()) && info.getStatus() == 0) {
+						tvCheck.setVisibility(View.VISIBLE);
+						tvCheck.setOnClickListener(this);
 					}
 				}
 			}
