@@ -4,7 +4,8 @@
 // user's by default), /workreport/findCCtoMe (copied to me), /workreport/findUncheckedReport and
 // /workreport/findCheckedReport (waiting for my review, reviewed by me) and /workreport/get (a
 // report's detail with its check info, its log, its checkers' reviews and the replies posted to it
-// on /feed/createGroup), /workreport/approvalReport (a checker's review) and
+// on /feed/createGroup), /workreport/approvalReport (a checker's review, with the uploaded files it
+// names) and
 // /workreport/findWorkReport (the reports one may see whose texts hold the search), all from what
 // is kept; a report's files are the uploaded files its form names.
 package crmstub;
@@ -171,6 +172,21 @@ public final class WorkReportModule implements Module {
                 }
                 report.addProperty("status", all ? 1 : 0);
                 JsonObject review = dynamic(call.store(), report, me, "approvalWorkreport", call.field("content"));
+                if (call.field("fileKeyList") != null && !call.field("fileKeyList").isEmpty()) {
+                    JsonArray files = new JsonArray();
+                    for (JsonElement element : UploadModule.posted(call)) {
+                        JsonObject attachment = element.getAsJsonObject();
+                        JsonObject file = new JsonObject();
+                        file.addProperty("id", attachment.get("id").getAsString());
+                        file.addProperty("dynamicId", review.get("id").getAsString());
+                        file.add("fileName", attachment.get("name"));
+                        file.add("fileLength", attachment.get("filesize"));
+                        file.add("fileUrl", attachment.get("fileUrl"));
+                        file.addProperty("fileType", 1);
+                        files.add(file);
+                    }
+                    review.getAsJsonObject("content").add("fileList", files);
+                }
                 JsonObject released = new JsonObject();
                 released.addProperty("id", review.get("id").getAsString());
                 return released;

@@ -1,15 +1,23 @@
 package com.elvania.crm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.login.PreLoginActivity;
+import com.elvania.crm.activity.mail.FileExplorerActivity;
+import com.elvania.crm.activity.mail.MailAttachDownloadActivity;
 import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.workreport.WorkReportCreateActivity;
 import com.elvania.crm.activity.workreport.WorkReportDetailActivity;
@@ -28,12 +36,16 @@ import com.elvania.crm.service.WorkReportService;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -54,6 +66,8 @@ public class WorkReportTest extends SignInSteps {
     static final String COPIED_PASSWORD = "third123";
     static final String WEEKLY = "本周新签两家经销商，回款八成";
     static final String REVIEW = "同意，下月订单请提前备货";
+    static final String FILE = "门店订单明细.txt";
+    static final byte[] CONTENT = "星河贸易 3 家门店：下月订单 120 箱。\n".getBytes(StandardCharsets.UTF_8);
     static final String REPLY = "已通知仓库按订单备货";
 
     @Test
@@ -128,7 +142,8 @@ public class WorkReportTest extends SignInSteps {
      * reviewed range, and the writer's list marks it reviewed.
      */
     @Test
-    public void theCheckerReviewsAndRepliesAndTheWriterSeesTheReportReviewed() {
+    public void theCheckerReviewsAndRepliesAndTheWriterSeesTheReportReviewed() throws Exception {
+        phoneWithFile();
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, CHECKER, CHECKER_PASSWORD, "李娜");
         Activity main = logInToMain();
@@ -145,10 +160,28 @@ public class WorkReportTest extends SignInSteps {
         walker.until(() -> false, 1);
         walker.tap(detail, R.id.guide_workreport_detail_know_btn);
 
-        send(detail, R.id.tv_check, REVIEW);
+        walker.tap(detail, R.id.tv_check);
+        Activity review = walker.awaitStart(WorkReportReplyApprovalActivity.class, 10, detail).activity;
+        walker.tap(review, R.id.dynamic_btn_file);
+        Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, review).activity;
+        ListView files = explorer.findViewById(R.id.file_list);
+        walker.tapItem(files, Environment.getExternalStorageDirectory().getName());
+        walker.tapItem(files, FILE);
+        assertTrue(walker.until(explorer::isFinishing, 5));
+        ScreenWalker.returnResult(explorer, review);
+        assertTrue(ScreenWalker.texts(review).toString(), walker.awaitText(review, FILE, 5));
+        send(review, REVIEW);
         assertTrue(ScreenWalker.texts(detail).toString(), walker.until(() -> scrolledDown(detail).contains("批阅：" + REVIEW), 10));
+        assertTrue(ScreenWalker.texts(detail).toString(), ScreenWalker.texts(detail).contains(FILE));
+        walker.tapText(detail.findViewById(R.id.comment_list), FILE);
+        walker.tapItem(dialogList(), detail.getString(R.string.mail_attachment_type_open));
+        Activity download = walker.awaitStart(MailAttachDownloadActivity.class, 10, detail).activity;
+        assertTrue(walker.until(download::isFinishing, 10));
+        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertArrayEquals(CONTENT, Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
         assertTrue("reviewed once", walker.until(() -> !detail.findViewById(R.id.tv_check).isShown(), 5));
-        send(detail, R.id.tv_reply, REPLY);
+        walker.tap(detail, R.id.tv_reply);
+        send(walker.awaitStart(WorkReportReplyApprovalActivity.class, 10, detail).activity, REPLY);
         assertTrue(ScreenWalker.texts(detail).toString(), walker.until(() -> scrolledDown(detail).contains(REPLY), 10));
         walker.show(detail);
 
@@ -166,16 +199,30 @@ public class WorkReportTest extends SignInSteps {
 
         walker.tap(detail, R.id.tv_left);
         ScreenWalker.returnResult(detail, list);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));
         pick(list, R.id.work_report_range_read);
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, his, 10));
-        pick(list, R.id.work_report_range_unread);
-        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));
 
         Activity mine = openReports(signInAs(main, PHONE, PASSWORD));
         assertTrue(walker.awaitText(mine, "我的" + mine.getString(R.string.work_report_title_daily), 10));
         assertTrue(ScreenWalker.texts(mine).toString(), ScreenWalker.texts(mine).contains(mine.getString(R.string.work_report_status_item_hadread)));
         walker.show(mine);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The phone has a camera app (the review screen offers its file button only then), and a file on its storage. */
+    private static void phoneWithFile() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        Files.write(new File(storage, FILE).toPath(), CONTENT);
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 16, 1 << 15, 1 << 15);
     }
 
     /** Taps the range's or type's button of the list's top rows. */
@@ -234,14 +281,26 @@ public class WorkReportTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(create).toString(), ScreenWalker.texts(create).contains(name));
     }
 
-    /** Writes the text on the screen the detail's button opens and sends it, which the service then posts. */
-    private void send(Activity detail, int button, String text) {
-        walker.tap(detail, button);
-        Activity write = walker.awaitStart(WorkReportReplyApprovalActivity.class, 10, detail).activity;
+    /** Writes the text on the review or reply screen and sends it, which the service then uploads and posts. */
+    private void send(Activity write, String text) throws Exception {
         walker.type(write, R.id.et_content, text);
         walker.tap(write, R.id.tv_right_next);
         assertTrue(walker.until(write::isFinishing, 5));
-        ScreenWalker.runStarted(WorkReportService.class);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(WorkReportService.class.getName(), started.getComponent().getClassName());
+        // An intent service works on its own thread, as the uploads it makes require.
+        WorkReportService service = org.robolectric.Robolectric.buildIntentService(WorkReportService.class, started).create().get();
+        java.lang.reflect.Method handle = WorkReportService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Thread worker = new Thread(() -> {
+            try {
+                handle.invoke(service, started);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        worker.start();
+        assertTrue("the service is done", walker.until(() -> !worker.isAlive(), 20));
     }
 
     /** The texts of the detail with its list of reviews and replies scrolled to its end, as a user scrolls to read them. */

@@ -15,11 +15,12 @@ public class UrlUtils {
 
     /**
      * Percent-encodes the characters of an address that may not stand in one (Chinese, spaces ...)
-     * and leaves its structure and any existing escapes as they are.
+     * and leaves its structure and any existing escapes as they are. A local path (no scheme, as a
+     * file about to be sent) is no address and stays as it is.
      */
     public static String encodeUrl(String url) {
-        if (url == null) {
-            return null;
+        if (url == null || !url.contains("://")) {
+            return url;
         }
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < url.length(); i++) {
