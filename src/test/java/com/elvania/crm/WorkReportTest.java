@@ -39,6 +39,7 @@ import com.elvania.saas.crm.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -90,8 +91,8 @@ public class WorkReportTest extends SignInSteps {
     /**
      * The home's ranges and types narrow the list to what is there, and the search finds a report
      * by its text: the writer's two reports by type and by search; the colleague copied on the
-     * weekly one (its checker kept from the report before) finds it copied to him, and none
-     * waiting for his review.
+     * weekly one (its checker kept from the report before) finds none waiting for his review, and
+     * the weekly one copied to him, whose copies he sees from its detail.
      */
     @Test
     public void theHomeNarrowsByRangeAndTypeAndTheSearchFindsAReportByItsText() {
@@ -125,13 +126,19 @@ public class WorkReportTest extends SignInSteps {
 
         Activity colleague = openReports(signInAs(main, COPIED, COPIED_PASSWORD));
         String his = "【张伟】的";
-        pick(colleague, R.id.work_report_range_copy);
-        assertTrue(ScreenWalker.texts(colleague).toString(),
-                walker.awaitText(colleague, his + colleague.getString(R.string.work_report_title_weekly), 10));
-        assertTrue(!ScreenWalker.texts(colleague).contains(his + colleague.getString(R.string.work_report_title_daily)));
-        walker.show(colleague);
         pick(colleague, R.id.work_report_range_unread);
         assertTrue(ScreenWalker.texts(colleague).toString(), walker.awaitText(colleague, colleague.getString(R.string.common_no_data_tips), 10));
+        pick(colleague, R.id.work_report_range_copy);
+        String hisWeekly = his + colleague.getString(R.string.work_report_title_weekly);
+        assertTrue(ScreenWalker.texts(colleague).toString(), walker.awaitText(colleague, hisWeekly, 10));
+        assertTrue(!ScreenWalker.texts(colleague).contains(his + colleague.getString(R.string.work_report_title_daily)));
+        walker.show(colleague);
+
+        Activity detail = openDetail(colleague, hisWeekly, WEEKLY);
+        walker.tap(detail, R.id.ll_coppyer);
+        Activity copies = walker.awaitStart(WorkReportCheckerActivity.class, 10, detail).activity;
+        ScreenWalker.Screen shown = walker.show(copies);
+        assertEquals(Arrays.asList("抄送人", "王强"), shown.texts);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -155,10 +162,7 @@ public class WorkReportTest extends SignInSteps {
         pick(list, R.id.work_report_range_unread);
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, his, 10));
         assertTrue(ScreenWalker.texts(list).contains(list.getString(R.string.work_report_status_item_notread2)));
-        Activity detail = walker.openRow(list.findViewById(R.id.work_report_main_list), his, WorkReportDetailActivity.class, list);
-        assertTrue(walker.awaitText(detail, SUMMARY, 10));
-        walker.until(() -> false, 1);
-        walker.tap(detail, R.id.guide_workreport_detail_know_btn);
+        Activity detail = openDetail(list, his, SUMMARY);
 
         walker.tap(detail, R.id.tv_check);
         Activity review = walker.awaitStart(WorkReportReplyApprovalActivity.class, 10, detail).activity;
@@ -208,6 +212,52 @@ public class WorkReportTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(mine).toString(), ScreenWalker.texts(mine).contains(mine.getString(R.string.work_report_status_item_hadread)));
         walker.show(mine);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /**
+     * A reply needs a text (the send button stays off while there is none, or only spaces, and
+     * leaving asks before dropping what was typed); a review may be sent with none, and shows as
+     * a plain review.
+     */
+    @Test
+    public void aReplyNeedsATextButAReviewMayBeSentWithout() throws Exception {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, CHECKER, CHECKER_PASSWORD, "李娜");
+        Activity main = logInToMain();
+        write(openReports(main), R.string.work_report_title_daily, SUMMARY, "李娜", null);
+        Activity list = openReports(signInAs(main, CHECKER, CHECKER_PASSWORD));
+        String his = "【张伟】的" + list.getString(R.string.work_report_title_daily);
+        pick(list, R.id.work_report_range_unread);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, his, 10));
+        Activity detail = openDetail(list, his, SUMMARY);
+
+        walker.tap(detail, R.id.tv_reply);
+        Activity reply = walker.awaitStart(WorkReportReplyApprovalActivity.class, 10, detail).activity;
+        android.view.View send = reply.findViewById(R.id.tv_right_next);
+        assertTrue("no text, no reply", !send.isEnabled());
+        walker.type(reply, R.id.et_content, "   ");
+        assertTrue("spaces are no text", !send.isEnabled());
+        walker.tap(reply, R.id.tv_left);
+        assertTrue(ScreenWalker.dialogTexts().toString(), ScreenWalker.dialogTexts().contains(reply.getString(R.string.work_report_exit_tip)));
+        walker.tapInDialog(reply.getString(R.string.confirm));
+        assertTrue(walker.until(reply::isFinishing, 5));
+        assertEquals("no reply is sent", null, started(WorkReportService.class));
+
+        walker.tap(detail, R.id.tv_check);
+        send(walker.awaitStart(WorkReportReplyApprovalActivity.class, 10, detail).activity, "");
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.until(() -> scrolledDown(detail).contains("批阅"), 10));
+        assertTrue("reviewed", walker.until(() -> !detail.findViewById(R.id.tv_check).isShown(), 5));
+        walker.show(detail);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the detail of the list's row, waits for the text, and closes the guide the detail shows the first time. */
+    private Activity openDetail(Activity list, String row, String text) {
+        Activity detail = walker.openRow(list.findViewById(R.id.work_report_main_list), row, WorkReportDetailActivity.class, list);
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, text, 10));
+        assertTrue("the guide shows", walker.until(() -> detail.findViewById(R.id.guide_workreport_detail_know_btn) != null, 5));
+        walker.tap(detail, R.id.guide_workreport_detail_know_btn);
+        return detail;
     }
 
     /** The phone has a camera app (the review screen offers its file button only then), and a file on its storage. */
@@ -286,8 +336,8 @@ public class WorkReportTest extends SignInSteps {
         walker.type(write, R.id.et_content, text);
         walker.tap(write, R.id.tv_right_next);
         assertTrue(walker.until(write::isFinishing, 5));
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertEquals(WorkReportService.class.getName(), started.getComponent().getClassName());
+        Intent started = started(WorkReportService.class);
+        assertTrue("the service is started", started != null);
         // An intent service works on its own thread, as the uploads it makes require.
         WorkReportService service = org.robolectric.Robolectric.buildIntentService(WorkReportService.class, started).create().get();
         java.lang.reflect.Method handle = WorkReportService.class.getDeclaredMethod("onHandleIntent", Intent.class);
@@ -301,6 +351,17 @@ public class WorkReportTest extends SignInSteps {
         });
         worker.start();
         assertTrue("the service is done", walker.until(() -> !worker.isAlive(), 20));
+    }
+
+    /** The next service of the type the app started, or null; the other started services are passed over. */
+    private static Intent started(Class<?> type) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /** The texts of the detail with its list of reviews and replies scrolled to its end, as a user scrolls to read them. */
