@@ -5,9 +5,8 @@
 // /workreport/findCheckedReport (waiting for my review, reviewed by me) and /workreport/get (a
 // report's detail with its check info, its log, its checkers' reviews and the replies posted to it
 // on /feed/createGroup), /workreport/approvalReport (a checker's review, with the uploaded files it
-// names) and
-// /workreport/findWorkReport (the reports one may see whose texts hold the search), all from what
-// is kept; a report's files are the uploaded files its form names.
+// names) and /workreport/findWorkReport (the reports one may see whose texts hold the search), all
+// from what is kept; a report's files are the uploaded files its form names.
 package crmstub;
 
 import com.google.gson.JsonArray;
