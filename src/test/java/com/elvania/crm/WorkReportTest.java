@@ -53,7 +53,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Work reports, against the stand-in CRM server: a signed-in user writes a daily report from the
  * report list's write button, fills its summary and checker, submits it, and sees it in "my
  * reports" and in its detail; the home narrows by range and type and searches; the checker, a
- * second account, reviews and replies from the detail and sees its log and checkers.
+ * second account, reviews (with a file) and replies from the detail and sees its log and checkers;
+ * a reply needs a text, a review not.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,10 +144,11 @@ public class WorkReportTest extends SignInSteps {
     }
 
     /**
-     * The checker, signed in as herself, finds the report waiting for her review, reviews and
-     * replies to it from its detail (sent by WorkReportService), sees both there, the log of who
-     * submitted and looked at it, and herself as having reviewed it; the report moves to her
-     * reviewed range, and the writer's list marks it reviewed.
+     * The checker, signed in as herself, finds the report waiting for her review, reviews it with
+     * a file from the phone's storage and replies to it from its detail (sent by WorkReportService),
+     * sees both there and downloads the review's file, sees the log of who submitted and looked at
+     * it, and herself as having reviewed it; the report moves to her reviewed range, and the
+     * writer's list marks it reviewed.
      */
     @Test
     public void theCheckerReviewsAndRepliesAndTheWriterSeesTheReportReviewed() throws Exception {
