@@ -78,6 +78,7 @@ public final class CrmServer {
         new OppoModule().install(server);
         new WorkReportModule().install(server);
         new ContactModule().install(server);
+        new TagModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override

@@ -5,7 +5,10 @@
 // creation date and the company's customer tags), /customer/getCustomers and /customer/listView
 // (pages of the kept customers, narrowed by name, tag and the filter screen's filters, sorted by
 // the asked date) and /customer/detailView (a kept customer's form and values),
-// /customer/loadFeeds (the company's feeds about a customer) and
+// /customer/loadFeeds (the company's feeds about a customer), /common/getInternalTerritories (the
+// provinces, cities and areas the area picker offers), /customer/checkingFilter and
+// /customer/checkingList (the duplicate check: the kept customers whose name or telephone holds the
+// text, the user's own or a colleague's) and
 // /crmRight/getUnderUserInfoByMRgiht (the members whose records the user manages in a module: every
 // other member for an administrator, none for a member). The console enters customers as the web
 // does (imported).
@@ -29,16 +32,30 @@ public final class CustomerModule implements Module {
         {"name", "客户名称", "text", "true", "true"},
         {"tel", "电话", "phone", "false", "true"},
         {"addr", "地址", "text", "false", "true"},
+        {"district", "所在地区", "text", "false", "true"},
         {"email", "邮箱", "text", "false", "false"},
         {"remark", "备注", "textarea", "false", "false"},
-        {"level", "客户级别", "combobox", "false", "false"},
-        {"amount", "年营业额", "number", "false", "false"}};
+        {"level", "客户级别", "combobox", "false", "true"},
+        {"amount", "年营业额", "number", "false", "true"}};
+
+    /** What a save keeps besides the form's fields: the tags, the area picked and the place on the map. */
+    static final String[] EXTRAS = {"tagIds", "province", "city", "area", "lat", "lng", "street"};
 
     /** The choices of the form's combo box (the level). */
     static final String[] LEVELS = {"重点客户", "普通客户", "小客户"};
 
     /** The fields the list's filter screen offers (mapping names), with the creation date. */
     static final String[] FILTERS = {"name", "level", "amount"};
+
+    /** The territories (provinces at level 3, their cities, the cities' areas): name, then children. */
+    static final String[][][] TERRITORIES = {
+        {{"广东省"}, {"广州市", "天河区", "越秀区"}, {"深圳市", "南山区", "福田区"}},
+        {{"北京市"}, {"北京市", "海淀区", "朝阳区"}}};
+
+    /** The duplicate check's kinds: filter id, the customer property it looks in, its name, hint. */
+    static final String[][] CHECKS = {
+        {"1", "name", "客户名称", "请输入客户名称"},
+        {"2", "tel", "公司电话", "请输入公司电话，如：02088886666"}};
 
     /** Rows per page of a list. */
     static final int PAGE_SIZE = 20;
@@ -77,6 +94,11 @@ public final class CustomerModule implements Module {
                 }
                 long id = call.store().nextId();
                 JsonObject entity = FormRecords.posted(call, kept);
+                for (String extra : EXTRAS) {
+                    if (call.field(extra) != null && !"null".equals(call.field(extra))) {
+                        entity.addProperty(extra, call.field(extra));
+                    }
+                }
                 String owner = FormRecords.owner(call, account);
                 FormRecords.keep(kept, entity, id, owner, FormRecords.ownerName(company, owner), account);
                 return row(entity);
@@ -85,7 +107,7 @@ public final class CustomerModule implements Module {
         server.on("/customer/createSearchView", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                return searchView(kept(call));
+                return searchView(call, kept(call));
             }
         });
         server.on("/customer/getCustomers", new Action() {
@@ -99,8 +121,53 @@ public final class CustomerModule implements Module {
             public Object answer(Call call) throws Refusal {
                 JsonObject view = new JsonObject();
                 view.add("data", page(call));
-                view.add("createSearchView", searchView(kept(call)));
+                view.add("createSearchView", searchView(call, kept(call)));
                 return view;
+            }
+        });
+        server.on("/common/getInternalTerritories", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                call.account();
+                JsonArray territories = new JsonArray();
+                long id = 0;
+                for (String[][] province : TERRITORIES) {
+                    long provinceId = ++id;
+                    territories.add(territory(provinceId, province[0][0], "3", null));
+                    for (int c = 1; c < province.length; c++) {
+                        long cityId = ++id;
+                        territories.add(territory(cityId, province[c][0], "2", provinceId));
+                        for (int a = 1; a < province[c].length; a++) {
+                            territories.add(territory(++id, province[c][a], "1", cityId));
+                        }
+                    }
+                }
+                JsonObject list = new JsonObject();
+                list.add("territories", territories);
+                return list;
+            }
+        });
+        server.on("/customer/checkingFilter", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                call.account();
+                JsonArray kinds = new JsonArray();
+                for (String[] row : CHECKS) {
+                    JsonObject kind = new JsonObject();
+                    kind.addProperty("filterId", Integer.parseInt(row[0]));
+                    kind.addProperty("name", row[1]);
+                    kind.addProperty("zhName", row[2]);
+                    kind.addProperty("message", row[3]);
+                    kind.addProperty("scope", false);
+                    kinds.add(kind);
+                }
+                return kinds;
+            }
+        });
+        server.on("/customer/checkingList", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return checked(call);
             }
         });
         server.on("/customer/loadFeeds", new Action() {
@@ -123,11 +190,48 @@ public final class CustomerModule implements Module {
                 JsonObject view = new JsonObject();
                 view.add("items", FormRecords.items(kept, entity));
                 view.add("entity", entity.deepCopy());
-                view.add("tags", new JsonArray());
+                view.add("tags", TagModule.named(call.store(), call.company(call.account()), text(entity, "tagIds")));
                 view.add("contacts", new JsonArray());
                 return view;
             }
         });
+    }
+
+    private static JsonObject territory(long id, String name, String level, Long parentId) {
+        JsonObject territory = new JsonObject();
+        territory.addProperty("id", id);
+        territory.addProperty("name", name);
+        territory.addProperty("level", level);
+        territory.addProperty("parentId", parentId);
+        return territory;
+    }
+
+    /**
+     * The company's customers whose property of the check's kind ("name") holds the "value": type 1
+     * for the requester's own, type 2 (with the owner's name) for a colleague's.
+     */
+    private static JsonArray checked(Call call) throws Refusal {
+        JsonObject account = call.account();
+        JsonObject company = call.company(account);
+        String property = call.require("name");
+        String value = call.require("value");
+        JsonArray items = new JsonArray();
+        for (Map.Entry<String, JsonElement> entry : kept(call).getAsJsonObject("items").entrySet()) {
+            JsonObject entity = entry.getValue().getAsJsonObject();
+            if (!text(entity, property).contains(value)) {
+                continue;
+            }
+            boolean mine = text(entity, "ownerId").equals(account.get("userId").getAsString());
+            JsonObject item = new JsonObject();
+            item.addProperty("customerid", entity.get("id").getAsLong());
+            item.addProperty("customerName", text(entity, "name"));
+            item.addProperty("ownerId", entity.get("ownerId").getAsLong());
+            item.addProperty("name", FormRecords.ownerName(company, text(entity, "ownerId")));
+            item.addProperty("describre", mine ? "我负责的客户" : "负责的客户");
+            item.addProperty("type", mine ? 1 : 2);
+            items.add(item);
+        }
+        return items;
     }
 
     /** The members under the requester (an administrator manages every other member), with the departments. */
@@ -238,7 +342,7 @@ public final class CustomerModule implements Module {
     }
 
     /** The filter screen's fields (the form's filter fields and the creation date) and the company's customer tags. */
-    private static JsonObject searchView(JsonObject kept) {
+    private static JsonObject searchView(Call call, JsonObject kept) throws Refusal {
         JsonArray items = new JsonArray();
         for (JsonElement element : kept.getAsJsonArray("fields")) {
             JsonObject field = element.getAsJsonObject().deepCopy();
@@ -255,7 +359,7 @@ public final class CustomerModule implements Module {
         items.add(created);
         JsonObject view = new JsonObject();
         view.add("items", items);
-        view.add("tags", kept.has("tags") ? kept.getAsJsonArray("tags").deepCopy() : new JsonArray());
+        view.add("tags", TagModule.tags(call.store(), call.company(call.account()), "Customer"));
         return view;
     }
 
@@ -361,7 +465,9 @@ public final class CustomerModule implements Module {
         }
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject entity : entities) {
-            rows.add(row(entity));
+            JsonObject row = row(entity);
+            row.add("tags", TagModule.named(call.store(), call.company(call.account()), text(entity, "tagIds")));
+            rows.add(row);
         }
         int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
         return FormRecords.page(rows, current, PAGE_SIZE);

@@ -13,9 +13,13 @@ import android.widget.TextView;
 
 import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
+import com.elvania.crm.activity.customer.CustCheckingDetailActivity;
+import com.elvania.crm.activity.customer.CustomerCheckingActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.activity.customer.CustomerListActivity;
+import com.elvania.crm.activity.tag.TagActivity;
+import com.elvania.crm.activity.tag.TagCreateActivity;
 import com.elvania.crm.data.model.customer.saas.Customer;
 import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
 import com.elvania.crm.fragment.fiter.DateFilterActivity;
@@ -133,6 +137,92 @@ public class CustomerTest extends SignInSteps {
         awaitNames("the search finds the names holding the text", found, "客户22", "客户21", "客户20");
         walker.show(search);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aCustomerWithItsFieldsTagAndAreaIsFoundByTheDuplicateCheck() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", PASSWORD, "李娜");
+        Map<String, String> theirs = new HashMap<>();
+        theirs.put("name", "星河电子");
+        standIn.console().addCustomer(dbid, "13900139000", theirs);
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        walker.until(() -> false, 2);
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.openMenuItem(popupList(list), list.getString(R.string.customer_add_customer), CustomerCreateActivity.class, list);
+        assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
+        View form = create.findViewById(R.id.customer_create_detail);
+        type(field(form, "客户名称"), "东方电子有限公司");
+        type(field(form, "年营业额"), "50000");
+        walker.show(create);
+        walker.tapText(form, "客户级别");
+        pickInDialog("重点客户");
+
+        walker.tapText(form, list.getString(R.string.task_tag));
+        Activity tags = walker.awaitStart(TagActivity.class, 10, create).activity;
+        walker.tap(tags, R.id.tv_right_next);
+        Activity newTag = walker.awaitStart(TagCreateActivity.class, 10, tags).activity;
+        walker.type(newTag, R.id.et_name, "重要");
+        walker.show(newTag);
+        walker.tap(newTag, R.id.tv_save);
+        assertTrue("the tag is saved", walker.until(newTag::isFinishing, 10));
+        ScreenWalker.returnResult(newTag, tags);
+        assertTrue("the new tag shows, chosen", walker.awaitText(tags, "重要", 10));
+        walker.show(tags);
+        walker.tap(tags, R.id.tv_confirm);
+        ScreenWalker.returnResult(tags, create);
+
+        walker.tapText(form, "所在地区");
+        assertTrue("the area picker shows", walker.until(() -> ScreenWalker.dialogTexts().contains(list.getString(R.string.confirm)), 10));
+        walker.tapInDialog(list.getString(R.string.confirm));
+        walker.show(create);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue("the customer was saved", walker.until(
+                () -> ScreenWalker.dialogTexts().contains(create.getString(R.string.customer_tip_add_contact)) || create.isFinishing(), 10));
+        if (!create.isFinishing()) {
+            walker.tapInDialog(create.getString(R.string.cancel));
+        }
+        ScreenWalker.returnResult(create, list);
+        assertTrue("the list shows the customer", walker.awaitText(list, "东方电子有限公司", 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子有限公司", 10));
+        walker.tapText(home.getWindow().getDecorView(), "资料");
+        assertTrue("the details page shows", walker.until(() -> settled(home) > 0, 10));
+        View details = ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.CustomerDetailFragment.class);
+        assertTrue(ScreenWalker.texts(details).contains("重要"));
+        assertEquals("重点客户", String.valueOf(field(details, "客户级别").getText()));
+        assertEquals("50000", String.valueOf(field(details, "年营业额").getText()));
+        assertEquals("广东省,广州市,天河区", String.valueOf(field(details, "所在地区").getText()));
+        walker.show(home);
+        home.finish();
+        list.finish();
+
+        Activity checking = openCrmList(main, main.getString(R.string.customer_checking), CustomerCheckingActivity.class);
+        assertTrue("the check's kinds load", walker.awaitText(checking, "请输入客户名称", 10));
+        walker.type(checking, R.id.customer_checking_et, "电子");
+        walker.tap(checking, R.id.customer_checking_search);
+        assertTrue("the check finds both customers holding the name", walker.until(
+                () -> ScreenWalker.texts(checking).containsAll(Arrays.asList("东方电子有限公司", "星河电子")), 10));
+        walker.show(checking);
+        Activity detail = walker.openRow(checking.findViewById(R.id.listView), "星河电子", CustCheckingDetailActivity.class, checking);
+        assertTrue("a colleague's customer shows its owner", walker.awaitText(detail, "李娜负责的客户", 10));
+        walker.show(detail);
+        Activity mine = walker.openRow(checking.findViewById(R.id.listView), "东方电子有限公司", CustomerHomePageActivity2.class, checking);
+        assertTrue("the user's own opens its home page", walker.awaitText(mine, "东方电子有限公司", 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Moves the activity's pager on towards the page chosen (as it does frame by frame); answers how far it has scrolled. */
+    private static int settled(Activity activity) {
+        View pager = activity.findViewById(R.id.viewpager);
+        pager.computeScroll();
+        return pager.getScrollX();
+    }
+
+    /** Picks the row of the list in the dialog shown last. */
+    private void pickInDialog(String text) {
+        walker.tapItem(find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), text);
     }
 
     /** Opens the filter screen from the list, the field's own screen from it, sets the value there, and applies the filter. */
