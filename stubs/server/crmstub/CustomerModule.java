@@ -1,7 +1,9 @@
 // Stand-in for the CRM server: customers. It answers /customer/createView (the company's customer
 // form: its fields, kept with the company), /customer/checkFieldRepeat (1 when a kept customer has
 // the value, else 0), /customer/saveCustomer (keeps the customer the app posts; id -1 for a name
-// already taken), /customer/createSearchView (the list's filters: the form's filter fields, the
+// already taken; a save is logged on the company's feed as a dynamic about the customer),
+// /customer/updateCustomer (saves the changes, logged too), /customer/del, /customer/attention
+// (follows or unfollows), /customer/createSearchView (the list's filters: the form's filter fields, the
 // creation date and the company's customer tags), /customer/getCustomers and /customer/listView
 // (pages of the kept customers, narrowed by name, tag and the filter screen's filters, sorted by
 // the asked date) and /customer/detailView (a kept customer's form and values),
@@ -101,7 +103,57 @@ public final class CustomerModule implements Module {
                 }
                 String owner = FormRecords.owner(call, account);
                 FormRecords.keep(kept, entity, id, owner, FormRecords.ownerName(company, owner), account);
+                logged(call, company, account, entity, "新建了客户：");
                 return row(entity);
+            }
+        });
+        server.on("/customer/updateCustomer", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                JsonObject kept = kept(call);
+                JsonObject entity = FormRecords.found(kept, call.require("id"), "客户不存在");
+                JsonObject named = named(kept, call.require("name"));
+                if (named != null && named != entity) {
+                    JsonObject taken = new JsonObject();
+                    taken.addProperty("id", -1);
+                    return taken;
+                }
+                JsonObject posted = FormRecords.posted(call, kept);
+                for (JsonElement field : kept.getAsJsonArray("fields")) {
+                    String mapping = field.getAsJsonObject().get("mappingName").getAsString();
+                    if (posted.has(mapping)) {
+                        entity.add(mapping, posted.get(mapping));
+                    } else {
+                        entity.remove(mapping);
+                    }
+                }
+                for (String extra : EXTRAS) {
+                    if (call.field(extra) != null && !"null".equals(call.field(extra))) {
+                        entity.addProperty(extra, call.field(extra));
+                    }
+                }
+                entity.addProperty("updatedDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+                logged(call, company, account, entity, "修改了客户：");
+                return row(entity);
+            }
+        });
+        server.on("/customer/del", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject kept = kept(call);
+                FormRecords.found(kept, call.require("id"), "客户不存在");
+                kept.getAsJsonObject("items").remove(call.require("id"));
+                return null;
+            }
+        });
+        server.on("/customer/attention", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject entity = FormRecords.found(kept(call), call.require("id"), "客户不存在");
+                entity.addProperty("attention", "0".equals(call.require("type")) ? "1" : "0");
+                return "";
             }
         });
         server.on("/customer/createSearchView", new Action() {
@@ -341,6 +393,12 @@ public final class CustomerModule implements Module {
         return entity;
     }
 
+    /** Logs the change on the company's feed, as a dynamic about the customer. */
+    private static void logged(Call call, JsonObject company, JsonObject account, JsonObject entity, String what) {
+        JsonObject feed = FeedModule.create(call.store(), company, account.get("userName").getAsString(), what + text(entity, "name"), null);
+        feed.addProperty("customerId", entity.get("id").getAsString());
+    }
+
     /** The filter screen's fields (the form's filter fields and the creation date) and the company's customer tags. */
     private static JsonObject searchView(Call call, JsonObject kept) throws Refusal {
         JsonArray items = new JsonArray();
@@ -364,12 +422,15 @@ public final class CustomerModule implements Module {
     }
 
     /**
-     * Whether the customer passes the request's narrowing: "name" (a part of its name), "tagId"
+     * Whether the customer passes the request's narrowing: "attention" (followed only), "name" (a part of its name), "tagId"
      * (one of the tags, comma separated) and "filters", the filter screen's list of {filter, type,
      * values}: a text holds the value, a combo box is one of the ids, a number lies within
      * "low,high", a date within "start,end" (milliseconds).
      */
     private static boolean matches(Call call, JsonObject entity) {
+        if (call.field("attention") != null && !"1".equals(text(entity, "attention"))) {
+            return false;
+        }
         if (call.field("name") != null && !text(entity, "name").contains(call.field("name"))) {
             return false;
         }

@@ -38,6 +38,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -220,9 +221,80 @@ public class CustomerTest extends SignInSteps {
         return pager.getScrollX();
     }
 
+    /** Opens the home page's side menu (it slides in frame by frame) and picks the item of its upper list. */
+    private void menu(Activity home, String item) {
+        walker.tap(home, R.id.tv_right_next);
+        ListView items = (ListView) home.findViewById(R.id.right_menu_list1);
+        assertTrue("the menu opens", walker.until(() -> {
+            home.findViewById(R.id.drawer_layout).computeScroll();
+            return items.isShown() && items.getChildCount() > 0;
+        }, 5));
+        walker.tapItem(items, item);
+    }
+
     /** Picks the row of the list in the dialog shown last. */
     private void pickInDialog(String text) {
         walker.tapItem(find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), text);
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void theHomePageFollowsEditsShowsItsDynamicsAndDeletes() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Map<String, String> values = new HashMap<>();
+        values.put("name", "东方电子有限公司");
+        values.put("tel", "02088886666");
+        standIn.console().addCustomer(dbid, PHONE, values);
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customer", walker.awaitText(list, "东方电子有限公司", 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子有限公司", 10));
+
+        walker.tap(home, R.id.customer_homepage_focus);
+        assertTrue("following is saved", walker.until(
+                () -> list.getString(R.string.customer_followed_success).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+
+        menu(home, list.getString(R.string.customer_detail_edit));
+        Activity edit = walker.awaitStart(CustomerCreateActivity.class, 10, home).activity;
+        assertTrue("the form shows the saved values", walker.until(
+                () -> field(edit.findViewById(R.id.customer_create_detail), "电话") != null, 10));
+        View form = edit.findViewById(R.id.customer_create_detail);
+        assertEquals("02088886666", String.valueOf(field(form, "电话").getText()).replace(" ", ""));
+        type(field(form, "电话"), "02066668888");
+        walker.show(edit);
+        walker.tap(edit, R.id.tv_right_next);
+        assertTrue("the change is saved", walker.until(edit::isFinishing, 10));
+        ScreenWalker.returnResult(edit, home);
+        walker.tapText(home.getWindow().getDecorView(), "资料");
+        assertTrue("the details page shows", walker.until(() -> settled(home) > 0, 10));
+        View details = ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.CustomerDetailFragment.class);
+        assertTrue("the details show the change", walker.until(
+                () -> String.valueOf(field(details, "电话").getText()).replace(" ", "").equals("02066668888"), 10));
+
+        walker.tapText(home.getWindow().getDecorView(), list.getString(R.string.menu_dynamic));
+        assertTrue("the dynamics page shows", walker.until(() -> settled(home) == 0, 10));
+        pull((PullToRefreshListView) ScreenWalker.fragmentView(home, com.elvania.crm.fragment.DynamicFragment.class).findViewById(R.id.dynamic_list), true);
+        assertTrue("the dynamics show the edit", walker.awaitText(home, "修改了客户：东方电子有限公司", 10));
+        walker.show(home);
+
+        list.finish();
+        Activity followed = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customer", walker.awaitText(followed, "东方电子有限公司", 10));
+        walker.tap(followed, R.id.center_ll);
+        walker.tapItem(popupList(followed, "centerPopupWindow"), list.getString(R.string.customer_attention));
+        assertTrue("the followed customers show it", walker.until(() -> names(
+                (PullToRefreshListView) followed.findViewById(R.id.customer_list)).equals(Arrays.asList("东方电子有限公司")), 10));
+        walker.show(followed);
+
+        Activity again = walker.openRow(followed.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, followed);
+        assertTrue("the home page shows the name", walker.awaitText(again, "东方电子有限公司", 10));
+        menu(again, list.getString(R.string.customer_delete));
+        walker.tapInDialog(list.getString(R.string.confirm));
+        assertTrue("the customer is deleted", walker.until(again::isFinishing, 10));
+        assertTrue("the list drops it", walker.until(() -> names(
+                (PullToRefreshListView) followed.findViewById(R.id.customer_list)).isEmpty(), 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
     /** Opens the filter screen from the list, the field's own screen from it, sets the value there, and applies the filter. */
@@ -284,8 +356,13 @@ public class CustomerTest extends SignInSteps {
 
     /** The list of the popup menu the activity shows (its "rightPopupWindow"). */
     private static ListView popupList(Activity activity) {
+        return popupList(activity, "rightPopupWindow");
+    }
+
+    /** The list of the activity's popup menu of the field's name. */
+    private static ListView popupList(Activity activity, String name) {
         try {
-            java.lang.reflect.Field field = CustomerListActivity.class.getDeclaredField("rightPopupWindow");
+            java.lang.reflect.Field field = CustomerListActivity.class.getDeclaredField(name);
             field.setAccessible(true);
             View content = ((PopupWindow) field.get(activity)).getContentView();
             return content instanceof ListView ? (ListView) content : find(content, ListView.class);
