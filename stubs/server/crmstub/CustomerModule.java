@@ -3,7 +3,9 @@
 // the value, else 0), /customer/saveCustomer (keeps the customer the app posts; id -1 for a name
 // already taken; a save is logged on the company's feed as a dynamic about the customer),
 // /customer/updateCustomer (saves the changes, logged too), /customer/del, /customer/attention
-// (follows or unfollows), /customer/createSearchView (the list's filters: the form's filter fields, the
+// (follows or unfollows), /customer/loadSharedUsers (the owner, the participants and the members it
+// is shared with), /customer/share (shares it, or sets its participants), /customer/move (a new
+// owner), /customer/createSearchView (the list's filters: the form's filter fields, the
 // creation date and the company's customer tags), /customer/getCustomers and /customer/listView
 // (pages of the kept customers, narrowed by name, tag and the filter screen's filters, sorted by
 // the asked date) and /customer/detailView (a kept customer's form and values),
@@ -146,6 +148,53 @@ public final class CustomerModule implements Module {
                 FormRecords.found(kept, call.require("id"), "客户不存在");
                 kept.getAsJsonObject("items").remove(call.require("id"));
                 return null;
+            }
+        });
+        server.on("/customer/loadSharedUsers", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject company = call.company(call.account());
+                JsonObject entity = FormRecords.found(kept(call), call.require("id"), "客户不存在");
+                JsonArray users = new JsonArray();
+                users.add(member(company, text(entity, "ownerId"), true, false));
+                for (String key : new String[] {"sharedIds", "participantIds"}) {
+                    for (String id : text(entity, key).split(",")) {
+                        if (!id.isEmpty()) {
+                            users.add(member(company, id, false, "participantIds".equals(key)));
+                        }
+                    }
+                }
+                return users;
+            }
+        });
+        server.on("/customer/share", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject entity = FormRecords.found(kept(call), call.require("custId"), "客户不存在");
+                String key = call.field("middle") != null ? "participantIds" : "sharedIds";
+                java.util.Set<String> ids = new java.util.LinkedHashSet<>();
+                if (call.field("batch") != null) {
+                    ids.addAll(java.util.Arrays.asList(text(entity, key).split(",")));
+                }
+                ids.addAll(java.util.Arrays.asList(call.field("userIds") == null ? new String[0] : call.field("userIds").split(",")));
+                ids.remove("");
+                ids.remove(text(entity, "ownerId"));
+                entity.addProperty(key, String.join(",", ids));
+                return new JsonArray();
+            }
+        });
+        server.on("/customer/move", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject company = call.company(call.account());
+                JsonObject kept = kept(call);
+                String owner = call.require("ownerId");
+                for (String id : call.require("customerId").split(",")) {
+                    JsonObject entity = FormRecords.found(kept, id, "客户不存在");
+                    entity.addProperty("ownerId", owner);
+                    entity.addProperty("ownerName", FormRecords.ownerName(company, owner));
+                }
+                return "";
             }
         });
         server.on("/customer/attention", new Action() {
@@ -391,6 +440,23 @@ public final class CustomerModule implements Module {
             entity.addProperty("updatedDate", call.field("createdDate"));
         }
         return entity;
+    }
+
+    /** The member of the user id as the participant screen reads it: the owner, a participant or one it is shared with. */
+    private static JsonObject member(JsonObject company, String userId, boolean owner, boolean middle) {
+        JsonObject user = new JsonObject();
+        for (Map.Entry<String, JsonElement> member : company.getAsJsonObject("members").entrySet()) {
+            JsonObject person = member.getValue().getAsJsonObject();
+            if (person.get("userId").getAsString().equals(userId)) {
+                user.addProperty("id", person.get("userId").getAsLong());
+                user.addProperty("userId", person.get("userId").getAsLong());
+                user.addProperty("userName", member.getKey());
+                user.addProperty("displayName", person.get("displayName").getAsString());
+            }
+        }
+        user.addProperty("isOwner", owner);
+        user.addProperty("isMiddle", middle);
+        return user;
     }
 
     /** Logs the change on the company's feed, as a dynamic about the customer. */

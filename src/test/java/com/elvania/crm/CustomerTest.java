@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.customer.CustCheckingDetailActivity;
@@ -18,6 +19,7 @@ import com.elvania.crm.activity.customer.CustomerCheckingActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.activity.customer.CustomerListActivity;
+import com.elvania.crm.activity.customer.PaticipantActivity;
 import com.elvania.crm.activity.tag.TagActivity;
 import com.elvania.crm.activity.tag.TagCreateActivity;
 import com.elvania.crm.data.model.customer.saas.Customer;
@@ -295,6 +297,60 @@ public class CustomerTest extends SignInSteps {
         assertTrue("the list drops it", walker.until(() -> names(
                 (PullToRefreshListView) followed.findViewById(R.id.customer_list)).isEmpty(), 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void aCustomerIsSharedGainsAParticipantAndIsTransferred() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", PASSWORD, "李娜");
+        standIn.console().addMember(dbid, "13700137000", PASSWORD, "王强");
+        Map<String, String> values = new HashMap<>();
+        values.put("name", "东方电子有限公司");
+        standIn.console().addCustomer(dbid, PHONE, values);
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customer", walker.awaitText(list, "东方电子有限公司", 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子有限公司", 10));
+
+        menu(home, list.getString(R.string.contact_share));
+        pickColleague(home, "李娜");
+        assertTrue("the sharing is saved", walker.until(() -> list.getString(R.string.customer_add_cust_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+
+        walker.tapText(home.getWindow().getDecorView(), "相关信息");
+        assertTrue("the related info page shows", walker.until(() -> settled(home) > 0, 10));
+        walker.tapItem(((PullToRefreshListView) ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.RelatedInfoFragment.class)
+                .findViewById(R.id.relatedinfo_list)).getRefreshableView(), list.getString(R.string.sale_emps));
+        Activity people = walker.awaitStart(PaticipantActivity.class, 10, home).activity;
+        assertTrue("the owner and the colleague shared with show", walker.until(
+                () -> ScreenWalker.texts(people).containsAll(Arrays.asList("张伟", "李娜")), 10));
+        walker.tapText(people.getWindow().getDecorView(), list.getString(R.string.customer_sales_charge_add));
+        pickColleague(people, "王强");
+        assertTrue("the participant is saved and shows", walker.until(() -> ScreenWalker.texts(people).contains("王强"), 10));
+        walker.show(people);
+        people.finish();
+
+        menu(home, list.getString(R.string.translate_customer));
+        pickColleague(home, "王强");
+        assertTrue("the transfer is saved", walker.until(() -> list.getString(R.string.customer_transfer_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+        home.finish();
+        pull((PullToRefreshListView) list.findViewById(R.id.customer_list), true);
+        assertTrue("the user's own customers no longer hold it", walker.until(() -> names(
+                (PullToRefreshListView) list.findViewById(R.id.customer_list)).isEmpty(), 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Picks the colleague on the colleague picker the screen opens, and hands the choice back. */
+    private void pickColleague(Activity caller, String name) {
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, caller).activity;
+        assertTrue("the colleagues show", walker.awaitText(contacts, name, 10));
+        walker.tapItem(find(contacts.findViewById(R.id.xlv_contacts), ListView.class), name);
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, caller);
     }
 
     /** Opens the filter screen from the list, the field's own screen from it, sets the value there, and applies the filter. */
