@@ -5,7 +5,10 @@
 // /customer/updateCustomer (saves the changes, logged too), /customer/del, /customer/attention
 // (follows or unfollows), /customer/loadSharedUsers (the owner, the participants and the members it
 // is shared with), /customer/share (shares it, or sets its participants), /customer/move (a new
-// owner), /customer/createSearchView (the list's filters: the form's filter fields, the
+// owner), the pool of customers with no owner ("high seas": /highSeas/listPool, /highSeas/customers,
+// /highSeas/saveCustomer, /highSeas/detailView, /highSeas/setCustomerHead (claimed),
+// /highSeas/setCustomerAssign (allocated), /highSeas/moveCustFromCommon (back to the pool)),
+// /customer/createSearchView (the list's filters: the form's filter fields, the
 // creation date and the company's customer tags), /customer/getCustomers and /customer/listView
 // (pages of the kept customers, narrowed by name, tag and the filter screen's filters, sorted by
 // the asked date) and /customer/detailView (a kept customer's form and values),
@@ -87,26 +90,50 @@ public final class CustomerModule implements Module {
         server.on("/customer/saveCustomer", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                JsonObject account = call.account();
-                JsonObject company = call.company(account);
+                return save(call, false);
+            }
+        });
+        server.on("/highSeas/saveCustomer", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return save(call, true);
+            }
+        });
+        server.on("/highSeas/listPool", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return pools(call, kept(call));
+            }
+        });
+        server.on("/highSeas/customers", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return page(call, true);
+            }
+        });
+        server.on("/highSeas/setCustomerHead", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return owned(call, call.account().get("userId").getAsString());
+            }
+        });
+        server.on("/highSeas/setCustomerAssign", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return owned(call, call.require("userId"));
+            }
+        });
+        server.on("/highSeas/moveCustFromCommon", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
                 JsonObject kept = kept(call);
-                String name = call.require("name");
-                JsonObject customer = new JsonObject();
-                if (named(kept, name) != null) {
-                    customer.addProperty("id", -1);
-                    return customer;
+                for (String id : call.require("id").split(",")) {
+                    JsonObject entity = FormRecords.found(kept, id, "客户不存在");
+                    entity.addProperty("ownerId", "");
+                    entity.remove("ownerName");
+                    entity.addProperty("poolId", pools(call, kept).get(0).getAsJsonObject().get("id").getAsString());
                 }
-                long id = call.store().nextId();
-                JsonObject entity = FormRecords.posted(call, kept);
-                for (String extra : EXTRAS) {
-                    if (call.field(extra) != null && !"null".equals(call.field(extra))) {
-                        entity.addProperty(extra, call.field(extra));
-                    }
-                }
-                String owner = FormRecords.owner(call, account);
-                FormRecords.keep(kept, entity, id, owner, FormRecords.ownerName(company, owner), account);
-                logged(call, company, account, entity, "新建了客户：");
-                return row(entity);
+                return "";
             }
         });
         server.on("/customer/updateCustomer", new Action() {
@@ -214,14 +241,14 @@ public final class CustomerModule implements Module {
         server.on("/customer/getCustomers", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                return page(call);
+                return page(call, false);
             }
         });
         server.on("/customer/listView", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
                 JsonObject view = new JsonObject();
-                view.add("data", page(call));
+                view.add("data", page(call, false));
                 view.add("createSearchView", searchView(call, kept(call)));
                 return view;
             }
@@ -283,7 +310,7 @@ public final class CustomerModule implements Module {
                 return underUsers(call);
             }
         });
-        server.on("/customer/detailView", new Action() {
+        Action detail = new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
                 JsonObject kept = kept(call);
@@ -295,7 +322,9 @@ public final class CustomerModule implements Module {
                 view.add("contacts", new JsonArray());
                 return view;
             }
-        });
+        };
+        server.on("/customer/detailView", detail);
+        server.on("/highSeas/detailView", detail);
     }
 
     private static JsonObject territory(long id, String name, String level, Long parentId) {
@@ -326,13 +355,76 @@ public final class CustomerModule implements Module {
             JsonObject item = new JsonObject();
             item.addProperty("customerid", entity.get("id").getAsLong());
             item.addProperty("customerName", text(entity, "name"));
-            item.addProperty("ownerId", entity.get("ownerId").getAsLong());
-            item.addProperty("name", FormRecords.ownerName(company, text(entity, "ownerId")));
-            item.addProperty("describre", mine ? "我负责的客户" : "负责的客户");
-            item.addProperty("type", mine ? 1 : 2);
+            if (text(entity, "ownerId").isEmpty()) {
+                item.addProperty("poolid", Long.parseLong(text(entity, "poolId")));
+                item.addProperty("poolName", "公共公海");
+                item.addProperty("describre", "公海客户，所在公海：");
+                item.addProperty("type", 3);
+            } else {
+                item.addProperty("ownerId", entity.get("ownerId").getAsLong());
+                item.addProperty("name", FormRecords.ownerName(company, text(entity, "ownerId")));
+                item.addProperty("describre", mine ? "我负责的客户" : "负责的客户");
+                item.addProperty("type", mine ? 1 : 2);
+            }
             items.add(item);
         }
         return items;
+    }
+
+    /** Keeps the customer the app posts (one of the pool, with no owner, when pool): id -1 for a name already taken. */
+    private static JsonObject save(Call call, boolean pool) throws Refusal {
+        JsonObject account = call.account();
+        JsonObject company = call.company(account);
+        JsonObject kept = kept(call);
+        String name = call.require("name");
+        JsonObject customer = new JsonObject();
+        if (named(kept, name) != null) {
+            customer.addProperty("id", -1);
+            return customer;
+        }
+        long id = call.store().nextId();
+        JsonObject entity = FormRecords.posted(call, kept);
+        for (String extra : EXTRAS) {
+            if (call.field(extra) != null && !"null".equals(call.field(extra))) {
+                entity.addProperty(extra, call.field(extra));
+            }
+        }
+        String owner = pool ? "" : FormRecords.owner(call, account);
+        FormRecords.keep(kept, entity, id, owner, pool ? null : FormRecords.ownerName(company, owner), account);
+        if (pool) {
+            entity.addProperty("poolId", call.field("cust_pool") != null ? call.field("cust_pool")
+                    : pools(call, kept).get(0).getAsJsonObject().get("id").getAsString());
+        }
+        logged(call, company, account, entity, "新建了客户：");
+        return row(entity);
+    }
+
+    /** The company's pools of customers with no owner (a first one made on first use). */
+    private static JsonArray pools(Call call, JsonObject kept) throws Refusal {
+        if (!kept.has("pools")) {
+            JsonObject pool = new JsonObject();
+            pool.addProperty("id", String.valueOf(call.store().nextId()));
+            pool.addProperty("name", "公共公海");
+            pool.addProperty("createdBy", call.account().get("userId").getAsLong());
+            JsonArray pools = new JsonArray();
+            pools.add(pool);
+            kept.add("pools", pools);
+        }
+        return kept.getAsJsonArray("pools");
+    }
+
+    /** Gives the pool customers of the request's "custIds" to the owner (claimed or allocated). */
+    private static JsonObject owned(Call call, String owner) throws Refusal {
+        JsonObject company = call.company(call.account());
+        JsonObject kept = kept(call);
+        for (String id : call.require("custIds").split(",")) {
+            JsonObject entity = FormRecords.found(kept, id, "客户不存在");
+            entity.addProperty("ownerId", owner);
+            entity.addProperty("ownerName", FormRecords.ownerName(company, owner));
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("result", "");
+        return result;
     }
 
     /** The members under the requester (an administrator manages every other member), with the departments. */
@@ -559,8 +651,10 @@ public final class CustomerModule implements Module {
     private static JsonObject row(JsonObject entity) {
         JsonObject row = new JsonObject();
         row.addProperty("id", entity.get("id").getAsLong());
-        row.addProperty("ownerId", entity.get("ownerId").getAsLong());
-        for (String name : new String[] {"name", "addr", "tel", "email", "createdDate", "updatedDate", "lastContactDate"}) {
+        if (!text(entity, "ownerId").isEmpty()) {
+            row.addProperty("ownerId", entity.get("ownerId").getAsLong());
+        }
+        for (String name : new String[] {"poolId", "name", "addr", "tel", "email", "createdDate", "updatedDate", "lastContactDate"}) {
             if (entity.has(name)) {
                 row.addProperty(name, entity.get(name).getAsString());
             }
@@ -569,13 +663,15 @@ public final class CustomerModule implements Module {
     }
 
     /**
-     * The page the request asks for ("curpage", from 1) of the company's customers it narrows to,
+     * The page the request asks for ("curpage", from 1) of the company's customers (or those of its
+     * pools with no owner, in the "poolId" asked for or "all") it narrows to,
      * ordered by its "orderBy" date ("desc" 1: newest first; creation order breaks ties).
      */
-    private static JsonObject page(Call call) throws Refusal {
+    private static JsonObject page(Call call, boolean pool) throws Refusal {
         List<JsonObject> entities = new ArrayList<>();
+        String poolId = "all".equals(call.field("poolId")) ? null : call.field("poolId");
         for (JsonObject entity : FormRecords.owned(call, kept(call))) {
-            if (matches(call, entity)) {
+            if (text(entity, "ownerId").isEmpty() == pool && (poolId == null || poolId.equals(text(entity, "poolId"))) && matches(call, entity)) {
                 entities.add(entity);
             }
         }

@@ -19,6 +19,7 @@ import com.elvania.crm.activity.customer.CustomerCheckingActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.activity.customer.CustomerListActivity;
+import com.elvania.crm.activity.customer.HighSeasCustomerListActivity;
 import com.elvania.crm.activity.customer.PaticipantActivity;
 import com.elvania.crm.activity.tag.TagActivity;
 import com.elvania.crm.activity.tag.TagCreateActivity;
@@ -341,6 +342,64 @@ public class CustomerTest extends SignInSteps {
         assertTrue("the user's own customers no longer hold it", walker.until(() -> names(
                 (PullToRefreshListView) list.findViewById(R.id.customer_list)).isEmpty(), 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void thePoolTakesNewCustomersWhichAreClaimedAllocatedAndReturned() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", PASSWORD, "李娜");
+        Activity main = logInToMain();
+        Activity pool = openCrmList(main, main.getString(R.string.highSeas_customer), HighSeasCustomerListActivity.class);
+        PullToRefreshListView rows = (PullToRefreshListView) pool.findViewById(R.id.customer_list);
+        for (String name : new String[] {"南方贸易", "北方贸易"}) {
+            walker.tap(pool, R.id.tv_right_next);
+            Activity create = walker.awaitStart(CustomerCreateActivity.class, 10, pool).activity;
+            assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
+            type(field(create.findViewById(R.id.customer_create_detail), "客户名称"), name);
+            walker.tap(create, R.id.tv_right_next);
+            assertTrue("the pool customer is saved", walker.until(create::isFinishing, 10));
+            ScreenWalker.returnResult(create, pool);
+            assertTrue("the pool shows it", walker.until(() -> names(rows).contains(name), 10));
+        }
+        walker.show(pool);
+
+        walker.tapText(rowOf(rows, "南方贸易"), pool.getString(R.string.highSea_customer_operate_claim));
+        assertTrue("claiming takes it out of the pool", walker.until(() -> names(rows).equals(Arrays.asList("北方贸易")), 10));
+        walker.tapText(rowOf(rows, "北方贸易"), pool.getString(R.string.highSea_customer_operate_allocate));
+        walker.tapInDialog(pool.getString(R.string.confirm));
+        pickColleague(pool, "李娜");
+        assertTrue("allocating takes it out of the pool", walker.until(() -> names(rows).isEmpty(), 10));
+        walker.show(pool);
+        pool.finish();
+
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the claimed customer is the user's own", walker.until(
+                () -> names((PullToRefreshListView) list.findViewById(R.id.customer_list)).equals(Arrays.asList("南方贸易")), 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "南方贸易", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "南方贸易", 10));
+        menu(home, list.getString(R.string.public_customer));
+        walker.tapInDialog(list.getString(R.string.confirm));
+        assertTrue("the customer goes back to the pool", walker.until(() -> list.getString(R.string.open_single_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+        home.finish();
+        list.finish();
+        Activity again = openCrmList(main, main.getString(R.string.highSeas_customer), HighSeasCustomerListActivity.class);
+        assertTrue("the pool shows it again", walker.until(() -> names(
+                (PullToRefreshListView) again.findViewById(R.id.customer_list)).equals(Arrays.asList("南方贸易")), 10));
+        walker.show(again);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The row of the list that shows the name. */
+    private static View rowOf(PullToRefreshListView list, String name) {
+        ListView view = list.getRefreshableView();
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (ScreenWalker.texts(view.getChildAt(i)).contains(name)) {
+                return view.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + name);
     }
 
     /** Picks the colleague on the colleague picker the screen opens, and hands the choice back. */
