@@ -21,7 +21,9 @@ import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.customer.HighSeasCustomerListActivity;
 import com.elvania.crm.activity.customer.PaticipantActivity;
+import com.elvania.crm.activity.customer.TagPreviewActivity;
 import com.elvania.crm.activity.tag.TagActivity;
+import com.elvania.crm.activity.tag.TagManagerActivity;
 import com.elvania.crm.activity.tag.TagCreateActivity;
 import com.elvania.crm.data.model.customer.saas.Customer;
 import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
@@ -391,15 +393,79 @@ public class CustomerTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void tagsAreManagedPutOnACustomerFilteredByAndPreviewed() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        for (String name : new String[] {"东方电子", "西部电子"}) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", name);
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        PullToRefreshListView rows = (PullToRefreshListView) list.findViewById(R.id.customer_list);
+        assertTrue("the list shows the customers", walker.until(() -> names(rows).size() == 2, 10));
+        walker.tap(list, R.id.tv_right_next);
+        Activity manager = walker.openMenuItem(popupList(list), list.getString(R.string.tag_manager), TagManagerActivity.class, null);
+        ListView tags = ((PullToRefreshListView) manager.findViewById(R.id.listview)).getRefreshableView();
+        for (String name : new String[] {"重要", "待跟进"}) {
+            walker.tap(manager, R.id.tv_right_next);
+            Activity create = walker.awaitStart(TagCreateActivity.class, 10, manager).activity;
+            walker.type(create, R.id.et_name, name);
+            walker.tap(create, R.id.tv_save);
+            assertTrue("the tag is saved", walker.until(create::isFinishing, 10));
+            ScreenWalker.returnResult(create, manager);
+            assertTrue("the manager shows it", walker.awaitText(manager, name, 10));
+        }
+        walker.tapText(rowOf(tags, "重要"), list.getString(R.string.edit));
+        Activity edit = walker.awaitStart(TagCreateActivity.class, 10, manager).activity;
+        walker.type(edit, R.id.et_name, "很重要");
+        walker.tap(edit, R.id.tv_save);
+        assertTrue("the change is saved", walker.until(edit::isFinishing, 10));
+        ScreenWalker.returnResult(edit, manager);
+        walker.tapText(rowOf(tags, "待跟进"), list.getString(R.string.delete));
+        walker.tapInDialog(list.getString(R.string.confirm));
+        assertTrue("the renamed tag shows and the deleted one is gone", walker.until(() -> ScreenWalker.texts(manager).contains("很重要")
+                && !ScreenWalker.texts(manager).contains("待跟进") && !ScreenWalker.texts(manager).contains("重要"), 10));
+        walker.show(manager);
+        manager.finish();
+
+        walker.tapText(rowOf(rows.getRefreshableView(), "东方电子"), list.getString(R.string.task_tag));
+        Activity choose = walker.awaitStart(TagActivity.class, 10, list).activity;
+        assertTrue("the tags show", walker.awaitText(choose, "很重要", 10));
+        walker.tapText(rowOf(((PullToRefreshListView) choose.findViewById(R.id.listview)).getRefreshableView(), "很重要"), "很重要");
+        walker.tap(choose, R.id.tv_confirm);
+        assertTrue("the customer's tags are saved", walker.until(choose::isFinishing, 10));
+        ScreenWalker.returnResult(choose, list);
+
+        filter(list, list.getString(R.string.task_tag), ComboboxFilterActivity.class,
+                filter -> walker.tapItem((ListView) filter.findViewById(R.id.filter_list_fragment_listview), "很重要"));
+        awaitNames("the tag filter narrows the list", rows, "东方电子");
+        Activity home = walker.openRow(rows, "东方电子", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子", 10));
+        walker.tapText(home.getWindow().getDecorView(), "资料");
+        assertTrue("the details page shows", walker.until(() -> settled(home) > 0, 10));
+        View details = ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.CustomerDetailFragment.class);
+        walker.tapText(details, "很重要");
+        Activity preview = walker.awaitStart(TagPreviewActivity.class, 10).activity;
+        assertTrue("the preview shows the tag", walker.awaitText(preview, "很重要", 10));
+        walker.show(preview);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** The row of the list that shows the name. */
-    private static View rowOf(PullToRefreshListView list, String name) {
-        ListView view = list.getRefreshableView();
+    private static View rowOf(ListView view, String name) {
         for (int i = 0; i < view.getChildCount(); i++) {
             if (ScreenWalker.texts(view.getChildAt(i)).contains(name)) {
                 return view.getChildAt(i);
             }
         }
         throw new AssertionError("no row shows " + name);
+    }
+
+    /** The row of the list that shows the name. */
+    private static View rowOf(PullToRefreshListView list, String name) {
+        return rowOf(list.getRefreshableView(), name);
     }
 
     /** Picks the colleague on the colleague picker the screen opens, and hands the choice back. */
