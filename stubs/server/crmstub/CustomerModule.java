@@ -8,7 +8,9 @@
 // owner), the pool of customers with no owner ("high seas": /highSeas/listPool, /highSeas/customers,
 // /highSeas/saveCustomer, /highSeas/detailView, /highSeas/setCustomerHead (claimed),
 // /highSeas/setCustomerAssign (allocated), /highSeas/moveCustFromCommon (back to the pool)),
-// /customer/createSearchView (the list's filters: the form's filter fields, the
+// /customer/queryByArea (the customers placed within reach of a place, nearest first),
+// /customer/collection, /customer/findCollections and /customer/clearCollections (each member's
+// collected customers), /customer/createSearchView (the list's filters: the form's filter fields, the
 // creation date and the company's customer tags), /customer/getCustomers and /customer/listView
 // (pages of the kept customers, narrowed by name, tag and the filter screen's filters, sorted by
 // the asked date) and /customer/detailView (a kept customer's form and values),
@@ -97,6 +99,49 @@ public final class CustomerModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 return save(call, true);
+            }
+        });
+        server.on("/customer/queryByArea", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return nearby(call);
+            }
+        });
+        server.on("/customer/collection", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject entity = FormRecords.found(kept(call), call.require("id"), "客户不存在");
+                String me = "," + call.account().get("userId").getAsString() + ",";
+                String collected = text(entity, "collected").replace(me, ",");
+                entity.addProperty("collected", "0".equals(call.require("type")) ? (collected.isEmpty() ? "," : collected) + me.substring(1) : collected);
+                return "";
+            }
+        });
+        server.on("/customer/findCollections", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                String me = "," + call.account().get("userId").getAsString() + ",";
+                List<JsonObject> rows = new ArrayList<>();
+                for (Map.Entry<String, JsonElement> entry : kept(call).getAsJsonObject("items").entrySet()) {
+                    if (text(entry.getValue().getAsJsonObject(), "collected").contains(me)) {
+                        JsonObject row = row(entry.getValue().getAsJsonObject());
+                        row.addProperty("collection", true);
+                        rows.add(row);
+                    }
+                }
+                int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
+                return FormRecords.page(rows, current, PAGE_SIZE);
+            }
+        });
+        server.on("/customer/clearCollections", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                String me = "," + call.account().get("userId").getAsString() + ",";
+                for (Map.Entry<String, JsonElement> entry : kept(call).getAsJsonObject("items").entrySet()) {
+                    JsonObject entity = entry.getValue().getAsJsonObject();
+                    entity.addProperty("collected", text(entity, "collected").replace(me, ","));
+                }
+                return "";
             }
         });
         server.on("/highSeas/listPool", new Action() {
@@ -399,6 +444,50 @@ public final class CustomerModule implements Module {
         return row(entity);
     }
 
+    /** Metres a customer lies within to be nearby. */
+    static final double NEARBY = 5000;
+
+    /**
+     * The page ("curpage") of the customers placed on the map (their "lat", "lng") within
+     * {@link #NEARBY} metres of the request's "lat" and "lng", nearest first, with their distance.
+     */
+    private static JsonObject nearby(Call call) throws Refusal {
+        double lat = Double.parseDouble(call.require("lat"));
+        double lng = Double.parseDouble(call.require("lng"));
+        List<JsonObject> rows = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> entry : kept(call).getAsJsonObject("items").entrySet()) {
+            JsonObject entity = entry.getValue().getAsJsonObject();
+            if (!text(entity, "lat").isEmpty() && !text(entity, "lng").isEmpty()) {
+                double distance = metres(lat, lng, Double.parseDouble(text(entity, "lat")), Double.parseDouble(text(entity, "lng")));
+                if (distance <= NEARBY) {
+                    JsonObject row = row(entity);
+                    row.addProperty("lat", Double.parseDouble(text(entity, "lat")));
+                    row.addProperty("lng", Double.parseDouble(text(entity, "lng")));
+                    row.addProperty("distance", String.valueOf(Math.round(distance)));
+                    row.addProperty("collection", text(entity, "collected").contains("," + call.account().get("userId").getAsString() + ","));
+                    rows.add(row);
+                }
+            }
+        }
+        rows.sort(new java.util.Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return Long.compare(Long.parseLong(a.get("distance").getAsString()), Long.parseLong(b.get("distance").getAsString()));
+            }
+        });
+        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
+        return FormRecords.page(rows, current, PAGE_SIZE);
+    }
+
+    /** The distance in metres between two places on the earth (haversine). */
+    static double metres(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
     /** The company's pools of customers with no owner (a first one made on first use). */
     private static JsonArray pools(Call call, JsonObject kept) throws Refusal {
         if (!kept.has("pools")) {
@@ -517,6 +606,11 @@ public final class CustomerModule implements Module {
     static JsonObject imported(Call call, JsonObject company, JsonObject account) {
         JsonObject kept = kept(call, company);
         JsonObject entity = FormRecords.posted(call, kept);
+        for (String extra : EXTRAS) {
+            if (call.field(extra) != null) {
+                entity.addProperty(extra, call.field(extra));
+            }
+        }
         for (JsonElement field : kept.getAsJsonArray("fields")) {
             String mapping = field.getAsJsonObject().get("mappingName").getAsString();
             for (JsonElement choice : field.getAsJsonObject().has("values") ? field.getAsJsonObject().getAsJsonArray("values") : new JsonArray()) {

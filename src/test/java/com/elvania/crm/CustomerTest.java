@@ -20,6 +20,10 @@ import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.customer.HighSeasCustomerListActivity;
+import com.elvania.crm.activity.customer.MyCollectCustomerActivity;
+import com.elvania.crm.activity.customer.NearByCustomerActivity;
+import com.elvania.crm.activity.customer.SearchCustomerActivity;
+import com.elvania.crm.activity.SearchActivity;
 import com.elvania.crm.activity.customer.PaticipantActivity;
 import com.elvania.crm.activity.customer.TagPreviewActivity;
 import com.elvania.crm.activity.tag.TagActivity;
@@ -450,6 +454,54 @@ public class CustomerTest extends SignInSteps {
         Activity preview = walker.awaitStart(TagPreviewActivity.class, 10).activity;
         assertTrue("the preview shows the tag", walker.awaitText(preview, "很重要", 10));
         walker.show(preview);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void theCustomersNearTheDeviceShow() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        String[][] places = {{"东方电子", "23.1291", "113.2644"}, {"珠江贸易", "23.1200", "113.2800"}, {"西部电子", "39.9042", "116.4074"}};
+        for (String[] place : places) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", place[0]);
+            values.put("lat", place[1]);
+            values.put("lng", place[2]);
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(23.1300);
+        here.setLongitude(113.2650);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
+        Activity main = logInToMain();
+        Activity nearby = openCrmList(main, main.getString(R.string.nearby_customer), NearByCustomerActivity.class);
+        View page = ScreenWalker.fragmentView(nearby, com.elvania.crm.fragment.customer.NearbyListFragment.class);
+        PullToRefreshListView rows = (PullToRefreshListView) page.findViewById(R.id.list_listView);
+        awaitNames("the customers within reach of the device's fix show, nearest first", rows, "东方电子", "珠江贸易");
+        walker.show(nearby);
+
+        walker.tapText(rowOf(rows, "东方电子"), nearby.getString(R.string.collection));
+        assertTrue("the collection is saved", walker.until(() -> nearby.getString(R.string.customer_collection_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+        walker.tap(page, R.id.tv_right_last);
+        Activity collected = walker.awaitStart(MyCollectCustomerActivity.class, 10).activity;
+        awaitNames("the collected customers show", (PullToRefreshListView) collected.findViewById(R.id.listview), "东方电子");
+        walker.show(collected);
+        walker.tap(collected, R.id.ll_search);
+        Activity search = walker.awaitStart(SearchActivity.class, 10, collected).activity;
+        walker.type(search, R.id.xSearch, "电子");
+        assertTrue("the collected customers holding the text show", walker.awaitText(search, "东方电子", 10));
+        walker.show(search);
+        walker.tap(search, R.id.activity_search_next);
+        Activity found = walker.awaitStart(SearchCustomerActivity.class, 10, search).activity;
+        awaitNames("the server search finds all the user's customers holding the text", (PullToRefreshListView) found.findViewById(R.id.list),
+                "西部电子", "东方电子");
+        walker.show(found);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
