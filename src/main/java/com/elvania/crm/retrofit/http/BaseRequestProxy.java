@@ -83,7 +83,7 @@ abstract class BaseRequestProxy implements HttpProxy {
 
     private final Logger logger = LoggerFactory.getLogger(getClass());
 
-    private UploadManager uploadManager = new UploadManager();
+    private UploadManager uploadManager = new UploadManager(QiniuUploadUtils.configuration());
 
     /**
      * The default content type is form-encoded UTF-8. Downloads and multipart uploads build their
@@ -182,8 +182,9 @@ abstract class BaseRequestProxy implements HttpProxy {
             Callable<Result<File>> c = new Callable<Result<File>>() {
                 @Override
                 public Result<File> call() throws Exception {
+                    // The server setting points the file's host at its server, as it does the app's addresses.
                     RestAdapter restAdapter = new RestAdapter.Builder()
-                            .setEndpoint(null != url ? url.getProtocol() + "://" + url.getAuthority() : Config.getAccessUrl())
+                            .setEndpoint(null != url ? Config.localize(url.getProtocol() + "://" + url.getAuthority()) : Config.getAccessUrl())
                             .setLogLevel(debug ? RestAdapter.LogLevel.HEADERS_AND_ARGS : RestAdapter.LogLevel.NONE)// setLogLevel 默认为NONE
                             .setRequestInterceptor(new CommonRequestInterceptor())
                             .setConverter(new FileConverter(destFile, progressListener))
@@ -395,7 +396,7 @@ abstract class BaseRequestProxy implements HttpProxy {
                         // The counter advances before the put call, so the captured "transferred"
                         // value for this file stays at the sum of the earlier files only.
                         tmpTransferred += fUpload.getFile().length();
-                        uploadManager.put(uploadFile, uuid, token, hbyUpCompletionHandler, new UploadOptions(null, null, false,
+                        ResponseInfo info = uploadManager.syncPut(uploadFile, uuid, token, new UploadOptions(null, null, false,
                                 new UpProgressHandler() {
                                     /**
                                      * The file store reports only the share done; the byte
@@ -429,6 +430,7 @@ abstract class BaseRequestProxy implements HttpProxy {
                                         }
                                     }
                                 }, null));
+                        hbyUpCompletionHandler.complete(uuid, info, info.response);
                         // A missing result fails the whole batch, and no later file is uploaded.
                         qiniuUploadResult = hbyUpCompletionHandler.getQiniuUploadResult();
                         if (null == qiniuUploadResult) {
