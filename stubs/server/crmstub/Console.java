@@ -133,7 +133,8 @@ public final class Console {
     public String addCustomer(long dbid, String userName, Map<String, String> values) {
         synchronized (store) {
             JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
-            Call call = new Call("/customer/saveCustomer", values, new java.util.HashMap<String, String>(), store, null);
+            Call call = new Call("/customer/saveCustomer", values, new java.util.HashMap<String, Multipart.FilePart>(),
+                    new java.util.HashMap<String, String>(), store, null);
             String id = CustomerModule.imported(call, company, new Directory(store).account(userName)).get("id").getAsString();
             store.save();
             return id;

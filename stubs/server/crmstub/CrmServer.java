@@ -87,6 +87,7 @@ public final class CrmServer {
         new ContactModule().install(server);
         new TagModule().install(server);
         new UploadModule().install(server);
+        new DocumentModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override

@@ -3,7 +3,8 @@
 // "accessKey:sign:policy" form: its policy with the company's scope, a deadline and the body the
 // upload host answers, signed with the stand-in's own secret key),
 // /qiniufile/checkFileUpload (refuses files past the company's storage, counted from what is kept),
-// /qiniufile/batchAddUploadLog1 (logs uploaded files with their names and item types) and
+// /qiniufile/batchAddUploadLog1 (logs uploaded files with their names, item types and the record and
+// folder ("itemid", "pid") they are a document of) and
 // /qiniufile/addDownloadLog (counts a file's downloads). The upload host side takes the SDK's form
 // upload at "/" (and /qiniufile/upload): multipart token, key and file; it refuses a token whose
 // sign is not its own or that has expired, keeps the file and answers the token's return body (key, hash, name,
@@ -86,6 +87,8 @@ public final class UploadModule implements Module {
                     file.addProperty("logged", true);
                     file.addProperty("name", i < names.length ? names[i] : file.get("name").getAsString());
                     file.addProperty("itemType", i < types.length ? types[i] : null);
+                    file.addProperty("itemid", call.field("itemid"));
+                    file.addProperty("pid", call.field("pid"));
                     logged.add(described(call, file));
                 }
                 return logged;

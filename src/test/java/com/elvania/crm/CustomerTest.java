@@ -24,7 +24,12 @@ import com.elvania.crm.activity.customer.MyCollectCustomerActivity;
 import com.elvania.crm.activity.customer.NearByCustomerActivity;
 import com.elvania.crm.activity.customer.SearchCustomerActivity;
 import com.elvania.crm.activity.SearchActivity;
+import com.elvania.crm.activity.customer.CustomerDocumentFrament;
 import com.elvania.crm.activity.customer.PaticipantActivity;
+import com.elvania.crm.activity.document.DocumentInputActivity;
+import com.elvania.crm.activity.document.DocumentUploadActivity;
+import com.elvania.crm.activity.mail.FileExplorerActivity;
+import com.elvania.crm.activity.customer.RelatedInfoActivity;
 import com.elvania.crm.activity.customer.TagPreviewActivity;
 import com.elvania.crm.activity.tag.TagActivity;
 import com.elvania.crm.activity.tag.TagManagerActivity;
@@ -503,6 +508,78 @@ public class CustomerTest extends SignInSteps {
                 "西部电子", "东方电子");
         walker.show(found);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void aCustomersDocumentsGainAFolderAndAnUploadedFile() throws Exception {
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        android.os.Environment.getExternalStorageDirectory().mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.io.File storage = android.os.Environment.getExternalStorageDirectory();
+        java.nio.file.Files.write(new java.io.File(storage, "报价单.txt").toPath(), "报价：120 箱".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 16, 1 << 15, 1 << 15);
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Map<String, String> values = new HashMap<>();
+        values.put("name", "东方电子有限公司");
+        standIn.console().addCustomer(dbid, PHONE, values);
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customer", walker.awaitText(list, "东方电子有限公司", 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子有限公司", 10));
+        walker.tapText(home.getWindow().getDecorView(), "相关信息");
+        assertTrue("the related info page shows", walker.until(() -> settled(home) > 0, 10));
+        walker.tapItem(((PullToRefreshListView) ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.RelatedInfoFragment.class)
+                .findViewById(R.id.relatedinfo_list)).getRefreshableView(), list.getString(R.string.customer_document));
+        Activity related = walker.awaitStart(RelatedInfoActivity.class, 10, home).activity;
+        View docs = ScreenWalker.fragmentView(related, CustomerDocumentFrament.class);
+        PullToRefreshListView files = (PullToRefreshListView) docs.findViewById(R.id.xlv_task_unfinish);
+
+        documentMenu(related, docs, list.getString(R.string.doc_menu_new_folder));
+        Activity input = walker.awaitStart(DocumentInputActivity.class, 10, related).activity;
+        walker.type(input, R.id.et_input_info, "合同");
+        walker.tap(input, R.id.tv_right_next);
+        assertTrue("the folder is made", walker.until(input::isFinishing, 10));
+        ScreenWalker.returnResult(input, related);
+        assertTrue("the documents show the folder", walker.until(() -> ScreenWalker.texts(files).contains("合同"), 10));
+
+        documentMenu(related, docs, list.getString(R.string.doc_menu_upload));
+        Activity upload = walker.awaitStart(DocumentUploadActivity.class, 10, related).activity;
+        walker.tap(upload, R.id.iv_add_file);
+        Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, upload).activity;
+        ListView entries = explorer.findViewById(R.id.file_list);
+        walker.tapItem(entries, android.os.Environment.getExternalStorageDirectory().getName());
+        walker.tapItem(entries, "报价单.txt");
+        assertTrue(walker.until(explorer::isFinishing, 5));
+        ScreenWalker.returnResult(explorer, upload);
+        walker.show(upload);
+        walker.tap(upload, R.id.tv_right_next);
+        assertTrue("the file is uploaded", walker.until(upload::isFinishing, 10));
+        ScreenWalker.returnResult(upload, related);
+        assertTrue("the documents show the file beside the folder", walker.until(
+                () -> ScreenWalker.texts(files).containsAll(Arrays.asList("合同", "报价单.txt")), 10));
+        walker.show(related);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the add menu of the documents and picks the item. */
+    private void documentMenu(Activity related, View docs, String item) {
+        walker.tap(docs, R.id.tv_right_next);
+        try {
+            java.lang.reflect.Field field = CustomerDocumentFrament.class.getDeclaredField("rightPopupWindow");
+            field.setAccessible(true);
+            View content = ((PopupWindow) field.get(((android.support.v4.app.FragmentActivity) related).getSupportFragmentManager().getFragments().stream()
+                    .filter(CustomerDocumentFrament.class::isInstance).findFirst().get())).getContentView();
+            walker.tapItem(content instanceof ListView ? (ListView) content : find(content, ListView.class), item);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The row of the list that shows the name. */
