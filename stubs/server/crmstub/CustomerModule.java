@@ -9,6 +9,7 @@
 // /highSeas/saveCustomer, /highSeas/detailView, /highSeas/setCustomerHead (claimed),
 // /highSeas/setCustomerAssign (allocated), /highSeas/moveCustFromCommon (back to the pool)),
 // /customer/queryByArea (the customers placed within reach of a place, nearest first),
+// /customer/groupCust (the map's markers: the placed customers around a place, or their areas),
 // /customer/collection, /customer/findCollections and /customer/clearCollections (each member's
 // collected customers), /customer/createSearchView (the list's filters: the form's filter fields, the
 // creation date and the company's customer tags), /customer/getCustomers and /customer/listView
@@ -142,6 +143,12 @@ public final class CustomerModule implements Module {
                     entity.addProperty("collected", text(entity, "collected").replace(me, ","));
                 }
                 return "";
+            }
+        });
+        server.on("/customer/groupCust", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return grouped(call);
             }
         });
         server.on("/highSeas/listPool", new Action() {
@@ -477,6 +484,51 @@ public final class CustomerModule implements Module {
         });
         int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
         return FormRecords.page(rows, current, PAGE_SIZE);
+    }
+
+    /**
+     * The customers placed on the map for the map's markers: those within the request's "radius"
+     * metres of its "lat" and "lng", each a marker of its own; with no radius, the placed customers
+     * grouped by their area ("district" level when asked by "level", else "street"), counted.
+     */
+    private static JsonArray grouped(Call call) throws Refusal {
+        JsonArray markers = new JsonArray();
+        Map<String, JsonObject> groups = new java.util.LinkedHashMap<>();
+        for (Map.Entry<String, JsonElement> entry : kept(call).getAsJsonObject("items").entrySet()) {
+            JsonObject entity = entry.getValue().getAsJsonObject();
+            if (text(entity, "lat").isEmpty() || text(entity, "lng").isEmpty()) {
+                continue;
+            }
+            double lat = Double.parseDouble(text(entity, "lat"));
+            double lng = Double.parseDouble(text(entity, "lng"));
+            if (call.field("radius") != null) {
+                if (metres(Double.parseDouble(call.require("lat")), Double.parseDouble(call.require("lng")), lat, lng)
+                        <= Double.parseDouble(call.field("radius"))) {
+                    JsonObject marker = new JsonObject();
+                    marker.addProperty("id", entity.get("id").getAsString());
+                    marker.addProperty("name", text(entity, "name"));
+                    marker.addProperty("level", "building");
+                    marker.addProperty("num", 1);
+                    marker.addProperty("lat", lat);
+                    marker.addProperty("lng", lng);
+                    markers.add(marker);
+                }
+            } else if (!text(entity, "area").isEmpty()) {
+                JsonObject group = groups.get(text(entity, "area"));
+                if (group == null) {
+                    group = new JsonObject();
+                    group.addProperty("name", text(entity, "area"));
+                    group.addProperty("level", call.field("level") != null ? "district" : "street");
+                    group.addProperty("num", 0);
+                    group.addProperty("lat", lat);
+                    group.addProperty("lng", lng);
+                    groups.put(text(entity, "area"), group);
+                    markers.add(group);
+                }
+                group.addProperty("num", group.get("num").getAsInt() + 1);
+            }
+        }
+        return markers;
     }
 
     /** The distance in metres between two places on the earth (haversine). */

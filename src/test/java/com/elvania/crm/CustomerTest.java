@@ -490,6 +490,16 @@ public class CustomerTest extends SignInSteps {
         awaitNames("the customers within reach of the device's fix show, nearest first", rows, "东方电子", "珠江贸易");
         walker.show(nearby);
 
+        walker.tap(page, R.id.tv_right_next);
+        View map = ScreenWalker.fragmentView(nearby, com.elvania.crm.fragment.customer.NearbyMapFragment.class);
+        com.amap.api.maps2d.AMap shown = ((com.amap.api.maps2d.MapView) find(map, com.amap.api.maps2d.MapView.class)).getMap();
+        assertTrue("the map marks the customers within its view around the fix", walker.until(() -> !shown.getMapScreenMarkers().isEmpty(), 10));
+        assertEquals(23.13, shown.getCameraPosition().target.latitude, 0.001);
+        assertEquals(113.265, shown.getCameraPosition().target.longitude, 0.001);
+        assertEquals("东方电子", shown.getMapScreenMarkers().get(0).getTitle());
+        assertEquals(1, shown.getMapScreenMarkers().size());
+        walker.show(nearby);
+        walker.tap(map, R.id.tv_right_next);
         walker.tapText(rowOf(rows, "东方电子"), nearby.getString(R.string.collection));
         assertTrue("the collection is saved", walker.until(() -> nearby.getString(R.string.customer_collection_success)
                 .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
