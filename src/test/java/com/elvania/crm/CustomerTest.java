@@ -578,6 +578,60 @@ public class CustomerTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void refusalsAndHalfFilledFiltersShowTheAppsMessages() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        for (String name : new String[] {"东方电子", "西部电子"}) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", name);
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customers", walker.awaitText(list, "东方电子", 10));
+
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子", 10));
+        menu(home, list.getString(R.string.customer_detail_edit));
+        Activity edit = walker.awaitStart(CustomerCreateActivity.class, 10, home).activity;
+        assertTrue("the form shows", walker.until(() -> field(edit.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
+        field(edit.findViewById(R.id.customer_create_detail), "客户名称").setText("西部电子");
+        walker.tap(edit, R.id.tv_right_next);
+        assertTrue("a name another customer has is refused", walker.until(() -> list.getString(R.string.customer_already_exist)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(!edit.isFinishing());
+        edit.finish();
+        home.finish();
+
+        walker.tap(list, R.id.tv_right_next);
+        Activity manager = walker.openMenuItem(popupList(list), list.getString(R.string.tag_manager), TagManagerActivity.class, null);
+        for (int i = 0; i < 2; i++) {
+            walker.tap(manager, R.id.tv_right_next);
+            Activity create = walker.awaitStart(TagCreateActivity.class, 10, manager).activity;
+            walker.type(create, R.id.et_name, "重要");
+            walker.tap(create, R.id.tv_save);
+            if (i == 0) {
+                assertTrue("the tag is saved", walker.until(create::isFinishing, 10));
+                ScreenWalker.returnResult(create, manager);
+            } else {
+                assertTrue("a tag name taken is refused with the server's message", walker.until(
+                        () -> "标签名称已存在".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+                assertTrue(!create.isFinishing());
+            }
+        }
+
+        walker.tap(list, R.id.search_filter_layout);
+        Activity filters = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        walker.tapItem((ListView) filters.findViewById(R.id.filter_list_fragment_listview), "年营业额");
+        Activity amount = walker.awaitStart(SalesAmountFilterActivity.class, 10, filters).activity;
+        type((TextView) amount.findViewById(R.id.sale_amount_one_ed), "1000");
+        walker.tap(amount, R.id.tv_right_next);
+        assertEquals("an amount range with one bound is refused", list.getString(R.string.sales_tip),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!amount.isFinishing());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** Opens the add menu of the documents and picks the item. */
     private void documentMenu(Activity related, View docs, String item) {
         walker.tap(docs, R.id.tv_right_next);
