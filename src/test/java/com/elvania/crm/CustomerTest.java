@@ -56,8 +56,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Customers: a signed-in user creates a customer from the customer list of the CRM tab, finds it
- * in the list and opens its home page.
+ * Customers, from the CRM tab: create a customer and find it; the list's paging, refresh, sort,
+ * filters and search; create with custom fields, a tag and an area, and the duplicate check; the
+ * home page's follow, edit, dynamics and delete; sharing, participants and transfer; the pool (high
+ * seas); nearby customers and their map around the device's fix, my collection and its searches;
+ * tags; a customer's documents; and the refusals the screens show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
