@@ -85,9 +85,11 @@ public final class CrmServer {
         new OppoModule().install(server);
         new WorkReportModule().install(server);
         new ContactModule().install(server);
+        new TagModule().install(server);
         new UploadModule().install(server);
         new TrailModule().install(server);
         new ApprovalModule().install(server);
+        new DocumentModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override

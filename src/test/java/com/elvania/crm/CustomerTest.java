@@ -11,11 +11,29 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
+import com.elvania.crm.activity.customer.CustCheckingDetailActivity;
+import com.elvania.crm.activity.customer.CustomerCheckingActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.activity.customer.CustomerListActivity;
+import com.elvania.crm.activity.customer.HighSeasCustomerListActivity;
+import com.elvania.crm.activity.customer.MyCollectCustomerActivity;
+import com.elvania.crm.activity.customer.NearByCustomerActivity;
+import com.elvania.crm.activity.customer.SearchCustomerActivity;
+import com.elvania.crm.activity.SearchActivity;
+import com.elvania.crm.activity.customer.CustomerDocumentFrament;
+import com.elvania.crm.activity.customer.PaticipantActivity;
+import com.elvania.crm.activity.document.DocumentInputActivity;
+import com.elvania.crm.activity.document.DocumentUploadActivity;
+import com.elvania.crm.activity.mail.FileExplorerActivity;
+import com.elvania.crm.activity.customer.RelatedInfoActivity;
+import com.elvania.crm.activity.customer.TagPreviewActivity;
+import com.elvania.crm.activity.tag.TagActivity;
+import com.elvania.crm.activity.tag.TagManagerActivity;
+import com.elvania.crm.activity.tag.TagCreateActivity;
 import com.elvania.crm.data.model.customer.saas.Customer;
 import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
 import com.elvania.crm.fragment.fiter.DateFilterActivity;
@@ -34,11 +52,15 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Customers: a signed-in user creates a customer from the customer list of the CRM tab, finds it
- * in the list and opens its home page.
+ * Customers, from the CRM tab: create a customer and find it; the list's paging, refresh, sort,
+ * filters and search; create with custom fields, a tag and an area, and the duplicate check; the
+ * home page's follow, edit, dynamics and delete; sharing, participants and transfer; the pool (high
+ * seas); nearby customers and their map around the device's fix, my collection and its searches;
+ * tags; a customer's documents; and the refusals the screens show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -135,6 +157,523 @@ public class CustomerTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void aCustomerWithItsFieldsTagAndAreaIsFoundByTheDuplicateCheck() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", PASSWORD, "李娜");
+        Map<String, String> theirs = new HashMap<>();
+        theirs.put("name", "星河电子");
+        standIn.console().addCustomer(dbid, "13900139000", theirs);
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        walker.until(() -> false, 2);
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.openMenuItem(popupList(list), list.getString(R.string.customer_add_customer), CustomerCreateActivity.class, list);
+        assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
+        View form = create.findViewById(R.id.customer_create_detail);
+        type(field(form, "客户名称"), "东方电子有限公司");
+        type(field(form, "年营业额"), "50000");
+        walker.show(create);
+        walker.tapText(form, "客户级别");
+        pickInDialog("重点客户");
+
+        walker.tapText(form, list.getString(R.string.task_tag));
+        Activity tags = walker.awaitStart(TagActivity.class, 10, create).activity;
+        walker.tap(tags, R.id.tv_right_next);
+        Activity newTag = walker.awaitStart(TagCreateActivity.class, 10, tags).activity;
+        walker.type(newTag, R.id.et_name, "重要");
+        walker.show(newTag);
+        walker.tap(newTag, R.id.tv_save);
+        assertTrue("the tag is saved", walker.until(newTag::isFinishing, 10));
+        ScreenWalker.returnResult(newTag, tags);
+        assertTrue("the new tag shows, chosen", walker.awaitText(tags, "重要", 10));
+        walker.show(tags);
+        walker.tap(tags, R.id.tv_confirm);
+        ScreenWalker.returnResult(tags, create);
+
+        walker.tapText(form, "所在地区");
+        assertTrue("the area picker shows", walker.until(() -> ScreenWalker.dialogTexts().contains(list.getString(R.string.confirm)), 10));
+        walker.tapInDialog(list.getString(R.string.confirm));
+        walker.show(create);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue("the customer was saved", walker.until(
+                () -> ScreenWalker.dialogTexts().contains(create.getString(R.string.customer_tip_add_contact)) || create.isFinishing(), 10));
+        if (!create.isFinishing()) {
+            walker.tapInDialog(create.getString(R.string.cancel));
+        }
+        ScreenWalker.returnResult(create, list);
+        assertTrue("the list shows the customer", walker.awaitText(list, "东方电子有限公司", 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子有限公司", 10));
+        walker.tapText(home.getWindow().getDecorView(), "资料");
+        assertTrue("the details page shows", walker.until(() -> settled(home) > 0, 10));
+        View details = ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.CustomerDetailFragment.class);
+        assertTrue(ScreenWalker.texts(details).contains("重要"));
+        assertEquals("重点客户", String.valueOf(field(details, "客户级别").getText()));
+        assertEquals("50000", String.valueOf(field(details, "年营业额").getText()));
+        assertEquals("广东省,广州市,天河区", String.valueOf(field(details, "所在地区").getText()));
+        walker.show(home);
+        home.finish();
+        list.finish();
+
+        Activity checking = openCrmList(main, main.getString(R.string.customer_checking), CustomerCheckingActivity.class);
+        assertTrue("the check's kinds load", walker.awaitText(checking, "请输入客户名称", 10));
+        walker.type(checking, R.id.customer_checking_et, "电子");
+        walker.tap(checking, R.id.customer_checking_search);
+        assertTrue("the check finds both customers holding the name", walker.until(
+                () -> ScreenWalker.texts(checking).containsAll(Arrays.asList("东方电子有限公司", "星河电子")), 10));
+        walker.show(checking);
+        Activity detail = walker.openRow(checking.findViewById(R.id.listView), "星河电子", CustCheckingDetailActivity.class, checking);
+        assertTrue("a colleague's customer shows its owner", walker.awaitText(detail, "李娜负责的客户", 10));
+        walker.show(detail);
+        Activity mine = walker.openRow(checking.findViewById(R.id.listView), "东方电子有限公司", CustomerHomePageActivity2.class, checking);
+        assertTrue("the user's own opens its home page", walker.awaitText(mine, "东方电子有限公司", 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Moves the activity's pager on towards the page chosen (as it does frame by frame); answers how far it has scrolled. */
+    private static int settled(Activity activity) {
+        View pager = activity.findViewById(R.id.viewpager);
+        pager.computeScroll();
+        return pager.getScrollX();
+    }
+
+    /** Opens the home page's side menu (it slides in frame by frame) and picks the item of its upper list. */
+    private void menu(Activity home, String item) {
+        walker.tap(home, R.id.tv_right_next);
+        ListView items = (ListView) home.findViewById(R.id.right_menu_list1);
+        assertTrue("the menu opens", walker.until(() -> {
+            home.findViewById(R.id.drawer_layout).computeScroll();
+            return items.isShown() && items.getChildCount() > 0;
+        }, 5));
+        walker.tapItem(items, item);
+    }
+
+    /** Picks the row of the list in the dialog shown last. */
+    private void pickInDialog(String text) {
+        walker.tapItem(find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), text);
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void theHomePageFollowsEditsShowsItsDynamicsAndDeletes() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Map<String, String> values = new HashMap<>();
+        values.put("name", "东方电子有限公司");
+        values.put("tel", "02088886666");
+        standIn.console().addCustomer(dbid, PHONE, values);
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customer", walker.awaitText(list, "东方电子有限公司", 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子有限公司", 10));
+
+        walker.tap(home, R.id.customer_homepage_focus);
+        assertTrue("following is saved", walker.until(
+                () -> list.getString(R.string.customer_followed_success).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+
+        menu(home, list.getString(R.string.customer_detail_edit));
+        Activity edit = walker.awaitStart(CustomerCreateActivity.class, 10, home).activity;
+        assertTrue("the form shows the saved values", walker.until(
+                () -> field(edit.findViewById(R.id.customer_create_detail), "电话") != null, 10));
+        View form = edit.findViewById(R.id.customer_create_detail);
+        assertEquals("02088886666", String.valueOf(field(form, "电话").getText()).replace(" ", ""));
+        type(field(form, "电话"), "02066668888");
+        walker.show(edit);
+        walker.tap(edit, R.id.tv_right_next);
+        assertTrue("the change is saved", walker.until(edit::isFinishing, 10));
+        ScreenWalker.returnResult(edit, home);
+        walker.tapText(home.getWindow().getDecorView(), "资料");
+        assertTrue("the details page shows", walker.until(() -> settled(home) > 0, 10));
+        View details = ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.CustomerDetailFragment.class);
+        assertTrue("the details show the change", walker.until(
+                () -> String.valueOf(field(details, "电话").getText()).replace(" ", "").equals("02066668888"), 10));
+
+        walker.tapText(home.getWindow().getDecorView(), list.getString(R.string.menu_dynamic));
+        assertTrue("the dynamics page shows", walker.until(() -> settled(home) == 0, 10));
+        pull((PullToRefreshListView) ScreenWalker.fragmentView(home, com.elvania.crm.fragment.DynamicFragment.class).findViewById(R.id.dynamic_list), true);
+        assertTrue("the dynamics show the edit", walker.awaitText(home, "修改了客户：东方电子有限公司", 10));
+        walker.show(home);
+
+        list.finish();
+        Activity followed = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customer", walker.awaitText(followed, "东方电子有限公司", 10));
+        walker.tap(followed, R.id.center_ll);
+        walker.tapItem(popupList(followed, "centerPopupWindow"), list.getString(R.string.customer_attention));
+        assertTrue("the followed customers show it", walker.until(() -> names(
+                (PullToRefreshListView) followed.findViewById(R.id.customer_list)).equals(Arrays.asList("东方电子有限公司")), 10));
+        walker.show(followed);
+
+        Activity again = walker.openRow(followed.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, followed);
+        assertTrue("the home page shows the name", walker.awaitText(again, "东方电子有限公司", 10));
+        menu(again, list.getString(R.string.customer_delete));
+        walker.tapInDialog(list.getString(R.string.confirm));
+        assertTrue("the customer is deleted", walker.until(again::isFinishing, 10));
+        assertTrue("the list drops it", walker.until(() -> names(
+                (PullToRefreshListView) followed.findViewById(R.id.customer_list)).isEmpty(), 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void aCustomerIsSharedGainsAParticipantAndIsTransferred() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", PASSWORD, "李娜");
+        standIn.console().addMember(dbid, "13700137000", PASSWORD, "王强");
+        Map<String, String> values = new HashMap<>();
+        values.put("name", "东方电子有限公司");
+        standIn.console().addCustomer(dbid, PHONE, values);
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customer", walker.awaitText(list, "东方电子有限公司", 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子有限公司", 10));
+
+        menu(home, list.getString(R.string.contact_share));
+        pickColleague(home, "李娜");
+        assertTrue("the sharing is saved", walker.until(() -> list.getString(R.string.customer_add_cust_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+
+        walker.tapText(home.getWindow().getDecorView(), "相关信息");
+        assertTrue("the related info page shows", walker.until(() -> settled(home) > 0, 10));
+        walker.tapItem(((PullToRefreshListView) ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.RelatedInfoFragment.class)
+                .findViewById(R.id.relatedinfo_list)).getRefreshableView(), list.getString(R.string.sale_emps));
+        Activity people = walker.awaitStart(PaticipantActivity.class, 10, home).activity;
+        assertTrue("the owner and the colleague shared with show", walker.until(
+                () -> ScreenWalker.texts(people).containsAll(Arrays.asList("张伟", "李娜")), 10));
+        walker.tapText(people.getWindow().getDecorView(), list.getString(R.string.customer_sales_charge_add));
+        pickColleague(people, "王强");
+        assertTrue("the participant is saved and shows", walker.until(() -> ScreenWalker.texts(people).contains("王强"), 10));
+        walker.show(people);
+        people.finish();
+
+        menu(home, list.getString(R.string.translate_customer));
+        pickColleague(home, "王强");
+        assertTrue("the transfer is saved", walker.until(() -> list.getString(R.string.customer_transfer_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+        home.finish();
+        pull((PullToRefreshListView) list.findViewById(R.id.customer_list), true);
+        assertTrue("the user's own customers no longer hold it", walker.until(() -> names(
+                (PullToRefreshListView) list.findViewById(R.id.customer_list)).isEmpty(), 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void thePoolTakesNewCustomersWhichAreClaimedAllocatedAndReturned() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", PASSWORD, "李娜");
+        Activity main = logInToMain();
+        Activity pool = openCrmList(main, main.getString(R.string.highSeas_customer), HighSeasCustomerListActivity.class);
+        PullToRefreshListView rows = (PullToRefreshListView) pool.findViewById(R.id.customer_list);
+        for (String name : new String[] {"南方贸易", "北方贸易"}) {
+            walker.tap(pool, R.id.tv_right_next);
+            Activity create = walker.awaitStart(CustomerCreateActivity.class, 10, pool).activity;
+            assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
+            type(field(create.findViewById(R.id.customer_create_detail), "客户名称"), name);
+            walker.tap(create, R.id.tv_right_next);
+            assertTrue("the pool customer is saved", walker.until(create::isFinishing, 10));
+            ScreenWalker.returnResult(create, pool);
+            assertTrue("the pool shows it", walker.until(() -> names(rows).contains(name), 10));
+        }
+        walker.show(pool);
+
+        walker.tapText(rowOf(rows, "南方贸易"), pool.getString(R.string.highSea_customer_operate_claim));
+        assertTrue("claiming takes it out of the pool", walker.until(() -> names(rows).equals(Arrays.asList("北方贸易")), 10));
+        walker.tapText(rowOf(rows, "北方贸易"), pool.getString(R.string.highSea_customer_operate_allocate));
+        walker.tapInDialog(pool.getString(R.string.confirm));
+        pickColleague(pool, "李娜");
+        assertTrue("allocating takes it out of the pool", walker.until(() -> names(rows).isEmpty(), 10));
+        walker.show(pool);
+        pool.finish();
+
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the claimed customer is the user's own", walker.until(
+                () -> names((PullToRefreshListView) list.findViewById(R.id.customer_list)).equals(Arrays.asList("南方贸易")), 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "南方贸易", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "南方贸易", 10));
+        menu(home, list.getString(R.string.public_customer));
+        walker.tapInDialog(list.getString(R.string.confirm));
+        assertTrue("the customer goes back to the pool", walker.until(() -> list.getString(R.string.open_single_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+        home.finish();
+        list.finish();
+        Activity again = openCrmList(main, main.getString(R.string.highSeas_customer), HighSeasCustomerListActivity.class);
+        assertTrue("the pool shows it again", walker.until(() -> names(
+                (PullToRefreshListView) again.findViewById(R.id.customer_list)).equals(Arrays.asList("南方贸易")), 10));
+        walker.show(again);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void tagsAreManagedPutOnACustomerFilteredByAndPreviewed() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        for (String name : new String[] {"东方电子", "西部电子"}) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", name);
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        PullToRefreshListView rows = (PullToRefreshListView) list.findViewById(R.id.customer_list);
+        assertTrue("the list shows the customers", walker.until(() -> names(rows).size() == 2, 10));
+        walker.tap(list, R.id.tv_right_next);
+        Activity manager = walker.openMenuItem(popupList(list), list.getString(R.string.tag_manager), TagManagerActivity.class, null);
+        ListView tags = ((PullToRefreshListView) manager.findViewById(R.id.listview)).getRefreshableView();
+        for (String name : new String[] {"重要", "待跟进"}) {
+            walker.tap(manager, R.id.tv_right_next);
+            Activity create = walker.awaitStart(TagCreateActivity.class, 10, manager).activity;
+            walker.type(create, R.id.et_name, name);
+            walker.tap(create, R.id.tv_save);
+            assertTrue("the tag is saved", walker.until(create::isFinishing, 10));
+            ScreenWalker.returnResult(create, manager);
+            assertTrue("the manager shows it", walker.awaitText(manager, name, 10));
+        }
+        walker.tapText(rowOf(tags, "重要"), list.getString(R.string.edit));
+        Activity edit = walker.awaitStart(TagCreateActivity.class, 10, manager).activity;
+        walker.type(edit, R.id.et_name, "很重要");
+        walker.tap(edit, R.id.tv_save);
+        assertTrue("the change is saved", walker.until(edit::isFinishing, 10));
+        ScreenWalker.returnResult(edit, manager);
+        walker.tapText(rowOf(tags, "待跟进"), list.getString(R.string.delete));
+        walker.tapInDialog(list.getString(R.string.confirm));
+        assertTrue("the renamed tag shows and the deleted one is gone", walker.until(() -> ScreenWalker.texts(manager).contains("很重要")
+                && !ScreenWalker.texts(manager).contains("待跟进") && !ScreenWalker.texts(manager).contains("重要"), 10));
+        walker.show(manager);
+        manager.finish();
+
+        walker.tapText(rowOf(rows.getRefreshableView(), "东方电子"), list.getString(R.string.task_tag));
+        Activity choose = walker.awaitStart(TagActivity.class, 10, list).activity;
+        assertTrue("the tags show", walker.awaitText(choose, "很重要", 10));
+        walker.tapText(rowOf(((PullToRefreshListView) choose.findViewById(R.id.listview)).getRefreshableView(), "很重要"), "很重要");
+        walker.tap(choose, R.id.tv_confirm);
+        assertTrue("the customer's tags are saved", walker.until(choose::isFinishing, 10));
+        ScreenWalker.returnResult(choose, list);
+
+        filter(list, list.getString(R.string.task_tag), ComboboxFilterActivity.class,
+                filter -> walker.tapItem((ListView) filter.findViewById(R.id.filter_list_fragment_listview), "很重要"));
+        awaitNames("the tag filter narrows the list", rows, "东方电子");
+        Activity home = walker.openRow(rows, "东方电子", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子", 10));
+        walker.tapText(home.getWindow().getDecorView(), "资料");
+        assertTrue("the details page shows", walker.until(() -> settled(home) > 0, 10));
+        View details = ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.CustomerDetailFragment.class);
+        walker.tapText(details, "很重要");
+        Activity preview = walker.awaitStart(TagPreviewActivity.class, 10).activity;
+        assertTrue("the preview shows the tag", walker.awaitText(preview, "很重要", 10));
+        walker.show(preview);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void theCustomersNearTheDeviceShow() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        String[][] places = {{"东方电子", "23.1291", "113.2644"}, {"珠江贸易", "23.1200", "113.2800"}, {"西部电子", "39.9042", "116.4074"}};
+        for (String[] place : places) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", place[0]);
+            values.put("lat", place[1]);
+            values.put("lng", place[2]);
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(23.1300);
+        here.setLongitude(113.2650);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
+        Activity main = logInToMain();
+        Activity nearby = openCrmList(main, main.getString(R.string.nearby_customer), NearByCustomerActivity.class);
+        View page = ScreenWalker.fragmentView(nearby, com.elvania.crm.fragment.customer.NearbyListFragment.class);
+        PullToRefreshListView rows = (PullToRefreshListView) page.findViewById(R.id.list_listView);
+        awaitNames("the customers within reach of the device's fix show, nearest first", rows, "东方电子", "珠江贸易");
+        walker.show(nearby);
+
+        walker.tap(page, R.id.tv_right_next);
+        View map = ScreenWalker.fragmentView(nearby, com.elvania.crm.fragment.customer.NearbyMapFragment.class);
+        com.amap.api.maps2d.AMap shown = ((com.amap.api.maps2d.MapView) find(map, com.amap.api.maps2d.MapView.class)).getMap();
+        assertTrue("the map marks the customers within its view around the fix", walker.until(() -> !shown.getMapScreenMarkers().isEmpty(), 10));
+        assertEquals(23.13, shown.getCameraPosition().target.latitude, 0.001);
+        assertEquals(113.265, shown.getCameraPosition().target.longitude, 0.001);
+        assertEquals("东方电子", shown.getMapScreenMarkers().get(0).getTitle());
+        assertEquals(1, shown.getMapScreenMarkers().size());
+        walker.show(nearby);
+        walker.tap(map, R.id.tv_right_next);
+        walker.tapText(rowOf(rows, "东方电子"), nearby.getString(R.string.collection));
+        assertTrue("the collection is saved", walker.until(() -> nearby.getString(R.string.customer_collection_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+        walker.tap(page, R.id.tv_right_last);
+        Activity collected = walker.awaitStart(MyCollectCustomerActivity.class, 10).activity;
+        awaitNames("the collected customers show", (PullToRefreshListView) collected.findViewById(R.id.listview), "东方电子");
+        walker.show(collected);
+        walker.tap(collected, R.id.ll_search);
+        Activity search = walker.awaitStart(SearchActivity.class, 10, collected).activity;
+        walker.type(search, R.id.xSearch, "电子");
+        assertTrue("the collected customers holding the text show", walker.awaitText(search, "东方电子", 10));
+        walker.show(search);
+        walker.tap(search, R.id.activity_search_next);
+        Activity found = walker.awaitStart(SearchCustomerActivity.class, 10, search).activity;
+        awaitNames("the server search finds all the user's customers holding the text", (PullToRefreshListView) found.findViewById(R.id.list),
+                "西部电子", "东方电子");
+        walker.show(found);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void aCustomersDocumentsGainAFolderAndAnUploadedFile() throws Exception {
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new android.content.Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        android.os.Environment.getExternalStorageDirectory().mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        java.io.File storage = android.os.Environment.getExternalStorageDirectory();
+        java.nio.file.Files.write(new java.io.File(storage, "报价单.txt").toPath(), "报价：120 箱".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 16, 1 << 15, 1 << 15);
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Map<String, String> values = new HashMap<>();
+        values.put("name", "东方电子有限公司");
+        standIn.console().addCustomer(dbid, PHONE, values);
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customer", walker.awaitText(list, "东方电子有限公司", 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子有限公司", 10));
+        walker.tapText(home.getWindow().getDecorView(), "相关信息");
+        assertTrue("the related info page shows", walker.until(() -> settled(home) > 0, 10));
+        walker.tapItem(((PullToRefreshListView) ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.RelatedInfoFragment.class)
+                .findViewById(R.id.relatedinfo_list)).getRefreshableView(), list.getString(R.string.customer_document));
+        Activity related = walker.awaitStart(RelatedInfoActivity.class, 10, home).activity;
+        View docs = ScreenWalker.fragmentView(related, CustomerDocumentFrament.class);
+        PullToRefreshListView files = (PullToRefreshListView) docs.findViewById(R.id.xlv_task_unfinish);
+
+        documentMenu(related, docs, list.getString(R.string.doc_menu_new_folder));
+        Activity input = walker.awaitStart(DocumentInputActivity.class, 10, related).activity;
+        walker.type(input, R.id.et_input_info, "合同");
+        walker.tap(input, R.id.tv_right_next);
+        assertTrue("the folder is made", walker.until(input::isFinishing, 10));
+        ScreenWalker.returnResult(input, related);
+        assertTrue("the documents show the folder", walker.until(() -> ScreenWalker.texts(files).contains("合同"), 10));
+
+        documentMenu(related, docs, list.getString(R.string.doc_menu_upload));
+        Activity upload = walker.awaitStart(DocumentUploadActivity.class, 10, related).activity;
+        walker.tap(upload, R.id.iv_add_file);
+        Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, upload).activity;
+        ListView entries = explorer.findViewById(R.id.file_list);
+        walker.tapItem(entries, android.os.Environment.getExternalStorageDirectory().getName());
+        walker.tapItem(entries, "报价单.txt");
+        assertTrue(walker.until(explorer::isFinishing, 5));
+        ScreenWalker.returnResult(explorer, upload);
+        walker.show(upload);
+        walker.tap(upload, R.id.tv_right_next);
+        assertTrue("the file is uploaded", walker.until(upload::isFinishing, 10));
+        ScreenWalker.returnResult(upload, related);
+        assertTrue("the documents show the file beside the folder", walker.until(
+                () -> ScreenWalker.texts(files).containsAll(Arrays.asList("合同", "报价单.txt")), 10));
+        walker.show(related);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void refusalsAndHalfFilledFiltersShowTheAppsMessages() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        for (String name : new String[] {"东方电子", "西部电子"}) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", name);
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customers", walker.awaitText(list, "东方电子", 10));
+
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子", 10));
+        menu(home, list.getString(R.string.customer_detail_edit));
+        Activity edit = walker.awaitStart(CustomerCreateActivity.class, 10, home).activity;
+        assertTrue("the form shows", walker.until(() -> field(edit.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
+        field(edit.findViewById(R.id.customer_create_detail), "客户名称").setText("西部电子");
+        walker.tap(edit, R.id.tv_right_next);
+        assertTrue("a name another customer has is refused", walker.until(() -> list.getString(R.string.customer_already_exist)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(!edit.isFinishing());
+        edit.finish();
+        home.finish();
+
+        walker.tap(list, R.id.tv_right_next);
+        Activity manager = walker.openMenuItem(popupList(list), list.getString(R.string.tag_manager), TagManagerActivity.class, null);
+        for (int i = 0; i < 2; i++) {
+            walker.tap(manager, R.id.tv_right_next);
+            Activity create = walker.awaitStart(TagCreateActivity.class, 10, manager).activity;
+            walker.type(create, R.id.et_name, "重要");
+            walker.tap(create, R.id.tv_save);
+            if (i == 0) {
+                assertTrue("the tag is saved", walker.until(create::isFinishing, 10));
+                ScreenWalker.returnResult(create, manager);
+            } else {
+                assertTrue("a tag name taken is refused with the server's message", walker.until(
+                        () -> "标签名称已存在".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+                assertTrue(!create.isFinishing());
+            }
+        }
+
+        walker.tap(list, R.id.search_filter_layout);
+        Activity filters = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        walker.tapItem((ListView) filters.findViewById(R.id.filter_list_fragment_listview), "年营业额");
+        Activity amount = walker.awaitStart(SalesAmountFilterActivity.class, 10, filters).activity;
+        type((TextView) amount.findViewById(R.id.sale_amount_one_ed), "1000");
+        walker.tap(amount, R.id.tv_right_next);
+        assertEquals("an amount range with one bound is refused", list.getString(R.string.sales_tip),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!amount.isFinishing());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the add menu of the documents and picks the item. */
+    private void documentMenu(Activity related, View docs, String item) {
+        walker.tap(docs, R.id.tv_right_next);
+        try {
+            java.lang.reflect.Field field = CustomerDocumentFrament.class.getDeclaredField("rightPopupWindow");
+            field.setAccessible(true);
+            View content = ((PopupWindow) field.get(((android.support.v4.app.FragmentActivity) related).getSupportFragmentManager().getFragments().stream()
+                    .filter(CustomerDocumentFrament.class::isInstance).findFirst().get())).getContentView();
+            walker.tapItem(content instanceof ListView ? (ListView) content : find(content, ListView.class), item);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The row of the list that shows the name. */
+    private static View rowOf(ListView view, String name) {
+        for (int i = 0; i < view.getChildCount(); i++) {
+            if (ScreenWalker.texts(view.getChildAt(i)).contains(name)) {
+                return view.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + name);
+    }
+
+    /** The row of the list that shows the name. */
+    private static View rowOf(PullToRefreshListView list, String name) {
+        return rowOf(list.getRefreshableView(), name);
+    }
+
+    /** Picks the colleague on the colleague picker the screen opens, and hands the choice back. */
+    private void pickColleague(Activity caller, String name) {
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, caller).activity;
+        assertTrue("the colleagues show", walker.awaitText(contacts, name, 10));
+        walker.tapItem(find(contacts.findViewById(R.id.xlv_contacts), ListView.class), name);
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, caller);
+    }
+
     /** Opens the filter screen from the list, the field's own screen from it, sets the value there, and applies the filter. */
     private void filter(Activity list, String field, Class<? extends Activity> screen, java.util.function.Consumer<Activity> set) {
         walker.tap(list, R.id.search_filter_layout);
@@ -194,8 +733,13 @@ public class CustomerTest extends SignInSteps {
 
     /** The list of the popup menu the activity shows (its "rightPopupWindow"). */
     private static ListView popupList(Activity activity) {
+        return popupList(activity, "rightPopupWindow");
+    }
+
+    /** The list of the activity's popup menu of the field's name. */
+    private static ListView popupList(Activity activity, String name) {
         try {
-            java.lang.reflect.Field field = CustomerListActivity.class.getDeclaredField("rightPopupWindow");
+            java.lang.reflect.Field field = CustomerListActivity.class.getDeclaredField(name);
             field.setAccessible(true);
             View content = ((PopupWindow) field.get(activity)).getContentView();
             return content instanceof ListView ? (ListView) content : find(content, ListView.class);
