@@ -14,7 +14,7 @@
 // /contract/changeCheckstatus (a contract's approval state set without approval),
 // /contract/updateProperty (one value changed), /contract/delete, /contract/loadFeeds and
 // /aprv/document/findByRelBusiness (a contract's approval document, if it was sent for approval),
-// /document/getList (a contract's files, kept as its save posts them), and
+// a contract's files (kept as its save posts them; {@link DocumentModule}'s /document/getList lists them), and
 // the payments: /contract/savePaymentStage (a contract's next period), /contract/paymentlist (its
 // periods, plans, actual payments and invoices), /contract/mobilePaymentlist (its plans and
 // actual payments as one list), /contract/savePaymentPlan, /contract/savePayments
@@ -260,15 +260,6 @@ public final class ContractModule implements Module {
             }
         });
         installPayments(server);
-        server.on("/document/getList", new Action() {
-            @Override
-            public Object answer(Call call) throws Refusal {
-                // The files of a contract (its folder "pid" 0 holds them all); none of another record.
-                JsonObject documents = kept(call).getAsJsonObject("documents");
-                JsonElement files = documents == null || !"0".equals(call.field("pid")) ? null : documents.get(call.require("itemid"));
-                return files == null ? new JsonArray() : files;
-            }
-        });
         server.on("/aprv/document/findByRelBusiness", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -312,6 +303,13 @@ public final class ContractModule implements Module {
                 entity.addProperty("customName", customer.get("name").getAsString());
             }
         }
+    }
+
+    /** The files of the contract of the id (its folder "pid" 0 holds them all); none of another record. */
+    static JsonArray documents(Call call, String id) throws Refusal {
+        JsonObject documents = kept(call).getAsJsonObject("documents");
+        JsonElement files = documents == null ? null : documents.get(id);
+        return files == null ? new JsonArray() : files.getAsJsonArray().deepCopy();
     }
 
     /**

@@ -1,7 +1,8 @@
 // Stand-in for the CRM server: a record's documents (a customer's files and folders). It answers
 // /document/getList (the folders and files of a record's folder: the folders made with
-// /document/add, and the files uploaded as documents of the record and folder, which the upload log
-// names), /document/update (renames one) and /document/delete (drops one, a folder with what it
+// /document/add, the files uploaded as documents of the record and folder, which the upload log
+// names, and in its top folder a contract's files, as the contract's save posts them:
+// {@link ContractModule#documents}), /document/update (renames one) and /document/delete (drops one, a folder with what it
 // holds).
 package crmstub;
 
@@ -39,6 +40,9 @@ public final class DocumentModule implements Module {
                     if (itemid.equals(document.get("itemid").getAsString()) && pid.equals(document.get("pid").getAsString())) {
                         documents.add(document.deepCopy());
                     }
+                }
+                if ("0".equals(pid)) {
+                    documents.addAll(ContractModule.documents(call, itemid));
                 }
                 return documents;
             }

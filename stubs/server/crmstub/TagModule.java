@@ -1,5 +1,5 @@
 // Stand-in for the CRM server: tags. It answers /bizTag/getAllTags (the company's tags of a module,
-// e.g. "Customer", with the count of records that carry each), /tag/add and /tag/update (keeps a
+// e.g. "Customer" or the tasks' "Scheduled", with the count of records that carry each), /tag/add and /tag/update (keeps a
 // tag's name and colour; a name already taken in the module is refused), /tag/delete (drops the
 // tag and takes it off the records) and /bizTag/addTags (sets the tags of a module's records).
 // A record keeps its tags as "tagIds", the ids comma separated.

@@ -6,8 +6,8 @@
 // /scheduleEvent/getParentTasks (the tasks a task may be put under, by title),
 // /scheduleEvent/addComment and /scheduleEvent/getComment (a task's comments),
 // /scheduleEvent/queryLog (what was done to a task), /scheduleEvent/getAttList (a task's
-// attachments: the uploaded files its form named) and /bizTag/getAllTags (the company's tags of a
-// module), all from what is kept.
+// attachments: the uploaded files its form named), all from what is kept. The tags of the task
+// list's filter are {@link TagModule}'s.
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -23,8 +23,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Tasks ({@code tasks}: the tasks of each company by its dbid, oldest first) and tags
- * ({@code tags}: each company's tags, {tagid, tagname, tagcolor, module}).
+ * Tasks ({@code tasks}: the tasks of each company by its dbid, oldest first).
  */
 public final class TaskModule implements Module {
 
@@ -279,23 +278,6 @@ public final class TaskModule implements Module {
             public Object answer(Call call) throws Refusal {
                 JsonObject account = call.account();
                 return find(call.store(), call.company(account), call.require("id")).get("attList");
-            }
-        });
-        server.on("/bizTag/getAllTags", new Action() {
-            @Override
-            public Object answer(Call call) throws Refusal {
-                JsonObject account = call.account();
-                JsonObject company = call.company(account);
-                JsonArray kept = call.store().module("tags").getAsJsonArray(company.get("dbid").getAsString());
-                JsonArray tags = new JsonArray();
-                String module = call.field("module");
-                for (JsonElement element : kept == null ? new JsonArray() : kept) {
-                    JsonObject tag = element.getAsJsonObject();
-                    if (module == null || !tag.has("module") || module.equals(tag.get("module").getAsString())) {
-                        tags.add(tag);
-                    }
-                }
-                return tags;
             }
         });
     }

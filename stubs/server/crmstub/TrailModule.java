@@ -10,8 +10,8 @@
 // /leads/checkCustomeType (how the lead can become a customer: new, a repeat of the user's own or
 // high-seas customer, or of another member's), /leads/transferNewCusCon (keeps a new customer made
 // of the lead with the customers, and its person with the contacts), /leads/transferUpdateMineCus
-// (writes the chosen values into the repeated customer) and /highSeas/listPool (the company's
-// customer pools).
+// (writes the chosen values into the repeated customer). The pools a new customer may go to are
+// {@link CustomerModule}'s /highSeas/listPool.
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -42,9 +42,6 @@ public final class TrailModule implements Module {
 
     /** The follow-up statuses a new company starts with. */
     static final String[] STATUSES = {"未处理", "已联系", "有意向"};
-
-    /** The customer pool (high seas) a new company starts with. */
-    static final String POOL = "公海池";
 
     /** The lead's values a new customer takes: the lead's mapping name, the customer's. */
     static final String[][] TO_CUSTOMER = {{"compName", "name"}, {"mobile", "tel"}, {"remark", "remark"}};
@@ -269,21 +266,6 @@ public final class TrailModule implements Module {
                 made.addProperty("id", customer.get("id").getAsLong());
                 made.addProperty("name", customer.get("name").getAsString());
                 return made;
-            }
-        });
-        server.on("/highSeas/listPool", new Action() {
-            @Override
-            public Object answer(Call call) throws Refusal {
-                JsonObject customers = CustomerModule.kept(call);
-                if (!customers.has("pools")) {
-                    JsonObject pool = new JsonObject();
-                    pool.addProperty("id", String.valueOf(call.store().nextId()));
-                    pool.addProperty("name", POOL);
-                    JsonArray pools = new JsonArray();
-                    pools.add(pool);
-                    customers.add("pools", pools);
-                }
-                return customers.getAsJsonArray("pools");
             }
         });
     }

@@ -131,7 +131,7 @@ public class TrailTest extends SignInSteps {
         assertFalse("a pool must be chosen", transfer.isFinishing());
         walker.tap(transfer, R.id.trail_transfer_customer_pool_btn);
         assertTrue(walker.until(() -> dialogList() != null, 10));
-        walker.tapItem(dialogList(), "公海池");
+        walker.tapItem(dialogList(), "公共公海");
         walker.show(transfer);
         walker.tap(transfer, R.id.trail_transfer_sure_btn);
         assertTrue("the customer was made", walker.until(() -> ScreenWalker.dialogTexts().contains(transfer.getString(R.string.trail_add_cancel)), 10));
@@ -199,7 +199,7 @@ public class TrailTest extends SignInSteps {
         assertTrue(walker.awaitText(transfer, "赵敏", 10));
         walker.tap(transfer, R.id.trail_transfer_customer_pool_btn);
         assertTrue(walker.until(() -> dialogList() != null, 10));
-        walker.tapItem(dialogList(), "公海池");
+        walker.tapItem(dialogList(), "公共公海");
         walker.tap(transfer, R.id.trail_transfer_sure_btn);
         assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(transfer.getString(R.string.trail_add_cancel)), 10));
         walker.tapInDialog(transfer.getString(R.string.trail_add_cancel));
