@@ -183,4 +183,21 @@ public final class Console {
             return id;
         }
     }
+
+    /** Sets the company's attendance rule, as the administrator does on the web: the working hours ("HH:mm:ss"). */
+    public void setAttendanceRule(long dbid, String beginTime, String endTime) {
+        synchronized (store) {
+            AttendanceModule.setRule(store, dbid, beginTime, endTime);
+            store.save();
+        }
+    }
+
+    /** Adds a check-in place to the company's attendance, as the web administration does: where and the range in metres; answers its id. */
+    public long addAttendancePlace(long dbid, String site, String localAddr, double latitude, double longitude, double radius) {
+        synchronized (store) {
+            long id = AttendanceModule.addPlace(store, AttendanceModule.kept(store, dbid), site, localAddr, latitude, longitude, radius).get("id").getAsLong();
+            store.save();
+            return id;
+        }
+    }
 }

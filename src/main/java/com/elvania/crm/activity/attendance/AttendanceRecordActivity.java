@@ -15,6 +15,8 @@ import com.elvania.crm.adapter.attendance.AttendanceListAdapter;
 import com.elvania.crm.data.constant.Common;
 import com.elvania.crm.data.model.PageList;
 import com.elvania.crm.data.model.Result;
+import com.elvania.crm.data.model.attendance.AttendanceCheckingData;
+import com.elvania.crm.data.model.attendance.AttendanceDayData;
 import com.elvania.crm.data.model.attendance.AttendanceTodayInfo;
 import com.elvania.crm.data.model.customer.FilterItem;
 import com.elvania.crm.data.model.customer.FilterItemValue;
@@ -344,6 +346,28 @@ public class AttendanceRecordActivity extends CommonActivity implements
         position = position - listView.getRefreshableView().getHeaderViewsCount();
         if (items == null)
             return;
+        // The day's track: its check-out, then its check-in (the track reads the last as the start).
+        AttendanceTodayInfo day = mAdapter.getItem(position);
+        List<AttendanceCheckingData> points = new ArrayList<AttendanceCheckingData>();
+        if (day.getSignoutTime() > 0) {
+            points.add(point(day.getSignoutTime(), day.getSignoutDimensionality(), day.getSignoutLongitude(), day.getSignoutSite()));
+        }
+        if (day.getSigninTime() != null) {
+            points.add(point(day.getSigninTime(), day.getSigninDimensionality(), day.getSigninLongitude(), day.getSigninSite()));
+        }
+        AttendanceDayData data = new AttendanceDayData();
+        data.setDay(day.getSignDate());
+        data.setDailyData(points);
+        startActivity(new Intent(this, AttendanceTrackActivity.class).putExtra("data", data));
+    }
+
+    private static AttendanceCheckingData point(long time, double latitude, double longitude, String site) {
+        AttendanceCheckingData point = new AttendanceCheckingData();
+        point.setSignintime(time);
+        point.setSignindimensionality(latitude);
+        point.setSigninlongitude(longitude);
+        point.setSigninsite(site);
+        return point;
     }
 
     @Override

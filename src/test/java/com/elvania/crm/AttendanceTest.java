@@ -1,0 +1,249 @@
+package com.elvania.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.elvania.crm.activity.MainPagerIndicatorActivity;
+import com.elvania.crm.activity.attendance.AttendanceAddressListActivity;
+import com.elvania.crm.activity.attendance.AttendanceCheckingInActivity;
+import com.elvania.crm.activity.attendance.AttendanceRecordActivity;
+import com.elvania.crm.activity.attendance.AttendanceTrackActivity;
+import com.elvania.crm.activity.login.PreLoginActivity;
+import com.elvania.crm.activity.SettingActivity;
+import com.elvania.crm.fragment.login.WelcomeFragment;
+import com.elvania.crm.service.SyncDataService;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
+import com.elvania.saas.crm.R;
+
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Attendance, against the stand-in CRM server, with the device's position given to Robolectric's
+ * LocationManager and Geocoder: a colleague checks in at the company's place and out elsewhere
+ * before the working day ends (confirmed), then the administrator finds the day in the colleague's
+ * records and opens its track; the company's places are listed and one is deleted; a company with
+ * no rule, a late check-in, and a position with no address.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AttendanceTest.DeviceGeocoder.class)
+public class AttendanceTest extends SignInSteps {
+
+    static final String COLLEAGUE = "13900139000";
+    static final String COLLEAGUE_PASSWORD = "other123";
+
+    @Test
+    public void aColleaguesCheckInAndOutShowInTheRecordsAndTheTrack() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, COLLEAGUE, COLLEAGUE_PASSWORD, "李娜");
+        // The working day ends at the day's last second, so checking out is early; checking in is on time.
+        standIn.console().setAttendanceRule(dbid, "23:59:59", "23:59:59");
+        standIn.console().addAttendancePlace(dbid, "北京市东城区东长安街", "星河贸易总部", 39.9087, 116.3975, 300);
+
+        logIn(loginPage(), COLLEAGUE, COLLEAGUE_PASSWORD);
+        Activity main = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
+        Activity check = checkingIn(main);
+        assertTrue("the rule's hours show", walker.awaitText(check, "23:59", 10));
+
+        // About 40 m from the place: inside its range.
+        at(check, 39.9090, 116.3978, "北京市东城区正义路2号");
+        walker.tap(check, R.id.attendance_cheking_in_btn_go_work_sign);
+        assertTrue("checked in: " + ShadowToast.getTextOfLatestToast(), walker.until(() -> check.getString(R.string.attendance_sign_success).equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertFalse("the check-in button is gone", check.findViewById(R.id.attendance_cheking_in_btn_go_work_sign).isShown());
+        String in = text(check, R.id.attendance_cheking_in_tv_go_work_sign_time);
+        assertTrue(in, in.matches("\\d\\d:\\d\\d"));
+
+        // Some 5 km away: outside the range, so the device's own address is kept.
+        at(check, 39.9200, 116.4500, "北京市朝阳区建国路88号");
+        walker.tap(check, R.id.attendance_cheking_in_btn_off_work_sign);
+        assertTrue("an early check-out asks first", walker.until(() -> ScreenWalker.dialogTexts().contains(check.getString(R.string.attendance_sigout_tip)), 10));
+        walker.tapInDialog(check.getString(R.string.confirm));
+        assertTrue("checked out", walker.until(() -> check.getString(R.string.attendance_end_sign).equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertTrue(walker.until(() -> text(check, R.id.attendance_cheking_in_tv_off_work_late_time).startsWith("早退"), 10));
+        walker.show(check);
+
+        check.finish();
+        logOut(main);
+        Activity own = checkingIn(logInAgain());
+        walker.tap(own, R.id.attendance_cheking_btn_record);
+        Activity records = walker.awaitStart(AttendanceRecordActivity.class, 10, own).activity;
+        walker.tap(records, R.id.common_bottom_employee);
+        assertTrue("the colleague can be chosen", walker.awaitText(records, "李娜", 10));
+        walker.tapText(records.findViewById(R.id.lv_pop), "李娜");
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        assertTrue("the colleague's day is listed", walker.awaitText(records, today, 10));
+        assertTrue(ScreenWalker.texts(records).toString(), ScreenWalker.texts(records).contains("签到 " + in));
+        assertTrue(ScreenWalker.texts(records).contains(records.getString(R.string.attendance_sign_leave_early)));
+        walker.show(records);
+
+        walker.tapItem(((PullToRefreshListView) records.findViewById(R.id.attendance_record_list)).getRefreshableView(), today);
+        Activity track = walker.awaitStart(AttendanceTrackActivity.class, 10, records).activity;
+        String start = text(track, R.id.attendance_track_time_start);
+        String end = text(track, R.id.attendance_track_time_end);
+        assertTrue(start, start.startsWith("上班时间：") && start.contains(in));
+        assertTrue(end, end.startsWith("下班时间："));
+        walker.show(track);
+        // The settings screen (logging out) asks its switches, which the work-report area's stand-in answers.
+        java.util.List<String> unanswered = new java.util.ArrayList<>(standIn.console().unanswered());
+        unanswered.remove("/userSettingSwitch/query");
+        assertEquals(Collections.emptyList(), unanswered);
+    }
+
+    @Test
+    public void theCompanysPlacesAreListedAndOneIsDeleted() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().setAttendanceRule(dbid, "09:00:00", "18:00:00");
+        standIn.console().addAttendancePlace(dbid, "北京市东城区东长安街", "星河贸易总部", 39.9087, 116.3975, 300);
+        standIn.console().addAttendancePlace(dbid, "上海市浦东新区世纪大道", "上海分部", 31.2304, 121.4737, 500);
+        logIn(loginPage(), PHONE, PASSWORD);
+        Activity check = checkingIn(walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity);
+        walker.tap(check, R.id.tv_right_next);
+        Activity places = walker.awaitStart(AttendanceAddressListActivity.class, 10, check).activity;
+        assertTrue("the places are listed", walker.awaitText(places, "上海分部", 10));
+        assertTrue(ScreenWalker.texts(places).containsAll(java.util.Arrays.asList("星河贸易总部", "北京市东城区东长安街", "上海市浦东新区世纪大道")));
+        walker.show(places);
+
+        ListView list = ((PullToRefreshListView) places.findViewById(R.id.attendance_address_list)).getRefreshableView();
+        View row = row(list, "上海分部");
+        walker.tap(row, R.id.action_2);
+        walker.tapInDialog(places.getString(R.string.confirm));
+        assertTrue("the place is deleted", walker.until(() -> !ScreenWalker.texts(places).contains("上海分部"), 10));
+        places.finish();
+        walker.tap(check, R.id.tv_right_next);
+        Activity again = walker.awaitStart(AttendanceAddressListActivity.class, 10, check).activity;
+        assertTrue("the deletion was kept", walker.awaitText(again, "星河贸易总部", 10));
+        assertFalse(ScreenWalker.texts(again).contains("上海分部"));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void noRuleLateCheckInAndNoAddress() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        logIn(loginPage(), PHONE, PASSWORD);
+        Activity main = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
+        Activity check = checkingIn(main);
+        assertTrue("no rule applies", walker.until(() -> "暂未应用考勤规则，请设置考勤规则".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertFalse(check.findViewById(R.id.attendance_cheking_in_btn_go_work_sign).isEnabled());
+        assertFalse(check.findViewById(R.id.attendance_cheking_in_btn_off_work_sign).isEnabled());
+        check.finish();
+
+        // The day begins at midnight: any check-in is late.
+        standIn.console().setAttendanceRule(dbid, "00:00:00", "23:59:59");
+        Activity late = checkingIn(main);
+        assertTrue(walker.awaitText(late, "00:00", 10));
+        // No address for the position: the app looks it up on AMap's search service, which can't be had here.
+        at(late, 39.9090, 116.3978, null);
+        walker.tap(late, R.id.attendance_cheking_in_btn_go_work_sign);
+        assertTrue("no address, no check-in", walker.until(() -> late.getString(R.string.attendance_sign_in_fail).equals(ShadowToast.getTextOfLatestToast()), 20));
+        assertTrue(late.findViewById(R.id.attendance_cheking_in_btn_go_work_sign).isShown());
+
+        at(late, 39.9090, 116.3978, "北京市东城区正义路2号");
+        walker.tap(late, R.id.attendance_cheking_in_btn_go_work_sign);
+        assertTrue("checked in late", walker.until(() -> text(late, R.id.attendance_cheking_in_tv_go_work_late_time).startsWith("迟到"), 10));
+        walker.show(late);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the check-in screen from the work tab's attendance tile. */
+    private Activity checkingIn(Activity main) {
+        tab(main, "工作");
+        walker.tap(main, R.id.work_checking_in);
+        return walker.awaitStart(AttendanceCheckingInActivity.class, 10, main).activity;
+    }
+
+    /** Puts the device at the position: its fix, and the address its geocoder finds there (none when null). */
+    private static void at(Activity activity, double latitude, double longitude, String line) {
+        LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(fix);
+        DeviceGeocoder.found.clear();
+        if (line != null) {
+            Address address = new Address(Locale.CHINA);
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            address.setAddressLine(0, line);
+            DeviceGeocoder.found.add(address);
+        }
+    }
+
+    /** The device's geocoder: it finds the address the test put the device at (Robolectric's own answers per instance only). */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        static final java.util.List<Address> found = new java.util.ArrayList<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected java.util.List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return new java.util.ArrayList<>(found);
+        }
+    }
+
+    /** Logs out from the settings of the main screen's "me" tab. */
+    private void logOut(Activity main) {
+        tab(main, "我");
+        walker.tap(main, R.id.setting);
+        Activity setting = walker.awaitStart(SettingActivity.class, 5, main).activity;
+        walker.tap(setting, R.id.logout);
+        walker.tapInDialog(setting.getString(R.string.confirm));
+    }
+
+    /** Logs in again (the registered account) on the login screen the logout opened. */
+    private Activity logInAgain() {
+        Activity preLogin = walker.awaitStart(PreLoginActivity.class, 10).activity;
+        View welcome = ScreenWalker.fragmentView(preLogin, WelcomeFragment.class);
+        if (welcome != null && welcome.isShown()) {
+            walker.tap(welcome, R.id.btn_login);
+            walker.until(() -> false, 1);
+        }
+        logIn(preLogin, PHONE, PASSWORD);
+        Activity main = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
+        ScreenWalker.runStarted(SyncDataService.class);
+        return main;
+    }
+
+    private static String text(Activity activity, int id) {
+        return String.valueOf(((android.widget.TextView) activity.findViewById(id)).getText());
+    }
+
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ScreenWalker.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+}
