@@ -68,6 +68,7 @@ public class AttendanceTest extends SignInSteps {
         Activity main = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
         Activity check = checkingIn(main);
         assertTrue("the rule's hours show", walker.awaitText(check, "23:59", 10));
+        assertTrue("the places are loaded", walker.until(() -> AttendanceCheckingInActivity.addrInfoList != null && !AttendanceCheckingInActivity.addrInfoList.isEmpty(), 10));
 
         // About 40 m from the place: inside its range.
         at(check, 39.9090, 116.3978, "北京市东城区正义路2号");
@@ -77,8 +78,8 @@ public class AttendanceTest extends SignInSteps {
         String in = text(check, R.id.attendance_cheking_in_tv_go_work_sign_time);
         assertTrue(in, in.matches("\\d\\d:\\d\\d"));
 
-        // Some 5 km away: outside the range, so the device's own address is kept.
-        at(check, 39.9200, 116.4500, "北京市朝阳区建国路88号");
+        // 400 m away: outside the range, so the device's own address is kept.
+        at(check, 39.9123, 116.3975, "北京市东城区东华门大街");
         walker.tap(check, R.id.attendance_cheking_in_btn_off_work_sign);
         assertTrue("an early check-out asks first", walker.until(() -> ScreenWalker.dialogTexts().contains(check.getString(R.string.attendance_sigout_tip)), 10));
         walker.tapInDialog(check.getString(R.string.confirm));
@@ -106,6 +107,8 @@ public class AttendanceTest extends SignInSteps {
         String end = text(track, R.id.attendance_track_time_end);
         assertTrue(start, start.startsWith("上班时间：") && start.contains(in));
         assertTrue(end, end.startsWith("下班时间："));
+        // The map draws nothing here; the point on screen is the check-in's, at the company's place.
+        assertEquals(Collections.singletonList("打卡时间：" + in + "\n打卡地点：北京市东城区东长安街星河贸易总部"), points(track));
         walker.show(track);
         // The settings screen (logging out) asks its switches, which the work-report area's stand-in answers.
         java.util.List<String> unanswered = new java.util.ArrayList<>(standIn.console().unanswered());
@@ -141,7 +144,7 @@ public class AttendanceTest extends SignInSteps {
     }
 
     @Test
-    public void noRuleLateCheckInAndNoAddress() {
+    public void noRuleNoAddressAndALateCheckInOutsideThePlace() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         logIn(loginPage(), PHONE, PASSWORD);
         Activity main = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
@@ -153,18 +156,31 @@ public class AttendanceTest extends SignInSteps {
 
         // The day begins at midnight: any check-in is late.
         standIn.console().setAttendanceRule(dbid, "00:00:00", "23:59:59");
+        standIn.console().addAttendancePlace(dbid, "北京市东城区东长安街", "星河贸易总部", 39.9087, 116.3975, 300);
         Activity late = checkingIn(main);
         assertTrue(walker.awaitText(late, "00:00", 10));
+        assertTrue("the places are loaded", walker.until(() -> AttendanceCheckingInActivity.addrInfoList != null && !AttendanceCheckingInActivity.addrInfoList.isEmpty(), 10));
         // No address for the position: the app looks it up on AMap's search service, which can't be had here.
         at(late, 39.9090, 116.3978, null);
         walker.tap(late, R.id.attendance_cheking_in_btn_go_work_sign);
         assertTrue("no address, no check-in", walker.until(() -> late.getString(R.string.attendance_sign_in_fail).equals(ShadowToast.getTextOfLatestToast()), 20));
         assertTrue(late.findViewById(R.id.attendance_cheking_in_btn_go_work_sign).isShown());
 
-        at(late, 39.9090, 116.3978, "北京市东城区正义路2号");
+        // 400 m from the company's place: outside its range, so the device's own address is kept.
+        at(late, 39.9123, 116.3975, "北京市东城区东华门大街");
         walker.tap(late, R.id.attendance_cheking_in_btn_go_work_sign);
         assertTrue("checked in late", walker.until(() -> text(late, R.id.attendance_cheking_in_tv_go_work_late_time).startsWith("迟到"), 10));
         walker.show(late);
+        String in = text(late, R.id.attendance_cheking_in_tv_go_work_sign_time);
+        walker.tap(late, R.id.attendance_cheking_btn_record);
+        Activity records = walker.awaitStart(AttendanceRecordActivity.class, 10, late).activity;
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        assertTrue("the own day is listed", walker.awaitText(records, today, 10));
+        assertTrue(ScreenWalker.texts(records).contains(records.getString(R.string.attendance_sign_late)));
+        walker.tapItem(((PullToRefreshListView) records.findViewById(R.id.attendance_record_list)).getRefreshableView(), today);
+        Activity track = walker.awaitStart(AttendanceTrackActivity.class, 10, records).activity;
+        assertEquals(Collections.singletonList("打卡时间：" + in + "\n打卡地点：北京市东城区东华门大街"), points(track));
+        assertEquals(View.GONE, track.findViewById(R.id.attendance_track_time_end).getVisibility());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -232,6 +248,16 @@ public class AttendanceTest extends SignInSteps {
         Activity main = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
         ScreenWalker.runStarted(SyncDataService.class);
         return main;
+    }
+
+    /** The titles of the track's markers on the map's screen. */
+    private static java.util.List<String> points(Activity track) {
+        java.util.List<String> points = new java.util.ArrayList<>();
+        for (com.amap.api.maps2d.model.Marker marker : ((com.amap.api.maps2d.SupportMapFragment) ((android.support.v4.app.FragmentActivity) track)
+                .getSupportFragmentManager().findFragmentById(R.id.mapFrm)).getMap().getMapScreenMarkers()) {
+            points.add(marker.getTitle());
+        }
+        return points;
     }
 
     private static String text(Activity activity, int id) {
