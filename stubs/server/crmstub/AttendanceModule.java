@@ -1,7 +1,8 @@
 // Stand-in for the CRM server: attendance. It answers /signIn/todayAttendStatus (the user's day
 // under the company's rule), /signIn/addAttendance (checking in, type 0, or out, type 1: late and
 // early counted against the rule; an early check-out is first answered 707 until the user confirms
-// it with sure=0), /signIn/getAttendList (a member's days, newest first), /signInSetting/list,
+// it with sure=0), /signIn/getAttendList (a member's days, newest first,
+// within this or last week or last month when asked), /signInSetting/list,
 // save and delete (the company's check-in places) and /department/getUnderDepartInfo (whose days
 // the user may see), all from what is kept.
 package crmstub;
@@ -76,9 +77,12 @@ public final class AttendanceModule implements Module {
             public Object answer(Call call) throws Refusal {
                 JsonObject kept = kept(call);
                 long userId = Long.parseLong(call.require("userId"));
+                String[] range = range(call.field("time"));
                 List<JsonObject> days = new ArrayList<>();
                 for (JsonElement element : kept.getAsJsonArray("days")) {
-                    if (element.getAsJsonObject().get("userId").getAsLong() == userId) {
+                    String date = element.getAsJsonObject().get("signDate").getAsString();
+                    if (element.getAsJsonObject().get("userId").getAsLong() == userId
+                            && (range == null || (date.compareTo(range[0]) >= 0 && date.compareTo(range[1]) <= 0))) {
                         days.add(0, withRule(kept, element.getAsJsonObject().deepCopy(), element.getAsJsonObject().get("signDate").getAsString()));
                     }
                 }
@@ -233,6 +237,28 @@ public final class AttendanceModule implements Module {
             return early ? 6 : 3;
         }
         return late ? (early ? 4 : 1) : (early ? 2 : 5);
+    }
+
+    /** The first and last dates of the app's range ("week", "lastWeek", "lastMonth"), or null for all days. */
+    private static String[] range(String time) {
+        Calendar first = Calendar.getInstance();
+        first.setFirstDayOfWeek(Calendar.MONDAY);
+        Calendar last = (Calendar) first.clone();
+        if ("week".equals(time) || "lastWeek".equals(time)) {
+            first.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+            first.add(Calendar.DAY_OF_MONTH, "week".equals(time) ? 0 : -7);
+            last.setTime(first.getTime());
+            last.add(Calendar.DAY_OF_MONTH, 6);
+        } else if ("lastMonth".equals(time)) {
+            first.add(Calendar.MONTH, -1);
+            first.set(Calendar.DAY_OF_MONTH, 1);
+            last.setTime(first.getTime());
+            last.set(Calendar.DAY_OF_MONTH, first.getActualMaximum(Calendar.DAY_OF_MONTH));
+        } else {
+            return null;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        return new String[] {format.format(first.getTime()), format.format(last.getTime())};
     }
 
     private static String today() {

@@ -177,6 +177,11 @@ public class AttendanceTest extends SignInSteps {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         assertTrue("the own day is listed", walker.awaitText(records, today, 10));
         assertTrue(ScreenWalker.texts(records).contains(records.getString(R.string.attendance_sign_late)));
+        range(records, "上月");
+        assertTrue("last month holds no day", walker.until(() -> !ScreenWalker.texts(records).contains(today), 10));
+        walker.show(records);
+        range(records, "本周");
+        assertTrue("this week holds today", walker.awaitText(records, today, 10));
         walker.tapItem(((PullToRefreshListView) records.findViewById(R.id.attendance_record_list)).getRefreshableView(), today);
         Activity track = walker.awaitStart(AttendanceTrackActivity.class, 10, records).activity;
         assertEquals(Collections.singletonList("打卡时间：" + in + "\n打卡地点：北京市东城区东华门大街"), points(track));
@@ -248,6 +253,14 @@ public class AttendanceTest extends SignInSteps {
         Activity main = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
         ScreenWalker.runStarted(SyncDataService.class);
         return main;
+    }
+
+    /** Narrows the records to the range picked in the list's filter panel. */
+    private void range(Activity records, String label) {
+        walker.tap(records, R.id.filter_head_filter);
+        View panel = records.findViewById(R.id.attendance_record_filter_layout);
+        walker.tapText(panel, label);
+        walker.tap(panel, R.id.filter_sure);
     }
 
     /** The titles of the track's markers on the map's screen. */

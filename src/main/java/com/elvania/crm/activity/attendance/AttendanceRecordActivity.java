@@ -286,6 +286,7 @@ public class AttendanceRecordActivity extends CommonActivity implements
         // The same employee id is sent under both keys.
         paramsMap.put("CONSTANT_OWNERID", "" + employeeId);
         paramsMap.put("userId", "" + employeeId);
+        paramsMap.put("time", time);
 
         if (isRefresh) {
             // A refresh always restarts at page 0; a load-more asks for the page after the last
