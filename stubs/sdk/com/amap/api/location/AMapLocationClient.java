@@ -1,13 +1,11 @@
-// Stand-in for the AMap location SDK's client (com.amap.api.location.AMapLocationClient): the real
-// one (com.amap.api:location, still on the class path for AMapLocation and the option) needs the
-// cell and Wi-Fi scan and AMap's network, and can't deliver a fix here. This one hands on the
-// device's own fix: the platform LocationManager's (its last known fix, then its updates) goes to
-// the listener as an AMapLocation, with the address parts the platform Geocoder finds for it.
+// Stand-in for the AMap location SDK (com.amap.api:location): the location client. It hands its
+// listener the platform's fix: the last known fix of the GPS or network provider when started,
+// then each new one the LocationManager reports (once only with setOnceLocation), on the main
+// thread, as the real client answers after it starts, with the place names the platform's Geocoder
+// finds for the fix. With no provider on and no fix known it hands on a failure (error code 12).
 package com.amap.api.location;
 
 import android.content.Context;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -15,17 +13,20 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.List;
-
+/**
+ * Locates the device through the platform's LocationManager.
+ */
 public class AMapLocationClient {
 
+    private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+
     private final Context context;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private AMapLocationClientOption option = new AMapLocationClientOption();
+    private final LocationManager manager;
     private AMapLocationListener listener;
+    private AMapLocationClientOption option = new AMapLocationClientOption();
     private boolean started;
 
-    private final LocationListener updates = new LocationListener() {
+    private final LocationListener platform = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             deliver(location);
@@ -46,51 +47,54 @@ public class AMapLocationClient {
 
     public AMapLocationClient(Context context) {
         this.context = context.getApplicationContext();
-    }
-
-    public void setLocationOption(AMapLocationClientOption option) {
-        this.option = option;
+        manager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public void setLocationListener(AMapLocationListener listener) {
         this.listener = listener;
     }
 
-    /** Hands on the device's last known fix at once, else its next one; a denied permission is error 12. */
+    public void setLocationOption(AMapLocationClientOption option) {
+        this.option = option;
+    }
+
+    @SuppressWarnings("MissingPermission")
     public void startLocation() {
-        stopLocation();
         started = true;
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        try {
-            Location last = null;
-            for (String provider : manager.getProviders(true)) {
+        Location last = null;
+        boolean enabled = false;
+        for (String provider : PROVIDERS) {
+            if (manager.isProviderEnabled(provider)) {
+                enabled = true;
                 Location known = manager.getLastKnownLocation(provider);
                 if (known != null && (last == null || known.getTime() > last.getTime())) {
                     last = known;
                 }
-                manager.requestLocationUpdates(provider, Math.max(option.getInterval(), 1000L), 0f, updates, Looper.getMainLooper());
+                if (!option.isOnceLocation() || last == null) {
+                    manager.requestLocationUpdates(provider, option.getInterval(), 0, platform, Looper.getMainLooper());
+                }
             }
-            if (last != null) {
-                final Location fix = last;
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        deliver(fix);
-                    }
-                });
-            }
-        } catch (SecurityException e) {
-            AMapLocation denied = new AMapLocation("");
-            denied.setErrorCode(12);
-            denied.setErrorInfo("缺少定位权限");
-            send(denied);
         }
+        final Location known = last;
+        final boolean none = !enabled;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (known != null) {
+                    deliver(known);
+                } else if (none && started && listener != null) {
+                    AMapLocation failure = new AMapLocation(LocationManager.GPS_PROVIDER);
+                    failure.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION);
+                    failure.setErrorInfo("没有可用的定位");
+                    listener.onLocationChanged(failure);
+                }
+            }
+        });
     }
 
     public void stopLocation() {
         started = false;
-        handler.removeCallbacksAndMessages(null);
-        ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(updates);
+        manager.removeUpdates(platform);
     }
 
     public void onDestroy() {
@@ -99,37 +103,33 @@ public class AMapLocationClient {
     }
 
     private void deliver(Location location) {
-        if (!started) {
+        if (!started || listener == null) {
             return;
-        }
-        AMapLocation fix = new AMapLocation(location);
-        fix.setErrorCode(0);
-        if (option.isNeedAddress() && Geocoder.isPresent()) {
-            try {
-                List<Address> found = new Geocoder(context).getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-                if (found != null && !found.isEmpty()) {
-                    Address address = found.get(0);
-                    fix.setCountry(address.getCountryName());
-                    fix.setProvince(address.getAdminArea());
-                    fix.setCity(address.getLocality());
-                    fix.setDistrict(address.getSubLocality());
-                    fix.setStreet(address.getThoroughfare());
-                    fix.setPoiName(address.getFeatureName());
-                    fix.setAddress(address.getAddressLine(0));
-                }
-            } catch (java.io.IOException e) {
-                // no address for the fix: the fix goes on without one, as the SDK's does
-            }
         }
         if (option.isOnceLocation()) {
             stopLocation();
         }
-        send(fix);
+        listener.onLocationChanged(named(new AMapLocation(location)));
     }
 
-    private void send(AMapLocation location) {
-        if (listener != null) {
-            listener.onLocationChanged(location);
+    /** The fix with the names of the first place the platform's Geocoder finds there, if any. */
+    private AMapLocation named(AMapLocation fix) {
+        try {
+            java.util.List<android.location.Address> found = android.location.Geocoder.isPresent()
+                    ? new android.location.Geocoder(context).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1) : null;
+            if (found != null && !found.isEmpty()) {
+                android.location.Address place = found.get(0);
+                fix.setCountry(place.getCountryName());
+                fix.setProvince(place.getAdminArea());
+                fix.setCity(place.getLocality());
+                fix.setDistrict(place.getSubLocality());
+                fix.setStreet(place.getThoroughfare());
+                fix.setPoiName(place.getFeatureName());
+                fix.setAddress(place.getAddressLine(0));
+            }
+        } catch (java.io.IOException e) {
+            // no name for the place: the fix goes on without one
         }
+        return fix;
     }
 }
