@@ -1,6 +1,6 @@
 // Stand-in for the AMap location SDK (com.amap.api:location): a fix, the platform's Location with
-// the error code (0 when located) and the place names, which stay empty here (naming a place needs
-// AMap's servers).
+// the error code (0 when located) and the place names, which the client takes from the platform's
+// Geocoder (empty when it names no place; AMap's own naming needs its servers).
 package com.amap.api.location;
 
 import android.location.Location;
@@ -16,6 +16,13 @@ public class AMapLocation extends Location {
 
     private int errorCode = LOCATION_SUCCESS;
     private String errorInfo = "success";
+    private String country = "";
+    private String province = "";
+    private String city = "";
+    private String district = "";
+    private String street = "";
+    private String poiName = "";
+    private String address = "";
 
     public AMapLocation(String provider) {
         super(provider);
@@ -42,30 +49,58 @@ public class AMapLocation extends Location {
     }
 
     public String getCountry() {
-        return "";
+        return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country == null ? "" : country;
     }
 
     public String getProvince() {
-        return "";
+        return province;
+    }
+
+    public void setProvince(String province) {
+        this.province = province == null ? "" : province;
     }
 
     public String getCity() {
-        return "";
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city == null ? "" : city;
     }
 
     public String getDistrict() {
-        return "";
+        return district;
+    }
+
+    public void setDistrict(String district) {
+        this.district = district == null ? "" : district;
     }
 
     public String getStreet() {
-        return "";
+        return street;
+    }
+
+    public void setStreet(String street) {
+        this.street = street == null ? "" : street;
     }
 
     public String getPoiName() {
-        return "";
+        return poiName;
+    }
+
+    public void setPoiName(String poiName) {
+        this.poiName = poiName == null ? "" : poiName;
     }
 
     public String getAddress() {
-        return "";
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address == null ? "" : address;
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for the AMap location SDK (com.amap.api:location): the location client. It hands its
 // listener the platform's fix: the last known fix of the GPS or network provider when started,
 // then each new one the LocationManager reports (once only with setOnceLocation), on the main
-// thread, as the real client answers after it starts. With no provider on and no fix known it hands on a failure (error code 12).
+// thread, as the real client answers after it starts, with the place names the platform's Geocoder
+// finds for the fix. With no provider on and no fix known it hands on a failure (error code 12).
 package com.amap.api.location;
 
 import android.content.Context;
@@ -19,6 +20,7 @@ public class AMapLocationClient {
 
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
 
+    private final Context context;
     private final LocationManager manager;
     private AMapLocationListener listener;
     private AMapLocationClientOption option = new AMapLocationClientOption();
@@ -44,7 +46,8 @@ public class AMapLocationClient {
     };
 
     public AMapLocationClient(Context context) {
-        manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        this.context = context.getApplicationContext();
+        manager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     public void setLocationListener(AMapLocationListener listener) {
@@ -106,6 +109,27 @@ public class AMapLocationClient {
         if (option.isOnceLocation()) {
             stopLocation();
         }
-        listener.onLocationChanged(new AMapLocation(location));
+        listener.onLocationChanged(named(new AMapLocation(location)));
+    }
+
+    /** The fix with the names of the first place the platform's Geocoder finds there, if any. */
+    private AMapLocation named(AMapLocation fix) {
+        try {
+            java.util.List<android.location.Address> found = android.location.Geocoder.isPresent()
+                    ? new android.location.Geocoder(context).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1) : null;
+            if (found != null && !found.isEmpty()) {
+                android.location.Address place = found.get(0);
+                fix.setCountry(place.getCountryName());
+                fix.setProvince(place.getAdminArea());
+                fix.setCity(place.getLocality());
+                fix.setDistrict(place.getSubLocality());
+                fix.setStreet(place.getThoroughfare());
+                fix.setPoiName(place.getFeatureName());
+                fix.setAddress(place.getAddressLine(0));
+            }
+        } catch (java.io.IOException e) {
+            // no name for the place: the fix goes on without one
+        }
+        return fix;
     }
 }
