@@ -122,6 +122,11 @@ public final class BaseDataModule implements Module {
                 }
             }
         }
+        if (me.get("isadmin").getAsInt() == 1) {
+            for (String object : StatisticsModule.ANALYSIS_OBJECTS) {
+                rights.add(right("Analysis", object));
+            }
+        }
         data.add("userDetail", detail);
         data.add("rights", rights);
         data.add("manageUsers", manageUsers);
