@@ -78,7 +78,7 @@ public class StatisticsTest extends SignInSteps {
         walker.tapText(filter.getWindow().getDecorView(), "李娜");
         walker.tap(filter, R.id.count_filter_sure);
         walker.tap(filter, R.id.count_filter_commit_time_btn);
-        walker.tapText(filter.getWindow().getDecorView(), filter.getString(R.string.date_today));
+        walker.tapItem((ListView) filter.findViewById(R.id.count_active_type_frag_listview), filter.getString(R.string.date_today));
         walker.tap(filter, R.id.count_filter_sure);
         walker.show(filter);
         walker.tap(filter, R.id.count_filter_sure);
@@ -88,7 +88,7 @@ public class StatisticsTest extends SignInSteps {
 
         Activity profession = openFilter(counts);
         walker.tap(profession, R.id.count_filter_profession_btn);
-        walker.tapText(profession.getWindow().getDecorView(), "客户");
+        walker.tapItem((ListView) profession.findViewById(R.id.count_active_type_frag_listview), "客户");
         walker.tap(profession, R.id.count_filter_sure);
         walker.tap(profession, R.id.count_filter_sure);
         ScreenWalker.returnResult(profession, counts);
