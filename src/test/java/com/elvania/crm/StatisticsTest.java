@@ -17,6 +17,7 @@ import com.elvania.crm.activity.Count.CountFilterActivity;
 import com.elvania.crm.activity.Count.CountListActivity;
 import com.elvania.crm.activity.Count.StatisticsSalesActivity;
 import com.elvania.crm.activity.contract.ContractListH5Activity;
+import com.elvania.crm.activity.dynamic.DynamicBaseActivity;
 import com.elvania.crm.activity.opportunity.OppoListH5Activity;
 import com.elvania.crm.data.constant.Config;
 import com.elvania.crm.util.DataUtils;
@@ -85,6 +86,13 @@ public class StatisticsTest extends SignInSteps {
         ScreenWalker.returnResult(filter, counts);
         assertTrue("only 李娜's record is counted",
                 walker.until(() -> ScreenWalker.texts(counts).containsAll(Arrays.asList("李娜", "1")) && !ScreenWalker.texts(counts).contains("张伟"), 10));
+
+        walker.tapItem((android.widget.ExpandableListView) rows, "李娜");
+        Intent records = shadowOf(counts).getNextStartedActivity();
+        assertEquals("李娜's records of the kind and day open", Arrays.asList(DynamicBaseActivity.class.getName(), "动态", "-1", "0", 24),
+                Arrays.asList(records.getComponent().getClassName(), records.getStringExtra("topBarName"),
+                        records.getStringExtra("itemTypeId"), records.getStringExtra("dateStatus"), records.getIntExtra("mDynamicType", 0)));
+        assertFalse(records.getStringExtra("createByIds").equals(String.valueOf(DataUtils.getUserId())));
 
         Activity profession = openFilter(counts);
         walker.tap(profession, R.id.count_filter_profession_btn);
