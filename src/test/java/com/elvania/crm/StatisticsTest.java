@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.DatePicker;
 import android.widget.ListView;
 
 import com.elvania.crm.activity.CommonCordovaActivity;
@@ -24,8 +25,11 @@ import com.elvania.crm.util.DataUtils;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.cordova.engine.SystemWebViewEngine;
@@ -34,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Statistics, against the stand-in CRM server: the statistics list of the main screen's CRM tab
@@ -105,6 +111,42 @@ public class StatisticsTest extends SignInSteps {
     }
 
     @Test
+    public void aCustomTimeSpanCountsItsDaysAndItsEndMayNotComeBeforeItsStart() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().postFeed(dbid, PHONE, "拜访星河贸易，谈下月订单");
+        Activity main = logInToMain();
+        Activity list = openStatistics(main);
+        ListView menu = ((PullToRefreshListView) list.findViewById(R.id.count_list_listview)).getRefreshableView();
+        assertTrue(walker.until(() -> menu.getChildCount() >= 3, 10));
+        walker.tapItem(menu, "活动记录统计");
+        Activity counts = walker.awaitStart(ActiveRecordCountActivity.class, 10, list).activity;
+        Activity filter = openFilter(counts);
+        walker.tap(filter, R.id.count_filter_commit_time_btn);
+        ListView times = (ListView) filter.findViewById(R.id.count_active_type_frag_listview);
+        times.setSelection(times.getCount() - 1);
+        assertTrue(walker.until(() -> times.getLastVisiblePosition() == times.getCount() - 1, 5));
+        walker.tapItem(times, filter.getString(R.string.date_custom));
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        walker.tap(filter, R.id.count_sort_time_item_end_time);
+        pick(yesterday);
+        assertEquals("an end before the start (today) is refused", "结束时间不能早于开始时间", ShadowToast.getTextOfLatestToast());
+        walker.tap(filter, R.id.count_sort_time_item_start_time);
+        pick(yesterday);
+        walker.tap(filter, R.id.count_filter_sure);
+        String span = new SimpleDateFormat("yyyy-MM-dd").format(yesterday.getTime()) + "至" + new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertTrue("the summary shows the span " + ScreenWalker.texts(filter), ScreenWalker.texts(filter).contains(span));
+        walker.tap(filter, R.id.count_filter_sure);
+        ScreenWalker.returnResult(filter, counts);
+        View rows = counts.findViewById(R.id.count_active_record_listview);
+        assertTrue("today's record is counted in the span", walker.until(() -> {
+            rows.requestLayout();
+            return ScreenWalker.texts(counts).containsAll(Arrays.asList("动态", "张伟", "1"));
+        }, 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
     public void theReportsLoadTheStatisticsPageAndItsPluginOpensWhatThePageAsks() throws Exception {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         Activity main = logInToMain();
@@ -167,6 +209,27 @@ public class StatisticsTest extends SignInSteps {
     }
 
     private int calls;
+
+    /** Sets the day on the date picker shown and confirms it. */
+    private void pick(Calendar day) {
+        walker.until(() -> false, 1);
+        DatePicker picker = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        walker.tapInDialog("确定");
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            V found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 
     private static WebView webView(Activity page) {
         return (WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
