@@ -44,9 +44,11 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Statistics, against the stand-in CRM server: the statistics list of the main screen's CRM tab
  * offers the company's statistics; the active-record count counts the feeds kept, by kind and
- * colleague, and its filter screen narrows them by colleague (picked by department), profession and
- * time; the sales and contract reports load the statistics page with the session in its address,
- * and the app's plugin answers the page's calls by opening the screen the page asks for.
+ * colleague, and its filter screen narrows them by colleague (picked in the department's list),
+ * profession and time (a day, or a custom span whose end may not come before its start); a
+ * colleague's count opens that colleague's records; the sales and contract reports load the
+ * statistics page with the session in its address, and the app's plugin answers the page's calls
+ * by opening the screen the page asks for.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
