@@ -102,4 +102,9 @@ public final class Call {
         }
         return company;
     }
+
+    /** The file parts of a multipart post by their part names. */
+    public Map<String, Multipart.FilePart> files() {
+        return files;
+    }
 }

@@ -184,4 +184,13 @@ public final class Console {
             return id;
         }
     }
+
+    /** Makes the member an administrator of the company (with the administrator's rights), as on the web. */
+    public void makeAdmin(long dbid, String userName) {
+        synchronized (store) {
+            new Directory(store).companies().getAsJsonObject(String.valueOf(dbid)).getAsJsonObject("members")
+                    .getAsJsonObject(userName).addProperty("isadmin", 1);
+            store.save();
+        }
+    }
 }

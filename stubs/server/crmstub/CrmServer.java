@@ -88,6 +88,7 @@ public final class CrmServer {
         new UploadModule().install(server);
         new TrailModule().install(server);
         new ApprovalModule().install(server);
+        new MailModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override
