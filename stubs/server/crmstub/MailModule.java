@@ -260,6 +260,22 @@ public final class MailModule implements Module {
                 return answer;
             }
         });
+        server.on("/ecom/downloadEmailAttachment", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                long me = me(call);
+                String id = call.require("attId");
+                for (JsonObject mail : mails(call.store())) {
+                    for (JsonElement attachment : mail.getAsJsonArray("attachments")) {
+                        if (mail.get("userId").getAsLong() == me && attachment.getAsJsonObject().get("attachId").getAsString().equals(id)) {
+                            JsonObject file = files(call.store()).getAsJsonObject(id);
+                            return new CrmServer.Raw("application/octet-stream", Base64.getDecoder().decode(file.get("data").getAsString()));
+                        }
+                    }
+                }
+                throw new Refusal(Refusal.BAD_REQUEST, "附件不存在");
+            }
+        });
         server.on("/ecom/viewEmailOpenedLog", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {

@@ -1,22 +1,32 @@
 package com.elvania.crm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.webkit.WebView;
-import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.login.PreLoginActivity;
+import com.elvania.crm.activity.mail.FileExplorerActivity;
+import com.elvania.crm.activity.mail.MailAttachDownloadActivity;
 import com.elvania.crm.activity.mail.MailListActivity;
+import com.elvania.crm.activity.mail.MailLogsActivity;
 import com.elvania.crm.activity.mail.MailPreviewActivity;
 import com.elvania.crm.activity.mail.MailSendActivity;
+import com.elvania.crm.activity.mail.MoveMailActivity;
 import com.elvania.crm.fragment.MailListFragment;
 import com.elvania.crm.service.LogoutService;
 import com.elvania.crm.service.SyncDataService;
@@ -25,14 +35,20 @@ import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshExpandableListV
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -47,6 +63,25 @@ public class MailTest extends SignInSteps {
     static final String COLLEAGUE_PASSWORD = "other123";
     static final String SUBJECT = "星河贸易下月订单确认";
     static final String BODY = "李娜你好，下月订单请于周五前确认。";
+    static final String FILE = "订单明细.txt";
+    static final byte[] CONTENT = "星河贸易 下月订单：120 箱。\n".getBytes(StandardCharsets.UTF_8);
+
+    /** The phone has a camera app (the editor offers its file button only then), and a file on its storage. */
+    @Before
+    public void phone() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        camera.isDefault = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        Files.write(new File(storage, FILE).toPath(), CONTENT);
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 16, 1 << 15, 1 << 15);
+    }
 
     @Test
     public void aMailSentToAColleagueShowsInTheSentBoxAndArrivesUnreadInTheColleaguesInbox() {
@@ -56,15 +91,7 @@ public class MailTest extends SignInSteps {
         Activity main = logInToMain();
         Activity list = openMail(main);
 
-        walker.tap(ScreenWalker.fragmentView(list, MailListFragment.class), R.id.bottom_right);
-        Activity send = walker.awaitStart(MailSendActivity.class, 10, list).activity;
-        assertTrue(ScreenWalker.texts(send).toString(), walker.awaitText(send, "张伟<" + PHONE + "@mail.crmstub>", 10));
-        EditText to = ((MailAddressView) send.findViewById(R.id.toAddress_view)).getMailAddressView().getmEdit();
-        type(to, COLLEAGUE + "@mail.crmstub");
-        walker.type(send, R.id.et_theme, SUBJECT);
-        TextView content = send.findViewById(R.id.et_new_content);
-        assertTrue(content.getText().toString(), content.getText().toString().contains("张伟 | 星河贸易"));
-        type(content, BODY + content.getText());
+        Activity send = write(list, COLLEAGUE + "@mail.crmstub");
         walker.show(send);
         walker.tap(send, R.id.tv_right_next);
         assertTrue(ScreenWalker.texts(send).toString(), walker.until(send::isFinishing, 10));
@@ -92,6 +119,94 @@ public class MailTest extends SignInSteps {
         List<String> unanswered = new ArrayList<>(standIn.console().unanswered());
         unanswered.remove("/userSettingSwitch/query");
         assertEquals(Collections.emptyList(), unanswered);
+    }
+
+    @Test
+    public void aMailToOneselfWithAFileIsReadWithTheFileMovedToSpamAndItsOpeningLogged() throws Exception {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openMail(logInToMain());
+        Activity send = write(list, PHONE + "@mail.crmstub");
+        walker.tap(send, R.id.ib_file);
+        Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, send).activity;
+        ListView files = explorer.findViewById(R.id.file_list);
+        walker.tapItem(files, Environment.getExternalStorageDirectory().getName());
+        walker.tapItem(files, FILE);
+        assertTrue(walker.until(explorer::isFinishing, 5));
+        ScreenWalker.returnResult(explorer, send);
+        walker.tap(send, R.id.btn_add_attachment);
+        walker.until(() -> false, 1);
+        assertTrue(ScreenWalker.texts(send).toString(), ScreenWalker.texts(send).contains(FILE));
+        walker.show(send);
+        walker.tap(send, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(send).toString(), walker.until(send::isFinishing, 10));
+        ScreenWalker.returnResult(send, list);
+
+        openFolder(list, "收件箱");
+        Activity preview = walker.openRow(list.findViewById(R.id.mail_list2), SUBJECT, MailPreviewActivity.class, list);
+        assertTrue(ScreenWalker.texts(preview).toString(), walker.awaitText(preview, FILE, 10));
+        walker.show(preview);
+        walker.tap(preview, R.id.attach_preview);
+        Activity download = walker.awaitStart(MailAttachDownloadActivity.class, 10, preview).activity;
+        assertTrue(walker.until(download::isFinishing, 10));
+        Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertArrayEquals(CONTENT, Files.readAllBytes(new File(viewer.getData().getPath()).toPath()));
+
+        walker.tap(preview, R.id.mp_img_more);
+        walker.tapItem(dialogList(), preview.getString(R.string.mail_list_moveto));
+        Activity move = walker.awaitStart(MoveMailActivity.class, 10, preview).activity;
+        walker.tapItem((ListView) move.findViewById(R.id.move_user_box), "垃圾箱");
+        assertTrue(walker.until(move::isFinishing, 10));
+        ScreenWalker.returnResult(move, preview);
+        assertTrue(walker.until(preview::isFinishing, 10));
+        ScreenWalker.returnResult(preview, list);
+        openFolder(list, "收件箱");
+        assertTrue(ScreenWalker.texts(list).toString(), !walker.awaitText(list, SUBJECT, 2));
+        openFolder(list, "垃圾箱");
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, SUBJECT, 10));
+
+        openFolder(list, "已发送");
+        Activity sent = walker.openRow(list.findViewById(R.id.mail_list2), SUBJECT, MailPreviewActivity.class, list);
+        walker.awaitText(sent, FILE, 10);
+        walker.tap(sent, R.id.mp_img_more);
+        walker.tapItem(dialogList(), sent.getString(R.string.mail_log));
+        Activity logs = walker.awaitStart(MailLogsActivity.class, 10, sent).activity;
+        assertTrue(ScreenWalker.texts(logs).toString(), walker.until(() -> ScreenWalker.texts(logs).stream()
+                .anyMatch(text -> text.startsWith(PHONE + "@mail.crmstub 于 ") && text.endsWith(" 打开邮件")), 10));
+        walker.show(logs);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the editor from the mail list's write button and fills the recipient, the subject and the body. */
+    private Activity write(Activity list, String to) {
+        walker.tap(ScreenWalker.fragmentView(list, MailListFragment.class), R.id.bottom_right);
+        Activity send = walker.awaitStart(MailSendActivity.class, 10, list).activity;
+        assertTrue(ScreenWalker.texts(send).toString(), walker.awaitText(send, "张伟<" + PHONE + "@mail.crmstub>", 10));
+        type(((MailAddressView) send.findViewById(R.id.toAddress_view)).getMailAddressView().getmEdit(), to);
+        walker.type(send, R.id.et_theme, SUBJECT);
+        TextView content = send.findViewById(R.id.et_new_content);
+        assertTrue(content.getText().toString(), content.getText().toString().contains("张伟 | 星河贸易"));
+        type(content, BODY + content.getText());
+        return send;
+    }
+
+    /** The list of the dialog shown last. */
+    private static ListView dialogList() {
+        return listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The content the preview's web view shows. */
