@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -49,6 +52,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -173,6 +178,72 @@ public class MailTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(logs).toString(), walker.until(() -> ScreenWalker.texts(logs).stream()
                 .anyMatch(text -> text.startsWith(PHONE + "@mail.crmstub 于 ") && text.endsWith(" 打开邮件")), 10));
         walker.show(logs);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aReceivedMailIsRepliedToAndDeletedIntoTheDeletedBox() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openMail(logInToMain());
+        Activity send = write(list, PHONE + "@mail.crmstub");
+        walker.tap(send, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(send).toString(), walker.until(send::isFinishing, 10));
+        ScreenWalker.returnResult(send, list);
+        openFolder(list, "收件箱");
+        Activity preview = walker.openRow(list.findViewById(R.id.mail_list2), SUBJECT, MailPreviewActivity.class, list);
+        walker.awaitText(preview, SUBJECT, 10);
+
+        walker.tap(preview, R.id.mp_img_back);
+        walker.tapItem(dialogList(), preview.getString(R.string.reply));
+        Activity reply = walker.awaitStart(MailSendActivity.class, 10, preview).activity;
+        TextView subject = reply.findViewById(R.id.et_theme);
+        assertTrue(subject.getText().toString(), walker.until(() -> ("回复：" + SUBJECT).equals(subject.getText().toString()), 10));
+        assertTrue("the reply goes to the sender", ScreenWalker.texts(reply).contains("张伟"));
+        type((TextView) reply.findViewById(R.id.et_new_content), "收到，周五前确认。");
+        walker.show(reply);
+        walker.tap(reply, R.id.tv_right_next);
+        assertTrue(walker.until(reply::isFinishing, 10));
+        ScreenWalker.returnResult(reply, preview);
+
+        walker.tap(preview, R.id.mp_img_delete);
+        walker.tapItem(dialogList(), preview.getString(R.string.mail_delete));
+        walker.tapInDialog(preview.getString(R.string.confirm));
+        assertTrue(walker.until(preview::isFinishing, 10));
+        ScreenWalker.returnResult(preview, list);
+        openFolder(list, "收件箱");
+        assertTrue(walker.awaitText(list, "回复：" + SUBJECT, 10));
+        assertTrue(ScreenWalker.texts(list).toString(), !ScreenWalker.texts(list).contains(SUBJECT));
+        openFolder(list, "已删除");
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, SUBJECT, 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** With the network down the editor's mail is not sent (the app says so); with it up again a send goes out. */
+    @Test
+    public void aMailIsNotSentWhileTheNetworkIsDown() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openMail(logInToMain());
+        Activity send = write(list, PHONE + "@mail.crmstub");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo up = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        walker.tap(send, R.id.tv_right_next);
+        assertTrue(walker.until(send::isFinishing, 10));
+        walker.until(() -> false, 1);
+        assertEquals(send.getString(R.string.net_connection_unavailable), ShadowToast.getTextOfLatestToast());
+        ScreenWalker.returnResult(send, list);
+        openFolder(list, "已发送");
+        assertTrue(ScreenWalker.texts(list).toString(), !walker.awaitText(list, SUBJECT, 2));
+
+        shadowOf(connectivity).setActiveNetworkInfo(up);
+        Activity again = write(list, PHONE + "@mail.crmstub");
+        walker.tap(again, R.id.tv_right_next);
+        assertTrue(walker.until(again::isFinishing, 10));
+        ScreenWalker.returnResult(again, list);
+        openFolder(list, "收件箱");
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, SUBJECT, 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 

@@ -33,7 +33,6 @@ public class MailContact extends DbEntity {
     @DatabaseField
     private String mailAddress;
 
-    @DatabaseField
     private ArrayList<MailContact> contacts;
 
     @DatabaseField
