@@ -198,18 +198,28 @@ public final class MailModule implements Module {
                 JsonObject account = call.account();
                 JsonObject company = call.company(account);
                 JsonArray internal = new JsonArray();
-                for (Map.Entry<String, JsonElement> entry : company.getAsJsonObject("members").entrySet()) {
-                    if (entry.getKey().equals(account.get("userName").getAsString())) {
-                        continue;
+                for (JsonElement element : company.getAsJsonArray("departments")) {
+                    JsonObject department = element.getAsJsonObject();
+                    JsonArray members = new JsonArray();
+                    for (Map.Entry<String, JsonElement> entry : company.getAsJsonObject("members").entrySet()) {
+                        JsonObject member = entry.getValue().getAsJsonObject();
+                        if (entry.getKey().equals(account.get("userName").getAsString())
+                                || member.get("deptId").getAsLong() != department.get("id").getAsLong()) {
+                            continue;
+                        }
+                        JsonObject contact = new JsonObject();
+                        contact.addProperty("id", member.get("userId").getAsString());
+                        contact.add("empId", member.get("userId"));
+                        contact.add("userId", member.get("userId"));
+                        contact.add("name", member.get("displayName"));
+                        contact.addProperty("mailAddress", address(entry.getKey()));
+                        members.add(contact);
                     }
-                    JsonObject member = entry.getValue().getAsJsonObject();
-                    JsonObject contact = new JsonObject();
-                    contact.addProperty("id", member.get("userId").getAsString());
-                    contact.add("empId", member.get("userId"));
-                    contact.add("userId", member.get("userId"));
-                    contact.add("name", member.get("displayName"));
-                    contact.addProperty("mailAddress", address(entry.getKey()));
-                    internal.add(contact);
+                    JsonObject group = new JsonObject();
+                    group.addProperty("id", department.get("id").getAsString());
+                    group.add("name", department.get("name"));
+                    group.add("contacts", members);
+                    internal.add(group);
                 }
                 JsonObject answer = new JsonObject();
                 answer.add("contacts", new JsonArray());

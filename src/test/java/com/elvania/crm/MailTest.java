@@ -30,6 +30,7 @@ import com.elvania.crm.activity.mail.MailLogsActivity;
 import com.elvania.crm.activity.mail.MailPreviewActivity;
 import com.elvania.crm.activity.mail.MailSendActivity;
 import com.elvania.crm.activity.mail.MoveMailActivity;
+import com.elvania.crm.activity.mail.SelectEmailListActivity;
 import com.elvania.crm.fragment.MailListFragment;
 import com.elvania.crm.service.LogoutService;
 import com.elvania.crm.service.SyncDataService;
@@ -97,6 +98,12 @@ public class MailTest extends SignInSteps {
         Activity list = openMail(main);
 
         Activity send = write(list, COLLEAGUE + "@mail.crmstub");
+        walker.tap(send, R.id.iv_sender_image);
+        Activity accounts = walker.awaitStart(SelectEmailListActivity.class, 10, send).activity;
+        assertTrue(ScreenWalker.texts(accounts).toString(), walker.awaitText(accounts, PHONE + "@mail.crmstub", 10));
+        walker.tapItem(((PullToRefreshListView) accounts.findViewById(R.id.mail_list)).getRefreshableView(), PHONE + "@mail.crmstub");
+        assertTrue(walker.until(accounts::isFinishing, 5));
+        ScreenWalker.returnResult(accounts, send);
         walker.show(send);
         walker.tap(send, R.id.tv_right_next);
         assertTrue(ScreenWalker.texts(send).toString(), walker.until(send::isFinishing, 10));
