@@ -25,6 +25,7 @@ import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.login.PreLoginActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.activity.mail.MailAttachDownloadActivity;
+import com.elvania.crm.activity.mail.MailContactsActivity;
 import com.elvania.crm.activity.mail.MailListActivity;
 import com.elvania.crm.activity.mail.MailLogsActivity;
 import com.elvania.crm.activity.mail.MailPreviewActivity;
@@ -97,7 +98,17 @@ public class MailTest extends SignInSteps {
         Activity main = logInToMain();
         Activity list = openMail(main);
 
-        Activity send = write(list, COLLEAGUE + "@mail.crmstub");
+        Activity send = write(list, null);
+        walker.tap(send.findViewById(R.id.toAddress_view), R.id.tv_select_all_contacts);
+        Activity contacts = walker.awaitStart(MailContactsActivity.class, 10, send).activity;
+        assertTrue(ScreenWalker.texts(contacts).toString(), walker.awaitText(contacts, "星河贸易", 10));
+        walker.tapItem(listShowing(contacts.getWindow().getDecorView(), "星河贸易"), "星河贸易");
+        assertTrue(ScreenWalker.texts(contacts).toString(), walker.awaitText(contacts, "李娜", 5));
+        walker.tapItem(listShowing(contacts.getWindow().getDecorView(), "李娜"), "李娜");
+        walker.show(contacts);
+        walker.tap(contacts, R.id.tv_right_next);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, send);
         walker.tap(send, R.id.iv_sender_image);
         Activity accounts = walker.awaitStart(SelectEmailListActivity.class, 10, send).activity;
         assertTrue(ScreenWalker.texts(accounts).toString(), walker.awaitText(accounts, PHONE + "@mail.crmstub", 10));
@@ -254,12 +265,27 @@ public class MailTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
-    /** Opens the editor from the mail list's write button and fills the recipient, the subject and the body. */
+    /** The innermost list under the view with a row showing the text. */
+    private static android.widget.AdapterView<?> listShowing(View view, String text) {
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.AdapterView<?> found = listShowing(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return view instanceof android.widget.AdapterView && ScreenWalker.texts(view).contains(text) ? (android.widget.AdapterView<?>) view : null;
+    }
+
+    /** Opens the editor from the mail list's write button and fills the recipient (if given), the subject and the body. */
     private Activity write(Activity list, String to) {
         walker.tap(ScreenWalker.fragmentView(list, MailListFragment.class), R.id.bottom_right);
         Activity send = walker.awaitStart(MailSendActivity.class, 10, list).activity;
         assertTrue(ScreenWalker.texts(send).toString(), walker.awaitText(send, "张伟<" + PHONE + "@mail.crmstub>", 10));
-        type(((MailAddressView) send.findViewById(R.id.toAddress_view)).getMailAddressView().getmEdit(), to);
+        if (to != null) {
+            type(((MailAddressView) send.findViewById(R.id.toAddress_view)).getMailAddressView().getmEdit(), to);
+        }
         walker.type(send, R.id.et_theme, SUBJECT);
         TextView content = send.findViewById(R.id.et_new_content);
         assertTrue(content.getText().toString(), content.getText().toString().contains("张伟 | 星河贸易"));
