@@ -145,7 +145,7 @@ public class MailTest extends SignInSteps {
     }
 
     @Test
-    public void aMailToOneselfWithAFileIsReadWithTheFileMovedToSpamAndItsOpeningLogged() throws Exception {
+    public void aMailToOneselfWithAFileIsReadWithTheFileMovedToSpamItsOpeningLoggedAndForwardedWithTheFile() throws Exception {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         Activity list = openMail(logInToMain());
         Activity send = write(list, PHONE + "@mail.crmstub");
@@ -196,6 +196,26 @@ public class MailTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(logs).toString(), walker.until(() -> ScreenWalker.texts(logs).stream()
                 .anyMatch(text -> text.startsWith(PHONE + "@mail.crmstub 于 ") && text.endsWith(" 打开邮件")), 10));
         walker.show(logs);
+
+        walker.tap(sent, R.id.mp_img_back);
+        ListView replies = dialogList();
+        replies.setSelection(replies.getCount() - 1);
+        walker.until(() -> false, 1);
+        walker.tapItem(replies, sent.getString(R.string.forword));
+        Activity forward = walker.awaitStart(MailSendActivity.class, 10, sent).activity;
+        TextView subject = forward.findViewById(R.id.et_theme);
+        assertTrue(subject.getText().toString(), walker.until(() -> ("转发：" + SUBJECT).equals(subject.getText().toString()), 10));
+        type(((MailAddressView) forward.findViewById(R.id.toAddress_view)).getMailAddressView().getmEdit(), PHONE + "@mail.crmstub");
+        walker.tap(forward, R.id.btn_add_attachment);
+        assertTrue("the file goes with the forward", walker.awaitText(forward, FILE, 5));
+        walker.tap(forward, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(forward).toString(), walker.until(forward::isFinishing, 10));
+        ScreenWalker.returnResult(forward, sent);
+        assertTrue(walker.until(sent::isFinishing, 5));
+        ScreenWalker.returnResult(sent, list);
+        openFolder(list, "收件箱");
+        Activity forwarded = walker.openRow(list.findViewById(R.id.mail_list2), "转发：" + SUBJECT, MailPreviewActivity.class, list);
+        assertTrue(ScreenWalker.texts(forwarded).toString(), walker.awaitText(forwarded, FILE, 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -335,6 +355,8 @@ public class MailTest extends SignInSteps {
         android.support.v4.widget.DrawerLayout drawer = fragment.findViewById(R.id.drawer_layout);
         assertTrue("the folder menu opens", drawnUntil(list, () -> drawer.isDrawerOpen(fragment.findViewById(R.id.right_menu))));
         ExpandableListView folders = ((PullToRefreshExpandableListView) fragment.findViewById(R.id.mail_sliding_expanList)).getRefreshableView();
+        folders.setSelection(0);
+        walker.until(() -> false, 1);
         assertTrue(ScreenWalker.texts(folders).toString(), ScreenWalker.texts(folders).contains(name));
         walker.tapItem(folders, name);
         drawnUntil(list, () -> !drawer.isDrawerOpen(fragment.findViewById(R.id.right_menu)));
