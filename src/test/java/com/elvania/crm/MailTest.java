@@ -257,12 +257,19 @@ public class MailTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
-    /** With the network down the editor's mail is not sent (the app says so); with it up again a send goes out. */
+    /**
+     * A mail needs a recipient; with the network down the editor's mail is not sent (the app says
+     * so); with it up again a send goes out.
+     */
     @Test
-    public void aMailIsNotSentWhileTheNetworkIsDown() {
+    public void aMailNeedsARecipientAndIsNotSentWhileTheNetworkIsDown() {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         Activity list = openMail(logInToMain());
-        Activity send = write(list, PHONE + "@mail.crmstub");
+        Activity send = write(list, null);
+        walker.tap(send, R.id.tv_right_next);
+        assertEquals(send.getString(R.string.mail_receiver_empty), ShadowToast.getTextOfLatestToast());
+        assertTrue("the editor stays open", !send.isFinishing());
+        type(((MailAddressView) send.findViewById(R.id.toAddress_view)).getMailAddressView().getmEdit(), PHONE + "@mail.crmstub");
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo up = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
