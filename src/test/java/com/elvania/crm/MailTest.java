@@ -59,8 +59,13 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Mail, against the stand-in CRM server: a user writes a mail to a colleague from the mail list,
- * finds it in the sent box; the colleague finds it unread in the inbox.
+ * Mail, against the stand-in CRM server, from the mail list of the work tab: a user writes a mail
+ * to a colleague picked among the mail contacts, from the account picked on its screen, and finds
+ * it in the sent box; the colleague finds it unread in the inbox (counted in the folder menu) and
+ * reads it. A mail to oneself with a file arrives with it, the file downloads, the mail moves to the
+ * spam box, its opening shows in the sent copy's mail log and it is forwarded with the file. A
+ * received mail is replied to and deleted. The editor needs a recipient, and sends nothing while
+ * the network is down.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
