@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowWebView;
  * it in the sent box; the colleague finds it unread in the inbox (counted in the folder menu) and
  * reads it. A mail to oneself with a file arrives with it, the file downloads, the mail moves to the
  * spam box, its opening shows in the sent copy's mail log and it is forwarded with the file. A
- * received mail is replied to and deleted. The editor needs a recipient, and sends nothing while
+ * received mail is replied to and deleted; a mail left unsent is kept as a draft. The editor needs a recipient, and sends nothing while
  * the network is down.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -225,7 +225,7 @@ public class MailTest extends SignInSteps {
     }
 
     @Test
-    public void aReceivedMailIsRepliedToAndDeletedIntoTheDeletedBox() {
+    public void aReceivedMailIsRepliedToAndDeletedIntoTheDeletedBoxAndALeftMailIsKeptAsDraft() {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         Activity list = openMail(logInToMain());
         Activity send = write(list, PHONE + "@mail.crmstub");
@@ -259,6 +259,14 @@ public class MailTest extends SignInSteps {
         openFolder(list, "已删除");
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, SUBJECT, 10));
         walker.show(list);
+
+        Activity draft = write(list, COLLEAGUE + "@mail.crmstub");
+        walker.tap(draft, R.id.tv_left);
+        walker.tapInDialog(draft.getString(R.string.mail_send_leave_and_save));
+        assertTrue(walker.until(draft::isFinishing, 10));
+        ScreenWalker.returnResult(draft, list);
+        openFolder(list, "草稿箱");
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, SUBJECT, 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
