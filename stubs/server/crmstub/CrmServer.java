@@ -92,6 +92,7 @@ public final class CrmServer {
         new DocumentModule().install(server);
         new AttendanceModule().install(server);
         new StatisticsModule().install(server);
+        new MailModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override
