@@ -1,7 +1,10 @@
 // Stand-in for the CRM server: the colleagues' circle (feeds). It answers /feed/createGroup (a new
 // feed, kept in the company), /feed/findAttention and /feed/find (pages of the company's feeds,
 // newest first), /department/getRealtionDept (the user's departments), /crmGroup/getSelfList (the
-// user's groups) and /marketDynamicSetting/loadOrSetDeletion (whether members may delete feeds).
+// user's groups) and /marketDynamicSetting/loadOrSetDeletion (whether members may delete feeds);
+// /feed/addGroupComments (a comment or reply kept under its feed), /feed/approve and /feed/interest
+// (the user's like and collect of a feed, counted from who did them), /feed/findDyByIds (the feeds
+// of the ids) and /feed/findDynamicByUserId (a colleague's feeds).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -46,6 +49,72 @@ public final class FeedModule implements Module {
         };
         server.on("/feed/findAttention", page);
         server.on("/feed/find", page);
+        server.on("/feed/findDyByIds", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                Set<String> ids = new HashSet<>(java.util.Arrays.asList(call.require("ids").split(",")));
+                return page(call, feed -> ids.contains(feed.get("id").getAsString()));
+            }
+        });
+        server.on("/feed/findDynamicByUserId", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                long userId = Long.parseLong(call.require("userId"));
+                return page(call, feed -> feed.get("createBy").getAsLong() == userId);
+            }
+        });
+        server.on("/feed/addGroupComments", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                JsonObject feed = feed(company, call.require("id"));
+                long id = call.store().nextId();
+                JsonObject comment = new JsonObject();
+                comment.addProperty("id", String.valueOf(id));
+                comment.addProperty("index", id);
+                comment.addProperty("dynamicId", feed.get("id").getAsString());
+                comment.addProperty("createBy", userId(company, account));
+                comment.addProperty("createDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+                if (call.field("replyTo") != null) {
+                    comment.addProperty("replyTo", Long.parseLong(call.field("replyTo")));
+                }
+                JsonObject body = new JsonObject();
+                body.addProperty("content", call.require("message"));
+                comment.add("content", body);
+                JsonArray comments = feed.getAsJsonArray("commentList");
+                if (comments == null) {
+                    comments = new JsonArray();
+                    feed.add("commentList", comments);
+                }
+                comments.add(comment);
+                feed.addProperty("commentCount", comments.size());
+                return comment;
+            }
+        });
+        server.on("/feed/approve", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                JsonObject feed = feed(company, call.require("id"));
+                mark(feed, "approvedBy", userId(company, account), "0".equals(call.require("type")));
+                JsonObject approve = new JsonObject();
+                approve.addProperty("id", feed.get("id").getAsString());
+                approve.addProperty("approveCount", feed.getAsJsonArray("approvedBy").size());
+                return approve;
+            }
+        });
+        server.on("/feed/interest", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                JsonObject feed = feed(company, call.require("id"));
+                mark(feed, "favoritedBy", userId(company, account), "0".equals(call.require("type")));
+                return feed.get("id").getAsString();
+            }
+        });
         server.on("/department/getRealtionDept", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -136,9 +205,44 @@ public final class FeedModule implements Module {
         return feed;
     }
 
+    /** The company's feed of the id. */
+    private static JsonObject feed(JsonObject company, String id) throws Refusal {
+        JsonArray feeds = company.getAsJsonArray("feeds");
+        for (JsonElement element : feeds == null ? new JsonArray() : feeds) {
+            if (element.getAsJsonObject().get("id").getAsString().equals(id)) {
+                return element.getAsJsonObject();
+            }
+        }
+        throw new Refusal(Refusal.BAD_REQUEST, "动态不存在");
+    }
+
+    private static long userId(JsonObject company, JsonObject account) {
+        return company.getAsJsonObject("members").getAsJsonObject(account.get("userName").getAsString()).get("userId").getAsLong();
+    }
+
+    /** Adds the user to the feed's list of the name (or takes the user off it). */
+    private static void mark(JsonObject feed, String list, long userId, boolean on) {
+        JsonArray users = feed.getAsJsonArray(list);
+        if (users == null) {
+            users = new JsonArray();
+            feed.add(list, users);
+        }
+        users.remove(new com.google.gson.JsonPrimitive(userId));
+        if (on) {
+            users.add(userId);
+        }
+    }
+
     /** A page of the company's feeds, newest first, after the lastIndex the app names. */
     private static JsonObject page(Call call) throws Refusal {
-        JsonObject company = call.company(call.account());
+        return page(call, feed -> true);
+    }
+
+    /** A page of the company's feeds that pass the filter, as the user sees them (liked, collected). */
+    private static JsonObject page(Call call, java.util.function.Predicate<JsonObject> filter) throws Refusal {
+        JsonObject account = call.account();
+        JsonObject company = call.company(account);
+        long viewer = userId(company, account);
         JsonArray feeds = company.getAsJsonArray("feeds");
         String last = call.field("lastIndex");
         long before = last == null ? Long.MAX_VALUE : Long.parseLong(last);
@@ -146,27 +250,43 @@ public final class FeedModule implements Module {
         JsonArray users = new JsonArray();
         Set<Long> creators = new HashSet<>();
         boolean more = false;
+        int total = 0;
         for (int i = feeds == null ? -1 : feeds.size() - 1; i >= 0; i--) {
             JsonObject feed = feeds.get(i).getAsJsonObject();
+            if (!filter.test(feed)) {
+                continue;
+            }
+            total++;
             if (feed.get("index").getAsLong() >= before) {
                 continue;
             }
             if (items.size() == PAGE) {
                 more = true;
-                break;
+                continue;
             }
-            items.add(feed);
+            items.add(seen(feed, viewer));
             if (creators.add(feed.get("createBy").getAsLong())) {
                 users.add(user(company, feed.get("createBy").getAsLong()));
             }
         }
         JsonObject page = new JsonObject();
         page.addProperty("currentPage", 1);
-        page.addProperty("totalCount", feeds == null ? 0 : feeds.size());
+        page.addProperty("totalCount", total);
         page.addProperty("hasMore", more ? 1 : 0);
         page.add("items", items);
         page.add("users", users);
         return page;
+    }
+
+    /** The feed as the viewer sees it: its like count counted, and whether the viewer liked or collected it. */
+    private static JsonObject seen(JsonObject feed, long viewer) {
+        JsonObject copy = feed.deepCopy();
+        JsonArray approvedBy = copy.has("approvedBy") ? copy.remove("approvedBy").getAsJsonArray() : new JsonArray();
+        JsonArray favoritedBy = copy.has("favoritedBy") ? copy.remove("favoritedBy").getAsJsonArray() : new JsonArray();
+        copy.addProperty("approveCount", approvedBy.size());
+        copy.addProperty("approvered", approvedBy.contains(new com.google.gson.JsonPrimitive(viewer)) ? 1 : 0);
+        copy.addProperty("favorited", favoritedBy.contains(new com.google.gson.JsonPrimitive(viewer)) ? 1 : 0);
+        return copy;
     }
 
     private static JsonObject user(JsonObject company, long userId) {

@@ -493,9 +493,9 @@ public class SendDynamicService extends IntentService implements IDbListener {
                 default:
                     // When no dynamic is registered, the comment parameters are used.
                     // getCommentParamsField returns null for empty content, and that null map is
-                    // passed on as is.
+                    // passed on as is. The class is cast so the call reads Result<class>.
                     requestResult = HttpRequestProxy.getInstance().request(
-                            getDynamic(keyMap) != null ? ReleaseResult.class : CommentResult.class,
+                            (Class<?>) (getDynamic(keyMap) != null ? ReleaseResult.class : CommentResult.class),
                             getDynamic(keyMap) != null ? R.string.action_customer_feed
                                     : R.string.action_customer_feed_addGroupComments,
                             getDynamic(keyMap) != null ? getReleaseParamsField(

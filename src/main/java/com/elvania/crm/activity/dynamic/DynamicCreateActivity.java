@@ -263,8 +263,9 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
         }
         isFocus = getIntent().getBooleanExtra("isFocus", false);
         // Type 9 is the default when no type is passed. Here the first-use guide is shown over the
-        // keyboard, which is hidden shortly after layout.
-        if (mDynamicType == 9) {
+        // keyboard, which is hidden shortly after layout; it points at the add button, so only
+        // while that button is shown (a comment hides it).
+        if (mDynamicType == 9 && btnAdd.getVisibility() == View.VISIBLE) {
             boolean isGuideShow = AmountUtil.isGuideShow("guide_write_dynamic");
             if (!isGuideShow) {
                 new Handler().postDelayed(new Runnable() {

@@ -1,0 +1,92 @@
+package com.elvania.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.elvania.crm.activity.dynamic.DynamicCreateActivity;
+import com.elvania.crm.fragment.WorkingWorldFragment;
+import com.elvania.crm.service.SendDynamicService;
+import com.elvania.saas.crm.R;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The colleagues' circle against the stand-in CRM server: a post written from the circle's add
+ * button is sent by the send service and shows in the feed; a comment written from a colleague's
+ * post (the write screen's first open, whose guide once waited for a hidden button) shows under it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DynamicTest extends SignInSteps {
+
+    @Test
+    public void aPostWrittenInTheCircleShowsInTheFeed() {
+        Activity main = circle();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.type(create, R.id.et_content, "下午和李娜去星河贸易谈续约");
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("下午和李娜去星河贸易谈续约")
+                && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
+        walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aCommentOnAColleaguesPostShowsUnderIt() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().postFeed(dbid, "13900139000", "今天拜访了三家新客户");
+        Activity main = logInToMain();
+        tab(main, "同事圈");
+        assertTrue(walker.awaitText(main, "今天拜访了三家新客户", 10));
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.dynamic_operation);
+        walker.tap(popup(R.id.dynamic_comment_ll), R.id.dynamic_comment_ll);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.type(create, R.id.et_content, "恭喜，明天一起跟进");
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(ScreenWalker.texts(main).toString(), walker.awaitText(main, "张伟: 恭喜，明天一起跟进", 10));
+        walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The root view of the pop-up window that holds the view of the id. */
+    private static View popup(int id) {
+        for (View root : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
+            if (root.findViewById(id) != null && root.findViewById(id).isShown()) {
+                return root;
+            }
+        }
+        throw new AssertionError("no pop-up shows");
+    }
+
+    @After
+    public void close() {
+        ScreenWalker.closeAll();
+    }
+
+    /** Registers, adds a colleague, logs in and opens the circle tab. */
+    private Activity circle() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        tab(main, "同事圈");
+        return main;
+    }
+}
