@@ -3,8 +3,9 @@
 // newest first), /department/getRealtionDept (the user's departments), /crmGroup/getSelfList (the
 // user's groups) and /marketDynamicSetting/loadOrSetDeletion (whether members may delete feeds);
 // /feed/addGroupComments (a comment or reply kept under its feed), /feed/approve and /feed/interest
-// (the user's like and collect of a feed, counted from who did them), /feed/findDyByIds (the feeds
-// of the ids) and /feed/findDynamicByUserId (a colleague's feeds).
+// (the user's like and collect of a feed, counted from who did them), /feed/findIntrestDy (the
+// feeds the user collected), /feed/findDyByIds (the feeds of the ids) and /feed/findDynamicByUserId
+// (a colleague's feeds).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -54,6 +55,14 @@ public final class FeedModule implements Module {
             public Object answer(Call call) throws Refusal {
                 Set<String> ids = new HashSet<>(java.util.Arrays.asList(call.require("ids").split(",")));
                 return page(call, feed -> ids.contains(feed.get("id").getAsString()));
+            }
+        });
+        server.on("/feed/findIntrestDy", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                com.google.gson.JsonPrimitive me = new com.google.gson.JsonPrimitive(userId(call.company(account), account));
+                return page(call, feed -> feed.has("favoritedBy") && feed.getAsJsonArray("favoritedBy").contains(me));
             }
         });
         server.on("/feed/findDynamicByUserId", new Action() {
@@ -284,6 +293,14 @@ public final class FeedModule implements Module {
         JsonArray approvedBy = copy.has("approvedBy") ? copy.remove("approvedBy").getAsJsonArray() : new JsonArray();
         JsonArray favoritedBy = copy.has("favoritedBy") ? copy.remove("favoritedBy").getAsJsonArray() : new JsonArray();
         copy.addProperty("approveCount", approvedBy.size());
+        JsonArray approvers = new JsonArray();
+        for (JsonElement userId : approvedBy) {
+            JsonObject approver = new JsonObject();
+            approver.addProperty("id", userId.getAsString());
+            approver.addProperty("userId", userId.getAsLong());
+            approvers.add(approver);
+        }
+        copy.add("approvers", approvers);
         copy.addProperty("approvered", approvedBy.contains(new com.google.gson.JsonPrimitive(viewer)) ? 1 : 0);
         copy.addProperty("favorited", favoritedBy.contains(new com.google.gson.JsonPrimitive(viewer)) ? 1 : 0);
         return copy;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.elvania.crm.activity.dynamic.DynamicBaseActivity;
 import com.elvania.crm.activity.dynamic.DynamicCreateActivity;
 import com.elvania.crm.fragment.WorkingWorldFragment;
 import com.elvania.crm.service.SendDynamicService;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The colleagues' circle against the stand-in CRM server: a post written from the circle's add
@@ -46,12 +48,7 @@ public class DynamicTest extends SignInSteps {
 
     @Test
     public void aCommentOnAColleaguesPostShowsUnderIt() {
-        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        standIn.console().postFeed(dbid, "13900139000", "今天拜访了三家新客户");
-        Activity main = logInToMain();
-        tab(main, "同事圈");
-        assertTrue(walker.awaitText(main, "今天拜访了三家新客户", 10));
+        Activity main = circleWithColleaguesPost();
         View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
         walker.tap(feed, R.id.dynamic_operation);
         walker.tap(popup(R.id.dynamic_comment_ll), R.id.dynamic_comment_ll);
@@ -63,6 +60,37 @@ public class DynamicTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(main).toString(), walker.awaitText(main, "张伟: 恭喜，明天一起跟进", 10));
         walker.show(main);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aLikedAndCollectedPostShowsTheLikeAndStandsInMyCollection() {
+        Activity main = circleWithColleaguesPost();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.dynamic_operation);
+        walker.tap(popup(R.id.dynamic_approve_ll), R.id.dynamic_approve_ll);
+        assertTrue(ScreenWalker.texts(feed).toString(), walker.awaitText(main, "张伟", 10));
+        walker.tapText(feed, "收藏");
+        assertTrue(walker.until(() -> main.getString(R.string.dynamic_operation_success).equals(ShadowToast.getTextOfLatestToast()), 10));
+        walker.show(main);
+
+        tab(main, "我");
+        walker.tap(main, R.id.dynamic_interested);
+        Activity collected = walker.awaitStart(DynamicBaseActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(collected).toString(), walker.awaitText(collected, "今天拜访了三家新客户", 10));
+        assertTrue(ScreenWalker.texts(collected).toString(), ScreenWalker.texts(collected).contains("张伟"));
+        walker.show(collected);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Registers, adds a colleague who posts, logs in and opens the circle with the colleague's post. */
+    private Activity circleWithColleaguesPost() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().postFeed(dbid, "13900139000", "今天拜访了三家新客户");
+        Activity main = logInToMain();
+        tab(main, "同事圈");
+        assertTrue(walker.awaitText(main, "今天拜访了三家新客户", 10));
+        return main;
     }
 
     /** The root view of the pop-up window that holds the view of the id. */
