@@ -1,7 +1,9 @@
 // Stand-in for the CRM server: the colleagues' circle (feeds). It answers /feed/createGroup (a new
-// feed, kept in the company), /feed/findAttention and /feed/find (pages of the company's feeds,
-// newest first), /department/getRealtionDept (the user's departments), /crmGroup/getSelfList (the
-// user's groups) and /marketDynamicSetting/loadOrSetDeletion (whether members may delete feeds);
+// feed, kept in the company with the department or group it goes to), /feed/findAttention and
+// /feed/find (pages of the company's feeds, newest first; /feed/find narrowed to the depId or
+// userGroupId asked for), /department/getRealtionDept (the user's departments),
+// /crmGroup/getSelfList (the user's groups), /department/getAllDepartmentAndCrmGroup (whom a new
+// feed may go to), /marketDynamicSetting/loadOrSetDeletion (whether members may delete feeds);
 // /feed/addGroupComments (a comment or reply kept under its feed), /feed/approve and /feed/interest
 // (the user's like and collect of a feed, counted from who did them), /feed/findIntrestDy (the
 // feeds the user collected), /feed/findDyByIds (the feeds of the ids) and /feed/findDynamicByUserId
@@ -26,6 +28,8 @@ public final class FeedModule implements Module {
 
     /** Feeds a page holds. */
     static final int PAGE = 20;
+    /** The department id the app names for a public feed. */
+    static final long PUBLIC = 10000;
     /** The app's group type of a plain feed (ItemTypeEnum.Dynamic). */
     static final int DYNAMIC = -1;
 
@@ -35,8 +39,18 @@ public final class FeedModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 JsonObject account = call.account();
-                JsonObject feed = create(call.store(), call.company(account), account.get("userName").getAsString(),
+                JsonObject company = call.company(account);
+                JsonObject feed = create(call.store(), company, account.get("userName").getAsString(),
                         call.require("content"), call.field("groupTypeId"));
+                if (call.field("userGroupId") != null) {
+                    feed.remove("depId");
+                    feed.addProperty("userGroupId", call.field("userGroupId"));
+                    feed.addProperty("depName", name(company.getAsJsonArray("groups"), Long.parseLong(call.field("userGroupId"))));
+                } else if (call.field("depId") != null) {
+                    long depId = Long.parseLong(call.field("depId"));
+                    feed.addProperty("depId", call.field("depId"));
+                    feed.addProperty("depName", depId == PUBLIC ? "公开" : name(company.getAsJsonArray("departments"), depId));
+                }
                 JsonObject released = new JsonObject();
                 released.addProperty("id", feed.get("id").getAsString());
                 return released;
@@ -45,7 +59,10 @@ public final class FeedModule implements Module {
         Action page = new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                return page(call);
+                String depId = call.field("depId");
+                String userGroupId = call.field("userGroupId");
+                return page(call, feed -> (depId == null || feed.has("depId") && depId.equals(feed.get("depId").getAsString()))
+                        && (userGroupId == null || feed.has("userGroupId") && userGroupId.equals(feed.get("userGroupId").getAsString())));
             }
         };
         server.on("/feed/findAttention", page);
@@ -140,25 +157,27 @@ public final class FeedModule implements Module {
                 return departments;
             }
         });
+        server.on("/department/getAllDepartmentAndCrmGroup", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                JsonArray departments = new JsonArray();
+                for (JsonElement element : company.getAsJsonArray("departments")) {
+                    departments.add(child(element.getAsJsonObject().get("id").getAsLong(), element.getAsJsonObject().get("name").getAsString()));
+                }
+                JsonObject setting = new JsonObject();
+                setting.add("departmengList", departments);
+                setting.add("crmGroupList", groups(company, userId(company, account)));
+                return setting;
+            }
+        });
         server.on("/crmGroup/getSelfList", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
                 JsonObject account = call.account();
                 JsonObject company = call.company(account);
-                long userId = company.getAsJsonObject("members").getAsJsonObject(account.get("userName").getAsString())
-                        .get("userId").getAsLong();
-                JsonArray groups = company.getAsJsonArray("groups");
-                JsonArray mine = new JsonArray();
-                for (JsonElement element : groups == null ? new JsonArray() : groups) {
-                    JsonObject group = element.getAsJsonObject();
-                    for (JsonElement member : group.getAsJsonArray("members")) {
-                        if (member.getAsLong() == userId) {
-                            mine.add(child(group.get("id").getAsLong(), group.get("name").getAsString()));
-                            break;
-                        }
-                    }
-                }
-                return mine;
+                return groups(company, userId(company, account));
             }
         });
         server.on("/marketDynamicSetting/loadOrSetDeletion", new Action() {
@@ -191,7 +210,7 @@ public final class FeedModule implements Module {
         feed.addProperty("createDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
         feed.addProperty("groupTypeId", groupTypeId == null ? DYNAMIC : Integer.parseInt(groupTypeId));
         feed.addProperty("depId", String.valueOf(member.get("deptId").getAsLong()));
-        feed.addProperty("depName", departmentName(company, member.get("deptId").getAsLong()));
+        feed.addProperty("depName", name(company.getAsJsonArray("departments"), member.get("deptId").getAsLong()));
         JsonObject body = new JsonObject();
         body.addProperty("dynamicId", String.valueOf(id));
         body.addProperty("content", content);
@@ -212,6 +231,32 @@ public final class FeedModule implements Module {
             }
         }
         return feed;
+    }
+
+    /** The company's groups the user is a member of. */
+    private static JsonArray groups(JsonObject company, long userId) {
+        JsonArray groups = company.getAsJsonArray("groups");
+        JsonArray mine = new JsonArray();
+        for (JsonElement element : groups == null ? new JsonArray() : groups) {
+            JsonObject group = element.getAsJsonObject();
+            for (JsonElement member : group.getAsJsonArray("members")) {
+                if (member.getAsLong() == userId) {
+                    mine.add(child(group.get("id").getAsLong(), group.get("name").getAsString()));
+                    break;
+                }
+            }
+        }
+        return mine;
+    }
+
+    /** The name of the department or group of the id in the list, or "". */
+    private static String name(JsonArray list, long id) {
+        for (JsonElement element : list == null ? new JsonArray() : list) {
+            if (element.getAsJsonObject().get("id").getAsLong() == id) {
+                return element.getAsJsonObject().get("name").getAsString();
+            }
+        }
+        return "";
     }
 
     /** The company's feed of the id. */
@@ -240,11 +285,6 @@ public final class FeedModule implements Module {
         if (on) {
             users.add(userId);
         }
-    }
-
-    /** A page of the company's feeds, newest first, after the lastIndex the app names. */
-    private static JsonObject page(Call call) throws Refusal {
-        return page(call, feed -> true);
     }
 
     /** A page of the company's feeds that pass the filter, as the user sees them (liked, collected). */
@@ -317,19 +357,10 @@ public final class FeedModule implements Module {
                 user.addProperty("displayName", person.get("displayName").getAsString());
                 user.addProperty("realName", person.get("displayName").getAsString());
                 user.addProperty("deptId", person.get("deptId").getAsLong());
-                user.addProperty("deptName", departmentName(company, person.get("deptId").getAsLong()));
+                user.addProperty("deptName", name(company.getAsJsonArray("departments"), person.get("deptId").getAsLong()));
             }
         }
         return user;
-    }
-
-    private static String departmentName(JsonObject company, long id) {
-        for (JsonElement element : company.getAsJsonArray("departments")) {
-            if (element.getAsJsonObject().get("id").getAsLong() == id) {
-                return element.getAsJsonObject().get("name").getAsString();
-            }
-        }
-        return "";
     }
 
     private static JsonObject child(long id, String name) {

@@ -8,8 +8,10 @@ import android.view.View;
 
 import com.elvania.crm.activity.dynamic.DynamicBaseActivity;
 import com.elvania.crm.activity.dynamic.DynamicCreateActivity;
+import com.elvania.crm.activity.dynamic.PrivilegeSettingActivity;
 import com.elvania.crm.fragment.WorkingWorldFragment;
 import com.elvania.crm.service.SendDynamicService;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
 import java.util.Collections;
@@ -80,6 +82,47 @@ public class DynamicTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(collected).toString(), ScreenWalker.texts(collected).contains("张伟"));
         walker.show(collected);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aPostToTheDepartmentStandsInTheDepartmentsFeedAndNotInThePublicOne() {
+        Activity main = circle();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.tap(create, R.id.dynamic_btn_open);
+        Activity privilege = walker.awaitStart(PrivilegeSettingActivity.class, 10, create).activity;
+        android.widget.ListView scopes = ((PullToRefreshListView) privilege.findViewById(R.id.privilege_list)).getRefreshableView();
+        assertTrue(walker.awaitText(privilege, "星河贸易", 10));
+        walker.show(privilege);
+        walker.tapItem(scopes, "星河贸易");
+        assertTrue(walker.until(privilege::isFinishing, 5));
+        ScreenWalker.returnResult(privilege, create);
+        assertEquals("星河贸易", ((android.widget.TextView) create.findViewById(R.id.tv_privilege_setting)).getText().toString());
+        walker.type(create, R.id.et_content, "部门周会改到周四");
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(main).contains("部门周会改到周四")
+                && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
+
+        walker.tap(feed, R.id.center_ll);
+        walker.until(() -> false, 1);
+        walker.tapItem(menuList(R.id.lv_department_menu), "星河贸易");
+        assertTrue(walker.until(() -> ScreenWalker.texts(main).contains("部门周会改到周四"), 10));
+        walker.show(main);
+        walker.tap(feed, R.id.center_ll);
+        walker.until(() -> false, 1);
+        walker.tap(menuList(R.id.lv_department_menu).getRootView(), R.id.ll_dynamic_public);
+        assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("暂无数据"), 10));
+        walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The list of the id in the group menu dialog shown last. */
+    private static android.widget.ListView menuList(int id) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return (android.widget.ListView) dialog.getWindow().getDecorView().findViewById(id);
     }
 
     /** Registers, adds a colleague who posts, logs in and opens the circle with the colleague's post. */
