@@ -6,8 +6,10 @@
 // feed may go to), /marketDynamicSetting/loadOrSetDeletion (whether members may delete feeds);
 // /feed/addGroupComments (a comment or reply kept under its feed), /feed/approve and /feed/interest
 // (the user's like and collect of a feed, counted from who did them), /feed/findIntrestDy (the
-// feeds the user collected), /feed/findDyByIds (the feeds of the ids) and /feed/findDynamicByUserId
-// (a colleague's feeds).
+// feeds the user collected), /feed/findDyByIds (the feeds of the ids), /feed/findDynamicByUserId
+// (a colleague's feeds); topics, kept from the posts that name them: /feed/findAllTopics,
+// /feed/findMyTopics (the user's), /feed/findMyAttenTopic and /feed/attentionTopic (the ones the
+// user follows) and /feed/findByTopic (the feeds of a topic).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -42,6 +44,13 @@ public final class FeedModule implements Module {
                 JsonObject company = call.company(account);
                 JsonObject feed = create(call.store(), company, account.get("userName").getAsString(),
                         call.require("content"), call.field("groupTypeId"));
+                JsonArray topicIds = new JsonArray();
+                for (String name : call.field("topics") == null ? new String[0] : call.field("topics").split(",")) {
+                    if (!name.isEmpty()) {
+                        topicIds.add(topic(call.store(), company, "#" + name + "#", feed.get("createBy").getAsLong()).get("id").getAsString());
+                    }
+                }
+                feed.add("topicIds", topicIds);
                 if (call.field("userGroupId") != null) {
                     feed.remove("depId");
                     feed.addProperty("userGroupId", call.field("userGroupId"));
@@ -87,6 +96,50 @@ public final class FeedModule implements Module {
             public Object answer(Call call) throws Refusal {
                 long userId = Long.parseLong(call.require("userId"));
                 return page(call, feed -> feed.get("createBy").getAsLong() == userId);
+            }
+        });
+        server.on("/feed/findByTopic", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                com.google.gson.JsonPrimitive topicId = new com.google.gson.JsonPrimitive(call.require("topicId"));
+                return page(call, feed -> feed.has("topicIds") && feed.getAsJsonArray("topicIds").contains(topicId));
+            }
+        });
+        server.on("/feed/findAllTopics", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return topics(call, topic -> true);
+            }
+        });
+        server.on("/feed/findMyTopics", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                long me = userId(call.company(account), account);
+                return topics(call, topic -> topic.get("createBy").getAsLong() == me);
+            }
+        });
+        server.on("/feed/findMyAttenTopic", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                com.google.gson.JsonPrimitive me = new com.google.gson.JsonPrimitive(userId(call.company(account), account));
+                return topics(call, topic -> topic.getAsJsonArray("attentionBy").contains(me));
+            }
+        });
+        server.on("/feed/attentionTopic", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                String id = call.require("topicId");
+                for (JsonElement topic : company.has("topics") ? company.getAsJsonArray("topics") : new JsonArray()) {
+                    if (topic.getAsJsonObject().get("id").getAsString().equals(id)) {
+                        mark(topic.getAsJsonObject(), "attentionBy", userId(company, account), "0".equals(call.require("type")));
+                        return id;
+                    }
+                }
+                throw new Refusal(Refusal.BAD_REQUEST, "话题不存在");
             }
         });
         server.on("/feed/addGroupComments", new Action() {
@@ -257,6 +310,63 @@ public final class FeedModule implements Module {
             }
         }
         return "";
+    }
+
+    /** The company's topic of the name (with its # marks), kept new if there is none, its last update now. */
+    private static JsonObject topic(Store store, JsonObject company, String name, long userId) {
+        JsonArray topics = company.getAsJsonArray("topics");
+        if (topics == null) {
+            topics = new JsonArray();
+            company.add("topics", topics);
+        }
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        JsonObject found = null;
+        for (JsonElement element : topics) {
+            if (element.getAsJsonObject().get("name").getAsString().equals(name)) {
+                found = element.getAsJsonObject();
+            }
+        }
+        if (found == null) {
+            found = new JsonObject();
+            found.addProperty("id", String.valueOf(store.nextId()));
+            found.addProperty("name", name);
+            found.addProperty("createBy", userId);
+            found.addProperty("createOn", now);
+            found.add("attentionBy", new JsonArray());
+            topics.add(found);
+        }
+        found.addProperty("lastUpdate", now);
+        return found;
+    }
+
+    /** The company's topics that pass the filter, last updated first, before the lastUpdate the app names; each says whether the user follows it. */
+    private static JsonObject topics(Call call, java.util.function.Predicate<JsonObject> filter) throws Refusal {
+        JsonObject account = call.account();
+        JsonObject company = call.company(account);
+        com.google.gson.JsonPrimitive me = new com.google.gson.JsonPrimitive(userId(company, account));
+        String before = call.field("lastUpdate");
+        java.util.List<JsonObject> kept = new java.util.ArrayList<>();
+        for (JsonElement element : company.has("topics") ? company.getAsJsonArray("topics") : new JsonArray()) {
+            if (filter.test(element.getAsJsonObject())) {
+                kept.add(element.getAsJsonObject());
+            }
+        }
+        kept.sort((a, b) -> b.get("lastUpdate").getAsString().compareTo(a.get("lastUpdate").getAsString()));
+        JsonArray items = new JsonArray();
+        int after = 0;
+        for (JsonObject topic : kept) {
+            if ((before == null || topic.get("lastUpdate").getAsString().compareTo(before) < 0) && after++ < PAGE) {
+                JsonObject seen = topic.deepCopy();
+                seen.addProperty("attentionFlag", seen.remove("attentionBy").getAsJsonArray().contains(me) ? "1" : "0");
+                items.add(seen);
+            }
+        }
+        JsonObject page = new JsonObject();
+        page.addProperty("currentPage", 1);
+        page.addProperty("totalCount", kept.size());
+        page.addProperty("hasMore", after > items.size() ? 1 : 0);
+        page.add("items", items);
+        return page;
     }
 
     /** The company's feed of the id. */

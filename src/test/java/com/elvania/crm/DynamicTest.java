@@ -8,6 +8,8 @@ import android.view.View;
 
 import com.elvania.crm.activity.dynamic.DynamicBaseActivity;
 import com.elvania.crm.activity.dynamic.DynamicCreateActivity;
+import com.elvania.crm.activity.dynamic.DynamicTopicActivity;
+import com.elvania.crm.activity.dynamic.DynamicTopicAddActivity;
 import com.elvania.crm.activity.dynamic.PrivilegeSettingActivity;
 import com.elvania.crm.fragment.WorkingWorldFragment;
 import com.elvania.crm.service.SendDynamicService;
@@ -116,6 +118,44 @@ public class DynamicTest extends SignInSteps {
         walker.tap(menuList(R.id.lv_department_menu).getRootView(), R.id.ll_dynamic_public);
         assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("暂无数据"), 10));
         walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aTopicPickedForAPostListsItsPostsFromMyTopics() {
+        Activity main = circle();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.tap(create, R.id.dynamic_btn_add);
+        walker.tap(create, R.id.tv_topic);
+        Activity topicAdd = walker.awaitStart(DynamicTopicAddActivity.class, 10, create).activity;
+        walker.type(topicAdd, R.id.dynamic_topic_content, "星河续约");
+        walker.tap(topicAdd, R.id.dynamic_topic_add);
+        assertTrue(walker.until(topicAdd::isFinishing, 5));
+        ScreenWalker.returnResult(topicAdd, create);
+        android.widget.EditText content = create.findViewById(R.id.et_content);
+        content.append("合同今天签了");
+        walker.until(() -> false, 1);
+        assertEquals("#星河续约#合同今天签了", content.getText().toString());
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(main).contains("#星河续约#合同今天签了")
+                && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
+
+        tab(main, "我");
+        walker.tap(main, R.id.dynamic_topics);
+        Activity topics = walker.awaitStart(DynamicTopicActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(topics).toString(), walker.awaitText(topics, "#星河续约#", 10));
+        walker.tap(topics, R.id.dynamic_my_topic);
+        assertTrue(walker.until(() -> topics.findViewById(R.id.dynamic_my_topic_bg).isShown()
+                && ScreenWalker.texts(topics).contains("#星河续约#"), 10));
+        walker.show(topics);
+        walker.tapItem(((PullToRefreshListView) topics.findViewById(R.id.dynamic_topic_list)).getRefreshableView(), "#星河续约#");
+        Activity topicFeed = walker.awaitStart(DynamicBaseActivity.class, 10, topics).activity;
+        assertTrue(ScreenWalker.texts(topicFeed).toString(), walker.awaitText(topicFeed, "#星河续约#合同今天签了", 10));
+        walker.show(topicFeed);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
