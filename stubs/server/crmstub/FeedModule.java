@@ -1,5 +1,5 @@
 // Stand-in for the CRM server: the colleagues' circle (feeds). It answers /feed/createGroup (a new
-// feed, kept in the company with the department or group it goes to), /feed/findAttention and
+// feed, kept in the company with the department or group it goes to and the feed it reposts), /feed/findAttention and
 // /feed/find (pages of the company's feeds, newest first; /feed/find narrowed to the depId or
 // userGroupId asked for), /department/getRealtionDept (the user's departments),
 // /crmGroup/getSelfList (the user's groups), /department/getAllDepartmentAndCrmGroup (whom a new
@@ -44,6 +44,10 @@ public final class FeedModule implements Module {
                 JsonObject company = call.company(account);
                 JsonObject feed = create(call.store(), company, account.get("userName").getAsString(),
                         call.require("content"), call.field("groupTypeId"));
+                if (call.field("relDynamic") != null) {
+                    feed.addProperty("repostDynamicId", feed(company, call.field("relDynamic")).get("id").getAsString());
+                    feed.addProperty("itemTypeValue", call.field("itemTypeValue"));
+                }
                 JsonArray topicIds = new JsonArray();
                 for (String name : call.field("topics") == null ? new String[0] : call.field("topics").split(",")) {
                     if (!name.isEmpty()) {
@@ -423,7 +427,7 @@ public final class FeedModule implements Module {
                 more = true;
                 continue;
             }
-            items.add(seen(feed, viewer));
+            items.add(seen(company, feed, viewer));
             if (creators.add(feed.get("createBy").getAsLong())) {
                 users.add(user(company, feed.get("createBy").getAsLong()));
             }
@@ -437,9 +441,12 @@ public final class FeedModule implements Module {
         return page;
     }
 
-    /** The feed as the viewer sees it: its like count counted, and whether the viewer liked or collected it. */
-    private static JsonObject seen(JsonObject feed, long viewer) {
+    /** The feed as the viewer sees it (a repost with the feed it reposts): its like count counted, and whether the viewer liked or collected it. */
+    private static JsonObject seen(JsonObject company, JsonObject feed, long viewer) throws Refusal {
         JsonObject copy = feed.deepCopy();
+        if (copy.has("repostDynamicId")) {
+            copy.add("relDy", seen(company, feed(company, copy.get("repostDynamicId").getAsString()), viewer));
+        }
         JsonArray approvedBy = copy.has("approvedBy") ? copy.remove("approvedBy").getAsJsonArray() : new JsonArray();
         JsonArray favoritedBy = copy.has("favoritedBy") ? copy.remove("favoritedBy").getAsJsonArray() : new JsonArray();
         copy.addProperty("approveCount", approvedBy.size());

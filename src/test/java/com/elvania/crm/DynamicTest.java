@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.elvania.crm.activity.dynamic.DynamicBaseActivity;
 import com.elvania.crm.activity.dynamic.DynamicCreateActivity;
+import com.elvania.crm.activity.dynamic.DynamicDetailActivity;
 import com.elvania.crm.activity.dynamic.DynamicTopicActivity;
 import com.elvania.crm.activity.dynamic.DynamicTopicAddActivity;
 import com.elvania.crm.activity.dynamic.PrivilegeSettingActivity;
@@ -174,6 +175,37 @@ public class DynamicTest extends SignInSteps {
         tab(main, "同事圈");
         assertTrue(walker.awaitText(main, "今天拜访了三家新客户", 10));
         return main;
+    }
+
+    @Test
+    public void aRepostShowsThePostItRepostsWhoseDetailHoldsItsComment() {
+        Activity main = circleWithColleaguesPost();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.dynamic_operation);
+        walker.tap(popup(R.id.dynamic_comment_ll), R.id.dynamic_comment_ll);
+        Activity comment = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.type(comment, R.id.et_content, "恭喜，明天一起跟进");
+        walker.tap(comment, R.id.tv_right_next);
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(walker.awaitText(main, "张伟: 恭喜，明天一起跟进", 10));
+
+        walker.tapText(feed, "转发");
+        Activity repost = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.type(repost, R.id.et_content, "大家学习一下");
+        walker.tap(repost, R.id.tv_right_next);
+        assertTrue(walker.until(repost::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(main).contains("大家学习一下")
+                && ScreenWalker.texts(main).contains("李娜: 今天拜访了三家新客户")
+                && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
+        walker.show(main);
+
+        walker.tapText(feed, "李娜: 今天拜访了三家新客户");
+        Activity detail = walker.awaitStart(DynamicDetailActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "今天拜访了三家新客户", 10));
+        assertTrue(ScreenWalker.texts(detail).toString(), ScreenWalker.texts(detail).contains("张伟: 恭喜，明天一起跟进"));
+        walker.show(detail);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
     /** The root view of the pop-up window that holds the view of the id. */
