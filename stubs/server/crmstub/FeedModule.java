@@ -9,7 +9,8 @@
 // feeds the user collected), /feed/findDyByIds (the feeds of the ids), /feed/findDynamicByUserId
 // (a colleague's feeds); topics, kept from the posts that name them: /feed/findAllTopics,
 // /feed/findMyTopics (the user's), /feed/findMyAttenTopic and /feed/attentionTopic (the ones the
-// user follows) and /feed/findByTopic (the feeds of a topic).
+// user follows) and /feed/findByTopic (the feeds of a topic); a colleague's page:
+// /crmUser/getUserInfo, /feed/attentionSomebody (follow) and /feed/findAttentionNum (counted).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -144,6 +145,50 @@ public final class FeedModule implements Module {
                     }
                 }
                 throw new Refusal(Refusal.BAD_REQUEST, "话题不存在");
+            }
+        });
+        server.on("/crmUser/getUserInfo", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                JsonObject user = user(company, Long.parseLong(call.require("userId")));
+                if (!user.has("userName")) {
+                    throw new Refusal(Refusal.USER_NOT_FOUND, "用户不存在");
+                }
+                user.addProperty("loginId", user.get("userName").getAsString());
+                user.addProperty("mobile", user.get("userName").getAsString());
+                user.addProperty("isAttention", following(company, userId(company, account)).contains(user.get("userId")) ? "1" : "0");
+                return user;
+            }
+        });
+        server.on("/feed/attentionSomebody", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject company = call.company(account);
+                // the app sends the state it shows: "0" while not following, to follow
+                mark(company.getAsJsonObject("members").getAsJsonObject(account.get("userName").getAsString()), "following",
+                        Long.parseLong(call.require("userId")), "0".equals(call.require("type")));
+                return call.require("userId");
+            }
+        });
+        server.on("/feed/findAttentionNum", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject company = call.company(call.account());
+                long userId = Long.parseLong(call.require("userId"));
+                long followers = 0;
+                for (Map.Entry<String, JsonElement> member : company.getAsJsonObject("members").entrySet()) {
+                    if (following(company, member.getValue().getAsJsonObject().get("userId").getAsLong())
+                            .contains(new com.google.gson.JsonPrimitive(userId))) {
+                        followers++;
+                    }
+                }
+                JsonObject attention = new JsonObject();
+                attention.addProperty("myAtten", following(company, userId).size());
+                attention.addProperty("attenMe", followers);
+                return attention;
             }
         });
         server.on("/feed/addGroupComments", new Action() {
@@ -371,6 +416,17 @@ public final class FeedModule implements Module {
         page.addProperty("hasMore", after > items.size() ? 1 : 0);
         page.add("items", items);
         return page;
+    }
+
+    /** The user ids the member of the user id follows. */
+    private static JsonArray following(JsonObject company, long userId) {
+        for (Map.Entry<String, JsonElement> member : company.getAsJsonObject("members").entrySet()) {
+            JsonObject person = member.getValue().getAsJsonObject();
+            if (person.get("userId").getAsLong() == userId && person.has("following")) {
+                return person.getAsJsonArray("following");
+            }
+        }
+        return new JsonArray();
     }
 
     /** The company's feed of the id. */

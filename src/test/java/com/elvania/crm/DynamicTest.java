@@ -12,6 +12,7 @@ import com.elvania.crm.activity.dynamic.DynamicDetailActivity;
 import com.elvania.crm.activity.dynamic.DynamicTopicActivity;
 import com.elvania.crm.activity.dynamic.DynamicTopicAddActivity;
 import com.elvania.crm.activity.dynamic.PrivilegeSettingActivity;
+import com.elvania.crm.activity.dynamic.UserDynamicActivity;
 import com.elvania.crm.fragment.WorkingWorldFragment;
 import com.elvania.crm.service.SendDynamicService;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
@@ -206,6 +207,37 @@ public class DynamicTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(detail).toString(), ScreenWalker.texts(detail).contains("张伟: 恭喜，明天一起跟进"));
         walker.show(detail);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aColleaguesPageShowsTheirPostsAndCountsTheFollowerWhoFollows() {
+        Activity main = circleWithColleaguesPost();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.dynamic_user);
+        Activity page = walker.awaitStart(UserDynamicActivity.class, 10).activity;
+        View root = page.getWindow().getDecorView();
+        assertTrue(ScreenWalker.texts(page).toString(), walker.until(() -> ScreenWalker.texts(page).contains("李娜")
+                && shows(root, "今天拜访了三家新客户") && shows(root, "粉丝 0"), 10));
+        walker.tap(page, R.id.dynamic_attention_layout);
+        assertTrue(ScreenWalker.texts(page).toString(), walker.until(() -> shows(root, "粉丝 1"), 10));
+        walker.show(page);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Whether a shown view under the root (on screen or below it, as in a list's header) holds the text. */
+    private static boolean shows(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString().trim())) {
+            return true;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The root view of the pop-up window that holds the view of the id. */
