@@ -1,12 +1,13 @@
 // Stand-in for the CRM server: the colleagues' circle (feeds). It answers /feed/createGroup (a new
-// feed, kept in the company with the department or group it goes to and the feed it reposts), /feed/findAttention and
+// feed, kept in the company with the department or group it goes to, the feed it reposts and the
+// colleagues it @s), /feed/findAttention and
 // /feed/find (pages of the company's feeds, newest first; /feed/find narrowed to the depId or
 // userGroupId asked for), /department/getRealtionDept (the user's departments),
 // /crmGroup/getSelfList (the user's groups), /department/getAllDepartmentAndCrmGroup (whom a new
 // feed may go to), /marketDynamicSetting/loadOrSetDeletion (whether members may delete feeds);
 // /feed/addGroupComments (a comment or reply kept under its feed), /feed/approve and /feed/interest
 // (the user's like and collect of a feed, counted from who did them), /feed/findIntrestDy (the
-// feeds the user collected), /feed/findDyByIds (the feeds of the ids), /feed/findDynamicByUserId
+// feeds the user collected), /feed/findRefMes (the feeds that @ the user), /feed/findDyByIds (the feeds of the ids), /feed/findDynamicByUserId
 // (a colleague's feeds); topics, kept from the posts that name them: /feed/findAllTopics,
 // /feed/findMyTopics (the user's), /feed/findMyAttenTopic and /feed/attentionTopic (the ones the
 // user follows) and /feed/findByTopic (the feeds of a topic); a colleague's page:
@@ -49,6 +50,11 @@ public final class FeedModule implements Module {
                     feed.addProperty("repostDynamicId", feed(company, call.field("relDynamic")).get("id").getAsString());
                     feed.addProperty("itemTypeValue", call.field("itemTypeValue"));
                 }
+                JsonArray atUsers = new JsonArray();
+                for (String userId : call.field("atUsers") == null ? new String[0] : call.field("atUsers").split(",")) {
+                    atUsers.add(Long.parseLong(userId));
+                }
+                feed.add("atUsers", atUsers);
                 JsonArray topicIds = new JsonArray();
                 for (String name : call.field("topics") == null ? new String[0] : call.field("topics").split(",")) {
                     if (!name.isEmpty()) {
@@ -94,6 +100,14 @@ public final class FeedModule implements Module {
                 JsonObject account = call.account();
                 com.google.gson.JsonPrimitive me = new com.google.gson.JsonPrimitive(userId(call.company(account), account));
                 return page(call, feed -> feed.has("favoritedBy") && feed.getAsJsonArray("favoritedBy").contains(me));
+            }
+        });
+        server.on("/feed/findRefMes", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                com.google.gson.JsonPrimitive me = new com.google.gson.JsonPrimitive(userId(call.company(account), account));
+                return page(call, feed -> feed.has("atUsers") && feed.getAsJsonArray("atUsers").contains(me));
             }
         });
         server.on("/feed/findDynamicByUserId", new Action() {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.dynamic.DynamicBaseActivity;
 import com.elvania.crm.activity.dynamic.DynamicCreateActivity;
 import com.elvania.crm.activity.dynamic.DynamicDetailActivity;
@@ -47,6 +48,32 @@ public class DynamicTest extends SignInSteps {
         assertTrue(walker.until(create::isFinishing, 5));
         ScreenWalker.runStarted(SendDynamicService.class);
         assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("下午和李娜去星河贸易谈续约")
+                && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
+        walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aPostThatMentionsAColleagueShowsTheMention() {
+        Activity main = circle();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.tap(create, R.id.dynamic_btn_at);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, create).activity;
+        walker.awaitText(contacts, "李娜", 10);
+        walker.tapItem(listIn(contacts.findViewById(R.id.xlv_contacts)), "李娜");
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, create);
+        android.widget.EditText content = create.findViewById(R.id.et_content);
+        content.append("周五的方案请过目");
+        walker.until(() -> false, 1);
+        assertEquals("@李娜 周五的方案请过目", content.getText().toString());
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("@李娜 周五的方案请过目")
                 && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
         walker.show(main);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
@@ -238,6 +265,20 @@ public class DynamicTest extends SignInSteps {
             }
         }
         return false;
+    }
+
+    /** The list in the view (the contacts' list sits in its header layout). */
+    private static android.widget.ListView listIn(View view) {
+        if (view instanceof android.widget.ListView) {
+            return (android.widget.ListView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The root view of the pop-up window that holds the view of the id. */
