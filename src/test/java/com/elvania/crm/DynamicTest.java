@@ -80,6 +80,25 @@ public class DynamicTest extends SignInSteps {
     }
 
     @Test
+    public void aBlankPostCannotBeSentAndATopicPast200BytesIsRefused() {
+        Activity main = circle();
+        walker.tap(ScreenWalker.fragmentView(main, WorkingWorldFragment.class), R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.type(create, R.id.et_content, "   ");
+        assertTrue(!create.findViewById(R.id.tv_right_next).isEnabled());
+        StringBuilder topic = new StringBuilder("#");
+        for (int i = 0; i < 101; i++) {
+            topic.append("续");
+        }
+        walker.type(create, R.id.et_content, topic.append("#").toString());
+        walker.tap(create, R.id.tv_right_next);
+        assertEquals("话题长度不允许超过200个字符", ShadowToast.getTextOfLatestToast());
+        assertTrue(!create.isFinishing());
+        walker.show(create);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
     public void aCommentOnAColleaguesPostShowsUnderIt() {
         Activity main = circleWithColleaguesPost();
         View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
