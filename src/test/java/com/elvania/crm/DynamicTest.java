@@ -1,0 +1,327 @@
+package com.elvania.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.elvania.crm.activity.ContactsActivity;
+import com.elvania.crm.activity.dynamic.DynamicBaseActivity;
+import com.elvania.crm.activity.dynamic.DynamicCreateActivity;
+import com.elvania.crm.activity.dynamic.DynamicDetailActivity;
+import com.elvania.crm.activity.dynamic.DynamicTopicActivity;
+import com.elvania.crm.activity.dynamic.DynamicTopicAddActivity;
+import com.elvania.crm.activity.dynamic.PrivilegeSettingActivity;
+import com.elvania.crm.activity.dynamic.UserDynamicActivity;
+import com.elvania.crm.fragment.WorkingWorldFragment;
+import com.elvania.crm.service.SendDynamicService;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
+import com.elvania.saas.crm.R;
+
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The colleagues' circle against the stand-in CRM server: a post written from the circle's add
+ * button is sent by the send service and shows in the feed; a comment written from a colleague's
+ * post (the write screen's first open, whose guide once waited for a hidden button) shows under it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DynamicTest extends SignInSteps {
+
+    @Test
+    public void aPostWrittenInTheCircleShowsInTheFeed() {
+        Activity main = circle();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.type(create, R.id.et_content, "下午和李娜去星河贸易谈续约");
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("下午和李娜去星河贸易谈续约")
+                && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
+        walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aPostThatMentionsAColleagueShowsTheMention() {
+        Activity main = circle();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.tap(create, R.id.dynamic_btn_at);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, create).activity;
+        walker.awaitText(contacts, "李娜", 10);
+        walker.tapItem(listIn(contacts.findViewById(R.id.xlv_contacts)), "李娜");
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, create);
+        android.widget.EditText content = create.findViewById(R.id.et_content);
+        content.append("周五的方案请过目");
+        walker.until(() -> false, 1);
+        assertEquals("@李娜 周五的方案请过目", content.getText().toString());
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("@李娜 周五的方案请过目")
+                && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
+        walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aBlankPostCannotBeSentAndATopicPast200BytesIsRefused() {
+        Activity main = circle();
+        walker.tap(ScreenWalker.fragmentView(main, WorkingWorldFragment.class), R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.type(create, R.id.et_content, "   ");
+        assertTrue(!create.findViewById(R.id.tv_right_next).isEnabled());
+        StringBuilder topic = new StringBuilder("#");
+        for (int i = 0; i < 101; i++) {
+            topic.append("续");
+        }
+        walker.type(create, R.id.et_content, topic.append("#").toString());
+        walker.tap(create, R.id.tv_right_next);
+        assertEquals("话题长度不允许超过200个字符", ShadowToast.getTextOfLatestToast());
+        assertTrue(!create.isFinishing());
+        walker.show(create);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aCommentOnAColleaguesPostShowsUnderIt() {
+        Activity main = circleWithColleaguesPost();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.dynamic_operation);
+        walker.tap(popup(R.id.dynamic_comment_ll), R.id.dynamic_comment_ll);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.type(create, R.id.et_content, "恭喜，明天一起跟进");
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(ScreenWalker.texts(main).toString(), walker.awaitText(main, "张伟: 恭喜，明天一起跟进", 10));
+        walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aLikedAndCollectedPostShowsTheLikeAndStandsInMyCollection() {
+        Activity main = circleWithColleaguesPost();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.dynamic_operation);
+        walker.tap(popup(R.id.dynamic_approve_ll), R.id.dynamic_approve_ll);
+        assertTrue(ScreenWalker.texts(feed).toString(), walker.awaitText(main, "张伟", 10));
+        walker.tapText(feed, "收藏");
+        assertTrue(walker.until(() -> main.getString(R.string.dynamic_operation_success).equals(ShadowToast.getTextOfLatestToast()), 10));
+        walker.show(main);
+
+        tab(main, "我");
+        walker.tap(main, R.id.dynamic_interested);
+        Activity collected = walker.awaitStart(DynamicBaseActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(collected).toString(), walker.awaitText(collected, "今天拜访了三家新客户", 10));
+        assertTrue(ScreenWalker.texts(collected).toString(), ScreenWalker.texts(collected).contains("张伟"));
+        walker.show(collected);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aPostToTheDepartmentStandsInTheDepartmentsFeedAndNotInThePublicOne() {
+        Activity main = circle();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.tap(create, R.id.dynamic_btn_open);
+        Activity privilege = walker.awaitStart(PrivilegeSettingActivity.class, 10, create).activity;
+        android.widget.ListView scopes = ((PullToRefreshListView) privilege.findViewById(R.id.privilege_list)).getRefreshableView();
+        assertTrue(walker.awaitText(privilege, "星河贸易", 10));
+        walker.show(privilege);
+        walker.tapItem(scopes, "星河贸易");
+        assertTrue(walker.until(privilege::isFinishing, 5));
+        ScreenWalker.returnResult(privilege, create);
+        assertEquals("星河贸易", ((android.widget.TextView) create.findViewById(R.id.tv_privilege_setting)).getText().toString());
+        walker.type(create, R.id.et_content, "部门周会改到周四");
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(main).contains("部门周会改到周四")
+                && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
+
+        walker.tap(feed, R.id.center_ll);
+        walker.until(() -> false, 1);
+        walker.tapItem(menuList(R.id.lv_department_menu), "星河贸易");
+        assertTrue(walker.until(() -> ScreenWalker.texts(main).contains("部门周会改到周四"), 10));
+        walker.show(main);
+        walker.tap(feed, R.id.center_ll);
+        walker.until(() -> false, 1);
+        walker.tap(menuList(R.id.lv_department_menu).getRootView(), R.id.ll_dynamic_public);
+        assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("暂无数据"), 10));
+        walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aTopicPickedForAPostListsItsPostsFromMyTopics() {
+        Activity main = circle();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.tap(create, R.id.dynamic_btn_add);
+        walker.tap(create, R.id.tv_topic);
+        Activity topicAdd = walker.awaitStart(DynamicTopicAddActivity.class, 10, create).activity;
+        walker.type(topicAdd, R.id.dynamic_topic_content, "星河续约");
+        walker.tap(topicAdd, R.id.dynamic_topic_add);
+        assertTrue(walker.until(topicAdd::isFinishing, 5));
+        ScreenWalker.returnResult(topicAdd, create);
+        android.widget.EditText content = create.findViewById(R.id.et_content);
+        content.append("合同今天签了");
+        walker.until(() -> false, 1);
+        assertEquals("#星河续约#合同今天签了", content.getText().toString());
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(main).contains("#星河续约#合同今天签了")
+                && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
+
+        tab(main, "我");
+        walker.tap(main, R.id.dynamic_topics);
+        Activity topics = walker.awaitStart(DynamicTopicActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(topics).toString(), walker.awaitText(topics, "#星河续约#", 10));
+        walker.tap(topics, R.id.dynamic_my_topic);
+        assertTrue(walker.until(() -> topics.findViewById(R.id.dynamic_my_topic_bg).isShown()
+                && ScreenWalker.texts(topics).contains("#星河续约#"), 10));
+        walker.show(topics);
+        walker.tapItem(((PullToRefreshListView) topics.findViewById(R.id.dynamic_topic_list)).getRefreshableView(), "#星河续约#");
+        Activity topicFeed = walker.awaitStart(DynamicBaseActivity.class, 10, topics).activity;
+        assertTrue(ScreenWalker.texts(topicFeed).toString(), walker.awaitText(topicFeed, "#星河续约#合同今天签了", 10));
+        walker.show(topicFeed);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The list of the id in the group menu dialog shown last. */
+    private static android.widget.ListView menuList(int id) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return (android.widget.ListView) dialog.getWindow().getDecorView().findViewById(id);
+    }
+
+    /** Registers, adds a colleague who posts, logs in and opens the circle with the colleague's post. */
+    private Activity circleWithColleaguesPost() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().postFeed(dbid, "13900139000", "今天拜访了三家新客户");
+        Activity main = logInToMain();
+        tab(main, "同事圈");
+        assertTrue(walker.awaitText(main, "今天拜访了三家新客户", 10));
+        return main;
+    }
+
+    @Test
+    public void aRepostShowsThePostItRepostsWhoseDetailHoldsItsComment() {
+        Activity main = circleWithColleaguesPost();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.dynamic_operation);
+        walker.tap(popup(R.id.dynamic_comment_ll), R.id.dynamic_comment_ll);
+        Activity comment = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.type(comment, R.id.et_content, "恭喜，明天一起跟进");
+        walker.tap(comment, R.id.tv_right_next);
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(walker.awaitText(main, "张伟: 恭喜，明天一起跟进", 10));
+
+        walker.tapText(feed, "转发");
+        Activity repost = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.type(repost, R.id.et_content, "大家学习一下");
+        walker.tap(repost, R.id.tv_right_next);
+        assertTrue(walker.until(repost::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(main).contains("大家学习一下")
+                && ScreenWalker.texts(main).contains("李娜: 今天拜访了三家新客户")
+                && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
+        walker.show(main);
+
+        walker.tapText(feed, "李娜: 今天拜访了三家新客户");
+        Activity detail = walker.awaitStart(DynamicDetailActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "今天拜访了三家新客户", 10));
+        assertTrue(ScreenWalker.texts(detail).toString(), ScreenWalker.texts(detail).contains("张伟: 恭喜，明天一起跟进"));
+        walker.show(detail);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aColleaguesPageShowsTheirPostsAndCountsTheFollowerWhoFollows() {
+        Activity main = circleWithColleaguesPost();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.dynamic_user);
+        Activity page = walker.awaitStart(UserDynamicActivity.class, 10).activity;
+        View root = page.getWindow().getDecorView();
+        assertTrue(ScreenWalker.texts(page).toString(), walker.until(() -> ScreenWalker.texts(page).contains("李娜")
+                && shows(root, "今天拜访了三家新客户") && shows(root, "粉丝 0"), 10));
+        walker.tap(page, R.id.dynamic_attention_layout);
+        assertTrue(ScreenWalker.texts(page).toString(), walker.until(() -> shows(root, "粉丝 1"), 10));
+        walker.show(page);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Whether a shown view under the root (on screen or below it, as in a list's header) holds the text. */
+    private static boolean shows(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString().trim())) {
+            return true;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The list in the view (the contacts' list sits in its header layout). */
+    private static android.widget.ListView listIn(View view) {
+        if (view instanceof android.widget.ListView) {
+            return (android.widget.ListView) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            android.widget.ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The root view of the pop-up window that holds the view of the id. */
+    private static View popup(int id) {
+        for (View root : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
+                org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.WINDOW_SERVICE))).getViews()) {
+            if (root.findViewById(id) != null && root.findViewById(id).isShown()) {
+                return root;
+            }
+        }
+        throw new AssertionError("no pop-up shows");
+    }
+
+    @After
+    public void close() {
+        ScreenWalker.closeAll();
+    }
+
+    /** Registers, adds a colleague, logs in and opens the circle tab. */
+    private Activity circle() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        tab(main, "同事圈");
+        return main;
+    }
+}
