@@ -90,6 +90,7 @@ public final class CrmServer {
         new TrailModule().install(server);
         new ApprovalModule().install(server);
         new DocumentModule().install(server);
+        new MarketModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override

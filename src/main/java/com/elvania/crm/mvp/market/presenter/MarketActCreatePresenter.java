@@ -355,9 +355,10 @@ public class MarketActCreatePresenter extends BasePresenterImpl {
                 }else {
                     mView.setIsNeedApproval(false);
                 }
-                // Continues the save flow with mode 1 whatever the approval answer; isSave is not
-                // read.
-                mView.SaveByDraftOrApproval(1);
+                // Continues the save flow with mode 1 only when the approval button asked.
+                if (isSave) {
+                    mView.SaveByDraftOrApproval(1);
+                }
             }
             @Override
             public void loadFail(int code, String error) {

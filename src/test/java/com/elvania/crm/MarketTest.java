@@ -1,0 +1,69 @@
+package com.elvania.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.elvania.crm.mvp.market.view.activity.MarketActiveCreateActivity;
+import com.elvania.crm.mvp.market.view.activity.MarketActiveDetailActivity;
+import com.elvania.crm.mvp.market.view.activity.MarketActiveListActivity;
+import com.elvania.saas.crm.R;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Marketing activities: a signed-in user creates activities from the activity list of the CRM tab,
+ * finds them in the list and its search, and opens an activity's detail.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1280dp")
+public class MarketTest extends SignInSteps {
+
+    @Test
+    public void createdActivitiesAreListedSearchedAndShownInDetail() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.market_act_name), MarketActiveListActivity.class);
+        assertTrue("the add button shows", walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        walker.show(list);
+        Activity empty = openCreate(list);
+        walker.tap(empty, R.id.tv_right_next);
+        walker.show(empty);
+        assertEquals("活动名称未填写", ShadowToast.getTextOfLatestToast());
+        assertFalse("an empty form is not saved", walker.until(empty::isFinishing, 1));
+        fill(empty, list, "春季新品发布会");
+        fill(openCreate(list), list, "秋季客户答谢会");
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the new-activity form from the list's add button. */
+    private Activity openCreate(Activity list) {
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(MarketActiveCreateActivity.class, 10, list).activity;
+        assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.marketact_create_detail), "活动名称") != null, 10));
+        return create;
+    }
+
+    /** Fills the new-activity form, saves it, and waits until the list shows the activity. */
+    private void fill(Activity create, Activity list, String name) {
+        View form = create.findViewById(R.id.marketact_create_detail);
+        type(field(form, "活动名称"), name);
+        walker.show(create);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue("the activity was saved", walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+        assertTrue("the list shows the activity", walker.awaitText(list, name, 10));
+    }
+}

@@ -1,0 +1,128 @@
+// Stand-in for the CRM server: marketing activities. It answers /activity/filterReq (the list's
+// filters: none beyond the name search), /activity/createView (the company's activity form, kept
+// with the company), /activity/selectCheckApprove (whether saving goes through an approval: no flow
+// is set up here, so no), /activity/createSaveReq (keeps the activity the app posts, planned, and
+// answers its id), /activity/list (pages of the kept activities, by a searched name, newest first)
+// and /activity/detail (a kept activity's name, dates and state).
+package crmstub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The marketing activities of each company, kept under the module "activities" by the company's dbid.
+ */
+public final class MarketModule implements Module {
+
+    /** The activity form a new company starts with: mapping name, label, type, required, common. */
+    static final String[][] FIELDS = {
+        {"name", "活动名称", "text", "true", "true"},
+        {"address", "活动地址", "text", "false", "true"},
+        {"cost", "活动成本", "number", "false", "true"},
+        {"remark", "备注", "textarea", "false", "false"}};
+
+    /** The state a new activity is in: its code and text. */
+    static final String[] PLANNED = {"4001", "计划中"};
+
+    /** Rows per page of a list. */
+    static final int PAGE_SIZE = 20;
+
+    @Override
+    public void install(CrmServer server) {
+        server.on("/activity/filterReq", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                kept(call);
+                return new JsonArray();
+            }
+        });
+        server.on("/activity/createView", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject view = new JsonObject();
+                view.add("items", FormRecords.items(kept(call), null));
+                view.add("entity", new JsonObject());
+                return view;
+            }
+        });
+        server.on("/activity/selectCheckApprove", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject approval = new JsonObject();
+                approval.addProperty("isApprove", false);
+                return approval;
+            }
+        });
+        server.on("/activity/createSaveReq", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject account = call.account();
+                JsonObject kept = kept(call);
+                JsonObject entity = FormRecords.posted(call, kept);
+                if (!entity.has("name") || entity.get("name").getAsString().trim().isEmpty()) {
+                    throw new Refusal(Refusal.BAD_REQUEST, "活动名称未填写");
+                }
+                long id = call.store().nextId();
+                String owner = FormRecords.owner(call, account);
+                FormRecords.keep(kept, entity, id, owner, FormRecords.ownerName(call.company(account), owner), account);
+                entity.addProperty("state", PLANNED[0]);
+                entity.addProperty("stateCode", PLANNED[1]);
+                JsonObject info = new JsonObject();
+                info.addProperty("activityId", id);
+                info.addProperty("isSubmmit", false);
+                return info;
+            }
+        });
+        server.on("/activity/list", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                String name = call.field("name");
+                List<JsonObject> rows = new ArrayList<>();
+                for (JsonObject entity : FormRecords.owned(call, kept(call))) {
+                    if (name == null || entity.get("name").getAsString().contains(name)) {
+                        rows.add(row(entity));
+                    }
+                }
+                Collections.reverse(rows);
+                int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
+                return FormRecords.page(rows, current, PAGE_SIZE);
+            }
+        });
+        server.on("/activity/detail", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject entity = FormRecords.found(kept(call), call.require("id"), "活动不存在");
+                JsonObject detail = row(entity);
+                detail.addProperty("state", entity.get("stateCode").getAsString());
+                detail.addProperty("stateCode", entity.get("state").getAsInt());
+                detail.addProperty("stateDesc", entity.get("stateCode").getAsString());
+                return detail;
+            }
+        });
+    }
+
+    /** A list row of the kept activity. */
+    private static JsonObject row(JsonObject entity) {
+        JsonObject row = new JsonObject();
+        for (String property : new String[] {"id", "name", "ownerId", "createdDate", "updatedDate", "stateCode", "state"}) {
+            row.add(property, entity.get(property));
+        }
+        return row;
+    }
+
+    private static JsonObject kept(Call call) throws Refusal {
+        return FormRecords.kept(call, "activities", FIELDS, new FormRecords.Form() {
+            @Override
+            void field(Call call, JsonObject field, String[][] rows, int i) {
+                field.addProperty("comboxid", -1);
+                field.addProperty("isFilter", false);
+            }
+        });
+    }
+}
