@@ -2,8 +2,9 @@
 // filters: none beyond the name search), /activity/createView (the company's activity form, kept
 // with the company), /activity/selectCheckApprove (whether saving goes through an approval: no flow
 // is set up here, so no), /activity/createSaveReq (keeps the activity the app posts, planned, and
-// answers its id), /activity/list (pages of the kept activities, by a searched name, newest first)
-// and /activity/detail (a kept activity's name, dates and state).
+// answers its id), /activity/list (pages of the kept activities, by a searched name, newest first),
+// /activity/detail (a kept activity's name, dates and state), /activity/editView (its form with
+// the saved values) and /activity/loadFeeds (the company's feeds about it).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -92,6 +93,23 @@ public final class MarketModule implements Module {
                 Collections.reverse(rows);
                 int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
                 return FormRecords.page(rows, current, PAGE_SIZE);
+            }
+        });
+        server.on("/activity/editView", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject kept = kept(call);
+                JsonObject entity = FormRecords.found(kept, call.require("activityId"), "活动不存在");
+                JsonObject view = new JsonObject();
+                view.add("items", FormRecords.items(kept, entity));
+                view.add("entity", entity.deepCopy());
+                return view;
+            }
+        });
+        server.on("/activity/loadFeeds", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return FormRecords.feeds(call, "activityId");
             }
         });
         server.on("/activity/detail", new Action() {

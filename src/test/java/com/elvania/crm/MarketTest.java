@@ -42,9 +42,22 @@ public class MarketTest extends SignInSteps {
         walker.show(empty);
         assertEquals("活动名称未填写", ShadowToast.getTextOfLatestToast());
         assertFalse("an empty form is not saved", walker.until(empty::isFinishing, 1));
-        fill(empty, list, "春季新品发布会");
-        fill(openCreate(list), list, "秋季客户答谢会");
+        fill(empty, list, "春季新品发布会", "深圳南山会展中心");
+        fill(openCreate(list), list, "秋季客户答谢会", "广州天河酒店");
         walker.show(list);
+
+        walker.tap(list, R.id.et_search);
+        Activity search = walker.awaitStart(MarketActiveListActivity.class, 10, list).activity;
+        walker.type(search, R.id.xSearch, "春季");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue("the search finds the activity", walker.awaitText(search, "春季新品发布会", 10));
+        assertFalse(ScreenWalker.texts(search).contains("秋季客户答谢会"));
+        walker.show(search);
+
+        Activity detail = walker.openRow(search.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, search);
+        assertTrue("the detail shows the name", walker.awaitText(detail, "春季新品发布会", 10));
+        assertTrue(ScreenWalker.texts(detail).contains("计划中"));
+        walker.show(detail);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -57,9 +70,10 @@ public class MarketTest extends SignInSteps {
     }
 
     /** Fills the new-activity form, saves it, and waits until the list shows the activity. */
-    private void fill(Activity create, Activity list, String name) {
+    private void fill(Activity create, Activity list, String name, String address) {
         View form = create.findViewById(R.id.marketact_create_detail);
         type(field(form, "活动名称"), name);
+        type(field(form, "活动地址"), address);
         walker.show(create);
         walker.tap(create, R.id.tv_right_next);
         assertTrue("the activity was saved", walker.until(create::isFinishing, 10));
