@@ -4,7 +4,9 @@
 // is set up here, so no), /activity/createSaveReq (keeps the activity the app posts, planned, and
 // answers its id), /activity/list (pages of the kept activities, by a searched name, newest first),
 // /activity/detail (a kept activity's name, dates and state), /activity/editView (its form with
-// the saved values) and /activity/loadFeeds (the company's feeds about it).
+// the saved values), /activity/loadFeeds (the company's feeds about it),
+// /activity/shareGetQrCode (keeps the link the user shares for the activity and answers it) and
+// /activity/shareGetExistQrCode (the kept link, none before one is shared).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -112,6 +114,21 @@ public final class MarketModule implements Module {
                 return FormRecords.feeds(call, "activityId");
             }
         });
+        server.on("/activity/shareGetExistQrCode", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject entity = FormRecords.found(kept(call), call.require("activityId"), "活动不存在");
+                return entity.has("shareLink") ? shared(entity) : null;
+            }
+        });
+        server.on("/activity/shareGetQrCode", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject entity = FormRecords.found(kept(call), call.require("activityId"), "活动不存在");
+                entity.addProperty("shareLink", call.require("url"));
+                return shared(entity);
+            }
+        });
         server.on("/activity/detail", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -123,6 +140,13 @@ public final class MarketModule implements Module {
                 return detail;
             }
         });
+    }
+
+    /** The activity's shared link (no QR picture is drawn here). */
+    private static JsonObject shared(JsonObject entity) {
+        JsonObject shared = new JsonObject();
+        shared.add("link", entity.get("shareLink"));
+        return shared;
     }
 
     /** A list row of the kept activity. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.elvania.crm.mvp.market.view.activity.MarketActShareActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActiveCreateActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActiveDetailActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActiveListActivity;
@@ -59,6 +60,65 @@ public class MarketTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(detail).contains("计划中"));
         walker.show(detail);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void anActivityIsSharedByItsLinkAndTheLinkIsKept() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.market_act_name), MarketActiveListActivity.class);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        fill(openCreate(list), list, "春季新品发布会", "深圳南山会展中心");
+        Activity detail = walker.openRow(list.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, list);
+        assertTrue(walker.awaitText(detail, "春季新品发布会", 10));
+        Activity share = share(detail);
+        walker.tap(share, R.id.market_act_share_btn);
+        assertEquals("请输入要分享的url", ShadowToast.getTextOfLatestToast());
+        walker.type(share, R.id.market_act_share_et, "春季发布会报名");
+        walker.tap(share, R.id.market_act_share_btn);
+        assertEquals("您输入的url有误，请检查后再试", ShadowToast.getTextOfLatestToast());
+        walker.type(share, R.id.market_act_share_et, "http://example.com/spring");
+        walker.tap(share, R.id.market_act_share_btn);
+        assertTrue("the link shows", walker.until(() -> share.findViewById(R.id.market_act_share_url_tv).isShown()
+                && ScreenWalker.texts(share).contains("http://example.com/spring"), 10));
+        assertEquals("生成成功", ShadowToast.getTextOfLatestToast());
+        walker.show(share);
+
+        walker.tap(share, R.id.market_act_share_link_btn);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        walker.tapItem(adapterView(dialog.getWindow().getDecorView()), "复制链接");
+        assertEquals("链接已复制", ShadowToast.getTextOfLatestToast());
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) share.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("http://example.com/spring", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+        share.finish();
+
+        Activity again = share(detail);
+        assertTrue("the kept link shows again", walker.awaitText(again, "http://example.com/spring", 10));
+        walker.show(again);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the detail's side menu and its share entry. */
+    private Activity share(Activity detail) {
+        walker.tap(detail, R.id.tv_right_next);
+        walker.tap(detail, R.id.market_detail_right_menu_share_act_layout);
+        return walker.awaitStart(MarketActShareActivity.class, 10).activity;
+    }
+
+    /** The first list or grid under the view. */
+    private static android.widget.AdapterView<?> adapterView(View view) {
+        if (view instanceof android.widget.AdapterView) {
+            return (android.widget.AdapterView<?>) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.AdapterView<?> found = adapterView(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Opens the new-activity form from the list's add button. */
