@@ -6,7 +6,11 @@
 // /activity/detail (a kept activity's name, dates and state), /activity/editView (its form with
 // the saved values), /activity/loadFeeds (the company's feeds about it),
 // /activity/shareGetQrCode (keeps the link the user shares for the activity and answers it) and
-// /activity/shareGetExistQrCode (the kept link, none before one is shared).
+// /activity/shareGetExistQrCode (the kept link, none before one is shared), and the activity's
+// leads, kept with the leads where the lead module keeps them (the store module "leads"):
+// /activity/addTrail (keeps a new lead of the activity, as the lead module keeps a lead),
+// /activity/listTrail (the leads related to the activity), /activity/relativeTrailList (the leads
+// of no activity, to relate) and /activity/relativeTrail (relates the chosen leads).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -129,6 +133,48 @@ public final class MarketModule implements Module {
                 return shared(entity);
             }
         });
+        server.on("/activity/listTrail", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return leads(call, FormRecords.found(kept(call), call.require("id"), "活动不存在").get("id").getAsString());
+            }
+        });
+        server.on("/activity/addTrail", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                String activity = FormRecords.found(kept(call), call.require("activityId"), "活动不存在").get("id").getAsString();
+                JsonObject account = call.account();
+                JsonObject leads = TrailModule.kept(call);
+                call.require("compName");
+                call.require("name");
+                JsonObject lead = FormRecords.posted(call, leads);
+                TrailModule.status(leads, lead);
+                lead.addProperty("activityId", activity);
+                String owner = FormRecords.owner(call, account);
+                FormRecords.keep(leads, lead, call.store().nextId(), owner, FormRecords.ownerName(call.company(account), owner), account);
+                return TrailModule.row(lead);
+            }
+        });
+        server.on("/activity/relativeTrailList", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                FormRecords.found(kept(call), call.require("id"), "活动不存在");
+                return leads(call, null);
+            }
+        });
+        server.on("/activity/relativeTrail", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                String activity = FormRecords.found(kept(call), call.require("activityId"), "活动不存在").get("id").getAsString();
+                JsonObject leads = companyLeads(call);
+                for (String id : call.require("leadsIds").split(",")) {
+                    if (!id.isEmpty()) {
+                        FormRecords.found(leads, id, "线索不存在").addProperty("activityId", activity);
+                    }
+                }
+                return "";
+            }
+        });
         server.on("/activity/detail", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -147,6 +193,31 @@ public final class MarketModule implements Module {
         JsonObject shared = new JsonObject();
         shared.add("link", entity.get("shareLink"));
         return shared;
+    }
+
+    /** The company's leads as the lead module keeps them (under "leads"), none before the first. */
+    private static JsonObject companyLeads(Call call) throws Refusal {
+        JsonObject leads = call.store().module("leads").getAsJsonObject(call.company(call.account()).get("dbid").getAsString());
+        if (leads == null) {
+            leads = new JsonObject();
+            leads.add("items", new JsonObject());
+        }
+        return leads;
+    }
+
+    /** A page of the company's leads of the activity, or (activity null) of those of no activity. */
+    private static JsonObject leads(Call call, String activity) throws Refusal {
+        List<JsonObject> rows = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> entry : companyLeads(call).getAsJsonObject("items").entrySet()) {
+            JsonObject lead = entry.getValue().getAsJsonObject();
+            JsonElement of = lead.get("activityId");
+            if (activity == null ? of == null : of != null && activity.equals(of.getAsString())) {
+                rows.add(lead.deepCopy());
+            }
+        }
+        Collections.reverse(rows);
+        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
+        return FormRecords.page(rows, current, PAGE_SIZE);
     }
 
     /** A list row of the kept activity. */

@@ -381,7 +381,7 @@ public final class TrailModule implements Module {
     }
 
     /** The leads, the form and the statuses of the request's company, made on first use. */
-    private static JsonObject kept(Call call) throws Refusal {
+    static JsonObject kept(Call call) throws Refusal {
         return FormRecords.kept(call, "leads", FIELDS, new FormRecords.Form() {
             @Override
             void begin(Call call, JsonObject kept) {
@@ -418,7 +418,7 @@ public final class TrailModule implements Module {
     }
 
     /** Sets the lead's status (the first when none or an unknown one is posted) and its name. */
-    private static void status(JsonObject kept, JsonObject entity) {
+    static void status(JsonObject kept, JsonObject entity) {
         JsonArray statuses = kept.getAsJsonArray("statuses");
         JsonObject chosen = statuses.get(0).getAsJsonObject();
         for (JsonElement status : statuses) {
@@ -431,7 +431,7 @@ public final class TrailModule implements Module {
     }
 
     /** A lead as the lists read it. */
-    private static JsonObject row(JsonObject entity) {
+    static JsonObject row(JsonObject entity) {
         JsonObject row = new JsonObject();
         row.addProperty("id", entity.get("id").getAsLong());
         row.addProperty("ownerId", entity.get("ownerId").getAsLong());

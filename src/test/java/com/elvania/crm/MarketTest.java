@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.elvania.crm.activity.Trail.TrailCreateActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActShareActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActiveCreateActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActiveDetailActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActiveListActivity;
+import com.elvania.crm.mvp.market.view.activity.NewTrailActivity;
 import com.elvania.saas.crm.R;
 
 import java.util.Collections;
@@ -99,6 +101,51 @@ public class MarketTest extends SignInSteps {
         assertTrue("the kept link shows again", walker.awaitText(again, "http://example.com/spring", 10));
         walker.show(again);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aLeadAddedFromTheActivityIsListedAsItsLead() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.market_act_name), MarketActiveListActivity.class);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        fill(openCreate(list), list, "春季新品发布会", "深圳南山会展中心");
+        Activity detail = walker.openRow(list.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, list);
+        assertTrue(walker.awaitText(detail, "春季新品发布会", 10));
+        Activity leads = leads(detail);
+        walker.tap(leads, R.id.new_trail_add_tv);
+        Activity create = walker.awaitStart(TrailCreateActivity.class, 10, leads).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "公司名称") != null, 10));
+        type(field(create.findViewById(R.id.customer_create_detail), "公司名称"), "东方电子有限公司");
+        type(field(create.findViewById(R.id.customer_create_detail), "姓名"), "王强");
+        walker.show(create);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue("the lead was saved", walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, leads);
+
+        assertTrue("the activity's leads show it", walker.awaitText(leads, "东方电子有限公司", 10));
+        walker.show(leads);
+
+        // Every lead is the activity's already: none is left to relate.
+        walker.tap(leads, R.id.new_trail_relate_tv);
+        assertTrue(walker.until(() -> !ScreenWalker.texts(leads).contains("东方电子有限公司"), 10));
+        walker.tap(leads, R.id.new_trail_action_tv);
+        assertEquals("请选择线索", ShadowToast.getTextOfLatestToast());
+        walker.show(leads);
+        leads.finish();
+
+        Activity again = leads(detail);
+        assertTrue("the lead is kept with the activity", walker.awaitText(again, "东方电子有限公司", 10));
+        walker.show(again);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the detail's related tab and its leads row. */
+    private Activity leads(Activity detail) {
+        walker.tapText(detail.findViewById(R.id.tab_layout), "相关信息");
+        assertTrue(drawn(detail, () -> detail.findViewById(R.id.market_act_detail_trail_layout).isShown()));
+        walker.tap(detail, R.id.market_act_detail_trail_layout);
+        return walker.awaitStart(NewTrailActivity.class, 10, detail).activity;
     }
 
     /** Opens the detail's side menu and its share entry. */
