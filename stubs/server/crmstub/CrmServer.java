@@ -93,6 +93,7 @@ public final class CrmServer {
         new AttendanceModule().install(server);
         new StatisticsModule().install(server);
         new MailModule().install(server);
+        new MarketModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override
