@@ -13,6 +13,10 @@ public class HuaweiApiClient {
         mContext = context;
     }
 
+    public Context getContext() {
+        return mContext;
+    }
+
     public void connect() {
         mConnected = true;
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.elvania.saas.crm.R;
 import com.huawei.hms.api.HuaweiApiClient;
+import com.huawei.hms.support.api.push.HuaweiPush;
 import com.meizu.cloud.pushsdk.PushManager;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -26,6 +27,7 @@ public class PushHelper {
             if (Utils.isBrand("HUAWEI")) {
                 mHuaweiApiClient = new HuaweiApiClient(context);
                 mHuaweiApiClient.connect();
+                HuaweiPush.HuaweiPushApi.getToken(mHuaweiApiClient);
             } else if (Utils.isBrand("Xiaomi")) {
                 MiPushClient.registerPush(context, context.getString(R.string.XIAOMI_PUSH_APPID),
                         context.getString(R.string.XIAOMI_PUSH_APPKEY));

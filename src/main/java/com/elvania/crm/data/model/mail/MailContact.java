@@ -2,6 +2,7 @@ package com.elvania.crm.data.model.mail;
 
 import com.elvania.crm.data.model.DbEntity;
 import com.elvania.crm.storage.dao.mail.MailContactsDaoImpl;
+import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -33,7 +34,7 @@ public class MailContact extends DbEntity {
     @DatabaseField
     private String mailAddress;
 
-    @DatabaseField
+    @DatabaseField(dataType = DataType.SERIALIZABLE)
     private ArrayList<MailContact> contacts;
 
     @DatabaseField
