@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.CallLog;
+import android.provider.Settings;
 
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.SettingActivity;
@@ -29,10 +31,13 @@ import com.elvania.crm.fragment.IMMainFragment;
 import com.elvania.crm.receiver.huawei.HuaweiPushReceiver;
 import com.elvania.crm.service.BaseDataUpdateService;
 import com.elvania.crm.service.LogoutService;
+import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.storage.DBHelper;
 import com.elvania.crm.storage.MainApplication;
+import com.elvania.crm.storage.PrefercesService;
 import com.elvania.crm.storage.dao.EmployeeDaoImpl;
 import com.elvania.crm.util.DataUtils;
+import com.elvania.crm.util.PhoneUtils;
 import com.elvania.crm.util.PushHelper;
 import com.elvania.crm.util.Utils;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
@@ -44,6 +49,8 @@ import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.ArrayList;
@@ -158,6 +166,35 @@ public class BackgroundTest extends SignInSteps {
         assertTrue("the circle refreshes the organization", awaitService(BaseDataUpdateService.class, 10));
         assertNotNull("the organization was fetched again", EmployeeDaoImpl.getInstance().getEmployeeByName("王强"));
         assertFalse(BaseDataUpdateService.isStarted());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void thePhonesCallsAreUploadedOnceTheUserSwitchesTheirSyncOn() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        RoboCursor calls = new RoboCursor();
+        calls.setColumnNames(Arrays.asList(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION));
+        calls.setResults(new Object[][] {{"13900139000", CallLog.Calls.OUTGOING_TYPE, 1797000000000L, 95L},
+            {"02166668888", CallLog.Calls.INCOMING_TYPE, 1797000600000L, 40L}});
+        shadowOf(app.getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, calls);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1c9a2e7b3d4086");
+        Activity main = logInToMain();
+        tab(main, "我");
+        walker.tap(main, R.id.setting);
+        Activity setting = walker.awaitStart(SettingActivity.class, 5).activity;
+        PrefercesService preferces = MainApplication.getInstance().getPreferces();
+        assertTrue("the setting reads the server's switch", walker.until(() -> preferces.getSyncDataSwitch() != null, 10));
+        walker.tap(setting, R.id.toggle_hby_sync_device_call_history);
+        assertTrue(walker.until(() -> preferces.getSyncDataSwitch().isEnabled(), 10));
+
+        // back on the main screen, which restarts
+        setting.finish();
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(main);
+        assertTrue("the main screen checks the switch", awaitService(SyncDataService.class, 10));
+        assertTrue("the server keeps the phone's calls", walker.until(() -> account(PHONE).has("callHistory"), 10));
+        JsonArray uploaded = account(PHONE).getAsJsonObject("callHistory").getAsJsonArray(PhoneUtils.getDeviceId());
+        assertEquals(2, uploaded.size());
+        assertEquals("13900139000", uploaded.get(0).getAsJsonObject().get("number").getAsString());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
