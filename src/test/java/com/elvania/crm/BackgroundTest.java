@@ -16,12 +16,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 import android.provider.CallLog;
 import android.provider.Settings;
 
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.StartActivity;
+import com.elvania.crm.activity.im.ChatMainActivity;
 import com.elvania.crm.activity.GuidePageActivity;
 import com.elvania.crm.activity.login.PreLoginActivity;
 import com.elvania.crm.data.constant.Common;
@@ -212,6 +214,12 @@ public class BackgroundTest extends SignInSteps {
         assertTrue("the badge notification is posted", walker.until(() -> badge() != null, 10));
         Intent opens = shadowOf(badge().contentIntent).getSavedIntent();
         assertEquals(MainPagerIndicatorActivity.class.getName(), opens.getComponent().getClassName());
+
+        View messages = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(messages).contains("下午三点开会"), 10));
+        Activity chat = walker.openRow(messages, "下午三点开会", ChatMainActivity.class, main);
+        chat.onBackPressed();
+        assertTrue("reading the message takes the badge away", walker.until(() -> badge() == null, 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
