@@ -200,6 +200,18 @@ public class BackgroundTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void postsOfKnownColleaguesFetchNoOrganization() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        standIn.console().postFeed(dbid, "13900139000", "今天拜访了三家新客户");
+        tab(main, "同事圈");
+        ((PullToRefreshListView) main.findViewById(R.id.dynamic_list)).setRefreshing();
+        assertTrue(walker.until(() -> ScreenWalker.texts(main).contains("今天拜访了三家新客户"), 10));
+        assertFalse(awaitService(BaseDataUpdateService.class, 2));
+    }
+
     // ---- the badge ----
 
     @Test
