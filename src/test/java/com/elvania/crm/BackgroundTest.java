@@ -70,9 +70,10 @@ import java.util.List;
 
 /**
  * The app's background work, each part started where the app's own code starts it: the local
- * database made or upgraded at the start, the login log of the main screen and the clean-up at
- * log-out, the organization refreshed when the circle names a colleague the phone does not know,
- * the badge notification of unread messages, and the maker's push registered at the app's start.
+ * database made or upgraded at the start (and the launcher shortcut of the first start), the login
+ * log of the main screen and the clean-up at log-out, the organization refreshed when the circle
+ * names a colleague the phone does not know, the phone's calls uploaded once their sync is switched
+ * on, the badge notification of unread messages, and the maker's push registered at the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
