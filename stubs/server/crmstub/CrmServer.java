@@ -94,6 +94,7 @@ public final class CrmServer {
         new StatisticsModule().install(server);
         new MailModule().install(server);
         new MarketModule().install(server);
+        new PushModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override
