@@ -1,0 +1,112 @@
+package com.elvania.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.elvania.crm.activity.call.CallContactFragment;
+import com.elvania.crm.activity.call.CallHistoryMainActivity;
+import com.elvania.crm.activity.call.CallHistoryListFragment;
+import com.elvania.crm.activity.call.CallPhoneActivity;
+import com.elvania.crm.activity.call.DialingActivity;
+import com.elvania.crm.activity.call.HbyCallSettingActivity;
+import com.elvania.crm.activity.pay.PayActivity;
+import com.elvania.crm.activity.tenant.BuyCallTimeActivity;
+import com.elvania.crm.fragment.IMMainFragment;
+import com.elvania.crm.storage.MainApplication;
+import com.elvania.saas.crm.R;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Calls: the call home opened from the message tab shows the company's call time, its call history
+ * and the customers' numbers among its contacts; its settings turn on the app's own dialing, and the
+ * keypad then dials through the dialing screen to the device's dialer. The administrator buys call
+ * time from the call home: the price is quoted for the minutes typed, the order is made, and the
+ * payment, which nothing pays here, leaves the order unpaid and the call time as it was.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CallTest extends SignInSteps {
+
+    @Test
+    public void theCallHomeListsTheCustomersNumbersAndTheKeypadDialsThroughTheDialer() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Map<String, String> customer = new HashMap<>();
+        customer.put("name", "东方电子有限公司");
+        customer.put("tel", "02188886666");
+        standIn.console().addCustomer(dbid, PHONE, customer);
+        Activity home = callHome(logInToMain());
+        View history = ScreenWalker.fragmentView(home, CallHistoryListFragment.class);
+        assertTrue("the history loaded, empty", walker.until(() -> ScreenWalker.texts(history).contains("暂无数据"), 10));
+        assertTrue("no call time is bought", ScreenWalker.texts(home).contains("0/0分钟"));
+        walker.show(home);
+
+        walker.tapText(home.findViewById(R.id.call_indicator), "联系人");
+        View contacts = ScreenWalker.fragmentView(home, CallContactFragment.class);
+        assertTrue("the customer is among the contacts", walker.until(() -> ScreenWalker.texts(contacts).contains("东方电子有限公司"), 10));
+        walker.show(home);
+
+        walker.tap(home, R.id.tv_right_last);
+        Activity settings = walker.awaitStart(HbyCallSettingActivity.class, 10).activity;
+        walker.until(() -> false, 1);
+        walker.tap(settings, R.id.toggle_call);
+        assertTrue("the app's dialing is on", walker.until(() -> "1".equals(MainApplication.getInstance().getPreferces().get("isSettingCall")), 10));
+        walker.show(settings);
+        settings.finish();
+
+        walker.tap(home, R.id.tv_right_next);
+        Activity keypad = walker.awaitStart(CallPhoneActivity.class, 10).activity;
+        walker.type(keypad, R.id.call_phone_number_ed, "13712345678");
+        walker.show(keypad);
+        walker.tap(keypad, R.id.call_phone_sure_btn);
+        Activity dialing = walker.awaitStart(DialingActivity.class, 10).activity;
+        Intent dial = shadowOf(dialing).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13712345678", dial.getDataString());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void boughtCallTimeIsQuotedOrderedAndLeftUnpaid() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity home = callHome(logInToMain());
+        walker.tap(home, R.id.call_btn_buy_time);
+        Activity buy = walker.awaitStart(BuyCallTimeActivity.class, 10).activity;
+        assertTrue("10000 minutes are quoted", walker.awaitText(buy, "100.00元", 10));
+        walker.type(buy, R.id.time, "3");
+        assertTrue("30000 minutes are quoted", walker.awaitText(buy, "300.00元", 10));
+        walker.show(buy);
+        walker.type(buy, R.id.time, "0");
+        walker.tap(buy, R.id.btn_pay);
+        assertEquals(buy.getString(R.string.calltime_tips_less_10000), ShadowToast.getTextOfLatestToast());
+        walker.type(buy, R.id.time, "3");
+
+        walker.tap(buy, R.id.btn_pay);
+        Activity pay = walker.awaitStart(PayActivity.class, 10, buy).activity;
+        walker.show(pay);
+        walker.tap(pay, R.id.btn_pay);
+        assertFalse("nothing is paid", walker.until(pay::isFinishing, 2));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the call home from the message tab's call row. */
+    private Activity callHome(Activity main) {
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.rl_call_history);
+        return walker.awaitStart(CallHistoryMainActivity.class, 10).activity;
+    }
+}
