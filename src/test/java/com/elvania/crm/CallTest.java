@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.CallLog;
 import android.view.View;
+import android.widget.ListView;
 
 import com.elvania.crm.activity.call.CallContactFragment;
+import com.elvania.crm.activity.call.CallDetailActivity;
 import com.elvania.crm.activity.call.CallHistoryMainActivity;
 import com.elvania.crm.activity.call.CallHistoryListFragment;
 import com.elvania.crm.activity.call.CallPhoneActivity;
@@ -18,9 +21,12 @@ import com.elvania.crm.activity.call.HbyCallSettingActivity;
 import com.elvania.crm.activity.pay.PayActivity;
 import com.elvania.crm.activity.tenant.BuyCallTimeActivity;
 import com.elvania.crm.fragment.IMMainFragment;
+import com.elvania.crm.service.SyncDataService;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.crm.storage.MainApplication;
 import com.elvania.saas.crm.R;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,32 +34,63 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Calls: the call home opened from the message tab shows the company's call time, its call history
- * and the customers' numbers among its contacts; its settings turn on the app's own dialing, and the
+ * Calls: the device's calls, uploaded once the user lets the main screen sync them, show in the
+ * call home (opened from the message tab) named after the customer of the number, and a row opens
+ * its calls' detail; the call home shows the company's call time and the customers' numbers among
+ * its contacts; its settings turn on the app's own dialing, and the
  * keypad then dials through the dialing screen to the device's dialer. The administrator buys call
  * time from the call home: the price is quoted for the minutes typed, the order is made, and the
  * payment, which nothing pays here, leaves the order unpaid and the call time as it was.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1280dp")
 public class CallTest extends SignInSteps {
 
     @Test
-    public void theCallHomeListsTheCustomersNumbersAndTheKeypadDialsThroughTheDialer() {
+    public void syncedCallsShowInTheHistoryAndDetailAndTheKeypadDialsThroughTheDialer() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         Map<String, String> customer = new HashMap<>();
         customer.put("name", "东方电子有限公司");
         customer.put("tel", "02188886666");
         standIn.console().addCustomer(dbid, PHONE, customer);
-        Activity home = callHome(logInToMain());
+        RoboCursor calls = new RoboCursor();
+        calls.setColumnNames(Arrays.asList(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION));
+        calls.setResults(new Object[][] {{"02188886666", CallLog.Calls.OUTGOING_TYPE, 1765000000000L, 125L},
+                {"13912345678", CallLog.Calls.INCOMING_TYPE, 1765100000000L, 60L}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, calls);
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f2b7c19a0d3e846");
+
+        Activity main = logInToMain();
+        // The main screen's checks: the edition offer first, then whether to sync the device's calls.
+        assertTrue(walker.until(() -> main.getFragmentManager().findFragmentByTag("newUserToProAlertDialogFragment") != null, 10));
+        walker.tap(main.getFragmentManager().findFragmentByTag("newUserToProAlertDialogFragment").getView(), R.id.go_pro_dialog_close);
+        syncService();
+        String ask = main.getString(R.string.call_dialog_sync_device_history_enable);
+        assertTrue("the main screen asks to sync the calls", walker.until(() -> ScreenWalker.dialogTexts().contains(ask), 10));
+        walker.tapInDialog(main.getString(R.string.confirm));
+        syncService();
+
+        Activity home = callHome(main);
         View history = ScreenWalker.fragmentView(home, CallHistoryListFragment.class);
-        assertTrue("the history loaded, empty", walker.until(() -> ScreenWalker.texts(history).contains("暂无数据"), 10));
+        assertTrue("the history shows the customer's call", walker.until(() -> ScreenWalker.texts(history).contains("东方电子有限公司"), 10));
+        assertTrue("and the other number's", ScreenWalker.texts(history).contains("13912345678"));
         assertTrue("no call time is bought", ScreenWalker.texts(home).contains("0/0分钟"));
         walker.show(home);
+
+        walker.tap(row(home, "东方电子有限公司"), R.id.action_0);
+        Activity detail = walker.awaitStart(CallDetailActivity.class, 10).activity;
+        assertTrue("the detail shows the call's length", walker.awaitText(detail, "0时2分5秒", 10));
+        assertTrue(ScreenWalker.texts(detail).contains("呼出"));
+        walker.show(detail);
 
         walker.tapText(home.findViewById(R.id.call_indicator), "联系人");
         View contacts = ScreenWalker.fragmentView(home, CallContactFragment.class);
@@ -101,6 +138,23 @@ public class CallTest extends SignInSteps {
         walker.tap(pay, R.id.btn_pay);
         assertFalse("nothing is paid", walker.until(pay::isFinishing, 2));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Runs the sync service once the main screen starts it. */
+    private void syncService() {
+        assertTrue(walker.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10));
+        ScreenWalker.runStarted(SyncDataService.class);
+    }
+
+    /** The row of the history list that shows the text. */
+    private static View row(Activity home, String text) {
+        ListView list = ((PullToRefreshListView) home.findViewById(R.id.xlv_call_history)).getRefreshableView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ScreenWalker.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     /** Opens the call home from the message tab's call row. */
