@@ -13,6 +13,8 @@ import android.widget.ListView;
 
 import com.elvania.crm.activity.call.CallContactFragment;
 import com.elvania.crm.activity.call.CallDetailActivity;
+import com.elvania.crm.activity.call.CallFeedbackActivity;
+import com.elvania.crm.activity.call.CallFeedbackListActivity;
 import com.elvania.crm.activity.call.CallHistoryMainActivity;
 import com.elvania.crm.activity.call.CallHistoryListFragment;
 import com.elvania.crm.activity.call.CallPhoneActivity;
@@ -43,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Calls: the device's calls, uploaded once the user lets the main screen sync them, show in the
  * call home (opened from the message tab) named after the customer of the number, and a row opens
- * its calls' detail; the call home shows the company's call time and the customers' numbers among
+ * its calls' detail, and a call of today takes the user's feedback on its problem; the call home shows the company's call time and the customers' numbers among
  * its contacts; its settings turn on the app's own dialing, and the
  * keypad then dials through the dialing screen to the device's dialer. The administrator buys call
  * time from the call home: the price is quoted for the minutes typed, the order is made, and the
@@ -55,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CallTest extends SignInSteps {
 
     @Test
-    public void syncedCallsShowInTheHistoryAndDetailAndTheKeypadDialsThroughTheDialer() {
+    public void syncedCallsShowInTheHistoryAndDetailTakeFeedbackAndTheKeypadDialsThroughTheDialer() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         Map<String, String> customer = new HashMap<>();
         customer.put("name", "东方电子有限公司");
@@ -63,8 +65,9 @@ public class CallTest extends SignInSteps {
         standIn.console().addCustomer(dbid, PHONE, customer);
         RoboCursor calls = new RoboCursor();
         calls.setColumnNames(Arrays.asList(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION));
-        calls.setResults(new Object[][] {{"02188886666", CallLog.Calls.OUTGOING_TYPE, 1765000000000L, 125L},
-                {"13912345678", CallLog.Calls.INCOMING_TYPE, 1765100000000L, 60L}});
+        long now = System.currentTimeMillis();
+        calls.setResults(new Object[][] {{"02188886666", CallLog.Calls.OUTGOING_TYPE, now - 2000L, 125L},
+                {"13912345678", CallLog.Calls.INCOMING_TYPE, now - 1000L, 60L}});
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, calls);
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "5f2b7c19a0d3e846");
@@ -91,6 +94,22 @@ public class CallTest extends SignInSteps {
         assertTrue("the detail shows the call's length", walker.awaitText(detail, "0时2分5秒", 10));
         assertTrue(ScreenWalker.texts(detail).contains("呼出"));
         walker.show(detail);
+        detail.finish();
+
+        // A call of today takes feedback: the row's last call is picked, then the user picks the problem.
+        walker.tap(row(home, "东方电子有限公司"), R.id.action_2);
+        Activity picked = walker.awaitStart(CallFeedbackListActivity.class, 10).activity;
+        assertTrue("today's call of the row shows, picked", walker.awaitText(picked, "呼出", 10));
+        walker.show(picked);
+        walker.tap(picked, R.id.call_btn_confirm);
+        Activity feedback = walker.awaitStart(CallFeedbackActivity.class, 10, picked).activity;
+        ListView problems = ((PullToRefreshListView) feedback.findViewById(R.id.xlv_call_feedbakc)).getRefreshableView();
+        assertTrue("the problems show", walker.awaitText(feedback, "通话中断", 10));
+        walker.tapItem(problems, "通话中断");
+        walker.show(feedback);
+        walker.tap(feedback, R.id.call_feedback_btn_confirm);
+        assertTrue("the feedback was sent", walker.until(feedback::isFinishing, 10));
+        assertEquals(feedback.getString(R.string.call_feedback_submit_success), ShadowToast.getTextOfLatestToast());
 
         walker.tapText(home.findViewById(R.id.call_indicator), "联系人");
         View contacts = ScreenWalker.fragmentView(home, CallContactFragment.class);
