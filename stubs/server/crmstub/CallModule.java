@@ -156,7 +156,10 @@ public final class CallModule implements Module {
                 List<JsonObject> found = new ArrayList<>();
                 for (JsonObject row : rows) {
                     boolean numbered = row.has("phone") || row.has("tel");
-                    boolean matches = keyword == null || keyword.isEmpty() || row.toString().contains(keyword);
+                    boolean matches = keyword == null || keyword.isEmpty();
+                    for (String name : new String[] {"name", "custName", "phone", "tel"}) {
+                        matches |= row.has(name) && !row.get(name).isJsonNull() && row.get(name).getAsString().contains(keyword);
+                    }
                     if (numbered && matches) {
                         found.add(row);
                     }

@@ -11,6 +11,7 @@ import android.provider.CallLog;
 import android.view.View;
 import android.widget.ListView;
 
+import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.call.CallContactFragment;
 import com.elvania.crm.activity.call.CallDetailActivity;
 import com.elvania.crm.activity.call.CallFeedbackActivity;
@@ -63,6 +64,9 @@ public class CallTest extends SignInSteps {
         customer.put("name", "东方电子有限公司");
         customer.put("tel", "02188886666");
         standIn.console().addCustomer(dbid, PHONE, customer);
+        customer.put("name", "南山科技有限公司");
+        customer.put("tel", "075512345678");
+        standIn.console().addCustomer(dbid, PHONE, customer);
         RoboCursor calls = new RoboCursor();
         calls.setColumnNames(Arrays.asList(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION));
         long now = System.currentTimeMillis();
@@ -113,8 +117,17 @@ public class CallTest extends SignInSteps {
 
         walker.tapText(home.findViewById(R.id.call_indicator), "联系人");
         View contacts = ScreenWalker.fragmentView(home, CallContactFragment.class);
-        assertTrue("the customer is among the contacts", walker.until(() -> ScreenWalker.texts(contacts).contains("东方电子有限公司"), 10));
+        assertTrue("the customers are among the contacts", walker.until(() -> ScreenWalker.texts(contacts).contains("东方电子有限公司")
+                && ScreenWalker.texts(contacts).contains("南山科技有限公司"), 10));
         walker.show(home);
+        walker.tapText(contacts, "搜索");
+        Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10).activity;
+        walker.type(search, R.id.xSearch, "东方");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue("the search finds the customer", walker.awaitText(search, "东方电子有限公司", 10));
+        assertFalse(ScreenWalker.texts(search).contains("南山科技有限公司"));
+        walker.show(search);
+        search.finish();
 
         walker.tap(home, R.id.tv_right_last);
         Activity settings = walker.awaitStart(HbyCallSettingActivity.class, 10).activity;
