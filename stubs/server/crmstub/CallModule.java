@@ -158,7 +158,7 @@ public final class CallModule implements Module {
                     boolean numbered = row.has("phone") || row.has("tel");
                     boolean matches = keyword == null || keyword.isEmpty();
                     for (String name : new String[] {"name", "custName", "phone", "tel"}) {
-                        matches |= row.has(name) && !row.get(name).isJsonNull() && row.get(name).getAsString().contains(keyword);
+                        matches |= !matches && row.has(name) && !row.get(name).isJsonNull() && row.get(name).getAsString().contains(keyword);
                     }
                     if (numbered && matches) {
                         found.add(row);
