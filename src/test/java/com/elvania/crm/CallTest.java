@@ -45,12 +45,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Calls: the device's calls, uploaded once the user lets the main screen sync them, show in the
- * call home (opened from the message tab) named after the customer of the number, and a row opens
- * its calls' detail, and a call of today takes the user's feedback on its problem; the call home shows the company's call time and the customers' numbers among
- * its contacts, found by its search; its settings turn on the app's own dialing, and the
- * keypad then dials through the dialing screen to the device's dialer. The administrator buys call
- * time from the call home: the price is quoted for the minutes typed, the order is made, and the
- * payment, which nothing pays here, leaves the order unpaid and the call time as it was.
+ * call home (opened from the message tab) named after the customer of the number; a row opens its
+ * calls' detail, and a call of today takes the user's feedback on its problem. The call home shows
+ * the company's call time and the customers' numbers among its contacts, found by its search; its
+ * settings turn on the app's own dialing, and the keypad then dials through the dialing screen to
+ * the device's dialer. The administrator buys call time from the call home: the price is quoted for
+ * the minutes typed, too few are refused, the order is made, and its payment pays nothing (no
+ * merchant key ships, so the app signs no payment).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
