@@ -1,0 +1,199 @@
+package com.elvania.crm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.CallLog;
+import android.view.View;
+import android.widget.ListView;
+
+import com.elvania.crm.activity.SearchNetWorkActivity;
+import com.elvania.crm.activity.call.CallContactFragment;
+import com.elvania.crm.activity.call.CallDetailActivity;
+import com.elvania.crm.activity.call.CallFeedbackActivity;
+import com.elvania.crm.activity.call.CallFeedbackListActivity;
+import com.elvania.crm.activity.call.CallHistoryMainActivity;
+import com.elvania.crm.activity.call.CallHistoryListFragment;
+import com.elvania.crm.activity.call.CallPhoneActivity;
+import com.elvania.crm.activity.call.DialingActivity;
+import com.elvania.crm.activity.call.HbyCallSettingActivity;
+import com.elvania.crm.activity.pay.PayActivity;
+import com.elvania.crm.activity.tenant.BuyCallTimeActivity;
+import com.elvania.crm.fragment.IMMainFragment;
+import com.elvania.crm.service.SyncDataService;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
+import com.elvania.crm.storage.MainApplication;
+import com.elvania.saas.crm.R;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Calls: the device's calls, uploaded once the user lets the main screen sync them, show in the
+ * call home (opened from the message tab) named after the customer of the number; a row opens its
+ * calls' detail, and a call of today takes the user's feedback on its problem. The call home shows
+ * the company's call time and the customers' numbers among its contacts, found by its search; its
+ * settings turn on the app's own dialing, and the keypad then dials through the dialing screen to
+ * the device's dialer. The administrator buys call time from the call home: the price is quoted for
+ * the minutes typed, too few are refused, the order is made, and its payment pays nothing (no
+ * merchant key ships, so the app signs no payment).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1280dp")
+public class CallTest extends SignInSteps {
+
+    @Test
+    public void syncedCallsShowInTheHistoryAndDetailTakeFeedbackAndTheKeypadDialsThroughTheDialer() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Map<String, String> customer = new HashMap<>();
+        customer.put("name", "东方电子有限公司");
+        customer.put("tel", "02188886666");
+        standIn.console().addCustomer(dbid, PHONE, customer);
+        customer.put("name", "南山科技有限公司");
+        customer.put("tel", "075512345678");
+        standIn.console().addCustomer(dbid, PHONE, customer);
+        RoboCursor calls = new RoboCursor();
+        calls.setColumnNames(Arrays.asList(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION));
+        long now = System.currentTimeMillis();
+        calls.setResults(new Object[][] {{"02188886666", CallLog.Calls.OUTGOING_TYPE, now - 2000L, 125L},
+                {"13912345678", CallLog.Calls.INCOMING_TYPE, now - 1000L, 60L}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, calls);
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f2b7c19a0d3e846");
+
+        Activity main = logInToMain();
+        // The main screen's checks: the edition offer first, then whether to sync the device's calls.
+        assertTrue(walker.until(() -> main.getFragmentManager().findFragmentByTag("newUserToProAlertDialogFragment") != null, 10));
+        walker.tap(main.getFragmentManager().findFragmentByTag("newUserToProAlertDialogFragment").getView(), R.id.go_pro_dialog_close);
+        syncService();
+        String ask = main.getString(R.string.call_dialog_sync_device_history_enable);
+        assertTrue("the main screen asks to sync the calls", walker.until(() -> ScreenWalker.dialogTexts().contains(ask), 10));
+        walker.tapInDialog(main.getString(R.string.confirm));
+        syncService();
+
+        Activity home = callHome(main);
+        View history = ScreenWalker.fragmentView(home, CallHistoryListFragment.class);
+        assertTrue("the history shows the customer's call", walker.until(() -> ScreenWalker.texts(history).contains("东方电子有限公司"), 10));
+        assertTrue("and the other number's", ScreenWalker.texts(history).contains("13912345678"));
+        assertTrue("no call time is bought", ScreenWalker.texts(home).contains("0/0分钟"));
+        walker.show(home);
+
+        walker.tap(row(home, "东方电子有限公司"), R.id.action_0);
+        Activity detail = walker.awaitStart(CallDetailActivity.class, 10).activity;
+        assertTrue("the detail shows the call's length", walker.awaitText(detail, "0时2分5秒", 10));
+        assertTrue(ScreenWalker.texts(detail).contains("呼出"));
+        walker.show(detail);
+        detail.finish();
+
+        // A call of today takes feedback: the row's last call is picked, then the user picks the problem.
+        walker.tap(row(home, "东方电子有限公司"), R.id.action_2);
+        Activity picked = walker.awaitStart(CallFeedbackListActivity.class, 10).activity;
+        assertTrue("today's call of the row shows, picked", walker.awaitText(picked, "呼出", 10));
+        walker.show(picked);
+        walker.tap(picked, R.id.call_btn_confirm);
+        Activity feedback = walker.awaitStart(CallFeedbackActivity.class, 10, picked).activity;
+        ListView problems = ((PullToRefreshListView) feedback.findViewById(R.id.xlv_call_feedbakc)).getRefreshableView();
+        assertTrue("the problems show", walker.awaitText(feedback, "通话中断", 10));
+        walker.tapItem(problems, "通话中断");
+        walker.show(feedback);
+        walker.tap(feedback, R.id.call_feedback_btn_confirm);
+        assertTrue("the feedback was sent", walker.until(feedback::isFinishing, 10));
+        assertEquals(feedback.getString(R.string.call_feedback_submit_success), ShadowToast.getTextOfLatestToast());
+
+        walker.tapText(home.findViewById(R.id.call_indicator), "联系人");
+        View contacts = ScreenWalker.fragmentView(home, CallContactFragment.class);
+        assertTrue("the customers are among the contacts", walker.until(() -> ScreenWalker.texts(contacts).contains("东方电子有限公司")
+                && ScreenWalker.texts(contacts).contains("南山科技有限公司"), 10));
+        walker.show(home);
+        walker.tapText(contacts, "搜索");
+        Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10).activity;
+        walker.type(search, R.id.xSearch, "东方");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue("the search finds the customer", walker.awaitText(search, "东方电子有限公司", 10));
+        assertFalse(ScreenWalker.texts(search).contains("南山科技有限公司"));
+        walker.show(search);
+        search.finish();
+
+        walker.tap(home, R.id.tv_right_last);
+        Activity settings = walker.awaitStart(HbyCallSettingActivity.class, 10).activity;
+        walker.until(() -> false, 1);
+        walker.tap(settings, R.id.toggle_call);
+        assertTrue("the app's dialing is on", walker.until(() -> "1".equals(MainApplication.getInstance().getPreferces().get("isSettingCall")), 10));
+        walker.show(settings);
+        settings.finish();
+
+        walker.tap(home, R.id.tv_right_next);
+        Activity keypad = walker.awaitStart(CallPhoneActivity.class, 10).activity;
+        walker.type(keypad, R.id.call_phone_number_ed, "13712345678");
+        walker.show(keypad);
+        walker.tap(keypad, R.id.call_phone_sure_btn);
+        Activity dialing = walker.awaitStart(DialingActivity.class, 10).activity;
+        Intent dial = shadowOf(dialing).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:13712345678", dial.getDataString());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void boughtCallTimeIsQuotedOrderedAndLeftUnpaid() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity home = callHome(logInToMain());
+        walker.tap(home, R.id.call_btn_buy_time);
+        Activity buy = walker.awaitStart(BuyCallTimeActivity.class, 10).activity;
+        assertTrue("10000 minutes are quoted", walker.awaitText(buy, "100.00元", 10));
+        walker.type(buy, R.id.time, "3");
+        assertTrue("30000 minutes are quoted", walker.awaitText(buy, "300.00元", 10));
+        walker.show(buy);
+        walker.type(buy, R.id.time, "0");
+        walker.tap(buy, R.id.btn_pay);
+        assertEquals(buy.getString(R.string.calltime_tips_less_10000), ShadowToast.getTextOfLatestToast());
+        walker.type(buy, R.id.time, "3");
+
+        walker.tap(buy, R.id.btn_pay);
+        Activity pay = walker.awaitStart(PayActivity.class, 10, buy).activity;
+        walker.show(pay);
+        walker.tap(pay, R.id.btn_pay);
+        assertFalse("nothing is paid", walker.until(pay::isFinishing, 2));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Runs the sync service once the main screen starts it. */
+    private void syncService() {
+        assertTrue(walker.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10));
+        ScreenWalker.runStarted(SyncDataService.class);
+    }
+
+    /** The row of the history list that shows the text. */
+    private static View row(Activity home, String text) {
+        ListView list = ((PullToRefreshListView) home.findViewById(R.id.xlv_call_history)).getRefreshableView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (ScreenWalker.texts(list.getChildAt(i)).contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    /** Opens the call home from the message tab's call row. */
+    private Activity callHome(Activity main) {
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.rl_call_history);
+        return walker.awaitStart(CallHistoryMainActivity.class, 10).activity;
+    }
+}
