@@ -5,10 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.elvania.crm.activity.CommonActivity;
+import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.im.ChatMainActivity;
+import com.elvania.crm.activity.im.GroupMembersActivity;
+import com.elvania.crm.activity.im.UpdateSubjectAcitity;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.fragment.IMMainFragment;
 import com.elvania.crm.service.SyncDataService;
@@ -18,6 +24,8 @@ import com.elvania.saas.crm.R;
 import com.netease.helper.IMManager;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.team.TeamService;
+import com.netease.nimlib.sdk.team.model.Team;
 
 import java.util.Collections;
 
@@ -25,7 +33,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -49,13 +56,8 @@ public class ChatTest extends SignInSteps {
 
         Employee colleague = colleague("李娜");
         assertNotNull("the colleague has an IM account", colleague.getImAccountId());
-        // as IMManager.toChat opens it from the colleague's page
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatMainActivity.class);
-        intent.putExtra("contactId", colleague.getImAccountId());
-        intent.putExtra("contactName", colleague.getDisplayName());
-        intent.putExtra("sessionType", SessionTypeEnum.P2P);
-        intent.putExtra("unreadcount", 0);
-        Activity chat = walker.open(intent).activity;
+        Activity chat = newChat(main, "李娜");
+        assertEquals("李娜", String.valueOf(((CommonActivity) chat).getTopbarTitle().getText()));
         walker.type(chat, R.id.msg_et, "明天上午十点见客户");
         walker.tap(chat, R.id.btn_im_send);
         walker.until(() -> ScreenWalker.texts(chat).contains("明天上午十点见客户"), 10);
@@ -77,11 +79,84 @@ public class ChatTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void aTeamMadeOfTwoColleaguesChatsIsRenamedAndListedUnderItsNewName() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+
+        Activity chat = newChat(main, "李娜", "王芳");
+        assertEquals("张伟、李娜、王芳", String.valueOf(((CommonActivity) chat).getTopbarTitle().getText()));
+        walker.type(chat, R.id.msg_et, "下午三点碰一下方案");
+        walker.tap(chat, R.id.btn_im_send);
+        assertTrue(walker.awaitText(chat, "下午三点碰一下方案", 10));
+        String team = null;
+        for (Team each : NIMClient.getService(TeamService.class).queryTeamListBlock()) {
+            team = "张伟、李娜、王芳".equals(each.getName()) ? each.getId() : team;
+        }
+        NIMClient.receiveMessage(colleague("王芳").getImAccountId(), team, SessionTypeEnum.Team, "收到，我带上报价单");
+        assertTrue(walker.awaitText(chat, "收到，我带上报价单", 10));
+        walker.show(chat);
+
+        walker.tap(chat, R.id.tv_right_next);
+        Activity members = walker.awaitStart(GroupMembersActivity.class, 10, chat).activity;
+        ScreenWalker.Screen shown = walker.show(members);
+        assertTrue(shown.texts.toString(), shown.texts.containsAll(java.util.Arrays.asList("张伟", "李娜", "王芳",
+                String.format(members.getString(R.string.im_subject_member_count), 3), members.getString(R.string.im_banned_dismiss))));
+        walker.tap(members, R.id.rl_subject);
+        Activity subject = walker.awaitStart(UpdateSubjectAcitity.class, 10, members).activity;
+        walker.type(subject, R.id.et_subject, "方案小组");
+        walker.tap(subject, R.id.tv_right_next);
+        assertTrue(walker.until(subject::isFinishing, 5));
+        ScreenWalker.returnResult(subject, members);
+        assertTrue(ScreenWalker.texts(members).toString(), walker.awaitText(members, "方案小组", 10));
+
+        members.onBackPressed();
+        chat.onBackPressed();
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(tab).contains("方案小组"), 10));
+        walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** The IM stand-in lives as long as the process: the user's IM session ends with the test, as logging out ends it. */
     @After
     public void logOutOfIM() {
         ScreenWalker.closeAll();
         IMManager.logoutIM();
+    }
+
+    /** From the message tab's add button, picks the colleagues and confirms: the chat the app opens for them. */
+    private Activity newChat(Activity main, String... names) {
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.tv_right_next);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, main).activity;
+        for (String name : names) {
+            walker.awaitText(contacts, name, 10);
+            walker.tapItem(list(contacts.findViewById(R.id.xlv_contacts)), name);
+        }
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, main);
+        return walker.awaitStart(ChatMainActivity.class, 10, main).activity;
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = list(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Employee colleague(String name) {
