@@ -141,6 +141,7 @@ public final class BaseDataModule implements Module {
         user.addProperty("displayName", person.get("displayName").getAsString());
         user.addProperty("deptId", department.get("id").getAsLong());
         user.addProperty("deptName", department.get("name").getAsString());
+        user.addProperty("deleted", "N");
         if (person.has("posName")) {
             user.addProperty("posName", person.get("posName").getAsString());
         }

@@ -14,6 +14,7 @@ import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.im.ChatMainActivity;
 import com.elvania.crm.activity.im.GroupMembersActivity;
+import com.elvania.crm.activity.im.IMSearchActivity;
 import com.elvania.crm.activity.im.UpdateSubjectAcitity;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.fragment.IMMainFragment;
@@ -28,6 +29,7 @@ import com.netease.nimlib.sdk.team.TeamService;
 import com.netease.nimlib.sdk.team.model.Team;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -119,6 +121,36 @@ public class ChatTest extends SignInSteps {
         View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
         assertTrue(walker.until(() -> ScreenWalker.texts(tab).contains("方案小组"), 10));
         walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The search finds colleagues by name and teams by name or member; its message search is empty in the code (loadMsg). */
+    @Test
+    public void theSearchFindsTheColleagueAndTheTeamsSheIsInAndOpensTheTeamsChat() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        newChat(main, "李娜", "王芳").onBackPressed();
+        newChat(main, "李娜").onBackPressed();
+
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.tv_right_last);
+        Activity search = walker.awaitStart(IMSearchActivity.class, 10, main).activity;
+        walker.type(search, R.id.et_keywords, "王");
+        ScreenWalker.Screen found = walker.show(search);
+        assertTrue(found.texts.toString(), ScreenWalker.texts(search.findViewById(R.id.nslv_emp)).contains("王芳"));
+        List<String> teams = ScreenWalker.texts(search.findViewById(R.id.nslv_team));
+        assertTrue(teams.toString(), teams.contains("张伟、李娜、王芳") && teams.contains("包含：王芳")
+                && !ScreenWalker.texts(search.findViewById(R.id.nslv_emp)).contains("李娜"));
+
+        walker.type(search, R.id.et_keywords, "赵");
+        assertTrue(!search.findViewById(R.id.ll_emp_area).isShown() && !search.findViewById(R.id.ll_team_area).isShown());
+        walker.type(search, R.id.et_keywords, "王");
+        walker.tapItem((ListView) search.findViewById(R.id.nslv_team), "张伟、李娜、王芳");
+        Activity chat = walker.awaitStart(ChatMainActivity.class, 10, search).activity;
+        assertEquals("张伟、李娜、王芳", String.valueOf(((CommonActivity) chat).getTopbarTitle().getText()));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
