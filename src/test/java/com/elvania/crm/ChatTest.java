@@ -154,6 +154,54 @@ public class ChatTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void theTeamsCreatorAddsAndRemovesMembersAndDismissesTheTeam() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
+        standIn.console().addMember(dbid, "13900139002", "other123", "赵强");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity chat = newChat(main, "李娜", "王芳");
+        walker.tap(chat, R.id.tv_right_next);
+        Activity members = walker.awaitStart(GroupMembersActivity.class, 10, chat).activity;
+        ListView rows = members.findViewById(R.id.gv_member_add);
+
+        walker.tap(members, R.id.tv_right_next);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, members).activity;
+        walker.awaitText(contacts, "赵强", 10);
+        assertTrue("the members are not offered again", !ScreenWalker.texts(contacts).contains("李娜"));
+        walker.tapItem(list(contacts.findViewById(R.id.xlv_contacts)), "赵强");
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, members);
+        assertTrue(ScreenWalker.texts(rows).toString(), walker.until(() -> ScreenWalker.texts(rows).contains("赵强"), 10));
+        assertTrue(ScreenWalker.texts(members).toString(), ScreenWalker.texts(members).contains(String.format(members.getString(R.string.im_subject_member_count), 4)));
+
+        remove(rows, "王芳");
+        assertTrue(ScreenWalker.dialogTexts().toString(), ScreenWalker.dialogTexts().contains(String.format(members.getString(R.string.im_banned_remove_prompt), "王芳")));
+        walker.tapInDialog(members.getString(R.string.confirm));
+        assertTrue(walker.until(() -> !ScreenWalker.texts(rows).contains("王芳"), 10));
+        assertTrue(ScreenWalker.texts(members).contains(String.format(members.getString(R.string.im_subject_member_count), 3)));
+        walker.show(members);
+
+        walker.tap(members, R.id.btn_banned);
+        walker.tapInDialog(members.getString(R.string.confirm));
+        assertTrue(walker.until(members::isFinishing, 10));
+        assertTrue(NIMClient.getService(TeamService.class).queryTeamListBlock().isEmpty());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    private void remove(ListView rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (ScreenWalker.texts(rows.getChildAt(i)).contains(name)) {
+                walker.tap(rows.getChildAt(i), R.id.iv_remove);
+                return;
+            }
+        }
+        throw new AssertionError("no member " + name);
+    }
+
     /** The IM stand-in lives as long as the process: the user's IM session ends with the test, as logging out ends it. */
     @After
     public void logOutOfIM() {
