@@ -12,15 +12,18 @@ import android.widget.ListView;
 import com.elvania.crm.activity.CommonActivity;
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
+import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.im.ChatMainActivity;
 import com.elvania.crm.activity.im.GroupMembersActivity;
 import com.elvania.crm.activity.im.IMSearchActivity;
+import com.elvania.crm.activity.im.SettingMsgNotificationActivity;
 import com.elvania.crm.activity.im.UpdateSubjectAcitity;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.fragment.IMMainFragment;
 import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.storage.dao.EmployeeDaoImpl;
 import com.elvania.crm.util.DataUtils;
+import com.elvania.crm.widget.ShSwitchView;
 import com.elvania.saas.crm.R;
 import com.netease.helper.IMManager;
 import com.netease.nimlib.sdk.NIMClient;
@@ -190,6 +193,37 @@ public class ChatTest extends SignInSteps {
         assertTrue(walker.until(members::isFinishing, 10));
         assertTrue(NIMClient.getService(TeamService.class).queryTeamListBlock().isEmpty());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theMessageNotificationSettingsKeepTheSoundTurnedOffWhenOpenedAgain() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity setting = openSetting(main);
+        walker.tap(setting, R.id.rl_notification);
+        Activity notification = walker.awaitStart(SettingMsgNotificationActivity.class, 5, setting).activity;
+        ShSwitchView sound = notification.findViewById(R.id.toggle_sound);
+        assertTrue(sound.isOn() && ((ShSwitchView) notification.findViewById(R.id.toggle_shock)).isOn());
+        walker.tap(notification, R.id.toggle_sound);
+        walker.show(notification);
+        notification.onBackPressed();
+        setting.onBackPressed();
+
+        setting = openSetting(main);
+        walker.tap(setting, R.id.rl_notification);
+        Activity again = walker.awaitStart(SettingMsgNotificationActivity.class, 5, setting).activity;
+        assertTrue("the sound stays off", !((ShSwitchView) again.findViewById(R.id.toggle_sound)).isOn());
+        assertTrue("the vibration stays on", ((ShSwitchView) again.findViewById(R.id.toggle_shock)).isOn());
+        // the settings screen also asks for the calls area's switches, which that area answers
+        List<String> unanswered = new java.util.ArrayList<>(standIn.console().unanswered());
+        unanswered.removeAll(Collections.singleton("/userSettingSwitch/query"));
+        assertEquals(Collections.emptyList(), unanswered);
+    }
+
+    private Activity openSetting(Activity main) {
+        tab(main, "我");
+        walker.tap(main, R.id.setting);
+        return walker.awaitStart(SettingActivity.class, 5).activity;
     }
 
     private void remove(ListView rows, String name) {
