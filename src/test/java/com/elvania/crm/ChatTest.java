@@ -3,8 +3,17 @@ package com.elvania.crm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +25,8 @@ import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.im.ChatMainActivity;
 import com.elvania.crm.activity.im.GroupMembersActivity;
 import com.elvania.crm.activity.im.IMSearchActivity;
+import com.elvania.crm.activity.im.ImagePagerViewActivity;
+import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.activity.im.SettingMsgNotificationActivity;
 import com.elvania.crm.activity.im.UpdateSubjectAcitity;
 import com.elvania.crm.data.model.Employee;
@@ -24,6 +35,7 @@ import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.storage.dao.EmployeeDaoImpl;
 import com.elvania.crm.util.DataUtils;
 import com.elvania.crm.widget.ShSwitchView;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 import com.netease.helper.IMManager;
 import com.netease.nimlib.sdk.NIMClient;
@@ -31,6 +43,7 @@ import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.team.TeamService;
 import com.netease.nimlib.sdk.team.model.Team;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
@@ -38,6 +51,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -193,6 +207,70 @@ public class ChatTest extends SignInSteps {
         assertTrue(walker.until(members::isFinishing, 10));
         assertTrue(NIMClient.getService(TeamService.class).queryTeamListBlock().isEmpty());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Two pictures picked from the phone's storage go up as image messages; tapping the later one opens the viewer on it. */
+    @Test
+    public void imagesSentInAChatOpenInTheViewerAtTheTappedOne() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        picture(new File(storage, "门店.png"), Color.RED);
+        picture(new File(storage, "货架.png"), Color.BLUE);
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity chat = newChat(main, "李娜");
+        ListView rows = ((PullToRefreshListView) chat.findViewById(R.id.msg_listView)).getRefreshableView();
+        for (String name : new String[] {"门店.png", "货架.png"}) {
+            walker.tap(chat, R.id.btn_addsss);
+            walker.tap(chat, R.id.ib_file);
+            Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, chat).activity;
+            ListView files = explorer.findViewById(R.id.file_list);
+            walker.tapItem(files, storage.getName());
+            walker.tapItem(files, name);
+            assertTrue(walker.until(explorer::isFinishing, 5));
+            ScreenWalker.returnResult(explorer, chat);
+        }
+        List<View> images = new java.util.ArrayList<>();
+        assertTrue(walker.until(() -> images(rows, images).size() == 2, 10));
+        assertTrue("the pictures are uploaded", walker.until(() -> !rows.findViewById(R.id.prob_message).isShown(), 10));
+        walker.show(chat);
+
+        images.get(1).performClick();
+        Activity viewer = walker.awaitStart(ImagePagerViewActivity.class, 10, chat).activity;
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(viewer.findViewById(R.id.indicator).isShown());
+        walker.show(viewer);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    private static void picture(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The shown image views of the chat's rows, in order. */
+    private static List<View> images(ListView rows, List<View> images) {
+        images.clear();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View image = rows.getChildAt(i).findViewById(R.id.chat_image_right).findViewById(R.id.iv_image);
+            if (image != null && image.isShown()) {
+                images.add(image);
+            }
+        }
+        return images;
     }
 
     @Test
