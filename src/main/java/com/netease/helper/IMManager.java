@@ -20,6 +20,7 @@ import com.netease.nimlib.sdk.auth.AuthServiceObserver;
 import com.netease.nimlib.sdk.auth.LoginInfo;
 import com.netease.nimlib.sdk.auth.constant.LoginSyncStatus;
 import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.MsgServiceObserve;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.CustomMessageConfig;
 import com.netease.nimlib.sdk.team.TeamService;
@@ -102,10 +103,34 @@ public class IMManager {
         }
     };
 
+    /**
+     * A notification the server pushes (its content is the notification's JSON): directory changes
+     * update the local directory; the others ring, show and are kept by CustomNotificationManager,
+     * the screens hear of it (RECIEVE), and a dynamic or feedback one has its kind's unread count asked again.
+     */
+    private static final Observer<com.netease.nimlib.sdk.msg.model.CustomNotification> customNotificationObserver =
+            new Observer<com.netease.nimlib.sdk.msg.model.CustomNotification>() {
+        @Override
+        public void onEvent(com.netease.nimlib.sdk.msg.model.CustomNotification pushed) {
+            CustomNotification alert = new Gson().fromJson(pushed.getContent(), CustomNotification.class);
+            CustomNotification.Type type = alert == null ? CustomNotification.Type.none : alert.getType();
+            if (isWorkTipsNotification(type) || isDynamicNotification(type) || isFeedbackNotification(type)) {
+                CustomNotificationManager.getInstance().notificationAndSave(alert);
+                EventBus.getDefault().post(new CustomNotificationChangeEvent(CustomNotificationChangeEvent.Event.RECIEVE, alert));
+                if (!isWorkTipsNotification(type)) {
+                    getBusinessNotificationCount(isDynamicNotification(type) ? getDynamicNotificationType() : getFeedbackNotificationType());
+                }
+            } else if (type != CustomNotification.Type.none) {
+                CustomNotificationManager.getInstance().paserAndSave(alert);
+            }
+        }
+    };
+
     private static synchronized void init() {
         if (!initialized) {
             NIMClient.getService(MsgService.class).registerCustomAttachmentParser(new FileAttachmentParser());
             NIMClient.getService(AuthServiceObserver.class).observeLoginSyncDataStatus(syncObserver, true);
+            NIMClient.getService(MsgServiceObserve.class).observeCustomNotification(customNotificationObserver, true);
             TeamDataCache.getInstance().registerObservers(true);
             initialized = true;
         }

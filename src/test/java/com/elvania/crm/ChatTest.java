@@ -23,6 +23,7 @@ import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.im.ChatMainActivity;
+import com.elvania.crm.activity.im.DynamicNotificationActivity;
 import com.elvania.crm.activity.im.GroupMembersActivity;
 import com.elvania.crm.activity.im.IMSearchActivity;
 import com.elvania.crm.activity.im.ImagePagerViewActivity;
@@ -271,6 +272,36 @@ public class ChatTest extends SignInSteps {
             }
         }
         return images;
+    }
+
+    /** The work tips list (the message tab's first row) shows a colleague's new post once the server's notification is pushed. */
+    @Test
+    public void aPushedNotificationOfAColleaguesPostShowsInTheOpenWorkTips() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.rl_wa);
+        Activity tips = walker.awaitStart(DynamicNotificationActivity.class, 10, main).activity;
+        walker.until(() -> false, 1);
+        String feed = standIn.console().postFeed(dbid, "13900139000", "新品上架，欢迎转发");
+        walker.until(() -> false, 1);
+        String headline = String.format(tips.getString(R.string.im_system_alert_dynamic_new), "李娜");
+        assertTrue("nothing shows before the push", !ScreenWalker.texts(tips).contains(headline));
+        Employee colleague = colleague("李娜");
+        com.google.gson.JsonObject alter = new com.google.gson.JsonObject();
+        alter.addProperty("dynamicId", Long.parseLong(feed));
+        alter.addProperty("title", "新品上架，欢迎转发");
+        alter.addProperty("fromId", colleague.getId());
+        alter.addProperty("fromName", "李娜");
+        com.google.gson.JsonObject pushed = new com.google.gson.JsonObject();
+        pushed.addProperty("messageType", "alter_dynamic");
+        pushed.addProperty("content", alter.toString());
+        NIMClient.receiveCustomNotification(colleague.getImAccountId(), DataUtils.getAccount(), pushed.toString());
+        assertTrue(ScreenWalker.texts(tips).toString(), walker.awaitText(tips, headline, 10));
+        walker.show(tips);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.NotificationType;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.CustomMessageConfig;
+import com.netease.nimlib.sdk.msg.model.CustomNotification;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.sdk.msg.model.IMMessageImpl;
 import com.netease.nimlib.sdk.msg.model.QueryDirectionEnum;
@@ -171,6 +172,7 @@ public class LocalIMServer implements AuthService, AuthServiceObserver, MsgServi
     private final List<Observer<List<IMMessage>>> receiveObservers = new CopyOnWriteArrayList<Observer<List<IMMessage>>>();
     private final List<Observer<IMMessage>> statusObservers = new CopyOnWriteArrayList<Observer<IMMessage>>();
     private final List<Observer<List<RecentContact>>> recentObservers = new CopyOnWriteArrayList<Observer<List<RecentContact>>>();
+    private final List<Observer<CustomNotification>> customObservers = new CopyOnWriteArrayList<Observer<CustomNotification>>();
     private final List<Observer<List<Team>>> teamUpdateObservers = new CopyOnWriteArrayList<Observer<List<Team>>>();
     private final List<Observer<Team>> teamRemoveObservers = new CopyOnWriteArrayList<Observer<Team>>();
     private final List<Observer<List<TeamMember>>> memberUpdateObservers = new CopyOnWriteArrayList<Observer<List<TeamMember>>>();
@@ -234,6 +236,10 @@ public class LocalIMServer implements AuthService, AuthServiceObserver, MsgServi
 
     public void observeRecentContact(Observer<List<RecentContact>> observer, boolean register) {
         register(recentObservers, observer, register);
+    }
+
+    public void observeCustomNotification(Observer<CustomNotification> observer, boolean register) {
+        register(customObservers, observer, register);
     }
 
     public void observeTeamUpdate(Observer<List<Team>> observer, boolean register) {
@@ -496,6 +502,16 @@ public class LocalIMServer implements AuthService, AuthServiceObserver, MsgServi
         }
         runAll(events);
         return received != null ? received : msg;
+    }
+
+    /** The stand-in's own push of a custom notification (see NIMClient): only the account logged in hears of it. */
+    public void receiveCustomNotification(String fromAccount, String toAccount, String content) {
+        synchronized (this) {
+            if (currentAccount == null || !currentAccount.equals(toAccount)) {
+                return;
+            }
+        }
+        fire(customObservers, new CustomNotification(fromAccount, toAccount, content));
     }
 
     public InvocationFuture<Void> saveMessageToLocal(IMMessage msg, boolean notify) {

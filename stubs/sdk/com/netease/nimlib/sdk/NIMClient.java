@@ -1,6 +1,7 @@
 // Stand-in for the NetEase IM SDK: the entry point. getService hands out the in-process services of LocalIMServer; there is
 // no IM server here. receiveMessage is the stand-in's own call (for tests and tries) that makes a
-// message from another account arrive, as the server would push it.
+// message from another account arrive, as the server would push it; receiveCustomNotification does
+// the same for a custom notification.
 package com.netease.nimlib.sdk;
 
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
@@ -33,5 +34,13 @@ public class NIMClient {
      */
     public static IMMessage receiveMessage(String fromAccount, String sessionId, SessionTypeEnum sessionType, String text) {
         return LocalIMServer.get().receiveText(fromAccount, sessionId, sessionType, text);
+    }
+
+    /**
+     * Stand-in's own call: the server pushes a custom notification with the content to the account;
+     * when it is the one logged in, the custom notification observers hear of it.
+     */
+    public static void receiveCustomNotification(String fromAccount, String toAccount, String content) {
+        LocalIMServer.get().receiveCustomNotification(fromAccount, toAccount, content);
     }
 }
