@@ -2,7 +2,7 @@
 // service's staff do on the web, not in the app): adding a colleague to a company, forbidding a
 // user, turning on device binding for a user, reading the codes the server "sent", a colleague's
 // post on the company's feed, a company's storage for files, adding a product or a competitor to the
-// company's lists, and the paths the server had no answer for.
+// company's lists, a business notification for a member, and the paths the server had no answer for.
 package crmstub;
 
 import com.google.gson.JsonElement;
@@ -182,6 +182,21 @@ public final class Console {
             long id = ApprovalModule.addFlow(store, dbid, form, name, agent, approvers, copied);
             store.save();
             return id;
+        }
+    }
+
+    /**
+     * A business notification the server keeps for the member (by user name) of the company, from
+     * the sender (by user name), of the kind with its JSON content; answers it as the server pushes it.
+     */
+    public String notify(long dbid, String userName, String sender, String type, String content) {
+        synchronized (store) {
+            JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
+            JsonObject members = company.getAsJsonObject("members");
+            NotificationModule.notify(store, company, members.getAsJsonObject(userName).get("userId").getAsLong(),
+                    members.getAsJsonObject(sender).get("userId").getAsLong(), type, content);
+            store.save();
+            return company.getAsJsonArray("notifications").get(company.getAsJsonArray("notifications").size() - 1).toString();
         }
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the CRM server: the business notifications (work tips: new feeds, replies, tasks and
-// the like) it keeps per user. It answers /notification/unreadCount, /notification/unread,
+// the like) it keeps per user. It answers /notification/unreadCount, /notification/unread, /notification/query2,
 // /notification/recent, /notification/readAll, /notification/read and /announcement/getLastest
 // (the service's latest announcement, none unless one was published).
 package crmstub;
@@ -87,6 +87,25 @@ public final class NotificationModule implements Module {
                     }
                 }
                 return unread;
+            }
+        });
+        server.on("/notification/query2", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // The notifications of the kinds, read or not, newest first, before endToTime, at most the limit.
+                List<String> types = types(call);
+                int limit = call.field("limit") == null ? Integer.MAX_VALUE : Integer.parseInt(call.field("limit"));
+                long before = call.field("endToTime") == null ? Long.MAX_VALUE : Long.parseLong(call.field("endToTime"));
+                List<JsonObject> mine = mine(call);
+                JsonArray page = new JsonArray();
+                for (int i = mine.size() - 1; i >= 0 && page.size() < limit; i--) {
+                    JsonObject notification = mine.get(i);
+                    if (notification.get("createdTime").getAsLong() < before
+                            && types.contains(notification.get("messageType").getAsString())) {
+                        page.add(notification);
+                    }
+                }
+                return page;
             }
         });
         server.on("/notification/readAll", new Action() {

@@ -23,6 +23,7 @@ import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.im.ChatMainActivity;
+import com.elvania.crm.activity.im.CustomNotificationActivity;
 import com.elvania.crm.activity.im.DynamicNotificationActivity;
 import com.elvania.crm.activity.im.GroupMembersActivity;
 import com.elvania.crm.activity.im.IMSearchActivity;
@@ -301,6 +302,33 @@ public class ChatTest extends SignInSteps {
         NIMClient.receiveCustomNotification(colleague.getImAccountId(), DataUtils.getAccount(), pushed.toString());
         assertTrue(ScreenWalker.texts(tips).toString(), walker.awaitText(tips, headline, 10));
         walker.show(tips);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** A pushed work tip shows as a row of the message tab, which opens the list of its kind that the server keeps. */
+    @Test
+    public void aPushedWorkTipShowsInTheMessageTabAndOpensTheListOfItsKind() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        walker.until(() -> false, 1);
+
+        com.google.gson.JsonObject leads = new com.google.gson.JsonObject();
+        leads.addProperty("leadsId", 7);
+        leads.addProperty("leadsName", "华东门店拓展");
+        leads.addProperty("msg", "李娜把线索转给了你");
+        leads.addProperty("msgInfo", "李娜把线索转给了你");
+        String pushed = standIn.console().notify(dbid, PHONE, "13900139000", "leads", leads.toString());
+        NIMClient.receiveCustomNotification(colleague("李娜").getImAccountId(), DataUtils.getAccount(), pushed);
+        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> ScreenWalker.texts(tab).contains("李娜把线索转给了你"), 10));
+        walker.show(main);
+        walker.tapText(tab, "李娜把线索转给了你");
+        Activity list = walker.awaitStart(CustomNotificationActivity.class, 10, main).activity;
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, "华东门店拓展", 10));
+        walker.show(list);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
