@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvania.crm.activity.CommonActivity;
 import com.elvania.crm.activity.ContactsActivity;
@@ -41,6 +42,7 @@ import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 import com.netease.helper.IMManager;
 import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.team.TeamService;
 import com.netease.nimlib.sdk.team.model.Team;
@@ -330,6 +332,47 @@ public class ChatTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, "华东门店拓展", 10));
         walker.show(list);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Messages that arrive away from the chat count as unread on the message tab; its row opens the chat with them, and they are read then. */
+    @Test
+    public void messagesReceivedAwayFromTheChatAreUnreadUntilTheChatIsOpenedFromTheMessageTab() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        tab(main, "我");
+        String colleague = colleague("李娜").getImAccountId();
+        NIMClient.receiveMessage(colleague, DataUtils.getAccount(), SessionTypeEnum.P2P, "合同已经盖章");
+        NIMClient.receiveMessage(colleague, DataUtils.getAccount(), SessionTypeEnum.P2P, "明天寄给客户");
+
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(tab).contains("明天寄给客户"), 10));
+        TextView unread = unread(tab, "李娜");
+        assertTrue(unread.isShown());
+        assertEquals("2", String.valueOf(unread.getText()));
+        walker.show(main);
+
+        walker.tapText(tab, "李娜");
+        Activity chat = walker.awaitStart(ChatMainActivity.class, 10, main).activity;
+        assertTrue(walker.awaitText(chat, "明天寄给客户", 10));
+        assertTrue(ScreenWalker.texts(chat).contains("合同已经盖章"));
+        chat.onBackPressed();
+        assertTrue("the messages are read", walker.until(() -> !unread(tab, "李娜").isShown(), 10));
+        assertEquals(0, NIMClient.getService(MsgService.class).getTotalUnreadCount());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The unread count of the message tab's row that shows the name. */
+    private static TextView unread(View tab, String name) {
+        ListView rows = list(tab.findViewById(R.id.recent_list));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (ScreenWalker.texts(rows.getChildAt(i)).contains(name)) {
+                return rows.getChildAt(i).findViewById(R.id.conversation_unread_number);
+            }
+        }
+        throw new AssertionError("no row " + name);
     }
 
     @Test
