@@ -2,7 +2,7 @@
 // not rebuilt. start makes the named file (and its folder) and shows a prompt dialog; stop closes
 // it: released more than 150 px above the press area it is a cancel (the file is deleted),
 // otherwise OnRecorderListener gets the file and the seconds recorded (at least 1). No sound is
-// captured, so the file stays empty.
+// captured: the file holds that many seconds of silent MP3 frames (128 kbit/s, mono, at the sample rate).
 package com.kubility.demo;
 
 import android.app.Activity;
@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class MP3Recorder {
@@ -95,6 +96,7 @@ public class MP3Recorder {
             return;
         }
         final int seconds = (int) Math.max(1, (SystemClock.elapsedRealtime() - mStartTime + 999) / 1000);
+        writeSilence(fileName, seconds);
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -103,6 +105,34 @@ public class MP3Recorder {
                 }
             }
         });
+    }
+
+    /** MPEG-1 layer III frames of silence (a header, then zeros) for the seconds, at 128 kbit/s mono. */
+    private void writeSilence(String fileName, int seconds) {
+        int rateIndex = mSampleRate == 48000 ? 1 : mSampleRate == 32000 ? 2 : 0;
+        int rate = rateIndex == 1 ? 48000 : rateIndex == 2 ? 32000 : 44100;
+        byte[] frame = new byte[144 * 128000 / rate];
+        frame[0] = (byte) 0xFF;
+        frame[1] = (byte) 0xFB;
+        frame[2] = (byte) (0x90 | rateIndex << 2);
+        frame[3] = (byte) 0xC0;
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(fileName);
+            for (int i = 0; i < seconds * rate / 1152; i++) {
+                out.write(frame);
+            }
+        } catch (IOException e) {
+            // the file stays as far as it was written
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    // closed as far as it could be
+                }
+            }
+        }
     }
 
     private void showDialog(final String text) {

@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -373,6 +374,43 @@ public class ChatTest extends SignInSteps {
             }
         }
         throw new AssertionError("no row " + name);
+    }
+
+    /** Holding the voice area records and sends a voice message with its seconds; sliding up before letting go cancels it. */
+    @Test
+    public void aVoiceMessageIsSentOnReleaseAndCancelledBySlidingUp() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity chat = newChat(main, "李娜");
+        walker.tap(chat, R.id.btn_voice);
+        View area = chat.findViewById(R.id.tv_voice_area);
+        assertTrue(area.isShown());
+        ListView rows = ((PullToRefreshListView) chat.findViewById(R.id.msg_listView)).getRefreshableView();
+
+        touch(area, MotionEvent.ACTION_DOWN, 0);
+        assertTrue(ScreenWalker.dialogTexts().toString(), ScreenWalker.dialogTexts().contains("手指上滑，取消发送"));
+        touch(area, MotionEvent.ACTION_UP, 0);
+        assertTrue(ScreenWalker.texts(chat).toString(), walker.until(() -> ScreenWalker.texts(chat).contains("1\""), 10));
+        assertTrue("the voice is uploaded", walker.until(() -> !rows.findViewById(R.id.prob_message).isShown(), 10));
+        walker.show(chat);
+
+        touch(area, MotionEvent.ACTION_DOWN, 0);
+        touch(area, MotionEvent.ACTION_MOVE, -200);
+        assertEquals("松开手指取消发送", String.valueOf(((TextView) area).getText()));
+        touch(area, MotionEvent.ACTION_UP, -200);
+        walker.until(() -> false, 1);
+        assertEquals("the cancelled one is not sent", 1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    private void touch(View view, int action, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 10, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     @Test
