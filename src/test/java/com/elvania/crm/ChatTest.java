@@ -60,9 +60,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Chatting with a colleague: after signing in the app logs in to IM with the account the CRM
- * server gave; the user sends a message, the colleague's reply arrives, and the message tab lists
- * the conversation.
+ * IM, from the main screen: after signing in the app logs in to IM with the account the CRM server
+ * gave; a chat opened from the message tab's add button with a colleague (or a team of several),
+ * its text, images and voice, the team's members and name, the search, unread messages, the custom
+ * notifications the IM stand-in pushes, and the message notification settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -397,12 +398,13 @@ public class ChatTest extends SignInSteps {
         assertTrue("the voice is uploaded", walker.until(() -> !rows.findViewById(R.id.prob_message).isShown(), 10));
         walker.show(chat);
 
+        int sent = rows.getAdapter().getCount();
         touch(area, MotionEvent.ACTION_DOWN, 0);
         touch(area, MotionEvent.ACTION_MOVE, -200);
         assertEquals("松开手指取消发送", String.valueOf(((TextView) area).getText()));
         touch(area, MotionEvent.ACTION_UP, -200);
         walker.until(() -> false, 1);
-        assertEquals("the cancelled one is not sent", 1, rows.getAdapter().getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount());
+        assertEquals("the cancelled one is not sent", sent, rows.getAdapter().getCount());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
