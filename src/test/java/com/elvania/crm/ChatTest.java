@@ -3,23 +3,54 @@ package com.elvania.crm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.elvania.crm.activity.CommonActivity;
+import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
+import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.im.ChatMainActivity;
+import com.elvania.crm.activity.im.CustomNotificationActivity;
+import com.elvania.crm.activity.im.DynamicNotificationActivity;
+import com.elvania.crm.activity.im.GroupMembersActivity;
+import com.elvania.crm.activity.im.IMSearchActivity;
+import com.elvania.crm.activity.im.ImagePagerViewActivity;
+import com.elvania.crm.activity.mail.FileExplorerActivity;
+import com.elvania.crm.activity.im.SettingMsgNotificationActivity;
+import com.elvania.crm.activity.im.UpdateSubjectAcitity;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.fragment.IMMainFragment;
 import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.storage.dao.EmployeeDaoImpl;
 import com.elvania.crm.util.DataUtils;
+import com.elvania.crm.widget.ShSwitchView;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 import com.netease.helper.IMManager;
 import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.team.TeamService;
+import com.netease.nimlib.sdk.team.model.Team;
 
+import java.io.File;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,9 +60,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Chatting with a colleague: after signing in the app logs in to IM with the account the CRM
- * server gave; the user sends a message, the colleague's reply arrives, and the message tab lists
- * the conversation.
+ * IM, from the main screen: after signing in the app logs in to IM with the account the CRM server
+ * gave; a chat opened from the message tab's add button with a colleague (or a team of several),
+ * its text, images and voice, the team's members and name, the search, unread messages, the custom
+ * notifications the IM stand-in pushes, and the message notification settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,13 +81,8 @@ public class ChatTest extends SignInSteps {
 
         Employee colleague = colleague("李娜");
         assertNotNull("the colleague has an IM account", colleague.getImAccountId());
-        // as IMManager.toChat opens it from the colleague's page
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatMainActivity.class);
-        intent.putExtra("contactId", colleague.getImAccountId());
-        intent.putExtra("contactName", colleague.getDisplayName());
-        intent.putExtra("sessionType", SessionTypeEnum.P2P);
-        intent.putExtra("unreadcount", 0);
-        Activity chat = walker.open(intent).activity;
+        Activity chat = newChat(main, "李娜");
+        assertEquals("李娜", String.valueOf(((CommonActivity) chat).getTopbarTitle().getText()));
         walker.type(chat, R.id.msg_et, "明天上午十点见客户");
         walker.tap(chat, R.id.btn_im_send);
         walker.until(() -> ScreenWalker.texts(chat).contains("明天上午十点见客户"), 10);
@@ -77,11 +104,393 @@ public class ChatTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void aTeamMadeOfTwoColleaguesChatsIsRenamedAndListedUnderItsNewName() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+
+        Activity chat = newChat(main, "李娜", "王芳");
+        assertEquals("张伟、李娜、王芳", String.valueOf(((CommonActivity) chat).getTopbarTitle().getText()));
+        walker.type(chat, R.id.msg_et, "下午三点碰一下方案");
+        walker.tap(chat, R.id.btn_im_send);
+        assertTrue(walker.awaitText(chat, "下午三点碰一下方案", 10));
+        String team = null;
+        for (Team each : NIMClient.getService(TeamService.class).queryTeamListBlock()) {
+            team = "张伟、李娜、王芳".equals(each.getName()) ? each.getId() : team;
+        }
+        NIMClient.receiveMessage(colleague("王芳").getImAccountId(), team, SessionTypeEnum.Team, "收到，我带上报价单");
+        assertTrue(walker.awaitText(chat, "收到，我带上报价单", 10));
+        walker.show(chat);
+
+        walker.tap(chat, R.id.tv_right_next);
+        Activity members = walker.awaitStart(GroupMembersActivity.class, 10, chat).activity;
+        ScreenWalker.Screen shown = walker.show(members);
+        assertTrue(shown.texts.toString(), shown.texts.containsAll(java.util.Arrays.asList("张伟", "李娜", "王芳",
+                String.format(members.getString(R.string.im_subject_member_count), 3), members.getString(R.string.im_banned_dismiss))));
+        walker.tap(members, R.id.rl_subject);
+        Activity subject = walker.awaitStart(UpdateSubjectAcitity.class, 10, members).activity;
+        walker.type(subject, R.id.et_subject, "方案小组");
+        walker.tap(subject, R.id.tv_right_next);
+        assertTrue(walker.until(subject::isFinishing, 5));
+        ScreenWalker.returnResult(subject, members);
+        assertTrue(ScreenWalker.texts(members).toString(), walker.awaitText(members, "方案小组", 10));
+
+        members.onBackPressed();
+        chat.onBackPressed();
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(tab).contains("方案小组"), 10));
+        walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The search finds colleagues by name and teams by name or member; its message search is empty in the code (loadMsg). */
+    @Test
+    public void theSearchFindsTheColleagueAndTheTeamsSheIsInAndOpensTheTeamsChat() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        newChat(main, "李娜", "王芳").onBackPressed();
+        newChat(main, "李娜").onBackPressed();
+
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.tv_right_last);
+        Activity search = walker.awaitStart(IMSearchActivity.class, 10, main).activity;
+        walker.type(search, R.id.et_keywords, "王");
+        ScreenWalker.Screen found = walker.show(search);
+        assertTrue(found.texts.toString(), ScreenWalker.texts(search.findViewById(R.id.nslv_emp)).contains("王芳"));
+        List<String> teams = ScreenWalker.texts(search.findViewById(R.id.nslv_team));
+        assertTrue(teams.toString(), teams.contains("张伟、李娜、王芳") && teams.contains("包含：王芳")
+                && !ScreenWalker.texts(search.findViewById(R.id.nslv_emp)).contains("李娜"));
+
+        walker.type(search, R.id.et_keywords, "赵");
+        assertTrue(!search.findViewById(R.id.ll_emp_area).isShown() && !search.findViewById(R.id.ll_team_area).isShown());
+        walker.type(search, R.id.et_keywords, "王");
+        walker.tapItem((ListView) search.findViewById(R.id.nslv_team), "张伟、李娜、王芳");
+        Activity chat = walker.awaitStart(ChatMainActivity.class, 10, search).activity;
+        assertEquals("张伟、李娜、王芳", String.valueOf(((CommonActivity) chat).getTopbarTitle().getText()));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theTeamsCreatorAddsAndRemovesMembersAndDismissesTheTeam() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
+        standIn.console().addMember(dbid, "13900139002", "other123", "赵强");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity chat = newChat(main, "李娜", "王芳");
+        walker.tap(chat, R.id.tv_right_next);
+        Activity members = walker.awaitStart(GroupMembersActivity.class, 10, chat).activity;
+        ListView rows = members.findViewById(R.id.gv_member_add);
+
+        walker.tap(members, R.id.tv_right_next);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, members).activity;
+        walker.awaitText(contacts, "赵强", 10);
+        assertTrue("the members are not offered again", !ScreenWalker.texts(contacts).contains("李娜"));
+        walker.tapItem(list(contacts.findViewById(R.id.xlv_contacts)), "赵强");
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, members);
+        assertTrue(ScreenWalker.texts(rows).toString(), walker.until(() -> ScreenWalker.texts(rows).contains("赵强"), 10));
+        assertTrue(ScreenWalker.texts(members).toString(), ScreenWalker.texts(members).contains(String.format(members.getString(R.string.im_subject_member_count), 4)));
+
+        remove(rows, "王芳");
+        assertTrue(ScreenWalker.dialogTexts().toString(), ScreenWalker.dialogTexts().contains(String.format(members.getString(R.string.im_banned_remove_prompt), "王芳")));
+        walker.tapInDialog(members.getString(R.string.confirm));
+        assertTrue(walker.until(() -> !ScreenWalker.texts(rows).contains("王芳"), 10));
+        assertTrue(ScreenWalker.texts(members).contains(String.format(members.getString(R.string.im_subject_member_count), 3)));
+        walker.show(members);
+
+        walker.tap(members, R.id.btn_banned);
+        walker.tapInDialog(members.getString(R.string.confirm));
+        assertTrue(walker.until(members::isFinishing, 10));
+        assertTrue(NIMClient.getService(TeamService.class).queryTeamListBlock().isEmpty());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Two pictures picked from the phone's storage go up as image messages; tapping the later one opens the viewer on it. */
+    @Test
+    public void imagesSentInAChatOpenInTheViewerAtTheTappedOne() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        picture(new File(storage, "门店.png"), Color.RED);
+        picture(new File(storage, "货架.png"), Color.BLUE);
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity chat = newChat(main, "李娜");
+        ListView rows = ((PullToRefreshListView) chat.findViewById(R.id.msg_listView)).getRefreshableView();
+        for (String name : new String[] {"门店.png", "货架.png"}) {
+            walker.tap(chat, R.id.btn_addsss);
+            walker.tap(chat, R.id.ib_file);
+            Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, chat).activity;
+            ListView files = explorer.findViewById(R.id.file_list);
+            walker.tapItem(files, storage.getName());
+            walker.tapItem(files, name);
+            assertTrue(walker.until(explorer::isFinishing, 5));
+            ScreenWalker.returnResult(explorer, chat);
+        }
+        List<View> images = new java.util.ArrayList<>();
+        assertTrue(walker.until(() -> images(rows, images).size() == 2, 10));
+        assertTrue("the pictures are uploaded", walker.until(() -> !rows.findViewById(R.id.prob_message).isShown(), 10));
+        walker.show(chat);
+
+        images.get(1).performClick();
+        Activity viewer = walker.awaitStart(ImagePagerViewActivity.class, 10, chat).activity;
+        ViewPager pager = viewer.findViewById(R.id.pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(viewer.findViewById(R.id.indicator).isShown());
+        walker.show(viewer);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    private static void picture(File file, int color) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The shown image views of the chat's rows, in order. */
+    private static List<View> images(ListView rows, List<View> images) {
+        images.clear();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View image = rows.getChildAt(i).findViewById(R.id.chat_image_right).findViewById(R.id.iv_image);
+            if (image != null && image.isShown()) {
+                images.add(image);
+            }
+        }
+        return images;
+    }
+
+    /** The work tips list (the message tab's first row) shows a colleague's new post once the server's notification is pushed. */
+    @Test
+    public void aPushedNotificationOfAColleaguesPostShowsInTheOpenWorkTips() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.rl_wa);
+        Activity tips = walker.awaitStart(DynamicNotificationActivity.class, 10, main).activity;
+        walker.until(() -> false, 1);
+        String feed = standIn.console().postFeed(dbid, "13900139000", "新品上架，欢迎转发");
+        walker.until(() -> false, 1);
+        String headline = String.format(tips.getString(R.string.im_system_alert_dynamic_new), "李娜");
+        assertTrue("nothing shows before the push", !ScreenWalker.texts(tips).contains(headline));
+        Employee colleague = colleague("李娜");
+        com.google.gson.JsonObject alter = new com.google.gson.JsonObject();
+        alter.addProperty("dynamicId", Long.parseLong(feed));
+        alter.addProperty("title", "新品上架，欢迎转发");
+        alter.addProperty("fromId", colleague.getId());
+        alter.addProperty("fromName", "李娜");
+        com.google.gson.JsonObject pushed = new com.google.gson.JsonObject();
+        pushed.addProperty("messageType", "alter_dynamic");
+        pushed.addProperty("content", alter.toString());
+        NIMClient.receiveCustomNotification(colleague.getImAccountId(), DataUtils.getAccount(), pushed.toString());
+        assertTrue(ScreenWalker.texts(tips).toString(), walker.awaitText(tips, headline, 10));
+        walker.show(tips);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** A pushed work tip shows as a row of the message tab, which opens the list of its kind that the server keeps. */
+    @Test
+    public void aPushedWorkTipShowsInTheMessageTabAndOpensTheListOfItsKind() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        walker.until(() -> false, 1);
+
+        com.google.gson.JsonObject leads = new com.google.gson.JsonObject();
+        leads.addProperty("leadsId", 7);
+        leads.addProperty("leadsName", "华东门店拓展");
+        leads.addProperty("msg", "李娜把线索转给了你");
+        leads.addProperty("msgInfo", "李娜把线索转给了你");
+        String pushed = standIn.console().notify(dbid, PHONE, "13900139000", "leads", leads.toString());
+        NIMClient.receiveCustomNotification(colleague("李娜").getImAccountId(), DataUtils.getAccount(), pushed);
+        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> ScreenWalker.texts(tab).contains("李娜把线索转给了你"), 10));
+        walker.show(main);
+        walker.tapText(tab, "李娜把线索转给了你");
+        Activity list = walker.awaitStart(CustomNotificationActivity.class, 10, main).activity;
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, "华东门店拓展", 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Messages that arrive away from the chat count as unread on the message tab; its row opens the chat with them, and they are read then. */
+    @Test
+    public void messagesReceivedAwayFromTheChatAreUnreadUntilTheChatIsOpenedFromTheMessageTab() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        tab(main, "我");
+        String colleague = colleague("李娜").getImAccountId();
+        NIMClient.receiveMessage(colleague, DataUtils.getAccount(), SessionTypeEnum.P2P, "合同已经盖章");
+        NIMClient.receiveMessage(colleague, DataUtils.getAccount(), SessionTypeEnum.P2P, "明天寄给客户");
+
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(tab).contains("明天寄给客户"), 10));
+        TextView unread = unread(tab, "李娜");
+        assertTrue(unread.isShown());
+        assertEquals("2", String.valueOf(unread.getText()));
+        walker.show(main);
+
+        walker.tapText(tab, "李娜");
+        Activity chat = walker.awaitStart(ChatMainActivity.class, 10, main).activity;
+        assertTrue(walker.awaitText(chat, "明天寄给客户", 10));
+        assertTrue(ScreenWalker.texts(chat).contains("合同已经盖章"));
+        chat.onBackPressed();
+        assertTrue("the messages are read", walker.until(() -> !unread(tab, "李娜").isShown(), 10));
+        assertEquals(0, NIMClient.getService(MsgService.class).getTotalUnreadCount());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The unread count of the message tab's row that shows the name. */
+    private static TextView unread(View tab, String name) {
+        ListView rows = list(tab.findViewById(R.id.recent_list));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (ScreenWalker.texts(rows.getChildAt(i)).contains(name)) {
+                return rows.getChildAt(i).findViewById(R.id.conversation_unread_number);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    /** Holding the voice area records and sends a voice message with its seconds; sliding up before letting go cancels it. */
+    @Test
+    public void aVoiceMessageIsSentOnReleaseAndCancelledBySlidingUp() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity chat = newChat(main, "李娜");
+        walker.tap(chat, R.id.btn_voice);
+        View area = chat.findViewById(R.id.tv_voice_area);
+        assertTrue(area.isShown());
+        ListView rows = ((PullToRefreshListView) chat.findViewById(R.id.msg_listView)).getRefreshableView();
+
+        touch(area, MotionEvent.ACTION_DOWN, 0);
+        assertTrue(ScreenWalker.dialogTexts().toString(), ScreenWalker.dialogTexts().contains("手指上滑，取消发送"));
+        touch(area, MotionEvent.ACTION_UP, 0);
+        assertTrue(ScreenWalker.texts(chat).toString(), walker.until(() -> ScreenWalker.texts(chat).contains("1\""), 10));
+        assertTrue("the voice is uploaded", walker.until(() -> !rows.findViewById(R.id.prob_message).isShown(), 10));
+        walker.show(chat);
+
+        int sent = rows.getAdapter().getCount();
+        touch(area, MotionEvent.ACTION_DOWN, 0);
+        touch(area, MotionEvent.ACTION_MOVE, -200);
+        assertEquals("松开手指取消发送", String.valueOf(((TextView) area).getText()));
+        touch(area, MotionEvent.ACTION_UP, -200);
+        walker.until(() -> false, 1);
+        assertEquals("the cancelled one is not sent", sent, rows.getAdapter().getCount());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    private void touch(View view, int action, float y) {
+        MotionEvent event = MotionEvent.obtain(0, 0, action, 10, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theMessageNotificationSettingsKeepTheSoundTurnedOffWhenOpenedAgain() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity setting = openSetting(main);
+        walker.tap(setting, R.id.rl_notification);
+        Activity notification = walker.awaitStart(SettingMsgNotificationActivity.class, 5, setting).activity;
+        ShSwitchView sound = notification.findViewById(R.id.toggle_sound);
+        assertTrue(sound.isOn() && ((ShSwitchView) notification.findViewById(R.id.toggle_shock)).isOn());
+        walker.tap(notification, R.id.toggle_sound);
+        walker.show(notification);
+        notification.onBackPressed();
+        setting.onBackPressed();
+
+        setting = openSetting(main);
+        walker.tap(setting, R.id.rl_notification);
+        Activity again = walker.awaitStart(SettingMsgNotificationActivity.class, 5, setting).activity;
+        assertTrue("the sound stays off", !((ShSwitchView) again.findViewById(R.id.toggle_sound)).isOn());
+        assertTrue("the vibration stays on", ((ShSwitchView) again.findViewById(R.id.toggle_shock)).isOn());
+        // the settings screen also asks for the calls area's switches, which that area answers
+        List<String> unanswered = new java.util.ArrayList<>(standIn.console().unanswered());
+        unanswered.removeAll(Collections.singleton("/userSettingSwitch/query"));
+        assertEquals(Collections.emptyList(), unanswered);
+    }
+
+    private Activity openSetting(Activity main) {
+        tab(main, "我");
+        walker.tap(main, R.id.setting);
+        return walker.awaitStart(SettingActivity.class, 5).activity;
+    }
+
+    private void remove(ListView rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (ScreenWalker.texts(rows.getChildAt(i)).contains(name)) {
+                walker.tap(rows.getChildAt(i), R.id.iv_remove);
+                return;
+            }
+        }
+        throw new AssertionError("no member " + name);
+    }
+
     /** The IM stand-in lives as long as the process: the user's IM session ends with the test, as logging out ends it. */
     @After
     public void logOutOfIM() {
         ScreenWalker.closeAll();
         IMManager.logoutIM();
+    }
+
+    /** From the message tab's add button, picks the colleagues and confirms: the chat the app opens for them. */
+    private Activity newChat(Activity main, String... names) {
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.tv_right_next);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, main).activity;
+        for (String name : names) {
+            walker.awaitText(contacts, name, 10);
+            walker.tapItem(list(contacts.findViewById(R.id.xlv_contacts)), name);
+        }
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, main);
+        return walker.awaitStart(ChatMainActivity.class, 10, main).activity;
+    }
+
+    private static ListView list(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = list(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static Employee colleague(String name) {
