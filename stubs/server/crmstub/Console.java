@@ -216,4 +216,12 @@ public final class Console {
             return id;
         }
     }
+
+    /** Publishes a release of the app, as the web side does: its version code, name, download address, whether it must be installed and what it brings. */
+    public void publishVersion(int code, String name, String url, boolean mustUpdate, String functions) {
+        synchronized (store) {
+            UserModule.publish(store, code, name, url, mustUpdate, functions);
+            store.save();
+        }
+    }
 }

@@ -91,6 +91,7 @@ public final class CrmServer {
         new ApprovalModule().install(server);
         new DocumentModule().install(server);
         new AttendanceModule().install(server);
+        new UserModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override

@@ -1,6 +1,6 @@
 // Stand-in for the CRM server: the colleagues' circle (feeds). It answers /feed/createGroup (a new
 // feed, kept in the company with the record it is about, as a work report's reply), /feed/findAttention and /feed/find (pages of the company's feeds,
-// newest first), /department/getRealtionDept (the user's departments), /crmGroup/getSelfList (the
+// newest first; /feed/findDynamicByUserId a member's), /department/getRealtionDept (the user's departments), /crmGroup/getSelfList (the
 // user's groups) and /marketDynamicSetting/loadOrSetDeletion (whether members may delete feeds).
 package crmstub;
 
@@ -49,6 +49,7 @@ public final class FeedModule implements Module {
         };
         server.on("/feed/findAttention", page);
         server.on("/feed/find", page);
+        server.on("/feed/findDynamicByUserId", page);
         server.on("/department/getRealtionDept", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -151,7 +152,8 @@ public final class FeedModule implements Module {
         boolean more = false;
         for (int i = feeds == null ? -1 : feeds.size() - 1; i >= 0; i--) {
             JsonObject feed = feeds.get(i).getAsJsonObject();
-            if (feed.get("index").getAsLong() >= before) {
+            if (feed.get("index").getAsLong() >= before
+                    || call.field("userId") != null && !call.field("userId").equals(feed.get("createBy").getAsString())) {
                 continue;
             }
             if (items.size() == PAGE) {

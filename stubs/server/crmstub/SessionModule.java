@@ -1,7 +1,7 @@
 // Stand-in for the CRM server: signing in. It answers /mobile/initConfig, /mobile/login (the AES
 // password), /mobile/getLoginInfo, /mobile/logout, /crmUser/getUserDeviceInfo (device binding and
-// forbidden users), /mobile/loginLog, /tenant/checkIsAboutToExpire, /mobile/loadingPage,
-// /mobile/checkversion and /userSettingSwitch/query and save (the account's setting switches).
+// forbidden users), /mobile/loginLog, /tenant/checkIsAboutToExpire, /mobile/loadingPage
+// and /userSettingSwitch/query and save (the account's setting switches).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -103,15 +103,6 @@ public final class SessionModule implements Module {
                 info.addProperty("endTime", tenant.get("endTime").getAsString());
                 info.addProperty("serviceDaysAvailable", tenant.get("serviceDaysAvailable").getAsInt());
                 return info;
-            }
-        });
-        server.on("/mobile/checkversion", new Action() {
-            @Override
-            public Object answer(Call call) throws Refusal {
-                // No release newer than the app's own is published here.
-                JsonObject version = new JsonObject();
-                version.addProperty("code", Integer.parseInt(call.require("version")));
-                return version;
             }
         });
         server.on("/mobile/loadingPage", new Action() {

@@ -135,9 +135,19 @@ public final class UploadModule implements Module {
         if (files.has(key)) {
             return hostError(614, "file exists");
         }
+        keep(server, call.store(), policy.get("scope").getAsString().replaceFirst("^crm-", ""), key, part);
+        JsonElement body = policy.get("returnBody");
+        String answer = body == null ? "{\"key\":$(key),\"hash\":$(etag)}" : body.getAsString();
+        answer = answer.replace("$(key)", GSON.toJson(key)).replace("$(etag)", GSON.toJson(hash(part.bytes)))
+                .replace("$(fname)", GSON.toJson(part.fileName)).replace("$(fsize)", String.valueOf(part.bytes.length));
+        return new CrmServer.Raw(200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Keeps the company's file under its key and serves it (also the CRM side's own uploads, as a portrait). */
+    static void keep(CrmServer server, Store store, String dbid, String key, Multipart.FilePart part) {
         JsonObject file = new JsonObject();
         file.addProperty("key", key);
-        file.addProperty("dbid", policy.get("scope").getAsString().replaceFirst("^crm-", ""));
+        file.addProperty("dbid", dbid);
         file.addProperty("name", part.fileName);
         file.addProperty("size", part.bytes.length);
         file.addProperty("hash", hash(part.bytes));
@@ -145,13 +155,8 @@ public final class UploadModule implements Module {
         file.addProperty("data", Base64.getEncoder().encodeToString(part.bytes));
         file.addProperty("logged", false);
         file.addProperty("downloads", 0);
-        files.add(key, file);
+        uploads(store, "files").add(key, file);
         serve(server, key);
-        JsonElement body = policy.get("returnBody");
-        String answer = body == null ? "{\"key\":$(key),\"hash\":$(etag)}" : body.getAsString();
-        answer = answer.replace("$(key)", GSON.toJson(key)).replace("$(etag)", GSON.toJson(hash(part.bytes)))
-                .replace("$(fname)", GSON.toJson(part.fileName)).replace("$(fsize)", String.valueOf(part.bytes.length));
-        return new CrmServer.Raw(200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Serves the kept file of the key at /key. */

@@ -208,6 +208,8 @@ public class UserDynamicActivity extends CommonActivity implements View.OnClickL
         });
 
         userIcon.setOnClickListener(this);
+        focus.setOnClickListener(this);
+        fans.setOnClickListener(this);
         tipViewLayout = headerView.findViewById(R.id.user_tips_view);
 
         getCommonBar().setOnClickListener(this);
