@@ -224,4 +224,19 @@ public final class Console {
             store.save();
         }
     }
+
+    /** Authorizes an outside app for the company's users, as the web side does: its id and the address it sends them to. */
+    public void addAuthzApp(long dbid, long appId, String redirectURL) {
+        synchronized (store) {
+            JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
+            if (!company.has("apps")) {
+                company.add("apps", new com.google.gson.JsonArray());
+            }
+            JsonObject app = new JsonObject();
+            app.addProperty("appId", appId);
+            app.addProperty("redirectURL", redirectURL);
+            company.getAsJsonArray("apps").add(app);
+            store.save();
+        }
+    }
 }

@@ -6,7 +6,10 @@
 // followed by, counted from what is kept) and /feed/findMyAttentionUsers and /feed/findAttentionMeUsers
 // (whom the member follows, who follows the member), /mobile/checkversion (the release published
 // last, else the app's own version: none newer), /hotkey/getAllInfo (the server's shortcut commands)
-// and /hotkey/speechQuery (the commands whose words the spoken text holds, with the screen each opens).
+// and /hotkey/speechQuery (the commands whose words the spoken text holds, with the screen each opens),
+// and /tenant/getProp (the company's service time, its members counted against its seats, its files'
+// storage counted by the upload stand-in against its quota; no mails or call time bought), and
+// /contract/selectNotify and /contract/saveNotify (the member's contract reminders, off until saved).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -21,6 +24,13 @@ import java.util.Map;
  * {@code follows}: the userIds the member follows).
  */
 public final class UserModule implements Module {
+
+    /** A member's contract reminders: the switches ("Y" or "N") and the days before. */
+    static final String[] NOTIFY_FIELDS = {"remitNotify", "enddateMoneyNotify", "beforeEnddateNotify", "beforeEnddate",
+        "beforePlanDateNotify", "beforePlanDate"};
+
+    /** The seats a company has unless it bought more. */
+    static final int DEFAULT_SEATS = 10;
 
     /** The server's shortcut commands: module, object, what it does, the words that say it, the screen it opens. */
     static final String[][] HOTKEYS = {
@@ -91,6 +101,43 @@ public final class UserModule implements Module {
                 version.addProperty("code", Integer.parseInt(call.require("version")));
                 version.addProperty("mustUpdate", "N");
                 return version;
+            }
+        });
+        server.on("/tenant/getProp", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject company = call.company(call.account());
+                String dbid = company.get("dbid").getAsString();
+                JsonObject info = new JsonObject();
+                info.add("startTime", company.get("startTime"));
+                info.add("endTime", company.get("endTime"));
+                info.addProperty("currentUserCount", company.getAsJsonObject("members").size());
+                info.addProperty("userCount", company.has("seats") ? company.get("seats").getAsInt() : DEFAULT_SEATS);
+                info.addProperty("currentStorage", String.valueOf(UploadModule.used(call.store(), dbid) / (1 << 20)));
+                info.addProperty("storage", UploadModule.quota(call.store(), dbid) >> 30);
+                info.addProperty("applyCount", 0);
+                info.addProperty("currentApplyCount", 0);
+                info.addProperty("callDuration", 0);
+                info.addProperty("usedDuration", 0);
+                return info;
+            }
+        });
+        server.on("/contract/saveNotify", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject notify = new JsonObject();
+                for (String field : NOTIFY_FIELDS) {
+                    notify.addProperty(field, call.field(field));
+                }
+                member(call.company(call.account()), call.require("userid")).getValue().getAsJsonObject().add("contractNotify", notify);
+                return null;
+            }
+        });
+        server.on("/contract/selectNotify", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject member = member(call.company(call.account()), call.require("userid")).getValue().getAsJsonObject();
+                return member.has("contractNotify") ? member.get("contractNotify") : new JsonObject();
             }
         });
         server.on("/hotkey/getAllInfo", new Action() {

@@ -1,31 +1,58 @@
 package com.elvania.crm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.elvania.crm.activity.AboutActivity;
+import com.elvania.crm.activity.AuthzAppActivity;
+import com.elvania.crm.activity.BusinessNotificationSettingActivity;
 import com.elvania.crm.activity.ContactsActivity;
+import com.elvania.crm.activity.ContractNotificationSettingActivity;
 import com.elvania.crm.activity.FocusFansActivity;
 import com.elvania.crm.activity.NewVersionInfoActivity;
 import com.elvania.crm.activity.SettingActivity;
+import com.elvania.crm.activity.SettingClearDataActivity;
 import com.elvania.crm.activity.UserDetailActivity;
 import com.elvania.crm.activity.UserInfoModifyActivity;
 import com.elvania.crm.activity.dynamic.UserDynamicActivity;
+import com.elvania.crm.activity.tenant.ServiceTimeActivity;
+import com.elvania.crm.activity.tenant.TenantInfoActivity;
 import com.elvania.crm.activity.workreport.WorkReportCreateActivity;
 import com.elvania.crm.fragment.UserFragment;
+import com.elvania.crm.data.model.ManageUser;
+import com.elvania.crm.service.UploadIconService;
+import com.elvania.crm.storage.DBHelper;
+import com.elvania.crm.storage.dao.UserDetailDaoImpl;
+import com.elvania.crm.util.DataUtils;
+import com.elvania.crm.widget.ShSwitchView;
 import com.elvania.crm.fragment.speech.SpeechCommandFragment;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.elvania.saas.crm.R;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -102,13 +129,164 @@ public class UserTest extends SignInSteps {
     }
 
     @Test
+    public void aNewPortraitIsCroppedFromTheGalleryAndUploaded() throws Exception {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Activity main = meTab();
+        walker.tap(ScreenWalker.fragmentView(main, UserFragment.class), R.id.ll_user_info);
+        Activity detail = walker.awaitStart(UserDetailActivity.class, 10, main).activity;
+        assertTrue(walker.awaitText(detail, "13800138000", 10));
+        walker.tap(detail, R.id.rl_user_icon);
+        walker.tapItem(first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "相册");
+
+        // the gallery hands back a picture, the crop app writes the square it cut
+        Intent pick = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
+        Files.write(picture.toPath(), jpeg(Color.BLUE));
+        shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Uri.fromFile(picture), crop.getData());
+        byte[] square = jpeg(Color.GREEN);
+        Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), square);
+        shadowOf(detail).receiveResult(crop, Activity.RESULT_OK, null);
+        ScreenWalker.runStarted(UploadIconService.class);
+        assertTrue(walker.until(() -> "联系人更新成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10));
+
+        String url = UserDetailDaoImpl.getInstance().getDataByUserId(DataUtils.getUserId()).getPhotoUrl();
+        File served = new File(RuntimeEnvironment.getApplication().getCacheDir(), "served.jpg");
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            Files.copy(in, served.toPath());
+        }
+        assertArrayEquals(square, Files.readAllBytes(served.toPath()));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    private static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void theTenantInfoCountsTheMembersAndShowsTheServiceTime() {
+        Activity main = meTab();
+        walker.tap(ScreenWalker.fragmentView(main, UserFragment.class), R.id.tenant_info);
+        Activity tenant = walker.awaitStart(TenantInfoActivity.class, 10, main).activity;
+        assertTrue(ScreenWalker.texts(tenant).toString(), walker.awaitText(tenant, "2/10个", 10));
+        assertTrue(ScreenWalker.texts(tenant).toString(), ScreenWalker.texts(tenant).contains("0MB/1GB"));
+        walker.show(tenant);
+        walker.tap(tenant, R.id.tenant_service_time);
+        Activity time = walker.awaitStart(ServiceTimeActivity.class, 10, tenant).activity;
+        String end = ((android.widget.TextView) tenant.findViewById(R.id.tenant_service_time_value)).getText().toString();
+        assertTrue(end, end.matches("\\d{4}-\\d{2}-\\d{2}.*") && ScreenWalker.texts(time).contains(end));
+        walker.show(time);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theContractRemindersAreSavedAndKeptWhenAnotherChanges() {
+        Activity main = meTab();
+        walker.tap(ScreenWalker.fragmentView(main, UserFragment.class), R.id.setting);
+        Activity settings = walker.awaitStart(SettingActivity.class, 10, main).activity;
+        walker.tap(settings, R.id.rl_business_remind_setting);
+        Activity business = walker.awaitStart(BusinessNotificationSettingActivity.class, 10, settings).activity;
+        Activity reminders = contractReminders(business);
+        walker.tap(reminders, R.id.toggle_before_expire);
+        walker.tap(reminders, R.id.tv_right_next);
+        assertEquals("请输入合同到期前多少天提醒", ShadowToast.getTextOfLatestToast());
+        walker.type(reminders, R.id.et_before_expire_days, "7");
+        walker.tap(reminders, R.id.tv_right_next);
+        assertTrue(walker.until(reminders::isFinishing, 10));
+
+        Activity again = contractReminders(business);
+        assertTrue(((ShSwitchView) again.findViewById(R.id.toggle_before_expire)).isOn());
+        assertTrue(ScreenWalker.texts(again).toString(), ScreenWalker.texts(again).contains("7"));
+        walker.show(again);
+        walker.tap(again, R.id.toggle_payment);
+        walker.tap(again, R.id.tv_right_next);
+        assertTrue(walker.until(again::isFinishing, 10));
+
+        Activity third = contractReminders(business);
+        assertTrue(((ShSwitchView) third.findViewById(R.id.toggle_payment)).isOn());
+        assertTrue("the reminder loaded on stays on", ((ShSwitchView) third.findViewById(R.id.toggle_before_expire)).isOn());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the contract reminders from the business reminders screen and waits for them to load. */
+    private Activity contractReminders(Activity business) {
+        walker.tap(business, R.id.rl_contract_msg_notification);
+        Activity reminders = walker.awaitStart(ContractNotificationSettingActivity.class, 10, business).activity;
+        walker.until(() -> false, 1);
+        return reminders;
+    }
+
+    @Test
+    public void clearingTheOfflineDataEmptiesTheLocalTables() throws Exception {
+        Activity main = meTab();
+        com.j256.ormlite.dao.Dao<ManageUser, ?> managed = DBHelper.getInstance().getDao(ManageUser.class);
+        assertTrue("the sync kept the members the user manages", managed.countOf() > 0);
+        walker.tap(ScreenWalker.fragmentView(main, UserFragment.class), R.id.setting);
+        Activity settings = walker.awaitStart(SettingActivity.class, 10, main).activity;
+        walker.tap(settings, R.id.rl_cache);
+        Activity clear = walker.awaitStart(SettingClearDataActivity.class, 10, settings).activity;
+        walker.show(clear);
+        walker.tap(clear, R.id.rl_offline_data);
+        assertTrue(ScreenWalker.dialogTexts().contains("确定清除离线数据？"));
+        walker.tapInDialog("确定");
+        assertEquals("离线数据已清除", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, managed.countOf());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void anAuthorizedAppOpensWithTheUsersClientId() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addAuthzApp(dbid, 7, "http://localhost/shop");
+        Activity main = logInToMain();
+        tab(main, "工作");
+        assertTrue(walker.until(() -> main.findViewById(R.id.work_commerce).isShown(), 10));
+        walker.tap(main, R.id.work_commerce);
+        Activity app = walker.awaitStart(AuthzAppActivity.class, 10, main).activity;
+        walker.show(app);
+        android.webkit.WebView web = first(app.getWindow().getDecorView(), android.webkit.WebView.class);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("clientID=" + dbid + "." + DataUtils.getUserId() + ".7"));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The first view of the type in the view (a dialog's list, a page's web view). */
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
     public void theSettingsCheckForTheVersionTheServerPublished() {
         Activity main = meTab();
         walker.tap(ScreenWalker.fragmentView(main, UserFragment.class), R.id.setting);
         Activity settings = walker.awaitStart(SettingActivity.class, 10, main).activity;
-        walker.show(settings);
-        walker.tap(settings, R.id.rl_check_version);
+        walker.tap(settings, R.id.rl_app_info);
+        Activity about = walker.awaitStart(AboutActivity.class, 10, settings).activity;
+        assertTrue(ScreenWalker.texts(about).toString(), ScreenWalker.texts(about).contains("示例应用V 3.8.17"));
+        walker.show(about);
+        walker.tap(about, R.id.about_activity_version_update);
         assertTrue(walker.until(() -> "已是最新版本".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10));
+        about.finish();
 
         standIn.console().publishVersion(103090000, "3.9.0", "http://localhost/crm-3.9.0.apk", false, "语音指令打开客户\r\n修复若干问题");
         walker.tap(settings, R.id.rl_check_version);

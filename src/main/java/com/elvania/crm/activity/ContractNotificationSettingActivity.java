@@ -28,8 +28,8 @@ public class ContractNotificationSettingActivity extends CommonActivity implemen
     private ShSwitchView mToggleBeforeExpire, mToggleBeforePaymentPlanExpire;
     private EditText mBeforeExpireDays, mBeforePaymentPlanDays;
     /**
-     * These flags mirror the switches and are written only by onSwitchStateChange; save reads
-     * them, not the switches, so they are correct only if setOn fires that listener.
+     * These flags mirror the switches, written by setData and onSwitchStateChange; save reads
+     * them, not the switches.
      */
     private boolean isPaymentToggleOn, isExpirePaymentToggleOn, isBeforeExpireToggleOn, isBeforePaymentPlanExpireOn;
 
@@ -136,10 +136,10 @@ public class ContractNotificationSettingActivity extends CommonActivity implemen
      * each day field is editable only while its switch is on.
      */
     private void setData(BusinessNotify notify) {
-        mTogglePayment.setOn("Y".equals(notify.getRemitNotify()));
-        mToggleExpiredPayment.setOn("Y".equals(notify.getEnddateMoneyNotify()));
-        mToggleBeforeExpire.setOn("Y".equals(notify.getBeforeEnddateNotify()));
-        mToggleBeforePaymentPlanExpire.setOn("Y".equals(notify.getBeforePlanDateNotify()));
+        mTogglePayment.setOn(isPaymentToggleOn = "Y".equals(notify.getRemitNotify()));
+        mToggleExpiredPayment.setOn(isExpirePaymentToggleOn = "Y".equals(notify.getEnddateMoneyNotify()));
+        mToggleBeforeExpire.setOn(isBeforeExpireToggleOn = "Y".equals(notify.getBeforeEnddateNotify()));
+        mToggleBeforePaymentPlanExpire.setOn(isBeforePaymentPlanExpireOn = "Y".equals(notify.getBeforePlanDateNotify()));
 
         mBeforeExpireDays.setText(notify.getBeforeEnddate());
         mBeforePaymentPlanDays.setText(notify.getBeforePlanDate());
