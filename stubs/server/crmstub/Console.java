@@ -217,10 +217,12 @@ public final class Console {
         }
     }
 
-    /** Publishes a release of the app, as the web side does: its version code, name, download address, whether it must be installed and what it brings. */
-    public void publishVersion(int code, String name, String url, boolean mustUpdate, String functions) {
+    /** Publishes a release of the app, as the web side does: its version code, name, package (served for download), whether it must be installed and what it brings. */
+    public void publishVersion(int code, String name, byte[] apk, boolean mustUpdate, String functions) {
         synchronized (store) {
-            UserModule.publish(store, code, name, url, mustUpdate, functions);
+            String key = "release/android-" + code + ".apk";
+            UploadModule.keep(server, store, "release", key, new Multipart.FilePart(key.substring(8), apk));
+            UserModule.publish(store, code, name, server.url() + "/" + key, mustUpdate, functions);
             store.save();
         }
     }

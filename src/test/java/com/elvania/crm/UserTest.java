@@ -24,21 +24,30 @@ import com.elvania.crm.activity.BusinessNotificationSettingActivity;
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.ContractNotificationSettingActivity;
 import com.elvania.crm.activity.FocusFansActivity;
+import com.elvania.crm.activity.MainPagerIndicatorActivity;
+import com.elvania.crm.activity.MarketingPromotionActivity;
 import com.elvania.crm.activity.NewVersionInfoActivity;
 import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.SettingClearDataActivity;
 import com.elvania.crm.activity.UserDetailActivity;
 import com.elvania.crm.activity.UserInfoModifyActivity;
 import com.elvania.crm.activity.dynamic.UserDynamicActivity;
+import com.elvania.crm.activity.login.ChooseRoleActivity;
+import com.elvania.crm.activity.login.ExperienceGetInfoActivity;
+import com.elvania.crm.activity.login.ExperienceLoginActivity;
+import com.elvania.crm.activity.login.LoginActivity;
 import com.elvania.crm.activity.tenant.ServiceTimeActivity;
 import com.elvania.crm.activity.tenant.TenantInfoActivity;
 import com.elvania.crm.activity.workreport.WorkReportCreateActivity;
 import com.elvania.crm.fragment.UserFragment;
+import com.elvania.crm.fragment.login.ExperienceFragment;
+import com.elvania.crm.fragment.login.WelcomeFragment;
 import com.elvania.crm.data.model.ManageUser;
 import com.elvania.crm.service.UploadIconService;
 import com.elvania.crm.storage.DBHelper;
 import com.elvania.crm.storage.dao.UserDetailDaoImpl;
 import com.elvania.crm.util.DataUtils;
+import com.elvania.crm.util.PhoneUtils;
 import com.elvania.crm.widget.ShSwitchView;
 import com.elvania.crm.fragment.speech.SpeechCommandFragment;
 import com.iflytek.cloud.SpeechRecognizer;
@@ -61,9 +70,12 @@ import org.robolectric.shadows.ShadowToast;
  * Colleagues, me and settings, against the stand-in CRM server: from the me tab, the company
  * directory opens a colleague's page, where the user follows the colleague (the colleague's fans
  * list shows the user) and opens the colleague's detail; the user's own detail is edited, an empty
- * name refused with the app's message, and the saved name comes back from the server; the settings'
- * version check finds none newer, then the release the server published, and opens its news; the
- * speech command opens the screen the recognised words name, and asks again when they name none.
+ * name refused with the app's message, and the saved name comes back from the server; a new portrait
+ * is cropped from the gallery and uploaded; the tenant info counts the members; the contract
+ * reminders are saved; the offline data is cleared; About's version check finds none newer, the
+ * settings' then finds the release the server published and opens its news; an authorized app opens
+ * from the work tab; logging out of a trial shows the promotion page; the speech command opens the
+ * screen the recognised words name, and asks again when they name none.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -276,7 +288,45 @@ public class UserTest extends SignInSteps {
     }
 
     @Test
-    public void theSettingsCheckForTheVersionTheServerPublished() {
+    public void loggingOutOfATrialShowsThePromotionPage() {
+        Activity preLogin = preLogin();
+        walker.tap(ScreenWalker.fragmentView(preLogin, WelcomeFragment.class), R.id.btn_experience);
+        View page = ScreenWalker.fragmentView(preLogin, ExperienceFragment.class);
+        String device = PhoneUtils.getDeviceId();
+        assertTrue(walker.until(() -> standIn.console().imageCode(device) != null, 10));
+        walker.type(page, R.id.et_experience_username, "13700137000");
+        walker.type(page, R.id.et_login_experience_image_code, standIn.console().imageCode(device));
+        walker.tap(page, R.id.btn_get_identify_code);
+        assertTrue(walker.until(() -> standIn.console().sentCode("13700137000") != null, 10));
+        walker.type(page, R.id.et_identify_code, standIn.console().sentCode("13700137000"));
+        walker.tap(page, R.id.btn_experience);
+        Activity info = walker.awaitStart(ExperienceGetInfoActivity.class, 10).activity;
+        walker.type(info, R.id.et_get_info_name, "王芳");
+        walker.type(info, R.id.et_get_info_company_name, "晨光文具");
+        walker.type(info, R.id.et_get_info_post, "经理");
+        walker.type(info, R.id.et_get_info_email, "wangfang@example.com");
+        walker.tap(info, R.id.btn_get_info_submit);
+        Activity role = walker.awaitStart(ChooseRoleActivity.class, 10).activity;
+        walker.tap(role, R.id.choose_role_sales_img);
+        walker.tap(role, R.id.choose_role_entry_btn);
+        Activity main = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
+
+        tab(main, "我");
+        walker.tap(ScreenWalker.fragmentView(main, UserFragment.class), R.id.setting);
+        Activity settings = walker.awaitStart(SettingActivity.class, 10, main).activity;
+        walker.tap(settings, R.id.logout);
+        walker.tapInDialog(settings.getString(R.string.confirm));
+        Activity promotion = walker.awaitStart(MarketingPromotionActivity.class, 10).activity;
+        walker.show(promotion);
+        walker.tap(promotion, R.id.btn_experience);
+        walker.awaitStart(ExperienceLoginActivity.class, 10, promotion);
+        walker.tap(promotion, R.id.tv_login);
+        walker.awaitStart(LoginActivity.class, 10, promotion);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theSettingsCheckForTheVersionTheServerPublished() throws Exception {
         Activity main = meTab();
         walker.tap(ScreenWalker.fragmentView(main, UserFragment.class), R.id.setting);
         Activity settings = walker.awaitStart(SettingActivity.class, 10, main).activity;
@@ -288,13 +338,25 @@ public class UserTest extends SignInSteps {
         assertTrue(walker.until(() -> "已是最新版本".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10));
         about.finish();
 
-        standIn.console().publishVersion(103090000, "3.9.0", "http://localhost/crm-3.9.0.apk", false, "语音指令打开客户\r\n修复若干问题");
+        byte[] apk = "crm 3.9.0 package".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        standIn.console().publishVersion(103090000, "3.9.0", apk, false, "语音指令打开客户\r\n修复若干问题");
         walker.tap(settings, R.id.rl_check_version);
         assertTrue(walker.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ScreenWalker.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("语音指令打开客户"), 10));
         walker.show(settings);
         walker.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_item_07);
         walker.awaitStart(NewVersionInfoActivity.class, 10, settings);
+
+        // the upgrade downloads the package and hands it to the installer
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File storage = android.os.Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 16, 1 << 15, 1 << 15);
+        walker.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_item_03);
+        Intent[] install = new Intent[1];
+        assertTrue(walker.until(() -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
+                && "application/vnd.android.package-archive".equals(install[0].getType()), 10));
+        assertArrayEquals(apk, Files.readAllBytes(new File(install[0].getData().getPath()).toPath()));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
