@@ -17,10 +17,12 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.elvania.crm.activity.AboutActivity;
 import com.elvania.crm.activity.AuthzAppActivity;
 import com.elvania.crm.activity.BusinessNotificationSettingActivity;
+import com.elvania.crm.activity.BusinessSearchActivity;
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.ContractNotificationSettingActivity;
 import com.elvania.crm.activity.FocusFansActivity;
@@ -36,9 +38,12 @@ import com.elvania.crm.activity.login.ChooseRoleActivity;
 import com.elvania.crm.activity.login.ExperienceGetInfoActivity;
 import com.elvania.crm.activity.login.ExperienceLoginActivity;
 import com.elvania.crm.activity.login.LoginActivity;
+import com.elvania.crm.activity.task.TaskCreateActivity;
+import com.elvania.crm.activity.task.TaskListActivity;
 import com.elvania.crm.activity.tenant.ServiceTimeActivity;
 import com.elvania.crm.activity.tenant.TenantInfoActivity;
 import com.elvania.crm.activity.workreport.WorkReportCreateActivity;
+import com.elvania.crm.fragment.TaskFragment2;
 import com.elvania.crm.fragment.UserFragment;
 import com.elvania.crm.fragment.login.ExperienceFragment;
 import com.elvania.crm.fragment.login.WelcomeFragment;
@@ -49,6 +54,8 @@ import com.elvania.crm.storage.dao.UserDetailDaoImpl;
 import com.elvania.crm.util.DataUtils;
 import com.elvania.crm.util.PhoneUtils;
 import com.elvania.crm.widget.ShSwitchView;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
+import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.crm.fragment.speech.SpeechCommandFragment;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.elvania.saas.crm.R;
@@ -74,7 +81,8 @@ import org.robolectric.shadows.ShadowToast;
  * is cropped from the gallery and uploaded; the tenant info counts the members; the contract
  * reminders are saved; the offline data is cleared; About's version check finds none newer, the
  * settings' then finds the release the server published and opens its news; an authorized app opens
- * from the work tab; logging out of a trial shows the promotion page; the speech command opens the
+ * from the work tab; a task's customer is searched by name in the business search; logging out of
+ * a trial shows the promotion page; the speech command opens the
  * screen the recognised words name, and asks again when they name none.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +97,8 @@ public class UserTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(contacts).toString(), walker.awaitText(contacts, "李娜", 10));
         walker.show(contacts);
         Activity page = walker.openRow(contacts.findViewById(R.id.xlv_contacts), "李娜", UserDynamicActivity.class, contacts);
+        // the page takes taps once the colleague's detail is in
+        assertTrue(ScreenWalker.texts(page).toString(), walker.awaitText(page, "李娜", 10));
         assertTrue(ScreenWalker.texts(page).toString(), walker.awaitText(page, "粉丝 0", 10));
 
         walker.tap(page, R.id.dynamic_attention_layout);
@@ -322,6 +332,36 @@ public class UserTest extends SignInSteps {
         walker.awaitStart(ExperienceLoginActivity.class, 10, promotion);
         walker.tap(promotion, R.id.tv_login);
         walker.awaitStart(LoginActivity.class, 10, promotion);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aTasksCustomerIsFoundByNameInTheBusinessSearch() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        for (String name : new String[] {"星河贸易华东分公司", "远山科技"}) {
+            java.util.Map<String, String> customer = new java.util.HashMap<>();
+            customer.put("name", name);
+            standIn.console().addCustomer(dbid, PHONE, customer);
+        }
+        Activity main = logInToMain();
+        tab(main, "工作");
+        walker.tap(main, R.id.work_task);
+        Activity list = walker.awaitStart(TaskListActivity.class, 10).activity;
+        walker.tap(ScreenWalker.fragmentView(list, TaskFragment2.class), R.id.tv_right_last);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Activity create = walker.openMenuItem(((NormalListPopupWindow) menu).getListView(), list.getString(R.string.add_tasks), TaskCreateActivity.class, list);
+        walker.tap(create, R.id.ll_relation_item);
+        walker.tapItem(first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "客    户");
+        Activity search = walker.awaitStart(BusinessSearchActivity.class, 10, create).activity;
+        assertTrue(ScreenWalker.texts(search).toString(), walker.awaitText(search, "远山科技", 10));
+        walker.type(search, R.id.xSearch, "华东");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue(ScreenWalker.texts(search).toString(), walker.until(() -> ScreenWalker.texts(search).contains("星河贸易华东分公司") && !ScreenWalker.texts(search).contains("远山科技"), 10));
+        walker.show(search);
+        walker.tapItem(((PullToRefreshListView) search.findViewById(R.id.task_list)).getRefreshableView(), "星河贸易华东分公司");
+        assertTrue(walker.until(search::isFinishing, 10));
+        ScreenWalker.returnResult(search, create);
+        assertTrue(ScreenWalker.texts(create).toString(), ScreenWalker.texts(create).contains("客户：星河贸易华东分公司"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
