@@ -226,6 +226,16 @@ public final class Console {
         }
     }
 
+    /** Publishes a release of the app, as the web side does: its version code, name, package (served for download), whether it must be installed and what it brings. */
+    public void publishVersion(int code, String name, byte[] apk, boolean mustUpdate, String functions) {
+        synchronized (store) {
+            String key = "release/android-" + code + ".apk";
+            UploadModule.keep(server, store, "release", key, new Multipart.FilePart(key.substring(8), apk));
+            UserModule.publish(store, code, name, server.url() + "/" + key, mustUpdate, functions);
+            store.save();
+        }
+    }
+
     /**
      * A business notification the server keeps for the member (by user name) of the company, from
      * the sender (by user name), of the kind with its JSON content; answers it as the server pushes it.
@@ -238,6 +248,21 @@ public final class Console {
                     members.getAsJsonObject(sender).get("userId").getAsLong(), type, content);
             store.save();
             return company.getAsJsonArray("notifications").get(company.getAsJsonArray("notifications").size() - 1).toString();
+        }
+    }
+
+    /** Authorizes an outside app for the company's users, as the web side does: its id and the address it sends them to. */
+    public void addAuthzApp(long dbid, long appId, String redirectURL) {
+        synchronized (store) {
+            JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
+            if (!company.has("apps")) {
+                company.add("apps", new com.google.gson.JsonArray());
+            }
+            JsonObject app = new JsonObject();
+            app.addProperty("appId", appId);
+            app.addProperty("redirectURL", redirectURL);
+            company.getAsJsonArray("apps").add(app);
+            store.save();
         }
     }
 }

@@ -95,6 +95,7 @@ public final class CrmServer {
         new MailModule().install(server);
         new MarketModule().install(server);
         new PushModule().install(server);
+        new UserModule().install(server);
         server.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.http.createContext("/", new HttpHandler() {
             @Override
