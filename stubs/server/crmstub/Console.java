@@ -114,6 +114,11 @@ public final class Console {
         return server.unanswered();
     }
 
+    /** Whether the server has answered the path (e.g. the base data a signed-in app fetches again). */
+    public boolean answered(String path) {
+        return server.answered(path);
+    }
+
     /** Sets the company's storage for uploaded files, in bytes (its plan, set by the service's staff). */
     public void setStorage(long dbid, long bytes) {
         synchronized (store) {

@@ -58,6 +58,8 @@ public final class CrmServer {
     private final Map<String, Action> actions = new HashMap<>();
     /** The paths asked for that no action answers, in the order first asked. */
     private final Set<String> unanswered = new LinkedHashSet<>();
+    /** The paths answered so far. */
+    private final Set<String> answered = new LinkedHashSet<>();
     private final Store store;
     private HttpServer http;
 
@@ -123,6 +125,13 @@ public final class CrmServer {
         }
     }
 
+    /** Whether the server has answered the path. */
+    public boolean answered(String path) {
+        synchronized (store) {
+            return answered.contains(path);
+        }
+    }
+
     public int port() {
         return http.getAddress().getPort();
     }
@@ -162,6 +171,7 @@ public final class CrmServer {
             } else {
                 try {
                     data = action.answer(new Call(path, fields, files, headers, store, "http://" + host));
+                    answered.add(path);
                     result.addProperty("resultCode", SUCCESS);
                     if (!(data instanceof Raw)) {
                         result.add("data", GSON.toJsonTree(data));

@@ -159,6 +159,8 @@ public class BackgroundTest extends SignInSteps {
     public void aPostOfAColleagueNotYetKnownRefreshesTheOrganization() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         Activity main = logInToMain();
+        // the main screen fetches the base data again once it shows; the colleague joins after that
+        assertTrue(walker.until(() -> standIn.console().answered("/mobile/getBaseDataRelogin"), 10));
         standIn.console().addMember(dbid, "13900139000", "other123", "王强");
         standIn.console().postFeed(dbid, "13900139000", "新同事报到，请多关照");
         assertNull(EmployeeDaoImpl.getInstance().getEmployeeByName("王强"));
