@@ -30,8 +30,6 @@ import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -105,7 +103,7 @@ public final class ContractModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 JsonObject view = new JsonObject();
-                view.add("items", items(kept(call), null));
+                view.add("items", FormRecords.items(kept(call), null, "status", "statuses"));
                 view.add("entity", new JsonObject());
                 view.addProperty("unit", OppoModule.UNIT);
                 return view;
@@ -163,8 +161,7 @@ public final class ContractModule implements Module {
                         rows.add(product.getValue().getAsJsonObject());
                     }
                 }
-                int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-                JsonObject page = FormRecords.page(rows, current, OppoModule.PAGE_SIZE);
+                JsonObject page = FormRecords.page(call, rows, OppoModule.PAGE_SIZE);
                 page.remove("hasMore");
                 return page;
             }
@@ -190,8 +187,7 @@ public final class ContractModule implements Module {
                         rows.add(0, row(entity));
                     }
                 }
-                int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-                JsonObject page = FormRecords.page(rows, current, OppoModule.PAGE_SIZE);
+                JsonObject page = FormRecords.page(call, rows, OppoModule.PAGE_SIZE);
                 page.remove("hasMore");
                 // This list's rows come under "contractVO".
                 page.add("contractVO", page.remove("items"));
@@ -205,7 +201,7 @@ public final class ContractModule implements Module {
                 JsonObject kept = kept(call);
                 JsonObject entity = FormRecords.found(kept, call.require("id"), "合同不存在");
                 JsonObject view = new JsonObject();
-                view.add("items", items(kept, entity));
+                view.add("items", FormRecords.items(kept, entity, "status", "statuses"));
                 JsonObject values = entity.deepCopy();
                 values.remove("products");
                 view.add("entity", values);
@@ -517,14 +513,7 @@ public final class ContractModule implements Module {
         return FormRecords.kept(call, "contracts", FIELDS, new FormRecords.Form() {
             @Override
             void begin(Call call, JsonObject kept) {
-                JsonArray statuses = new JsonArray();
-                for (String label : STATUSES) {
-                    JsonObject status = new JsonObject();
-                    status.addProperty("id", call.store().nextId());
-                    status.addProperty("lable", label);
-                    statuses.add(status);
-                }
-                kept.add("statuses", statuses);
+                kept.add("statuses", FormRecords.labelled(call, STATUSES));
             }
 
             @Override
@@ -532,18 +521,6 @@ public final class ContractModule implements Module {
                 field.addProperty("comboxid", "combobox".equals(rows[i][2]) ? call.store().nextId() : -1);
             }
         });
-    }
-
-    /** The form's fields (the status field with the statuses to choose), with the contract's values when there is one. */
-    private static JsonArray items(JsonObject kept, JsonObject entity) {
-        JsonArray items = FormRecords.items(kept, entity);
-        for (JsonElement element : items) {
-            JsonObject item = element.getAsJsonObject();
-            if ("status".equals(item.get("mappingName").getAsString())) {
-                item.add("values", kept.getAsJsonArray("statuses").deepCopy());
-            }
-        }
-        return items;
     }
 
     /** A contract as the list reads it. */
@@ -582,36 +559,18 @@ public final class ContractModule implements Module {
     /** The page the request asks for ("curpage", from 1) of the company's contracts, by "orderBy" and "desc". */
     private static JsonObject page(Call call) throws Refusal {
         JsonObject kept = kept(call);
-        final String order = call.field("orderBy") == null ? "createdDate" : call.field("orderBy");
         List<JsonObject> entities = new ArrayList<>();
         for (JsonObject entity : FormRecords.owned(call, kept)) {
             if (matches(call, entity)) {
                 entities.add(entity);
             }
         }
-        Collections.sort(entities, new Comparator<JsonObject>() {
-            @Override
-            public int compare(JsonObject a, JsonObject b) {
-                String x = a.has(order) ? a.get(order).getAsString() : "";
-                String y = b.has(order) ? b.get(order).getAsString() : "";
-                int byOrder;
-                try {
-                    byOrder = new BigDecimal(x.isEmpty() ? "0" : x).compareTo(new BigDecimal(y.isEmpty() ? "0" : y));
-                } catch (NumberFormatException e) {
-                    byOrder = x.compareTo(y);
-                }
-                return byOrder != 0 ? byOrder : Long.compare(a.get("id").getAsLong(), b.get("id").getAsLong());
-            }
-        });
-        if ("1".equals(call.field("desc"))) {
-            Collections.reverse(entities);
-        }
+        FormRecords.sort(call, entities, true, "1".equals(call.field("desc")));
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject entity : entities) {
             rows.add(row(entity));
         }
-        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-        JsonObject page = FormRecords.page(rows, current, OppoModule.PAGE_SIZE);
+        JsonObject page = FormRecords.page(call, rows, OppoModule.PAGE_SIZE);
         page.remove("hasMore");
         page.addProperty("unit", OppoModule.UNIT);
         return page;

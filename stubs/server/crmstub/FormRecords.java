@@ -1,9 +1,10 @@
 // Stand-in for the CRM server: part of the CRM stand-in, the logic its record modules share. It
 // keeps a module's records of each company with the company's form (made on first use and kept),
-// gives the form with a record's values for detail views, checks a value for repeats, makes a
-// record of the posted form fields and keeps it with its id, owner and dates, lists the records by
-// owner, pages a list (newest first as the caller orders it) and finds the company's feeds about a
-// record.
+// makes a company's labelled list (statuses), gives the form with a record's values for detail
+// views (a choice field with its list), checks a value for repeats, makes a record of the posted
+// form fields and keeps it with its id, owner and dates, lists the records by owner, sorts them by
+// "orderBy", pages a list (newest first as the caller orders it) and finds the company's feeds
+// about a record.
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -11,7 +12,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -84,6 +88,30 @@ final class FormRecords {
         return items;
     }
 
+    /** The labels as a list of the company's, each under "lable" with a new id (a form's statuses). */
+    static JsonArray labelled(Call call, String[] labels) {
+        JsonArray list = new JsonArray();
+        for (String label : labels) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", call.store().nextId());
+            item.addProperty("lable", label);
+            list.add(item);
+        }
+        return list;
+    }
+
+    /** As {@link #items(JsonObject, JsonObject)}, the field of the mapping name with the kept list (of the name) to choose from. */
+    static JsonArray items(JsonObject kept, JsonObject entity, String mapping, String choices) {
+        JsonArray items = items(kept, entity);
+        for (JsonElement element : items) {
+            JsonObject item = element.getAsJsonObject();
+            if (mapping.equals(item.get("mappingName").getAsString())) {
+                item.add("values", kept.getAsJsonArray(choices).deepCopy());
+            }
+        }
+        return items;
+    }
+
     /** The kept record of the id, else a refusal with the message. */
     static JsonObject found(JsonObject kept, String id, String missing) throws Refusal {
         JsonElement found = kept.getAsJsonObject("items").get(id);
@@ -95,13 +123,18 @@ final class FormRecords {
 
     /** 1 when a kept record has the value under the property, else 0. */
     static int repeated(JsonObject kept, String property, String value) {
+        return repeat(kept, property, value) != null ? 1 : 0;
+    }
+
+    /** The kept record with the value under the property, or null. */
+    static JsonObject repeat(JsonObject kept, String property, String value) {
         for (Map.Entry<String, JsonElement> entry : kept.getAsJsonObject("items").entrySet()) {
             JsonElement found = entry.getValue().getAsJsonObject().get(property);
             if (found != null && value.equals(found.getAsString())) {
-                return 1;
+                return entry.getValue().getAsJsonObject();
             }
         }
-        return 0;
+        return null;
     }
 
     /** A new record of the posted values of the form's fields (none empty or "null"). */
@@ -159,6 +192,36 @@ final class FormRecords {
             }
         }
         return entities;
+    }
+
+    /**
+     * Sorts the records by the request's "orderBy" ("createdDate" when none; as numbers where both
+     * are numbers when asked, else as text), then by id; the other way round when descending.
+     */
+    static void sort(Call call, List<JsonObject> entities, final boolean numbers, boolean descending) {
+        final String order = call.field("orderBy") == null ? "createdDate" : call.field("orderBy");
+        Collections.sort(entities, new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                String x = a.has(order) ? a.get(order).getAsString() : "";
+                String y = b.has(order) ? b.get(order).getAsString() : "";
+                int byOrder;
+                try {
+                    byOrder = numbers ? new BigDecimal(x.isEmpty() ? "0" : x).compareTo(new BigDecimal(y.isEmpty() ? "0" : y)) : x.compareTo(y);
+                } catch (NumberFormatException e) {
+                    byOrder = x.compareTo(y);
+                }
+                return byOrder != 0 ? byOrder : Long.compare(a.get("id").getAsLong(), b.get("id").getAsLong());
+            }
+        });
+        if (descending) {
+            Collections.reverse(entities);
+        }
+    }
+
+    /** The page the request asks for ("curpage", from 1) of the rows, size rows a page. */
+    static JsonObject page(Call call, List<JsonObject> rows, int size) {
+        return page(rows, call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage")), size);
     }
 
     /** The page (current, from 1) of the rows, size rows a page. */

@@ -22,8 +22,6 @@ import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -69,7 +67,7 @@ public final class OppoModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 JsonObject view = new JsonObject();
-                view.add("items", items(kept(call), null));
+                view.add("items", FormRecords.items(kept(call), null, "stageId", "stages"));
                 view.add("entity", new JsonObject());
                 view.addProperty("unit", UNIT);
                 return view;
@@ -80,7 +78,7 @@ public final class OppoModule implements Module {
             public Object answer(Call call) throws Refusal {
                 // The list's filters: the form's fields marked as filters (the stage, with its stages).
                 JsonArray filters = new JsonArray();
-                for (JsonElement field : items(kept(call), null)) {
+                for (JsonElement field : FormRecords.items(kept(call), null, "stageId", "stages")) {
                     JsonElement filter = field.getAsJsonObject().get("isFilter");
                     if (filter != null && filter.getAsBoolean()) {
                         filters.add(field.deepCopy());
@@ -125,7 +123,7 @@ public final class OppoModule implements Module {
                 JsonObject kept = kept(call);
                 JsonObject entity = FormRecords.found(kept, call.require("id"), "商机不存在");
                 JsonObject view = new JsonObject();
-                view.add("items", items(kept, entity));
+                view.add("items", FormRecords.items(kept, entity, "stageId", "stages"));
                 view.add("entity", entity.deepCopy());
                 view.addProperty("unit", UNIT);
                 return view;
@@ -144,8 +142,7 @@ public final class OppoModule implements Module {
                         rows.add(0, row(kept, entity));
                     }
                 }
-                int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-                JsonObject page = FormRecords.page(rows, current, PAGE_SIZE);
+                JsonObject page = FormRecords.page(call, rows, PAGE_SIZE);
                 // This list's rows come under "opportunitys", with no "hasMore".
                 page.add("opportunitys", page.remove("items"));
                 page.remove("hasMore");
@@ -231,8 +228,7 @@ public final class OppoModule implements Module {
                         rows.add(choice(product));
                     }
                 }
-                int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-                JsonObject page = FormRecords.page(rows, current, PAGE_SIZE);
+                JsonObject page = FormRecords.page(call, rows, PAGE_SIZE);
                 JsonObject answer = new JsonObject();
                 answer.add("resultList", page.get("items"));
                 answer.addProperty("hasNext", page.get("hasMore").getAsInt() == 1);
@@ -437,18 +433,6 @@ public final class OppoModule implements Module {
         });
     }
 
-    /** The form's fields (the stage field with the stages to choose), with the opportunity's values when there is one. */
-    private static JsonArray items(JsonObject kept, JsonObject entity) {
-        JsonArray items = FormRecords.items(kept, entity);
-        for (JsonElement element : items) {
-            JsonObject item = element.getAsJsonObject();
-            if ("stageId".equals(item.get("mappingName").getAsString())) {
-                item.add("values", kept.getAsJsonArray("stages").deepCopy());
-            }
-        }
-        return items;
-    }
-
     private static JsonObject stage(JsonObject kept, String id) {
         for (JsonElement element : kept.getAsJsonArray("stages")) {
             if (element.getAsJsonObject().get("id").getAsString().equals(id)) {
@@ -478,31 +462,18 @@ public final class OppoModule implements Module {
     /** The page the request asks for ("curpage", from 1) of the company's opportunities, by "orderBy" and "desc". */
     private static JsonObject page(Call call) throws Refusal {
         JsonObject kept = kept(call);
-        final String order = call.field("orderBy") == null ? "createdDate" : call.field("orderBy");
         List<JsonObject> entities = new ArrayList<>();
         for (JsonObject entity : FormRecords.owned(call, kept)) {
             if (matches(call, entity)) {
                 entities.add(entity);
             }
         }
-        Collections.sort(entities, new Comparator<JsonObject>() {
-            @Override
-            public int compare(JsonObject a, JsonObject b) {
-                String x = a.has(order) ? a.get(order).getAsString() : "";
-                String y = b.has(order) ? b.get(order).getAsString() : "";
-                int byOrder = y.compareTo(x);
-                return byOrder != 0 ? byOrder : Long.compare(b.get("id").getAsLong(), a.get("id").getAsLong());
-            }
-        });
-        if (!"1".equals(call.field("desc"))) {
-            Collections.reverse(entities);
-        }
+        FormRecords.sort(call, entities, false, "1".equals(call.field("desc")));
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject entity : entities) {
             rows.add(row(kept, entity));
         }
-        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-        JsonObject page = FormRecords.page(rows, current, PAGE_SIZE);
+        JsonObject page = FormRecords.page(call, rows, PAGE_SIZE);
         // The list's page has no "hasMore".
         page.remove("hasMore");
         page.addProperty("unit", UNIT);

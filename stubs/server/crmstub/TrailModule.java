@@ -21,8 +21,6 @@ import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +53,7 @@ public final class TrailModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 JsonArray filters = new JsonArray();
-                for (JsonElement field : items(kept(call), null)) {
+                for (JsonElement field : FormRecords.items(kept(call), null, "status", "statuses")) {
                     if (field.getAsJsonObject().get("isFilter").getAsBoolean()) {
                         filters.add(field);
                     }
@@ -67,7 +65,7 @@ public final class TrailModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 JsonObject view = new JsonObject();
-                view.add("items", items(kept(call), null));
+                view.add("items", FormRecords.items(kept(call), null, "status", "statuses"));
                 view.add("entity", new JsonObject());
                 view.add("tags", new JsonArray());
                 return view;
@@ -153,7 +151,7 @@ public final class TrailModule implements Module {
                 JsonObject kept = kept(call);
                 JsonObject entity = FormRecords.found(kept, call.require("id"), "线索不存在");
                 JsonObject view = new JsonObject();
-                view.add("items", items(kept, entity));
+                view.add("items", FormRecords.items(kept, entity, "status", "statuses"));
                 view.add("entity", entity.deepCopy());
                 view.add("tags", new JsonArray());
                 return view;
@@ -212,7 +210,7 @@ public final class TrailModule implements Module {
                 JsonObject lead = FormRecords.found(kept, call.require("leadsId"), "线索不存在");
                 JsonObject customers = CustomerModule.kept(call);
                 String name = call.require("customer[name]");
-                if (repeat(customers, name) != null) {
+                if (FormRecords.repeat(customers, "name", name) != null) {
                     throw new Refusal(Refusal.BAD_REQUEST, "客户名称已存在");
                 }
                 JsonObject customer = new JsonObject();
@@ -280,7 +278,7 @@ public final class TrailModule implements Module {
         JsonObject account = call.account();
         JsonObject company = call.company(account);
         JsonObject lead = FormRecords.found(kept(call), call.require("id"), "线索不存在");
-        JsonObject customer = repeat(CustomerModule.kept(call), lead.get("compName").getAsString());
+        JsonObject customer = FormRecords.repeat(CustomerModule.kept(call), "name", lead.get("compName").getAsString());
         JsonObject leads = row(lead);
         JsonObject info = new JsonObject();
         info.add("leads", leads);
@@ -334,17 +332,6 @@ public final class TrailModule implements Module {
         return info;
     }
 
-    /** The kept customer of the name, or null. */
-    private static JsonObject repeat(JsonObject customers, String name) {
-        for (Map.Entry<String, JsonElement> entry : customers.getAsJsonObject("items").entrySet()) {
-            JsonElement found = entry.getValue().getAsJsonObject().get("name");
-            if (found != null && name.equals(found.getAsString())) {
-                return entry.getValue().getAsJsonObject();
-            }
-        }
-        return null;
-    }
-
     private static String label(String[][] rows, String mapping) {
         for (String[] row : rows) {
             if (row[0].equals(mapping)) {
@@ -367,14 +354,7 @@ public final class TrailModule implements Module {
         return FormRecords.kept(call, "leads", FIELDS, new FormRecords.Form() {
             @Override
             void begin(Call call, JsonObject kept) {
-                JsonArray statuses = new JsonArray();
-                for (String label : STATUSES) {
-                    JsonObject status = new JsonObject();
-                    status.addProperty("id", call.store().nextId());
-                    status.addProperty("lable", label);
-                    statuses.add(status);
-                }
-                kept.add("statuses", statuses);
+                kept.add("statuses", FormRecords.labelled(call, STATUSES));
             }
 
             @Override
@@ -385,18 +365,6 @@ public final class TrailModule implements Module {
                 field.addProperty("isFilter", combo);
             }
         });
-    }
-
-    /** The form's fields (the status field with the statuses to choose), with the lead's values when there is one. */
-    private static JsonArray items(JsonObject kept, JsonObject entity) {
-        JsonArray items = FormRecords.items(kept, entity);
-        for (JsonElement element : items) {
-            JsonObject item = element.getAsJsonObject();
-            if ("status".equals(item.get("mappingName").getAsString())) {
-                item.add("values", kept.getAsJsonArray("statuses").deepCopy());
-            }
-        }
-        return items;
     }
 
     /** Sets the lead's status (the first when none or an unknown one is posted) and its name. */
@@ -445,7 +413,6 @@ public final class TrailModule implements Module {
     /** The page the request asks for ("curpage", from 1) of the company's leads, by owner, filter and "orname", by "orderBy" and "desc". */
     private static JsonObject page(Call call) throws Refusal {
         JsonObject kept = kept(call);
-        final String order = call.field("orderBy") == null ? "createdDate" : call.field("orderBy");
         String searched = call.field("orname");
         List<JsonObject> entities = new ArrayList<>();
         for (JsonObject entity : FormRecords.owned(call, kept)) {
@@ -454,23 +421,11 @@ public final class TrailModule implements Module {
                 entities.add(entity);
             }
         }
-        Collections.sort(entities, new Comparator<JsonObject>() {
-            @Override
-            public int compare(JsonObject a, JsonObject b) {
-                String x = a.has(order) ? a.get(order).getAsString() : "";
-                String y = b.has(order) ? b.get(order).getAsString() : "";
-                int byOrder = x.compareTo(y);
-                return byOrder != 0 ? byOrder : Long.compare(a.get("id").getAsLong(), b.get("id").getAsLong());
-            }
-        });
-        if (!"0".equals(call.field("desc"))) {
-            Collections.reverse(entities);
-        }
+        FormRecords.sort(call, entities, false, !"0".equals(call.field("desc")));
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject entity : entities) {
             rows.add(row(entity));
         }
-        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-        return FormRecords.page(rows, current, PAGE_SIZE);
+        return FormRecords.page(call, rows, PAGE_SIZE);
     }
 }
