@@ -191,8 +191,7 @@ public final class ContactModule implements Module {
             }
             rows.add(0, row(entity));
         }
-        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-        return FormRecords.page(rows, current, CustomerModule.PAGE_SIZE);
+        return FormRecords.page(call, rows, CustomerModule.PAGE_SIZE);
     }
 
     /** Whether the contact's value under the key holds the text. */

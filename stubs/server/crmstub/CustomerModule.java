@@ -130,8 +130,7 @@ public final class CustomerModule implements Module {
                         rows.add(row);
                     }
                 }
-                int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-                return FormRecords.page(rows, current, PAGE_SIZE);
+                return FormRecords.page(call, rows, PAGE_SIZE);
             }
         });
         server.on("/customer/clearCollections", new Action() {
@@ -482,8 +481,7 @@ public final class CustomerModule implements Module {
                 return Long.compare(Long.parseLong(a.get("distance").getAsString()), Long.parseLong(b.get("distance").getAsString()));
             }
         });
-        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-        return FormRecords.page(rows, current, PAGE_SIZE);
+        return FormRecords.page(call, rows, PAGE_SIZE);
     }
 
     /**
@@ -838,7 +836,6 @@ public final class CustomerModule implements Module {
             row.add("tags", TagModule.named(call.store(), call.company(call.account()), text(entity, "tagIds")));
             rows.add(row);
         }
-        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-        return FormRecords.page(rows, current, PAGE_SIZE);
+        return FormRecords.page(call, rows, PAGE_SIZE);
     }
 }

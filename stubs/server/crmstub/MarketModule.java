@@ -97,8 +97,7 @@ public final class MarketModule implements Module {
                     }
                 }
                 Collections.reverse(rows);
-                int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-                return FormRecords.page(rows, current, PAGE_SIZE);
+                return FormRecords.page(call, rows, PAGE_SIZE);
             }
         });
         server.on("/activity/editView", new Action() {
@@ -216,8 +215,7 @@ public final class MarketModule implements Module {
             }
         }
         Collections.reverse(rows);
-        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-        return FormRecords.page(rows, current, PAGE_SIZE);
+        return FormRecords.page(call, rows, PAGE_SIZE);
     }
 
     /** A list row of the kept activity. */
