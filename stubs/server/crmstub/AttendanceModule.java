@@ -124,38 +124,14 @@ public final class AttendanceModule implements Module {
         });
     }
 
-    /** The members whose attendance the requester sees (an administrator every other member), by department. */
+    /** The members whose attendance the requester sees (an administrator every other member), by department: {@link CustomerModule}'s members under the requester, with "departmentId" for "userName". */
     private static JsonObject underDepartments(Call call) throws Refusal {
-        JsonObject account = call.account();
-        JsonObject company = call.company(account);
-        JsonObject me = company.getAsJsonObject("members").getAsJsonObject(account.get("userName").getAsString());
-        JsonArray users = new JsonArray();
-        JsonArray departments = new JsonArray();
-        for (JsonElement element : company.getAsJsonArray("departments")) {
-            JsonObject department = element.getAsJsonObject();
-            JsonObject entry = new JsonObject();
-            entry.addProperty("id", department.get("id").getAsLong());
-            entry.addProperty("name", department.get("name").getAsString());
-            departments.add(entry);
-            for (java.util.Map.Entry<String, JsonElement> member : company.getAsJsonObject("members").entrySet()) {
-                JsonObject person = member.getValue().getAsJsonObject();
-                if (me.get("isadmin").getAsInt() != 1 || person.get("deptId").getAsLong() != department.get("id").getAsLong()
-                        || person.get("userId").getAsLong() == me.get("userId").getAsLong()) {
-                    continue;
-                }
-                JsonObject user = new JsonObject();
-                user.addProperty("id", String.valueOf(person.get("userId").getAsLong()));
-                user.addProperty("userId", person.get("userId").getAsLong());
-                user.addProperty("displayName", person.get("displayName").getAsString());
-                user.addProperty("deptId", department.get("id").getAsLong());
-                user.addProperty("departmentId", department.get("id").getAsLong());
-                user.addProperty("deptName", department.get("name").getAsString());
-                users.add(user);
-            }
+        JsonObject under = CustomerModule.underUsers(call);
+        for (JsonElement element : under.getAsJsonArray("users")) {
+            JsonObject user = element.getAsJsonObject();
+            user.remove("userName");
+            user.add("departmentId", user.get("deptId"));
         }
-        JsonObject under = new JsonObject();
-        under.add("users", users);
-        under.add("departments", departments);
         return under;
     }
 

@@ -567,7 +567,7 @@ public final class CustomerModule implements Module {
     }
 
     /** The members under the requester (an administrator manages every other member), with the departments. */
-    private static JsonObject underUsers(Call call) throws Refusal {
+    static JsonObject underUsers(Call call) throws Refusal {
         JsonObject account = call.account();
         JsonObject company = call.company(account);
         JsonObject me = company.getAsJsonObject("members").getAsJsonObject(account.get("userName").getAsString());
