@@ -124,7 +124,10 @@ public final class AttendanceModule implements Module {
         });
     }
 
-    /** The members whose attendance the requester sees (an administrator every other member), by department: {@link CustomerModule}'s members under the requester, with "departmentId" for "userName". */
+    /**
+     * The members whose attendance the requester sees (an administrator every other member), by
+     * department: {@link CustomerModule}'s members under the requester, with "departmentId" for "userName".
+     */
     private static JsonObject underDepartments(Call call) throws Refusal {
         JsonObject under = CustomerModule.underUsers(call);
         for (JsonElement element : under.getAsJsonArray("users")) {
