@@ -130,8 +130,7 @@ public final class CustomerModule implements Module {
                         rows.add(row);
                     }
                 }
-                int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-                return FormRecords.page(rows, current, PAGE_SIZE);
+                return FormRecords.page(call, rows, PAGE_SIZE);
             }
         });
         server.on("/customer/clearCollections", new Action() {
@@ -482,8 +481,7 @@ public final class CustomerModule implements Module {
                 return Long.compare(Long.parseLong(a.get("distance").getAsString()), Long.parseLong(b.get("distance").getAsString()));
             }
         });
-        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-        return FormRecords.page(rows, current, PAGE_SIZE);
+        return FormRecords.page(call, rows, PAGE_SIZE);
     }
 
     /**
@@ -569,7 +567,7 @@ public final class CustomerModule implements Module {
     }
 
     /** The members under the requester (an administrator manages every other member), with the departments. */
-    private static JsonObject underUsers(Call call) throws Refusal {
+    static JsonObject underUsers(Call call) throws Refusal {
         JsonObject account = call.account();
         JsonObject company = call.company(account);
         JsonObject me = company.getAsJsonObject("members").getAsJsonObject(account.get("userName").getAsString());
@@ -838,7 +836,6 @@ public final class CustomerModule implements Module {
             row.add("tags", TagModule.named(call.store(), call.company(call.account()), text(entity, "tagIds")));
             rows.add(row);
         }
-        int current = call.field("curpage") == null ? 1 : Integer.parseInt(call.field("curpage"));
-        return FormRecords.page(rows, current, PAGE_SIZE);
+        return FormRecords.page(call, rows, PAGE_SIZE);
     }
 }
