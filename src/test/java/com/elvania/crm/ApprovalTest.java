@@ -18,8 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvania.crm.activity.ContactsActivity;
-import com.elvania.crm.activity.MainPagerIndicatorActivity;
-import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.approval.ApprovalActivity;
 import com.elvania.crm.activity.approval.ApprovalCreateActivity;
 import com.elvania.crm.activity.approval.ApprovalCustomerListActivity;
@@ -36,13 +34,10 @@ import com.elvania.crm.activity.approval.MyApplyActivity;
 import com.elvania.crm.activity.approval.MyApprovalActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerListActivity;
-import com.elvania.crm.activity.login.PreLoginActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.fragment.approval.ApplyContentFragment;
 import com.elvania.crm.fragment.approval.ApplyFlowPathFragment;
 import com.elvania.crm.fragment.approval.ApprovalMainFragment;
-import com.elvania.crm.service.LogoutService;
-import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshGridView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
@@ -424,22 +419,6 @@ public class ApprovalTest extends SignInSteps {
             }
         }
         throw new AssertionError("no row shows \"" + title + "\"");
-    }
-
-    /** Logs out from the settings of the "me" tab and logs in with the other account; answers its main screen. */
-    private Activity switchAccount(Activity main, String userName, String password) {
-        tab(main, "我");
-        walker.tap(main, R.id.setting);
-        Activity setting = walker.awaitStart(SettingActivity.class, 5).activity;
-        walker.tap(setting, R.id.logout);
-        walker.tapInDialog(setting.getString(R.string.confirm));
-        Activity preLogin = walker.awaitStart(PreLoginActivity.class, 10).activity;
-        ScreenWalker.runStarted(LogoutService.class);
-        walker.until(() -> false, 1);
-        logIn(preLogin, userName, password);
-        Activity other = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
-        ScreenWalker.runStarted(SyncDataService.class);
-        return other;
     }
 
     /** The view the form describes with the label (a field's value, or a choice's row). */

@@ -20,9 +20,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvania.crm.activity.MainPagerIndicatorActivity;
-import com.elvania.crm.activity.SettingActivity;
-import com.elvania.crm.activity.login.PreLoginActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.activity.mail.MailAttachDownloadActivity;
 import com.elvania.crm.activity.mail.MailContactsActivity;
@@ -33,8 +30,6 @@ import com.elvania.crm.activity.mail.MailSendActivity;
 import com.elvania.crm.activity.mail.MoveMailActivity;
 import com.elvania.crm.activity.mail.SelectEmailListActivity;
 import com.elvania.crm.fragment.MailListFragment;
-import com.elvania.crm.service.LogoutService;
-import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.widget.MailAddressView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
@@ -389,21 +384,5 @@ public class MailTest extends SignInSteps {
             activity.getWindow().getDecorView().draw(new android.graphics.Canvas(frame));
             return condition.getAsBoolean();
         }, 5);
-    }
-
-    /** Logs out from the settings and logs in with the other account. */
-    private Activity switchAccount(Activity main, String userName, String password) {
-        tab(main, "我");
-        walker.tap(main, R.id.setting);
-        Activity setting = walker.awaitStart(SettingActivity.class, 5).activity;
-        walker.tap(setting, R.id.logout);
-        walker.tapInDialog(setting.getString(R.string.confirm));
-        Activity preLogin = walker.awaitStart(PreLoginActivity.class, 10).activity;
-        ScreenWalker.runStarted(LogoutService.class);
-        walker.until(() -> false, 1);
-        logIn(preLogin, userName, password);
-        Activity other = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
-        ScreenWalker.runStarted(SyncDataService.class);
-        return other;
     }
 }

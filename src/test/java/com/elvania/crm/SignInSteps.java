@@ -11,11 +11,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
+import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.StartActivity;
 import com.elvania.crm.fragment.login.LoginFragment;
 import com.elvania.crm.fragment.login.WelcomeFragment;
 import com.elvania.crm.activity.login.RegisterPhoneActivity;
 import com.elvania.crm.activity.login.RegisterSubmitActivity;
+import com.elvania.crm.activity.login.PreLoginActivity;
+import com.elvania.crm.service.LogoutService;
 import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
@@ -148,6 +151,27 @@ public abstract class SignInSteps {
         walker.tapText(main.findViewById(R.id.indicator), title);
         walker.until(() -> false, 1);
         return walker.show(main);
+    }
+
+    /** Logs out from the settings of the "me" tab and logs in as the account on the login screen it leads to; ends on the main screen. */
+    Activity switchAccount(Activity main, String userName, String password) {
+        tab(main, "我");
+        walker.tap(main, R.id.setting);
+        Activity setting = walker.awaitStart(SettingActivity.class, 5).activity;
+        walker.tap(setting, R.id.logout);
+        walker.tapInDialog(setting.getString(R.string.confirm));
+        Activity preLogin = walker.awaitStart(PreLoginActivity.class, 10).activity;
+        ScreenWalker.runStarted(LogoutService.class);
+        walker.until(() -> false, 1);
+        View welcome = ScreenWalker.fragmentView(preLogin, WelcomeFragment.class);
+        if (welcome.isShown()) {
+            walker.tap(welcome, R.id.btn_login);
+            walker.until(() -> false, 1);
+        }
+        logIn(preLogin, userName, password);
+        Activity next = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
+        ScreenWalker.runStarted(SyncDataService.class);
+        return next;
     }
 
 }

@@ -14,11 +14,8 @@ import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.elvania.crm.activity.ContactsActivity;
-import com.elvania.crm.activity.MainPagerIndicatorActivity;
-import com.elvania.crm.activity.login.PreLoginActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.activity.mail.MailAttachDownloadActivity;
-import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.workreport.WorkReportCreateActivity;
 import com.elvania.crm.activity.workreport.WorkReportDetailActivity;
 import com.elvania.crm.activity.workreport.WorkReportCheckerActivity;
@@ -29,9 +26,6 @@ import com.elvania.crm.activity.workreport.WorkReportLogActivity;
 import com.elvania.crm.activity.workreport.WorkReportMainFragment;
 import com.elvania.crm.activity.workreport.WorkReportReplyApprovalActivity;
 import com.elvania.crm.activity.workreport.WorkReportSearchActivity;
-import com.elvania.crm.fragment.login.WelcomeFragment;
-import com.elvania.crm.service.LogoutService;
-import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.service.WorkReportService;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
@@ -125,7 +119,7 @@ public class WorkReportTest extends SignInSteps {
         walker.show(search);
         assertTrue(ScreenWalker.texts(search).toString(), !ScreenWalker.texts(search).contains(daily));
 
-        Activity colleague = openReports(signInAs(main, COPIED, COPIED_PASSWORD));
+        Activity colleague = openReports(switchAccount(main, COPIED, COPIED_PASSWORD));
         String his = "【张伟】的";
         pick(colleague, R.id.work_report_range_unread);
         assertTrue(ScreenWalker.texts(colleague).toString(), walker.awaitText(colleague, colleague.getString(R.string.common_no_data_tips), 10));
@@ -158,7 +152,7 @@ public class WorkReportTest extends SignInSteps {
         Activity main = logInToMain();
         write(openReports(main), R.string.work_report_title_daily, SUMMARY, "李娜", null);
 
-        main = signInAs(main, CHECKER, CHECKER_PASSWORD);
+        main = switchAccount(main, CHECKER, CHECKER_PASSWORD);
         Activity list = openReports(main);
         String his = "【张伟】的" + list.getString(R.string.work_report_title_daily);
         pick(list, R.id.work_report_range_unread);
@@ -209,7 +203,7 @@ public class WorkReportTest extends SignInSteps {
         pick(list, R.id.work_report_range_read);
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, his, 10));
 
-        Activity mine = openReports(signInAs(main, PHONE, PASSWORD));
+        Activity mine = openReports(switchAccount(main, PHONE, PASSWORD));
         assertTrue(walker.awaitText(mine, "我的" + mine.getString(R.string.work_report_title_daily), 10));
         assertTrue(ScreenWalker.texts(mine).toString(), ScreenWalker.texts(mine).contains(mine.getString(R.string.work_report_status_item_hadread)));
         walker.show(mine);
@@ -227,7 +221,7 @@ public class WorkReportTest extends SignInSteps {
         standIn.console().addMember(dbid, CHECKER, CHECKER_PASSWORD, "李娜");
         Activity main = logInToMain();
         write(openReports(main), R.string.work_report_title_daily, SUMMARY, "李娜", null);
-        Activity list = openReports(signInAs(main, CHECKER, CHECKER_PASSWORD));
+        Activity list = openReports(switchAccount(main, CHECKER, CHECKER_PASSWORD));
         String his = "【张伟】的" + list.getString(R.string.work_report_title_daily);
         pick(list, R.id.work_report_range_unread);
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, his, 10));
@@ -372,27 +366,6 @@ public class WorkReportTest extends SignInSteps {
         comments.setSelection(comments.getCount() - 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return ScreenWalker.texts(detail);
-    }
-
-    /** Logs out from the settings of the "me" tab and logs in as the account on the login screen it leads to; ends on the main screen. */
-    private Activity signInAs(Activity main, String userName, String password) {
-        tab(main, "我");
-        walker.tap(main, R.id.setting);
-        Activity setting = walker.awaitStart(SettingActivity.class, 5).activity;
-        walker.tap(setting, R.id.logout);
-        walker.tapInDialog(setting.getString(R.string.confirm));
-        Activity preLogin = walker.awaitStart(PreLoginActivity.class, 10).activity;
-        ScreenWalker.runStarted(LogoutService.class);
-        walker.until(() -> false, 1);
-        android.view.View welcome = ScreenWalker.fragmentView(preLogin, WelcomeFragment.class);
-        if (welcome.isShown()) {
-            walker.tap(welcome, R.id.btn_login);
-            walker.until(() -> false, 1);
-        }
-        logIn(preLogin, userName, password);
-        Activity next = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
-        ScreenWalker.runStarted(SyncDataService.class);
-        return next;
     }
 
     /** The list of the dialog shown last (the report type chooser). */
