@@ -231,7 +231,7 @@ public class ApprovalTest extends SignInSteps {
         assertEquals("请假类型未填写", ShadowToast.getTextOfLatestToast());
         described(create, "请假类型").performClick();
         walker.until(() -> false, 1);
-        walker.tapItem(listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
+        walker.tapItem(ScreenWalker.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
         type((TextView) described(create, "请假天数"), "45");
         walker.tap(content, R.id.tv_right_next);
         assertEquals("the form's range holds", "请假天数必须<=30", ShadowToast.getTextOfLatestToast());
@@ -274,7 +274,7 @@ public class ApprovalTest extends SignInSteps {
         walker.tap(turn, R.id.approval_operate_turn);
         Activity contacts = walker.awaitStart(ContactsActivity.class, 10, turn).activity;
         assertTrue(walker.awaitText(contacts, "王强", 10));
-        walker.tapItem(listIn(contacts.findViewById(R.id.xlv_contacts)), "王强");
+        walker.tapItem(ScreenWalker.listIn(contacts.findViewById(R.id.xlv_contacts)), "王强");
         walker.tap(contacts, R.id.btn_confirm);
         assertTrue(walker.until(contacts::isFinishing, 5));
         ScreenWalker.returnResult(contacts, turn);
@@ -319,7 +319,7 @@ public class ApprovalTest extends SignInSteps {
         assertTrue("the form shows", walker.until(() -> described(create, "请假天数") != null, 10));
         described(create, "请假类型").performClick();
         walker.until(() -> false, 1);
-        walker.tapItem(listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
+        walker.tapItem(ScreenWalker.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
         type((TextView) described(create, "请假天数"), "2");
         walker.tap(ScreenWalker.fragmentView(create, ApplyContentFragment.class), R.id.tv_right_next);
         assertTrue("the only flow is chosen", walker.awaitText(create, "部门审批", 10));
@@ -450,7 +450,7 @@ public class ApprovalTest extends SignInSteps {
         Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
         walker.until(() -> false, 1);
         walker.tap(list, R.id.tv_right_next);
-        Activity create = walker.openMenuItem(listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), list.getString(R.string.customer_add_customer),
+        Activity create = walker.openMenuItem(ScreenWalker.listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), list.getString(R.string.customer_add_customer),
                 CustomerCreateActivity.class, list);
         assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
         type(field(create.findViewById(R.id.customer_create_detail), "客户名称"), CUSTOMER);
@@ -458,19 +458,5 @@ public class ApprovalTest extends SignInSteps {
         assertTrue("the customer was saved", walker.until(
                 () -> ScreenWalker.dialogTexts().contains(create.getString(R.string.customer_tip_add_contact)) || create.isFinishing(), 10));
         list.finish();
-    }
-
-    /** The list under the view (e.g. a pop-up menu's). */
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

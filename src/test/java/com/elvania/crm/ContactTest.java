@@ -218,22 +218,7 @@ public class ContactTest extends SignInSteps {
     /** The list of the dialog shown last (the numbers or addresses of a contact). */
     private static ListView dialogList() {
         View decor = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        return listIn(decor);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ScreenWalker.listIn(decor);
     }
 
     /** The list of the add menu the contact list shows (its fragment's "popupWindow"). */

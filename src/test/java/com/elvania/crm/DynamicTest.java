@@ -62,7 +62,7 @@ public class DynamicTest extends SignInSteps {
         walker.tap(create, R.id.dynamic_btn_at);
         Activity contacts = walker.awaitStart(ContactsActivity.class, 10, create).activity;
         walker.awaitText(contacts, "李娜", 10);
-        walker.tapItem(listIn(contacts.findViewById(R.id.xlv_contacts)), "李娜");
+        walker.tapItem(ScreenWalker.listIn(contacts.findViewById(R.id.xlv_contacts)), "李娜");
         walker.tap(contacts, R.id.btn_confirm);
         assertTrue(walker.until(contacts::isFinishing, 5));
         ScreenWalker.returnResult(contacts, create);
@@ -284,20 +284,6 @@ public class DynamicTest extends SignInSteps {
             }
         }
         return false;
-    }
-
-    /** The list in the view (the contacts' list sits in its header layout). */
-    private static android.widget.ListView listIn(View view) {
-        if (view instanceof android.widget.ListView) {
-            return (android.widget.ListView) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            android.widget.ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The root view of the pop-up window that holds the view of the id. */

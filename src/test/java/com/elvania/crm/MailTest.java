@@ -330,22 +330,7 @@ public class MailTest extends SignInSteps {
 
     /** The list of the dialog shown last. */
     private static ListView dialogList() {
-        return listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ScreenWalker.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     /** The content the preview's web view shows. */

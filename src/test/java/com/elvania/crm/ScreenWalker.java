@@ -393,4 +393,20 @@ public class ScreenWalker {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The first list in the view tree (e.g. a pop-up menu's, a dialog's). */
+    public static android.widget.ListView listIn(View view) {
+        if (view instanceof android.widget.ListView) {
+            return (android.widget.ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView found = listIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

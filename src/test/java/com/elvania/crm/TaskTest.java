@@ -136,7 +136,7 @@ public class TaskTest extends SignInSteps {
         walker.tap(create, R.id.ll_participant);
         Activity contacts = walker.awaitStart(ContactsActivity.class, 10, create).activity;
         walker.awaitText(contacts, "李娜", 10);
-        walker.tapItem(find(contacts.findViewById(R.id.xlv_contacts)), "李娜");
+        walker.tapItem(ScreenWalker.listIn(contacts.findViewById(R.id.xlv_contacts)), "李娜");
         walker.tap(contacts, R.id.btn_confirm);
         assertTrue(walker.until(contacts::isFinishing, 5));
         ScreenWalker.returnResult(contacts, create);
@@ -192,7 +192,7 @@ public class TaskTest extends SignInSteps {
         walker.tap(parents, R.id.btn_cancel);
         assertTrue(ScreenWalker.texts(parents).toString(), walker.awaitText(parents, PARENT, 10));
         walker.show(parents);
-        walker.tapItem(find(parents.findViewById(R.id.task_list)), PARENT);
+        walker.tapItem(ScreenWalker.listIn(parents.findViewById(R.id.task_list)), PARENT);
         assertTrue(walker.until(parents::isFinishing, 5));
         ScreenWalker.returnResult(parents, detail);
         walker.show(detail);
@@ -379,22 +379,6 @@ public class TaskTest extends SignInSteps {
     /** The list of the dialog shown last (a chooser). */
     private static ListView dialogList() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return find(dialog.getWindow().getDecorView());
-    }
-
-    private static ListView find(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = find(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ScreenWalker.listIn(dialog.getWindow().getDecorView());
     }
 }

@@ -177,7 +177,7 @@ public class UploadTest extends SignInSteps {
         walker.until(() -> false, 1);
         android.view.View form = ScreenWalker.fragmentView(create, WorkReportDetailFragment.class);
         walker.tap(form, R.id.ll_report_type);
-        walker.tapItem(listIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()),
+        walker.tapItem(ScreenWalker.listIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()),
                 create.getString(R.string.work_report_title_daily));
 
         walker.tap(form, R.id.ll_report_summary);
@@ -190,7 +190,7 @@ public class UploadTest extends SignInSteps {
         walker.tap(form, R.id.ll_report_read_people);
         Activity contacts = walker.awaitStart(ContactsActivity.class, 10, create).activity;
         walker.awaitText(contacts, "李娜", 10);
-        walker.tapItem(listIn(contacts.findViewById(R.id.xlv_contacts)), "李娜");
+        walker.tapItem(ScreenWalker.listIn(contacts.findViewById(R.id.xlv_contacts)), "李娜");
         walker.tap(contacts, R.id.btn_confirm);
         assertTrue(walker.until(contacts::isFinishing, 5));
         ScreenWalker.returnResult(contacts, create);
@@ -221,19 +221,5 @@ public class UploadTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
         ScreenWalker.returnResult(create, list);
         return list;
-    }
-
-    /** The list in the view (the contacts' list sits in its header layout). */
-    private static ListView listIn(android.view.View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -320,7 +320,7 @@ public class WorkReportTest extends SignInSteps {
         walker.tap(form, row);
         Activity contacts = walker.awaitStart(ContactsActivity.class, 10, create).activity;
         walker.awaitText(contacts, name, 10);
-        walker.tapItem(find(contacts.findViewById(R.id.xlv_contacts)), name);
+        walker.tapItem(ScreenWalker.listIn(contacts.findViewById(R.id.xlv_contacts)), name);
         walker.tap(contacts, R.id.btn_confirm);
         assertTrue(walker.until(contacts::isFinishing, 5));
         ScreenWalker.returnResult(contacts, create);
@@ -371,22 +371,6 @@ public class WorkReportTest extends SignInSteps {
     /** The list of the dialog shown last (the report type chooser). */
     private static ListView dialogList() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return find(dialog.getWindow().getDecorView());
-    }
-
-    private static ListView find(android.view.View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                ListView found = find(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ScreenWalker.listIn(dialog.getWindow().getDecorView());
     }
 }
