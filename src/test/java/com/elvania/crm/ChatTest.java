@@ -16,7 +16,6 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -194,7 +193,7 @@ public class ChatTest extends SignInSteps {
         Activity contacts = walker.awaitStart(ContactsActivity.class, 10, members).activity;
         walker.awaitText(contacts, "赵强", 10);
         assertTrue("the members are not offered again", !ScreenWalker.texts(contacts).contains("李娜"));
-        walker.tapItem(list(contacts.findViewById(R.id.xlv_contacts)), "赵强");
+        walker.tapItem(ScreenWalker.listIn(contacts.findViewById(R.id.xlv_contacts)), "赵强");
         walker.tap(contacts, R.id.btn_confirm);
         assertTrue(walker.until(contacts::isFinishing, 5));
         ScreenWalker.returnResult(contacts, members);
@@ -368,7 +367,7 @@ public class ChatTest extends SignInSteps {
 
     /** The unread count of the message tab's row that shows the name. */
     private static TextView unread(View tab, String name) {
-        ListView rows = list(tab.findViewById(R.id.recent_list));
+        ListView rows = ScreenWalker.listIn(tab.findViewById(R.id.recent_list));
         for (int i = 0; i < rows.getChildCount(); i++) {
             if (ScreenWalker.texts(rows.getChildAt(i)).contains(name)) {
                 return rows.getChildAt(i).findViewById(R.id.conversation_unread_number);
@@ -470,27 +469,12 @@ public class ChatTest extends SignInSteps {
         Activity contacts = walker.awaitStart(ContactsActivity.class, 10, main).activity;
         for (String name : names) {
             walker.awaitText(contacts, name, 10);
-            walker.tapItem(list(contacts.findViewById(R.id.xlv_contacts)), name);
+            walker.tapItem(ScreenWalker.listIn(contacts.findViewById(R.id.xlv_contacts)), name);
         }
         walker.tap(contacts, R.id.btn_confirm);
         assertTrue(walker.until(contacts::isFinishing, 5));
         ScreenWalker.returnResult(contacts, main);
         return walker.awaitStart(ChatMainActivity.class, 10, main).activity;
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Employee colleague(String name) {

@@ -118,7 +118,7 @@ public class ContactTest extends SignInSteps {
         // the user scrolls the tab's list up to the contact's fields
         ((com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView) ScreenWalker.fragmentView(detail, ContactDetialsFragment.class)
                 .findViewById(R.id.listview)).getRefreshableView().setSelection(1);
-        assertTrue("its details tab shows what was saved", drawnUntil(detail, () -> ScreenWalker.texts(detail).contains("lina@example.com")));
+        assertTrue("its details tab shows what was saved", walker.drawnUntil(detail, () -> ScreenWalker.texts(detail).contains("lina@example.com")));
         walker.show(detail);
 
         walker.tap(detail, R.id.customer_homepage_call);
@@ -201,18 +201,9 @@ public class ContactTest extends SignInSteps {
     /** Opens the detail's side menu and gives its upper list. */
     private ListView menu(Activity detail) {
         walker.tap(detail, R.id.tv_right_next);
-        assertTrue("the menu opens", drawnUntil(detail, () -> ((android.support.v4.widget.DrawerLayout) detail.findViewById(R.id.drawer_layout))
+        assertTrue("the menu opens", walker.drawnUntil(detail, () -> ((android.support.v4.widget.DrawerLayout) detail.findViewById(R.id.drawer_layout))
                 .isDrawerOpen(detail.findViewById(R.id.right_menu))));
         return (ListView) detail.findViewById(R.id.right_menu_list1);
-    }
-
-    /** Draws the activity's frames (a drawer or a pager slides as they are drawn) until the condition holds, at most 5 s. */
-    private boolean drawnUntil(Activity activity, java.util.function.BooleanSupplier condition) {
-        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
-        return walker.until(() -> {
-            activity.getWindow().getDecorView().draw(new android.graphics.Canvas(frame));
-            return condition.getAsBoolean();
-        }, 5);
     }
 
     /** The list of the dialog shown last (the numbers or addresses of a contact). */

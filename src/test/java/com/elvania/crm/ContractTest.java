@@ -396,7 +396,7 @@ public class ContractTest extends SignInSteps {
 
         // The contract's status (its stage), changed from the home page's header, is kept.
         walker.tapText(home.findViewById(R.id.ll_contract_homepage_stage), home.getString(R.string.contract_tip_sel_status));
-        walker.tapItem(find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "已完成");
+        walker.tapItem(ScreenWalker.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), "已完成");
         assertTrue(walker.until(() -> "已完成".equals(String.valueOf(((TextView) home.findViewById(R.id.contract_homepage_stage_tv)).getText())), 10));
         walker.tap(home, R.id.tv_left);
         Activity again = walker.openRow(contracts.findViewById(R.id.oppo_list_listview), "东方电子维护合同", ContractHomePageActivity.class, contracts);
@@ -411,7 +411,7 @@ public class ContractTest extends SignInSteps {
     private Activity openDrawerItem(Activity home, int listId, String text, Class<? extends Activity> type) {
         ListView menu = (ListView) home.findViewById(listId);
         for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView name = find(menu.getChildAt(i), TextView.class);
+            TextView name = ScreenWalker.find(menu.getChildAt(i), TextView.class);
             if (name != null && text.equals(String.valueOf(name.getText()).trim())) {
                 menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
                 shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -457,7 +457,7 @@ public class ContractTest extends SignInSteps {
         Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
         walker.until(() -> false, 2);
         walker.tap(list, R.id.tv_right_next);
-        ListView menu = find(popup(list).getContentView(), ListView.class);
+        ListView menu = ScreenWalker.find(popup(list).getContentView(), ListView.class);
         Activity create = walker.openMenuItem(menu, list.getString(R.string.customer_add_customer), CustomerCreateActivity.class, list);
         assertTrue(walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
         type(field(create.findViewById(R.id.customer_create_detail), "客户名称"), name);
@@ -501,7 +501,7 @@ public class ContractTest extends SignInSteps {
         if (option == null) {
             walker.tapInDialog("确定");
         } else {
-            walker.tapItem(find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), option);
+            walker.tapItem(ScreenWalker.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), option);
         }
         walker.until(() -> false, 1);
     }
@@ -512,21 +512,6 @@ public class ContractTest extends SignInSteps {
         walker.tap(form, R.id.tv_right_next);
         assertTrue(ScreenWalker.texts(form).toString(), walker.until(form::isFinishing, 10));
         walker.until(() -> false, 1);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Opens the contract list from the CRM tab, its item scrolled into view (it comes last but one). */

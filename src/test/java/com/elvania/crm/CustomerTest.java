@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -251,7 +250,7 @@ public class CustomerTest extends SignInSteps {
 
     /** Picks the row of the list in the dialog shown last. */
     private void pickInDialog(String text) {
-        walker.tapItem(find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), text);
+        walker.tapItem(ScreenWalker.find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), text);
     }
 
     @Test
@@ -495,7 +494,7 @@ public class CustomerTest extends SignInSteps {
 
         walker.tap(page, R.id.tv_right_next);
         View map = ScreenWalker.fragmentView(nearby, com.elvania.crm.fragment.customer.NearbyMapFragment.class);
-        com.amap.api.maps2d.AMap shown = ((com.amap.api.maps2d.MapView) find(map, com.amap.api.maps2d.MapView.class)).getMap();
+        com.amap.api.maps2d.AMap shown = ((com.amap.api.maps2d.MapView) ScreenWalker.find(map, com.amap.api.maps2d.MapView.class)).getMap();
         assertTrue("the map marks the customers within its view around the fix", walker.until(() -> !shown.getMapScreenMarkers().isEmpty(), 10));
         assertEquals(23.13, shown.getCameraPosition().target.latitude, 0.001);
         assertEquals(113.265, shown.getCameraPosition().target.longitude, 0.001);
@@ -643,7 +642,7 @@ public class CustomerTest extends SignInSteps {
             field.setAccessible(true);
             View content = ((PopupWindow) field.get(((android.support.v4.app.FragmentActivity) related).getSupportFragmentManager().getFragments().stream()
                     .filter(CustomerDocumentFrament.class::isInstance).findFirst().get())).getContentView();
-            walker.tapItem(content instanceof ListView ? (ListView) content : find(content, ListView.class), item);
+            walker.tapItem(content instanceof ListView ? (ListView) content : ScreenWalker.find(content, ListView.class), item);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -668,7 +667,7 @@ public class CustomerTest extends SignInSteps {
     private void pickColleague(Activity caller, String name) {
         Activity contacts = walker.awaitStart(ContactsActivity.class, 10, caller).activity;
         assertTrue("the colleagues show", walker.awaitText(contacts, name, 10));
-        walker.tapItem(find(contacts.findViewById(R.id.xlv_contacts), ListView.class), name);
+        walker.tapItem(ScreenWalker.find(contacts.findViewById(R.id.xlv_contacts), ListView.class), name);
         walker.tap(contacts, R.id.btn_confirm);
         assertTrue(walker.until(contacts::isFinishing, 5));
         ScreenWalker.returnResult(contacts, caller);
@@ -742,24 +741,9 @@ public class CustomerTest extends SignInSteps {
             java.lang.reflect.Field field = CustomerListActivity.class.getDeclaredField(name);
             field.setAccessible(true);
             View content = ((PopupWindow) field.get(activity)).getContentView();
-            return content instanceof ListView ? (ListView) content : find(content, ListView.class);
+            return content instanceof ListView ? (ListView) content : ScreenWalker.find(content, ListView.class);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

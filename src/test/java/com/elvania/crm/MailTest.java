@@ -353,21 +353,12 @@ public class MailTest extends SignInSteps {
         View fragment = ScreenWalker.fragmentView(list, MailListFragment.class);
         walker.tap(fragment, R.id.tv_right_next);
         android.support.v4.widget.DrawerLayout drawer = fragment.findViewById(R.id.drawer_layout);
-        assertTrue("the folder menu opens", drawnUntil(list, () -> drawer.isDrawerOpen(fragment.findViewById(R.id.right_menu))));
+        assertTrue("the folder menu opens", walker.drawnUntil(list, () -> drawer.isDrawerOpen(fragment.findViewById(R.id.right_menu))));
         ExpandableListView folders = ((PullToRefreshExpandableListView) fragment.findViewById(R.id.mail_sliding_expanList)).getRefreshableView();
         folders.setSelection(0);
         walker.until(() -> false, 1);
         assertTrue(ScreenWalker.texts(folders).toString(), ScreenWalker.texts(folders).contains(name));
         walker.tapItem(folders, name);
-        drawnUntil(list, () -> !drawer.isDrawerOpen(fragment.findViewById(R.id.right_menu)));
-    }
-
-    /** Draws the activity's frames (the drawer slides as they are drawn) until the condition holds, at most 5 s. */
-    private boolean drawnUntil(Activity activity, java.util.function.BooleanSupplier condition) {
-        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
-        return walker.until(() -> {
-            activity.getWindow().getDecorView().draw(new android.graphics.Canvas(frame));
-            return condition.getAsBoolean();
-        }, 5);
+        walker.drawnUntil(list, () -> !drawer.isDrawerOpen(fragment.findViewById(R.id.right_menu)));
     }
 }

@@ -62,7 +62,7 @@ public class MarketTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(detail).contains("计划中"));
         walker.show(detail);
         walker.tapText(detail.findViewById(R.id.tab_layout), "资料");
-        assertTrue("the detail shows what was saved", drawn(detail, () -> ScreenWalker.texts(detail).contains("深圳南山会展中心")));
+        assertTrue("the detail shows what was saved", walker.drawnUntil(detail, () -> ScreenWalker.texts(detail).contains("深圳南山会展中心")));
         walker.show(detail);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
@@ -143,7 +143,7 @@ public class MarketTest extends SignInSteps {
     /** Opens the detail's related tab and its leads row. */
     private Activity leads(Activity detail) {
         walker.tapText(detail.findViewById(R.id.tab_layout), "相关信息");
-        assertTrue(drawn(detail, () -> detail.findViewById(R.id.market_act_detail_trail_layout).isShown()));
+        assertTrue(walker.drawnUntil(detail, () -> detail.findViewById(R.id.market_act_detail_trail_layout).isShown()));
         walker.tap(detail, R.id.market_act_detail_trail_layout);
         return walker.awaitStart(NewTrailActivity.class, 10, detail).activity;
     }
@@ -189,15 +189,5 @@ public class MarketTest extends SignInSteps {
         assertTrue("the activity was saved", walker.until(create::isFinishing, 10));
         ScreenWalker.returnResult(create, list);
         assertTrue("the list shows the activity", walker.awaitText(list, name, 10));
-    }
-
-    /** Waits until the condition holds, drawing the screen's frames meanwhile (a pager slides to its page as frames are drawn). */
-    private boolean drawn(Activity activity, java.util.function.BooleanSupplier condition) {
-        android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888));
-        return walker.until(() -> {
-            activity.getWindow().getDecorView().draw(canvas);
-            return condition.getAsBoolean();
-        }, 10);
     }
 }

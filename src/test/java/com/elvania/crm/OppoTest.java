@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -353,7 +352,7 @@ public class OppoTest extends SignInSteps {
     /** Picks the item showing the text in the list of the dialog shown last, once it shows. */
     private void pick(String text) {
         assertTrue("a list shows", walker.until(() -> !ScreenWalker.dialogTexts().isEmpty(), 10));
-        choose(list(ShadowDialog.getLatestDialog().getWindow().getDecorView()), text);
+        choose(ScreenWalker.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), text);
     }
 
     /** Taps the item showing the text, scrolling down to it first as a user does when it lies below. */
@@ -380,25 +379,10 @@ public class OppoTest extends SignInSteps {
         try {
             java.lang.reflect.Field field = activity.getClass().getDeclaredField("rightPopupWindow");
             field.setAccessible(true);
-            return list(((PopupWindow) field.get(activity)).getContentView());
+            return ScreenWalker.listIn(((PopupWindow) field.get(activity)).getContentView());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static ListView list(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = list(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(Activity activity, int id) {

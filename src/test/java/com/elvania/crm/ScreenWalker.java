@@ -409,4 +409,29 @@ public class ScreenWalker {
         }
         return null;
     }
+
+    /** Waits until the condition holds, drawing the screen's frames meanwhile (a drawer or a pager slides as frames are drawn). */
+    public boolean drawnUntil(Activity activity, java.util.function.BooleanSupplier condition) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
+        return until(() -> {
+            activity.getWindow().getDecorView().draw(canvas);
+            return condition.getAsBoolean();
+        }, 10);
+    }
+
+    /** The first view of the type in the view tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -215,22 +215,9 @@ public class StatisticsTest extends SignInSteps {
     /** Sets the day on the date picker shown and confirms it. */
     private void pick(Calendar day) {
         walker.until(() -> false, 1);
-        DatePicker picker = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class);
+        DatePicker picker = ScreenWalker.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         walker.tapInDialog("确定");
-    }
-
-    private static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            V found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static WebView webView(Activity page) {

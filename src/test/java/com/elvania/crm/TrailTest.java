@@ -177,7 +177,7 @@ public class TrailTest extends SignInSteps {
         assertTrue(walker.awaitText(home, "南山科技有限公司", 10));
         Activity contacts = menu(home, home.getString(R.string.trail_translate), ContactsActivity.class);
         assertTrue(walker.awaitText(contacts, "李娜", 10));
-        walker.tapItem(find(contacts.findViewById(R.id.xlv_contacts), ListView.class), "李娜");
+        walker.tapItem(ScreenWalker.find(contacts.findViewById(R.id.xlv_contacts), ListView.class), "李娜");
         walker.tap(contacts, R.id.btn_confirm);
         assertTrue(walker.until(contacts::isFinishing, 5));
         ScreenWalker.returnResult(contacts, home);
@@ -264,7 +264,7 @@ public class TrailTest extends SignInSteps {
     private Activity menu(Activity home, String item, Class<? extends Activity> type) {
         walker.tap(home, R.id.tv_right_next);
         View drawer = home.findViewById(R.id.right_menu);
-        assertTrue("the menu opens", drawn(home, () -> ((android.support.v4.widget.DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer)));
+        assertTrue("the menu opens", walker.drawnUntil(home, () -> ((android.support.v4.widget.DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(drawer)));
         walker.show(home);
         walker.tapItem((ListView) home.findViewById(R.id.right_menu_list1), item);
         return type == null ? null : walker.awaitStart(type, 10, home).activity;
@@ -272,17 +272,7 @@ public class TrailTest extends SignInSteps {
 
     /** Waits until the screen shows the text, drawing its frames meanwhile (a drawer or a pager slides as it draws). */
     private boolean drawnText(Activity activity, String text) {
-        return drawn(activity, () -> ScreenWalker.texts(activity).contains(text));
-    }
-
-    /** Waits until the condition holds, drawing the screen's frames meanwhile. */
-    private boolean drawn(Activity activity, java.util.function.BooleanSupplier condition) {
-        android.graphics.Canvas canvas = new android.graphics.Canvas(
-                android.graphics.Bitmap.createBitmap(720, 1280, android.graphics.Bitmap.Config.ARGB_8888));
-        return walker.until(() -> {
-            activity.getWindow().getDecorView().draw(canvas);
-            return condition.getAsBoolean();
-        }, 10);
+        return walker.drawnUntil(activity, () -> ScreenWalker.texts(activity).contains(text));
     }
 
     /** Presses the row showing the text long, as a user starts choosing rows. */
@@ -306,7 +296,7 @@ public class TrailTest extends SignInSteps {
     /** The list of the dialog shown last. */
     private static ListView dialogList() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), ListView.class);
+        return dialog == null || !dialog.isShowing() ? null : ScreenWalker.find(dialog.getWindow().getDecorView(), ListView.class);
     }
 
     /** The list of the add menu the list shows (its "rightPopupWindow"). */
@@ -320,25 +310,9 @@ public class TrailTest extends SignInSteps {
             java.lang.reflect.Field field = TrailListActivity.class.getDeclaredField(name);
             field.setAccessible(true);
             View content = ((PopupWindow) field.get(activity)).getContentView();
-            return content instanceof ListView ? (ListView) content : find(content, ListView.class);
+            return content instanceof ListView ? (ListView) content : ScreenWalker.find(content, ListView.class);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
