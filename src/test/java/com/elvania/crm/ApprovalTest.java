@@ -18,8 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvania.crm.activity.ContactsActivity;
-import com.elvania.crm.activity.MainPagerIndicatorActivity;
-import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.approval.ApprovalActivity;
 import com.elvania.crm.activity.approval.ApprovalCreateActivity;
 import com.elvania.crm.activity.approval.ApprovalCustomerListActivity;
@@ -36,13 +34,10 @@ import com.elvania.crm.activity.approval.MyApplyActivity;
 import com.elvania.crm.activity.approval.MyApprovalActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerListActivity;
-import com.elvania.crm.activity.login.PreLoginActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.fragment.approval.ApplyContentFragment;
 import com.elvania.crm.fragment.approval.ApplyFlowPathFragment;
 import com.elvania.crm.fragment.approval.ApprovalMainFragment;
-import com.elvania.crm.service.LogoutService;
-import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshGridView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
@@ -236,7 +231,7 @@ public class ApprovalTest extends SignInSteps {
         assertEquals("请假类型未填写", ShadowToast.getTextOfLatestToast());
         described(create, "请假类型").performClick();
         walker.until(() -> false, 1);
-        walker.tapItem(listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
+        walker.tapItem(ScreenWalker.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
         type((TextView) described(create, "请假天数"), "45");
         walker.tap(content, R.id.tv_right_next);
         assertEquals("the form's range holds", "请假天数必须<=30", ShadowToast.getTextOfLatestToast());
@@ -279,7 +274,7 @@ public class ApprovalTest extends SignInSteps {
         walker.tap(turn, R.id.approval_operate_turn);
         Activity contacts = walker.awaitStart(ContactsActivity.class, 10, turn).activity;
         assertTrue(walker.awaitText(contacts, "王强", 10));
-        walker.tapItem(listIn(contacts.findViewById(R.id.xlv_contacts)), "王强");
+        walker.tapItem(ScreenWalker.listIn(contacts.findViewById(R.id.xlv_contacts)), "王强");
         walker.tap(contacts, R.id.btn_confirm);
         assertTrue(walker.until(contacts::isFinishing, 5));
         ScreenWalker.returnResult(contacts, turn);
@@ -324,7 +319,7 @@ public class ApprovalTest extends SignInSteps {
         assertTrue("the form shows", walker.until(() -> described(create, "请假天数") != null, 10));
         described(create, "请假类型").performClick();
         walker.until(() -> false, 1);
-        walker.tapItem(listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
+        walker.tapItem(ScreenWalker.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
         type((TextView) described(create, "请假天数"), "2");
         walker.tap(ScreenWalker.fragmentView(create, ApplyContentFragment.class), R.id.tv_right_next);
         assertTrue("the only flow is chosen", walker.awaitText(create, "部门审批", 10));
@@ -426,22 +421,6 @@ public class ApprovalTest extends SignInSteps {
         throw new AssertionError("no row shows \"" + title + "\"");
     }
 
-    /** Logs out from the settings of the "me" tab and logs in with the other account; answers its main screen. */
-    private Activity switchAccount(Activity main, String userName, String password) {
-        tab(main, "我");
-        walker.tap(main, R.id.setting);
-        Activity setting = walker.awaitStart(SettingActivity.class, 5).activity;
-        walker.tap(setting, R.id.logout);
-        walker.tapInDialog(setting.getString(R.string.confirm));
-        Activity preLogin = walker.awaitStart(PreLoginActivity.class, 10).activity;
-        ScreenWalker.runStarted(LogoutService.class);
-        walker.until(() -> false, 1);
-        logIn(preLogin, userName, password);
-        Activity other = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
-        ScreenWalker.runStarted(SyncDataService.class);
-        return other;
-    }
-
     /** The view the form describes with the label (a field's value, or a choice's row). */
     private static View described(Activity activity, String label) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
@@ -471,7 +450,7 @@ public class ApprovalTest extends SignInSteps {
         Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
         walker.until(() -> false, 1);
         walker.tap(list, R.id.tv_right_next);
-        Activity create = walker.openMenuItem(listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), list.getString(R.string.customer_add_customer),
+        Activity create = walker.openMenuItem(ScreenWalker.listIn(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), list.getString(R.string.customer_add_customer),
                 CustomerCreateActivity.class, list);
         assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "客户名称") != null, 10));
         type(field(create.findViewById(R.id.customer_create_detail), "客户名称"), CUSTOMER);
@@ -479,19 +458,5 @@ public class ApprovalTest extends SignInSteps {
         assertTrue("the customer was saved", walker.until(
                 () -> ScreenWalker.dialogTexts().contains(create.getString(R.string.customer_tip_add_contact)) || create.isFinishing(), 10));
         list.finish();
-    }
-
-    /** The list under the view (e.g. a pop-up menu's). */
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -20,9 +20,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elvania.crm.activity.MainPagerIndicatorActivity;
-import com.elvania.crm.activity.SettingActivity;
-import com.elvania.crm.activity.login.PreLoginActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.activity.mail.MailAttachDownloadActivity;
 import com.elvania.crm.activity.mail.MailContactsActivity;
@@ -33,8 +30,6 @@ import com.elvania.crm.activity.mail.MailSendActivity;
 import com.elvania.crm.activity.mail.MoveMailActivity;
 import com.elvania.crm.activity.mail.SelectEmailListActivity;
 import com.elvania.crm.fragment.MailListFragment;
-import com.elvania.crm.service.LogoutService;
-import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.widget.MailAddressView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
@@ -335,22 +330,7 @@ public class MailTest extends SignInSteps {
 
     /** The list of the dialog shown last. */
     private static ListView dialogList() {
-        return listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ScreenWalker.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     /** The content the preview's web view shows. */
@@ -373,37 +353,12 @@ public class MailTest extends SignInSteps {
         View fragment = ScreenWalker.fragmentView(list, MailListFragment.class);
         walker.tap(fragment, R.id.tv_right_next);
         android.support.v4.widget.DrawerLayout drawer = fragment.findViewById(R.id.drawer_layout);
-        assertTrue("the folder menu opens", drawnUntil(list, () -> drawer.isDrawerOpen(fragment.findViewById(R.id.right_menu))));
+        assertTrue("the folder menu opens", walker.drawnUntil(list, () -> drawer.isDrawerOpen(fragment.findViewById(R.id.right_menu))));
         ExpandableListView folders = ((PullToRefreshExpandableListView) fragment.findViewById(R.id.mail_sliding_expanList)).getRefreshableView();
         folders.setSelection(0);
         walker.until(() -> false, 1);
         assertTrue(ScreenWalker.texts(folders).toString(), ScreenWalker.texts(folders).contains(name));
         walker.tapItem(folders, name);
-        drawnUntil(list, () -> !drawer.isDrawerOpen(fragment.findViewById(R.id.right_menu)));
-    }
-
-    /** Draws the activity's frames (the drawer slides as they are drawn) until the condition holds, at most 5 s. */
-    private boolean drawnUntil(Activity activity, java.util.function.BooleanSupplier condition) {
-        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(480, 800, android.graphics.Bitmap.Config.ARGB_8888);
-        return walker.until(() -> {
-            activity.getWindow().getDecorView().draw(new android.graphics.Canvas(frame));
-            return condition.getAsBoolean();
-        }, 5);
-    }
-
-    /** Logs out from the settings and logs in with the other account. */
-    private Activity switchAccount(Activity main, String userName, String password) {
-        tab(main, "我");
-        walker.tap(main, R.id.setting);
-        Activity setting = walker.awaitStart(SettingActivity.class, 5).activity;
-        walker.tap(setting, R.id.logout);
-        walker.tapInDialog(setting.getString(R.string.confirm));
-        Activity preLogin = walker.awaitStart(PreLoginActivity.class, 10).activity;
-        ScreenWalker.runStarted(LogoutService.class);
-        walker.until(() -> false, 1);
-        logIn(preLogin, userName, password);
-        Activity other = walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
-        ScreenWalker.runStarted(SyncDataService.class);
-        return other;
+        walker.drawnUntil(list, () -> !drawer.isDrawerOpen(fragment.findViewById(R.id.right_menu)));
     }
 }
