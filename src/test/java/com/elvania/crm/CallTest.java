@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
 
 import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.call.CallContactFragment;
+import com.elvania.crm.activity.call.CallDepartmentActivity;
 import com.elvania.crm.activity.call.CallDetailActivity;
 import com.elvania.crm.activity.call.CallFeedbackActivity;
 import com.elvania.crm.activity.call.CallFeedbackListActivity;
@@ -21,8 +24,10 @@ import com.elvania.crm.activity.call.CallHistoryListFragment;
 import com.elvania.crm.activity.call.CallPhoneActivity;
 import com.elvania.crm.activity.call.DialingActivity;
 import com.elvania.crm.activity.call.HbyCallSettingActivity;
+import com.elvania.crm.activity.call.PhoneContactsFragment;
 import com.elvania.crm.activity.pay.PayActivity;
 import com.elvania.crm.activity.tenant.BuyCallTimeActivity;
+import com.elvania.crm.fragment.CompanyContactsFragment;
 import com.elvania.crm.fragment.IMMainFragment;
 import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
@@ -49,9 +54,10 @@ import org.robolectric.shadows.ShadowToast;
  * calls' detail, and a call of today takes the user's feedback on its problem. The call home shows
  * the company's call time and the customers' numbers among its contacts, found by its search; its
  * settings turn on the app's own dialing, and the keypad then dials through the dialing screen to
- * the device's dialer. The administrator buys call time from the call home: the price is quoted for
- * the minutes typed, too few are refused, the order is made, and its payment pays nothing (no
- * merchant key ships, so the app signs no payment).
+ * the device's dialer. The phone's own contacts and the company's colleagues (in the company tab and
+ * by department) show by name, and a tap dials them. The administrator buys call time from the
+ * call home: the price is quoted for the minutes typed, too few are refused, the order is made, and
+ * its payment pays nothing (no merchant key ships, so the app signs no payment).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -170,6 +176,44 @@ public class CallTest extends SignInSteps {
         walker.show(pay);
         walker.tap(pay, R.id.btn_pay);
         assertFalse("nothing is paid", walker.until(pay::isFinishing, 2));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void thePhonesAndTheCompanysContactsShowByNameAndDialOnATap() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13600001111", PASSWORD, "李娜");
+        RoboCursor people = new RoboCursor();
+        people.setColumnNames(Arrays.asList(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME));
+        people.setResults(new Object[][] {{7L, "王芳"}, {8L, "赵强"}});
+        RoboCursor phones = new RoboCursor();
+        phones.setColumnNames(Arrays.asList(Phone.CONTACT_ID, Phone.NUMBER));
+        phones.setResults(new Object[][] {{7L, "13511112222"}, {8L, "13533334444"}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(ContactsContract.Contacts.CONTENT_URI, people);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Phone.CONTENT_URI, phones);
+
+        Activity home = callHome(logInToMain());
+        walker.tapText(home.findViewById(R.id.call_indicator), "手机通讯录");
+        View local = ScreenWalker.fragmentView(home, PhoneContactsFragment.class);
+        assertTrue("the phone's contacts show by name", walker.until(() -> ScreenWalker.texts(local).contains("王芳")
+                && ScreenWalker.texts(local).contains("赵强"), 10));
+        walker.show(home);
+        walker.tapItem(ScreenWalker.listIn(local), "赵强");
+        assertEquals("tel:13533334444", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        walker.tapText(home.findViewById(R.id.call_indicator), "公司通讯录");
+        View company = ScreenWalker.fragmentView(home, CompanyContactsFragment.class);
+        assertTrue("the colleagues show", walker.until(() -> ScreenWalker.texts(company).contains("李娜"), 10));
+        walker.show(home);
+        walker.tap(company, R.id.ll_department);
+        Activity departments = walker.awaitStart(CallDepartmentActivity.class, 10, home).activity;
+        assertTrue("the company's department shows", walker.awaitText(departments, "星河贸易", 10));
+        ListView tree = ScreenWalker.listIn(departments.findViewById(R.id.contacts_expandable));
+        walker.tapItem(tree, "星河贸易");
+        assertTrue("its colleagues show", walker.awaitText(departments, "李娜", 10));
+        walker.show(departments);
+        walker.tapItem(tree, "李娜");
+        assertEquals("tel:13600001111", shadowOf(departments).getNextStartedActivity().getDataString());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
