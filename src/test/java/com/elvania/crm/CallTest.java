@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -28,11 +31,11 @@ import com.elvania.crm.activity.call.PhoneContactsFragment;
 import com.elvania.crm.activity.pay.PayActivity;
 import com.elvania.crm.activity.tenant.BuyCallTimeActivity;
 import com.elvania.crm.fragment.CompanyContactsFragment;
-import com.elvania.crm.fragment.IMMainFragment;
 import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.crm.storage.MainApplication;
 import com.elvania.saas.crm.R;
+import com.iflytek.cloud.SpeechRecognizer;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -50,11 +53,11 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Calls: the device's calls, uploaded once the user lets the main screen sync them, show in the
- * call home (opened from the message tab) named after the customer of the number; a row opens its
- * calls' detail, and a call of today takes the user's feedback on its problem. The call home shows
- * the company's call time and the customers' numbers among its contacts, found by its search; its
- * settings turn on the app's own dialing, and the keypad then dials through the dialing screen to
- * the device's dialer. The phone's own contacts and the company's colleagues (in the company tab and
+ * call home (opened from the voice assistant's shortcuts) named after the customer of the number;
+ * a row opens its calls' detail, and a call of today takes the user's feedback on its problem. The
+ * call home shows the company's call time and the customers' numbers among its contacts, found by
+ * its search; its settings turn on the app's own dialing, and the keypad then dials through the
+ * dialing screen to the device's dialer. The phone's own contacts and the company's colleagues (in the company tab and
  * by department) show by name, and a tap dials them. The administrator buys call time from the
  * call home: the price is quoted for the minutes typed, too few are refused, the order is made, and
  * its payment pays nothing (no merchant key ships, so the app signs no payment).
@@ -234,10 +237,18 @@ public class CallTest extends SignInSteps {
         throw new AssertionError("no row shows " + text);
     }
 
-    /** Opens the call home from the message tab's call row. */
+    /**
+     * Opens the call home from the main screen's voice assistant, whose shortcuts list the call
+     * history (the message tab's call row shows only to a paying company's users).
+     */
     private Activity callHome(Activity main) {
-        tab(main, "消息");
-        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.rl_call_history);
+        System.clearProperty(SpeechRecognizer.TEXT_PROPERTY);
+        walker.tap(main, R.id.view_shortcut);
+        FragmentManager fragments = ((FragmentActivity) main).getSupportFragmentManager();
+        assertTrue(walker.until(() -> fragments.findFragmentByTag("speech_control_dialog") != null, 5));
+        View shortcuts = ((DialogFragment) fragments.findFragmentByTag("speech_control_dialog")).getDialog().getWindow().getDecorView();
+        assertTrue(walker.until(() -> ScreenWalker.texts(shortcuts).contains("通话记录"), 10));
+        walker.tapItem(ScreenWalker.listIn(shortcuts), "通话记录");
         return walker.awaitStart(CallHistoryMainActivity.class, 10).activity;
     }
 }
