@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.elvania.crm.activity.SearchActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.call.CallContactFragment;
 import com.elvania.crm.activity.call.CallDepartmentActivity;
@@ -57,10 +58,11 @@ import org.robolectric.shadows.ShadowToast;
  * a row opens its calls' detail, and a call of today takes the user's feedback on its problem. The
  * call home shows the company's call time and the customers' numbers among its contacts, found by
  * its search; its settings turn on the app's own dialing, and the keypad then dials through the
- * dialing screen to the device's dialer. The phone's own contacts and the company's colleagues (in the company tab and
- * by department) show by name, and a tap dials them. The administrator buys call time from the
- * call home: the price is quoted for the minutes typed, too few are refused, the order is made, and
- * its payment pays nothing (no merchant key ships, so the app signs no payment).
+ * dialing screen to the device's dialer. The phone's own contacts and the company's colleagues (in
+ * the company tab and by department) show by name, the tabs' searches find them (a colleague also
+ * by number), and a tap dials them. The administrator buys call time from the call home: the price
+ * is quoted for the minutes typed, too few are refused, the order is made, and its payment pays
+ * nothing (no merchant key ships, so the app signs no payment).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -183,7 +185,7 @@ public class CallTest extends SignInSteps {
     }
 
     @Test
-    public void thePhonesAndTheCompanysContactsShowByNameAndDialOnATap() {
+    public void thePhonesAndTheCompanysContactsShowByNameAreFoundAndDialOnATap() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, "13600001111", PASSWORD, "李娜");
         RoboCursor people = new RoboCursor();
@@ -203,11 +205,25 @@ public class CallTest extends SignInSteps {
         walker.show(home);
         walker.tapItem(ScreenWalker.listIn(local), "赵强");
         assertEquals("tel:13533334444", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        walker.tapText(local, "搜索");
+        Activity search = walker.awaitStart(SearchActivity.class, 10).activity;
+        walker.type(search, R.id.xSearch, "王");
+        assertTrue("the search finds the phone's contact", walker.awaitText(search, "王芳", 10));
+        assertFalse(ScreenWalker.texts(search).contains("赵强"));
+        walker.show(search);
+        search.finish();
 
         walker.tapText(home.findViewById(R.id.call_indicator), "公司通讯录");
         View company = ScreenWalker.fragmentView(home, CompanyContactsFragment.class);
         assertTrue("the colleagues show", walker.until(() -> ScreenWalker.texts(company).contains("李娜"), 10));
         walker.show(home);
+        walker.tap(company, R.id.custom_search_pop);
+        search = walker.awaitStart(SearchActivity.class, 10, home).activity;
+        walker.type(search, R.id.xSearch, "1360");
+        assertTrue("the search finds the colleague by number", walker.awaitText(search, "李娜", 10));
+        assertFalse(ScreenWalker.texts(search).contains("张伟"));
+        walker.show(search);
+        search.finish();
         walker.tap(company, R.id.ll_department);
         Activity departments = walker.awaitStart(CallDepartmentActivity.class, 10, home).activity;
         assertTrue("the company's department shows", walker.awaitText(departments, "星河贸易", 10));
