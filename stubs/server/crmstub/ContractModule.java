@@ -2,9 +2,11 @@
 // list of contract states, {id, label}, ids as the app's ContractUtil numbers them),
 // /contract/createSearchView (the list's filters: the approval state, whose values the app fills
 // in), /contract/createView (the company's contract form, kept with the company), /contract/save
-// and /contract/updateContract (keep the contract the app posts, with its products),
+// and /contract/updateContract (keep the contract the app posts, with its products, joined to the
+// customer and the opportunity it names),
 // /contract/list (pages of the kept contracts, by owner, filters, "orderBy" and "desc"),
-// /contract/listByModule (a customer's contracts), /contract/productList (the company's products
+// /contract/listByModule (a customer's contracts), /contract/listH5 (the contracts of the contract
+// amount statistics, by the colleagues it names), /contract/productList (the company's products
 // to choose from, as the web administration added them: {@link Console#addProduct}),
 // /contract/loadProducts (a contract's products and discount),
 // /contract/detailView (a kept contract's form, values and products), /contract/selectCheckApprove
@@ -51,6 +53,7 @@ public final class ContractModule implements Module {
     static final String[][] FIELDS = {
         {"subject", "合同名称", "text", "true", "true"},
         {"customName", "客户名称", "autocomplete", "false", "true"},
+        {"oppoName", "商机名称", "autocomplete", "false", "true"},
         {"total", "合同金额", "number", "false", "true"},
         {"productName", "合同产品", "text", "false", "true"},
         {"status", "合同状态", "combobox", "false", "true"},
@@ -134,6 +137,7 @@ public final class ContractModule implements Module {
                     }
                 }
                 customer(call, entity);
+                opportunity(call, entity);
                 files(call, kept, entity, account);
                 if (call.field("productList") != null) {
                     entity.add("products", new JsonParser().parse(call.field("productList")));
@@ -147,6 +151,30 @@ public final class ContractModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 return page(call);
+            }
+        });
+        server.on("/contract/listH5", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // The contracts of the contract amount statistics: the company's, of the
+                // colleagues of "createByIds" when the statistics page names some, newest first.
+                String owners = call.field("createByIds");
+                List<JsonObject> entities = new ArrayList<>();
+                for (java.util.Map.Entry<String, JsonElement> kept : kept(call).getAsJsonObject("items").entrySet()) {
+                    JsonObject entity = kept.getValue().getAsJsonObject();
+                    if (owners == null || owners.isEmpty() || "null".equals(owners)
+                            || ("," + owners + ",").contains("," + entity.get("ownerId").getAsString() + ",")) {
+                        entities.add(entity);
+                    }
+                }
+                FormRecords.sort(call, entities, true, true);
+                List<JsonObject> rows = new ArrayList<>();
+                for (JsonObject entity : entities) {
+                    rows.add(row(entity));
+                }
+                JsonObject page = FormRecords.page(call, rows, OppoModule.PAGE_SIZE);
+                page.remove("hasMore");
+                return page;
             }
         });
         server.on("/contract/productList", new Action() {
@@ -297,6 +325,26 @@ public final class ContractModule implements Module {
             if (kept.getKey().equals(posted) || posted.equals(customer.get("name").getAsString())) {
                 entity.addProperty("customerid", kept.getKey());
                 entity.addProperty("customName", customer.get("name").getAsString());
+            }
+        }
+    }
+
+    /**
+     * Joins the contract to the company's opportunity its "oppoName" names (the form posts the
+     * opportunity's id, or its name as the saved contract shows it): "opportunityid" and its name.
+     */
+    private static void opportunity(Call call, JsonObject entity) throws Refusal {
+        if (!entity.has("oppoName")) {
+            return;
+        }
+        String posted = entity.get("oppoName").getAsString();
+        JsonObject opportunities = call.store().module("opportunities").getAsJsonObject(call.company(call.account()).get("dbid").getAsString());
+        for (java.util.Map.Entry<String, JsonElement> kept : opportunities == null ? new JsonObject().entrySet()
+                : opportunities.getAsJsonObject("items").entrySet()) {
+            JsonObject opportunity = kept.getValue().getAsJsonObject();
+            if (kept.getKey().equals(posted) || posted.equals(opportunity.get("name").getAsString())) {
+                entity.addProperty("opportunityid", kept.getKey());
+                entity.addProperty("oppoName", opportunity.get("name").getAsString());
             }
         }
     }

@@ -3,6 +3,7 @@
 // with the company), /activity/selectCheckApprove (whether saving goes through an approval: no flow
 // is set up here, so no), /activity/createSaveReq (keeps the activity the app posts, planned, and
 // answers its id), /activity/list (pages of the kept activities, by a searched name, newest first),
+// /activity/listView (the activity a customer came by, for the opportunity and contract forms),
 // /activity/detail (a kept activity's name, dates and state), /activity/editView (its form with
 // the saved values), /activity/loadFeeds (the company's feeds about it),
 // /activity/shareGetQrCode (keeps the link the user shares for the activity and answers it) and
@@ -97,6 +98,21 @@ public final class MarketModule implements Module {
                     }
                 }
                 Collections.reverse(rows);
+                return FormRecords.page(call, rows, PAGE_SIZE);
+            }
+        });
+        server.on("/activity/listView", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // The activity the customer of "cust_id" came by (its "activityId"); none for a
+                // customer without one, or for an id no customer has.
+                JsonObject customers = call.store().module("customers").getAsJsonObject(call.company(call.account()).get("dbid").getAsString());
+                JsonElement customer = customers == null ? null : customers.getAsJsonObject("items").get(call.require("cust_id"));
+                JsonElement activity = customer == null ? null : customer.getAsJsonObject().get("activityId");
+                List<JsonObject> rows = new ArrayList<>();
+                if (activity != null && kept(call).getAsJsonObject("items").has(activity.getAsString())) {
+                    rows.add(row(kept(call).getAsJsonObject("items").getAsJsonObject(activity.getAsString())));
+                }
                 return FormRecords.page(call, rows, PAGE_SIZE);
             }
         });

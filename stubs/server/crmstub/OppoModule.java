@@ -446,7 +446,7 @@ public final class OppoModule implements Module {
     private static JsonObject row(JsonObject kept, JsonObject entity) {
         JsonObject row = new JsonObject();
         row.addProperty("id", entity.get("id").getAsLong());
-        for (String name : new String[] {"name", "custName", "finishDate", "salesAmount", "createdDate"}) {
+        for (String name : new String[] {"name", "custId", "custName", "finishDate", "salesAmount", "createdDate"}) {
             if (entity.has(name)) {
                 row.addProperty(name, entity.get(name).getAsString());
             }

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -34,6 +35,13 @@ import com.elvania.crm.activity.customer.RelatedInfoActivity;
 import com.elvania.crm.activity.opportunity.OppoProductDetailActivity;
 import com.elvania.crm.fragment.opportunity.OppoProductFragment;
 import com.elvania.crm.activity.contract.ContractOtherActivity;
+import com.elvania.crm.activity.BusinessSearchActivity;
+import com.elvania.crm.activity.CommonCordovaActivity;
+import com.elvania.crm.activity.Count.CountListActivity;
+import com.elvania.crm.activity.contract.ContractListH5Activity;
+import com.elvania.crm.activity.opportunity.OppoCreatActivity;
+import com.elvania.crm.activity.opportunity.OppoOtherActivity;
+import com.elvania.crm.activity.opportunity.OppoSelectProductActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.activity.customer.CustomerListActivity;
@@ -50,6 +58,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import org.apache.cordova.engine.SystemWebViewEngine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -404,6 +413,98 @@ public class ContractTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void aContractMadeFromAnOpportunityTakesItsCustomerAmountAndProducts() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addProduct(dbid, "电子元件", 60, "件", "工业级");
+        Activity main = logInToMain();
+        Activity customer = createCustomer(main, "东方电子有限公司");
+
+        // The customer's opportunity, with the product, made from its related information.
+        walker.tapText(customer.findViewById(R.id.indicator), "相关信息");
+        walker.until(() -> false, 1);
+        View related = ScreenWalker.fragmentView(customer, com.elvania.crm.fragment.customer.RelatedInfoFragment.class);
+        tapListItem(((PullToRefreshListView) related.findViewById(R.id.relatedinfo_list)).getRefreshableView(), customer.getString(R.string.oppo_name));
+        Activity oppos = walker.awaitStart(OppoOtherActivity.class, 10, customer).activity;
+        walker.tap(oppos, R.id.tv_right_next);
+        Activity oppo = walker.awaitStart(OppoCreatActivity.class, 10, oppos).activity;
+        assertTrue(walker.until(() -> field(oppo.findViewById(R.id.customer_create_detail), "商机名称") != null, 10));
+        type(field(oppo.findViewById(R.id.customer_create_detail), "商机名称"), "东方电子年度采购");
+        type(field(oppo.findViewById(R.id.customer_create_detail), "商机金额"), "90000");
+        walker.tap(oppo, R.id.tv_right_next);
+        assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(oppo.getString(R.string.oppo_tip_add_product)), 10));
+        walker.tapInDialog(oppo.getString(R.string.confirm));
+        Activity select = walker.awaitStart(OppoSelectProductActivity.class, 10, oppo).activity;
+        assertTrue(walker.awaitText(select, "电子元件", 10));
+        walker.tapItem(((PullToRefreshListView) select.findViewById(R.id.select_product_list)).getRefreshableView(), "电子元件");
+        walker.tap(select, R.id.tv_right_next);
+        Activity held = walker.awaitStart(RelatedInfoActivity.class, 10).activity;
+        assertTrue(walker.awaitText(held, "电子元件", 10));
+        walker.tap(ScreenWalker.fragmentView(held, OppoProductFragment.class), R.id.tv_left);
+
+        // The contract form's opportunity row: picking it fills the name, customer and amount, and takes its products.
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "商机名称") != null, 10));
+        View form = create.findViewById(R.id.creat_contractview);
+        walker.tapText(form, "商机名称");
+        Activity search = walker.awaitStart(BusinessSearchActivity.class, 10, create).activity;
+        assertTrue(ScreenWalker.texts(search).toString(), walker.awaitText(search, "东方电子年度采购", 10));
+        walker.show(search);
+        walker.tapItem(((PullToRefreshListView) search.findViewById(R.id.task_list)).getRefreshableView(), "东方电子年度采购");
+        assertTrue(walker.until(search::isFinishing, 5));
+        ScreenWalker.returnResult(search, create);
+        walker.until(() -> false, 1);
+        walker.show(create);
+        assertEquals("东方电子年度采购", String.valueOf(field(form, "合同名称").getText()));
+        assertEquals("东方电子有限公司", String.valueOf(field(form, "客户名称").getText()));
+        assertEquals("东方电子年度采购", String.valueOf(field(form, "商机名称").getText()));
+        assertEquals("90000.0", String.valueOf(field(form, "合同金额").getText()));
+        walker.tap(create, R.id.tv_create_contract_save);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+
+        assertTrue(walker.awaitText(list, "东方电子年度采购", 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子年度采购", ContractHomePageActivity.class, list);
+        assertTrue(walker.awaitText(home, "东方电子有限公司", 10));
+        walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_data));
+        walker.until(() -> false, 1);
+        View details = ScreenWalker.fragmentView(home, OppoDetailFragment.class);
+        walker.show(home);
+        assertEquals("东方电子年度采购", String.valueOf(field(details, "商机名称").getText()));
+        assertEquals("1", String.valueOf(field(details, home.getString(R.string.menu_product)).getText()));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theContractAmountStatisticsListTheKeptContracts() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        createFromList(list, NAME, R.id.tv_create_contract_save);
+        walker.tap(list, R.id.tv_left);
+
+        Activity counts = openFromCrm(main, main.getString(R.string.menu_count), CountListActivity.class);
+        ListView menu = ((PullToRefreshListView) counts.findViewById(R.id.count_list_listview)).getRefreshableView();
+        assertTrue(walker.until(() -> ScreenWalker.texts(menu).contains("合同金额统计"), 10));
+        walker.tapItem(menu, "合同金额统计");
+        Activity page = walker.awaitStart(CommonCordovaActivity.class, 10, counts).activity;
+        // The statistics page's call of the app's plugin when its amount is tapped (the page's own files are not in the project).
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        ((SystemWebViewEngine.Bridge) shadowOf(web).getJavascriptInterface("_cordovaNative"))
+                .exec("CustomPlugin", "contractAmountAnalysis", "CustomPlugin0", "[{\"topBarName\":\"合同金额\",\"filterTime\":3}]");
+        Activity contracts = walker.awaitStart(ContractListH5Activity.class, 10, page).activity;
+        assertTrue(ScreenWalker.texts(contracts).toString(), walker.awaitText(contracts, NAME, 10));
+        assertTrue(ScreenWalker.texts(contracts).contains("合同金额"));
+        walker.show(contracts);
+        Activity home = walker.openRow(contracts.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, contracts);
+        assertTrue(walker.awaitText(home, "草稿", 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /**
      * Taps the item of the home page's side menu the top bar's button opened. The drawer slides in
      * as frames are drawn, which Robolectric doesn't draw, so its rows are tapped where they are.
@@ -516,6 +617,11 @@ public class ContractTest extends SignInSteps {
 
     /** Opens the contract list from the CRM tab, its item scrolled into view (it comes last but one). */
     private Activity openContractList(Activity main) {
+        return openFromCrm(main, main.getString(R.string.contract_name), ContractListActivity.class);
+    }
+
+    /** Opens the screen of the CRM tab's item, scrolled into view at the list's end. */
+    private Activity openFromCrm(Activity main, String item, Class<? extends Activity> type) {
         tab(main, "客户管理");
         View close = main.findViewById(R.id.guide_close_btn);
         if (close != null && close.isShown()) {
@@ -524,7 +630,7 @@ public class ContractTest extends SignInSteps {
         ListView crm = ((PullToRefreshListView) main.findViewById(R.id.gv_crm)).getRefreshableView();
         crm.setSelection(crm.getCount() - 1);
         walker.until(() -> false, 1);
-        walker.tapItem(crm, main.getString(R.string.contract_name));
-        return walker.awaitStart(ContractListActivity.class, 10).activity;
+        walker.tapItem(crm, item);
+        return walker.awaitStart(type, 10).activity;
     }
 }

@@ -738,9 +738,11 @@ public class ContractCreatActivity extends CommonActivity implements DataViewOnC
                             String customerName = data.getStringExtra("custName");
                             loadOppoProduct(itemId);
                             mOppoName = itemName;
-                            double salesAmount = data.getDoubleExtra("salesAmount", 0);
+                            // The search hands the amount on as the text the list row holds.
+                            String salesAmount = data.getStringExtra("salesAmount");
                             String finishDate = data.getStringExtra("finishDate");
-                            contractView.setAutoItemData(itemName, customerName, customerId, salesAmount, finishDate);
+                            contractView.setAutoItemData(itemName, customerName, customerId,
+                                    salesAmount == null ? 0 : Double.parseDouble(salesAmount), finishDate);
                         } else if (null != customItem && customItem.getMappingName().equals("customName")) {
                             getOpportunityByContract = true;
                         }
