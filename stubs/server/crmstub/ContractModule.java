@@ -6,7 +6,9 @@
 // customer and the opportunity it names),
 // /contract/list (pages of the kept contracts, by owner, filters, "orderBy" and "desc"),
 // /contract/listByModule (a customer's contracts), /contract/listH5 (the contracts of the contract
-// amount statistics, by the colleagues it names), /contract/productList (the company's products
+// amount statistics, by the colleagues it names), /contract/backSectionListH5 and
+// /contract/billingListH5 (the contracts with actual payments or invoices, and their sums),
+// /contract/productList (the company's products
 // to choose from, as the web administration added them: {@link Console#addProduct}),
 // /contract/loadProducts (a contract's products and discount),
 // /contract/detailView (a kept contract's form, values and products), /contract/selectCheckApprove
@@ -472,6 +474,39 @@ public final class ContractModule implements Module {
                         }
                     }
                     throw new Refusal(Refusal.BAD_REQUEST, "记录不存在");
+                }
+            });
+        }
+        // The back section and billing statistics: each contract with actual payments (invoices), its amount and their sum.
+        String[][] statistics = {{"/contract/backSectionListH5", "payments", "backAmount"}, {"/contract/billingListH5", "paymentInvoice", "billingAmount"}};
+        for (final String[] statistic : statistics) {
+            server.on(statistic[0], new Action() {
+                @Override
+                public Object answer(Call call) throws Refusal {
+                    JsonObject kept = kept(call);
+                    List<JsonObject> rows = new ArrayList<>();
+                    for (java.util.Map.Entry<String, JsonElement> contract : kept.getAsJsonObject("items").entrySet()) {
+                        BigDecimal sum = BigDecimal.ZERO;
+                        JsonArray records = payments(kept, contract.getKey()).getAsJsonArray(statistic[1]);
+                        for (JsonElement record : records) {
+                            sum = sum.add(new BigDecimal(record.getAsJsonObject().get("amount").getAsString()));
+                        }
+                        if (records.size() > 0) {
+                            JsonObject entity = contract.getValue().getAsJsonObject();
+                            JsonObject row = new JsonObject();
+                            row.addProperty("contractId", entity.get("id").getAsLong());
+                            row.addProperty("contractName", entity.get("subject").getAsString());
+                            if (entity.has("customName")) {
+                                row.addProperty("custName", entity.get("customName").getAsString());
+                            }
+                            row.addProperty("contractAmount", entity.has("total") ? new BigDecimal(entity.get("total").getAsString()).longValue() : 0L);
+                            row.addProperty(statistic[2], sum.longValue());
+                            rows.add(0, row);
+                        }
+                    }
+                    JsonObject page = FormRecords.page(call, rows, OppoModule.PAGE_SIZE);
+                    page.remove("hasMore");
+                    return page;
                 }
             });
         }

@@ -70,7 +70,9 @@ import org.robolectric.annotation.GraphicsMode;
  * list of the CRM tab, finds it in the list and its home page, adds a payment period with its plan,
  * an actual payment and an invoice and sees the sums, edits the draft and deletes it; makes one with
  * a product and a file; narrows the list by approval state and by a searched name; makes one from a
- * customer and submits it (in force with no approval flow, waiting for approval along one).
+ * customer and submits it (in force with no approval flow, waiting for approval along one); makes
+ * one from an opportunity picked in the form, which brings its customer, amount and products; sees
+ * the contracts, payments and invoices in the lists the statistics page's plugin opens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -161,6 +163,14 @@ public class ContractTest extends SignInSteps {
                 .containsAll(java.util.Arrays.asList("回款计划50000.0元", "回款记录30000.0元")), 10));
         walker.show(backSection);
         walker.tap(backSection, R.id.tv_left);
+        // The statistics' lists of actual payments and invoices hold the contract with their sums.
+        Activity backs = statistics(main, "backSectionAnalysis", "回款金额");
+        assertTrue(ScreenWalker.texts(backs).toString(), walker.until(() -> ScreenWalker.texts(backs)
+                .containsAll(java.util.Arrays.asList(NAME, "合同金额：120,000.00元", "回款：30,000.00元")), 10));
+        walker.show(backs);
+        Activity bills = statistics(main, "billingAnalysis", "开票金额");
+        assertTrue(ScreenWalker.texts(bills).toString(), walker.until(() -> ScreenWalker.texts(bills).contains("开票：30,000.00元"), 10));
+        walker.show(bills);
 
         // Edit (from the data tab of a draft) and delete (from the side menu).
         walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_data));
@@ -487,22 +497,30 @@ public class ContractTest extends SignInSteps {
         createFromList(list, NAME, R.id.tv_create_contract_save);
         walker.tap(list, R.id.tv_left);
 
-        Activity counts = openFromCrm(main, main.getString(R.string.menu_count), CountListActivity.class);
-        ListView menu = ((PullToRefreshListView) counts.findViewById(R.id.count_list_listview)).getRefreshableView();
-        assertTrue(walker.until(() -> ScreenWalker.texts(menu).contains("合同金额统计"), 10));
-        walker.tapItem(menu, "合同金额统计");
-        Activity page = walker.awaitStart(CommonCordovaActivity.class, 10, counts).activity;
-        // The statistics page's call of the app's plugin when its amount is tapped (the page's own files are not in the project).
-        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        ((SystemWebViewEngine.Bridge) shadowOf(web).getJavascriptInterface("_cordovaNative"))
-                .exec("CustomPlugin", "contractAmountAnalysis", "CustomPlugin0", "[{\"topBarName\":\"合同金额\",\"filterTime\":3}]");
-        Activity contracts = walker.awaitStart(ContractListH5Activity.class, 10, page).activity;
+        Activity contracts = statistics(main, "contractAmountAnalysis", "合同金额");
         assertTrue(ScreenWalker.texts(contracts).toString(), walker.awaitText(contracts, NAME, 10));
         assertTrue(ScreenWalker.texts(contracts).contains("合同金额"));
         walker.show(contracts);
         Activity home = walker.openRow(contracts.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, contracts);
         assertTrue(walker.awaitText(home, "草稿", 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /**
+     * Opens the contract statistics page of the CRM tab's statistics and makes its call of the app's
+     * plugin for the list of the action, as the page does when its sum is tapped (the page's own files
+     * are not in the project); answers the list screen the plugin opens.
+     */
+    private Activity statistics(Activity main, String action, String title) {
+        Activity counts = openFromCrm(main, main.getString(R.string.menu_count), CountListActivity.class);
+        ListView menu = ((PullToRefreshListView) counts.findViewById(R.id.count_list_listview)).getRefreshableView();
+        assertTrue(walker.until(() -> ScreenWalker.texts(menu).contains("合同金额统计"), 10));
+        walker.tapItem(menu, "合同金额统计");
+        Activity page = walker.awaitStart(CommonCordovaActivity.class, 10, counts).activity;
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        ((SystemWebViewEngine.Bridge) shadowOf(web).getJavascriptInterface("_cordovaNative"))
+                .exec("CustomPlugin", action, "CustomPlugin0", "[{\"topBarName\":\"" + title + "\",\"filterTime\":3}]");
+        return walker.awaitStart(ContractListH5Activity.class, 10, page).activity;
     }
 
     /**
