@@ -408,6 +408,15 @@ public class ContractTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(contracts).toString(), walker.awaitText(contracts, "东方电子维护合同", 10));
         assertTrue(ScreenWalker.texts(contracts).toString(), ScreenWalker.texts(contracts).contains("执行中"));
         walker.show(contracts);
+        // The customer's contract list adds one with the customer filled in, and shows it once saved.
+        walker.tap(contracts, R.id.tv_right_next);
+        Activity another = walker.awaitStart(ContractCreatActivity.class, 10, contracts).activity;
+        assertTrue(walker.until(() -> field(another.findViewById(R.id.creat_contractview), "客户名称") != null, 10));
+        assertEquals("东方电子有限公司", String.valueOf(field(another.findViewById(R.id.creat_contractview), "客户名称").getText()));
+        type(field(another.findViewById(R.id.creat_contractview), "合同名称"), "东方电子备件合同");
+        walker.tap(another, R.id.tv_create_contract_save);
+        assertTrue(ScreenWalker.texts(another).toString(), walker.until(another::isFinishing, 10));
+        assertTrue(walker.awaitText(contracts, "东方电子备件合同", 10));
         Activity home = walker.openRow(contracts.findViewById(R.id.oppo_list_listview), "东方电子维护合同", ContractHomePageActivity.class, contracts);
         assertTrue(walker.awaitText(home, "东方电子维护合同", 10));
         ScreenWalker.Screen shown = walker.show(home);
