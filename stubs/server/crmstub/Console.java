@@ -270,4 +270,23 @@ public final class Console {
             store.save();
         }
     }
+
+    /**
+     * A sign-up an outside person makes on the marketing activity's page: the values they enter by
+     * the lead form's mapping names (name, mobile, compName). Answers the id of the sign-up.
+     */
+    public String signUp(long dbid, String activityId, Map<String, String> values) {
+        synchronized (store) {
+            JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
+            Call call = new Call("/activitySign/apply", values, new java.util.HashMap<String, Multipart.FilePart>(),
+                    new java.util.HashMap<String, String>(), store, null);
+            try {
+                String id = MarketModule.signUp(call, company, activityId).get("id").getAsString();
+                store.save();
+                return id;
+            } catch (Refusal refusal) {
+                throw new IllegalStateException(refusal.getMessage());
+            }
+        }
+    }
 }

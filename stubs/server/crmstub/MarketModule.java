@@ -10,7 +10,14 @@
 // leads, kept with the leads where the lead module keeps them (the store module "leads"):
 // /activity/addTrail (keeps a new lead of the activity, as the lead module keeps a lead),
 // /activity/listTrail (the leads related to the activity), /activity/relativeTrailList (the leads
-// of no activity, to relate) and /activity/relativeTrail (relates the chosen leads).
+// of no activity, to relate) and /activity/relativeTrail (relates the chosen leads). The form asks
+// whether people sign up (with the items of the sign-up form, from /activity/createView's
+// "fromItems") and whether and how it charges. Sign-ups, made by outside people on the activity's
+// page (Console.signUp), are leads of the activity: /activity/filterSignReq (the sign-up list's
+// filters: none beyond the state), /activitySign/listView (the activity's leads with their sign-up
+// state, by state and name), /activitySign/entry, /activitySign/payment and /activitySign/sign (sign
+// up, pay and sign in the chosen ones), /activitySign/getQRCode (the sign-up and sign-in pages'
+// links and their QR codes) and /activitySign/qrCode (draws the QR code of a text, with zxing).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -32,7 +39,24 @@ public final class MarketModule implements Module {
         {"name", "活动名称", "text", "true", "true"},
         {"address", "活动地址", "text", "false", "true"},
         {"cost", "活动成本", "number", "false", "true"},
-        {"remark", "备注", "textarea", "false", "false"}};
+        {"remark", "备注", "textarea", "false", "false"},
+        {"needApply", "是否报名", "combobox", "false", "true"},
+        {"applyForm", "报名表单", "combobox", "false", "true"},
+        {"needCharge", "是否收费", "combobox", "false", "true"},
+        {"chargeAmount", "收费标准", "number", "false", "true"},
+        {"chargeMode", "收费方式", "combobox", "false", "true"}};
+
+    /** The choices of the form's yes-or-no fields and of its charge mode ("(/unit)" as the payment reads it). */
+    static final String[] YES_NO = {"是", "否"};
+    static final String[] CHARGE_MODES = {"按人收费(/人)", "按场收费(/场)"};
+
+    /** The items a sign-up form may ask for: mapping name, label; name and mobile asked always. */
+    static final String[][] SIGN_ITEMS = {{"name", "姓名"}, {"mobile", "手机"}, {"compName", "公司名称"},
+        {"position", "职位"}, {"email", "邮箱"}};
+
+    /** A sign-up's state (1 not signed up, 2 signed up, 3 paid, 4 signed in), as a free and as a paid activity shows it. */
+    static final String[] FREE_STATES = {"未报名", "已报名", "已报名", "已签到"};
+    static final String[] PAID_STATES = {"未报名", "已报名未付费", "已付费未签到", "已签到"};
 
     /** The state a new activity is in: its code and text. */
     static final String[] PLANNED = {"4001", "计划中"};
@@ -52,9 +76,15 @@ public final class MarketModule implements Module {
         server.on("/activity/createView", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
+                JsonObject kept = kept(call);
                 JsonObject view = new JsonObject();
-                view.add("items", FormRecords.items(kept(call), null));
-                view.add("entity", new JsonObject());
+                view.add("items", FormRecords.items(kept, null));
+                JsonObject entity = new JsonObject();
+                JsonArray items = kept.getAsJsonArray("signItems");
+                entity.addProperty("applyForm", items.get(0).getAsJsonObject().get("id").getAsString() + ","
+                        + items.get(1).getAsJsonObject().get("id").getAsString());
+                view.add("entity", entity);
+                view.add("fromItems", items.deepCopy());
                 return view;
             }
         });
@@ -90,10 +120,11 @@ public final class MarketModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 String name = call.field("name");
+                JsonObject kept = kept(call);
                 List<JsonObject> rows = new ArrayList<>();
-                for (JsonObject entity : FormRecords.owned(call, kept(call))) {
+                for (JsonObject entity : FormRecords.owned(call, kept)) {
                     if (name == null || entity.get("name").getAsString().contains(name)) {
-                        rows.add(row(entity));
+                        rows.add(row(kept, entity));
                     }
                 }
                 Collections.reverse(rows);
@@ -108,6 +139,7 @@ public final class MarketModule implements Module {
                 JsonObject view = new JsonObject();
                 view.add("items", FormRecords.items(kept, entity));
                 view.add("entity", entity.deepCopy());
+                view.add("fromItems", kept.getAsJsonArray("signItems").deepCopy());
                 return view;
             }
         });
@@ -174,11 +206,94 @@ public final class MarketModule implements Module {
                 return "";
             }
         });
+        server.on("/activity/filterSignReq", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                kept(call);
+                return new JsonArray();
+            }
+        });
+        server.on("/activitySign/listView", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject kept = kept(call);
+                JsonObject activity = FormRecords.found(kept, call.require("activityId"), "活动不存在");
+                String[] states = "是".equals(label(kept, activity, "needCharge")) ? PAID_STATES : FREE_STATES;
+                int search = call.field("search") == null ? 0 : Integer.parseInt(call.field("search"));
+                String name = call.field("name");
+                List<JsonObject> rows = new ArrayList<>();
+                for (Map.Entry<String, JsonElement> entry : companyLeads(call).getAsJsonObject("items").entrySet()) {
+                    JsonObject lead = entry.getValue().getAsJsonObject();
+                    int status = lead.has("signStatus") ? lead.get("signStatus").getAsInt() : 1;
+                    if (lead.has("activityId") && lead.get("activityId").getAsString().equals(activity.get("id").getAsString())
+                            && (search == 0 || search == status) && (name == null || lead.get("name").getAsString().contains(name))) {
+                        JsonObject row = new JsonObject();
+                        row.add("id", lead.get("id"));
+                        row.addProperty("source", 2);
+                        row.add("originName", lead.get("name"));
+                        row.add("createdDate", lead.get("createdDate"));
+                        row.addProperty("status", status);
+                        row.addProperty("statusVal", states[status - 1]);
+                        row.addProperty("payStandar", activity.has("chargeAmount") ? activity.get("chargeAmount").getAsDouble() : 0);
+                        for (String paid : new String[] {"paidPeople", "paidAmount", "payment"}) {
+                            row.add(paid, lead.get(paid));
+                        }
+                        rows.add(row);
+                    }
+                }
+                FormRecords.sort(call, rows, true, "1".equals(call.field("desc")));
+                return FormRecords.page(call, rows, PAGE_SIZE);
+            }
+        });
+        server.on("/activitySign/entry", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return sign(call, 2);
+            }
+        });
+        server.on("/activitySign/payment", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return sign(call, 3);
+            }
+        });
+        server.on("/activitySign/sign", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return sign(call, 4);
+            }
+        });
+        server.on("/activitySign/getQRCode", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                String id = FormRecords.found(kept(call), call.require("activityId"), "活动不存在").get("id").getAsString();
+                JsonObject codes = new JsonObject();
+                for (String[] sign : new String[][] {{"link", "qrCode", "in"}, {"applyLink", "applyQrCode", "apply"}}) {
+                    String link = call.baseUrl() + "/activitySign/page?activityId=" + id + "&sign=" + sign[2];
+                    codes.addProperty(sign[0], link);
+                    try {
+                        codes.addProperty(sign[1], call.baseUrl() + "/activitySign/qrCode?text=" + java.net.URLEncoder.encode(link, "UTF-8"));
+                    } catch (java.io.UnsupportedEncodingException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return codes;
+            }
+        });
+        server.on("/activitySign/qrCode", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return new CrmServer.Raw("image/png", qrCode(call.require("text")));
+            }
+        });
         server.on("/activity/detail", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
-                JsonObject entity = FormRecords.found(kept(call), call.require("id"), "活动不存在");
-                JsonObject detail = row(entity);
+                JsonObject kept = kept(call);
+                JsonObject entity = FormRecords.found(kept, call.require("id"), "活动不存在");
+                JsonObject detail = row(kept, entity);
+                detail.addProperty("needApplyCode", label(kept, entity, "needApply"));
+                detail.addProperty("needChargeCode", label(kept, entity, "needCharge"));
                 detail.addProperty("state", entity.get("stateCode").getAsString());
                 detail.addProperty("stateCode", entity.get("state").getAsInt());
                 detail.addProperty("stateDesc", entity.get("stateCode").getAsString());
@@ -218,21 +333,145 @@ public final class MarketModule implements Module {
         return FormRecords.page(call, rows, PAGE_SIZE);
     }
 
-    /** A list row of the kept activity. */
-    private static JsonObject row(JsonObject entity) {
+    /** A list row of the kept activity, with its sign-up and charge settings. */
+    private static JsonObject row(JsonObject kept, JsonObject entity) {
         JsonObject row = new JsonObject();
-        for (String property : new String[] {"id", "name", "ownerId", "createdDate", "updatedDate", "stateCode", "state"}) {
+        for (String property : new String[] {"id", "name", "ownerId", "createdDate", "updatedDate", "stateCode", "state", "chargeAmount"}) {
             row.add(property, entity.get(property));
+        }
+        for (String property : new String[] {"needApply", "needCharge", "chargeMode"}) {
+            row.addProperty(property, label(kept, entity, property));
         }
         return row;
     }
 
+    /** The label of the activity's choice in the form's field of the mapping ("否" for a yes-or-no field not chosen). */
+    private static String label(JsonObject kept, JsonObject entity, String mapping) {
+        for (JsonElement field : kept.getAsJsonArray("fields")) {
+            if (mapping.equals(field.getAsJsonObject().get("mappingName").getAsString()) && entity.has(mapping)) {
+                for (JsonElement value : field.getAsJsonObject().getAsJsonArray("values")) {
+                    if (value.getAsJsonObject().get("id").getAsString().equals(entity.get(mapping).getAsString())) {
+                        return value.getAsJsonObject().get("lable").getAsString();
+                    }
+                }
+            }
+        }
+        return "chargeMode".equals(mapping) ? null : YES_NO[1];
+    }
+
+    /**
+     * Puts the sign-ups of the request's ids (leads of the activity, comma separated) in the state
+     * (never back): signed up, paid (the amounts and people posted, due the activity's charge for
+     * each person) or signed in.
+     */
+    private static String sign(Call call, int state) throws Refusal {
+        JsonObject activity = FormRecords.found(kept(call), call.require("activityId"), "活动不存在");
+        String[] ids = call.require("id").split(",");
+        String[] amounts = call.field("amount") == null ? null : call.field("amount").split(",");
+        String[] people = call.field("people") == null ? null : call.field("people").split(",");
+        JsonObject leads = companyLeads(call);
+        for (int i = 0; i < ids.length; i++) {
+            JsonObject lead = FormRecords.found(leads, ids[i], "报名不存在");
+            if (!lead.has("activityId") || !lead.get("activityId").getAsString().equals(activity.get("id").getAsString())) {
+                throw new Refusal(CrmServer.NOT_FOUND, "报名不存在");
+            }
+            if (state == 3) {
+                lead.addProperty("paidAmount", amounts[i]);
+                lead.addProperty("paidPeople", Integer.parseInt(people[i]));
+                lead.addProperty("payment", String.valueOf(activity.get("chargeAmount").getAsDouble() * Integer.parseInt(people[i])));
+            }
+            lead.addProperty("signStatus", Math.max(state, lead.has("signStatus") ? lead.get("signStatus").getAsInt() : 1));
+        }
+        return "";
+    }
+
+    /**
+     * Keeps a sign-up made on the activity's page by an outside person, with the values posted by
+     * the lead form's mapping names: a lead of the activity, owned by the activity's owner, signed up.
+     */
+    static JsonObject signUp(Call call, JsonObject company, String activityId) throws Refusal {
+        JsonObject kept = kept(call, company);
+        JsonObject activity = FormRecords.found(kept, activityId, "活动不存在");
+        if (!YES_NO[0].equals(label(kept, activity, "needApply"))) {
+            throw new Refusal(Refusal.BAD_REQUEST, "活动未开放报名");
+        }
+        JsonObject leads = TrailModule.kept(call, company);
+        JsonObject lead = FormRecords.posted(call, leads);
+        TrailModule.status(leads, lead);
+        lead.add("activityId", activity.get("id"));
+        lead.addProperty("signStatus", 2);
+        String owner = activity.get("ownerId").getAsString();
+        JsonObject by = new JsonObject();
+        by.addProperty("userId", owner);
+        FormRecords.keep(leads, lead, call.store().nextId(), owner, FormRecords.ownerName(company, owner), by);
+        return lead;
+    }
+
+    /** The PNG of the QR code of the text. */
+    private static byte[] qrCode(String text) {
+        try {
+            com.google.zxing.common.BitMatrix matrix = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(matrix.getWidth(), matrix.getHeight(),
+                    java.awt.image.BufferedImage.TYPE_INT_RGB);
+            for (int x = 0; x < matrix.getWidth(); x++) {
+                for (int y = 0; y < matrix.getHeight(); y++) {
+                    image.setRGB(x, y, matrix.get(x, y) ? 0x000000 : 0xFFFFFF);
+                }
+            }
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return png.toByteArray();
+        } catch (com.google.zxing.WriterException | java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private static JsonObject kept(Call call) throws Refusal {
-        return FormRecords.kept(call, "activities", FIELDS, new FormRecords.Form() {
+        return kept(call, call.company(call.account()));
+    }
+
+    /**
+     * The company's activities and form: its yes-or-no fields and charge mode with their choices,
+     * the sign-up form under whether to sign up, the charge under whether to charge; and the items a
+     * sign-up form may ask for.
+     */
+    private static JsonObject kept(Call call, JsonObject company) {
+        return FormRecords.kept(call, company, "activities", FIELDS, new FormRecords.Form() {
+            final Map<String, String> ids = new java.util.HashMap<>();
+
+            @Override
+            void begin(Call call, JsonObject kept) {
+                JsonArray items = new JsonArray();
+                for (String[] item : SIGN_ITEMS) {
+                    JsonObject field = new JsonObject();
+                    field.addProperty("id", call.store().nextId());
+                    field.addProperty("mappingName", item[0]);
+                    field.addProperty("lable", item[1]);
+                    field.addProperty("ftype", "text");
+                    items.add(field);
+                }
+                kept.add("signItems", items);
+            }
+
             @Override
             void field(Call call, JsonObject field, String[][] rows, int i) {
+                String mapping = rows[i][0];
+                ids.put(mapping, field.get("id").getAsString());
                 field.addProperty("comboxid", -1);
                 field.addProperty("isFilter", false);
+                if ("needApply".equals(mapping) || "needCharge".equals(mapping)) {
+                    field.add("values", FormRecords.labelled(call, YES_NO));
+                    field.addProperty("has_default_value", true);
+                    field.add("defaultValue", field.getAsJsonArray("values").get(1).getAsJsonObject().get("id"));
+                } else if ("chargeMode".equals(mapping)) {
+                    field.add("values", FormRecords.labelled(call, CHARGE_MODES));
+                }
+                String parent = "applyForm".equals(mapping) || "needCharge".equals(mapping) ? "needApply"
+                        : "chargeAmount".equals(mapping) || "chargeMode".equals(mapping) ? "needCharge" : null;
+                if (parent != null) {
+                    field.addProperty("parentId", Long.parseLong(ids.get(parent)));
+                }
             }
         });
     }

@@ -351,7 +351,12 @@ public final class TrailModule implements Module {
 
     /** The leads, the form and the statuses of the request's company, made on first use. */
     static JsonObject kept(Call call) throws Refusal {
-        return FormRecords.kept(call, "leads", FIELDS, new FormRecords.Form() {
+        return kept(call, call.company(call.account()));
+    }
+
+    /** As {@link #kept(Call)}, of the company given (a sign-up on a marketing activity's page comes with no session). */
+    static JsonObject kept(Call call, JsonObject company) {
+        return FormRecords.kept(call, company, "leads", FIELDS, new FormRecords.Form() {
             @Override
             void begin(Call call, JsonObject kept) {
                 kept.add("statuses", FormRecords.labelled(call, STATUSES));

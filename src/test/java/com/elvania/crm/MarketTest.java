@@ -3,15 +3,20 @@ package com.elvania.crm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 
 import com.elvania.crm.activity.Trail.TrailCreateActivity;
+import com.elvania.crm.mvp.market.view.activity.MarketActDownloadQRActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActShareActivity;
+import com.elvania.crm.mvp.market.view.activity.MarketActSignPaymentActivity;
+import com.elvania.crm.mvp.market.view.activity.MarketActSignUpActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActiveCreateActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActiveDetailActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActiveListActivity;
+import com.elvania.crm.mvp.market.view.activity.MarketSignSettingActivity;
 import com.elvania.crm.mvp.market.view.activity.NewTrailActivity;
 import com.elvania.saas.crm.R;
 
@@ -138,6 +143,175 @@ public class MarketTest extends SignInSteps {
         assertTrue("the lead is kept with the activity", walker.awaitText(again, "东方电子有限公司", 10));
         walker.show(again);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theSignUpFormChosenIsKeptWithTheActivityAndItsSignUpsOpenFromTheDetail() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.market_act_name), MarketActiveListActivity.class);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        Activity create = openCreate(list);
+        View form = create.findViewById(R.id.marketact_create_detail);
+        type(field(form, "活动名称"), "春季新品发布会");
+        assertFalse("the sign-up form is asked only when people sign up", field(form, "报名表单").isShown());
+        turnOn(form, "是否报名");
+        assertTrue(field(form, "报名表单").isShown());
+        Activity settings = signUpForm(create);
+        assertFalse(ScreenWalker.texts(settings).contains("公司名称"));
+        walker.tapText(settings.getWindow().getDecorView(), "添加");
+        walker.tapItem(ScreenWalker.listIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()), "公司名称");
+        assertTrue(walker.drawnUntil(settings, () -> ScreenWalker.texts(settings).contains("公司名称")));
+        walker.show(settings);
+        walker.tap(settings, R.id.tv_right_next);
+        ScreenWalker.returnResult(settings, create);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue("the activity was saved", walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+        assertTrue(walker.awaitText(list, "春季新品发布会", 10));
+
+        Activity detail = walker.openRow(list.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, list);
+        Activity signs = signUps(detail);
+        assertTrue(walker.until(() -> standIn.console().answered("/activitySign/listView"), 10));
+        assertFalse("no one has signed up yet", ScreenWalker.texts(signs).contains("已报名"));
+        walker.show(signs);
+        signs.finish();
+
+        walker.tap(detail, R.id.tv_right_next);
+        walker.tap(detail, R.id.market_detail_right_menu_edit_layout);
+        Activity edit = walker.awaitStart(MarketActiveCreateActivity.class, 10, detail).activity;
+        assertTrue(walker.until(() -> field(edit.findViewById(R.id.marketact_create_detail), "活动名称") != null, 10));
+        Activity kept = signUpForm(edit);
+        assertTrue("the sign-up form is kept", ScreenWalker.texts(kept).containsAll(java.util.Arrays.asList("姓名", "手机", "公司名称")));
+        walker.show(kept);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void signUpsFromTheActivityPageArePaidAndSignedInFromItsSignUpList() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.market_act_name), MarketActiveListActivity.class);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        Activity create = openCreate(list);
+        View form = create.findViewById(R.id.marketact_create_detail);
+        turnOn(form, "是否报名");
+        turnOn(form, "是否收费");
+        type(field(form, "收费标准"), "200");
+        fill(create, list, "春季新品发布会", "深圳南山会展中心");
+        Activity detail = walker.openRow(list.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, list);
+        String activityId = ((MarketActiveDetailActivity) detail).getMarketId();
+        standIn.console().signUp(dbid, activityId, values("王芳", "13700137000", "东方电子有限公司"));
+        standIn.console().signUp(dbid, activityId, values("李雷", "13600136000", "南方物流有限公司"));
+
+        Activity signs = signUps(detail);
+        assertTrue("the sign-ups show", walker.awaitText(signs, "李雷", 10));
+        assertTrue(ScreenWalker.texts(signs).containsAll(java.util.Arrays.asList("王芳", "已报名未付费")));
+        walker.show(signs);
+        entry(signs, "王芳").findViewById(R.id.action_2).performClick();
+        Activity pay = walker.awaitStart(MarketActSignPaymentActivity.class, 10, signs).activity;
+        View payment = pay.findViewById(R.id.market_sign_payment_view);
+        assertTrue(walker.until(() -> field(payment, "付费人数") != null, 10));
+        assertEquals("200.0元/人", String.valueOf(field(payment, "收费标准").getText()));
+        type(field(payment, "付费人数"), "");
+        walker.tap(pay, R.id.tv_right_next);
+        assertFalse("no one paid: nothing is saved", pay.isFinishing());
+        type(field(payment, "付费人数"), "2");
+        type(field(payment, "实收费用(元)"), "400");
+        walker.show(pay);
+        walker.tap(pay, R.id.tv_right_next);
+        assertTrue("the payment was saved", walker.until(() -> ScreenWalker.dialogTexts().contains("已经付费成功，是否立即签到？"), 10));
+        walker.tapInDialog("确定");
+        assertTrue("signed in", walker.until(pay::isFinishing, 10));
+        ScreenWalker.returnResult(pay, signs);
+        assertTrue("the list shows the sign-in", walker.awaitText(signs, "已签到", 10));
+        assertTrue(ScreenWalker.texts(signs).contains("已报名未付费"));
+        walker.show(signs);
+
+        walker.tap(signs, R.id.center_ll);
+        android.widget.PopupWindow states = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        walker.tapItem(ScreenWalker.listIn(states.getContentView()), "已签到");
+        assertTrue("the state narrows the list", walker.until(() -> !ScreenWalker.texts(signs).contains("李雷")
+                && ScreenWalker.texts(signs).contains("王芳"), 10));
+        walker.show(signs);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theSignUpQrCodeHoldsTheActivitysSignUpPage() throws Exception {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.market_act_name), MarketActiveListActivity.class);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        Activity create = openCreate(list);
+        turnOn(create.findViewById(R.id.marketact_create_detail), "是否报名");
+        fill(create, list, "春季新品发布会", "深圳南山会展中心");
+        Activity detail = walker.openRow(list.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, list);
+        Activity signs = signUps(detail);
+        walker.tap(signs, R.id.tv_right_last);
+        android.widget.PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Activity qr = walker.openMenuItem(ScreenWalker.listIn(menu.getContentView()), "报名二维码", MarketActDownloadQRActivity.class, signs);
+        android.widget.ImageView code = qr.findViewById(R.id.market_act_download_iv);
+        assertTrue("the QR code shows", walker.until(() -> code.getDrawable() instanceof android.graphics.drawable.BitmapDrawable, 10));
+        walker.show(qr);
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) code.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        String link = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        assertTrue(link, link.endsWith("/activitySign/page?activityId=" + ((MarketActiveDetailActivity) detail).getMarketId() + "&sign=apply"));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the detail's related tab and its sign-up row. */
+    private Activity signUps(Activity detail) {
+        walker.tapText(detail.findViewById(R.id.tab_layout), "相关信息");
+        assertTrue("the activity takes sign-ups", walker.drawnUntil(detail, () -> detail.findViewById(R.id.market_act_detail_sign_layout).isShown()));
+        walker.tap(detail, R.id.market_act_detail_sign_layout);
+        return walker.awaitStart(MarketActSignUpActivity.class, 10, detail).activity;
+    }
+
+    /** Opens the form's sign-up form row: the settings screen, once it shows its items. */
+    private Activity signUpForm(Activity create) {
+        walker.tapText(create.findViewById(R.id.marketact_create_detail), "报名表单");
+        Activity settings = walker.awaitStart(MarketSignSettingActivity.class, 10, create).activity;
+        assertTrue(walker.drawnUntil(settings, () -> ScreenWalker.texts(settings).containsAll(java.util.Arrays.asList("姓名", "手机"))));
+        return settings;
+    }
+
+    /** The row of the sign-up list that shows the name. */
+    private static View entry(Activity signs, String name) {
+        android.widget.ListView rows = ScreenWalker.listIn(signs.findViewById(R.id.market_sign_listview));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (ScreenWalker.texts(rows.getChildAt(i)).contains(name)) {
+                return rows.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no sign-up of " + name);
+    }
+
+    /** What an outside person enters on the activity's sign-up page. */
+    private static java.util.Map<String, String> values(String name, String mobile, String company) {
+        java.util.Map<String, String> values = new java.util.HashMap<>();
+        values.put("name", name);
+        values.put("mobile", mobile);
+        values.put("compName", company);
+        return values;
+    }
+
+    /** The form's row of the label (its view is described by the label). */
+    private static View row(View form, String label) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        form.findViewsWithText(found, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
+    }
+
+    /** Turns on the form's switch of the label. */
+    private void turnOn(View form, String label) {
+        com.elvania.crm.widget.ShSwitchView toggle = ScreenWalker.find(row(form, label), com.elvania.crm.widget.ShSwitchView.class);
+        assertFalse(toggle.isOn());
+        toggle.performClick();
+        assertTrue(toggle.isOn());
     }
 
     /** Opens the detail's related tab and its leads row. */
