@@ -18,6 +18,9 @@
 // state, by state and name), /activitySign/entry, /activitySign/payment and /activitySign/sign (sign
 // up, pay and sign in the chosen ones), /activitySign/getQRCode (the sign-up and sign-in pages'
 // links and their QR codes) and /activitySign/qrCode (draws the QR code of a text, with zxing).
+// The activity's statistics: /activity/analysisList (the analyses offered) and
+// /activity/analysis/listLeads (the activity's leads an analysis page asks for, by its filters); the
+// sign-up list takes the same filters.
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -60,6 +63,10 @@ public final class MarketModule implements Module {
 
     /** The state a new activity is in: its code and text. */
     static final String[] PLANNED = {"4001", "计划中"};
+
+    /** The analyses of an activity its statistics offer (pages of the statistics site): module and name. */
+    static final String[][] ANALYSES = {{"activity_leads", "线索分析"}, {"activity_customer", "客户分析"},
+        {"activity_sign", "报名签到分析"}};
 
     /** Rows per page of a list. */
     static final int PAGE_SIZE = 20;
@@ -238,7 +245,9 @@ public final class MarketModule implements Module {
                         for (String paid : new String[] {"paidPeople", "paidAmount", "payment"}) {
                             row.add(paid, lead.get(paid));
                         }
-                        rows.add(row);
+                        if (filtered(call, row)) {
+                            rows.add(row);
+                        }
                     }
                 }
                 FormRecords.sort(call, rows, true, "1".equals(call.field("desc")));
@@ -286,6 +295,36 @@ public final class MarketModule implements Module {
                 return new CrmServer.Raw("image/png", qrCode(call.require("text")));
             }
         });
+        server.on("/activity/analysisList", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                kept(call);
+                JsonArray menu = new JsonArray();
+                for (int i = 0; i < ANALYSES.length; i++) {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("type", i + 1);
+                    entry.addProperty("module", ANALYSES[i][0]);
+                    entry.addProperty("name", ANALYSES[i][1]);
+                    entry.addProperty("picUrl", "");
+                    menu.add(entry);
+                }
+                return menu;
+            }
+        });
+        server.on("/activity/analysis/listLeads", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                String activity = FormRecords.found(kept(call), call.require("activityId"), "活动不存在").get("id").getAsString();
+                List<JsonObject> rows = new ArrayList<>();
+                for (JsonObject lead : FormRecords.owned(call, companyLeads(call))) {
+                    if (lead.has("activityId") && activity.equals(lead.get("activityId").getAsString()) && filtered(call, lead)) {
+                        rows.add(followed(TrailModule.row(lead)));
+                    }
+                }
+                Collections.reverse(rows);
+                return FormRecords.page(call, rows, PAGE_SIZE);
+            }
+        });
         server.on("/activity/detail", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -300,6 +339,25 @@ public final class MarketModule implements Module {
                 return detail;
             }
         });
+    }
+
+    /**
+     * Whether the record holds, for each of the request's "filters" (a JSON list of filter, type
+     * and values, as the analysis pages send them), one of the filter's values (comma separated).
+     */
+    private static boolean filtered(Call call, JsonObject record) {
+        if (call.field("filters") == null) {
+            return true;
+        }
+        for (JsonElement filter : new com.google.gson.JsonParser().parse(call.field("filters")).getAsJsonArray()) {
+            String property = filter.getAsJsonObject().get("filter").getAsString();
+            JsonElement value = record.get(property);
+            if (value == null || !java.util.Arrays.asList(filter.getAsJsonObject().get("values").getAsString().split(","))
+                    .contains(value.getAsString())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The activity's shared link (no QR picture is drawn here). */
@@ -326,11 +384,28 @@ public final class MarketModule implements Module {
             JsonObject lead = entry.getValue().getAsJsonObject();
             JsonElement of = lead.get("activityId");
             if (activity == null ? of == null : of != null && activity.equals(of.getAsString())) {
-                rows.add(lead.deepCopy());
+                rows.add(followed(lead.deepCopy()));
             }
         }
         Collections.reverse(rows);
         return FormRecords.page(call, rows, PAGE_SIZE);
+    }
+
+    /**
+     * The lead's row with what the activity's lead lists show besides: assigned (every kept lead has
+     * its owner) and the days since it was last changed, as the lists word it.
+     */
+    private static JsonObject followed(JsonObject row) {
+        long days;
+        try {
+            days = (System.currentTimeMillis() - new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+                    .parse(row.get("updatedDate").getAsString()).getTime()) / (24L * 60 * 60 * 1000);
+        } catch (java.text.ParseException e) {
+            throw new IllegalStateException(e);
+        }
+        row.addProperty("distributeStatusVal", "已分配");
+        row.addProperty("lastFollowPeriodVal", days + "天未跟进");
+        return row;
     }
 
     /** A list row of the kept activity, with its sign-up and charge settings. */

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 
+import com.elvania.crm.activity.CommonCordovaActivity;
+import com.elvania.crm.activity.Count.CountListActivity;
 import com.elvania.crm.activity.Trail.TrailCreateActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActDownloadQRActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActShareActivity;
@@ -18,6 +20,8 @@ import com.elvania.crm.mvp.market.view.activity.MarketActiveDetailActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActiveListActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketSignSettingActivity;
 import com.elvania.crm.mvp.market.view.activity.NewTrailActivity;
+import com.elvania.crm.mvp.market.view.activity.SignInH5Activity;
+import com.elvania.crm.mvp.market.view.activity.TrailH5Activity;
 import com.elvania.saas.crm.R;
 
 import java.util.Collections;
@@ -261,6 +265,64 @@ public class MarketTest extends SignInSteps {
                 new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
         assertTrue(link, link.endsWith("/activitySign/page?activityId=" + ((MarketActiveDetailActivity) detail).getMarketId() + "&sign=apply"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theActivitysAnalysisPagesOpenItsLeadsAndSignUps() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.market_act_name), MarketActiveListActivity.class);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        Activity create = openCreate(list);
+        turnOn(create.findViewById(R.id.marketact_create_detail), "是否报名");
+        fill(create, list, "春季新品发布会", "深圳南山会展中心");
+        Activity detail = walker.openRow(list.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, list);
+        String id = ((MarketActiveDetailActivity) detail).getMarketId();
+        standIn.console().signUp(dbid, id, values("王芳", "13700137000", "东方电子有限公司"));
+
+        walker.tapText(detail.findViewById(R.id.tab_layout), "相关信息");
+        assertTrue(walker.drawnUntil(detail, () -> detail.findViewById(R.id.market_act_detail_statistic_layout).isShown()));
+        walker.tap(detail, R.id.market_act_detail_statistic_layout);
+        Activity analyses = walker.awaitStart(CountListActivity.class, 10, detail).activity;
+        android.widget.ListView menu = ScreenWalker.listIn(analyses.findViewById(R.id.count_list_listview));
+        assertTrue("the analyses show", walker.until(() -> ScreenWalker.texts(analyses).containsAll(java.util.Arrays.asList("线索分析", "报名签到分析")), 10));
+        walker.show(analyses);
+        walker.tapItem(menu, "线索分析");
+        Activity page = walker.awaitStart(CommonCordovaActivity.class, 10, analyses).activity;
+        String url = shadowOf(webView(page)).getLastLoadedUrl();
+        assertTrue(url, url.contains("&module=activity_leads&activityId=" + id));
+
+        exec(page, "actTrailAnalysis", "[{\"topBarName\":\"活动线索\",\"activityId\":\"" + id + "\"}]");
+        Activity leads = walker.awaitStart(TrailH5Activity.class, 10, page).activity;
+        assertTrue("the activity's leads show", walker.awaitText(leads, "东方电子有限公司", 10));
+        assertTrue(ScreenWalker.texts(leads).containsAll(java.util.Arrays.asList("活动线索", "王芳", "已分配", "0天未跟进")));
+        walker.show(leads);
+        leads.finish();
+
+        exec(page, "actApplyAnalysis", "[{\"topBarName\":\"报名签到\",\"activityId\":\"" + id + "\",\"status\":\"2\"}]");
+        Activity signs = walker.awaitStart(SignInH5Activity.class, 10, page).activity;
+        assertTrue("the activity's sign-ups show", walker.awaitText(signs, "王芳", 10));
+        assertTrue(ScreenWalker.texts(signs).contains("已报名未付费"));
+        walker.show(signs);
+        signs.finish();
+        exec(page, "actApplyAnalysis", "[{\"activityId\":\"" + id + "\",\"status\":\"4\"}]");
+        Activity signedIn = walker.awaitStart(SignInH5Activity.class, 10, page).activity;
+        assertTrue(walker.until(() -> standIn.console().answered("/activitySign/listView") && !ScreenWalker.texts(signedIn).contains("王芳"), 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The page's cordova.exec of the app's plugin, as it reaches the bridge the engine gave the page. */
+    private void exec(Activity page, String action, String args) {
+        org.apache.cordova.engine.SystemWebViewEngine.Bridge bridge = (org.apache.cordova.engine.SystemWebViewEngine.Bridge)
+                shadowOf(webView(page)).getJavascriptInterface("_cordovaNative");
+        bridge.exec("CustomPlugin", action, "CustomPlugin" + calls++, args);
+        walker.until(() -> false, 1);
+    }
+
+    private int calls;
+
+    private static android.webkit.WebView webView(Activity page) {
+        return (android.webkit.WebView) ((android.view.ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Opens the detail's related tab and its sign-up row. */
