@@ -15,6 +15,7 @@ import com.elvania.crm.mvp.market.view.activity.MarketActDownloadQRActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActShareActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActSignPaymentActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActSignUpActivity;
+import com.elvania.crm.mvp.market.view.activity.MarketActSignUpEditActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActiveCreateActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActiveDetailActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActiveListActivity;
@@ -308,6 +309,43 @@ public class MarketTest extends SignInSteps {
         exec(page, "actApplyAnalysis", "[{\"activityId\":\"" + id + "\",\"status\":\"4\"}]");
         Activity signedIn = walker.awaitStart(SignInH5Activity.class, 10, page).activity;
         assertTrue(walker.until(() -> standIn.console().answered("/activitySign/listView") && !ScreenWalker.texts(signedIn).contains("王芳"), 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void signUpsAreSignedInTogetherFromTheBatchScreen() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.market_act_name), MarketActiveListActivity.class);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        Activity create = openCreate(list);
+        turnOn(create.findViewById(R.id.marketact_create_detail), "是否报名");
+        fill(create, list, "春季新品发布会", "深圳南山会展中心");
+        Activity detail = walker.openRow(list.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, list);
+        String id = ((MarketActiveDetailActivity) detail).getMarketId();
+        standIn.console().signUp(dbid, id, values("王芳", "13700137000", "东方电子有限公司"));
+        standIn.console().signUp(dbid, id, values("李雷", "13600136000", "南方物流有限公司"));
+        Activity signs = signUps(detail);
+        assertTrue(walker.awaitText(signs, "李雷", 10));
+        assertTrue("a free activity's sign-ups are signed up, not unpaid", ScreenWalker.texts(signs).contains("已报名"));
+
+        walker.tap(signs, R.id.tv_right_next);
+        Activity batch = walker.awaitStart(MarketActSignUpEditActivity.class, 10, signs).activity;
+        walker.tapText(batch.findViewById(R.id.indicator), "签到");
+        View signIn = ScreenWalker.fragmentView(batch, com.elvania.crm.mvp.market.view.fragment.MarketSignInFragment.class);
+        assertTrue("the sign-ups to sign in show", walker.drawnUntil(batch, () -> ScreenWalker.texts(signIn).contains("李雷")));
+        walker.tap(signIn, R.id.tv_create_approval_save_submit);
+        assertEquals("请选择一条以上的活动", ShadowToast.getTextOfLatestToast());
+        walker.tap(signIn, R.id.tv_create_draft_save);
+        walker.show(batch);
+        walker.tap(signIn, R.id.tv_create_approval_save_submit);
+        walker.tapInDialog("确定");
+        assertTrue("both are signed in", walker.until(() -> "活动签到成功".equals(ShadowToast.getTextOfLatestToast()), 10));
+        walker.tap(batch, R.id.tv_left);
+        ScreenWalker.returnResult(batch, signs);
+        assertTrue("the list shows them signed in", walker.until(() -> !ScreenWalker.texts(signs).contains("已报名")
+                && java.util.Collections.frequency(ScreenWalker.texts(signs), "已签到") == 2, 10));
+        walker.show(signs);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
