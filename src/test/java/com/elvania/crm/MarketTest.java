@@ -147,6 +147,12 @@ public class MarketTest extends SignInSteps {
         Activity again = leads(detail);
         assertTrue("the lead is kept with the activity", walker.awaitText(again, "东方电子有限公司", 10));
         walker.show(again);
+        again.finish();
+
+        walker.tap(detail, R.id.market_act_detail_statistic_layout);
+        Activity analyses = walker.awaitStart(CountListActivity.class, 10, detail).activity;
+        assertTrue(walker.awaitText(analyses, "线索分析", 10));
+        assertFalse("an activity without sign-ups has no sign-up analysis", ScreenWalker.texts(analyses).contains("报名签到分析"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -219,10 +225,13 @@ public class MarketTest extends SignInSteps {
         assertTrue(walker.until(() -> field(payment, "付费人数") != null, 10));
         assertEquals("200.0元/人", String.valueOf(field(payment, "收费标准").getText()));
         type(field(payment, "付费人数"), "");
+        assertEquals("人数最少为1", ShadowToast.getTextOfLatestToast());
         walker.tap(pay, R.id.tv_right_next);
+        assertEquals("应收费用(元)未填写", ShadowToast.getTextOfLatestToast());
         assertFalse("no one paid: nothing is saved", pay.isFinishing());
         type(field(payment, "付费人数"), "2");
-        type(field(payment, "实收费用(元)"), "400");
+        assertEquals("the charge is per person", "400.00", String.valueOf(field(payment, "应收费用(元)").getText()));
+        assertEquals("400.00", String.valueOf(field(payment, "实收费用(元)").getText()));
         walker.show(pay);
         walker.tap(pay, R.id.tv_right_next);
         assertTrue("the payment was saved", walker.until(() -> ScreenWalker.dialogTexts().contains("已经付费成功，是否立即签到？"), 10));
