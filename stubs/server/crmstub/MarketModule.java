@@ -20,7 +20,8 @@
 // links and their QR codes) and /activitySign/qrCode (draws the QR code of a text, with zxing).
 // The activity's statistics: /activity/analysisList (the analyses offered) and
 // /activity/analysis/listLeads (the activity's leads an analysis page asks for, by its filters); the
-// sign-up list takes the same filters.
+// sign-up list takes the same filters. /leads/newDetail answers a lead of the activity (opened from
+// the activity's lists) as /leads/detail does.
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -323,6 +324,21 @@ public final class MarketModule implements Module {
                 }
                 Collections.reverse(rows);
                 return FormRecords.page(call, rows, PAGE_SIZE);
+            }
+        });
+        server.on("/leads/newDetail", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject leads = TrailModule.kept(call);
+                JsonObject lead = FormRecords.found(leads, call.require("id"), "线索不存在");
+                if (!lead.has("activityId") || !lead.get("activityId").getAsString().equals(call.require("activityId"))) {
+                    throw new Refusal(CrmServer.NOT_FOUND, "线索不存在");
+                }
+                JsonObject view = new JsonObject();
+                view.add("items", FormRecords.items(leads, lead, "status", "statuses"));
+                view.add("entity", lead.deepCopy());
+                view.add("tags", new JsonArray());
+                return view;
             }
         });
         server.on("/activity/detail", new Action() {

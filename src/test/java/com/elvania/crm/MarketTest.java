@@ -11,6 +11,7 @@ import android.view.View;
 import com.elvania.crm.activity.CommonCordovaActivity;
 import com.elvania.crm.activity.Count.CountListActivity;
 import com.elvania.crm.activity.Trail.TrailCreateActivity;
+import com.elvania.crm.activity.Trail.TrailHomePageActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActDownloadQRActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActShareActivity;
 import com.elvania.crm.mvp.market.view.activity.MarketActSignPaymentActivity;
@@ -248,6 +249,10 @@ public class MarketTest extends SignInSteps {
         assertTrue("the state narrows the list", walker.until(() -> !ScreenWalker.texts(signs).contains("李雷")
                 && ScreenWalker.texts(signs).contains("王芳"), 10));
         walker.show(signs);
+        walker.tapText(entry(signs, "王芳"), "王芳");
+        Activity lead = walker.awaitStart(TrailHomePageActivity.class, 10, signs).activity;
+        assertTrue("a sign-up is a lead of the activity", walker.awaitText(lead, "东方电子有限公司", 10));
+        walker.show(lead);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
