@@ -360,6 +360,16 @@ public class MarketTest extends SignInSteps {
         assertTrue("the list shows them signed in", walker.until(() -> !ScreenWalker.texts(signs).contains("已报名")
                 && java.util.Collections.frequency(ScreenWalker.texts(signs), "已签到") == 2, 10));
         walker.show(signs);
+
+        walker.tap(signs, R.id.et_search);
+        Activity search = walker.awaitStart(MarketActSignUpActivity.class, 10, signs).activity;
+        walker.tap(search, R.id.btn_cancel);
+        assertEquals(search.getString(R.string.search_null), ShadowToast.getTextOfLatestToast());
+        walker.type(search, R.id.xSearch, "李");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue("the search finds the sign-up", walker.awaitText(search, "李雷", 10));
+        assertFalse(ScreenWalker.texts(search).contains("王芳"));
+        walker.show(search);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
