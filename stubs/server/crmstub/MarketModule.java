@@ -74,13 +74,15 @@ public final class MarketModule implements Module {
 
     @Override
     public void install(CrmServer server) {
-        server.on("/activity/filterReq", new Action() {
+        Action noFilters = new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
                 kept(call);
                 return new JsonArray();
             }
-        });
+        };
+        server.on("/activity/filterReq", noFilters);
+        server.on("/activity/filterSignReq", noFilters);
         server.on("/activity/createView", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -214,13 +216,6 @@ public final class MarketModule implements Module {
                 return "";
             }
         });
-        server.on("/activity/filterSignReq", new Action() {
-            @Override
-            public Object answer(Call call) throws Refusal {
-                kept(call);
-                return new JsonArray();
-            }
-        });
         server.on("/activitySign/listView", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -255,24 +250,9 @@ public final class MarketModule implements Module {
                 return FormRecords.page(call, rows, PAGE_SIZE);
             }
         });
-        server.on("/activitySign/entry", new Action() {
-            @Override
-            public Object answer(Call call) throws Refusal {
-                return sign(call, 2);
-            }
-        });
-        server.on("/activitySign/payment", new Action() {
-            @Override
-            public Object answer(Call call) throws Refusal {
-                return sign(call, 3);
-            }
-        });
-        server.on("/activitySign/sign", new Action() {
-            @Override
-            public Object answer(Call call) throws Refusal {
-                return sign(call, 4);
-            }
-        });
+        server.on("/activitySign/entry", signing(2));
+        server.on("/activitySign/payment", signing(3));
+        server.on("/activitySign/sign", signing(4));
         server.on("/activitySign/getQRCode", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -448,6 +428,16 @@ public final class MarketModule implements Module {
             }
         }
         return "chargeMode".equals(mapping) ? null : YES_NO[1];
+    }
+
+    /** The action that puts the sign-ups the request names in the state (see {@link #sign(Call, int)}). */
+    private static Action signing(final int state) {
+        return new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return sign(call, state);
+            }
+        };
     }
 
     /**

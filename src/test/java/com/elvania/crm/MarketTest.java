@@ -201,20 +201,7 @@ public class MarketTest extends SignInSteps {
 
     @Test
     public void signUpsFromTheActivityPageArePaidAndSignedInFromItsSignUpList() {
-        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = logInToMain();
-        Activity list = openCrmList(main, main.getString(R.string.market_act_name), MarketActiveListActivity.class);
-        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
-        Activity create = openCreate(list);
-        View form = create.findViewById(R.id.marketact_create_detail);
-        turnOn(form, "是否报名");
-        turnOn(form, "是否收费");
-        type(field(form, "收费标准"), "200");
-        fill(create, list, "春季新品发布会", "深圳南山会展中心");
-        Activity detail = walker.openRow(list.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, list);
-        String activityId = ((MarketActiveDetailActivity) detail).getMarketId();
-        standIn.console().signUp(dbid, activityId, values("王芳", "13700137000", "东方电子有限公司"));
-        standIn.console().signUp(dbid, activityId, values("李雷", "13600136000", "南方物流有限公司"));
+        Activity detail = activityWithSignUps("200", "王芳", "13700137000", "东方电子有限公司", "李雷", "13600136000", "南方物流有限公司");
 
         Activity signs = signUps(detail);
         assertTrue("the sign-ups show", walker.awaitText(signs, "李雷", 10));
@@ -258,14 +245,7 @@ public class MarketTest extends SignInSteps {
 
     @Test
     public void theSignUpQrCodeHoldsTheActivitysSignUpPage() throws Exception {
-        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = logInToMain();
-        Activity list = openCrmList(main, main.getString(R.string.market_act_name), MarketActiveListActivity.class);
-        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
-        Activity create = openCreate(list);
-        turnOn(create.findViewById(R.id.marketact_create_detail), "是否报名");
-        fill(create, list, "春季新品发布会", "深圳南山会展中心");
-        Activity detail = walker.openRow(list.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, list);
+        Activity detail = activityWithSignUps(null);
         Activity signs = signUps(detail);
         walker.tap(signs, R.id.tv_right_last);
         android.widget.PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -284,16 +264,8 @@ public class MarketTest extends SignInSteps {
 
     @Test
     public void theActivitysAnalysisPagesOpenItsLeadsAndSignUps() {
-        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = logInToMain();
-        Activity list = openCrmList(main, main.getString(R.string.market_act_name), MarketActiveListActivity.class);
-        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
-        Activity create = openCreate(list);
-        turnOn(create.findViewById(R.id.marketact_create_detail), "是否报名");
-        fill(create, list, "春季新品发布会", "深圳南山会展中心");
-        Activity detail = walker.openRow(list.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, list);
+        Activity detail = activityWithSignUps(null, "王芳", "13700137000", "东方电子有限公司");
         String id = ((MarketActiveDetailActivity) detail).getMarketId();
-        standIn.console().signUp(dbid, id, values("王芳", "13700137000", "东方电子有限公司"));
 
         walker.tapText(detail.findViewById(R.id.tab_layout), "相关信息");
         assertTrue(walker.drawnUntil(detail, () -> detail.findViewById(R.id.market_act_detail_statistic_layout).isShown()));
@@ -328,17 +300,7 @@ public class MarketTest extends SignInSteps {
 
     @Test
     public void signUpsAreSignedInTogetherFromTheBatchScreen() {
-        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = logInToMain();
-        Activity list = openCrmList(main, main.getString(R.string.market_act_name), MarketActiveListActivity.class);
-        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
-        Activity create = openCreate(list);
-        turnOn(create.findViewById(R.id.marketact_create_detail), "是否报名");
-        fill(create, list, "春季新品发布会", "深圳南山会展中心");
-        Activity detail = walker.openRow(list.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, list);
-        String id = ((MarketActiveDetailActivity) detail).getMarketId();
-        standIn.console().signUp(dbid, id, values("王芳", "13700137000", "东方电子有限公司"));
-        standIn.console().signUp(dbid, id, values("李雷", "13600136000", "南方物流有限公司"));
+        Activity detail = activityWithSignUps(null, "王芳", "13700137000", "东方电子有限公司", "李雷", "13600136000", "南方物流有限公司");
         Activity signs = signUps(detail);
         assertTrue(walker.awaitText(signs, "李雷", 10));
         assertTrue("a free activity's sign-ups are signed up, not unpaid", ScreenWalker.texts(signs).contains("已报名"));
@@ -414,13 +376,33 @@ public class MarketTest extends SignInSteps {
         throw new AssertionError("no sign-up of " + name);
     }
 
-    /** What an outside person enters on the activity's sign-up page. */
-    private static java.util.Map<String, String> values(String name, String mobile, String company) {
-        java.util.Map<String, String> values = new java.util.HashMap<>();
-        values.put("name", name);
-        values.put("mobile", mobile);
-        values.put("compName", company);
-        return values;
+    /**
+     * Signs in to a new company, creates an activity people sign up to (charging the amount unless
+     * null) from the list's add button and opens its detail; then the people (name, mobile and
+     * company, in threes) sign up on the activity's page.
+     */
+    private Activity activityWithSignUps(String charge, String... people) {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.market_act_name), MarketActiveListActivity.class);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        Activity create = openCreate(list);
+        View form = create.findViewById(R.id.marketact_create_detail);
+        turnOn(form, "是否报名");
+        if (charge != null) {
+            turnOn(form, "是否收费");
+            type(field(form, "收费标准"), charge);
+        }
+        fill(create, list, "春季新品发布会", "深圳南山会展中心");
+        Activity detail = walker.openRow(list.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, list);
+        for (int i = 0; i < people.length; i += 3) {
+            java.util.Map<String, String> values = new java.util.HashMap<>();
+            values.put("name", people[i]);
+            values.put("mobile", people[i + 1]);
+            values.put("compName", people[i + 2]);
+            standIn.console().signUp(dbid, ((MarketActiveDetailActivity) detail).getMarketId(), values);
+        }
+        return detail;
     }
 
     /** The form's row of the label (its view is described by the label). */
