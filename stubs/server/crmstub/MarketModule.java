@@ -221,7 +221,7 @@ public final class MarketModule implements Module {
             public Object answer(Call call) throws Refusal {
                 JsonObject kept = kept(call);
                 JsonObject activity = FormRecords.found(kept, call.require("activityId"), "活动不存在");
-                String[] states = "是".equals(label(kept, activity, "needCharge")) ? PAID_STATES : FREE_STATES;
+                String[] states = YES_NO[0].equals(label(kept, activity, "needCharge")) ? PAID_STATES : FREE_STATES;
                 int search = call.field("search") == null ? 0 : Integer.parseInt(call.field("search"));
                 String name = call.field("name");
                 List<JsonObject> rows = new ArrayList<>();
