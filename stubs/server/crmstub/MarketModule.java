@@ -151,8 +151,9 @@ public final class MarketModule implements Module {
                 JsonElement customer = customers == null ? null : customers.getAsJsonObject("items").get(call.require("cust_id"));
                 JsonElement activity = customer == null ? null : customer.getAsJsonObject().get("activityId");
                 List<JsonObject> rows = new ArrayList<>();
-                if (activity != null && kept(call).getAsJsonObject("items").has(activity.getAsString())) {
-                    rows.add(row(kept(call).getAsJsonObject("items").getAsJsonObject(activity.getAsString())));
+                JsonObject kept = kept(call);
+                if (activity != null && kept.getAsJsonObject("items").has(activity.getAsString())) {
+                    rows.add(row(kept, kept.getAsJsonObject("items").getAsJsonObject(activity.getAsString())));
                 }
                 return FormRecords.page(call, rows, PAGE_SIZE);
             }
