@@ -214,6 +214,58 @@ public class ChatTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /** A member who is not the creator quits the team from its members screen: it leaves her message tab, and the creator sees her gone. */
+    @Test
+    public void aMemberQuitsTheTeamWhichLeavesHerMessageTabAndTheCreatorSeesHerGone() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity chat = newChat(main, "李娜", "王芳");
+        walker.type(chat, R.id.msg_et, "周五前交方案");
+        walker.tap(chat, R.id.btn_im_send);
+        assertTrue(walker.awaitText(chat, "周五前交方案", 10));
+        chat.onBackPressed();
+
+        Activity member = switchAccount(main, "13900139000", "other123");
+        assertTrue("the app logged in to IM as the member", walker.until(() -> colleague("李娜").getImAccountId().equals(NIMClient.getCurrentAccount()), 10));
+        Activity memberChat = teamChat(member, "张伟、李娜、王芳");
+        walker.tap(memberChat, R.id.tv_right_next);
+        Activity members = walker.awaitStart(GroupMembersActivity.class, 10, memberChat).activity;
+        assertEquals(members.getString(R.string.im_banned_exit), String.valueOf(((TextView) members.findViewById(R.id.btn_banned)).getText()));
+        walker.show(members);
+        walker.tap(members, R.id.btn_banned);
+        assertTrue(ScreenWalker.dialogTexts().toString(), ScreenWalker.dialogTexts().contains(members.getString(R.string.im_banned_exit_prompt)));
+        walker.tapInDialog(members.getString(R.string.confirm));
+        assertTrue(walker.until(() -> members.isFinishing() && memberChat.isFinishing(), 10));
+        View tab = ScreenWalker.fragmentView(member, IMMainFragment.class);
+        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> !ScreenWalker.texts(tab).contains("张伟、李娜、王芳"), 10));
+        assertTrue(NIMClient.getService(TeamService.class).queryTeamListBlock().isEmpty());
+        walker.show(member);
+
+        Activity owner = switchAccount(member, PHONE, PASSWORD);
+        assertTrue("the app logged in to IM as the creator", walker.until(() -> DataUtils.getAccount().equals(NIMClient.getCurrentAccount()), 10));
+        Activity ownerChat = teamChat(owner, "张伟、李娜、王芳");
+        walker.tap(ownerChat, R.id.tv_right_next);
+        Activity left = walker.awaitStart(GroupMembersActivity.class, 10, ownerChat).activity;
+        ListView rows = left.findViewById(R.id.gv_member_add);
+        assertTrue(walker.until(() -> ScreenWalker.texts(rows).contains("王芳"), 10));
+        assertTrue(ScreenWalker.texts(rows).toString(), !ScreenWalker.texts(rows).contains("李娜"));
+        assertTrue(ScreenWalker.texts(left).contains(String.format(left.getString(R.string.im_subject_member_count), 2)));
+        walker.show(left);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the team's chat from its row on the message tab. */
+    private Activity teamChat(Activity main, String team) {
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> ScreenWalker.texts(tab).contains(team), 10));
+        walker.tapText(tab, team);
+        return walker.awaitStart(ChatMainActivity.class, 10, main).activity;
+    }
+
     /** Two pictures picked from the phone's storage go up as image messages; tapping the later one opens the viewer on it. */
     @Test
     public void imagesSentInAChatOpenInTheViewerAtTheTappedOne() throws Exception {
