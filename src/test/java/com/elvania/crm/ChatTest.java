@@ -514,21 +514,6 @@ public class ChatTest extends SignInSteps {
         IMManager.logoutIM();
     }
 
-    /** From the message tab's add button, picks the colleagues and confirms: the chat the app opens for them. */
-    private Activity newChat(Activity main, String... names) {
-        tab(main, "消息");
-        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.tv_right_next);
-        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, main).activity;
-        for (String name : names) {
-            walker.awaitText(contacts, name, 10);
-            walker.tapItem(ScreenWalker.listIn(contacts.findViewById(R.id.xlv_contacts)), name);
-        }
-        walker.tap(contacts, R.id.btn_confirm);
-        assertTrue(walker.until(contacts::isFinishing, 5));
-        ScreenWalker.returnResult(contacts, main);
-        return walker.awaitStart(ChatMainActivity.class, 10, main).activity;
-    }
-
     private static Employee colleague(String name) {
         Employee employee = EmployeeDaoImpl.getInstance().getEmployeeByName(name);
         assertNotNull("no colleague " + name, employee);

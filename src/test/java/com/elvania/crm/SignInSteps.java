@@ -174,4 +174,19 @@ public abstract class SignInSteps {
         return next;
     }
 
+    /** From the message tab's add button, picks the colleagues and confirms: the chat the app opens for them. */
+    Activity newChat(Activity main, String... names) {
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, com.elvania.crm.fragment.IMMainFragment.class), R.id.tv_right_next);
+        Activity contacts = walker.awaitStart(com.elvania.crm.activity.ContactsActivity.class, 10, main).activity;
+        for (String name : names) {
+            walker.awaitText(contacts, name, 10);
+            walker.tapItem(ScreenWalker.listIn(contacts.findViewById(R.id.xlv_contacts)), name);
+        }
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, main);
+        return walker.awaitStart(com.elvania.crm.activity.im.ChatMainActivity.class, 10, main).activity;
+    }
+
 }

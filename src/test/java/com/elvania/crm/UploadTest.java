@@ -23,13 +23,9 @@ import com.elvania.crm.activity.workreport.WorkReportDetailFragment;
 import com.elvania.crm.activity.workreport.WorkReportInputTextActivity;
 import com.elvania.crm.activity.workreport.WorkReportMainActivity;
 import com.elvania.crm.activity.workreport.WorkReportMainFragment;
-import com.elvania.crm.activity.im.ChatMainActivity;
-import com.elvania.crm.data.model.Employee;
-import com.elvania.crm.storage.dao.EmployeeDaoImpl;
 import com.elvania.saas.crm.R;
 import com.netease.helper.IMManager;
 import com.netease.nimlib.sdk.NIMClient;
-import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -115,16 +111,9 @@ public class UploadTest extends SignInSteps {
     public void aFileSentInAChatIsUploadedAndDownloadedAgainWhenItsCopyIsGone() throws Exception {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        logInToMain();
+        Activity main = logInToMain();
         assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
-        Employee colleague = EmployeeDaoImpl.getInstance().getEmployeeByName("李娜");
-        // as IMManager.toChat opens it from the colleague's page
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatMainActivity.class);
-        intent.putExtra("contactId", colleague.getImAccountId());
-        intent.putExtra("contactName", colleague.getDisplayName());
-        intent.putExtra("sessionType", SessionTypeEnum.P2P);
-        intent.putExtra("unreadcount", 0);
-        Activity chat = walker.open(intent).activity;
+        Activity chat = newChat(main, "李娜");
 
         walker.tap(chat, R.id.btn_addsss);
         walker.tap(chat, R.id.ib_file);
