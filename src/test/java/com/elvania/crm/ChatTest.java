@@ -11,11 +11,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import com.elvania.crm.activity.im.CustomNotificationActivity;
 import com.elvania.crm.activity.im.DynamicNotificationActivity;
 import com.elvania.crm.activity.im.GroupMembersActivity;
 import com.elvania.crm.activity.im.IMSearchActivity;
+import com.elvania.crm.activity.im.ImageDetailFragment;
 import com.elvania.crm.activity.im.ImagePagerViewActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.activity.im.SettingMsgNotificationActivity;
@@ -266,7 +269,7 @@ public class ChatTest extends SignInSteps {
         return walker.awaitStart(ChatMainActivity.class, 10, main).activity;
     }
 
-    /** Two pictures picked from the phone's storage go up as image messages; tapping the later one opens the viewer on it. */
+    /** Two pictures picked from the phone's storage go up as image messages; tapping the later one opens the viewer on it, full size, and a tap closes it. */
     @Test
     public void imagesSentInAChatOpenInTheViewerAtTheTappedOne() throws Exception {
         ResolveInfo camera = new ResolveInfo();
@@ -306,8 +309,26 @@ public class ChatTest extends SignInSteps {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertTrue(viewer.findViewById(R.id.indicator).isShown());
+        View page = page(viewer, 1);
+        ImageView image = page.findViewById(R.id.image_detail);
+        assertTrue("the tapped picture loads full size", walker.until(() -> !page.findViewById(R.id.loading).isShown()
+                && image.getDrawable() instanceof BitmapDrawable, 10));
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         walker.show(viewer);
+        page.performClick();
+        assertTrue("a tap closes the viewer", viewer.isFinishing());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The view of the viewer's page (ImageDetailFragment) at the position. */
+    private static View page(Activity viewer, int position) {
+        for (android.support.v4.app.Fragment each : ((android.support.v4.app.FragmentActivity) viewer).getSupportFragmentManager().getFragments()) {
+            if (each instanceof ImageDetailFragment && each.getArguments().getInt("position") == position) {
+                return each.getView();
+            }
+        }
+        throw new AssertionError("no page " + position);
     }
 
     private static void picture(File file, int color) throws Exception {
