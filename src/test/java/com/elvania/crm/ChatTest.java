@@ -188,6 +188,7 @@ public class ChatTest extends SignInSteps {
         Activity main = logInToMain();
         assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
         Activity chat = newChat(main, "李娜", "王芳");
+        String team = chat.getIntent().getStringExtra("contactId");
         walker.tap(chat, R.id.tv_right_next);
         Activity members = walker.awaitStart(GroupMembersActivity.class, 10, chat).activity;
         ListView rows = members.findViewById(R.id.gv_member_add);
@@ -213,7 +214,7 @@ public class ChatTest extends SignInSteps {
         walker.tap(members, R.id.btn_banned);
         walker.tapInDialog(members.getString(R.string.confirm));
         assertTrue(walker.until(members::isFinishing, 10));
-        assertTrue(NIMClient.getService(TeamService.class).queryTeamListBlock().isEmpty());
+        assertEquals(null, NIMClient.getService(TeamService.class).queryTeamBlock(team));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -222,10 +223,10 @@ public class ChatTest extends SignInSteps {
     public void aMemberQuitsTheTeamWhichLeavesHerMessageTabAndTheCreatorSeesHerGone() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
+        standIn.console().addMember(dbid, "13900139002", "other123", "赵强");
         Activity main = logInToMain();
         assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
-        Activity chat = newChat(main, "李娜", "王芳");
+        Activity chat = newChat(main, "李娜", "赵强");
         walker.type(chat, R.id.msg_et, "周五前交方案");
         walker.tap(chat, R.id.btn_im_send);
         assertTrue(walker.awaitText(chat, "周五前交方案", 10));
@@ -233,7 +234,7 @@ public class ChatTest extends SignInSteps {
 
         Activity member = switchAccount(main, "13900139000", "other123");
         assertTrue("the app logged in to IM as the member", walker.until(() -> colleague("李娜").getImAccountId().equals(NIMClient.getCurrentAccount()), 10));
-        Activity memberChat = teamChat(member, "张伟、李娜、王芳");
+        Activity memberChat = teamChat(member, "张伟、李娜、赵强");
         walker.tap(memberChat, R.id.tv_right_next);
         Activity members = walker.awaitStart(GroupMembersActivity.class, 10, memberChat).activity;
         assertEquals(members.getString(R.string.im_banned_exit), String.valueOf(((TextView) members.findViewById(R.id.btn_banned)).getText()));
@@ -243,21 +244,23 @@ public class ChatTest extends SignInSteps {
         walker.tapInDialog(members.getString(R.string.confirm));
         assertTrue(walker.until(() -> members.isFinishing() && memberChat.isFinishing(), 10));
         View tab = ScreenWalker.fragmentView(member, IMMainFragment.class);
-        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> !ScreenWalker.texts(tab).contains("张伟、李娜、王芳"), 10));
-        assertTrue(NIMClient.getService(TeamService.class).queryTeamListBlock().isEmpty());
+        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> !ScreenWalker.texts(tab).contains("张伟、李娜、赵强"), 10));
+        assertTrue(NIMClient.getService(TeamService.class).queryTeamListBlock().stream().noneMatch(each -> each.getName().equals("张伟、李娜、赵强")));
         walker.show(member);
 
         Activity owner = switchAccount(member, PHONE, PASSWORD);
         assertTrue("the app logged in to IM as the creator", walker.until(() -> DataUtils.getAccount().equals(NIMClient.getCurrentAccount()), 10));
-        Activity ownerChat = teamChat(owner, "张伟、李娜、王芳");
+        Activity ownerChat = teamChat(owner, "张伟、李娜、赵强");
         walker.tap(ownerChat, R.id.tv_right_next);
         Activity left = walker.awaitStart(GroupMembersActivity.class, 10, ownerChat).activity;
         ListView rows = left.findViewById(R.id.gv_member_add);
-        assertTrue(walker.until(() -> ScreenWalker.texts(rows).contains("王芳"), 10));
+        assertTrue(walker.until(() -> ScreenWalker.texts(rows).contains("赵强"), 10));
         assertTrue(ScreenWalker.texts(rows).toString(), !ScreenWalker.texts(rows).contains("李娜"));
         assertTrue(ScreenWalker.texts(left).contains(String.format(left.getString(R.string.im_subject_member_count), 2)));
         walker.show(left);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+        // the IM stand-in lives as long as the process: the team goes, so that no later test finds it
+        NIMClient.getService(TeamService.class).dismissTeam(ownerChat.getIntent().getStringExtra("contactId"));
     }
 
     /** Opens the team's chat from its row on the message tab. */
