@@ -32,6 +32,7 @@ import com.elvania.crm.activity.im.GroupMembersActivity;
 import com.elvania.crm.activity.im.IMSearchActivity;
 import com.elvania.crm.activity.im.ImageDetailFragment;
 import com.elvania.crm.activity.im.ImagePagerViewActivity;
+import com.elvania.crm.activity.im.Player;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.activity.im.SettingMsgNotificationActivity;
 import com.elvania.crm.activity.im.UpdateSubjectAcitity;
@@ -452,7 +453,7 @@ public class ChatTest extends SignInSteps {
         throw new AssertionError("no row " + name);
     }
 
-    /** Holding the voice area records and sends a voice message with its seconds; sliding up before letting go cancels it. */
+    /** Holding the voice area records and sends a voice message with its seconds, which a tap plays; sliding up before letting go cancels it. */
     @Test
     public void aVoiceMessageIsSentOnReleaseAndCancelledBySlidingUp() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -472,6 +473,17 @@ public class ChatTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(chat).toString(), walker.until(() -> ScreenWalker.texts(chat).contains("1\""), 10));
         assertTrue("the voice is uploaded", walker.until(() -> !rows.findViewById(R.id.prob_message).isShown(), 10));
         walker.show(chat);
+
+        // the phone plays the recorded second; a tap on the voice plays it through to its end
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        View voice = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            voice = rows.getChildAt(i).findViewById(R.id.chat_voice_right).isShown() ? rows.getChildAt(i).findViewById(R.id.chat_voice_right) : voice;
+        }
+        voice.performClick();
+        String playing = Player.getInstance().getCurrentPath();
+        assertTrue(playing, playing != null && new File(playing).length() > 0);
+        assertTrue("it stops at its end", walker.until(() -> Player.getInstance().getCurrentPath() == null, 5));
 
         int sent = rows.getAdapter().getCount();
         touch(area, MotionEvent.ACTION_DOWN, 0);
