@@ -45,6 +45,7 @@ import com.elvania.crm.widget.ShSwitchView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 import com.netease.helper.IMManager;
+import com.netease.nimlib.sdk.LocalIMServer;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
@@ -56,11 +57,13 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * IM, from the main screen: after signing in the app logs in to IM with the account the CRM server
@@ -189,7 +192,6 @@ public class ChatTest extends SignInSteps {
         Activity main = logInToMain();
         assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
         Activity chat = newChat(main, "李娜", "王芳");
-        String team = chat.getIntent().getStringExtra("contactId");
         walker.tap(chat, R.id.tv_right_next);
         Activity members = walker.awaitStart(GroupMembersActivity.class, 10, chat).activity;
         ListView rows = members.findViewById(R.id.gv_member_add);
@@ -215,7 +217,7 @@ public class ChatTest extends SignInSteps {
         walker.tap(members, R.id.btn_banned);
         walker.tapInDialog(members.getString(R.string.confirm));
         assertTrue(walker.until(members::isFinishing, 10));
-        assertEquals(null, NIMClient.getService(TeamService.class).queryTeamBlock(team));
+        assertTrue(NIMClient.getService(TeamService.class).queryTeamListBlock().isEmpty());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -246,7 +248,7 @@ public class ChatTest extends SignInSteps {
         assertTrue(walker.until(() -> members.isFinishing() && memberChat.isFinishing(), 10));
         View tab = ScreenWalker.fragmentView(member, IMMainFragment.class);
         assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> !ScreenWalker.texts(tab).contains("张伟、李娜、赵强"), 10));
-        assertTrue(NIMClient.getService(TeamService.class).queryTeamListBlock().stream().noneMatch(each -> each.getName().equals("张伟、李娜、赵强")));
+        assertTrue(NIMClient.getService(TeamService.class).queryTeamListBlock().isEmpty());
         walker.show(member);
 
         Activity owner = switchAccount(member, PHONE, PASSWORD);
@@ -260,8 +262,6 @@ public class ChatTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(left).contains(String.format(left.getString(R.string.im_subject_member_count), 2)));
         walker.show(left);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
-        // the IM stand-in lives as long as the process: the team goes, so that no later test finds it
-        NIMClient.getService(TeamService.class).dismissTeam(ownerChat.getIntent().getStringExtra("contactId"));
     }
 
     /** Opens the team's chat from its row on the message tab. */
@@ -442,6 +442,60 @@ public class ChatTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /**
+     * A chat opened on 25 unread messages shows the latest page of 20 and a bar with the count; each
+     * pull loads older messages, from the phone, then the IM server's history, then the CRM server's,
+     * until there are none left.
+     */
+    @Test
+    public void aChatShowsItsLatestPageAndLoadsTheOlderMessagesOnEachPullUntilNoneAreLeft() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        tab(main, "我");
+        String colleague = colleague("李娜").getImAccountId();
+        for (int i = 1; i <= 25; i++) {
+            NIMClient.receiveMessage(colleague, DataUtils.getAccount(), SessionTypeEnum.P2P, "第" + i + "家门店已回访");
+        }
+
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(tab).contains("第25家门店已回访"), 10));
+        walker.tapText(tab, "李娜");
+        Activity chat = walker.awaitStart(ChatMainActivity.class, 10, main).activity;
+        PullToRefreshListView list = chat.findViewById(R.id.msg_listView);
+        assertTrue(walker.until(() -> shown(list).size() == 20, 10));
+        assertEquals("第6家门店已回访", shown(list).get(0));
+        assertEquals("25条新消息", String.valueOf(((TextView) chat.findViewById(R.id.tv_unread_guidance)).getText()));
+        walker.show(chat);
+
+        list.setRefreshing();
+        assertTrue(shown(list).toString(), walker.until(() -> shown(list).size() == 25, 10));
+        assertEquals("第1家门店已回访", shown(list).get(0));
+        assertTrue(!standIn.console().answered("/imGroup/getHistoryMessage"));
+        list.setRefreshing();
+        assertTrue(walker.until(() -> !list.isRefreshing(), 10));
+        assertTrue("the CRM server's history is asked", standIn.console().answered("/imGroup/getHistoryMessage"));
+        list.setRefreshing();
+        walker.until(() -> !list.isRefreshing(), 10);
+        assertEquals(chat.getString(R.string.im_no_more_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(25, shown(list).size());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The texts of the messages the chat holds, oldest first. */
+    private static List<String> shown(PullToRefreshListView list) {
+        List<String> texts = new java.util.ArrayList<>();
+        android.widget.Adapter rows = list.getRefreshableView().getAdapter();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof com.netease.nimlib.sdk.msg.model.IMMessage) {
+                texts.add(((com.netease.nimlib.sdk.msg.model.IMMessage) rows.getItem(i)).getContent());
+            }
+        }
+        return texts;
+    }
+
     /** The unread count of the message tab's row that shows the name. */
     private static TextView unread(View tab, String name) {
         ListView rows = ScreenWalker.listIn(tab.findViewById(R.id.recent_list));
@@ -541,6 +595,12 @@ public class ChatTest extends SignInSteps {
             }
         }
         throw new AssertionError("no member " + name);
+    }
+
+    /** The IM stand-in lives as long as the process: each test starts with it empty, as with a fresh CRM stand-in. */
+    @Before
+    public void emptyIM() {
+        LocalIMServer.get().clear();
     }
 
     /** The IM stand-in lives as long as the process: the user's IM session ends with the test, as logging out ends it. */

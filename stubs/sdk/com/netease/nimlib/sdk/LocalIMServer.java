@@ -181,6 +181,12 @@ public class LocalIMServer implements AuthService, AuthServiceObserver, MsgServi
     private LocalIMServer() {
     }
 
+    /** Stand-in's own call: the server starts again empty, with no account's messages and no teams. */
+    public synchronized void clear() {
+        boxes.clear();
+        teams.clear();
+    }
+
     public synchronized String getCurrentAccount() {
         return currentAccount;
     }
