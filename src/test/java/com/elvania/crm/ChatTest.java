@@ -30,6 +30,7 @@ import com.elvania.crm.activity.im.CustomNotificationActivity;
 import com.elvania.crm.activity.im.DynamicNotificationActivity;
 import com.elvania.crm.activity.im.GroupMembersActivity;
 import com.elvania.crm.activity.im.IMSearchActivity;
+import com.elvania.crm.activity.im.IMSearchActivity2;
 import com.elvania.crm.activity.im.ImageDetailFragment;
 import com.elvania.crm.activity.im.ImagePagerViewActivity;
 import com.elvania.crm.activity.im.Player;
@@ -180,6 +181,32 @@ public class ChatTest extends SignInSteps {
         walker.tapItem((ListView) search.findViewById(R.id.nslv_team), "张伟、李娜、王芳");
         Activity chat = walker.awaitStart(ChatMainActivity.class, 10, search).activity;
         assertEquals("张伟、李娜、王芳", String.valueOf(((CommonActivity) chat).getTopbarTitle().getText()));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The search lists three colleagues at most; the rest are under "more", which lists them all. */
+    @Test
+    public void theSearchShowsThreeColleaguesAndAllOfThemUnderMore() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        String[] names = {"王芳", "王磊", "王强", "王静"};
+        for (int i = 0; i < names.length; i++) {
+            standIn.console().addMember(dbid, "1390013900" + i, "other123", names[i]);
+        }
+        Activity main = logInToMain();
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.tv_right_last);
+        Activity search = walker.awaitStart(IMSearchActivity.class, 10, main).activity;
+        walker.type(search, R.id.et_keywords, "王");
+        assertEquals(3, ((ListView) search.findViewById(R.id.nslv_emp)).getAdapter().getCount());
+        assertTrue(search.findViewById(R.id.ll_more_emp).isShown());
+        walker.show(search);
+
+        walker.tap(search, R.id.ll_more_emp);
+        Activity more = walker.awaitStart(IMSearchActivity2.class, 10, search).activity;
+        walker.until(() -> false, 1);
+        assertTrue(ScreenWalker.texts(more).toString(), ScreenWalker.texts(more.findViewById(R.id.nslv_emp)).containsAll(java.util.Arrays.asList(names)));
+        assertTrue(!more.findViewById(R.id.ll_more_emp).isShown() && !more.findViewById(R.id.ll_team_area).isShown());
+        walker.show(more);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
