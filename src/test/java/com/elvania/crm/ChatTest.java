@@ -300,7 +300,7 @@ public class ChatTest extends SignInSteps {
         return walker.awaitStart(ChatMainActivity.class, 10, main).activity;
     }
 
-    /** Two pictures picked from the phone's storage go up as image messages; tapping the later one opens the viewer on it, full size, and a tap closes it. */
+    /** Two pictures picked from the phone's storage go up as image messages; tapping the later one opens the viewer on it, full size; a long press forwards it to a colleague, and a tap closes the viewer. */
     @Test
     public void imagesSentInAChatOpenInTheViewerAtTheTappedOne() throws Exception {
         ResolveInfo camera = new ResolveInfo();
@@ -315,6 +315,7 @@ public class ChatTest extends SignInSteps {
         picture(new File(storage, "货架.png"), Color.BLUE);
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
         Activity main = logInToMain();
         assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
         Activity chat = newChat(main, "李娜");
@@ -347,6 +348,24 @@ public class ChatTest extends SignInSteps {
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         walker.show(viewer);
+
+        touch(image, MotionEvent.ACTION_DOWN, 10);
+        walker.until(() -> false, 1);
+        walker.tapItem(ScreenWalker.listIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()),
+                viewer.getString(R.string.common_transbond));
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, viewer).activity;
+        walker.awaitText(contacts, "王芳", 10);
+        walker.tapItem(ScreenWalker.listIn(contacts.findViewById(R.id.xlv_contacts)), "王芳");
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, viewer);
+        Activity forwarded = walker.awaitStart(ChatMainActivity.class, 10, viewer).activity;
+        assertEquals("王芳", String.valueOf(((CommonActivity) forwarded).getTopbarTitle().getText()));
+        ListView forwardedRows = ((PullToRefreshListView) forwarded.findViewById(R.id.msg_listView)).getRefreshableView();
+        assertTrue("the picture is sent to her", walker.until(() -> images(forwardedRows, new java.util.ArrayList<>()).size() == 1
+                && !forwardedRows.findViewById(R.id.prob_message).isShown(), 10));
+        walker.show(forwarded);
+        forwarded.onBackPressed();
         page.performClick();
         assertTrue("a tap closes the viewer", viewer.isFinishing());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
