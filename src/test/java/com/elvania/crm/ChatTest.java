@@ -11,11 +11,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +30,10 @@ import com.elvania.crm.activity.im.CustomNotificationActivity;
 import com.elvania.crm.activity.im.DynamicNotificationActivity;
 import com.elvania.crm.activity.im.GroupMembersActivity;
 import com.elvania.crm.activity.im.IMSearchActivity;
+import com.elvania.crm.activity.im.IMSearchActivity2;
+import com.elvania.crm.activity.im.ImageDetailFragment;
 import com.elvania.crm.activity.im.ImagePagerViewActivity;
+import com.elvania.crm.activity.im.Player;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.activity.im.SettingMsgNotificationActivity;
 import com.elvania.crm.activity.im.UpdateSubjectAcitity;
@@ -41,6 +46,7 @@ import com.elvania.crm.widget.ShSwitchView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 import com.netease.helper.IMManager;
+import com.netease.nimlib.sdk.LocalIMServer;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
@@ -52,11 +58,13 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * IM, from the main screen: after signing in the app logs in to IM with the account the CRM server
@@ -176,6 +184,32 @@ public class ChatTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /** The search lists three colleagues at most; the rest are under "more", which lists them all. */
+    @Test
+    public void theSearchShowsThreeColleaguesAndAllOfThemUnderMore() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        String[] names = {"王芳", "王磊", "王强", "王静"};
+        for (int i = 0; i < names.length; i++) {
+            standIn.console().addMember(dbid, "1390013900" + i, "other123", names[i]);
+        }
+        Activity main = logInToMain();
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.tv_right_last);
+        Activity search = walker.awaitStart(IMSearchActivity.class, 10, main).activity;
+        walker.type(search, R.id.et_keywords, "王");
+        assertEquals(3, ((ListView) search.findViewById(R.id.nslv_emp)).getAdapter().getCount());
+        assertTrue(search.findViewById(R.id.ll_more_emp).isShown());
+        walker.show(search);
+
+        walker.tap(search, R.id.ll_more_emp);
+        Activity more = walker.awaitStart(IMSearchActivity2.class, 10, search).activity;
+        walker.until(() -> false, 1);
+        assertTrue(ScreenWalker.texts(more).toString(), ScreenWalker.texts(more.findViewById(R.id.nslv_emp)).containsAll(java.util.Arrays.asList(names)));
+        assertTrue(!more.findViewById(R.id.ll_more_emp).isShown() && !more.findViewById(R.id.ll_team_area).isShown());
+        walker.show(more);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     @Test
     public void theTeamsCreatorAddsAndRemovesMembersAndDismissesTheTeam() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
@@ -214,7 +248,59 @@ public class ChatTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
-    /** Two pictures picked from the phone's storage go up as image messages; tapping the later one opens the viewer on it. */
+    /** A member who is not the creator quits the team from its members screen: it leaves her message tab, and the creator sees her gone. */
+    @Test
+    public void aMemberQuitsTheTeamWhichLeavesHerMessageTabAndTheCreatorSeesHerGone() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addMember(dbid, "13900139002", "other123", "赵强");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity chat = newChat(main, "李娜", "赵强");
+        walker.type(chat, R.id.msg_et, "周五前交方案");
+        walker.tap(chat, R.id.btn_im_send);
+        assertTrue(walker.awaitText(chat, "周五前交方案", 10));
+        chat.onBackPressed();
+
+        Activity member = switchAccount(main, "13900139000", "other123");
+        assertTrue("the app logged in to IM as the member", walker.until(() -> colleague("李娜").getImAccountId().equals(NIMClient.getCurrentAccount()), 10));
+        Activity memberChat = teamChat(member, "张伟、李娜、赵强");
+        walker.tap(memberChat, R.id.tv_right_next);
+        Activity members = walker.awaitStart(GroupMembersActivity.class, 10, memberChat).activity;
+        assertEquals(members.getString(R.string.im_banned_exit), String.valueOf(((TextView) members.findViewById(R.id.btn_banned)).getText()));
+        walker.show(members);
+        walker.tap(members, R.id.btn_banned);
+        assertTrue(ScreenWalker.dialogTexts().toString(), ScreenWalker.dialogTexts().contains(members.getString(R.string.im_banned_exit_prompt)));
+        walker.tapInDialog(members.getString(R.string.confirm));
+        assertTrue(walker.until(() -> members.isFinishing() && memberChat.isFinishing(), 10));
+        View tab = ScreenWalker.fragmentView(member, IMMainFragment.class);
+        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> !ScreenWalker.texts(tab).contains("张伟、李娜、赵强"), 10));
+        assertTrue(NIMClient.getService(TeamService.class).queryTeamListBlock().isEmpty());
+        walker.show(member);
+
+        Activity owner = switchAccount(member, PHONE, PASSWORD);
+        assertTrue("the app logged in to IM as the creator", walker.until(() -> DataUtils.getAccount().equals(NIMClient.getCurrentAccount()), 10));
+        Activity ownerChat = teamChat(owner, "张伟、李娜、赵强");
+        walker.tap(ownerChat, R.id.tv_right_next);
+        Activity left = walker.awaitStart(GroupMembersActivity.class, 10, ownerChat).activity;
+        ListView rows = left.findViewById(R.id.gv_member_add);
+        assertTrue(walker.until(() -> ScreenWalker.texts(rows).contains("赵强"), 10));
+        assertTrue(ScreenWalker.texts(rows).toString(), !ScreenWalker.texts(rows).contains("李娜"));
+        assertTrue(ScreenWalker.texts(left).contains(String.format(left.getString(R.string.im_subject_member_count), 2)));
+        walker.show(left);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the team's chat from its row on the message tab. */
+    private Activity teamChat(Activity main, String team) {
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> ScreenWalker.texts(tab).contains(team), 10));
+        walker.tapText(tab, team);
+        return walker.awaitStart(ChatMainActivity.class, 10, main).activity;
+    }
+
+    /** Two pictures picked from the phone's storage go up as image messages; tapping the later one opens the viewer on it, full size; a long press forwards it to a colleague, and a tap closes the viewer. */
     @Test
     public void imagesSentInAChatOpenInTheViewerAtTheTappedOne() throws Exception {
         ResolveInfo camera = new ResolveInfo();
@@ -229,6 +315,7 @@ public class ChatTest extends SignInSteps {
         picture(new File(storage, "货架.png"), Color.BLUE);
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
         Activity main = logInToMain();
         assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
         Activity chat = newChat(main, "李娜");
@@ -254,8 +341,44 @@ public class ChatTest extends SignInSteps {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertTrue(viewer.findViewById(R.id.indicator).isShown());
+        View page = page(viewer, 1);
+        ImageView image = page.findViewById(R.id.image_detail);
+        assertTrue("the tapped picture loads full size", walker.until(() -> !page.findViewById(R.id.loading).isShown()
+                && image.getDrawable() instanceof BitmapDrawable, 10));
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
         walker.show(viewer);
+
+        touch(image, MotionEvent.ACTION_DOWN, 10);
+        walker.until(() -> false, 1);
+        walker.tapItem(ScreenWalker.listIn(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView()),
+                viewer.getString(R.string.common_transbond));
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, viewer).activity;
+        walker.awaitText(contacts, "王芳", 10);
+        walker.tapItem(ScreenWalker.listIn(contacts.findViewById(R.id.xlv_contacts)), "王芳");
+        walker.tap(contacts, R.id.btn_confirm);
+        assertTrue(walker.until(contacts::isFinishing, 5));
+        ScreenWalker.returnResult(contacts, viewer);
+        Activity forwarded = walker.awaitStart(ChatMainActivity.class, 10, viewer).activity;
+        assertEquals("王芳", String.valueOf(((CommonActivity) forwarded).getTopbarTitle().getText()));
+        ListView forwardedRows = ((PullToRefreshListView) forwarded.findViewById(R.id.msg_listView)).getRefreshableView();
+        assertTrue("the picture is sent to her", walker.until(() -> images(forwardedRows, new java.util.ArrayList<>()).size() == 1
+                && !forwardedRows.findViewById(R.id.prob_message).isShown(), 10));
+        walker.show(forwarded);
+        forwarded.onBackPressed();
+        page.performClick();
+        assertTrue("a tap closes the viewer", viewer.isFinishing());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The view of the viewer's page (ImageDetailFragment) at the position. */
+    private static View page(Activity viewer, int position) {
+        for (android.support.v4.app.Fragment each : ((android.support.v4.app.FragmentActivity) viewer).getSupportFragmentManager().getFragments()) {
+            if (each instanceof ImageDetailFragment && each.getArguments().getInt("position") == position) {
+                return each.getView();
+            }
+        }
+        throw new AssertionError("no page " + position);
     }
 
     private static void picture(File file, int color) throws Exception {
@@ -365,6 +488,60 @@ public class ChatTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /**
+     * A chat opened on 25 unread messages shows the latest page of 20 and a bar with the count; each
+     * pull loads older messages, from the phone, then the IM server's history, then the CRM server's,
+     * until there are none left.
+     */
+    @Test
+    public void aChatShowsItsLatestPageAndLoadsTheOlderMessagesOnEachPullUntilNoneAreLeft() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        tab(main, "我");
+        String colleague = colleague("李娜").getImAccountId();
+        for (int i = 1; i <= 25; i++) {
+            NIMClient.receiveMessage(colleague, DataUtils.getAccount(), SessionTypeEnum.P2P, "第" + i + "家门店已回访");
+        }
+
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(tab).contains("第25家门店已回访"), 10));
+        walker.tapText(tab, "李娜");
+        Activity chat = walker.awaitStart(ChatMainActivity.class, 10, main).activity;
+        PullToRefreshListView list = chat.findViewById(R.id.msg_listView);
+        assertTrue(walker.until(() -> shown(list).size() == 20, 10));
+        assertEquals("第6家门店已回访", shown(list).get(0));
+        assertEquals("25条新消息", String.valueOf(((TextView) chat.findViewById(R.id.tv_unread_guidance)).getText()));
+        walker.show(chat);
+
+        list.setRefreshing();
+        assertTrue(shown(list).toString(), walker.until(() -> shown(list).size() == 25, 10));
+        assertEquals("第1家门店已回访", shown(list).get(0));
+        assertTrue(!standIn.console().answered("/imGroup/getHistoryMessage"));
+        list.setRefreshing();
+        assertTrue(walker.until(() -> !list.isRefreshing(), 10));
+        assertTrue("the CRM server's history is asked", standIn.console().answered("/imGroup/getHistoryMessage"));
+        list.setRefreshing();
+        walker.until(() -> !list.isRefreshing(), 10);
+        assertEquals(chat.getString(R.string.im_no_more_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(25, shown(list).size());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The texts of the messages the chat holds, oldest first. */
+    private static List<String> shown(PullToRefreshListView list) {
+        List<String> texts = new java.util.ArrayList<>();
+        android.widget.Adapter rows = list.getRefreshableView().getAdapter();
+        for (int i = 0; rows != null && i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof com.netease.nimlib.sdk.msg.model.IMMessage) {
+                texts.add(((com.netease.nimlib.sdk.msg.model.IMMessage) rows.getItem(i)).getContent());
+            }
+        }
+        return texts;
+    }
+
     /** The unread count of the message tab's row that shows the name. */
     private static TextView unread(View tab, String name) {
         ListView rows = ScreenWalker.listIn(tab.findViewById(R.id.recent_list));
@@ -376,7 +553,7 @@ public class ChatTest extends SignInSteps {
         throw new AssertionError("no row " + name);
     }
 
-    /** Holding the voice area records and sends a voice message with its seconds; sliding up before letting go cancels it. */
+    /** Holding the voice area records and sends a voice message with its seconds, which a tap plays; sliding up before letting go cancels it. */
     @Test
     public void aVoiceMessageIsSentOnReleaseAndCancelledBySlidingUp() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -396,6 +573,17 @@ public class ChatTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(chat).toString(), walker.until(() -> ScreenWalker.texts(chat).contains("1\""), 10));
         assertTrue("the voice is uploaded", walker.until(() -> !rows.findViewById(R.id.prob_message).isShown(), 10));
         walker.show(chat);
+
+        // the phone plays the recorded second; a tap on the voice plays it through to its end
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        View voice = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            voice = rows.getChildAt(i).findViewById(R.id.chat_voice_right).isShown() ? rows.getChildAt(i).findViewById(R.id.chat_voice_right) : voice;
+        }
+        voice.performClick();
+        String playing = Player.getInstance().getCurrentPath();
+        assertTrue(playing, playing != null && new File(playing).length() > 0);
+        assertTrue("it stops at its end", walker.until(() -> Player.getInstance().getCurrentPath() == null, 5));
 
         int sent = rows.getAdapter().getCount();
         touch(area, MotionEvent.ACTION_DOWN, 0);
@@ -455,26 +643,17 @@ public class ChatTest extends SignInSteps {
         throw new AssertionError("no member " + name);
     }
 
+    /** The IM stand-in lives as long as the process: each test starts with it empty, as with a fresh CRM stand-in. */
+    @Before
+    public void emptyIM() {
+        LocalIMServer.get().clear();
+    }
+
     /** The IM stand-in lives as long as the process: the user's IM session ends with the test, as logging out ends it. */
     @After
     public void logOutOfIM() {
         ScreenWalker.closeAll();
         IMManager.logoutIM();
-    }
-
-    /** From the message tab's add button, picks the colleagues and confirms: the chat the app opens for them. */
-    private Activity newChat(Activity main, String... names) {
-        tab(main, "消息");
-        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.tv_right_next);
-        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, main).activity;
-        for (String name : names) {
-            walker.awaitText(contacts, name, 10);
-            walker.tapItem(ScreenWalker.listIn(contacts.findViewById(R.id.xlv_contacts)), name);
-        }
-        walker.tap(contacts, R.id.btn_confirm);
-        assertTrue(walker.until(contacts::isFinishing, 5));
-        ScreenWalker.returnResult(contacts, main);
-        return walker.awaitStart(ChatMainActivity.class, 10, main).activity;
     }
 
     private static Employee colleague(String name) {
