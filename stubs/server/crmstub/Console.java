@@ -270,4 +270,21 @@ public final class Console {
             store.save();
         }
     }
+
+    /** Adds a department to the company and moves the members (user names) into it, as the administrator does on the web; answers its id. */
+    public long addDepartment(long dbid, String name, String... userNames) {
+        synchronized (store) {
+            JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
+            JsonObject department = new JsonObject();
+            long id = store.nextId();
+            department.addProperty("id", id);
+            department.addProperty("name", name);
+            company.getAsJsonArray("departments").add(department);
+            for (String userName : userNames) {
+                company.getAsJsonObject("members").getAsJsonObject(userName).addProperty("deptId", id);
+            }
+            store.save();
+            return id;
+        }
+    }
 }

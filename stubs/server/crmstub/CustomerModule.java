@@ -592,6 +592,8 @@ public final class CustomerModule implements Module {
                 user.addProperty("displayName", person.get("displayName").getAsString());
                 user.addProperty("deptId", department.get("id").getAsLong());
                 user.addProperty("deptName", department.get("name").getAsString());
+                user.addProperty("departmentId", department.get("id").getAsLong());
+                user.addProperty("username", person.get("displayName").getAsString());
                 users.add(user);
             }
         }

@@ -25,14 +25,19 @@ import com.elvania.crm.activity.BusinessNotificationSettingActivity;
 import com.elvania.crm.activity.BusinessSearchActivity;
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.ContractNotificationSettingActivity;
+import com.elvania.crm.activity.CommonActivity;
 import com.elvania.crm.activity.FocusFansActivity;
+import com.elvania.crm.activity.GroupsActivity;
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.MarketingPromotionActivity;
 import com.elvania.crm.activity.NewVersionInfoActivity;
+import com.elvania.crm.activity.OrganizationActivity;
 import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.SettingClearDataActivity;
 import com.elvania.crm.activity.UserDetailActivity;
 import com.elvania.crm.activity.UserInfoModifyActivity;
+import com.elvania.crm.activity.XCommonEmpActivity;
+import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.dynamic.UserDynamicActivity;
 import com.elvania.crm.activity.login.ChooseRoleActivity;
 import com.elvania.crm.activity.login.ExperienceGetInfoActivity;
@@ -43,6 +48,7 @@ import com.elvania.crm.activity.task.TaskListActivity;
 import com.elvania.crm.activity.tenant.ServiceTimeActivity;
 import com.elvania.crm.activity.tenant.TenantInfoActivity;
 import com.elvania.crm.activity.workreport.WorkReportCreateActivity;
+import com.elvania.crm.fragment.IMMainFragment;
 import com.elvania.crm.fragment.TaskFragment2;
 import com.elvania.crm.fragment.UserFragment;
 import com.elvania.crm.fragment.login.ExperienceFragment;
@@ -57,11 +63,13 @@ import com.elvania.crm.widget.ShSwitchView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.crm.fragment.speech.SpeechCommandFragment;
+import com.elvania.crm.activity.im.ChatMainActivity;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.elvania.saas.crm.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.After;
@@ -116,6 +124,90 @@ public class UserTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "13900139000", 10));
         assertTrue(ScreenWalker.texts(detail).contains("李娜"));
         walker.show(detail);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theOrganizationShowsEachDepartmentsMembersAndAMemberOpens() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addDepartment(dbid, "销售部", "13900139000");
+        Activity main = logInToMain();
+        tab(main, "我");
+        walker.tap(ScreenWalker.fragmentView(main, UserFragment.class), R.id.contacts);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, main).activity;
+        walker.tap(contacts, R.id.ll_department);
+        Activity organization = walker.awaitStart(OrganizationActivity.class, 10, contacts).activity;
+        assertTrue(ScreenWalker.texts(organization).toString(), walker.until(() -> ScreenWalker.texts(organization).containsAll(Arrays.asList("星河贸易", "销售部")), 10));
+        android.widget.ExpandableListView tree = ScreenWalker.find(organization.getWindow().getDecorView(), android.widget.ExpandableListView.class);
+        walker.tapItem(tree, "销售部");
+        assertTrue(ScreenWalker.texts(organization).toString(), ScreenWalker.texts(organization).contains("李娜") && !ScreenWalker.texts(organization).contains("张伟"));
+        walker.show(organization);
+        walker.tapItem(tree, "李娜");
+        Activity page = walker.awaitStart(UserDynamicActivity.class, 10, organization).activity;
+        assertTrue(ScreenWalker.texts(page).toString(), walker.awaitText(page, "李娜", 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aTeamTheUserMadeIsListedInTheGroupsAndOpensItsChat() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
+        Activity main = logInToMain();
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.tv_right_next);
+        Activity picker = walker.awaitStart(ContactsActivity.class, 10, main).activity;
+        for (String name : new String[] {"李娜", "王芳"}) {
+            walker.awaitText(picker, name, 10);
+            walker.tapItem(ScreenWalker.listIn(picker.findViewById(R.id.xlv_contacts)), name);
+        }
+        walker.tap(picker, R.id.btn_confirm);
+        ScreenWalker.returnResult(picker, main);
+        walker.awaitStart(ChatMainActivity.class, 10, main).activity.finish();
+
+        tab(main, "我");
+        walker.tap(ScreenWalker.fragmentView(main, UserFragment.class), R.id.contacts);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, main).activity;
+        walker.tap(contacts, R.id.ll_groups);
+        Activity groups = walker.awaitStart(GroupsActivity.class, 10, contacts).activity;
+        assertTrue(ScreenWalker.texts(groups).toString(), walker.awaitText(groups, "张伟、李娜、王芳 (3)", 10));
+        walker.show(groups);
+        walker.tapItem(ScreenWalker.listIn(groups.findViewById(R.id.custom_folder_list)), "张伟、李娜、王芳 (3)");
+        Activity chat = walker.awaitStart(ChatMainActivity.class, 10, groups).activity;
+        assertEquals("张伟、李娜、王芳", String.valueOf(((CommonActivity) chat).getTopbarTitle().getText()));
+        assertTrue(groups.isFinishing() && contacts.isFinishing());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theCustomerListShowsTheCustomersOfTheOwnerPickedByDepartment() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addDepartment(dbid, "销售部", "13900139000");
+        for (String[] owned : new String[][] {{PHONE, "远山科技"}, {"13900139000", "东方电子"}}) {
+            java.util.Map<String, String> customer = new java.util.HashMap<>();
+            customer.put("name", owned[1]);
+            standIn.console().addCustomer(dbid, owned[0], customer);
+        }
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, "远山科技", 10));
+        walker.tap(list, R.id.center_ll);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Activity picker = walker.openMenuItem(ScreenWalker.find(menu.getContentView(), ListView.class),
+                list.getString(R.string.customer_sel_user), XCommonEmpActivity.class, list);
+        android.widget.ExpandableListView tree = ScreenWalker.find(picker.getWindow().getDecorView(), android.widget.ExpandableListView.class);
+        assertTrue(ScreenWalker.texts(picker).toString(), walker.until(() -> ScreenWalker.texts(picker).contains("销售部"), 10));
+        walker.tapItem(tree, "销售部");
+        walker.tapText(tree, "李娜");
+        walker.show(picker);
+        walker.tap(picker, R.id.btn_confirm);
+        assertTrue(walker.until(picker::isFinishing, 5));
+        ScreenWalker.returnResult(picker, list);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> ScreenWalker.texts(list).contains("东方电子")
+                && !ScreenWalker.texts(list).contains("远山科技") && ScreenWalker.texts(list).contains("李娜"), 10));
+        walker.show(list);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 

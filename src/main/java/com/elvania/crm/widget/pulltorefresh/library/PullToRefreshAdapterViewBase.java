@@ -114,7 +114,11 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 
     public void setAdapter(ListAdapter adapter) {
         ((AdapterView<ListAdapter>) mRefreshableView).setAdapter(adapter);
-        // Rows that arrive bring the list back in sight from the empty panel.
+        followRows(adapter);
+    }
+
+    /** Rows that arrive in the list's adapter (however it was set) bring the list back in sight from the empty panel. */
+    protected void followRows(Adapter adapter) {
         if (adapter != null) {
             adapter.registerDataSetObserver(new DataSetObserver() {
                 @Override

@@ -3,6 +3,7 @@ package com.elvania.crm.widget.pulltorefresh.library;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.elvania.crm.widget.pulltorefresh.library.internal.EmptyViewMethodAccessor;
@@ -39,6 +40,12 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
 
         public InternalExpandableListView(Context context, AttributeSet attrs) {
             super(context, attrs);
+        }
+
+        @Override
+        public void setAdapter(ExpandableListAdapter adapter) {
+            super.setAdapter(adapter);
+            followRows(getAdapter());
         }
 
         @Override
