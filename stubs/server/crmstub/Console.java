@@ -287,4 +287,12 @@ public final class Console {
             return id;
         }
     }
+
+    /** Adds a city to the map's regions the service keeps (the city pick lists them): its name, area code and centre. */
+    public void addCity(String name, String code, double lat, double lng) {
+        synchronized (store) {
+            UserModule.addCity(store, name, code, lat, lng);
+            store.save();
+        }
+    }
 }

@@ -8,8 +8,9 @@
 // last, else the app's own version: none newer), /hotkey/getAllInfo (the server's shortcut commands)
 // and /hotkey/speechQuery (the commands whose words the spoken text holds, with the screen each opens),
 // and /tenant/getProp (the company's service time, its members counted against its seats, its files'
-// storage counted by the upload stand-in against its quota; no mails or call time bought), and
-// /contract/selectNotify and /contract/saveNotify (the member's contract reminders, off until saved).
+// storage counted by the upload stand-in against its quota; no mails or call time bought),
+// /contract/selectNotify and /contract/saveNotify (the member's contract reminders, off until saved),
+// and /lbs/getAMapList (the map's cities the service keeps, for the city pick).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -174,6 +175,14 @@ public final class UserModule implements Module {
                 return intents;
             }
         });
+        server.on("/lbs/getAMapList", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                call.account();
+                JsonArray regions = call.store().module("regions").getAsJsonArray(call.require("level"));
+                return regions == null ? new JsonArray() : regions;
+            }
+        });
         server.on("/feed/attentionSomebody", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -236,6 +245,23 @@ public final class UserModule implements Module {
         version.addProperty("mustUpdate", mustUpdate ? "Y" : "N");
         version.addProperty("functions", functions);
         store.module("versions").add("latest", version);
+    }
+
+    /** Keeps a city of the map's regions (the store module {@code regions}: {@code city}), with its centre. */
+    static void addCity(Store store, String name, String code, double lat, double lng) {
+        JsonObject regions = store.module("regions");
+        if (!regions.has("city")) {
+            regions.add("city", new JsonArray());
+        }
+        JsonObject center = new JsonObject();
+        center.addProperty("lat", lat);
+        center.addProperty("lng", lng);
+        JsonObject city = new JsonObject();
+        city.addProperty("id", store.nextId());
+        city.addProperty("name", name);
+        city.addProperty("code", code);
+        city.add("center", center);
+        regions.getAsJsonArray("city").add(city);
     }
 
     /** The member's detail as the app's UserDetail reads it, and whether the viewer follows the member. */

@@ -32,12 +32,14 @@ import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.MarketingPromotionActivity;
 import com.elvania.crm.activity.NewVersionInfoActivity;
 import com.elvania.crm.activity.OrganizationActivity;
+import com.elvania.crm.activity.SelectCityActivity;
 import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.SettingClearDataActivity;
 import com.elvania.crm.activity.UserDetailActivity;
 import com.elvania.crm.activity.UserInfoModifyActivity;
 import com.elvania.crm.activity.XCommonEmpActivity;
 import com.elvania.crm.activity.customer.CustomerListActivity;
+import com.elvania.crm.activity.customer.NearByCustomerActivity;
 import com.elvania.crm.activity.dynamic.UserDynamicActivity;
 import com.elvania.crm.activity.login.ChooseRoleActivity;
 import com.elvania.crm.activity.login.ExperienceGetInfoActivity;
@@ -51,6 +53,8 @@ import com.elvania.crm.activity.workreport.WorkReportCreateActivity;
 import com.elvania.crm.fragment.IMMainFragment;
 import com.elvania.crm.fragment.TaskFragment2;
 import com.elvania.crm.fragment.UserFragment;
+import com.elvania.crm.fragment.customer.NearbyListFragment;
+import com.elvania.crm.fragment.customer.NearbyMapFragment;
 import com.elvania.crm.fragment.login.ExperienceFragment;
 import com.elvania.crm.fragment.login.WelcomeFragment;
 import com.elvania.crm.data.model.ManageUser;
@@ -77,6 +81,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -208,6 +213,39 @@ public class UserTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> ScreenWalker.texts(list).contains("东方电子")
                 && !ScreenWalker.texts(list).contains("远山科技") && ScreenWalker.texts(list).contains("李娜"), 10));
         walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void theNearbyMapMovesToTheCityPicked() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addCity("广州市", "020", 23.1291, 113.2644);
+        standIn.console().addCity("北京市", "010", 39.9042, 116.4074);
+        android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(23.1300);
+        here.setLongitude(113.2650);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+        Activity main = logInToMain();
+        Activity nearby = openCrmList(main, main.getString(R.string.nearby_customer), NearByCustomerActivity.class);
+        walker.tap(ScreenWalker.fragmentView(nearby, NearbyListFragment.class), R.id.tv_right_next);
+        View map = ScreenWalker.fragmentView(nearby, NearbyMapFragment.class);
+        walker.tap(map, R.id.center_ll);
+        Activity cities = walker.awaitStart(SelectCityActivity.class, 10, nearby).activity;
+        assertTrue(ScreenWalker.texts(cities).toString(), walker.awaitText(cities, "北京市", 10));
+        assertTrue(ScreenWalker.texts(cities).contains("广州市"));
+        walker.show(cities);
+        walker.tapItem(((PullToRefreshListView) cities.findViewById(R.id.listView)).getRefreshableView(), "北京市");
+        assertTrue(walker.until(cities::isFinishing, 5));
+        ScreenWalker.returnResult(cities, nearby);
+        com.amap.api.maps2d.AMap shown = ScreenWalker.find(map, com.amap.api.maps2d.MapView.class).getMap();
+        assertTrue(ScreenWalker.texts(map).toString(), walker.until(() -> ScreenWalker.texts(map).contains("北京市")
+                && Math.abs(shown.getCameraPosition().target.latitude - 39.9042) < 0.001, 10));
+        walker.show(nearby);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
