@@ -295,4 +295,34 @@ public final class Console {
             store.save();
         }
     }
+
+    /**
+     * Adds a field to the company's form of the module (the store module's name, e.g. "customers"),
+     * as the administrator does on the web: its mapping name, label, type, and the choices of a
+     * choice field (each given an id).
+     */
+    public void addFormField(long dbid, String module, String mappingName, String label, String type, String... choices) {
+        synchronized (store) {
+            JsonObject field = new JsonObject();
+            field.addProperty("id", store.nextId());
+            field.addProperty("mappingName", mappingName);
+            field.addProperty("lable", label);
+            field.addProperty("ftype", type);
+            field.addProperty("isMust", false);
+            field.addProperty("isCommon", true);
+            field.addProperty("isEditable", true);
+            field.addProperty("maxLen", 100);
+            field.addProperty("comboxid", choices.length > 0 ? store.nextId() : -1);
+            com.google.gson.JsonArray values = new com.google.gson.JsonArray();
+            for (String choice : choices) {
+                JsonObject value = new JsonObject();
+                value.addProperty("id", store.nextId());
+                value.addProperty("lable", choice);
+                values.add(value);
+            }
+            field.add("values", values);
+            FormRecords.addField(store, module, String.valueOf(dbid), field);
+            store.save();
+        }
+    }
 }

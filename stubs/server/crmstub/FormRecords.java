@@ -1,5 +1,6 @@
 // Stand-in for the CRM server: part of the CRM stand-in, the logic its record modules share. It
-// keeps a module's records of each company with the company's form (made on first use and kept),
+// keeps a module's records of each company with the company's form (made on first use and kept,
+// with the fields the administrator added),
 // makes a company's labelled list (statuses), gives the form with a record's values for detail
 // views (a choice field with its list), checks a value for repeats, makes a record of the posted
 // form fields and keeps it with its id, owner and dates, lists the records by owner, sorts them by
@@ -67,11 +68,30 @@ final class FormRecords {
                 field.addProperty("sortOrder", i + 1);
                 fields.add(field);
             }
+            JsonArray added = call.store().module("formFields").getAsJsonArray(module + "/" + dbid);
+            if (added != null) {
+                fields.addAll(added);
+            }
             kept.add("fields", fields);
             kept.add("items", new JsonObject());
             all.add(dbid, kept);
         }
         return kept;
+    }
+
+    /** Adds a field to the company's form of the module: to the form when it is made, else kept ("formFields") until it is. */
+    static void addField(Store store, String module, String dbid, JsonObject field) {
+        JsonObject kept = store.module(module).getAsJsonObject(dbid);
+        JsonObject added = store.module("formFields");
+        if (kept != null) {
+            kept.getAsJsonArray("fields").add(field);
+        } else if (added.has(module + "/" + dbid)) {
+            added.getAsJsonArray(module + "/" + dbid).add(field);
+        } else {
+            JsonArray fields = new JsonArray();
+            fields.add(field);
+            added.add(module + "/" + dbid, fields);
+        }
     }
 
     /** The form's fields, with the record's values when there is one. */

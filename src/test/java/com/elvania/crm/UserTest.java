@@ -25,6 +25,7 @@ import com.elvania.crm.activity.BusinessNotificationSettingActivity;
 import com.elvania.crm.activity.BusinessSearchActivity;
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.ContractNotificationSettingActivity;
+import com.elvania.crm.activity.CheckboxActivity;
 import com.elvania.crm.activity.CommonActivity;
 import com.elvania.crm.activity.FocusFansActivity;
 import com.elvania.crm.activity.GroupsActivity;
@@ -38,6 +39,7 @@ import com.elvania.crm.activity.SettingClearDataActivity;
 import com.elvania.crm.activity.UserDetailActivity;
 import com.elvania.crm.activity.UserInfoModifyActivity;
 import com.elvania.crm.activity.XCommonEmpActivity;
+import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.customer.NearByCustomerActivity;
 import com.elvania.crm.activity.dynamic.UserDynamicActivity;
@@ -246,6 +248,31 @@ public class UserTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(map).toString(), walker.until(() -> ScreenWalker.texts(map).contains("北京市")
                 && Math.abs(shown.getCameraPosition().target.latitude - 39.9042) < 0.001, 10));
         walker.show(nearby);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void theChoicesPickedInAFormsCheckboxFieldShowOnTheForm() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addFormField(dbid, "customers", "industry", "所属行业", "checkbox", "制造", "零售", "金融");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        walker.tap(list, R.id.tv_right_next);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Activity create = walker.openMenuItem(ScreenWalker.find(menu.getContentView(), ListView.class),
+                list.getString(R.string.customer_add_customer), CustomerCreateActivity.class, list);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.awaitText(create, "所属行业", 10));
+        walker.tapText(create.getWindow().getDecorView(), "所属行业");
+        Activity choices = walker.awaitStart(CheckboxActivity.class, 10, create).activity;
+        assertTrue(ScreenWalker.texts(choices).toString(), ScreenWalker.texts(choices).containsAll(Arrays.asList("所属行业", "制造", "零售", "金融")));
+        walker.tapText(choices.getWindow().getDecorView(), "制造");
+        walker.tapText(choices.getWindow().getDecorView(), "金融");
+        walker.show(choices);
+        walker.tap(choices, R.id.count_filter_sure);
+        assertTrue(choices.isFinishing());
+        assertTrue(ScreenWalker.texts(create).toString(), walker.awaitText(create, "制造,金融", 5));
+        walker.show(create);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 

@@ -114,11 +114,7 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 
     public void setAdapter(ListAdapter adapter) {
         ((AdapterView<ListAdapter>) mRefreshableView).setAdapter(adapter);
-        followRows(adapter);
-    }
-
-    /** Rows that arrive in the list's adapter (however it was set) bring the list back in sight from the empty panel. */
-    protected void followRows(Adapter adapter) {
+        // Rows that arrive bring the list back in sight from the empty panel.
         if (adapter != null) {
             adapter.registerDataSetObserver(new DataSetObserver() {
                 @Override

@@ -2,6 +2,7 @@ package com.elvania.crm.widget.pulltorefresh.library;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -42,10 +43,23 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
             super(context, attrs);
         }
 
+        /** As for a plain list, rows that arrive bring the list back in sight from the empty panel. */
         @Override
         public void setAdapter(ExpandableListAdapter adapter) {
             super.setAdapter(adapter);
-            followRows(getAdapter());
+            if (adapter != null) {
+                adapter.registerDataSetObserver(new DataSetObserver() {
+                    @Override
+                    public void onChanged() {
+                        if (getDataCount() > 0) {
+                            showContent();
+                        }
+                    }
+                });
+            }
+            if (getDataCount() > 0) {
+                showContent();
+            }
         }
 
         @Override
