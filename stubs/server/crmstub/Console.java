@@ -299,7 +299,7 @@ public final class Console {
     /**
      * Adds a field to the company's form of the module (the store module's name, e.g. "customers"),
      * as the administrator does on the web: its mapping name, label, type, and the choices of a
-     * choice field (each given an id).
+     * choice field (each given an id); the list's filter offers it.
      */
     public void addFormField(long dbid, String module, String mappingName, String label, String type, String... choices) {
         synchronized (store) {
@@ -312,6 +312,7 @@ public final class Console {
             field.addProperty("isCommon", true);
             field.addProperty("isEditable", true);
             field.addProperty("maxLen", 100);
+            field.addProperty("isFilter", true);
             field.addProperty("comboxid", choices.length > 0 ? store.nextId() : -1);
             com.google.gson.JsonArray values = new com.google.gson.JsonArray();
             for (String choice : choices) {

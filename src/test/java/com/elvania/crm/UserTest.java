@@ -27,6 +27,7 @@ import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.ContractNotificationSettingActivity;
 import com.elvania.crm.activity.CheckboxActivity;
 import com.elvania.crm.activity.CommonActivity;
+import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.FocusFansActivity;
 import com.elvania.crm.activity.GroupsActivity;
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
@@ -36,6 +37,7 @@ import com.elvania.crm.activity.OrganizationActivity;
 import com.elvania.crm.activity.SelectCityActivity;
 import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.SettingClearDataActivity;
+import com.elvania.crm.activity.TwoRowActivity;
 import com.elvania.crm.activity.UserDetailActivity;
 import com.elvania.crm.activity.UserInfoModifyActivity;
 import com.elvania.crm.activity.XCommonEmpActivity;
@@ -43,6 +45,7 @@ import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.customer.NearByCustomerActivity;
 import com.elvania.crm.activity.dynamic.UserDynamicActivity;
+import com.elvania.crm.activity.opportunity.OppoListActivity;
 import com.elvania.crm.activity.login.ChooseRoleActivity;
 import com.elvania.crm.activity.login.ExperienceGetInfoActivity;
 import com.elvania.crm.activity.login.ExperienceLoginActivity;
@@ -273,6 +276,32 @@ public class UserTest extends SignInSteps {
         assertTrue(choices.isFinishing());
         assertTrue(ScreenWalker.texts(create).toString(), walker.awaitText(create, "制造,金融", 5));
         walker.show(create);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void theRangeEnteredForAListsFilterShowsOnTheFilter() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addFormField(dbid, "opportunities", "budget", "预算", "twoNumRow");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.oppo_name), OppoListActivity.class);
+        // the list asks for its rows once its filters are in
+        assertTrue(walker.until(() -> standIn.console().answered("/oppo/list"), 10));
+        walker.tap(list, R.id.search_filter_layout);
+        Activity filter = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        ListView filters = (ListView) filter.findViewById(R.id.filter_list_fragment_listview);
+        assertTrue(ScreenWalker.texts(filter).toString(), walker.awaitText(filter, "预算", 10));
+        walker.tapItem(filters, "预算");
+        Activity range = walker.awaitStart(TwoRowActivity.class, 10, filter).activity;
+        assertTrue(ScreenWalker.texts(range).contains("预算"));
+        walker.type(range, R.id.filter_two_row_start_et, "10");
+        walker.show(range);
+        walker.tap(range, R.id.tv_right_next);
+        assertTrue(range.isFinishing());
+        ScreenWalker.returnResult(range, filter);
+        assertTrue(ScreenWalker.texts(filter).toString(), walker.drawnUntil(filter, () -> ScreenWalker.texts(filter).contains("10以上")));
+        walker.show(filter);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
