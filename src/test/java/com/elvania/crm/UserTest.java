@@ -27,6 +27,7 @@ import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.ContractNotificationSettingActivity;
 import com.elvania.crm.activity.CheckboxActivity;
 import com.elvania.crm.activity.CommonActivity;
+import com.elvania.crm.activity.FeedBackActivity;
 import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.FocusFansActivity;
 import com.elvania.crm.activity.GroupsActivity;
@@ -101,7 +102,11 @@ import org.robolectric.shadows.ShadowToast;
  * settings' then finds the release the server published and opens its news; an authorized app opens
  * from the work tab; a task's customer is searched by name in the business search; logging out of
  * a trial shows the promotion page; the speech command opens the
- * screen the recognised words name, and asks again when they name none.
+ * screen the recognised words name, and asks again when they name none. The organization view
+ * shows each department's members and opens one; the groups view lists the team the user made
+ * and opens its chat; the customer list's owner picker lists members by department; the nearby
+ * map moves to the city picked; a form's checkbox field and a filter's range take what is picked;
+ * the feedback page opens with the user's session.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -302,6 +307,18 @@ public class UserTest extends SignInSteps {
         ScreenWalker.returnResult(range, filter);
         assertTrue(ScreenWalker.texts(filter).toString(), walker.drawnUntil(filter, () -> ScreenWalker.texts(filter).contains("10以上")));
         walker.show(filter);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theFeedbackPageOpensWithTheUsersSession() {
+        Activity main = meTab();
+        walker.tap(ScreenWalker.fragmentView(main, UserFragment.class), R.id.ll_feedback);
+        Activity feedback = walker.awaitStart(FeedBackActivity.class, 10, main).activity;
+        android.webkit.WebView web = first(feedback.getWindow().getDecorView(), android.webkit.WebView.class);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:///android_asset/www/index_") && url.contains(".html?code=" + DataUtils.getLogin().getCode()
+                + "&dbid=" + DataUtils.getDbId() + "&name=%E5%BC%A0%E4%BC%9F&mobile=") && url.contains("&module=feedback&version=android_"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
