@@ -289,4 +289,60 @@ public final class Console {
             }
         }
     }
+
+    /** Adds a department to the company and moves the members (user names) into it, as the administrator does on the web; answers its id. */
+    public long addDepartment(long dbid, String name, String... userNames) {
+        synchronized (store) {
+            JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
+            JsonObject department = new JsonObject();
+            long id = store.nextId();
+            department.addProperty("id", id);
+            department.addProperty("name", name);
+            company.getAsJsonArray("departments").add(department);
+            for (String userName : userNames) {
+                company.getAsJsonObject("members").getAsJsonObject(userName).addProperty("deptId", id);
+            }
+            store.save();
+            return id;
+        }
+    }
+
+    /** Adds a city to the map's regions the service keeps (the city pick lists them): its name, area code and centre. */
+    public void addCity(String name, String code, double lat, double lng) {
+        synchronized (store) {
+            UserModule.addCity(store, name, code, lat, lng);
+            store.save();
+        }
+    }
+
+    /**
+     * Adds a field to the company's form of the module (the store module's name, e.g. "customers"),
+     * as the administrator does on the web: its mapping name, label, type, and the choices of a
+     * choice field (each given an id); the list's filter offers it.
+     */
+    public void addFormField(long dbid, String module, String mappingName, String label, String type, String... choices) {
+        synchronized (store) {
+            JsonObject field = new JsonObject();
+            field.addProperty("id", store.nextId());
+            field.addProperty("mappingName", mappingName);
+            field.addProperty("lable", label);
+            field.addProperty("ftype", type);
+            field.addProperty("isMust", false);
+            field.addProperty("isCommon", true);
+            field.addProperty("isEditable", true);
+            field.addProperty("maxLen", 100);
+            field.addProperty("isFilter", true);
+            field.addProperty("comboxid", choices.length > 0 ? store.nextId() : -1);
+            com.google.gson.JsonArray values = new com.google.gson.JsonArray();
+            for (String choice : choices) {
+                JsonObject value = new JsonObject();
+                value.addProperty("id", store.nextId());
+                value.addProperty("lable", choice);
+                values.add(value);
+            }
+            field.add("values", values);
+            FormRecords.addField(store, module, String.valueOf(dbid), field);
+            store.save();
+        }
+    }
 }

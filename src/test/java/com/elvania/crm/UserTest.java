@@ -25,15 +25,28 @@ import com.elvania.crm.activity.BusinessNotificationSettingActivity;
 import com.elvania.crm.activity.BusinessSearchActivity;
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.ContractNotificationSettingActivity;
+import com.elvania.crm.activity.CheckboxActivity;
+import com.elvania.crm.activity.CommonActivity;
+import com.elvania.crm.activity.FeedBackActivity;
+import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.FocusFansActivity;
+import com.elvania.crm.activity.GroupsActivity;
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.MarketingPromotionActivity;
 import com.elvania.crm.activity.NewVersionInfoActivity;
+import com.elvania.crm.activity.OrganizationActivity;
+import com.elvania.crm.activity.SelectCityActivity;
 import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.SettingClearDataActivity;
+import com.elvania.crm.activity.TwoRowActivity;
 import com.elvania.crm.activity.UserDetailActivity;
 import com.elvania.crm.activity.UserInfoModifyActivity;
+import com.elvania.crm.activity.XCommonEmpActivity;
+import com.elvania.crm.activity.customer.CustomerCreateActivity;
+import com.elvania.crm.activity.customer.CustomerListActivity;
+import com.elvania.crm.activity.customer.NearByCustomerActivity;
 import com.elvania.crm.activity.dynamic.UserDynamicActivity;
+import com.elvania.crm.activity.opportunity.OppoListActivity;
 import com.elvania.crm.activity.login.ChooseRoleActivity;
 import com.elvania.crm.activity.login.ExperienceGetInfoActivity;
 import com.elvania.crm.activity.login.ExperienceLoginActivity;
@@ -43,8 +56,11 @@ import com.elvania.crm.activity.task.TaskListActivity;
 import com.elvania.crm.activity.tenant.ServiceTimeActivity;
 import com.elvania.crm.activity.tenant.TenantInfoActivity;
 import com.elvania.crm.activity.workreport.WorkReportCreateActivity;
+import com.elvania.crm.fragment.IMMainFragment;
 import com.elvania.crm.fragment.TaskFragment2;
 import com.elvania.crm.fragment.UserFragment;
+import com.elvania.crm.fragment.customer.NearbyListFragment;
+import com.elvania.crm.fragment.customer.NearbyMapFragment;
 import com.elvania.crm.fragment.login.ExperienceFragment;
 import com.elvania.crm.fragment.login.WelcomeFragment;
 import com.elvania.crm.data.model.ManageUser;
@@ -57,11 +73,13 @@ import com.elvania.crm.widget.ShSwitchView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
 import com.elvania.crm.fragment.speech.SpeechCommandFragment;
+import com.elvania.crm.activity.im.ChatMainActivity;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.elvania.saas.crm.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.After;
@@ -69,6 +87,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,7 +102,11 @@ import org.robolectric.shadows.ShadowToast;
  * settings' then finds the release the server published and opens its news; an authorized app opens
  * from the work tab; a task's customer is searched by name in the business search; logging out of
  * a trial shows the promotion page; the speech command opens the
- * screen the recognised words name, and asks again when they name none.
+ * screen the recognised words name, and asks again when they name none. The organization view
+ * shows each department's members and opens one; the groups view lists the team the user made
+ * and opens its chat; the customer list's owner picker lists members by department; the nearby
+ * map moves to the city picked; a form's checkbox field and a filter's range take what is picked;
+ * the feedback page opens with the user's session.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,6 +139,186 @@ public class UserTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "13900139000", 10));
         assertTrue(ScreenWalker.texts(detail).contains("李娜"));
         walker.show(detail);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theOrganizationShowsEachDepartmentsMembersAndAMemberOpens() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addDepartment(dbid, "销售部", "13900139000");
+        Activity main = logInToMain();
+        tab(main, "我");
+        walker.tap(ScreenWalker.fragmentView(main, UserFragment.class), R.id.contacts);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, main).activity;
+        walker.tap(contacts, R.id.ll_department);
+        Activity organization = walker.awaitStart(OrganizationActivity.class, 10, contacts).activity;
+        assertTrue(ScreenWalker.texts(organization).toString(), walker.until(() -> ScreenWalker.texts(organization).containsAll(Arrays.asList("星河贸易", "销售部")), 10));
+        android.widget.ExpandableListView tree = ScreenWalker.find(organization.getWindow().getDecorView(), android.widget.ExpandableListView.class);
+        walker.tapItem(tree, "销售部");
+        assertTrue(ScreenWalker.texts(organization).toString(), ScreenWalker.texts(organization).contains("李娜") && !ScreenWalker.texts(organization).contains("张伟"));
+        walker.show(organization);
+        walker.tapItem(tree, "李娜");
+        Activity page = walker.awaitStart(UserDynamicActivity.class, 10, organization).activity;
+        assertTrue(ScreenWalker.texts(page).toString(), walker.awaitText(page, "李娜", 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aTeamTheUserMadeIsListedInTheGroupsAndOpensItsChat() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
+        Activity main = logInToMain();
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.tv_right_next);
+        Activity picker = walker.awaitStart(ContactsActivity.class, 10, main).activity;
+        for (String name : new String[] {"李娜", "王芳"}) {
+            walker.awaitText(picker, name, 10);
+            walker.tapItem(ScreenWalker.listIn(picker.findViewById(R.id.xlv_contacts)), name);
+        }
+        walker.tap(picker, R.id.btn_confirm);
+        ScreenWalker.returnResult(picker, main);
+        walker.awaitStart(ChatMainActivity.class, 10, main).activity.finish();
+
+        tab(main, "我");
+        walker.tap(ScreenWalker.fragmentView(main, UserFragment.class), R.id.contacts);
+        Activity contacts = walker.awaitStart(ContactsActivity.class, 10, main).activity;
+        walker.tap(contacts, R.id.ll_groups);
+        Activity groups = walker.awaitStart(GroupsActivity.class, 10, contacts).activity;
+        assertTrue(ScreenWalker.texts(groups).toString(), walker.awaitText(groups, "张伟、李娜、王芳 (3)", 10));
+        walker.show(groups);
+        walker.tapItem(ScreenWalker.listIn(groups.findViewById(R.id.custom_folder_list)), "张伟、李娜、王芳 (3)");
+        Activity chat = walker.awaitStart(ChatMainActivity.class, 10, groups).activity;
+        assertEquals("张伟、李娜、王芳", String.valueOf(((CommonActivity) chat).getTopbarTitle().getText()));
+        assertTrue(groups.isFinishing() && contacts.isFinishing());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theCustomerListShowsTheCustomersOfTheOwnerPickedByDepartment() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addDepartment(dbid, "销售部", "13900139000");
+        for (String[] owned : new String[][] {{PHONE, "远山科技"}, {"13900139000", "东方电子"}}) {
+            java.util.Map<String, String> customer = new java.util.HashMap<>();
+            customer.put("name", owned[1]);
+            standIn.console().addCustomer(dbid, owned[0], customer);
+        }
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, "远山科技", 10));
+        walker.tap(list, R.id.center_ll);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Activity picker = walker.openMenuItem(ScreenWalker.find(menu.getContentView(), ListView.class),
+                list.getString(R.string.customer_sel_user), XCommonEmpActivity.class, list);
+        android.widget.ExpandableListView tree = ScreenWalker.find(picker.getWindow().getDecorView(), android.widget.ExpandableListView.class);
+        assertTrue(ScreenWalker.texts(picker).toString(), walker.until(() -> ScreenWalker.texts(picker).contains("销售部"), 10));
+        walker.tapItem(tree, "销售部");
+        walker.tapText(tree, "李娜");
+        walker.show(picker);
+        walker.tap(picker, R.id.btn_confirm);
+        assertTrue(walker.until(picker::isFinishing, 5));
+        ScreenWalker.returnResult(picker, list);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> ScreenWalker.texts(list).contains("东方电子")
+                && !ScreenWalker.texts(list).contains("远山科技") && ScreenWalker.texts(list).contains("李娜"), 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void theNearbyMapMovesToTheCityPicked() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addCity("广州市", "020", 23.1291, 113.2644);
+        standIn.console().addCity("北京市", "010", 39.9042, 116.4074);
+        android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(23.1300);
+        here.setLongitude(113.2650);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).simulateLocation(here);
+        Activity main = logInToMain();
+        Activity nearby = openCrmList(main, main.getString(R.string.nearby_customer), NearByCustomerActivity.class);
+        walker.tap(ScreenWalker.fragmentView(nearby, NearbyListFragment.class), R.id.tv_right_next);
+        View map = ScreenWalker.fragmentView(nearby, NearbyMapFragment.class);
+        walker.tap(map, R.id.center_ll);
+        Activity cities = walker.awaitStart(SelectCityActivity.class, 10, nearby).activity;
+        assertTrue(ScreenWalker.texts(cities).toString(), walker.awaitText(cities, "北京市", 10));
+        assertTrue(ScreenWalker.texts(cities).contains("广州市"));
+        walker.show(cities);
+        walker.tapItem(((PullToRefreshListView) cities.findViewById(R.id.listView)).getRefreshableView(), "北京市");
+        assertTrue(walker.until(cities::isFinishing, 5));
+        ScreenWalker.returnResult(cities, nearby);
+        com.amap.api.maps2d.AMap shown = ScreenWalker.find(map, com.amap.api.maps2d.MapView.class).getMap();
+        assertTrue(ScreenWalker.texts(map).toString(), walker.until(() -> ScreenWalker.texts(map).contains("北京市")
+                && Math.abs(shown.getCameraPosition().target.latitude - 39.9042) < 0.001, 10));
+        walker.show(nearby);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void theChoicesPickedInAFormsCheckboxFieldShowOnTheForm() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addFormField(dbid, "customers", "industry", "所属行业", "checkbox", "制造", "零售", "金融");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        walker.tap(list, R.id.tv_right_next);
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        Activity create = walker.openMenuItem(ScreenWalker.find(menu.getContentView(), ListView.class),
+                list.getString(R.string.customer_add_customer), CustomerCreateActivity.class, list);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.awaitText(create, "所属行业", 10));
+        walker.tapText(create.getWindow().getDecorView(), "所属行业");
+        Activity choices = walker.awaitStart(CheckboxActivity.class, 10, create).activity;
+        assertTrue(ScreenWalker.texts(choices).toString(), ScreenWalker.texts(choices).containsAll(Arrays.asList("所属行业", "制造", "零售", "金融")));
+        walker.tapText(choices.getWindow().getDecorView(), "制造");
+        walker.tapText(choices.getWindow().getDecorView(), "金融");
+        walker.show(choices);
+        walker.tap(choices, R.id.count_filter_sure);
+        assertTrue(choices.isFinishing());
+        assertTrue(ScreenWalker.texts(create).toString(), walker.awaitText(create, "制造,金融", 5));
+        walker.show(create);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void theRangeEnteredForAListsFilterShowsOnTheFilter() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addFormField(dbid, "opportunities", "budget", "预算", "twoNumRow");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.oppo_name), OppoListActivity.class);
+        // the list asks for its rows once its filters are in
+        assertTrue(walker.until(() -> standIn.console().answered("/oppo/list"), 10));
+        walker.tap(list, R.id.search_filter_layout);
+        Activity filter = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        ListView filters = (ListView) filter.findViewById(R.id.filter_list_fragment_listview);
+        assertTrue(ScreenWalker.texts(filter).toString(), walker.awaitText(filter, "预算", 10));
+        walker.tapItem(filters, "预算");
+        Activity range = walker.awaitStart(TwoRowActivity.class, 10, filter).activity;
+        assertTrue(ScreenWalker.texts(range).contains("预算"));
+        walker.type(range, R.id.filter_two_row_start_et, "10");
+        walker.show(range);
+        walker.tap(range, R.id.tv_right_next);
+        assertTrue(range.isFinishing());
+        ScreenWalker.returnResult(range, filter);
+        assertTrue(ScreenWalker.texts(filter).toString(), walker.drawnUntil(filter, () -> ScreenWalker.texts(filter).contains("10以上")));
+        walker.show(filter);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theFeedbackPageOpensWithTheUsersSession() {
+        Activity main = meTab();
+        walker.tap(ScreenWalker.fragmentView(main, UserFragment.class), R.id.ll_feedback);
+        Activity feedback = walker.awaitStart(FeedBackActivity.class, 10, main).activity;
+        android.webkit.WebView web = first(feedback.getWindow().getDecorView(), android.webkit.WebView.class);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file:///android_asset/www/index_") && url.contains(".html?code=" + DataUtils.getLogin().getCode()
+                + "&dbid=" + DataUtils.getDbId() + "&name=%E5%BC%A0%E4%BC%9F&mobile=") && url.contains("&module=feedback&version=android_"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
