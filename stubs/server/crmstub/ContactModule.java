@@ -7,6 +7,8 @@
 // /contact/attention (turns the user's following of it over from the posted "type") and
 // /contact/del (removes it). The list narrows to the contacts whose name or customer holds the
 // posted "name", and to those whose fields hold the values of the posted "filters".
+// /customer/loadContacts (a customer's related contacts) is the same list narrowed to the contacts
+// of the customer of the posted "id".
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -31,7 +33,8 @@ public final class ContactModule implements Module {
         {"tel", "电话", "phone", "false", "true"},
         {"title", "职务", "text", "false", "false"},
         {"email", "邮箱", "text", "false", "false"},
-        {"remark", "备注", "textarea", "false", "false"}};
+        {"remark", "备注", "textarea", "false", "false"},
+        {"cust_id", "客户名称", "autocomplete", "false", "true"}};
 
     @Override
     public void install(CrmServer server) {
@@ -88,6 +91,12 @@ public final class ContactModule implements Module {
             }
         });
         server.on("/contact/listView", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return page(call);
+            }
+        });
+        server.on("/customer/loadContacts", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
                 return page(call);
@@ -156,6 +165,10 @@ public final class ContactModule implements Module {
             void field(Call call, JsonObject field, String[][] rows, int i) {
                 field.addProperty("isUnique", false);
                 field.addProperty("isCheckRepeat", "mobile".equals(rows[i][0]));
+                if ("cust_id".equals(rows[i][0])) {
+                    // The customer field shows the customer's name, kept beside its id.
+                    field.addProperty("mappingFieldName", "customerName");
+                }
             }
         });
     }
@@ -179,11 +192,15 @@ public final class ContactModule implements Module {
     /** The page the request asks for ("curpage", from 1) of the company's contacts the request narrows to, newest first. */
     private static JsonObject page(Call call) throws Refusal {
         String name = call.field("name");
+        String customer = call.field("id");
         JsonArray filters = call.field("filters") == null ? new JsonArray()
                 : new JsonParser().parse(call.field("filters")).getAsJsonArray();
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject entity : FormRecords.owned(call, kept(call))) {
             if (name != null && !(holds(entity, "name", name) || holds(entity, "customerName", name))) {
+                continue;
+            }
+            if (customer != null && !(entity.has("cust_id") && customer.equals(entity.get("cust_id").getAsString()))) {
                 continue;
             }
             if (!matches(entity, filters)) {

@@ -581,6 +581,65 @@ public class CustomerTest extends SignInSteps {
     }
 
     @Test
+    @Config(qualifiers = "h960dp")
+    public void aCustomersRelatedContactsAndTasksAreItsOwn() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        String[][] customers = {{"东方电子", "李经理", "回访东方电子"}, {"西部电子", "王经理", "回访西部电子"}};
+        for (String[] customer : customers) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", customer[0]);
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customers", walker.awaitText(list, "西部电子", 10));
+        for (String[] customer : customers) {
+            Activity home = walker.openRow(list.findViewById(R.id.customer_list), customer[0], CustomerHomePageActivity2.class, list);
+            assertTrue("the home page shows the name", walker.awaitText(home, customer[0], 10));
+
+            Activity contacts = related(home, list.getString(R.string.menu_contacts));
+            View page = ScreenWalker.fragmentView(contacts, com.elvania.crm.fragment.ContactFragment.class);
+            walker.tap(page, R.id.tv_right_next);
+            Activity create = walker.awaitStart(com.elvania.crm.activity.customer.CustomerContactCreateActivity.class, 10).activity;
+            assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "姓名") != null, 10));
+            type(field(create.findViewById(R.id.customer_create_detail), "姓名"), customer[1]);
+            walker.tap(create, R.id.tv_right_next);
+            assertTrue("the contact is saved", walker.until(create::isFinishing, 10));
+            ScreenWalker.returnResult(create, contacts);
+            assertTrue("the customer's contacts show its own alone", walker.until(() -> ScreenWalker.texts(page).contains(customer[1])
+                    && !ScreenWalker.texts(page).contains(customers[0][1].equals(customer[1]) ? customers[1][1] : customers[0][1]), 10));
+            walker.show(contacts);
+            contacts.finish();
+
+            Activity tasks = related(home, list.getString(R.string.menu_task));
+            View taskPage = ScreenWalker.fragmentView(tasks, com.elvania.crm.fragment.TaskFragment2.class);
+            walker.tap(taskPage, R.id.tv_right_last);
+            Activity newTask = walker.openMenuItem(((com.elvania.crm.widget.popupwindow.NormalListPopupWindow) org.robolectric.Shadows.shadowOf(
+                    org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()).getListView(),
+                    list.getString(R.string.add_tasks), com.elvania.crm.activity.task.TaskCreateActivity.class, null);
+            walker.type(newTask, R.id.et_title, customer[2]);
+            walker.tap(newTask, R.id.tv_right_next);
+            assertTrue("the task is saved", walker.until(newTask::isFinishing, 10));
+            ScreenWalker.returnResult(newTask, tasks);
+            assertTrue("the customer's tasks show its own alone", walker.until(() -> ScreenWalker.texts(taskPage).contains(customer[2])
+                    && !ScreenWalker.texts(taskPage).contains(customers[0][2].equals(customer[2]) ? customers[1][2] : customers[0][2]), 10));
+            walker.show(tasks);
+            tasks.finish();
+            home.finish();
+        }
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the row of the home page's related info and the screen it starts. */
+    private Activity related(Activity home, String row) {
+        walker.tapText(home.getWindow().getDecorView(), "相关信息");
+        assertTrue("the related info page shows", walker.until(() -> settled(home) > 0, 10));
+        walker.tapItem(((PullToRefreshListView) ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.RelatedInfoFragment.class)
+                .findViewById(R.id.relatedinfo_list)).getRefreshableView(), row);
+        return walker.awaitStart(RelatedInfoActivity.class, 10, home).activity;
+    }
+
+    @Test
     public void refusalsAndHalfFilledFiltersShowTheAppsMessages() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         for (String name : new String[] {"东方电子", "西部电子"}) {
