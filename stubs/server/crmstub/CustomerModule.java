@@ -9,6 +9,8 @@
 // /highSeas/saveCustomer, /highSeas/detailView, /highSeas/setCustomerHead (claimed),
 // /highSeas/setCustomerAssign (allocated), /highSeas/moveCustFromCommon (back to the pool)),
 // /customer/queryByArea (the customers placed within reach of a place, nearest first),
+// /lbs/getNearByCustomers (the same around the place of the customer a near-customer notification
+// names, that customer left out),
 // /customer/groupCust (the map's markers: the placed customers around a place, or their areas),
 // /customer/collection, /customer/findCollections and /customer/clearCollections (each member's
 // collected customers), /customer/createSearchView (the list's filters: the form's filter fields, the
@@ -103,6 +105,12 @@ public final class CustomerModule implements Module {
             }
         });
         server.on("/customer/queryByArea", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return nearby(call);
+            }
+        });
+        server.on("/lbs/getNearByCustomers", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
                 return nearby(call);
@@ -463,7 +471,7 @@ public final class CustomerModule implements Module {
         List<JsonObject> rows = new ArrayList<>();
         for (Map.Entry<String, JsonElement> entry : kept(call).getAsJsonObject("items").entrySet()) {
             JsonObject entity = entry.getValue().getAsJsonObject();
-            if (!text(entity, "lat").isEmpty() && !text(entity, "lng").isEmpty()) {
+            if (!text(entity, "lat").isEmpty() && !text(entity, "lng").isEmpty() && !entry.getKey().equals(call.field("id"))) {
                 double distance = metres(lat, lng, Double.parseDouble(text(entity, "lat")), Double.parseDouble(text(entity, "lng")));
                 if (distance <= NEARBY) {
                     JsonObject row = row(entity);

@@ -630,6 +630,45 @@ public class CustomerTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void aNearCustomerNotificationListsTheCustomersAroundTheOneItNames() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        String[][] places = {{"东方电子", "23.1291", "113.2644"}, {"珠江贸易", "23.1200", "113.2800"}, {"西部电子", "39.9042", "116.4074"}};
+        String visited = null;
+        for (String[] place : places) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", place[0]);
+            values.put("lat", place[1]);
+            values.put("lng", place[2]);
+            String id = standIn.console().addCustomer(dbid, PHONE, values);
+            visited = visited == null ? id : visited;
+        }
+        com.google.gson.JsonObject near = new com.google.gson.JsonObject();
+        near.addProperty("id", Long.parseLong(visited));
+        near.addProperty("name", "东方电子");
+        near.addProperty("lat", 23.1291);
+        near.addProperty("lng", 113.2644);
+        near.addProperty("num", 1);
+        near.addProperty("locationAddress", "广州市天河区");
+        standIn.console().notify(dbid, PHONE, PHONE, "near_customer", near.toString());
+        Activity main = logInToMain();
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, com.elvania.crm.fragment.IMMainFragment.class);
+        assertTrue(ScreenWalker.texts(tab).toString(), walker.awaitText(main, "附近客户", 10));
+        walker.tapText(tab, "附近客户");
+        Activity notes = walker.awaitStart(com.elvania.crm.activity.im.CustomNotificationActivity.class, 10, main).activity;
+        assertTrue(ScreenWalker.texts(notes).toString(), walker.awaitText(notes, "您附近还有1家客户可拜访", 10));
+        walker.show(notes);
+        walker.tapText(notes.getWindow().getDecorView(), "您附近还有1家客户可拜访");
+        Activity nearby = walker.awaitStart(com.elvania.crm.activity.customer.SystemNearCustomActivity.class, 10, notes).activity;
+        PullToRefreshListView rows = (PullToRefreshListView) nearby.findViewById(R.id.list_listView);
+        awaitNames("the customers near the one named show, itself left out", rows, "珠江贸易");
+        walker.show(nearby);
+        Activity home = walker.openRow(rows, "珠江贸易", CustomerHomePageActivity2.class, nearby);
+        assertTrue("its row opens its home page", walker.awaitText(home, "珠江贸易", 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** Opens the row of the home page's related info and the screen it starts. */
     private Activity related(Activity home, String row) {
         walker.tapText(home.getWindow().getDecorView(), "相关信息");
