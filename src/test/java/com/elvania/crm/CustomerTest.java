@@ -669,6 +669,39 @@ public class CustomerTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /**
+     * Placing a customer (CustomerLocationActivity) lists the places AMap's reverse geocoding finds
+     * around the device's fix and saves the one picked; that service (and a key for it) can't be had
+     * here, so the screen shows the app's failure message and nothing is saved.
+     */
+    @Test
+    public void placingACustomerWithoutAMapsGeocodingShowsTheAppsFailure() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Map<String, String> values = new HashMap<>();
+        values.put("name", "东方电子");
+        standIn.console().addCustomer(dbid, PHONE, values);
+        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(23.1300);
+        here.setLongitude(113.2650);
+        here.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customer", walker.awaitText(list, "东方电子", 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子", 10));
+        walker.tap(home, R.id.customer_homepage_place);
+        Activity place = walker.awaitStart(com.elvania.crm.activity.customer.CustomerLocationActivity.class, 10, home).activity;
+        assertTrue("the places around the fix can't be found", walker.until(() -> place.getString(R.string.location_info_fail)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 20));
+        walker.show(place);
+        assertTrue(!place.isFinishing());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** Opens the row of the home page's related info and the screen it starts. */
     private Activity related(Activity home, String row) {
         walker.tapText(home.getWindow().getDecorView(), "相关信息");
