@@ -8,7 +8,8 @@
 // /contact/del (removes it). The list narrows to the contacts whose name or customer holds the
 // posted "name", and to those whose fields hold the values of the posted "filters".
 // /customer/loadContacts (a customer's related contacts) is the same list narrowed to the contacts
-// of the customer of the posted "id".
+// of the customer of the posted "id"; /customer/contacts lists all the contacts of the customer of
+// the posted "ids" (the home page's mail and call buttons offer their addresses and numbers).
 package crmstub;
 
 import com.google.gson.JsonArray;
@@ -100,6 +101,19 @@ public final class ContactModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 return page(call);
+            }
+        });
+        server.on("/customer/contacts", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                String customer = call.require("ids");
+                JsonArray rows = new JsonArray();
+                for (JsonObject entity : FormRecords.owned(call, kept(call))) {
+                    if (entity.has("cust_id") && customer.equals(entity.get("cust_id").getAsString())) {
+                        rows.add(row(entity));
+                    }
+                }
+                return rows;
             }
         });
         server.on("/contact/detail", new Action() {

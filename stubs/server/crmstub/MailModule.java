@@ -4,7 +4,8 @@
 // forward), and applies send (a copy in the sender's sent box and one in the inbox of each
 // recipient who is a user of the stand-in), draft saving, mark read or flagged, move and delete;
 // attachments are uploaded to it and served back from it, and a recipient's opening is logged for
-// the sender's mail logs.
+// the sender's mail logs. A customer's mail (/ecom/listCustomerEmails, by "customerId") is the
+// user's mail from or to the customer's address or its contacts' addresses.
 package crmstub;
 
 import com.google.gson.Gson;
@@ -33,6 +34,8 @@ public final class MailModule implements Module {
     static final long SPAMBOX = 5;
     static final long OUTBOX = 6;
     static final long REDFLAG = 7;
+    /** Not a folder: a customer's mail, the user's mail (outside drafts and the deleted box) with its or its contacts' addresses. */
+    static final long CUSTOMER = 0;
 
     private static final Gson GSON = new Gson();
 
@@ -45,6 +48,7 @@ public final class MailModule implements Module {
         list(server, "/ecom/listSpamboxEmails", SPAMBOX);
         list(server, "/ecom/listLaterOutboxEmails", OUTBOX);
         list(server, "/ecom/listBannerEmails", REDFLAG);
+        list(server, "/ecom/listCustomerEmails", CUSTOMER);
         server.on("/ecom/getEmailUnreadCountAndOtherFolders", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -309,9 +313,10 @@ public final class MailModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 long me = me(call);
+                List<String> customer = folder == CUSTOMER ? addresses(call, call.require("customerId")) : null;
                 List<JsonObject> mine = new ArrayList<>();
                 for (JsonObject mail : mails(call.store())) {
-                    if (mail.get("userId").getAsLong() == me && in(mail, folder)) {
+                    if (mail.get("userId").getAsLong() == me && (customer == null ? in(mail, folder) : with(mail, customer))) {
                         mine.add(0, mail);
                     }
                 }
@@ -541,6 +546,34 @@ public final class MailModule implements Module {
 
     private static String userName(String address) {
         return address.endsWith("@mail.crmstub") ? address.substring(0, address.length() - "@mail.crmstub".length()) : address;
+    }
+
+    /** The mail addresses of the company's customer of the id and of its contacts. */
+    private static List<String> addresses(Call call, String customerId) throws Refusal {
+        List<String> addresses = new ArrayList<>();
+        JsonElement customer = CustomerModule.kept(call).getAsJsonObject("items").get(customerId);
+        if (customer != null && customer.getAsJsonObject().has("email")) {
+            addresses.add(customer.getAsJsonObject().get("email").getAsString());
+        }
+        for (Map.Entry<String, JsonElement> entry : ContactModule.kept(call).getAsJsonObject("items").entrySet()) {
+            JsonObject contact = entry.getValue().getAsJsonObject();
+            if (contact.has("email") && contact.has("cust_id") && contact.get("cust_id").getAsString().equals(customerId)) {
+                addresses.add(contact.get("email").getAsString());
+            }
+        }
+        return addresses;
+    }
+
+    /** Whether the mail (outside drafts and the deleted box) comes from or goes to one of the addresses. */
+    private static boolean with(JsonObject mail, List<String> addresses) {
+        long folder = mail.get("folderId").getAsLong();
+        boolean with = addresses.contains(mail.get("fromAddr").getAsString());
+        for (String field : new String[] {"to", "cc", "bcc"}) {
+            for (JsonElement recipient : mail.has(field) ? mail.getAsJsonArray(field) : new JsonArray()) {
+                with |= addresses.contains(recipient.getAsJsonObject().get("mail").getAsString());
+            }
+        }
+        return with && folder != DRAFTS && folder != DELBOX;
     }
 
     private static boolean in(JsonObject mail, long folder) {

@@ -702,6 +702,43 @@ public class CustomerTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void mailWrittenFromACustomersHomePageShowsInItsRelatedMailAlone() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        String[][] customers = {{"东方电子", "sales@dongfang.example", "东方电子报价"}, {"西部电子", "info@xibu.example", "西部电子报价"}};
+        for (String[] customer : customers) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", customer[0]);
+            values.put("email", customer[1]);
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customers", walker.awaitText(list, "西部电子", 10));
+        for (String[] customer : customers) {
+            Activity home = walker.openRow(list.findViewById(R.id.customer_list), customer[0], CustomerHomePageActivity2.class, list);
+            assertTrue("the home page shows the name", walker.awaitText(home, customer[0], 10));
+            walker.tap(home, R.id.customer_homepage_mail);
+            assertTrue("the customer's addresses are offered", walker.until(() -> ScreenWalker.dialogTexts().contains(customer[1]), 10));
+            pickInDialog(customer[1]);
+            Activity send = walker.awaitStart(com.elvania.crm.activity.mail.MailSendActivity.class, 10).activity;
+            assertTrue(ScreenWalker.texts(send).toString(), walker.awaitText(send, "张伟<" + PHONE + "@mail.crmstub>", 10));
+            walker.type(send, R.id.et_theme, customer[2]);
+            walker.show(send);
+            walker.tap(send, R.id.tv_right_next);
+            assertTrue("the mail is sent", walker.until(send::isFinishing, 10));
+
+            Activity mail = related(home, list.getString(R.string.menu_email));
+            assertTrue("the customer's mail shows its own alone", walker.until(() -> ScreenWalker.texts(mail).contains(customer[2])
+                    && !ScreenWalker.texts(mail).contains(customers[0][2].equals(customer[2]) ? customers[1][2] : customers[0][2]), 10));
+            walker.show(mail);
+            mail.finish();
+            home.finish();
+        }
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** Opens the row of the home page's related info and the screen it starts. */
     private Activity related(Activity home, String row) {
         walker.tapText(home.getWindow().getDecorView(), "相关信息");
