@@ -20,7 +20,8 @@ public final class BaseDataModule implements Module {
         "Analysis", "Opportunity", "Competitor", "CustomerNear", "Product", "MarketActivity", "Contract",
         "Document", "Approve", "Email"};
     /** What a member may do in each module. */
-    static final String[] MEMBER_OBJECTS = {"query", "detail", "add", "update", "scan", "near", "queryLeads"};
+    static final String[] MEMBER_OBJECTS = {"query", "detail", "add", "update", "scan", "near", "queryLeads", "queryCustomer",
+        "associatedCustomer"};
     /** What the administrator may do besides. */
     static final String[] ADMIN_OBJECTS = {"delete", "public", "payment", "manager", "transfer", "assignment",
         "move", "receive", "setting", "settingwf", "transferCust"};

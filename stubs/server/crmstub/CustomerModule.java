@@ -10,7 +10,9 @@
 // /highSeas/setCustomerAssign (allocated), /highSeas/moveCustFromCommon (back to the pool)),
 // /customer/queryByArea (the customers placed within reach of a place, nearest first),
 // /lbs/getNearByCustomers (the same around the place of the customer a near-customer notification
-// names, that customer left out),
+// names, that customer left out), a marketing activity's customers (/activity/customerList: those
+// related to the posted "activityId", or with "toLink" those not yet; /activity/contractBind
+// relates the posted "customerIds"),
 // /customer/groupCust (the map's markers: the placed customers around a place, or their areas),
 // /customer/collection, /customer/findCollections and /customer/clearCollections (each member's
 // collected customers), /customer/createSearchView (the list's filters: the form's filter fields, the
@@ -114,6 +116,23 @@ public final class CustomerModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 return nearby(call);
+            }
+        });
+        server.on("/activity/customerList", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return page(call, false);
+            }
+        });
+        server.on("/activity/contractBind", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                String activity = "," + call.require("activityId") + ",";
+                for (String id : call.require("customerIds").split(",")) {
+                    JsonObject entity = FormRecords.found(kept(call), id, "客户不存在");
+                    entity.addProperty("activityIds", text(entity, "activityIds").replace(activity, ",") + activity.substring(1));
+                }
+                return "";
             }
         });
         server.on("/customer/collection", new Action() {
@@ -738,6 +757,10 @@ public final class CustomerModule implements Module {
      * "low,high", a date within "start,end" (milliseconds).
      */
     private static boolean matches(Call call, JsonObject entity) {
+        if (call.field("activityId") != null && ("," + text(entity, "activityIds")).contains("," + call.field("activityId") + ",")
+                == "true".equals(call.field("toLink"))) {
+            return false;
+        }
         if (call.field("attention") != null && !"1".equals(text(entity, "attention"))) {
             return false;
         }

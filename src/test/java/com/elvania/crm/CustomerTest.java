@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
+import com.elvania.crm.activity.customer.CommonRelativeActivity;
 import com.elvania.crm.activity.customer.CustCheckingDetailActivity;
 import com.elvania.crm.activity.customer.CustomerCheckingActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
@@ -736,6 +737,55 @@ public class CustomerTest extends SignInSteps {
             mail.finish();
             home.finish();
         }
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void aMarketingActivityRelatesTheCustomersPickedForIt() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        for (String name : new String[] {"东方电子", "西部电子"}) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", name);
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        Activity main = logInToMain();
+        Activity acts = openCrmList(main, main.getString(R.string.market_act_name),
+                com.elvania.crm.mvp.market.view.activity.MarketActiveListActivity.class);
+        assertTrue(walker.until(() -> acts.findViewById(R.id.tv_right_next).isShown(), 10));
+        walker.tap(acts, R.id.tv_right_next);
+        Activity newAct = walker.awaitStart(com.elvania.crm.mvp.market.view.activity.MarketActiveCreateActivity.class, 10, acts).activity;
+        assertTrue("the form shows", walker.until(() -> field(newAct.findViewById(R.id.marketact_create_detail), "活动名称") != null, 10));
+        type(field(newAct.findViewById(R.id.marketact_create_detail), "活动名称"), "春季新品发布会");
+        type(field(newAct.findViewById(R.id.marketact_create_detail), "活动地址"), "深圳南山会展中心");
+        walker.tap(newAct, R.id.tv_right_next);
+        assertTrue("the activity was saved", walker.until(newAct::isFinishing, 10));
+        ScreenWalker.returnResult(newAct, acts);
+        assertTrue("the list shows the activity", walker.awaitText(acts, "春季新品发布会", 10));
+        Activity detail = walker.openRow(acts.findViewById(R.id.market_list_listview), "春季新品发布会",
+                com.elvania.crm.mvp.market.view.activity.MarketActiveDetailActivity.class, acts);
+        assertTrue(walker.awaitText(detail, "春季新品发布会", 10));
+        walker.tapText(detail.findViewById(R.id.tab_layout), "相关信息");
+        assertTrue(walker.drawnUntil(detail, () -> detail.findViewById(R.id.market_act_detail_customer_layout).isShown()));
+        walker.tap(detail, R.id.market_act_detail_customer_layout);
+        Activity list = walker.awaitStart(CustomerListActivity.class, 10, detail).activity;
+        PullToRefreshListView rows = (PullToRefreshListView) list.findViewById(R.id.customer_list);
+        walker.until(() -> false, 1);
+        assertEquals("no customer is the activity's yet", Collections.emptyList(), names(rows));
+
+        walker.tap(list, R.id.tv_right_next);
+        Activity pick = walker.openMenuItem(popupList(list), list.getString(R.string.market_customer_connect_tip), CommonRelativeActivity.class, list);
+        PullToRefreshListView choices = (PullToRefreshListView) pick.findViewById(R.id.customer_list);
+        awaitNames("the customers not yet related are offered", choices, "西部电子", "东方电子");
+        walker.tapText(rowOf(choices, "东方电子"), "东方电子");
+        walker.show(pick);
+        walker.tap(pick, R.id.count_filter_sure);
+        assertTrue(walker.until(pick::isFinishing, 5));
+        ScreenWalker.returnResult(pick, list);
+        assertTrue("the relating is saved", walker.until(() -> list.getString(R.string.market_customer_relative_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+        awaitNames("the activity's customers show the one picked", rows, "东方电子");
+        walker.show(list);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
