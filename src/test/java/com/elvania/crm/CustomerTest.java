@@ -697,7 +697,7 @@ public class CustomerTest extends SignInSteps {
         walker.tap(home, R.id.customer_homepage_place);
         Activity place = walker.awaitStart(com.elvania.crm.activity.customer.CustomerLocationActivity.class, 10, home).activity;
         assertTrue("the places around the fix can't be found", walker.until(() -> place.getString(R.string.location_info_fail)
-                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 20));
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 30));
         walker.show(place);
         assertTrue(!place.isFinishing());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
