@@ -60,7 +60,9 @@ import org.robolectric.annotation.GraphicsMode;
  * filters and search; create with custom fields, a tag and an area, and the duplicate check; the
  * home page's follow, edit, dynamics and delete; sharing, participants and transfer; the pool (high
  * seas); nearby customers and their map around the device's fix, my collection and its searches;
- * tags; a customer's documents; and the refusals the screens show.
+ * tags; a customer's documents; its related contacts, tasks and mail; the customers near the one a
+ * notification names; a marketing activity's customers; placing a customer (AMap's geocoding can't be
+ * had); and the refusals the screens show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
