@@ -479,15 +479,7 @@ public class CustomerTest extends SignInSteps {
             values.put("lng", place[2]);
             standIn.console().addCustomer(dbid, PHONE, values);
         }
-        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.LOCATION_SERVICE);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(23.1300);
-        here.setLongitude(113.2650);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
+        deviceAt(23.1300, 113.2650);
         Activity main = logInToMain();
         Activity nearby = openCrmList(main, main.getString(R.string.nearby_customer), NearByCustomerActivity.class);
         View page = ScreenWalker.fragmentView(nearby, com.elvania.crm.fragment.customer.NearbyListFragment.class);
@@ -683,14 +675,7 @@ public class CustomerTest extends SignInSteps {
         Map<String, String> values = new HashMap<>();
         values.put("name", "东方电子");
         standIn.console().addCustomer(dbid, PHONE, values);
-        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.LOCATION_SERVICE);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(23.1300);
-        here.setLongitude(113.2650);
-        here.setTime(System.currentTimeMillis());
-        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
+        deviceAt(23.1300, 113.2650);
         Activity main = logInToMain();
         Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
         assertTrue("the list shows the customer", walker.awaitText(list, "东方电子", 10));
@@ -789,6 +774,19 @@ public class CustomerTest extends SignInSteps {
         awaitNames("the activity's customers show the one picked", rows, "东方电子");
         walker.show(list);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Gives the device's GPS a fix at the place (as the platform's LocationManager reports it). */
+    private static void deviceAt(double latitude, double longitude) {
+        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
     }
 
     /** Opens the row of the home page's related info and the screen it starts. */
