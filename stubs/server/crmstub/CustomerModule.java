@@ -9,6 +9,10 @@
 // /highSeas/saveCustomer, /highSeas/detailView, /highSeas/setCustomerHead (claimed),
 // /highSeas/setCustomerAssign (allocated), /highSeas/moveCustFromCommon (back to the pool)),
 // /customer/queryByArea (the customers placed within reach of a place, nearest first),
+// /lbs/getNearByCustomers (the same around the place of the customer a near-customer notification
+// names, that customer left out), a marketing activity's customers (/activity/customerList: those
+// related to the posted "activityId", or with "toLink" those not yet; /activity/contractBind
+// relates the posted "customerIds"),
 // /customer/groupCust (the map's markers: the placed customers around a place, or their areas),
 // /customer/collection, /customer/findCollections and /customer/clearCollections (each member's
 // collected customers), /customer/createSearchView (the list's filters: the form's filter fields, the
@@ -106,6 +110,29 @@ public final class CustomerModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 return nearby(call);
+            }
+        });
+        server.on("/lbs/getNearByCustomers", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return nearby(call);
+            }
+        });
+        server.on("/activity/customerList", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                return page(call, false);
+            }
+        });
+        server.on("/activity/contractBind", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                String activity = "," + call.require("activityId") + ",";
+                for (String id : call.require("customerIds").split(",")) {
+                    JsonObject entity = FormRecords.found(kept(call), id, "客户不存在");
+                    entity.addProperty("activityIds", text(entity, "activityIds").replace(activity, ",") + activity.substring(1));
+                }
+                return "";
             }
         });
         server.on("/customer/collection", new Action() {
@@ -463,7 +490,7 @@ public final class CustomerModule implements Module {
         List<JsonObject> rows = new ArrayList<>();
         for (Map.Entry<String, JsonElement> entry : kept(call).getAsJsonObject("items").entrySet()) {
             JsonObject entity = entry.getValue().getAsJsonObject();
-            if (!text(entity, "lat").isEmpty() && !text(entity, "lng").isEmpty()) {
+            if (!text(entity, "lat").isEmpty() && !text(entity, "lng").isEmpty() && !entry.getKey().equals(call.field("id"))) {
                 double distance = metres(lat, lng, Double.parseDouble(text(entity, "lat")), Double.parseDouble(text(entity, "lng")));
                 if (distance <= NEARBY) {
                     JsonObject row = row(entity);
@@ -732,6 +759,10 @@ public final class CustomerModule implements Module {
      * "low,high", a date within "start,end" (milliseconds).
      */
     private static boolean matches(Call call, JsonObject entity) {
+        if (call.field("activityId") != null && ("," + text(entity, "activityIds")).contains("," + call.field("activityId") + ",")
+                == "true".equals(call.field("toLink"))) {
+            return false;
+        }
         if (call.field("attention") != null && !"1".equals(text(entity, "attention"))) {
             return false;
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
+import com.elvania.crm.activity.customer.CommonRelativeActivity;
 import com.elvania.crm.activity.customer.CustCheckingDetailActivity;
 import com.elvania.crm.activity.customer.CustomerCheckingActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
@@ -59,7 +60,9 @@ import org.robolectric.annotation.GraphicsMode;
  * filters and search; create with custom fields, a tag and an area, and the duplicate check; the
  * home page's follow, edit, dynamics and delete; sharing, participants and transfer; the pool (high
  * seas); nearby customers and their map around the device's fix, my collection and its searches;
- * tags; a customer's documents; and the refusals the screens show.
+ * tags; a customer's documents; its related contacts, tasks and mail; the customers near the one a
+ * notification names; a marketing activity's customers; placing a customer (AMap's geocoding can't be
+ * had); and the refusals the screens show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -476,15 +479,7 @@ public class CustomerTest extends SignInSteps {
             values.put("lng", place[2]);
             standIn.console().addCustomer(dbid, PHONE, values);
         }
-        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.LOCATION_SERVICE);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(23.1300);
-        here.setLongitude(113.2650);
-        here.setAccuracy(10);
-        here.setTime(System.currentTimeMillis());
-        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
+        deviceAt(23.1300, 113.2650);
         Activity main = logInToMain();
         Activity nearby = openCrmList(main, main.getString(R.string.nearby_customer), NearByCustomerActivity.class);
         View page = ScreenWalker.fragmentView(nearby, com.elvania.crm.fragment.customer.NearbyListFragment.class);
@@ -578,6 +573,229 @@ public class CustomerTest extends SignInSteps {
                 () -> ScreenWalker.texts(files).containsAll(Arrays.asList("合同", "报价单.txt")), 10));
         walker.show(related);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void aCustomersRelatedContactsAndTasksAreItsOwn() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        String[][] customers = {{"东方电子", "李经理", "回访东方电子"}, {"西部电子", "王经理", "回访西部电子"}};
+        for (String[] customer : customers) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", customer[0]);
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customers", walker.awaitText(list, "西部电子", 10));
+        for (String[] customer : customers) {
+            Activity home = walker.openRow(list.findViewById(R.id.customer_list), customer[0], CustomerHomePageActivity2.class, list);
+            assertTrue("the home page shows the name", walker.awaitText(home, customer[0], 10));
+
+            Activity contacts = related(home, list.getString(R.string.menu_contacts));
+            View page = ScreenWalker.fragmentView(contacts, com.elvania.crm.fragment.ContactFragment.class);
+            walker.tap(page, R.id.tv_right_next);
+            Activity create = walker.awaitStart(com.elvania.crm.activity.customer.CustomerContactCreateActivity.class, 10).activity;
+            assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "姓名") != null, 10));
+            type(field(create.findViewById(R.id.customer_create_detail), "姓名"), customer[1]);
+            walker.tap(create, R.id.tv_right_next);
+            assertTrue("the contact is saved", walker.until(create::isFinishing, 10));
+            ScreenWalker.returnResult(create, contacts);
+            assertTrue("the customer's contacts show its own alone", walker.until(() -> ScreenWalker.texts(page).contains(customer[1])
+                    && !ScreenWalker.texts(page).contains(customers[0][1].equals(customer[1]) ? customers[1][1] : customers[0][1]), 10));
+            walker.show(contacts);
+            contacts.finish();
+
+            Activity tasks = related(home, list.getString(R.string.menu_task));
+            View taskPage = ScreenWalker.fragmentView(tasks, com.elvania.crm.fragment.TaskFragment2.class);
+            walker.tap(taskPage, R.id.tv_right_last);
+            Activity newTask = walker.openMenuItem(((com.elvania.crm.widget.popupwindow.NormalListPopupWindow) org.robolectric.Shadows.shadowOf(
+                    org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()).getListView(),
+                    list.getString(R.string.add_tasks), com.elvania.crm.activity.task.TaskCreateActivity.class, null);
+            walker.type(newTask, R.id.et_title, customer[2]);
+            walker.tap(newTask, R.id.tv_right_next);
+            assertTrue("the task is saved", walker.until(newTask::isFinishing, 10));
+            ScreenWalker.returnResult(newTask, tasks);
+            assertTrue("the customer's tasks show its own alone", walker.until(() -> ScreenWalker.texts(taskPage).contains(customer[2])
+                    && !ScreenWalker.texts(taskPage).contains(customers[0][2].equals(customer[2]) ? customers[1][2] : customers[0][2]), 10));
+            walker.show(tasks);
+            tasks.finish();
+            home.finish();
+        }
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aNearCustomerNotificationListsTheCustomersAroundTheOneItNames() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        String[][] places = {{"东方电子", "23.1291", "113.2644"}, {"珠江贸易", "23.1200", "113.2800"}, {"西部电子", "39.9042", "116.4074"}};
+        String visited = null;
+        for (String[] place : places) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", place[0]);
+            values.put("lat", place[1]);
+            values.put("lng", place[2]);
+            String id = standIn.console().addCustomer(dbid, PHONE, values);
+            visited = visited == null ? id : visited;
+        }
+        com.google.gson.JsonObject near = new com.google.gson.JsonObject();
+        near.addProperty("id", Long.parseLong(visited));
+        near.addProperty("name", "东方电子");
+        near.addProperty("lat", 23.1291);
+        near.addProperty("lng", 113.2644);
+        near.addProperty("num", 1);
+        near.addProperty("locationAddress", "广州市天河区");
+        standIn.console().notify(dbid, PHONE, PHONE, "near_customer", near.toString());
+        Activity main = logInToMain();
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, com.elvania.crm.fragment.IMMainFragment.class);
+        assertTrue(ScreenWalker.texts(tab).toString(), walker.awaitText(main, "附近客户", 10));
+        walker.tapText(tab, "附近客户");
+        Activity notes = walker.awaitStart(com.elvania.crm.activity.im.CustomNotificationActivity.class, 10, main).activity;
+        assertTrue(ScreenWalker.texts(notes).toString(), walker.awaitText(notes, "您附近还有1家客户可拜访", 10));
+        walker.show(notes);
+        walker.tapText(notes.getWindow().getDecorView(), "您附近还有1家客户可拜访");
+        Activity nearby = walker.awaitStart(com.elvania.crm.activity.customer.SystemNearCustomActivity.class, 10, notes).activity;
+        PullToRefreshListView rows = (PullToRefreshListView) nearby.findViewById(R.id.list_listView);
+        awaitNames("the customers near the one named show, itself left out", rows, "珠江贸易");
+        walker.show(nearby);
+        Activity home = walker.openRow(rows, "珠江贸易", CustomerHomePageActivity2.class, nearby);
+        assertTrue("its row opens its home page", walker.awaitText(home, "珠江贸易", 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /**
+     * Placing a customer (CustomerLocationActivity) lists the places AMap's reverse geocoding finds
+     * around the device's fix and saves the one picked; that service (and a key for it) can't be had
+     * here, so the screen shows the app's failure message and nothing is saved.
+     */
+    @Test
+    public void placingACustomerWithoutAMapsGeocodingShowsTheAppsFailure() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Map<String, String> values = new HashMap<>();
+        values.put("name", "东方电子");
+        standIn.console().addCustomer(dbid, PHONE, values);
+        deviceAt(23.1300, 113.2650);
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customer", walker.awaitText(list, "东方电子", 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子", 10));
+        walker.tap(home, R.id.customer_homepage_place);
+        Activity place = walker.awaitStart(com.elvania.crm.activity.customer.CustomerLocationActivity.class, 10, home).activity;
+        assertTrue("the places around the fix can't be found", walker.until(() -> place.getString(R.string.location_info_fail)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 30));
+        walker.show(place);
+        assertTrue(!place.isFinishing());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void mailWrittenFromACustomersHomePageShowsInItsRelatedMailAlone() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        String[][] customers = {{"东方电子", "sales@dongfang.example", "东方电子报价"}, {"西部电子", "info@xibu.example", "西部电子报价"}};
+        for (String[] customer : customers) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", customer[0]);
+            values.put("email", customer[1]);
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customers", walker.awaitText(list, "西部电子", 10));
+        for (String[] customer : customers) {
+            Activity home = walker.openRow(list.findViewById(R.id.customer_list), customer[0], CustomerHomePageActivity2.class, list);
+            assertTrue("the home page shows the name", walker.awaitText(home, customer[0], 10));
+            walker.tap(home, R.id.customer_homepage_mail);
+            assertTrue("the customer's addresses are offered", walker.until(() -> ScreenWalker.dialogTexts().contains(customer[1]), 10));
+            pickInDialog(customer[1]);
+            Activity send = walker.awaitStart(com.elvania.crm.activity.mail.MailSendActivity.class, 10).activity;
+            assertTrue(ScreenWalker.texts(send).toString(), walker.awaitText(send, "张伟<" + PHONE + "@mail.crmstub>", 10));
+            walker.type(send, R.id.et_theme, customer[2]);
+            walker.show(send);
+            walker.tap(send, R.id.tv_right_next);
+            assertTrue("the mail is sent", walker.until(send::isFinishing, 10));
+
+            Activity mail = related(home, list.getString(R.string.menu_email));
+            assertTrue("the customer's mail shows its own alone", walker.until(() -> ScreenWalker.texts(mail).contains(customer[2])
+                    && !ScreenWalker.texts(mail).contains(customers[0][2].equals(customer[2]) ? customers[1][2] : customers[0][2]), 10));
+            walker.show(mail);
+            mail.finish();
+            home.finish();
+        }
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    @Config(qualifiers = "h960dp")
+    public void aMarketingActivityRelatesTheCustomersPickedForIt() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        for (String name : new String[] {"东方电子", "西部电子"}) {
+            Map<String, String> values = new HashMap<>();
+            values.put("name", name);
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        Activity main = logInToMain();
+        Activity acts = openCrmList(main, main.getString(R.string.market_act_name),
+                com.elvania.crm.mvp.market.view.activity.MarketActiveListActivity.class);
+        assertTrue(walker.until(() -> acts.findViewById(R.id.tv_right_next).isShown(), 10));
+        walker.tap(acts, R.id.tv_right_next);
+        Activity newAct = walker.awaitStart(com.elvania.crm.mvp.market.view.activity.MarketActiveCreateActivity.class, 10, acts).activity;
+        assertTrue("the form shows", walker.until(() -> field(newAct.findViewById(R.id.marketact_create_detail), "活动名称") != null, 10));
+        type(field(newAct.findViewById(R.id.marketact_create_detail), "活动名称"), "春季新品发布会");
+        type(field(newAct.findViewById(R.id.marketact_create_detail), "活动地址"), "深圳南山会展中心");
+        walker.tap(newAct, R.id.tv_right_next);
+        assertTrue("the activity was saved", walker.until(newAct::isFinishing, 10));
+        ScreenWalker.returnResult(newAct, acts);
+        assertTrue("the list shows the activity", walker.awaitText(acts, "春季新品发布会", 10));
+        Activity detail = walker.openRow(acts.findViewById(R.id.market_list_listview), "春季新品发布会",
+                com.elvania.crm.mvp.market.view.activity.MarketActiveDetailActivity.class, acts);
+        assertTrue(walker.awaitText(detail, "春季新品发布会", 10));
+        walker.tapText(detail.findViewById(R.id.tab_layout), "相关信息");
+        assertTrue(walker.drawnUntil(detail, () -> detail.findViewById(R.id.market_act_detail_customer_layout).isShown()));
+        walker.tap(detail, R.id.market_act_detail_customer_layout);
+        Activity list = walker.awaitStart(CustomerListActivity.class, 10, detail).activity;
+        PullToRefreshListView rows = (PullToRefreshListView) list.findViewById(R.id.customer_list);
+        walker.until(() -> false, 1);
+        assertEquals("no customer is the activity's yet", Collections.emptyList(), names(rows));
+
+        walker.tap(list, R.id.tv_right_next);
+        Activity pick = walker.openMenuItem(popupList(list), list.getString(R.string.market_customer_connect_tip), CommonRelativeActivity.class, list);
+        PullToRefreshListView choices = (PullToRefreshListView) pick.findViewById(R.id.customer_list);
+        awaitNames("the customers not yet related are offered", choices, "西部电子", "东方电子");
+        walker.tapText(rowOf(choices, "东方电子"), "东方电子");
+        walker.show(pick);
+        walker.tap(pick, R.id.count_filter_sure);
+        assertTrue(walker.until(pick::isFinishing, 5));
+        ScreenWalker.returnResult(pick, list);
+        assertTrue("the relating is saved", walker.until(() -> list.getString(R.string.market_customer_relative_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+        awaitNames("the activity's customers show the one picked", rows, "东方电子");
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Gives the device's GPS a fix at the place (as the platform's LocationManager reports it). */
+    private static void deviceAt(double latitude, double longitude) {
+        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
+    }
+
+    /** Opens the row of the home page's related info and the screen it starts. */
+    private Activity related(Activity home, String row) {
+        walker.tapText(home.getWindow().getDecorView(), "相关信息");
+        assertTrue("the related info page shows", walker.until(() -> settled(home) > 0, 10));
+        walker.tapItem(((PullToRefreshListView) ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.RelatedInfoFragment.class)
+                .findViewById(R.id.relatedinfo_list)).getRefreshableView(), row);
+        return walker.awaitStart(RelatedInfoActivity.class, 10, home).activity;
     }
 
     @Test
