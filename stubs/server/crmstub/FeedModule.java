@@ -1,7 +1,7 @@
 // Stand-in for the CRM server: the colleagues' circle (feeds). It answers /feed/createGroup (a new
 // feed, kept in the company with the record it is about (as a work report's reply), the department or
-// group it goes to, the feed it reposts and the
-// colleagues it @s), /feed/findAttention and
+// group it goes to, the feed it reposts, the
+// colleagues it @s, its uploaded images and files (answered with its id) and its place), /feed/findAttention and
 // /feed/find (pages of the company's feeds, newest first; /feed/find narrowed to the depId or
 // userGroupId asked for), /department/getRealtionDept (the user's departments),
 // /crmGroup/getSelfList (the user's groups), /department/getAllDepartmentAndCrmGroup (whom a new
@@ -65,6 +65,16 @@ public final class FeedModule implements Module {
                     }
                 }
                 feed.add("topicIds", topicIds);
+                files(call, feed.getAsJsonObject("content"), "image", 0);
+                files(call, feed.getAsJsonObject("content"), "file", 1);
+                if (call.field("latitude") != null) {
+                    JsonObject place = new JsonObject();
+                    place.addProperty("name", call.field("locationName"));
+                    place.addProperty("locationAddress", call.field("locationAddress"));
+                    place.addProperty("latitude", Double.parseDouble(call.field("latitude")));
+                    place.addProperty("longitude", Double.parseDouble(call.field("longitude")));
+                    feed.add("location", place);
+                }
                 if (call.field("userGroupId") != null) {
                     feed.remove("depId");
                     feed.addProperty("userGroupId", call.field("userGroupId"));
@@ -76,6 +86,9 @@ public final class FeedModule implements Module {
                 }
                 JsonObject released = new JsonObject();
                 released.addProperty("id", feed.get("id").getAsString());
+                if (feed.getAsJsonObject("content").has("fileList")) {
+                    released.add("fileList", feed.getAsJsonObject("content").get("fileList"));
+                }
                 return released;
             }
         });
@@ -306,6 +319,34 @@ public final class FeedModule implements Module {
             }
         }
         return feed;
+    }
+
+    /**
+     * Keeps in the feed's content the uploaded files of the kind (image or file) the post names, by
+     * their comma lists of addresses, names and sizes, as the app's file type (0 an image, 1 a file).
+     */
+    private static void files(Call call, JsonObject content, String kind, int fileType) throws Refusal {
+        if (call.field(kind + "Urls") == null) {
+            return;
+        }
+        String[] urls = call.field(kind + "Urls").split(",");
+        String[] names = call.require(kind + "NameLists").split(",");
+        String[] sizes = call.require(kind + "SizeLists").split(",");
+        JsonArray list = content.has("fileList") ? content.getAsJsonArray("fileList") : new JsonArray();
+        for (int i = 0; i < urls.length; i++) {
+            JsonObject file = new JsonObject();
+            file.addProperty("id", content.get("dynamicId").getAsString() + "-" + list.size());
+            file.addProperty("dynamicId", content.get("dynamicId").getAsString());
+            file.addProperty("fileType", fileType);
+            file.addProperty("fileName", names[i]);
+            file.addProperty("fileLength", Long.parseLong(sizes[i]));
+            file.addProperty(fileType == 0 ? "imageUrl" : "fileUrl", urls[i]);
+            if (fileType == 0) {
+                file.addProperty("smallImgUrl", urls[i]);
+            }
+            list.add(file);
+        }
+        content.add("fileList", list);
     }
 
     /** The company's groups the user is a member of. */

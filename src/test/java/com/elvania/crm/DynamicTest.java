@@ -4,9 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.GridView;
 
 import com.elvania.crm.activity.ContactsActivity;
+import com.elvania.crm.activity.PhotoAlbumActivity;
 import com.elvania.crm.activity.dynamic.DynamicBaseActivity;
 import com.elvania.crm.activity.dynamic.DynamicCreateActivity;
 import com.elvania.crm.activity.dynamic.DynamicDetailActivity;
@@ -14,11 +21,15 @@ import com.elvania.crm.activity.dynamic.DynamicTopicActivity;
 import com.elvania.crm.activity.dynamic.DynamicTopicAddActivity;
 import com.elvania.crm.activity.dynamic.PrivilegeSettingActivity;
 import com.elvania.crm.activity.dynamic.UserDynamicActivity;
+import com.elvania.crm.data.model.dynamic.ContentFile;
 import com.elvania.crm.fragment.WorkingWorldFragment;
 import com.elvania.crm.service.SendDynamicService;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Collections;
 
 import org.junit.After;
@@ -30,8 +41,10 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The colleagues' circle against the stand-in CRM server: a post written from the circle's add
- * button is sent by the send service and shows in the feed; a comment written from a colleague's
- * post (the write screen's first open, whose guide once waited for a hidden button) shows under it.
+ * button is sent by the send service and shows in the feed, with the pictures picked in the album
+ * or taken there (through the file provider's address) uploaded to the file store; a comment
+ * written from a colleague's post (the write screen's first open, whose guide once waited for a
+ * hidden button) shows under it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -205,6 +218,130 @@ public class DynamicTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(topicFeed).toString(), walker.awaitText(topicFeed, "#星河续约#合同今天签了", 10));
         walker.show(topicFeed);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aPicturePickedInTheAlbumAndOneTakenThereAreUploadedAndShowInThePost() throws Exception {
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File shelf = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera/货架.jpg");
+        shelf.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(shelf)) {
+            picture(Color.BLUE, out);
+        }
+        mediaStore(shelf);
+        Activity main = circle();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.type(create, R.id.et_content, "新店陈列完成");
+
+        GridView grid = album(create);
+        assertTrue(walker.until(() -> grid.getChildCount() == 2, 10));
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        Activity album = (Activity) grid.getContext();
+        walker.tap(album, R.id.tv_send);
+        assertTrue(walker.until(album::isFinishing, 5));
+        ScreenWalker.returnResult(album, create);
+
+        GridView takenIn = album(create);
+        assertTrue(walker.until(() -> takenIn.getChildCount() == 2, 10));
+        Activity cameraAlbum = (Activity) takenIn.getContext();
+        takenIn.performItemClick(takenIn.getChildAt(0), 0, takenIn.getItemIdAtPosition(0));
+        Intent capture = org.robolectric.Shadows.shadowOf(cameraAlbum).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (OutputStream out = create.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture(Color.RED, out);
+        }
+        org.robolectric.Shadows.shadowOf(cameraAlbum).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(walker.until(cameraAlbum::isFinishing, 5));
+        ScreenWalker.returnResult(cameraAlbum, create);
+        assertEquals(2, ((GridView) create.findViewById(R.id.gv_attach)).getAdapter().getCount());
+        walker.show(create);
+
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("新店陈列完成")
+                && ((GridView) feed.findViewById(R.id.dynamic_image)).getCount() == 2 && feed.findViewById(R.id.dynamic_image).isShown()
+                && ((ContentFile) ((GridView) feed.findViewById(R.id.dynamic_image)).getAdapter().getItem(0)).getImageUrl().startsWith("http"), 10));
+        walker.show(main);
+        GridView images = feed.findViewById(R.id.dynamic_image);
+        assertEquals(Color.BLUE, served(((ContentFile) images.getAdapter().getItem(0)).getImageUrl()));
+        assertEquals(Color.RED, served(((ContentFile) images.getAdapter().getItem(1)).getImageUrl()));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Opens the album from the write screen's add panel; its grid of pictures. */
+    private GridView album(Activity create) {
+        if (!create.findViewById(R.id.tv_image).isShown()) {
+            walker.tap(create, R.id.dynamic_btn_add);
+        }
+        walker.tap(create, R.id.tv_image);
+        return walker.awaitStart(PhotoAlbumActivity.class, 10, create).activity.findViewById(R.id.child_grid);
+    }
+
+    /** A picture of one colour, as a camera writes it. */
+    private static void picture(int color, OutputStream out) {
+        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    }
+
+    /** The colour (red, green or blue, whichever leads) in the middle of the picture the file store keeps under the address's key. */
+    private int served(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(standIn.server().url() + new java.net.URL(url).getPath()).openStream()) {
+            Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(in);
+            int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+            int red = Color.red(pixel);
+            int green = Color.green(pixel);
+            int blue = Color.blue(pixel);
+            return red > green && red > blue ? Color.RED : blue > green ? Color.BLUE : Color.GREEN;
+        }
+    }
+
+    /** The device's media store: it lists the pictures given. */
+    private static void mediaStore(File... pictures) {
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new android.content.ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+                for (File picture : pictures) {
+                    cursor.addRow(new Object[] {picture.getAbsolutePath()});
+                }
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, android.content.ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
     }
 
     /** The list of the id in the group menu dialog shown last. */

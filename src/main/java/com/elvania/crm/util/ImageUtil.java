@@ -10,6 +10,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 
 import com.elvania.crm.data.constant.Common;
@@ -295,11 +296,12 @@ public class ImageUtil {
     }
 
     /**
-     * The folder photos taken in the app are kept in, ending with a slash.
+     * The folder photos taken in the app are kept in, ending with a slash: the one the album names
+     * as the app's own, under the pictures folder where the file provider's camera_photos address
+     * points (PhotoAlbumActivity turns that address back into this folder).
      */
     public static String getAlbumDir() {
-        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                MainApplication.getInstance().getString(com.elvania.saas.crm.R.string.app_name_en));
+        File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES + "/winbonsiCRM");
         if (!dir.exists()) {
             dir.mkdirs();
         }
@@ -319,14 +321,17 @@ public class ImageUtil {
     }
 
     /**
-     * Opens the camera for a photo saved in the album folder; the photo's address, or null when
-     * no camera app or no file could be had.
+     * Opens the camera for a photo saved in the album folder; the photo's address (from Android N
+     * on the file provider's content address, which the camera is let write), or null when no
+     * camera app or no file could be had.
      */
     public static Uri takePhoto(Activity activity, int requestCode) {
         try {
             File file = createImageFile();
-            Uri uri = Uri.fromFile(file);
+            Uri uri = Utils.isVersion(android.os.Build.VERSION_CODES.N)
+                    ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             activity.startActivityForResult(intent, requestCode);
             return uri;
