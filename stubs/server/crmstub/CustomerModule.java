@@ -394,7 +394,8 @@ public final class CustomerModule implements Module {
     private static JsonArray checked(Call call) throws Refusal {
         JsonObject account = call.account();
         JsonObject company = call.company(account);
-        String property = call.require("name");
+        // the visit's customer pick names the field as the customer's (customer.name)
+        String property = call.require("name").replaceFirst("^customer\\.", "");
         String value = call.require("value");
         JsonArray items = new JsonArray();
         for (Map.Entry<String, JsonElement> entry : kept(call).getAsJsonObject("items").entrySet()) {

@@ -16,7 +16,9 @@ import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.PhotoAlbumActivity;
 import com.elvania.crm.activity.dynamic.DynamicBaseActivity;
 import com.elvania.crm.activity.dynamic.DynamicCreateActivity;
+import com.elvania.crm.activity.attendance.AttendanceCheckingInActivity;
 import com.elvania.crm.activity.dynamic.DynamicDetailActivity;
+import com.elvania.crm.activity.dynamic.DynamicSiginAddCustmerActivity;
 import com.elvania.crm.activity.dynamic.DynamicTopicActivity;
 import com.elvania.crm.activity.dynamic.DynamicTopicAddActivity;
 import com.elvania.crm.activity.dynamic.PrivilegeSettingActivity;
@@ -42,12 +44,14 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The colleagues' circle against the stand-in CRM server: a post written from the circle's add
  * button is sent by the send service and shows in the feed, with the pictures picked in the album
- * or taken there (through the file provider's address) uploaded to the file store; a comment
+ * or taken there (through the file provider's address) uploaded to the file store; a visit signed
+ * in from attendance names the customer picked and the device's place; a comment
  * written from a colleague's post (the write screen's first open, whose guide once waited for a
  * hidden button) shows under it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = AttendanceTest.DeviceGeocoder.class)
 public class DynamicTest extends SignInSteps {
 
     @Test
@@ -274,6 +278,58 @@ public class DynamicTest extends SignInSteps {
         GridView images = feed.findViewById(R.id.dynamic_image);
         assertEquals(Color.BLUE, served(((ContentFile) images.getAdapter().getItem(0)).getImageUrl()));
         assertEquals(Color.RED, served(((ContentFile) images.getAdapter().getItem(1)).getImageUrl()));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aVisitSignedInFromAttendanceNamesTheCustomerAndThePlaceInTheFeed() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addCustomer(dbid, PHONE, Collections.singletonMap("name", "东方电子有限公司"));
+        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9087);
+        here.setLongitude(116.4591);
+        here.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
+        android.location.Address place = new android.location.Address(java.util.Locale.CHINA);
+        place.setFeatureName("东方电子大厦");
+        place.setAddressLine(0, "北京市朝阳区建国路88号");
+        AttendanceTest.DeviceGeocoder.found.clear();
+        AttendanceTest.DeviceGeocoder.found.add(place);
+        Activity main = logInToMain();
+        tab(main, "工作");
+        walker.tap(main, R.id.work_checking_in);
+        Activity checking = walker.awaitStart(AttendanceCheckingInActivity.class, 10, main).activity;
+        walker.tap(checking, R.id.attendance_cheking_in_sign);
+        Activity visit = walker.awaitStart(DynamicCreateActivity.class, 10, checking).activity;
+        assertTrue(walker.until(() -> "东方电子大厦".equals(String.valueOf(((android.widget.TextView) visit.findViewById(R.id.my_localtion)).getText())), 10));
+        walker.tap(visit, R.id.tv_right_next);
+        assertEquals("请选择关联客户", ShadowToast.getTextOfLatestToast());
+
+        walker.tap(visit, R.id.ll_customer_name);
+        Activity customers = walker.awaitStart(DynamicSiginAddCustmerActivity.class, 10, visit).activity;
+        android.widget.EditText keywords = customers.findViewById(R.id.et_keywords);
+        keywords.setText("电子");
+        keywords.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(ScreenWalker.texts(customers).toString(), walker.awaitText(customers, "东方电子有限公司", 10));
+        walker.show(customers);
+        walker.tapText(customers.findViewById(R.id.dynamic_sigin_add_custmer_listView), "东方电子有限公司");
+        assertTrue(walker.until(customers::isFinishing, 5));
+        ScreenWalker.returnResult(customers, visit);
+        assertEquals("我刚刚拜访了东方电子有限公司", String.valueOf(((android.widget.EditText) visit.findViewById(R.id.et_content)).getHint()));
+        walker.show(visit);
+        walker.tap(visit, R.id.tv_right_next);
+        assertTrue(walker.until(visit::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(walker.until(() -> standIn.console().answered("/feed/createGroup"), 10));
+
+        checking.finish();
+        tab(main, "同事圈");
+        assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("我刚刚拜访了东方电子有限公司")
+                && ScreenWalker.texts(main).contains("东方电子大厦 • 北京市朝阳区建国路88号"), 10));
+        walker.show(main);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
