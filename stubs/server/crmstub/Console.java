@@ -270,4 +270,18 @@ public final class Console {
             store.save();
         }
     }
+
+    /** A colleague's (by user name) comment on the company's feed of the id, written on the web. */
+    public void commentFeed(long dbid, String userName, String feedId, String message) {
+        synchronized (store) {
+            JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
+            try {
+                FeedModule.comment(store, FeedModule.feed(company, feedId),
+                        company.getAsJsonObject("members").getAsJsonObject(userName).get("userId").getAsLong(), message, null);
+            } catch (Refusal refusal) {
+                throw new IllegalArgumentException(refusal.getMessage());
+            }
+            store.save();
+        }
+    }
 }

@@ -182,28 +182,8 @@ public final class FeedModule implements Module {
             public Object answer(Call call) throws Refusal {
                 JsonObject account = call.account();
                 JsonObject company = call.company(account);
-                JsonObject feed = feed(company, call.require("id"));
-                long id = call.store().nextId();
-                JsonObject comment = new JsonObject();
-                comment.addProperty("id", String.valueOf(id));
-                comment.addProperty("index", id);
-                comment.addProperty("dynamicId", feed.get("id").getAsString());
-                comment.addProperty("createBy", userId(company, account));
-                comment.addProperty("createDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-                if (call.field("replyTo") != null) {
-                    comment.addProperty("replyTo", Long.parseLong(call.field("replyTo")));
-                }
-                JsonObject body = new JsonObject();
-                body.addProperty("content", call.require("message"));
-                comment.add("content", body);
-                JsonArray comments = feed.getAsJsonArray("commentList");
-                if (comments == null) {
-                    comments = new JsonArray();
-                    feed.add("commentList", comments);
-                }
-                comments.add(comment);
-                feed.addProperty("commentCount", comments.size());
-                return comment;
+                return comment(call.store(), feed(company, call.require("id")), userId(company, account), call.require("message"),
+                        call.field("replyTo") == null ? null : Long.parseLong(call.field("replyTo")));
             }
         });
         server.on("/feed/approve", new Action() {
@@ -321,6 +301,31 @@ public final class FeedModule implements Module {
         return feed;
     }
 
+    /** Keeps the member's (by user id) comment under the feed, or reply to the user given. */
+    static JsonObject comment(Store store, JsonObject feed, long userId, String message, Long replyTo) {
+        long id = store.nextId();
+        JsonObject comment = new JsonObject();
+        comment.addProperty("id", String.valueOf(id));
+        comment.addProperty("index", id);
+        comment.addProperty("dynamicId", feed.get("id").getAsString());
+        comment.addProperty("createBy", userId);
+        comment.addProperty("createDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+        if (replyTo != null) {
+            comment.addProperty("replyTo", replyTo);
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("content", message);
+        comment.add("content", body);
+        JsonArray comments = feed.getAsJsonArray("commentList");
+        if (comments == null) {
+            comments = new JsonArray();
+            feed.add("commentList", comments);
+        }
+        comments.add(comment);
+        feed.addProperty("commentCount", comments.size());
+        return comment;
+    }
+
     /**
      * Keeps in the feed's content the uploaded files of the kind (image or file) the post names, by
      * their comma lists of addresses, names and sizes, as the app's file type (0 an image, 1 a file).
@@ -433,7 +438,7 @@ public final class FeedModule implements Module {
     }
 
     /** The company's feed of the id. */
-    private static JsonObject feed(JsonObject company, String id) throws Refusal {
+    static JsonObject feed(JsonObject company, String id) throws Refusal {
         JsonArray feeds = company.getAsJsonArray("feeds");
         for (JsonElement element : feeds == null ? new JsonArray() : feeds) {
             if (element.getAsJsonObject().get("id").getAsString().equals(id)) {

@@ -406,11 +406,16 @@ public class DynamicTest extends SignInSteps {
         return (android.widget.ListView) dialog.getWindow().getDecorView().findViewById(id);
     }
 
+    /** The company registered and the colleague's post of {@link #circleWithColleaguesPost()}. */
+    private long company;
+    private String colleaguesPost;
+
     /** Registers, adds a colleague who posts, logs in and opens the circle with the colleague's post. */
     private Activity circleWithColleaguesPost() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        standIn.console().postFeed(dbid, "13900139000", "今天拜访了三家新客户");
+        company = dbid;
+        colleaguesPost = standIn.console().postFeed(dbid, "13900139000", "今天拜访了三家新客户");
         Activity main = logInToMain();
         tab(main, "同事圈");
         assertTrue(walker.awaitText(main, "今天拜访了三家新客户", 10));
@@ -418,7 +423,7 @@ public class DynamicTest extends SignInSteps {
     }
 
     @Test
-    public void aRepostShowsThePostItRepostsWhoseDetailHoldsItsComment() {
+    public void aRepostShowsThePostItRepostsWhoseDetailHoldsItsCommentsAndTakesAReply() {
         Activity main = circleWithColleaguesPost();
         View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
         walker.tap(feed, R.id.dynamic_operation);
@@ -444,6 +449,21 @@ public class DynamicTest extends SignInSteps {
         Activity detail = walker.awaitStart(DynamicDetailActivity.class, 10).activity;
         assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "今天拜访了三家新客户", 10));
         assertTrue(ScreenWalker.texts(detail).toString(), ScreenWalker.texts(detail).contains("张伟: 恭喜，明天一起跟进"));
+        walker.show(detail);
+
+        // the colleague answers meanwhile; pulling the detail down fetches it
+        standIn.console().commentFeed(company, "13900139000", colleaguesPost, "谢谢，下周一起回访");
+        ((PullToRefreshListView) detail.findViewById(R.id.dynamic_list)).setRefreshing();
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "李娜: 谢谢，下周一起回访", 10));
+
+        walker.tapText(detail.findViewById(R.id.dynamic_main), "李娜: 谢谢，下周一起回访");
+        Activity reply = walker.awaitStart(DynamicCreateActivity.class, 10, detail).activity;
+        assertEquals("回复李娜:", String.valueOf(((android.widget.EditText) reply.findViewById(R.id.et_content)).getHint()));
+        walker.type(reply, R.id.et_content, "好的，周一见");
+        walker.tap(reply, R.id.tv_right_next);
+        assertTrue(walker.until(reply::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "张伟回复李娜: 好的，周一见", 10));
         walker.show(detail);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
