@@ -45,9 +45,10 @@ import org.robolectric.shadows.ShadowToast;
  * The colleagues' circle against the stand-in CRM server: a post written from the circle's add
  * button is sent by the send service and shows in the feed, with the pictures picked in the album
  * or taken there (through the file provider's address) uploaded to the file store; a visit signed
- * in from attendance names the customer picked and the device's place; a comment
- * written from a colleague's post (the write screen's first open, whose guide once waited for a
- * hidden button) shows under it.
+ * in from attendance names the customer picked and the device's place (and without a place is
+ * refused); a comment written from a colleague's post (the write screen's first open, whose guide
+ * once waited for a hidden button) shows under it, and a reply to a colleague's comment shows in the
+ * post's detail. The device's geocoder is AttendanceTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -282,9 +283,23 @@ public class DynamicTest extends SignInSteps {
     }
 
     @Test
-    public void aVisitSignedInFromAttendanceNamesTheCustomerAndThePlaceInTheFeed() {
+    public void aVisitSignedInFromAttendanceNeedsAPlaceAndNamesTheCustomerAndThePlaceInTheFeed() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addCustomer(dbid, PHONE, Collections.singletonMap("name", "东方电子有限公司"));
+        AttendanceTest.DeviceGeocoder.found.clear();
+        Activity main = logInToMain();
+        tab(main, "工作");
+        walker.tap(main, R.id.work_checking_in);
+        Activity checking = walker.awaitStart(AttendanceCheckingInActivity.class, 10, main).activity;
+        walker.tap(checking, R.id.attendance_cheking_in_sign);
+        Activity placeless = walker.awaitStart(DynamicCreateActivity.class, 10, checking).activity;
+        visited(placeless, "电子", "东方电子有限公司");
+        walker.tap(placeless, R.id.tv_right_next);
+        assertEquals("请选择地理位置", ShadowToast.getTextOfLatestToast());
+        placeless.onBackPressed();
+        assertTrue(placeless.isFinishing());
+
+        // the device has its fix, whose place the geocoder names
         android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.LOCATION_SERVICE);
         org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
@@ -296,29 +311,13 @@ public class DynamicTest extends SignInSteps {
         android.location.Address place = new android.location.Address(java.util.Locale.CHINA);
         place.setFeatureName("东方电子大厦");
         place.setAddressLine(0, "北京市朝阳区建国路88号");
-        AttendanceTest.DeviceGeocoder.found.clear();
         AttendanceTest.DeviceGeocoder.found.add(place);
-        Activity main = logInToMain();
-        tab(main, "工作");
-        walker.tap(main, R.id.work_checking_in);
-        Activity checking = walker.awaitStart(AttendanceCheckingInActivity.class, 10, main).activity;
         walker.tap(checking, R.id.attendance_cheking_in_sign);
         Activity visit = walker.awaitStart(DynamicCreateActivity.class, 10, checking).activity;
         assertTrue(walker.until(() -> "东方电子大厦".equals(String.valueOf(((android.widget.TextView) visit.findViewById(R.id.my_localtion)).getText())), 10));
         walker.tap(visit, R.id.tv_right_next);
         assertEquals("请选择关联客户", ShadowToast.getTextOfLatestToast());
-
-        walker.tap(visit, R.id.ll_customer_name);
-        Activity customers = walker.awaitStart(DynamicSiginAddCustmerActivity.class, 10, visit).activity;
-        android.widget.EditText keywords = customers.findViewById(R.id.et_keywords);
-        keywords.setText("电子");
-        keywords.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(ScreenWalker.texts(customers).toString(), walker.awaitText(customers, "东方电子有限公司", 10));
-        walker.show(customers);
-        walker.tapText(customers.findViewById(R.id.dynamic_sigin_add_custmer_listView), "东方电子有限公司");
-        assertTrue(walker.until(customers::isFinishing, 5));
-        ScreenWalker.returnResult(customers, visit);
-        assertEquals("我刚刚拜访了东方电子有限公司", String.valueOf(((android.widget.EditText) visit.findViewById(R.id.et_content)).getHint()));
+        visited(visit, "电子", "东方电子有限公司");
         walker.show(visit);
         walker.tap(visit, R.id.tv_right_next);
         assertTrue(walker.until(visit::isFinishing, 5));
@@ -331,6 +330,21 @@ public class DynamicTest extends SignInSteps {
                 && ScreenWalker.texts(main).contains("东方电子大厦 • 北京市朝阳区建国路88号"), 10));
         walker.show(main);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Picks the visit's customer, found by the words of its name searched in the visit's customer search. */
+    private void visited(Activity visit, String words, String customer) {
+        walker.tap(visit, R.id.ll_customer_name);
+        Activity customers = walker.awaitStart(DynamicSiginAddCustmerActivity.class, 10, visit).activity;
+        android.widget.EditText keywords = customers.findViewById(R.id.et_keywords);
+        keywords.setText(words);
+        keywords.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(ScreenWalker.texts(customers).toString(), walker.awaitText(customers, customer, 10));
+        walker.show(customers);
+        walker.tapText(customers.findViewById(R.id.dynamic_sigin_add_custmer_listView), customer);
+        assertTrue(walker.until(customers::isFinishing, 5));
+        ScreenWalker.returnResult(customers, visit);
+        assertEquals("我刚刚拜访了" + customer, String.valueOf(((android.widget.EditText) visit.findViewById(R.id.et_content)).getHint()));
     }
 
     /** Opens the album from the write screen's add panel; its grid of pictures. */
