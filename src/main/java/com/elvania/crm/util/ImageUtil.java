@@ -10,7 +10,6 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.widget.ImageView;
 
 import com.elvania.crm.data.constant.Common;
@@ -328,8 +327,7 @@ public class ImageUtil {
     public static Uri takePhoto(Activity activity, int requestCode) {
         try {
             File file = createImageFile();
-            Uri uri = Utils.isVersion(android.os.Build.VERSION_CODES.N)
-                    ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file) : Uri.fromFile(file);
+            Uri uri = Utils.isVersion(android.os.Build.VERSION_CODES.N) ? Utils.getFileUri(file) : Uri.fromFile(file);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);

@@ -226,8 +226,13 @@ public class Utils {
         ListUtil.setListViewHeightBasedOnChildren(listView);
     }
 
+    /**
+     * The file's address another app (a camera) may be let write to: the app's file provider's
+     * content address, as file addresses may not leave the app from Android N on.
+     */
     public static Uri getFileUri(File file) {
-        return Uri.fromFile(file);
+        Context context = MainApplication.getInstance().getContext();
+        return android.support.v4.content.FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     /**
