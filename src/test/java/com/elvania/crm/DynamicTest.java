@@ -4,21 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.GridView;
 
 import com.elvania.crm.activity.ContactsActivity;
+import com.elvania.crm.activity.PhotoAlbumActivity;
 import com.elvania.crm.activity.dynamic.DynamicBaseActivity;
 import com.elvania.crm.activity.dynamic.DynamicCreateActivity;
+import com.elvania.crm.activity.attendance.AttendanceCheckingInActivity;
 import com.elvania.crm.activity.dynamic.DynamicDetailActivity;
+import com.elvania.crm.activity.dynamic.DynamicSiginAddCustmerActivity;
 import com.elvania.crm.activity.dynamic.DynamicTopicActivity;
 import com.elvania.crm.activity.dynamic.DynamicTopicAddActivity;
 import com.elvania.crm.activity.dynamic.PrivilegeSettingActivity;
 import com.elvania.crm.activity.dynamic.UserDynamicActivity;
+import com.elvania.crm.data.model.dynamic.ContentFile;
 import com.elvania.crm.fragment.WorkingWorldFragment;
 import com.elvania.crm.service.SendDynamicService;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.Collections;
 
 import org.junit.After;
@@ -30,11 +43,16 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The colleagues' circle against the stand-in CRM server: a post written from the circle's add
- * button is sent by the send service and shows in the feed; a comment written from a colleague's
- * post (the write screen's first open, whose guide once waited for a hidden button) shows under it.
+ * button is sent by the send service and shows in the feed, with the pictures picked in the album
+ * or taken there (through the file provider's address) uploaded to the file store; a visit signed
+ * in from attendance names the customer picked and the device's place (and without a place is
+ * refused); a comment written from a colleague's post (the write screen's first open, whose guide
+ * once waited for a hidden button) shows under it, and a reply to a colleague's comment shows in the
+ * post's detail. The device's geocoder is AttendanceTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = AttendanceTest.DeviceGeocoder.class)
 public class DynamicTest extends SignInSteps {
 
     @Test
@@ -207,17 +225,211 @@ public class DynamicTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void aPicturePickedInTheAlbumAndOneTakenThereAreUploadedAndShowInThePost() throws Exception {
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera";
+        camera.activityInfo.name = "Camera";
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        File shelf = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera/货架.jpg");
+        shelf.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(shelf)) {
+            picture(Color.BLUE, out);
+        }
+        mediaStore(shelf);
+        Activity main = circle();
+        View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
+        walker.tap(feed, R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.type(create, R.id.et_content, "新店陈列完成");
+
+        GridView grid = album(create);
+        assertTrue(walker.until(() -> grid.getChildCount() == 2, 10));
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
+        Activity album = (Activity) grid.getContext();
+        walker.tap(album, R.id.tv_send);
+        assertTrue(walker.until(album::isFinishing, 5));
+        ScreenWalker.returnResult(album, create);
+
+        GridView takenIn = album(create);
+        assertTrue(walker.until(() -> takenIn.getChildCount() == 2, 10));
+        Activity cameraAlbum = (Activity) takenIn.getContext();
+        takenIn.performItemClick(takenIn.getChildAt(0), 0, takenIn.getItemIdAtPosition(0));
+        Intent capture = org.robolectric.Shadows.shadowOf(cameraAlbum).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        try (OutputStream out = create.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            picture(Color.RED, out);
+        }
+        org.robolectric.Shadows.shadowOf(cameraAlbum).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(walker.until(cameraAlbum::isFinishing, 5));
+        ScreenWalker.returnResult(cameraAlbum, create);
+        assertEquals(2, ((GridView) create.findViewById(R.id.gv_attach)).getAdapter().getCount());
+        walker.show(create);
+
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("新店陈列完成")
+                && ((GridView) feed.findViewById(R.id.dynamic_image)).getCount() == 2 && feed.findViewById(R.id.dynamic_image).isShown()
+                && ((ContentFile) ((GridView) feed.findViewById(R.id.dynamic_image)).getAdapter().getItem(0)).getImageUrl().startsWith("http"), 10));
+        walker.show(main);
+        GridView images = feed.findViewById(R.id.dynamic_image);
+        assertEquals(Color.BLUE, served(((ContentFile) images.getAdapter().getItem(0)).getImageUrl()));
+        assertEquals(Color.RED, served(((ContentFile) images.getAdapter().getItem(1)).getImageUrl()));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aVisitSignedInFromAttendanceNeedsAPlaceAndNamesTheCustomerAndThePlaceInTheFeed() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addCustomer(dbid, PHONE, Collections.singletonMap("name", "东方电子有限公司"));
+        AttendanceTest.DeviceGeocoder.found.clear();
+        Activity main = logInToMain();
+        tab(main, "工作");
+        walker.tap(main, R.id.work_checking_in);
+        Activity checking = walker.awaitStart(AttendanceCheckingInActivity.class, 10, main).activity;
+        walker.tap(checking, R.id.attendance_cheking_in_sign);
+        Activity placeless = walker.awaitStart(DynamicCreateActivity.class, 10, checking).activity;
+        visited(placeless, "电子", "东方电子有限公司");
+        walker.tap(placeless, R.id.tv_right_next);
+        assertEquals("请选择地理位置", ShadowToast.getTextOfLatestToast());
+        placeless.onBackPressed();
+        assertTrue(placeless.isFinishing());
+
+        // the device has its fix, whose place the geocoder names
+        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.9087);
+        here.setLongitude(116.4591);
+        here.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
+        android.location.Address place = new android.location.Address(java.util.Locale.CHINA);
+        place.setFeatureName("东方电子大厦");
+        place.setAddressLine(0, "北京市朝阳区建国路88号");
+        AttendanceTest.DeviceGeocoder.found.add(place);
+        walker.tap(checking, R.id.attendance_cheking_in_sign);
+        Activity visit = walker.awaitStart(DynamicCreateActivity.class, 10, checking).activity;
+        assertTrue(walker.until(() -> "东方电子大厦".equals(String.valueOf(((android.widget.TextView) visit.findViewById(R.id.my_localtion)).getText())), 10));
+        walker.tap(visit, R.id.tv_right_next);
+        assertEquals("请选择关联客户", ShadowToast.getTextOfLatestToast());
+        visited(visit, "电子", "东方电子有限公司");
+        walker.show(visit);
+        walker.tap(visit, R.id.tv_right_next);
+        assertTrue(walker.until(visit::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(walker.until(() -> standIn.console().answered("/feed/createGroup"), 10));
+
+        checking.finish();
+        tab(main, "同事圈");
+        assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("我刚刚拜访了东方电子有限公司")
+                && ScreenWalker.texts(main).contains("东方电子大厦 • 北京市朝阳区建国路88号"), 10));
+        walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Picks the visit's customer, found by the words of its name searched in the visit's customer search. */
+    private void visited(Activity visit, String words, String customer) {
+        walker.tap(visit, R.id.ll_customer_name);
+        Activity customers = walker.awaitStart(DynamicSiginAddCustmerActivity.class, 10, visit).activity;
+        android.widget.EditText keywords = customers.findViewById(R.id.et_keywords);
+        keywords.setText(words);
+        keywords.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(ScreenWalker.texts(customers).toString(), walker.awaitText(customers, customer, 10));
+        walker.show(customers);
+        walker.tapText(customers.findViewById(R.id.dynamic_sigin_add_custmer_listView), customer);
+        assertTrue(walker.until(customers::isFinishing, 5));
+        ScreenWalker.returnResult(customers, visit);
+        assertEquals("我刚刚拜访了" + customer, String.valueOf(((android.widget.EditText) visit.findViewById(R.id.et_content)).getHint()));
+    }
+
+    /** Opens the album from the write screen's add panel; its grid of pictures. */
+    private GridView album(Activity create) {
+        if (!create.findViewById(R.id.tv_image).isShown()) {
+            walker.tap(create, R.id.dynamic_btn_add);
+        }
+        walker.tap(create, R.id.tv_image);
+        return walker.awaitStart(PhotoAlbumActivity.class, 10, create).activity.findViewById(R.id.child_grid);
+    }
+
+    /** A picture of one colour, as a camera writes it. */
+    private static void picture(int color, OutputStream out) {
+        Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+    }
+
+    /** The colour (red, green or blue, whichever leads) in the middle of the picture the file store keeps under the address's key. */
+    private int served(String url) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(standIn.server().url() + new java.net.URL(url).getPath()).openStream()) {
+            Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(in);
+            int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+            int red = Color.red(pixel);
+            int green = Color.green(pixel);
+            int blue = Color.blue(pixel);
+            return red > green && red > blue ? Color.RED : blue > green ? Color.BLUE : Color.GREEN;
+        }
+    }
+
+    /** The device's media store: it lists the pictures given. */
+    private static void mediaStore(File... pictures) {
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new android.content.ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+                for (File picture : pictures) {
+                    cursor.addRow(new Object[] {picture.getAbsolutePath()});
+                }
+                return cursor;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, android.content.ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+    }
+
     /** The list of the id in the group menu dialog shown last. */
     private static android.widget.ListView menuList(int id) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         return (android.widget.ListView) dialog.getWindow().getDecorView().findViewById(id);
     }
 
+    /** The company registered and the colleague's post of {@link #circleWithColleaguesPost()}. */
+    private long company;
+    private String colleaguesPost;
+
     /** Registers, adds a colleague who posts, logs in and opens the circle with the colleague's post. */
     private Activity circleWithColleaguesPost() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        standIn.console().postFeed(dbid, "13900139000", "今天拜访了三家新客户");
+        company = dbid;
+        colleaguesPost = standIn.console().postFeed(dbid, "13900139000", "今天拜访了三家新客户");
         Activity main = logInToMain();
         tab(main, "同事圈");
         assertTrue(walker.awaitText(main, "今天拜访了三家新客户", 10));
@@ -225,7 +437,7 @@ public class DynamicTest extends SignInSteps {
     }
 
     @Test
-    public void aRepostShowsThePostItRepostsWhoseDetailHoldsItsComment() {
+    public void aRepostShowsThePostItRepostsWhoseDetailHoldsItsCommentsAndTakesAReply() {
         Activity main = circleWithColleaguesPost();
         View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
         walker.tap(feed, R.id.dynamic_operation);
@@ -251,6 +463,21 @@ public class DynamicTest extends SignInSteps {
         Activity detail = walker.awaitStart(DynamicDetailActivity.class, 10).activity;
         assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "今天拜访了三家新客户", 10));
         assertTrue(ScreenWalker.texts(detail).toString(), ScreenWalker.texts(detail).contains("张伟: 恭喜，明天一起跟进"));
+        walker.show(detail);
+
+        // the colleague answers meanwhile; pulling the detail down fetches it
+        standIn.console().commentFeed(company, "13900139000", colleaguesPost, "谢谢，下周一起回访");
+        ((PullToRefreshListView) detail.findViewById(R.id.dynamic_list)).setRefreshing();
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "李娜: 谢谢，下周一起回访", 10));
+
+        walker.tapText(detail.findViewById(R.id.dynamic_main), "李娜: 谢谢，下周一起回访");
+        Activity reply = walker.awaitStart(DynamicCreateActivity.class, 10, detail).activity;
+        assertEquals("回复李娜:", String.valueOf(((android.widget.EditText) reply.findViewById(R.id.et_content)).getHint()));
+        walker.type(reply, R.id.et_content, "好的，周一见");
+        walker.tap(reply, R.id.tv_right_next);
+        assertTrue(walker.until(reply::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "张伟回复李娜: 好的，周一见", 10));
         walker.show(detail);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
