@@ -8,6 +8,7 @@
 // owner), the pool of customers with no owner ("high seas": /highSeas/listPool, /highSeas/customers,
 // /highSeas/saveCustomer, /highSeas/detailView, /highSeas/setCustomerHead (claimed),
 // /highSeas/setCustomerAssign (allocated), /highSeas/moveCustFromCommon (back to the pool)),
+// /customer/updateCoordinate (the place picked on the map: its point, address and area),
 // /customer/queryByArea (the customers placed within reach of a place, nearest first),
 // /lbs/getNearByCustomers (the same around the place of the customer a near-customer notification
 // names, that customer left out), a marketing activity's customers (/activity/customerList: those
@@ -40,6 +41,9 @@ import java.util.Map;
  * The customers of each company, kept under the module "customers" by the company's dbid.
  */
 public final class CustomerModule implements Module {
+
+    /** What placing a customer on the map keeps: its point, address, area and street with the street's point. */
+    static final String[] PLACE = {"lat", "lng", "addr", "country", "province", "city", "area", "street", "streetLat", "streetLng"};
 
     /** The customer form a new company starts with: mapping name, label, type, required, common. */
     static final String[][] FIELDS = {
@@ -386,6 +390,18 @@ public final class CustomerModule implements Module {
             @Override
             public Object answer(Call call) throws Refusal {
                 return underUsers(call);
+            }
+        });
+        server.on("/customer/updateCoordinate", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                JsonObject entity = FormRecords.found(kept(call), call.require("id"), "客户不存在");
+                for (String name : PLACE) {
+                    if (call.field(name) != null && !"null".equals(call.field(name))) {
+                        entity.addProperty(name, call.field(name));
+                    }
+                }
+                return "";
             }
         });
         Action detail = new Action() {

@@ -160,7 +160,7 @@ public class AttendanceTest extends SignInSteps {
         Activity late = checkingIn(main);
         assertTrue(walker.awaitText(late, "00:00", 10));
         assertTrue("the places are loaded", walker.until(() -> AttendanceCheckingInActivity.addrInfoList != null && !AttendanceCheckingInActivity.addrInfoList.isEmpty(), 10));
-        // No address for the position: the app looks it up on AMap's search service, which can't be had here.
+        // No address for the position: the app asks AMap's search (its stand-in asks the same Geocoder), which finds none.
         at(late, 39.9090, 116.3978, null);
         walker.tap(late, R.id.attendance_cheking_in_btn_go_work_sign);
         assertTrue("no address, no check-in", walker.until(() -> late.getString(R.string.attendance_sign_in_fail).equals(ShadowToast.getTextOfLatestToast()), 20));
@@ -229,6 +229,18 @@ public class AttendanceTest extends SignInSteps {
         @Implementation
         protected java.util.List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return new java.util.ArrayList<>(found);
+        }
+
+        /** A name finds the addresses whose line holds it, or whose city and street it names. */
+        @Implementation
+        protected java.util.List<Address> getFromLocationName(String name, int maxResults) {
+            java.util.List<Address> named = new java.util.ArrayList<>();
+            for (Address address : found) {
+                if (String.valueOf(address.getAddressLine(0)).contains(name) || name.equals(address.getLocality() + address.getThoroughfare())) {
+                    named.add(address);
+                }
+            }
+            return named;
         }
     }
 

@@ -61,8 +61,8 @@ import org.robolectric.annotation.GraphicsMode;
  * home page's follow, edit, dynamics and delete; sharing, participants and transfer; the pool (high
  * seas); nearby customers and their map around the device's fix, my collection and its searches;
  * tags; a customer's documents; its related contacts, tasks and mail; the customers near the one a
- * notification names; a marketing activity's customers; placing a customer (AMap's geocoding can't be
- * had); and the refusals the screens show.
+ * notification names; a marketing activity's customers; placing a customer at a place
+ * found around the device's fix; and the refusals the screens show.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -665,29 +665,85 @@ public class CustomerTest extends SignInSteps {
     }
 
     /**
-     * Placing a customer (CustomerLocationActivity) lists the places AMap's reverse geocoding finds
-     * around the device's fix and saves the one picked; that service (and a key for it) can't be had
-     * here, so the screen shows the app's failure message and nothing is saved.
+     * Placing a customer (CustomerLocationActivity) lists the places the reverse geocoding (the
+     * search stand-in, through the device's Geocoder) finds around the device's fix, nearest first
+     * and none beyond reach; with none found the screen shows the app's failure. The place picked
+     * is saved, shown in the home page's details and puts the customer among those nearby.
      */
     @Test
-    public void placingACustomerWithoutAMapsGeocodingShowsTheAppsFailure() {
+    @Config(qualifiers = "h960dp", shadows = AttendanceTest.DeviceGeocoder.class)
+    public void placingACustomerSavesThePlacePickedAmongThoseAroundTheFix() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Map<String, String> values = new HashMap<>();
-        values.put("name", "东方电子");
-        standIn.console().addCustomer(dbid, PHONE, values);
+        standIn.console().addCustomer(dbid, PHONE, Collections.singletonMap("name", "东方电子"));
         deviceAt(23.1300, 113.2650);
+        AttendanceTest.DeviceGeocoder.found.clear();
         Activity main = logInToMain();
         Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
         assertTrue("the list shows the customer", walker.awaitText(list, "东方电子", 10));
         Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子", CustomerHomePageActivity2.class, list);
         assertTrue("the home page shows the name", walker.awaitText(home, "东方电子", 10));
         walker.tap(home, R.id.customer_homepage_place);
+        Activity nowhere = walker.awaitStart(com.elvania.crm.activity.customer.CustomerLocationActivity.class, 10, home).activity;
+        assertTrue("no place is found around the fix", walker.until(() -> nowhere.getString(R.string.location_info_fail)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10));
+        nowhere.finish();
+
+        AttendanceTest.DeviceGeocoder.found.add(place("天河城", "天河路", "208号", 23.1305, 113.2655));
+        AttendanceTest.DeviceGeocoder.found.add(place("广州塔", "阅江西路", "222号", 23.1066, 113.3245));
+        AttendanceTest.DeviceGeocoder.found.add(place("正佳广场", "天河路", "228号", 23.1310, 113.2665));
+        walker.tap(home, R.id.customer_homepage_place);
         Activity place = walker.awaitStart(com.elvania.crm.activity.customer.CustomerLocationActivity.class, 10, home).activity;
-        assertTrue("the places around the fix can't be found", walker.until(() -> place.getString(R.string.location_info_fail)
-                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 30));
+        ListView places = ((PullToRefreshListView) place.findViewById(R.id.location_list)).getRefreshableView();
+        assertTrue("the places within reach of the fix show, nearest first", walker.until(() -> titles(places).equals(Arrays.asList("天河城", "正佳广场")), 10));
         walker.show(place);
-        assertTrue(!place.isFinishing());
+        walker.tapItem(places, "正佳广场");
+        assertTrue("the picked place heads the list", walker.until(() -> titles(places).get(0).equals("正佳广场"), 10));
+        walker.tap(place, R.id.location_set_address_layout);
+        assertTrue("the place is saved", walker.until(place::isFinishing, 10));
+        assertEquals(place.getString(R.string.customer_location_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ScreenWalker.returnResult(place, home);
+        walker.tapText(home.getWindow().getDecorView(), "资料");
+        assertTrue("the details page shows", walker.until(() -> settled(home) > 0, 10));
+        View details = ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.CustomerDetailFragment.class);
+        assertTrue("the details show the place", walker.until(
+                () -> "广东省广州市天河区天河路228号正佳广场".equals(String.valueOf(field(details, "地址").getText())), 10));
+        walker.show(home);
+
+        home.finish();
+        list.finish();
+        Activity nearby = openCrmList(main, main.getString(R.string.nearby_customer), NearByCustomerActivity.class);
+        PullToRefreshListView rows = (PullToRefreshListView) ScreenWalker.fragmentView(nearby, com.elvania.crm.fragment.customer.NearbyListFragment.class)
+                .findViewById(R.id.list_listView);
+        awaitNames("the placed customer is near the device", rows, "东方电子");
+        assertTrue(walker.awaitText(nearby, "广东省广州市天河区天河路228号正佳广场", 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** An address the device's Geocoder knows: a named place on a street of Guangzhou's Tianhe district. */
+    private static android.location.Address place(String name, String street, String number, double latitude, double longitude) {
+        android.location.Address address = new android.location.Address(java.util.Locale.CHINA);
+        address.setFeatureName(name);
+        address.setAdminArea("广东省");
+        address.setLocality("广州市");
+        address.setSubLocality("天河区");
+        address.setThoroughfare(street);
+        address.setSubThoroughfare(number);
+        address.setAddressLine(0, "广东省广州市天河区" + street + number);
+        address.setLatitude(latitude);
+        address.setLongitude(longitude);
+        return address;
+    }
+
+    /** The place names the list shows, in order. */
+    private static List<String> titles(ListView places) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < places.getAdapter().getCount(); i++) {
+            Object item = places.getAdapter().getItem(i);
+            if (item instanceof com.amap.api.services.core.PoiItem) {
+                titles.add(((com.amap.api.services.core.PoiItem) item).getTitle());
+            }
+        }
+        return titles;
     }
 
     @Test
