@@ -720,7 +720,7 @@ public class CustomerTest extends SignInSteps {
     }
 
     /** An address the device's Geocoder knows: a named place on a street of Guangzhou's Tianhe district. */
-    private static android.location.Address place(String name, String street, String number, double latitude, double longitude) {
+    static android.location.Address place(String name, String street, String number, double latitude, double longitude) {
         android.location.Address address = new android.location.Address(java.util.Locale.CHINA);
         address.setFeatureName(name);
         address.setAdminArea("广东省");

@@ -44,7 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The colleagues' circle against the stand-in CRM server: a post written from the circle's add
  * button is sent by the send service and shows in the feed, with the pictures picked in the album
- * or taken there (through the file provider's address) uploaded to the file store; a visit signed
+ * or taken there (through the file provider's address) uploaded to the file store, and the place
+ * picked among those the map's search finds around the device; a visit signed
  * in from attendance names the customer picked and the device's place (and without a place is
  * refused); a comment written from a colleague's post (the write screen's first open, whose guide
  * once waited for a hidden button) shows under it, and a reply to a colleague's comment shows in the
@@ -328,6 +329,42 @@ public class DynamicTest extends SignInSteps {
         tab(main, "同事圈");
         assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("我刚刚拜访了东方电子有限公司")
                 && ScreenWalker.texts(main).contains("东方电子大厦 • 北京市朝阳区建国路88号"), 10));
+        walker.show(main);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aPostPlacedAtAPlacePickedAroundTheDeviceShowsThePlaceInTheFeed() {
+        Activity main = circle();
+        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(23.1300);
+        here.setLongitude(113.2650);
+        here.setTime(System.currentTimeMillis());
+        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
+        AttendanceTest.DeviceGeocoder.found.clear();
+        AttendanceTest.DeviceGeocoder.found.add(CustomerTest.place("天河城", "天河路", "208号", 23.1305, 113.2655));
+        AttendanceTest.DeviceGeocoder.found.add(CustomerTest.place("正佳广场", "天河路", "228号", 23.1310, 113.2665));
+        walker.tap(ScreenWalker.fragmentView(main, WorkingWorldFragment.class), R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        walker.type(create, R.id.et_content, "在正佳广场等客户");
+        walker.tap(create, R.id.dynamic_btn_add);
+        walker.tap(create, R.id.tv_location);
+        Activity lbs = walker.awaitStart(com.elvania.crm.activity.lbs.LBSMainActivity.class, 10, create).activity;
+        View map = ScreenWalker.fragmentView(lbs, com.elvania.crm.fragment.lbs.AMapLBSFragment.class);
+        assertTrue("the places around the device show", walker.until(() -> ScreenWalker.texts(map).containsAll(java.util.Arrays.asList("天河城", "正佳广场")), 10));
+        walker.show(lbs);
+        walker.tapItem(((PullToRefreshListView) map.findViewById(R.id.mapview_list)).getRefreshableView(), "正佳广场");
+        assertTrue(walker.until(lbs::isFinishing, 5));
+        ScreenWalker.returnResult(lbs, create);
+        assertEquals("正佳广场", String.valueOf(((android.widget.TextView) create.findViewById(R.id.tv_dynamic_position)).getText()));
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
+        assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("在正佳广场等客户")
+                && ScreenWalker.texts(main).contains("正佳广场 • 天河路228号"), 10));
         walker.show(main);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
