@@ -219,7 +219,7 @@ public class AttendanceTest extends SignInSteps {
     /** The device's geocoder: it finds the address the test put the device at (Robolectric's own answers per instance only). */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
-        static final java.util.List<Address> found = new java.util.ArrayList<>();
+        static final java.util.List<Address> found = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         @Implementation
         protected static boolean isPresent() {

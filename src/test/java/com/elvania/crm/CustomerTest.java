@@ -694,10 +694,15 @@ public class CustomerTest extends SignInSteps {
         walker.tap(home, R.id.customer_homepage_place);
         Activity place = walker.awaitStart(com.elvania.crm.activity.customer.CustomerLocationActivity.class, 10, home).activity;
         ListView places = ((PullToRefreshListView) place.findViewById(R.id.location_list)).getRefreshableView();
-        assertTrue("the places within reach of the fix show, nearest first", walker.until(() -> titles(places).equals(Arrays.asList("天河城", "正佳广场")), 10));
+        com.amap.api.maps2d.AMap shown = ((com.amap.api.maps2d.SupportMapFragment) ((android.support.v4.app.FragmentActivity) place)
+                .getSupportFragmentManager().findFragmentById(R.id.location_mapFrm)).getMap();
+        TextView nearest = (TextView) place.findViewById(R.id.location_bottom_address_tv);
+        // the map moves to the fix and looks again around its centre: the nearest place shows below it
+        assertTrue("the places within reach of the fix show, nearest first", walker.until(() -> titles(places).equals(Arrays.asList("天河城", "正佳广场"))
+                && Math.abs(shown.getCameraPosition().target.latitude - 23.13) < 0.0001 && "天河城".equals(String.valueOf(nearest.getText())), 10));
         walker.show(place);
         walker.tapItem(places, "正佳广场");
-        assertTrue("the picked place heads the list", walker.until(() -> titles(places).get(0).equals("正佳广场"), 10));
+        assertTrue("the picked place heads the list", walker.until(() -> titles(places).get(0).equals("正佳广场") && "正佳广场".equals(String.valueOf(nearest.getText())), 10));
         walker.tap(place, R.id.location_set_address_layout);
         assertTrue("the place is saved", walker.until(place::isFinishing, 10));
         assertEquals(place.getString(R.string.customer_location_success), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
