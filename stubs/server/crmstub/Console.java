@@ -359,4 +359,16 @@ public final class Console {
             store.save();
         }
     }
+
+    /** An opportunity the member enters on the web: its values by the opportunity form's mapping names; answers its id. */
+    public String addOpportunity(long dbid, String userName, Map<String, String> values) {
+        synchronized (store) {
+            JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
+            Call call = new Call("/oppo/save", values, new java.util.HashMap<String, Multipart.FilePart>(),
+                    new java.util.HashMap<String, String>(), store, null);
+            String id = OppoModule.imported(call, company, new Directory(store).account(userName)).get("id").getAsString();
+            store.save();
+            return id;
+        }
+    }
 }

@@ -2,7 +2,8 @@
 // opportunity form: its fields, the stage field with the company's sales stages, kept with the
 // company), /oppo/createSearchView (the list's filters: the form's fields marked as filters, the
 // stage), /oppo/save (keeps the opportunity the app posts, in the first stage when none is chosen),
-// /oppo/list (pages of the kept opportunities, by owner, name and filters, sorted by "orderBy",
+// /oppo/list (pages of the kept opportunities, by owner, name and filters (a stage, a range of a
+// number field, a text), sorted by "orderBy",
 // newest first when "desc" is 1), /oppo/listByModule (a customer's opportunities),
 // /oppo/detailView (a kept opportunity's form and values), /oppo/update and /oppo/del (changes and
 // removes one), /oppo/stageFindList, /oppo/failFindlist and /oppo/updateStage (the stages, the
@@ -95,11 +96,8 @@ public final class OppoModule implements Module {
                 JsonObject kept = kept(call);
                 call.require("name");
                 long id = call.store().nextId();
-                JsonObject entity = FormRecords.posted(call, kept);
+                JsonObject entity = posted(call, kept);
                 customer(call, entity);
-                if (!entity.has("stageId") || stage(kept, entity.get("stageId").getAsString()) == null) {
-                    entity.addProperty("stageId", kept.getAsJsonArray("stages").get(0).getAsJsonObject().get("id").getAsString());
-                }
                 String owner = FormRecords.owner(call, account);
                 FormRecords.keep(kept, entity, id, owner, FormRecords.ownerName(company, owner), account);
                 return row(kept, entity);
@@ -395,8 +393,30 @@ public final class OppoModule implements Module {
     }
 
     /** The opportunities, the form and the stages of the request's company, made on first use. */
+    /** An opportunity entered on the web: the posted values of the form's fields, kept as the member's; answers it. */
+    static JsonObject imported(Call call, JsonObject company, JsonObject account) {
+        JsonObject kept = kept(call, company);
+        JsonObject entity = posted(call, kept);
+        String owner = account.get("userId").getAsString();
+        FormRecords.keep(kept, entity, call.store().nextId(), owner, FormRecords.ownerName(company, owner), account);
+        return entity;
+    }
+
+    /** The posted values of the form's fields, in the first stage when no kept one is chosen. */
+    private static JsonObject posted(Call call, JsonObject kept) {
+        JsonObject entity = FormRecords.posted(call, kept);
+        if (!entity.has("stageId") || stage(kept, entity.get("stageId").getAsString()) == null) {
+            entity.addProperty("stageId", kept.getAsJsonArray("stages").get(0).getAsJsonObject().get("id").getAsString());
+        }
+        return entity;
+    }
+
     private static JsonObject kept(Call call) throws Refusal {
-        return FormRecords.kept(call, "opportunities", FIELDS, new FormRecords.Form() {
+        return kept(call, call.company(call.account()));
+    }
+
+    private static JsonObject kept(Call call, JsonObject company) {
+        return FormRecords.kept(call, company, "opportunities", FIELDS, new FormRecords.Form() {
             @Override
             void begin(Call call, JsonObject kept) {
                 JsonArray stages = new JsonArray();
@@ -480,7 +500,10 @@ public final class OppoModule implements Module {
         return page;
     }
 
-    /** Whether the opportunity has the posted "name" in its name and meets each posted filter (a stage's id among the values, else the text). */
+    /**
+     * Whether the opportunity has the posted "name" in its name and meets each posted filter (a
+     * stage's id among the values, a range's number within "low~high", "low以上" or "high以下", else the text).
+     */
     private static boolean matches(Call call, JsonObject entity) {
         String name = call.field("name");
         if (name != null && !entity.get("name").getAsString().contains(name)) {
@@ -493,12 +516,20 @@ public final class OppoModule implements Module {
             JsonObject filter = element.getAsJsonObject();
             JsonElement value = entity.get(filter.get("filter").getAsString());
             String values = filter.get("values").getAsString();
-            if (value == null || ("combobox".equals(filter.get("type").getAsString())
-                    ? !("," + values + ",").contains("," + value.getAsString() + ",") : !value.getAsString().contains(values))) {
+            String type = filter.get("type").getAsString();
+            if (value == null || ("combobox".equals(type) ? !("," + values + ",").contains("," + value.getAsString() + ",")
+                    : "twoNumRow".equals(type) ? !within(value.getAsDouble(), values) : !value.getAsString().contains(values))) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** Whether the number lies within the range filter screen's label: "low~high", "low以上" or "high以下". */
+    private static boolean within(double number, String range) {
+        String[] bounds = range.replace("以上", "~").replaceFirst("^(.*)以下$", "~$1").split("~", -1);
+        return (bounds[0].isEmpty() || number >= Double.parseDouble(bounds[0]))
+                && (bounds[1].isEmpty() || number <= Double.parseDouble(bounds[1]));
     }
 
     /** Puts the name of the company's customer the opportunity names by "custId" beside it (a customer that is not kept is refused). */

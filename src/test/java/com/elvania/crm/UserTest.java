@@ -286,13 +286,19 @@ public class UserTest extends SignInSteps {
 
     @Test
     @Config(qualifiers = "h960dp")
-    public void theRangeEnteredForAListsFilterShowsOnTheFilter() {
+    public void theRangeEnteredForAListsFilterShowsOnTheFilterAndNarrowsTheList() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addFormField(dbid, "opportunities", "budget", "预算", "twoNumRow");
+        for (String[] oppo : new String[][] {{"东方电子年度采购", "50"}, {"西山机械设备更新", "8"}}) {
+            java.util.Map<String, String> values = new java.util.HashMap<>();
+            values.put("name", oppo[0]);
+            values.put("budget", oppo[1]);
+            standIn.console().addOpportunity(dbid, PHONE, values);
+        }
         Activity main = logInToMain();
         Activity list = openCrmList(main, main.getString(R.string.oppo_name), OppoListActivity.class);
         // the list asks for its rows once its filters are in
-        assertTrue(walker.until(() -> standIn.console().answered("/oppo/list"), 10));
+        assertTrue(walker.awaitText(list, "西山机械设备更新", 10));
         walker.tap(list, R.id.search_filter_layout);
         Activity filter = walker.awaitStart(FilterActivity.class, 10, list).activity;
         ListView filters = (ListView) filter.findViewById(R.id.filter_list_fragment_listview);
@@ -307,6 +313,11 @@ public class UserTest extends SignInSteps {
         ScreenWalker.returnResult(range, filter);
         assertTrue(ScreenWalker.texts(filter).toString(), walker.drawnUntil(filter, () -> ScreenWalker.texts(filter).contains("10以上")));
         walker.show(filter);
+        walker.tap(filter, R.id.count_filter_sure);
+        ScreenWalker.returnResult(filter, list);
+        assertTrue("the list keeps the opportunity in the range", walker.until(
+                () -> ScreenWalker.texts(list).contains("东方电子年度采购") && !ScreenWalker.texts(list).contains("西山机械设备更新"), 10));
+        walker.show(list);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
