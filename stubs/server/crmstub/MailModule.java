@@ -1,5 +1,5 @@
 // Stand-in for the CRM server: mail (/ecom/*). It keeps each user's mail by folder (inbox, drafts,
-// sent, deleted, spam), answers the folder lists with their pages, the unread counts, a mail's
+// sent, deleted, spam), answers the folder lists with their pages (a row's preview is the body as plain text), the unread counts, a mail's
 // preview and content (the page as it is, not in a Result), the sending accounts, contacts and signature of the mail editor (new, reply,
 // forward), and applies send (a copy in the sender's sent box and one in the inbox of each
 // recipient who is a user of the stand-in), draft saving, mark read or flagged, move and delete;
@@ -360,8 +360,22 @@ public final class MailModule implements Module {
         item.addProperty("openedCount", mail.getAsJsonArray("opens").size());
         item.add("sentDateTime", mail.get("sentDateTime"));
         item.addProperty("attach", mail.getAsJsonArray("attachments").size() > 0);
-        item.addProperty("content", mail.get("content").getAsString().replaceAll("<[^>]*>", ""));
+        item.addProperty("content", plain(mail.get("content").getAsString()));
         return item;
+    }
+
+    /** The body as the list's plain text: its tags dropped, its character references ("&#24352;", "&amp;") read. */
+    private static String plain(String html) {
+        java.util.regex.Matcher reference = java.util.regex.Pattern.compile("&(?:#([0-9]+)|#[xX]([0-9a-fA-F]+)|(amp|lt|gt|quot|apos|nbsp));")
+                .matcher(html.replaceAll("<[^>]*>", ""));
+        StringBuffer text = new StringBuffer();
+        while (reference.find()) {
+            String character = reference.group(1) != null ? new String(Character.toChars(Integer.parseInt(reference.group(1))))
+                    : reference.group(2) != null ? new String(Character.toChars(Integer.parseInt(reference.group(2), 16)))
+                    : String.valueOf("&<>\"' ".charAt(java.util.Arrays.asList("amp", "lt", "gt", "quot", "apos", "nbsp").indexOf(reference.group(3))));
+            reference.appendReplacement(text, java.util.regex.Matcher.quoteReplacement(character));
+        }
+        return reference.appendTail(text).toString().trim();
     }
 
     /**

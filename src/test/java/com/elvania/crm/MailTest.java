@@ -122,6 +122,8 @@ public class MailTest extends SignInSteps {
 
         openFolder(list, "已发送");
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, SUBJECT, 10));
+        assertTrue("the row's preview is the body's plain text: " + ScreenWalker.texts(list),
+                ScreenWalker.texts(list).stream().anyMatch(text -> text.startsWith(BODY)));
         walker.show(list);
 
         Activity inbox = openMail(switchAccount(main, COLLEAGUE, COLLEAGUE_PASSWORD));
