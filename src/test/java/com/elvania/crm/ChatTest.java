@@ -114,10 +114,7 @@ public class ChatTest extends SignInSteps {
     @Test
     public void aTeamMadeOfTwoColleaguesChatsIsRenamedAndListedUnderItsNewName() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
-        Activity main = logInToMain();
-        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity main = inIm(dbid, "李娜", "王芳");
 
         Activity chat = newChat(main, "李娜", "王芳");
         assertEquals("张伟、李娜、王芳", String.valueOf(((CommonActivity) chat).getTopbarTitle().getText()));
@@ -158,10 +155,7 @@ public class ChatTest extends SignInSteps {
     @Test
     public void theSearchFindsTheColleagueAndTheTeamsSheIsInAndOpensTheTeamsChat() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
-        Activity main = logInToMain();
-        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity main = inIm(dbid, "李娜", "王芳");
         newChat(main, "李娜", "王芳").onBackPressed();
         newChat(main, "李娜").onBackPressed();
 
@@ -213,11 +207,7 @@ public class ChatTest extends SignInSteps {
     @Test
     public void theTeamsCreatorAddsAndRemovesMembersAndDismissesTheTeam() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
-        standIn.console().addMember(dbid, "13900139002", "other123", "赵强");
-        Activity main = logInToMain();
-        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity main = inIm(dbid, "李娜", "王芳", "赵强");
         Activity chat = newChat(main, "李娜", "王芳");
         walker.tap(chat, R.id.tv_right_next);
         Activity members = walker.awaitStart(GroupMembersActivity.class, 10, chat).activity;
@@ -252,10 +242,7 @@ public class ChatTest extends SignInSteps {
     @Test
     public void aMemberQuitsTheTeamWhichLeavesHerMessageTabAndTheCreatorSeesHerGone() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        standIn.console().addMember(dbid, "13900139002", "other123", "赵强");
-        Activity main = logInToMain();
-        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity main = inIm(dbid, "李娜", "赵强");
         Activity chat = newChat(main, "李娜", "赵强");
         walker.type(chat, R.id.msg_et, "周五前交方案");
         walker.tap(chat, R.id.btn_im_send);
@@ -314,10 +301,7 @@ public class ChatTest extends SignInSteps {
         picture(new File(storage, "门店.png"), Color.RED);
         picture(new File(storage, "货架.png"), Color.BLUE);
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        standIn.console().addMember(dbid, "13900139001", "other123", "王芳");
-        Activity main = logInToMain();
-        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity main = inIm(dbid, "李娜", "王芳");
         Activity chat = newChat(main, "李娜");
         ListView rows = ((PullToRefreshListView) chat.findViewById(R.id.msg_listView)).getRefreshableView();
         for (String name : new String[] {"门店.png", "货架.png"}) {
@@ -405,9 +389,7 @@ public class ChatTest extends SignInSteps {
     @Test
     public void aPushedNotificationOfAColleaguesPostShowsInTheOpenWorkTips() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        Activity main = logInToMain();
-        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity main = inIm(dbid, "李娜");
         tab(main, "消息");
         walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.rl_wa);
         Activity tips = walker.awaitStart(DynamicNotificationActivity.class, 10, main).activity;
@@ -435,9 +417,7 @@ public class ChatTest extends SignInSteps {
     @Test
     public void aPushedWorkTipShowsInTheMessageTabAndOpensTheListOfItsKind() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        Activity main = logInToMain();
-        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity main = inIm(dbid, "李娜");
         tab(main, "消息");
         View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
         walker.until(() -> false, 1);
@@ -462,9 +442,7 @@ public class ChatTest extends SignInSteps {
     @Test
     public void messagesReceivedAwayFromTheChatAreUnreadUntilTheChatIsOpenedFromTheMessageTab() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        Activity main = logInToMain();
-        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity main = inIm(dbid, "李娜");
         tab(main, "我");
         String colleague = colleague("李娜").getImAccountId();
         NIMClient.receiveMessage(colleague, DataUtils.getAccount(), SessionTypeEnum.P2P, "合同已经盖章");
@@ -496,9 +474,7 @@ public class ChatTest extends SignInSteps {
     @Test
     public void aChatShowsItsLatestPageAndLoadsTheOlderMessagesOnEachPullUntilNoneAreLeft() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        Activity main = logInToMain();
-        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity main = inIm(dbid, "李娜");
         tab(main, "我");
         String colleague = colleague("李娜").getImAccountId();
         for (int i = 1; i <= 25; i++) {
@@ -558,9 +534,7 @@ public class ChatTest extends SignInSteps {
     public void aVoiceMessageIsSentOnReleaseAndCancelledBySlidingUp() {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
-        Activity main = logInToMain();
-        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        Activity main = inIm(dbid, "李娜");
         Activity chat = newChat(main, "李娜");
         walker.tap(chat, R.id.btn_voice);
         View area = chat.findViewById(R.id.tv_voice_area);
@@ -654,6 +628,19 @@ public class ChatTest extends SignInSteps {
     public void logOutOfIM() {
         ScreenWalker.closeAll();
         IMManager.logoutIM();
+    }
+
+    /**
+     * Adds the colleagues of the names to the company (李娜, 王芳 and 赵强, with the phones
+     * 13900139000 to 13900139002), signs in to the main screen and waits for the app's IM login.
+     */
+    private Activity inIm(long dbid, String... names) {
+        for (String name : names) {
+            standIn.console().addMember(dbid, "1390013900" + java.util.Arrays.asList("李娜", "王芳", "赵强").indexOf(name), "other123", name);
+        }
+        Activity main = logInToMain();
+        assertTrue("the app logged in to IM", walker.until(() -> NIMClient.getCurrentAccount() != null, 10));
+        return main;
     }
 
     private static Employee colleague(String name) {

@@ -409,13 +409,7 @@ public class CustomerTest extends SignInSteps {
 
     @Test
     public void tagsAreManagedPutOnACustomerFilteredByAndPreviewed() {
-        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        for (String name : new String[] {"东方电子", "西部电子"}) {
-            Map<String, String> values = new HashMap<>();
-            values.put("name", name);
-            standIn.console().addCustomer(dbid, PHONE, values);
-        }
-        Activity main = logInToMain();
+        Activity main = withCustomers(new String[][] {{"东方电子"}, {"西部电子"}}, "name");
         Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
         PullToRefreshListView rows = (PullToRefreshListView) list.findViewById(R.id.customer_list);
         assertTrue("the list shows the customers", walker.until(() -> names(rows).size() == 2, 10));
@@ -578,21 +572,9 @@ public class CustomerTest extends SignInSteps {
     @Test
     @Config(qualifiers = "h960dp")
     public void aCustomersRelatedContactsAndTasksAreItsOwn() {
-        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         String[][] customers = {{"东方电子", "李经理", "回访东方电子"}, {"西部电子", "王经理", "回访西部电子"}};
-        for (String[] customer : customers) {
-            Map<String, String> values = new HashMap<>();
-            values.put("name", customer[0]);
-            standIn.console().addCustomer(dbid, PHONE, values);
-        }
-        Activity main = logInToMain();
-        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
-        assertTrue("the list shows the customers", walker.awaitText(list, "西部电子", 10));
-        for (String[] customer : customers) {
-            Activity home = walker.openRow(list.findViewById(R.id.customer_list), customer[0], CustomerHomePageActivity2.class, list);
-            assertTrue("the home page shows the name", walker.awaitText(home, customer[0], 10));
-
-            Activity contacts = related(home, list.getString(R.string.menu_contacts));
+        onEachHomePage(customers, new String[] {"name"}, (home, customer) -> {
+            Activity contacts = related(home, home.getString(R.string.menu_contacts));
             View page = ScreenWalker.fragmentView(contacts, com.elvania.crm.fragment.ContactFragment.class);
             walker.tap(page, R.id.tv_right_next);
             Activity create = walker.awaitStart(com.elvania.crm.activity.customer.CustomerContactCreateActivity.class, 10).activity;
@@ -601,28 +583,24 @@ public class CustomerTest extends SignInSteps {
             walker.tap(create, R.id.tv_right_next);
             assertTrue("the contact is saved", walker.until(create::isFinishing, 10));
             ScreenWalker.returnResult(create, contacts);
-            assertTrue("the customer's contacts show its own alone", walker.until(() -> ScreenWalker.texts(page).contains(customer[1])
-                    && !ScreenWalker.texts(page).contains(customers[0][1].equals(customer[1]) ? customers[1][1] : customers[0][1]), 10));
+            assertTrue("the customer's contacts show its own alone", walker.until(() -> ownAlone(page, customers, customer, 1), 10));
             walker.show(contacts);
             contacts.finish();
 
-            Activity tasks = related(home, list.getString(R.string.menu_task));
+            Activity tasks = related(home, home.getString(R.string.menu_task));
             View taskPage = ScreenWalker.fragmentView(tasks, com.elvania.crm.fragment.TaskFragment2.class);
             walker.tap(taskPage, R.id.tv_right_last);
             Activity newTask = walker.openMenuItem(((com.elvania.crm.widget.popupwindow.NormalListPopupWindow) org.robolectric.Shadows.shadowOf(
                     org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow()).getListView(),
-                    list.getString(R.string.add_tasks), com.elvania.crm.activity.task.TaskCreateActivity.class, null);
+                    home.getString(R.string.add_tasks), com.elvania.crm.activity.task.TaskCreateActivity.class, null);
             walker.type(newTask, R.id.et_title, customer[2]);
             walker.tap(newTask, R.id.tv_right_next);
             assertTrue("the task is saved", walker.until(newTask::isFinishing, 10));
             ScreenWalker.returnResult(newTask, tasks);
-            assertTrue("the customer's tasks show its own alone", walker.until(() -> ScreenWalker.texts(taskPage).contains(customer[2])
-                    && !ScreenWalker.texts(taskPage).contains(customers[0][2].equals(customer[2]) ? customers[1][2] : customers[0][2]), 10));
+            assertTrue("the customer's tasks show its own alone", walker.until(() -> ownAlone(taskPage, customers, customer, 2), 10));
             walker.show(tasks);
             tasks.finish();
-            home.finish();
-        }
-        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+        });
     }
 
     @Test
@@ -693,20 +671,8 @@ public class CustomerTest extends SignInSteps {
     @Test
     @Config(qualifiers = "h960dp")
     public void mailWrittenFromACustomersHomePageShowsInItsRelatedMailAlone() {
-        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         String[][] customers = {{"东方电子", "sales@dongfang.example", "东方电子报价"}, {"西部电子", "info@xibu.example", "西部电子报价"}};
-        for (String[] customer : customers) {
-            Map<String, String> values = new HashMap<>();
-            values.put("name", customer[0]);
-            values.put("email", customer[1]);
-            standIn.console().addCustomer(dbid, PHONE, values);
-        }
-        Activity main = logInToMain();
-        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
-        assertTrue("the list shows the customers", walker.awaitText(list, "西部电子", 10));
-        for (String[] customer : customers) {
-            Activity home = walker.openRow(list.findViewById(R.id.customer_list), customer[0], CustomerHomePageActivity2.class, list);
-            assertTrue("the home page shows the name", walker.awaitText(home, customer[0], 10));
+        onEachHomePage(customers, new String[] {"name", "email"}, (home, customer) -> {
             walker.tap(home, R.id.customer_homepage_mail);
             assertTrue("the customer's addresses are offered", walker.until(() -> ScreenWalker.dialogTexts().contains(customer[1]), 10));
             pickInDialog(customer[1]);
@@ -717,26 +683,55 @@ public class CustomerTest extends SignInSteps {
             walker.tap(send, R.id.tv_right_next);
             assertTrue("the mail is sent", walker.until(send::isFinishing, 10));
 
-            Activity mail = related(home, list.getString(R.string.menu_email));
-            assertTrue("the customer's mail shows its own alone", walker.until(() -> ScreenWalker.texts(mail).contains(customer[2])
-                    && !ScreenWalker.texts(mail).contains(customers[0][2].equals(customer[2]) ? customers[1][2] : customers[0][2]), 10));
+            Activity mail = related(home, home.getString(R.string.menu_email));
+            assertTrue("the customer's mail shows its own alone", walker.until(
+                    () -> ownAlone(mail.getWindow().getDecorView(), customers, customer, 2), 10));
             walker.show(mail);
             mail.finish();
+        });
+    }
+
+    /** Registers the company, enters the customers on the web (each one's values by the keys) and signs in: the main screen. */
+    private Activity withCustomers(String[][] customers, String... keys) {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        for (String[] customer : customers) {
+            Map<String, String> values = new HashMap<>();
+            for (int i = 0; i < keys.length; i++) {
+                values.put(keys[i], customer[i]);
+            }
+            standIn.console().addCustomer(dbid, PHONE, values);
+        }
+        return logInToMain();
+    }
+
+    /**
+     * Enters the customers on the web (each one's values by the keys, the name first), signs in,
+     * and opens each customer's home page from the customer list in turn for the step, closing it
+     * after; every path called is answered.
+     */
+    private void onEachHomePage(String[][] customers, String[] keys, java.util.function.BiConsumer<Activity, String[]> step) {
+        Activity main = withCustomers(customers, keys);
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customers", walker.awaitText(list, customers[customers.length - 1][0], 10));
+        for (String[] customer : customers) {
+            Activity home = walker.openRow(list.findViewById(R.id.customer_list), customer[0], CustomerHomePageActivity2.class, list);
+            assertTrue("the home page shows the name", walker.awaitText(home, customer[0], 10));
+            step.accept(home, customer);
             home.finish();
         }
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /** Whether the view shows the customer's value of the index and not the other customer's. */
+    private static boolean ownAlone(View view, String[][] customers, String[] customer, int index) {
+        String other = (customer == customers[0] ? customers[1] : customers[0])[index];
+        return ScreenWalker.texts(view).contains(customer[index]) && !ScreenWalker.texts(view).contains(other);
+    }
+
     @Test
     @Config(qualifiers = "h960dp")
     public void aMarketingActivityRelatesTheCustomersPickedForIt() {
-        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        for (String name : new String[] {"东方电子", "西部电子"}) {
-            Map<String, String> values = new HashMap<>();
-            values.put("name", name);
-            standIn.console().addCustomer(dbid, PHONE, values);
-        }
-        Activity main = logInToMain();
+        Activity main = withCustomers(new String[][] {{"东方电子"}, {"西部电子"}}, "name");
         Activity acts = openCrmList(main, main.getString(R.string.market_act_name),
                 com.elvania.crm.mvp.market.view.activity.MarketActiveListActivity.class);
         assertTrue(walker.until(() -> acts.findViewById(R.id.tv_right_next).isShown(), 10));
@@ -800,13 +795,7 @@ public class CustomerTest extends SignInSteps {
 
     @Test
     public void refusalsAndHalfFilledFiltersShowTheAppsMessages() {
-        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        for (String name : new String[] {"东方电子", "西部电子"}) {
-            Map<String, String> values = new HashMap<>();
-            values.put("name", name);
-            standIn.console().addCustomer(dbid, PHONE, values);
-        }
-        Activity main = logInToMain();
+        Activity main = withCustomers(new String[][] {{"东方电子"}, {"西部电子"}}, "name");
         Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
         assertTrue("the list shows the customers", walker.awaitText(list, "东方电子", 10));
 

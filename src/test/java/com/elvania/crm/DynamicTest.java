@@ -61,10 +61,7 @@ public class DynamicTest extends SignInSteps {
         View feed = ScreenWalker.fragmentView(main, WorkingWorldFragment.class);
         walker.tap(feed, R.id.tv_right_next);
         Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
-        walker.type(create, R.id.et_content, "下午和李娜去星河贸易谈续约");
-        walker.tap(create, R.id.tv_right_next);
-        assertTrue(walker.until(create::isFinishing, 5));
-        ScreenWalker.runStarted(SendDynamicService.class);
+        send(create, "下午和李娜去星河贸易谈续约");
         assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("下午和李娜去星河贸易谈续约")
                 && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
         walker.show(main);
@@ -123,10 +120,7 @@ public class DynamicTest extends SignInSteps {
         walker.tap(feed, R.id.dynamic_operation);
         walker.tap(popup(R.id.dynamic_comment_ll), R.id.dynamic_comment_ll);
         Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
-        walker.type(create, R.id.et_content, "恭喜，明天一起跟进");
-        walker.tap(create, R.id.tv_right_next);
-        assertTrue(walker.until(create::isFinishing, 5));
-        ScreenWalker.runStarted(SendDynamicService.class);
+        send(create, "恭喜，明天一起跟进");
         assertTrue(ScreenWalker.texts(main).toString(), walker.awaitText(main, "张伟: 恭喜，明天一起跟进", 10));
         walker.show(main);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
@@ -167,10 +161,7 @@ public class DynamicTest extends SignInSteps {
         assertTrue(walker.until(privilege::isFinishing, 5));
         ScreenWalker.returnResult(privilege, create);
         assertEquals("星河贸易", ((android.widget.TextView) create.findViewById(R.id.tv_privilege_setting)).getText().toString());
-        walker.type(create, R.id.et_content, "部门周会改到周四");
-        walker.tap(create, R.id.tv_right_next);
-        assertTrue(walker.until(create::isFinishing, 5));
-        ScreenWalker.runStarted(SendDynamicService.class);
+        send(create, "部门周会改到周四");
         assertTrue(walker.until(() -> ScreenWalker.texts(main).contains("部门周会改到周四")
                 && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
 
@@ -450,10 +441,7 @@ public class DynamicTest extends SignInSteps {
 
         walker.tapText(feed, "转发");
         Activity repost = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
-        walker.type(repost, R.id.et_content, "大家学习一下");
-        walker.tap(repost, R.id.tv_right_next);
-        assertTrue(walker.until(repost::isFinishing, 5));
-        ScreenWalker.runStarted(SendDynamicService.class);
+        send(repost, "大家学习一下");
         assertTrue(walker.until(() -> ScreenWalker.texts(main).contains("大家学习一下")
                 && ScreenWalker.texts(main).contains("李娜: 今天拜访了三家新客户")
                 && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
@@ -473,10 +461,7 @@ public class DynamicTest extends SignInSteps {
         walker.tapText(detail.findViewById(R.id.dynamic_main), "李娜: 谢谢，下周一起回访");
         Activity reply = walker.awaitStart(DynamicCreateActivity.class, 10, detail).activity;
         assertEquals("回复李娜:", String.valueOf(((android.widget.EditText) reply.findViewById(R.id.et_content)).getHint()));
-        walker.type(reply, R.id.et_content, "好的，周一见");
-        walker.tap(reply, R.id.tv_right_next);
-        assertTrue(walker.until(reply::isFinishing, 5));
-        ScreenWalker.runStarted(SendDynamicService.class);
+        send(reply, "好的，周一见");
         assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "张伟回复李娜: 好的，周一见", 10));
         walker.show(detail);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
@@ -511,6 +496,14 @@ public class DynamicTest extends SignInSteps {
             }
         }
         return false;
+    }
+
+    /** Types the text on the writing screen and sends it: the screen closes and the sending service runs. */
+    private void send(Activity create, String text) {
+        walker.type(create, R.id.et_content, text);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(walker.until(create::isFinishing, 5));
+        ScreenWalker.runStarted(SendDynamicService.class);
     }
 
     /** The root view of the pop-up window that holds the view of the id. */
