@@ -324,14 +324,7 @@ public class MarketTest extends SignInSteps {
         walker.show(signs);
 
         walker.tap(signs, R.id.et_search);
-        Activity search = walker.awaitStart(MarketActSignUpActivity.class, 10, signs).activity;
-        walker.tap(search, R.id.btn_cancel);
-        assertEquals(search.getString(R.string.search_null), ShadowToast.getTextOfLatestToast());
-        walker.type(search, R.id.xSearch, "李");
-        walker.tap(search, R.id.btn_cancel);
-        assertTrue("the search finds the sign-up", walker.awaitText(search, "李雷", 10));
-        assertFalse(ScreenWalker.texts(search).contains("王芳"));
-        walker.show(search);
+        searchFinds(walker.awaitStart(MarketActSignUpActivity.class, 10, signs).activity, "李", "李雷", "王芳");
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 

@@ -245,13 +245,7 @@ public class OppoTest extends SignInSteps {
 
         walker.tap(list, R.id.oppo_ll_search);
         Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10, list).activity;
-        walker.tap(search, R.id.btn_cancel);
-        assertEquals(search.getString(R.string.search_null), ShadowToast.getTextOfLatestToast());
-        walker.type(search, R.id.xSearch, "东方");
-        walker.tap(search, R.id.btn_cancel);
-        assertTrue("the search finds the opportunity", walker.awaitText(search, "东方电子年度采购", 10));
-        assertFalse(ScreenWalker.texts(search).contains("西山机械设备更新"));
-        walker.show(search);
+        searchFinds(search, "东方", "东方电子年度采购", "西山机械设备更新");
         walker.tap(search, R.id.tv_left);
 
         walker.tap(list, R.id.search_filter_layout);

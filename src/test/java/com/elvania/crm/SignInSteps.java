@@ -189,4 +189,15 @@ public abstract class SignInSteps {
         return walker.awaitStart(com.elvania.crm.activity.im.ChatMainActivity.class, 10, main).activity;
     }
 
+    /** On a list's search screen: an empty search is refused with the app's message; the text typed finds the one and not the other. */
+    void searchFinds(Activity search, String text, String found, String other) {
+        walker.tap(search, R.id.btn_cancel);
+        org.junit.Assert.assertEquals(search.getString(R.string.search_null), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        walker.type(search, R.id.xSearch, text);
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue("the search finds " + found, walker.awaitText(search, found, 10));
+        org.junit.Assert.assertFalse(ScreenWalker.texts(search).contains(other));
+        walker.show(search);
+    }
+
 }
