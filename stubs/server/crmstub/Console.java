@@ -137,11 +137,21 @@ public final class Console {
 
     /** A customer the member enters on the web: its values by the customer form's mapping names (and "createdDate"); answers its id. */
     public String addCustomer(long dbid, String userName, Map<String, String> values) {
+        return entered(dbid, userName, "/customer/saveCustomer", values, CustomerModule::imported);
+    }
+
+    /** How a module keeps a record entered on the web: from the call's values, the company's, as the account's. */
+    private interface Entry {
+        JsonObject keep(Call call, JsonObject company, JsonObject account);
+    }
+
+    /** The id of the record the module keeps of the values the member enters on the web (as posted to the path). */
+    private String entered(long dbid, String userName, String path, Map<String, String> values, Entry module) {
         synchronized (store) {
             JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
-            Call call = new Call("/customer/saveCustomer", values, new java.util.HashMap<String, Multipart.FilePart>(),
+            Call call = new Call(path, values, new java.util.HashMap<String, Multipart.FilePart>(),
                     new java.util.HashMap<String, String>(), store, null);
-            String id = CustomerModule.imported(call, company, new Directory(store).account(userName)).get("id").getAsString();
+            String id = module.keep(call, company, new Directory(store).account(userName)).get("id").getAsString();
             store.save();
             return id;
         }
@@ -362,13 +372,6 @@ public final class Console {
 
     /** An opportunity the member enters on the web: its values by the opportunity form's mapping names; answers its id. */
     public String addOpportunity(long dbid, String userName, Map<String, String> values) {
-        synchronized (store) {
-            JsonObject company = new Directory(store).companies().getAsJsonObject(String.valueOf(dbid));
-            Call call = new Call("/oppo/save", values, new java.util.HashMap<String, Multipart.FilePart>(),
-                    new java.util.HashMap<String, String>(), store, null);
-            String id = OppoModule.imported(call, company, new Directory(store).account(userName)).get("id").getAsString();
-            store.save();
-            return id;
-        }
+        return entered(dbid, userName, "/oppo/save", values, OppoModule::imported);
     }
 }
