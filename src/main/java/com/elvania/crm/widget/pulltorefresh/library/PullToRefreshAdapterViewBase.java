@@ -114,20 +114,27 @@ public abstract class PullToRefreshAdapterViewBase<T extends AbsListView> extend
 
     public void setAdapter(ListAdapter adapter) {
         ((AdapterView<ListAdapter>) mRefreshableView).setAdapter(adapter);
-        // Rows that arrive bring the list back in sight from the empty panel.
+        DataSetObserver rows = showingRows();
         if (adapter != null) {
-            adapter.registerDataSetObserver(new DataSetObserver() {
-                @Override
-                public void onChanged() {
-                    if (getDataCount() > 0) {
-                        showContent();
-                    }
+            adapter.registerDataSetObserver(rows);
+        }
+    }
+
+    /**
+     * Rows that arrive bring the list back in sight from the empty panel: an observer for the
+     * list's new adapter that shows them, told at once of the rows it has.
+     */
+    protected DataSetObserver showingRows() {
+        DataSetObserver observer = new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                if (getDataCount() > 0) {
+                    showContent();
                 }
-            });
-        }
-        if (getDataCount() > 0) {
-            showContent();
-        }
+            }
+        };
+        observer.onChanged();
+        return observer;
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {

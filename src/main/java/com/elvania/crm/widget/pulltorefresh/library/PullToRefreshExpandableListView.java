@@ -47,18 +47,9 @@ public class PullToRefreshExpandableListView extends PullToRefreshAdapterViewBas
         @Override
         public void setAdapter(ExpandableListAdapter adapter) {
             super.setAdapter(adapter);
+            DataSetObserver rows = showingRows();
             if (adapter != null) {
-                adapter.registerDataSetObserver(new DataSetObserver() {
-                    @Override
-                    public void onChanged() {
-                        if (getDataCount() > 0) {
-                            showContent();
-                        }
-                    }
-                });
-            }
-            if (getDataCount() > 0) {
-                showContent();
+                adapter.registerDataSetObserver(rows);
             }
         }
 
