@@ -251,14 +251,11 @@ public class MarketTest extends SignInSteps {
         android.widget.PopupWindow menu = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         Activity qr = walker.openMenuItem(ScreenWalker.listIn(menu.getContentView()), "报名二维码", MarketActDownloadQRActivity.class, signs);
         android.widget.ImageView code = qr.findViewById(R.id.market_act_download_iv);
-        assertTrue("the QR code shows", walker.until(() -> code.getDrawable() instanceof android.graphics.drawable.BitmapDrawable, 10));
+        // The loader may show its placeholder first: wait until the picture on screen reads as a QR code.
+        String[] link = new String[1];
+        assertTrue("the QR code shows", walker.until(() -> (link[0] = decoded(code)) != null, 10));
         walker.show(qr);
-        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) code.getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        String link = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
-                new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-        assertTrue(link, link.endsWith("/activitySign/page?activityId=" + ((MarketActiveDetailActivity) detail).getMarketId() + "&sign=apply"));
+        assertTrue(link[0], link[0].endsWith("/activitySign/page?activityId=" + ((MarketActiveDetailActivity) detail).getMarketId() + "&sign=apply"));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -462,5 +459,21 @@ public class MarketTest extends SignInSteps {
         assertTrue("the activity was saved", walker.until(create::isFinishing, 10));
         ScreenWalker.returnResult(create, list);
         assertTrue("the list shows the activity", walker.awaitText(list, name, 10));
+    }
+
+    /** The text of the QR code the image view shows, or null while it shows none that reads. */
+    private static String decoded(android.widget.ImageView code) {
+        if (!(code.getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) {
+            return null;
+        }
+        android.graphics.Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) code.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        try {
+            return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                    new com.google.zxing.RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+        } catch (com.google.zxing.ReaderException e) {
+            return null;
+        }
     }
 }
