@@ -833,7 +833,7 @@ public class CustomerTest extends SignInSteps {
     }
 
     /** Gives the device's GPS a fix at the place (as the platform's LocationManager reports it). */
-    private static void deviceAt(double latitude, double longitude) {
+    static void deviceAt(double latitude, double longitude) {
         android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(android.content.Context.LOCATION_SERVICE);
         android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);

@@ -292,14 +292,7 @@ public class DynamicTest extends SignInSteps {
         assertTrue(placeless.isFinishing());
 
         // the device has its fix, whose place the geocoder names
-        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.LOCATION_SERVICE);
-        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(39.9087);
-        here.setLongitude(116.4591);
-        here.setTime(System.currentTimeMillis());
-        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
+        CustomerTest.deviceAt(39.9087, 116.4591);
         android.location.Address place = new android.location.Address(java.util.Locale.CHINA);
         place.setFeatureName("东方电子大厦");
         place.setAddressLine(0, "北京市朝阳区建国路88号");
@@ -327,14 +320,7 @@ public class DynamicTest extends SignInSteps {
     @Test
     public void aPostPlacedAtAPlacePickedAroundTheDeviceShowsThePlaceInTheFeed() {
         Activity main = circle();
-        android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.LOCATION_SERVICE);
-        org.robolectric.Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(23.1300);
-        here.setLongitude(113.2650);
-        here.setTime(System.currentTimeMillis());
-        org.robolectric.Shadows.shadowOf(locations).simulateLocation(here);
+        CustomerTest.deviceAt(23.1300, 113.2650);
         AttendanceTest.DeviceGeocoder.found.clear();
         AttendanceTest.DeviceGeocoder.found.add(CustomerTest.place("天河城", "天河路", "208号", 23.1305, 113.2655));
         AttendanceTest.DeviceGeocoder.found.add(CustomerTest.place("正佳广场", "天河路", "228号", 23.1310, 113.2665));

@@ -232,14 +232,7 @@ public class UserTest extends SignInSteps {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addCity("广州市", "020", 23.1291, 113.2644);
         standIn.console().addCity("北京市", "010", 39.9042, 116.4074);
-        android.location.LocationManager locations = (android.location.LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.LOCATION_SERVICE);
-        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        here.setLatitude(23.1300);
-        here.setLongitude(113.2650);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        shadowOf(locations).simulateLocation(here);
+        CustomerTest.deviceAt(23.1300, 113.2650);
         Activity main = logInToMain();
         Activity nearby = openCrmList(main, main.getString(R.string.nearby_customer), NearByCustomerActivity.class);
         walker.tap(ScreenWalker.fragmentView(nearby, NearbyListFragment.class), R.id.tv_right_next);
