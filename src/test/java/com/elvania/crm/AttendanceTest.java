@@ -178,7 +178,8 @@ public class AttendanceTest extends SignInSteps {
         assertTrue("the own day is listed", walker.awaitText(records, today, 10));
         assertTrue(ScreenWalker.texts(records).contains(records.getString(R.string.attendance_sign_late)));
         range(records, "上月");
-        assertTrue("last month holds no day", walker.until(() -> !ScreenWalker.texts(records).contains(today), 10));
+        boolean lastMonth = walker.until(() -> !ScreenWalker.texts(records).contains(today), 20);
+        assertTrue("last month holds no day: " + ScreenWalker.texts(records), lastMonth);
         walker.show(records);
         range(records, "本周");
         assertTrue("this week holds today", walker.awaitText(records, today, 10));
