@@ -86,9 +86,9 @@ public class ReceiversTest {
         signIn(7L);
         long inAnHour = System.currentTimeMillis() + 3600_000L;
         ScheduleTaskDaoImpl dao = (ScheduleTaskDaoImpl) DBHelper.getInstance().getDao(ScheduleTask.class);
-        dao.saveOrUpdate(task(101L, 7L, "回访客户", inAnHour, "N"));
-        dao.saveOrUpdate(task(102L, 7L, "已完成的任务", inAnHour, "Y"));
-        dao.saveOrUpdate(task(103L, 8L, "别人的任务", inAnHour, "N"));
+        dao.saveData(task(101L, 7L, "回访客户", inAnHour, "N"));
+        dao.saveData(task(102L, 7L, "已完成的任务", inAnHour, "Y"));
+        dao.saveData(task(103L, 8L, "别人的任务", inAnHour, "N"));
 
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
@@ -224,7 +224,7 @@ public class ReceiversTest {
         task.setUserId(userId);
         task.setTitle(title);
         task.setIsAlert("Y");
-        task.setAlertTime(alertTime);
+        task.setAlertTime(3600_000L);
         task.setEndTime(alertTime + 3600_000L);
         task.setIsFinished(finished);
         return task;

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -17,6 +21,7 @@ import android.widget.PopupWindow;
 
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.FilterActivity;
+import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.activity.mail.MailAttachDownloadActivity;
 import com.elvania.crm.activity.task.TaskAttachmentActivity;
@@ -31,6 +36,7 @@ import com.elvania.crm.activity.task.TaskLogActivity;
 import com.elvania.crm.activity.task.TaskParticipantAccessActivity;
 import com.elvania.crm.activity.task.TaskRemarkActivity;
 import com.elvania.crm.activity.task.TaskSelectParentActivity;
+import com.elvania.crm.data.model.task.ScheduleTask;
 import com.elvania.crm.fragment.TaskFragment2;
 import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
@@ -46,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -167,6 +174,39 @@ public class TaskTest extends SignInSteps {
         walker.awaitText(access, "李娜", 5);
         ScreenWalker.Screen seen = walker.show(access);
         assertTrue(seen.texts.toString(), seen.texts.contains("李娜"));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aTasksReminderAlarmFallsItsLeadBeforeItsEndStandsAfterItsDetailAndOpensTheTask() throws Exception {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openList(logInToMain());
+        create(list, TITLE, "提前30分钟");
+        create(list, PARENT, "准时");
+        assertTrue(walker.awaitText(list, TITLE, 10) && walker.awaitText(list, PARENT, 10));
+        for (String title : new String[] {TITLE, PARENT}) {
+            Activity detail = walker.openRow(list.findViewById(R.id.task_tasklist), title, TaskDetailActivity.class, list);
+            assertTrue(walker.awaitText(detail, title, 10));
+            detail.onBackPressed();
+            ScreenWalker.returnResult(detail, list);
+            // the alarm carries the task as the detail saved it (with its user, not finished)
+            assertTrue(walker.until(() -> alarm(title) != null && task(alarm(title)).getUserId() != null
+                    && "N".equals(task(alarm(title)).getIsFinished()), 10));
+        }
+        assertEquals(task(alarm(TITLE)).getEndTime() - 30 * 60 * 1000L, alarm(TITLE).getTriggerAtMs());
+        assertEquals((long) task(alarm(PARENT)).getEndTime(), alarm(PARENT).getTriggerAtMs());
+
+        int id = task(alarm(TITLE)).getId().intValue();
+        shadowOf(alarms()).fireAlarm(alarm(TITLE));
+        NotificationManager notifications = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(walker.until(() -> shadowOf(notifications).getNotification(id) != null, 5));
+        Notification reminder = shadowOf(notifications).getNotification(id);
+        assertEquals(TITLE, reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        reminder.contentIntent.send();
+        walker.awaitStart(MainPagerIndicatorActivity.class, 10);
+        Activity opened = walker.awaitStart(TaskDetailActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(opened).toString(), walker.awaitText(opened, TITLE, 10));
+        walker.show(opened);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -327,8 +367,17 @@ public class TaskTest extends SignInSteps {
 
     /** Creates a task of the title with the list's add menu, and hands the result back to the list. */
     private Activity create(Activity list, String title) {
+        return create(list, title, null);
+    }
+
+    /** As {@link #create(Activity, String)}, with the reminder picked (when not null). */
+    private Activity create(Activity list, String title, String remind) {
         Activity create = openCreate(list);
         walker.type(create, R.id.et_title, title);
+        if (remind != null) {
+            walker.tap(create, R.id.ll_remind);
+            pick(dialogList(), remind);
+        }
         walker.show(create);
         walker.tap(create, R.id.tv_right_next);
         assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
@@ -374,6 +423,25 @@ public class TaskTest extends SignInSteps {
             }
         }
         throw new AssertionError("no row shows \"" + text + "\"");
+    }
+
+    private static AlarmManager alarms() {
+        return (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+    }
+
+    /** The alarm set for the task of the title, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm alarm(String title) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms()).getScheduledAlarms()) {
+            if (title.equals(task(alarm).getTitle())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    /** The task an alarm hands to its receiver. */
+    private static ScheduleTask task(ShadowAlarmManager.ScheduledAlarm alarm) {
+        return (ScheduleTask) shadowOf(alarm.operation).getSavedIntent().getSerializableExtra("task");
     }
 
     /** The list of the dialog shown last (a chooser). */

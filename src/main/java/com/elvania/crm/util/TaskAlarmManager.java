@@ -17,8 +17,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The reminders of tasks: an alarm at a task's alert time that starts TaskReceiver. The ids of the
- * set alarms are kept, so all of them can be cancelled at logout and set again after a reboot.
+ * The reminders of tasks: an alarm at a task's alert time (its end time less the reminder's lead)
+ * that starts TaskReceiver. The ids of the set alarms are kept, so all of them can be cancelled at
+ * logout and set again after a reboot.
  */
 public class TaskAlarmManager {
 
@@ -41,6 +42,10 @@ public class TaskAlarmManager {
             return;
         }
         Long alertTime = task.getAlertTime();
+        // The form keeps the lead before the end time; -1 (kept by the server as the end time) is 准时.
+        if (alertTime != null && task.getEndTime() != null) {
+            alertTime = alertTime == -1L || alertTime.equals(task.getEndTime()) ? task.getEndTime() : task.getEndTime() - alertTime;
+        }
         boolean finished = "Y".equals(task.getIsFinished()) || "1".equals(task.getIsFinished());
         if (!"Y".equals(task.getIsAlert()) || finished || alertTime == null || alertTime <= System.currentTimeMillis()) {
             cancelTaskAlarm(task.getId());

@@ -298,11 +298,12 @@ public class ScheduleTaskDaoImpl extends DbBaseDaoImpl<ScheduleTask, Long>
                 if (data != null)
                 {
                     // This also removes the task's participants and attachments and cancels its
-                    // alarm, and no new alarm is set here.
+                    // alarm, which is set again below.
                     deleteDataById(task.getUserId(), task.getId());
                 }
 
                 saveData(task);
+                TaskAlarmManager.setTaskAlarm(task);
             }
         }
         catch (Exception e)
