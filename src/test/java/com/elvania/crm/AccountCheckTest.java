@@ -1,9 +1,12 @@
 package com.elvania.crm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.login.EquipmentBindActivity;
@@ -13,6 +16,12 @@ import com.elvania.crm.activity.login.ForgetPasswordCodeActivity;
 import com.elvania.crm.activity.login.ForgetPasswordResetActivity;
 import com.elvania.crm.activity.login.LoginActivity;
 import com.elvania.crm.activity.login.LoginVerifyActivity;
+import com.elvania.crm.activity.login.PreLoginActivity;
+import com.elvania.crm.fragment.login.LoginFragment;
+import com.elvania.crm.fragment.login.PasswordRegetFragment;
+import com.elvania.crm.fragment.login.PasswordResetFragment;
+import com.elvania.crm.util.PhoneUtils;
+import com.elvania.crm.util.StringUtils;
 import com.elvania.saas.crm.R;
 
 import org.junit.Test;
@@ -23,7 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * What the server asks of an account when it signs in, and recovering it: a forgotten password
- * reset with a code, a new device bound with a code, a forbidden user told so.
+ * reset with a code (on the pre-login screen, whose login page then opens with the account and the new
+ * password), a new device bound with a code, a forbidden user told so.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +59,37 @@ public class AccountCheckTest extends SignInSteps {
         walker.type(again, R.id.et_password, "renewed456");
         walker.tap(again, R.id.btn_login);
         walker.awaitStart(MainPagerIndicatorActivity.class, 20);
+    }
+
+    @Test
+    public void aPasswordResetOnTheLoginPageOpensItWithTheAccountAndTheNewPassword() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity preLogin = loginPage();
+        walker.tap(ScreenWalker.fragmentView(preLogin, LoginFragment.class), R.id.tv_password_reget);
+        View reget = ScreenWalker.fragmentView(preLogin, PasswordRegetFragment.class);
+        String device = PhoneUtils.getDeviceId();
+        assertTrue("an image code was drawn", walker.until(() -> standIn.console().imageCode(device) != null, 10));
+        walker.type(reget, R.id.et_text, PHONE);
+        walker.type(reget, R.id.et_login_pwd_reget_image_code, standIn.console().imageCode(device));
+        walker.tap(reget, R.id.btn_get_identify_code);
+        assertTrue("a code was sent", walker.until(() -> standIn.console().sentCode(PHONE) != null, 10));
+        walker.type(reget, R.id.et_text_sms_code, standIn.console().sentCode(PHONE));
+        walker.tap(reget, R.id.btn_next_step);
+        View reset = ScreenWalker.fragmentView(preLogin, PasswordResetFragment.class);
+        walker.type(reset, R.id.et_password, "renewed456");
+        walker.tap(reset, R.id.btn_complete);
+
+        Activity again = walker.awaitStart(PreLoginActivity.class, 10).activity;
+        View login = ScreenWalker.fragmentView(again, LoginFragment.class);
+        assertTrue("the new password is filled in", walker.until(() -> "renewed456".equals(text(login, R.id.et_password)), 5));
+        assertEquals(StringUtils.formatMobileNumberMode01(PHONE), text(login, R.id.et_username));
+        walker.show(again);
+        walker.tap(login, R.id.btn_login);
+        walker.awaitStart(MainPagerIndicatorActivity.class, 20);
+    }
+
+    private static String text(View page, int id) {
+        return String.valueOf(((TextView) page.findViewById(id)).getText());
     }
 
     @Test

@@ -228,6 +228,7 @@ public class PasswordResetFragment extends BaseLoginFragment implements OnClickL
         bundle.putString("password", etPassword.getText().toString().trim());
         Intent forwardIntent = new Intent(activity, PreLoginActivity.class);
         forwardIntent.putExtra("operation", 1);
+        forwardIntent.putExtras(bundle);
         forwardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(forwardIntent);
     }
