@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
  * LocationManager and Geocoder: a colleague checks in at the company's place and out elsewhere
  * before the working day ends (confirmed), then the administrator finds the day in the colleague's
  * records and opens its track; the company's places are listed and one is deleted; a company with
- * no rule, a late check-in, and a position with no address.
+ * no rule, a late check-in (its day listed with no check-out time), and a position with no address.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -177,6 +177,7 @@ public class AttendanceTest extends SignInSteps {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         assertTrue("the own day is listed", walker.awaitText(records, today, 10));
         assertTrue(ScreenWalker.texts(records).contains(records.getString(R.string.attendance_sign_late)));
+        assertTrue("no check-out, no time: " + ScreenWalker.texts(records), ScreenWalker.texts(records).contains("签退"));
         // "上月" is not driven here: in the whole suite's one JVM its answer kept today's row in two of
         // five runs (never alone); the cause is open.
         range(records, "本周");

@@ -350,7 +350,7 @@ public class AttendanceRecordActivity extends CommonActivity implements
         // The day's track: its check-out, then its check-in (the track reads the last as the start).
         AttendanceTodayInfo day = mAdapter.getItem(position);
         List<AttendanceCheckingData> points = new ArrayList<AttendanceCheckingData>();
-        if (day.getSignoutTime() > 0) {
+        if (day.getSignoutTime() != null) {
             points.add(point(day.getSignoutTime(), day.getSignoutDimensionality(), day.getSignoutLongitude(), day.getSignoutSite()));
         }
         if (day.getSigninTime() != null) {

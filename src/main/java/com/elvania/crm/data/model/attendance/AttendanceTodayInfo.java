@@ -24,8 +24,7 @@ public class AttendanceTodayInfo {
     private String signinSite;
     
     /**
-     * Boxed Long, while signoutTime is a primitive long: a missing sign-in reads as null, but a
-     * missing sign-out reads as 0.
+     * Boxed Long, as is signoutTime: a missing sign-in or sign-out reads as null.
      */
     private Long signinTime;
     
@@ -35,7 +34,7 @@ public class AttendanceTodayInfo {
     
     private String signoutSite;
     
-    private long signoutTime;
+    private Long signoutTime;
     
     // 1 出勤 ，2旷工，3 漏签，4 正常签到
     private int todayStatus;
@@ -160,11 +159,11 @@ public class AttendanceTodayInfo {
         this.signoutSite = signoutSite;
     }
 
-    public long getSignoutTime() {
+    public Long getSignoutTime() {
         return signoutTime;
     }
 
-    public void setSignoutTime(long signoutTime) {
+    public void setSignoutTime(Long signoutTime) {
         this.signoutTime = signoutTime;
     }
 
