@@ -12,6 +12,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
@@ -46,7 +47,8 @@ import org.robolectric.shadows.ShadowToast;
  * LocationManager and Geocoder: a colleague checks in at the company's place and out elsewhere
  * before the working day ends (confirmed), then the administrator finds the day in the colleague's
  * records and opens its track; the company's places are listed and one is deleted; a company with
- * no rule, a late check-in (its day listed with no check-out time), and a position with no address.
+ * no rule, a late check-in (its day listed with no check-out time, in this week's records and not in
+ * last week's or last month's), and a position with no address.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -178,14 +180,18 @@ public class AttendanceTest extends SignInSteps {
         assertTrue("the own day is listed", walker.awaitText(records, today, 10));
         assertTrue(ScreenWalker.texts(records).contains(records.getString(R.string.attendance_sign_late)));
         assertTrue("no check-out, no time: " + ScreenWalker.texts(records), ScreenWalker.texts(records).contains("签退"));
-        // "上月" is not driven here: in the whole suite's one JVM its answer kept today's row in two of
-        // five runs (never alone); the cause is open.
+        range(records, "上月");
+        assertTrue("last month holds no day", walker.awaitText(records, "暂无数据", 10));
+        assertFalse(ScreenWalker.texts(records).contains(today));
         range(records, "本周");
         assertTrue("this week holds today", walker.awaitText(records, today, 10));
         walker.tapItem(((PullToRefreshListView) records.findViewById(R.id.attendance_record_list)).getRefreshableView(), today);
         Activity track = walker.awaitStart(AttendanceTrackActivity.class, 10, records).activity;
         assertEquals(Collections.singletonList("打卡时间：" + in + "\n打卡地点：北京市东城区东华门大街"), points(track));
         assertEquals(View.GONE, track.findViewById(R.id.attendance_track_time_end).getVisibility());
+        range(records, "上周");
+        assertTrue("last week holds no day", walker.awaitText(records, "暂无数据", 10));
+        assertFalse(ScreenWalker.texts(records).contains(today));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -271,7 +277,7 @@ public class AttendanceTest extends SignInSteps {
     private void range(Activity records, String label) {
         walker.tap(records, R.id.filter_head_filter);
         View panel = records.findViewById(R.id.attendance_record_filter_layout);
-        walker.tapText(panel, label);
+        walker.tapItem((GridView) panel.findViewById(R.id.filter_item_gridview), label);
         walker.tap(panel, R.id.filter_sure);
     }
 
