@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.RequestCallbackWrapper;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
@@ -19,10 +20,12 @@ import com.elvania.crm.util.DataUtils;
 import com.elvania.crm.util.FileUtils;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * Helpers of the conversation list: the preview line of a conversation, the total unread count
- * and its badge record, and whether a message's file was downloaded already.
+ * and its badge record (with the newest unread message), and whether a message's file was
+ * downloaded already.
  */
 public class MessageHelper {
 
@@ -33,7 +36,8 @@ public class MessageHelper {
     }
 
     /**
-     * Keeps the total unread count and shows it on the app badge when it changes.
+     * Keeps the total unread count and shows it on the app badge when it changes, with the sender's
+     * name and the preview line of the newest unread message.
      */
     public static void setRecord(int count) {
         int old = MainApplication.getInstance().getPreferces().getInt(RECORD_KEY);
@@ -42,10 +46,36 @@ public class MessageHelper {
         }
         MainApplication.getInstance().getPreferces().putInt(RECORD_KEY, count);
         if (count > 0) {
-            BadgeUtil.setUnreadMessage(MainApplication.getInstance(), count);
+            setUnreadMessage(count);
         } else {
             cancelBadge();
         }
+    }
+
+    /**
+     * Keeps the newest unread message's sender name and preview line where the badge notification
+     * reads them, then posts it with the count.
+     */
+    private static void setUnreadMessage(final int count) {
+        NIMClient.getService(MsgService.class).queryRecentContacts().setCallback(new RequestCallbackWrapper<List<RecentContact>>() {
+            @Override
+            public void onResult(int code, List<RecentContact> recents, Throwable e) {
+                RecentContact last = null;
+                if (recents != null) {
+                    for (RecentContact recent : recents) {
+                        if (recent.getUnreadCount() > 0 && (last == null || recent.getTime() > last.getTime())) {
+                            last = recent;
+                        }
+                    }
+                }
+                if (last != null) {
+                    Employee sender = EmployeeDaoImpl.getInstance().getEmployee(last.getFromAccount());
+                    MainApplication.getInstance().getPreferces().put("lastUnreadMessageName", sender != null ? sender.getDisplayName() : last.getFromAccount());
+                    MainApplication.getInstance().getPreferces().put("lastUnreadMessageContent", filtCrmMessage(last).getDisplayContent());
+                }
+                BadgeUtil.setUnreadMessage(MainApplication.getInstance(), count);
+            }
+        });
     }
 
     /**

@@ -73,7 +73,8 @@ import java.util.List;
  * database made or upgraded at the start (and the launcher shortcut of the first start), the login
  * log of the main screen and the clean-up at log-out, the organization refreshed when the circle
  * names a colleague the phone does not know, the phone's calls uploaded once their sync is switched
- * on, the badge notification of unread messages, and the maker's push registered at the app's start.
+ * on, the badge notification of unread messages (the newest one's sender and text), and the maker's
+ * push registered at the app's start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -227,6 +228,8 @@ public class BackgroundTest extends SignInSteps {
         String colleague = EmployeeDaoImpl.getInstance().getEmployeeByName("李娜").getImAccountId();
         NIMClient.receiveMessage(colleague, DataUtils.getAccount(), SessionTypeEnum.P2P, "下午三点开会");
         assertTrue("the badge notification is posted", walker.until(() -> badge() != null, 10));
+        assertEquals("李娜", String.valueOf(badge().extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("下午三点开会", String.valueOf(badge().extras.getCharSequence(Notification.EXTRA_TEXT)));
         Intent opens = shadowOf(badge().contentIntent).getSavedIntent();
         assertEquals(MainPagerIndicatorActivity.class.getName(), opens.getComponent().getClassName());
 
