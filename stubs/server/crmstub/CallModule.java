@@ -338,7 +338,6 @@ public final class CallModule implements Module {
         }
         if (text(tel) != null) {
             row.addProperty("tel", text(tel));
-            row.addProperty("compTel", text(tel));
         }
         row.addProperty("custName", text(customer));
         if (text(customerId) != null) {

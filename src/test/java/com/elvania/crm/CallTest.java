@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
  * call home (opened from the voice assistant's shortcuts) named after the customer of the number;
  * a row opens its calls' detail, and a call of today takes the user's feedback on its problem. The
  * call home shows the company's call time and the customers' numbers among its contacts, found by
- * its search; its settings turn on the app's own dialing, and the keypad then dials through the
+ * its search, each once; its settings turn on the app's own dialing, and the keypad then dials through the
  * dialing screen to the device's dialer. The phone's own contacts and the company's colleagues (in
  * the company tab and by department) show by name, the tabs' searches find them (a colleague also
  * by number), and a tap dials them. The administrator buys call time from the call home: the price
@@ -131,12 +131,14 @@ public class CallTest extends SignInSteps {
         View contacts = ScreenWalker.fragmentView(home, CallContactFragment.class);
         assertTrue("the customers are among the contacts", walker.until(() -> ScreenWalker.texts(contacts).contains("东方电子有限公司")
                 && ScreenWalker.texts(contacts).contains("南山科技有限公司"), 10));
+        assertEquals("each customer shows once", 1, Collections.frequency(ScreenWalker.texts(contacts), "东方电子有限公司"));
         walker.show(home);
         walker.tapText(contacts, "搜索");
         Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10).activity;
         walker.type(search, R.id.xSearch, "东方");
         walker.tap(search, R.id.btn_cancel);
         assertTrue("the search finds the customer", walker.awaitText(search, "东方电子有限公司", 10));
+        assertEquals(1, Collections.frequency(ScreenWalker.texts(search), "东方电子有限公司"));
         assertFalse(ScreenWalker.texts(search).contains("南山科技有限公司"));
         walker.show(search);
         search.finish();
