@@ -38,6 +38,7 @@ public final class OppoModule implements Module {
         {"custId", "客户名称", "autocomplete", "false", "true"},
         {"salesAmount", "商机金额", "number", "false", "true"},
         {"stageId", "销售阶段", "combobox", "false", "true"},
+        {"finishDate", "预计成交日期", "date", "false", "true"},
         {"remark", "备注", "textarea", "false", "false"}};
 
     /** The sales stages a new company starts with: label, status name, win rate. */

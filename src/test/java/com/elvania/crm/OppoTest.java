@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.elvania.crm.fragment.opportunity.OppoCompetitorFragment;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
+import java.util.Calendar;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -43,11 +45,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Opportunities: a signed-in user creates an opportunity from the opportunity list of the CRM tab,
- * finds it in the list and opens its home page.
+ * finds it in the list with its expected finish date and opens its home page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OppoTest extends SignInSteps {
+
+    /** The expected finish date the form is given. */
+    private static final String FINISH = "2027-06-30";
 
     @Test
     public void aCreatedOpportunityShowsInTheListAndItsHomePage() {
@@ -55,10 +60,12 @@ public class OppoTest extends SignInSteps {
         Activity main = logInToMain();
         Activity list = openCrmList(main, main.getString(R.string.oppo_name), OppoListActivity.class);
         create(list, "东方电子年度采购", "50000");
+        assertTrue("the row shows the finish date entered", ScreenWalker.texts(list).contains(list.getString(R.string.oppo_finish_date) + FINISH));
         walker.show(list);
 
         Activity home = walker.openRow(list.findViewById(R.id.oppo_list_listview), "东方电子年度采购", OppoHomePageActivity.class, list);
         assertTrue("the home page shows the name", walker.awaitText(home, "东方电子年度采购", 10));
+        assertEquals("and the finish date", FINISH, text(home, R.id.oppo_homepage_date));
         walker.show(home);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
@@ -313,7 +320,7 @@ public class OppoTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
-    /** Creates an opportunity of the name and amount with the list's add button, and comes back to the list. */
+    /** Creates an opportunity of the name, amount and FINISH as its expected finish date with the list's add button, and comes back to the list. */
     private void create(Activity list, String name, String amount) {
         assertTrue("the add button shows", walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
         walker.tap(list, R.id.tv_right_next);
@@ -322,6 +329,10 @@ public class OppoTest extends SignInSteps {
         View form = create.findViewById(R.id.customer_create_detail);
         type(field(form, "商机名称"), name);
         type(field(form, "商机金额"), amount);
+        walker.tapText(form, "预计成交日期");
+        assertTrue("the date picker shows", walker.until(() -> ScreenWalker.dialogTexts().contains("确定"), 5));
+        ScreenWalker.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class).updateDate(2027, Calendar.JUNE, 30);
+        walker.tapInDialog("确定");
         walker.show(create);
         walker.tap(create, R.id.tv_right_next);
         assertTrue("the opportunity was saved", walker.until(
