@@ -5,7 +5,8 @@
 // (follow or unfollow a colleague), /feed/findAttentionNum (how many the member follows and is
 // followed by, counted from what is kept) and /feed/findMyAttentionUsers and /feed/findAttentionMeUsers
 // (whom the member follows, who follows the member), /mobile/checkversion (the release published
-// last, else the app's own version: none newer), /hotkey/getAllInfo (the server's shortcut commands)
+// last, else the app's own version: none newer), /version/lastest (the page of the release published
+// last: its name and what it brings), /hotkey/getAllInfo (the server's shortcut commands)
 // and /hotkey/speechQuery (the commands whose words the spoken text holds, with the screen each opens),
 // and /tenant/getProp (the company's service time, its members counted against its seats, its files'
 // storage counted by the upload stand-in against its quota; no mails or call time bought),
@@ -102,6 +103,19 @@ public final class UserModule implements Module {
                 version.addProperty("code", Integer.parseInt(call.require("version")));
                 version.addProperty("mustUpdate", "N");
                 return version;
+            }
+        });
+        server.on("/version/lastest", new Action() {
+            @Override
+            public Object answer(Call call) throws Refusal {
+                // The page the upgrade's news opens: the release published last, its name and what it brings.
+                JsonObject latest = call.store().module("versions").getAsJsonObject("latest");
+                if (latest == null) {
+                    throw new Refusal(CrmServer.NOT_FOUND, "没有新版本");
+                }
+                String page = "<html><head><meta charset=\"utf-8\"></head><body><h3>V" + latest.get("name").getAsString() + "</h3><p>"
+                        + latest.get("functions").getAsString().replace("\r\n", "<br>") + "</p></body></html>";
+                return new CrmServer.Raw("text/html; charset=utf-8", page.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             }
         });
         server.on("/tenant/getProp", new Action() {

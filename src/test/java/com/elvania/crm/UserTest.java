@@ -99,8 +99,9 @@ import org.robolectric.shadows.ShadowToast;
  * name refused with the app's message, and the saved name comes back from the server; a new portrait
  * is cropped from the gallery and uploaded; the tenant info counts the members; the contract
  * reminders are saved; the offline data is cleared; About's version check finds none newer, the
- * settings' then finds the release the server published and opens its news; an authorized app opens
- * from the work tab; a task's customer is searched by name in the business search; logging out of
+ * settings' then finds the release the server published and opens its news (its name and what it
+ * brings); an authorized app opens from the work tab; a task's customer is searched by name in the
+ * business search; logging out of
  * a trial shows the promotion page; the speech command opens the
  * screen the recognised words name, and asks again when they name none. The organization view
  * shows each department's members and opens one; the groups view lists the team the user made
@@ -592,7 +593,13 @@ public class UserTest extends SignInSteps {
                 && ScreenWalker.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("语音指令打开客户"), 10));
         walker.show(settings);
         walker.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_item_07);
-        walker.awaitStart(NewVersionInfoActivity.class, 10, settings);
+        Activity news = walker.awaitStart(NewVersionInfoActivity.class, 10, settings).activity;
+        // the page its web view loads, as the web view reads it
+        String url = shadowOf(first(news.getWindow().getDecorView(), android.webkit.WebView.class)).getLastLoadedUrl();
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            String shown = page.useDelimiter("\\A").next();
+            assertTrue(shown, shown.contains("V3.9.0") && shown.contains("语音指令打开客户<br>修复若干问题"));
+        }
 
         // the upgrade downloads the package and hands it to the installer
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
