@@ -356,7 +356,7 @@ public class ChatTest extends SignInSteps {
     }
 
     /** The view of the viewer's page (ImageDetailFragment) at the position. */
-    private static View page(Activity viewer, int position) {
+    static View page(Activity viewer, int position) {
         for (android.support.v4.app.Fragment each : ((android.support.v4.app.FragmentActivity) viewer).getSupportFragmentManager().getFragments()) {
             if (each instanceof ImageDetailFragment && each.getArguments().getInt("position") == position) {
                 return each.getView();

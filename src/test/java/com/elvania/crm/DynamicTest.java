@@ -267,10 +267,14 @@ public class DynamicTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(main).toString(), walker.until(() -> ScreenWalker.texts(main).contains("新店陈列完成")
                 && ((GridView) feed.findViewById(R.id.dynamic_image)).getCount() == 2 && feed.findViewById(R.id.dynamic_image).isShown()
                 && ((ContentFile) ((GridView) feed.findViewById(R.id.dynamic_image)).getAdapter().getItem(0)).getImageUrl().startsWith("http"), 10));
-        walker.show(main);
         GridView images = feed.findViewById(R.id.dynamic_image);
-        assertEquals(Color.BLUE, served(((ContentFile) images.getAdapter().getItem(0)).getImageUrl()));
-        assertEquals(Color.RED, served(((ContentFile) images.getAdapter().getItem(1)).getImageUrl()));
+        assertTrue("the feed draws the pictures", walker.until(() -> drawn(images.getChildAt(0).findViewById(R.id.image)) == Color.BLUE
+                && drawn(images.getChildAt(1).findViewById(R.id.image)) == Color.RED, 10));
+        walker.show(main);
+        walker.tap(images.getChildAt(1), R.id.image);
+        Activity viewer = walker.awaitStart(com.elvania.crm.activity.im.ImagePagerViewActivity.class, 10).activity;
+        assertTrue("the viewer draws the tapped picture", viewed(viewer, 1, Color.RED));
+        walker.show(viewer);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
@@ -377,16 +381,25 @@ public class DynamicTest extends SignInSteps {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
     }
 
-    /** The colour (red, green or blue, whichever leads) in the middle of the picture the file store keeps under the address's key. */
-    private int served(String url) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(standIn.server().url() + new java.net.URL(url).getPath()).openStream()) {
-            Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(in);
-            int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-            int red = Color.red(pixel);
-            int green = Color.green(pixel);
-            int blue = Color.blue(pixel);
-            return red > green && red > blue ? Color.RED : blue > green ? Color.BLUE : Color.GREEN;
+    /** The colour (red, green or blue, whichever leads) in the middle of the picture the view draws, or 0 while it draws none or a grey one. */
+    static int drawn(View view) {
+        android.graphics.drawable.Drawable drawable = ((android.widget.ImageView) view).getDrawable();
+        if (!(drawable instanceof android.graphics.drawable.BitmapDrawable)) {
+            return 0;
         }
+        Bitmap bitmap = ((android.graphics.drawable.BitmapDrawable) drawable).getBitmap();
+        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+        int red = Color.red(pixel);
+        int green = Color.green(pixel);
+        int blue = Color.blue(pixel);
+        int most = Math.max(red, Math.max(green, blue));
+        return most - Math.min(red, Math.min(green, blue)) < 128 ? 0 : most == red ? Color.RED : most == blue ? Color.BLUE : Color.GREEN;
+    }
+
+    /** Whether the image viewer's page of the position comes to draw its picture in the colour. */
+    boolean viewed(Activity viewer, int position, int color) {
+        View page = ChatTest.page(viewer, position);
+        return walker.until(() -> drawn(page.findViewById(R.id.image_detail)) == color, 10);
     }
 
     /** The device's media store: it lists the pictures given. */

@@ -18,6 +18,7 @@ import com.elvania.crm.activity.document.DocumentUploadActivity;
 import com.elvania.crm.activity.mail.MailAttachDownloadActivity;
 import com.elvania.crm.adapter.customer.CustomerDocumentAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.Config;
 import com.elvania.crm.data.model.PopModel;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.customer.CustDocument;
@@ -282,7 +283,7 @@ public class CustomerDocumentFrament extends CommonFragment implements PullToRef
                     attach.setDisplaySize("0");
                     // With storeType 1 the source id gets the resource host as a prefix; otherwise
                     // the bare mongodb file id is passed on.
-                    attach.setSourceId((item.getStoreType() == 1 ? "http://resources.example/" : "") + item.getMongodbFileId());
+                    attach.setSourceId((item.getStoreType() == 1 ? Config.localize("http://resources.example/") : "") + item.getMongodbFileId());
                     attach.setFileSize(item.getFilesize()); // 附件大小
                     Intent intent = new Intent(getActivity(), MailAttachDownloadActivity.class);
                     intent.putExtra("attachment", attach);

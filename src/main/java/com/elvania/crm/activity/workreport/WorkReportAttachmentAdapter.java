@@ -7,6 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elvania.crm.data.constant.Config;
 import com.elvania.crm.data.model.workreport.WorkReportAttachment;
 import com.elvania.crm.util.FileUtils;
 import com.elvania.crm.util.ImageUtil;
@@ -54,7 +55,7 @@ public class WorkReportAttachmentAdapter extends BaseAdapter {
         this.editable = editable;
         // Base URL that a bare server file id is appended to when a picture has no usable file
         // URL.
-        requestImageUrl = "http://files.example";
+        requestImageUrl = Config.localize("http://files.example");
     }
 
     public void addFile(WorkReportAttachment item) {

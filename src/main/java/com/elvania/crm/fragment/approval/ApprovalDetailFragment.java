@@ -13,6 +13,7 @@ import com.elvania.crm.activity.approval.ApprovalDetailActivity;
 import com.elvania.crm.activity.approval.ApprovalStateActivity;
 import com.elvania.crm.activity.customer.RelatedInfoActivity;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.Config;
 import com.elvania.crm.data.model.approval.DocumentDetail;
 import com.elvania.crm.data.model.contract.ContractProductInfo;
 import com.elvania.crm.data.model.customer.saas.CustomItem;
@@ -177,7 +178,7 @@ public class ApprovalDetailFragment extends Fragment implements View.OnClickList
                 if (fileUrl != null) {
                     // URLs that already point at the file host are used as is for both the link
                     // and the file id.
-                    if (fileUrl.contains("files.example")) {
+                    if (fileUrl.contains(Config.localize("http://files.example"))) {
                         att.setFileUrl(fileUrl);
                         att.setMongodbFileId(fileUrl);
                     } else {
@@ -190,8 +191,8 @@ public class ApprovalDetailFragment extends Fragment implements View.OnClickList
                             } else {
                                 // A bare value is treated as a path on the file host and prefixed
                                 // to form both link and id.
-                                att.setFileUrl("http://files.example/" + fileUrl);
-                                att.setMongodbFileId("http://files.example/" + fileUrl);
+                                att.setFileUrl(Config.localize("http://files.example/") + fileUrl);
+                                att.setMongodbFileId(Config.localize("http://files.example/") + fileUrl);
                                 
                             }
                         }

@@ -206,7 +206,7 @@ abstract class BaseRequestProxy implements HttpProxy {
                     } else {
                         result = baseApi.downloadUnQiniu(fileKey, queryMap);
                         // Only blocking downloads from this file host are logged to the server.
-                        if (StringUtils.hasLength(downloadUrl) && downloadUrl.contains("files.crm.example")) {
+                        if (StringUtils.hasLength(downloadUrl) && downloadUrl.contains(Config.localize("http://files.crm.example"))) {
                             Map<String, String> logParamsMap = new HashMap<>();
                             logParamsMap.put("fileKey", fileKey);
                             HttpRequestProxy.getInstance().request(Result.class, R.string.action_add_download_log, logParamsMap, null, false);
@@ -454,7 +454,7 @@ abstract class BaseRequestProxy implements HttpProxy {
                         fileUpload.setName(qiniuUploadResult.getName());
                         fileUpload.setDisplayName(qiniuUploadResult.getName());
                         fileUpload.setRealName(qiniuUploadResult.getName());
-                        fileUpload.setUrl("http://files.crm.example".concat("/" + qiniuUploadResult.getKey()));
+                        fileUpload.setUrl(Config.localize("http://files.crm.example").concat("/" + qiniuUploadResult.getKey()));
                         fileUpload.setSize(Long.valueOf(qiniuUploadResult.getSize()));
                         fileUpload.setFileType(fUpload.isImageType() ? "image" : "file");
                         fileUpload.setWidth(fUpload.getWidth());

@@ -4,6 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.google.gson.Gson;
 import com.netease.notification.FileUploaded;
+import com.elvania.crm.data.constant.Config;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
 import com.qiniu.android.storage.UpProgressHandler;
@@ -276,8 +277,8 @@ public class QiniuCloudApiWrapper extends HttpRetrofitClient {
         fileUploaded.setDisplayName(qiniuUploadResult.getName());
         fileUploaded.setRealName(qiniuUploadResult.getName());
 
-        // The URL is the fixed resource host followed by "/" and the storage key.
-        fileUploaded.setUrl("http://resources.example".concat("/" + qiniuUploadResult.getKey()));
+        // The URL is the resource host (the server setting's, when set) followed by "/" and the storage key.
+        fileUploaded.setUrl(Config.localize("http://resources.example").concat("/" + qiniuUploadResult.getKey()));
         fileUploaded.setSize(Long.valueOf(qiniuUploadResult.getSize()));
         // The type is "image" when isImageType() is true and "file" otherwise.
         fileUploaded.setFileType(fileUpload.isImageType() ? "image" : "file");

@@ -14,6 +14,7 @@ import com.elvania.crm.activity.workreport.WorkReportInputTextActivity;
 import com.elvania.crm.activity.workreport.WorkReportLogActivity;
 import com.elvania.crm.activity.workreport.WorkReportReplyApprovalActivity;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.Config;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.customer.CboValue;
 import com.elvania.crm.data.model.dynamic.Dynamic;
@@ -114,7 +115,7 @@ public class WorkReportUtil {
                         // 若附件的Url不为空，直接显示Url
                         listUrl.add(fileUrl);
                     } else if (StringUtils.hasLength(mongodbFileId)) {
-                        String requestImageUrl = "http://files.example";
+                        String requestImageUrl = Config.localize("http://files.example");
                         String url = requestImageUrl + "/" + mongodbFileId;
                         listUrl.add(url);
                     }
