@@ -34,9 +34,11 @@ import com.elvania.crm.activity.approval.MyApplyActivity;
 import com.elvania.crm.activity.approval.MyApprovalActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerListActivity;
+import com.elvania.crm.activity.im.ImagePagerViewActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.fragment.approval.ApplyContentFragment;
 import com.elvania.crm.fragment.approval.ApplyFlowPathFragment;
+import com.elvania.crm.fragment.approval.ApprovalDetailFragment;
 import com.elvania.crm.fragment.approval.ApprovalMainFragment;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshGridView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
@@ -78,6 +80,7 @@ public class ApprovalTest extends SignInSteps {
     static final String HANDED_ON = "13700137000";
     static final String HANDED_ON_PASSWORD = "third123";
     static final String FILE = "病假证明.txt";
+    static final String PICTURE = "病历.jpg";
 
     @Test
     public void anApplicationReachesTheApproverWhoPassesIt() {
@@ -237,13 +240,15 @@ public class ApprovalTest extends SignInSteps {
         assertEquals("the form's range holds", "请假天数必须<=30", ShadowToast.getTextOfLatestToast());
         type((TextView) described(create, "请假天数"), "2");
         walker.tap(content, R.id.iv_add_attachment);
-        walker.tap(content, R.id.ib_file);
-        Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, create).activity;
-        ListView files = explorer.findViewById(R.id.file_list);
-        walker.tapItem(files, Environment.getExternalStorageDirectory().getName());
-        walker.tapItem(files, FILE);
-        assertTrue(walker.until(explorer::isFinishing, 5));
-        ScreenWalker.returnResult(explorer, create);
+        for (String name : new String[] {FILE, PICTURE}) {
+            walker.tap(content, R.id.ib_file);
+            Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, create).activity;
+            ListView files = explorer.findViewById(R.id.file_list);
+            walker.tapItem(files, Environment.getExternalStorageDirectory().getName());
+            walker.tapItem(files, name);
+            assertTrue(walker.until(explorer::isFinishing, 5));
+            ScreenWalker.returnResult(explorer, create);
+        }
         walker.until(() -> false, 1);
         ScreenWalker.Screen filled = walker.show(create);
         assertTrue(filled.texts.toString(), filled.texts.contains("病假") && filled.texts.contains(FILE));
@@ -301,6 +306,13 @@ public class ApprovalTest extends SignInSteps {
         Activity detail = openDocument(copied, "张伟 发起的 请假");
         assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "病假", 10));
         assertTrue(walker.show(detail).texts.contains(FILE));
+        android.widget.GridView pictures = ScreenWalker.fragmentView(detail, ApprovalDetailFragment.class).findViewById(R.id.nsgv_pictrue);
+        assertTrue("the detail draws the attached picture", walker.until(
+                () -> DynamicTest.drawn(pictures.getChildAt(0).findViewById(R.id.iv_pictrue)) == android.graphics.Color.BLUE, 10));
+        pictures.performItemClick(pictures.getChildAt(0), 0, 0);
+        Activity viewer = walker.awaitStart(ImagePagerViewActivity.class, 10, detail).activity;
+        assertTrue("the viewer draws the attached picture", DynamicTest.viewed(walker, viewer, 0, android.graphics.Color.BLUE));
+        walker.show(viewer);
         ((ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(1, false);
         assertTrue(ScreenWalker.texts(detail).toString(), walker.awaitText(detail, "请补充病假证明", 10));
         ((ViewPager) detail.findViewById(R.id.viewpager)).setCurrentItem(2, false);
@@ -392,6 +404,9 @@ public class ApprovalTest extends SignInSteps {
         File storage = Environment.getExternalStorageDirectory();
         storage.mkdirs();
         Files.write(new File(storage, FILE).toPath(), "病假证明待补".getBytes(StandardCharsets.UTF_8));
+        try (java.io.OutputStream out = new java.io.FileOutputStream(new File(storage, PICTURE))) {
+            DynamicTest.picture(android.graphics.Color.BLUE, out);
+        }
         ShadowStatFs.registerStats(storage, 1 << 16, 1 << 15, 1 << 15);
     }
 

@@ -273,7 +273,7 @@ public class DynamicTest extends SignInSteps {
         walker.show(main);
         walker.tap(images.getChildAt(1), R.id.image);
         Activity viewer = walker.awaitStart(com.elvania.crm.activity.im.ImagePagerViewActivity.class, 10).activity;
-        assertTrue("the viewer draws the tapped picture", viewed(viewer, 1, Color.RED));
+        assertTrue("the viewer draws the tapped picture", viewed(walker, viewer, 1, Color.RED));
         walker.show(viewer);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
@@ -375,7 +375,7 @@ public class DynamicTest extends SignInSteps {
     }
 
     /** A picture of one colour, as a camera writes it. */
-    private static void picture(int color, OutputStream out) {
+    static void picture(int color, OutputStream out) {
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -397,7 +397,7 @@ public class DynamicTest extends SignInSteps {
     }
 
     /** Whether the image viewer's page of the position comes to draw its picture in the colour. */
-    boolean viewed(Activity viewer, int position, int color) {
+    static boolean viewed(ScreenWalker walker, Activity viewer, int position, int color) {
         View page = ChatTest.page(viewer, position);
         return walker.until(() -> drawn(page.findViewById(R.id.image_detail)) == color, 10);
     }

@@ -155,7 +155,7 @@ public class TaskAttachmentPictrueAdapter extends BaseAdapter {
 		// A URL already on the resource host is kept. Otherwise the mongodb id fills the
 		// request_image_url format, with the local path as the fallback. If neither exists, the
 		// original value, possibly null, is passed on.
-		if (!StringUtils.hasLength(uri) || !uri.contains("crmresources.example")) {
+		if (!StringUtils.hasLength(uri) || !uri.contains(Config.localize("http://crmresources.example"))) {
 			String mongodbFileId = item.getMongodbFileId();
 			String filePath = item.getFilePath();
 			if (mongodbFileId != null) {

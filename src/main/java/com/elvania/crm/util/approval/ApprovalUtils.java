@@ -114,7 +114,8 @@ public class ApprovalUtils {
                         fileUpload.setWidth(opts.outWidth);
                         fileUpload.setHeight(opts.outHeight);
                     } else {
-                        tmpFile = new File(path);
+                        // A picture's path is its "file://" address, the file the rest.
+                        tmpFile = new File(path.replace("file://", ""));
                         fileUpload.setIsImageType(false);
                         fileUpload.setMime(FileUtils.getMimeType(tmpFile));
                     }
