@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Approvals, against the stand-in CRM server: a member applies on a form (its fields, a linked
- * customer, choices, a file) on the flow the administrator set up; the application shows in the
+ * customer, choices, a file and a picture, drawn in the detail and its viewer) on the flow the administrator set up; the application shows in the
  * member's lists and detail, with its state and opinions; the approver, a second account of the
  * company signed in through the screens, finds it in the list to approve and passes it, hands it
  * on to a third who vetoes it, or returns it to the applicant, who modifies it; the lists, the

@@ -44,7 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The colleagues' circle against the stand-in CRM server: a post written from the circle's add
  * button is sent by the send service and shows in the feed, with the pictures picked in the album
- * or taken there (through the file provider's address) uploaded to the file store, and the place
+ * or taken there (through the file provider's address) uploaded to the file store and drawn in the
+ * feed and the viewer, and the place
  * picked among those the map's search finds around the device; a visit signed
  * in from attendance names the customer picked and the device's place (and without a place is
  * refused); a comment written from a colleague's post (the write screen's first open, whose guide

@@ -44,7 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Uploads and downloads through the file store's SDK, against the stand-in (the CRM server and the
  * upload host): a work report's attachment, picked from the phone's storage on the report form, is
- * uploaded with the report and comes back, byte for byte, from the report's detail; past the
+ * uploaded with the report and comes back, byte for byte, from the report's detail, where a picture
+ * attached with it is drawn in the attachments and the viewer; past the
  * company's storage the upload is refused and the report is not sent; a file sent in a chat is
  * uploaded, and downloaded again from the chat when the phone's copy is gone.
  */
@@ -54,6 +55,7 @@ public class UploadTest extends SignInSteps {
 
     static final String SUMMARY = "本周客户回访数据已整理，见附件";
     static final String FILE = "回访记录.txt";
+    static final String PICTURE = "门店陈列.jpg";
     static final byte[] CONTENT = "星河贸易 3 家门店回访：订单 120 箱，下月续订。\n".getBytes(StandardCharsets.UTF_8);
 
     /** The phone has a camera app (the attachment screen offers its buttons only then), and a file and free space on its storage. */
@@ -70,6 +72,9 @@ public class UploadTest extends SignInSteps {
         File storage = Environment.getExternalStorageDirectory();
         storage.mkdirs();
         Files.write(new File(storage, FILE).toPath(), CONTENT);
+        try (java.io.OutputStream out = new java.io.FileOutputStream(new File(storage, PICTURE))) {
+            DynamicTest.picture(android.graphics.Color.BLUE, out);
+        }
         org.robolectric.shadows.ShadowStatFs.registerStats(storage, 1 << 16, 1 << 15, 1 << 15);
     }
 
@@ -79,11 +84,19 @@ public class UploadTest extends SignInSteps {
         String mine = "我的" + list.getString(R.string.work_report_title_daily);
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, mine, 10));
         Activity detail = walker.openRow(list.findViewById(R.id.work_report_main_list), mine, WorkReportDetailActivity.class, list);
-        assertTrue(walker.awaitText(detail, "1个", 10));
+        assertTrue(walker.awaitText(detail, "2个", 10));
         walker.show(detail);
 
         walker.tap(detail, R.id.ll_attachment);
         Activity attachments = walker.awaitStart(WorkReportAttachmentActivity.class, 10, detail).activity;
+        ListView pictures = attachments.findViewById(R.id.nslv_image);
+        assertTrue("the attachments draw the picture", walker.until(
+                () -> DynamicTest.drawn(pictures.getChildAt(0).findViewById(R.id.iv_pictrue)) == android.graphics.Color.BLUE, 10));
+        walker.show(attachments);
+        walker.tapItem(pictures, PICTURE);
+        Activity pager = walker.awaitStart(com.elvania.crm.activity.im.ImagePagerViewActivity.class, 10, attachments).activity;
+        assertTrue("the viewer draws the picture", DynamicTest.viewed(walker, pager, 0, android.graphics.Color.BLUE));
+        walker.show(pager);
         walker.tapItem((ListView) attachments.findViewById(R.id.nslv_file), FILE);
         Activity download = walker.awaitStart(MailAttachDownloadActivity.class, 10, attachments).activity;
         assertTrue(walker.until(download::isFinishing, 10));
@@ -186,13 +199,15 @@ public class UploadTest extends SignInSteps {
 
         walker.tap(form, R.id.ll_report_attachment);
         Activity attach = walker.awaitStart(WorkReportAttachmentActivity.class, 10, create).activity;
-        walker.tap(attach, R.id.iv_add_file);
-        Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, attach).activity;
-        ListView files = explorer.findViewById(R.id.file_list);
-        walker.tapItem(files, Environment.getExternalStorageDirectory().getName());
-        walker.tapItem(files, FILE);
-        assertTrue(walker.until(explorer::isFinishing, 5));
-        ScreenWalker.returnResult(explorer, attach);
+        for (String name : new String[] {FILE, PICTURE}) {
+            walker.tap(attach, R.id.iv_add_file);
+            Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, attach).activity;
+            ListView files = explorer.findViewById(R.id.file_list);
+            walker.tapItem(files, Environment.getExternalStorageDirectory().getName());
+            walker.tapItem(files, name);
+            assertTrue(walker.until(explorer::isFinishing, 5));
+            ScreenWalker.returnResult(explorer, attach);
+        }
         walker.show(attach);
         walker.tap(attach, R.id.tv_right_next);
         assertTrue(walker.until(attach::isFinishing, 5));
