@@ -60,7 +60,7 @@ import org.robolectric.annotation.GraphicsMode;
  * filters and search; create with custom fields, a tag and an area, and the duplicate check; the
  * home page's follow, edit, dynamics and delete; sharing, participants and transfer; the pool (high
  * seas); nearby customers and their map around the device's fix, my collection and its searches;
- * tags; a customer's documents; its related contacts, tasks and mail; the customers near the one a
+ * tags; a customer's documents (an uploaded one opens from them); its related contacts, tasks and mail; the customers near the one a
  * notification names; a marketing activity's customers; placing a customer at a place
  * found around the device's fix; and the refusals the screens show.
  */
@@ -566,6 +566,12 @@ public class CustomerTest extends SignInSteps {
         assertTrue("the documents show the file beside the folder", walker.until(
                 () -> ScreenWalker.texts(files).containsAll(Arrays.asList("合同", "报价单.txt")), 10));
         walker.show(related);
+        walker.tapText(files, "报价单.txt");
+        Activity download = walker.awaitStart(com.elvania.crm.activity.mail.MailAttachDownloadActivity.class, 10, related).activity;
+        assertTrue("the document is downloaded", walker.until(download::isFinishing, 10));
+        android.content.Intent viewer = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("报价：120 箱", new String(java.nio.file.Files.readAllBytes(new java.io.File(viewer.getData().getPath()).toPath()),
+                java.nio.charset.StandardCharsets.UTF_8));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
