@@ -35,7 +35,6 @@ import com.elvania.crm.activity.approval.MyApprovalActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.im.ImagePagerViewActivity;
-import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.fragment.approval.ApplyContentFragment;
 import com.elvania.crm.fragment.approval.ApplyFlowPathFragment;
 import com.elvania.crm.fragment.approval.ApprovalDetailFragment;
@@ -242,12 +241,7 @@ public class ApprovalTest extends SignInSteps {
         walker.tap(content, R.id.iv_add_attachment);
         for (String name : new String[] {FILE, PICTURE}) {
             walker.tap(content, R.id.ib_file);
-            Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, create).activity;
-            ListView files = explorer.findViewById(R.id.file_list);
-            walker.tapItem(files, Environment.getExternalStorageDirectory().getName());
-            walker.tapItem(files, name);
-            assertTrue(walker.until(explorer::isFinishing, 5));
-            ScreenWalker.returnResult(explorer, create);
+            pickFile(create, name);
         }
         walker.until(() -> false, 1);
         ScreenWalker.Screen filled = walker.show(create);

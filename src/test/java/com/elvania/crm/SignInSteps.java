@@ -189,6 +189,16 @@ public abstract class SignInSteps {
         return walker.awaitStart(com.elvania.crm.activity.im.ChatMainActivity.class, 10, main).activity;
     }
 
+    /** In the file explorer the caller opened, picks the file of the name on the phone's storage and hands it back to the caller. */
+    void pickFile(Activity caller, String name) {
+        Activity explorer = walker.awaitStart(com.elvania.crm.activity.mail.FileExplorerActivity.class, 10, caller).activity;
+        ListView files = explorer.findViewById(R.id.file_list);
+        walker.tapItem(files, android.os.Environment.getExternalStorageDirectory().getName());
+        walker.tapItem(files, name);
+        assertTrue(walker.until(explorer::isFinishing, 5));
+        ScreenWalker.returnResult(explorer, caller);
+    }
+
     /** On a list's search screen: an empty search is refused with the app's message; the text typed finds the one and not the other. */
     void searchFinds(Activity search, String text, String found, String other) {
         walker.tap(search, R.id.btn_cancel);

@@ -201,12 +201,7 @@ public class UploadTest extends SignInSteps {
         Activity attach = walker.awaitStart(WorkReportAttachmentActivity.class, 10, create).activity;
         for (String name : new String[] {FILE, PICTURE}) {
             walker.tap(attach, R.id.iv_add_file);
-            Activity explorer = walker.awaitStart(FileExplorerActivity.class, 10, attach).activity;
-            ListView files = explorer.findViewById(R.id.file_list);
-            walker.tapItem(files, Environment.getExternalStorageDirectory().getName());
-            walker.tapItem(files, name);
-            assertTrue(walker.until(explorer::isFinishing, 5));
-            ScreenWalker.returnResult(explorer, attach);
+            pickFile(attach, name);
         }
         walker.show(attach);
         walker.tap(attach, R.id.tv_right_next);
