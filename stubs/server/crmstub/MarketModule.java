@@ -4,16 +4,17 @@
 // is set up here, so no), /activity/createSaveReq (keeps the activity the app posts, planned, and
 // answers its id), /activity/list (pages of the kept activities, by a searched name, newest first),
 // /activity/listView (the activity a customer came by, for the opportunity and contract forms),
-// /activity/detail (a kept activity's name, dates and state), /activity/editView (its form with
-// the saved values), /activity/loadFeeds (the company's feeds about it),
+// /activity/detail (a kept activity's name, start and end times and state), /activity/editView (its
+// form with the saved values), /activity/loadFeeds (the company's feeds about it),
 // /activity/shareGetQrCode (keeps the link the user shares for the activity and answers it) and
 // /activity/shareGetExistQrCode (the kept link, none before one is shared), and the activity's
 // leads, kept with the leads where the lead module keeps them (the store module "leads"):
 // /activity/addTrail (keeps a new lead of the activity, as the lead module keeps a lead),
 // /activity/listTrail (the leads related to the activity), /activity/relativeTrailList (the leads
 // of no activity, to relate) and /activity/relativeTrail (relates the chosen leads). The form asks
-// whether people sign up (with the items of the sign-up form, from /activity/createView's
-// "fromItems") and whether and how it charges. Sign-ups, made by outside people on the activity's
+// the start and end times, whether people sign up (with the items of the sign-up form, from
+// /activity/createView's "fromItems" and the sign-up form field's choices, by which the detail
+// names them) and whether and how it charges. Sign-ups, made by outside people on the activity's
 // page (Console.signUp), are leads of the activity: /activity/filterSignReq (the sign-up list's
 // filters: none beyond the state), /activitySign/listView (the activity's leads with their sign-up
 // state, by state and name), /activitySign/entry, /activitySign/payment and /activitySign/sign (sign
@@ -42,6 +43,8 @@ public final class MarketModule implements Module {
     /** The activity form a new company starts with: mapping name, label, type, required, common. */
     static final String[][] FIELDS = {
         {"name", "活动名称", "text", "true", "true"},
+        {"startDate", "开始时间", "fdt", "false", "true"},
+        {"endDate", "结束时间", "fdt", "false", "true"},
         {"address", "活动地址", "text", "false", "true"},
         {"cost", "活动成本", "number", "false", "true"},
         {"remark", "备注", "textarea", "false", "false"},
@@ -421,10 +424,10 @@ public final class MarketModule implements Module {
         return row;
     }
 
-    /** A list row of the kept activity, with its sign-up and charge settings. */
+    /** A list row of the kept activity, with its start and end times and its sign-up and charge settings. */
     private static JsonObject row(JsonObject kept, JsonObject entity) {
         JsonObject row = new JsonObject();
-        for (String property : new String[] {"id", "name", "ownerId", "createdDate", "updatedDate", "stateCode", "state", "chargeAmount"}) {
+        for (String property : new String[] {"id", "name", "startDate", "endDate", "ownerId", "createdDate", "updatedDate", "stateCode", "state", "chargeAmount"}) {
             row.add(property, entity.get(property));
         }
         for (String property : new String[] {"needApply", "needCharge", "chargeMode"}) {
@@ -531,12 +534,13 @@ public final class MarketModule implements Module {
 
     /**
      * The company's activities and form: its yes-or-no fields and charge mode with their choices,
-     * the sign-up form under whether to sign up, the charge under whether to charge; and the items a
-     * sign-up form may ask for.
+     * the sign-up form (with those items as its choices) under whether to sign up, the charge under
+     * whether to charge; and the items a sign-up form may ask for.
      */
     private static JsonObject kept(Call call, JsonObject company) {
         return FormRecords.kept(call, company, "activities", FIELDS, new FormRecords.Form() {
             final Map<String, String> ids = new java.util.HashMap<>();
+            JsonArray signItems;
 
             @Override
             void begin(Call call, JsonObject kept) {
@@ -550,6 +554,7 @@ public final class MarketModule implements Module {
                     items.add(field);
                 }
                 kept.add("signItems", items);
+                signItems = items;
             }
 
             @Override
@@ -564,6 +569,8 @@ public final class MarketModule implements Module {
                     field.add("defaultValue", field.getAsJsonArray("values").get(1).getAsJsonObject().get("id"));
                 } else if ("chargeMode".equals(mapping)) {
                     field.add("values", FormRecords.labelled(call, CHARGE_MODES));
+                } else if ("applyForm".equals(mapping)) {
+                    field.add("values", signItems.deepCopy());
                 }
                 String parent = "applyForm".equals(mapping) || "needCharge".equals(mapping) ? "needApply"
                         : "chargeAmount".equals(mapping) || "chargeMode".equals(mapping) ? "needCharge" : null;

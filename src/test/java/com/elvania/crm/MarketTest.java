@@ -56,6 +56,8 @@ public class MarketTest extends SignInSteps {
         walker.show(empty);
         assertEquals("活动名称未填写", ShadowToast.getTextOfLatestToast());
         assertFalse("an empty form is not saved", walker.until(empty::isFinishing, 1));
+        pickTime(empty, "开始时间", 2027, 3, 15, 9, 30);
+        pickTime(empty, "结束时间", 2027, 3, 15, 17, 0);
         fill(empty, list, "春季新品发布会", "深圳南山会展中心");
         fill(openCreate(list), list, "秋季客户答谢会", "广州天河酒店");
         walker.show(list);
@@ -71,6 +73,7 @@ public class MarketTest extends SignInSteps {
         Activity detail = walker.openRow(search.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, search);
         assertTrue("the detail shows the name", walker.awaitText(detail, "春季新品发布会", 10));
         assertTrue(ScreenWalker.texts(detail).contains("计划中"));
+        assertTrue("the detail shows the times entered", ScreenWalker.texts(detail).containsAll(java.util.Arrays.asList("2027-03-15 09:30", "2027-03-15 17:00")));
         walker.show(detail);
         walker.tapText(detail.findViewById(R.id.tab_layout), "资料");
         assertTrue("the detail shows what was saved", walker.drawnUntil(detail, () -> ScreenWalker.texts(detail).contains("深圳南山会展中心")));
@@ -183,6 +186,9 @@ public class MarketTest extends SignInSteps {
         assertTrue(walker.awaitText(list, "春季新品发布会", 10));
 
         Activity detail = walker.openRow(list.findViewById(R.id.market_list_listview), "春季新品发布会", MarketActiveDetailActivity.class, list);
+        walker.tapText(detail.findViewById(R.id.tab_layout), "资料");
+        assertTrue("the detail names the sign-up form's items", walker.drawnUntil(detail, () -> ScreenWalker.texts(detail).contains("姓名,手机,公司名称")));
+        walker.show(detail);
         Activity signs = signUps(detail);
         assertTrue(walker.until(() -> standIn.console().answered("/activitySign/listView"), 10));
         assertFalse("no one has signed up yet", ScreenWalker.texts(signs).contains("已报名"));
@@ -393,6 +399,25 @@ public class MarketTest extends SignInSteps {
             standIn.console().signUp(dbid, ((MarketActiveDetailActivity) detail).getMarketId(), values);
         }
         return detail;
+    }
+
+    /** Taps the form's time row of the label, picks the day (month from 1) and the time of day on the pickers it opens, and sees it in the row. */
+    private void pickTime(Activity create, String label, int year, int month, int day, int hour, int minute) {
+        walker.tapText(create.findViewById(R.id.marketact_create_detail), label);
+        assertTrue(walker.until(() -> ScreenWalker.find(dialog(), android.widget.DatePicker.class) != null, 10));
+        ScreenWalker.find(dialog(), android.widget.DatePicker.class).updateDate(year, month - 1, day);
+        walker.tapInDialog("确定");
+        assertTrue(walker.until(() -> ScreenWalker.find(dialog(), com.sleepbot.datetimepicker.time.RadialPickerLayout.class) != null, 10));
+        ScreenWalker.find(dialog(), com.sleepbot.datetimepicker.time.RadialPickerLayout.class).setTime(hour, minute);
+        walker.tapInDialog("确定");
+        String time = String.format(java.util.Locale.ROOT, "%d-%02d-%02d %02d:%02d", year, month, day, hour, minute);
+        assertEquals(time, String.valueOf(field(create.findViewById(R.id.marketact_create_detail), label).getText()));
+    }
+
+    /** The window of the dialog shown last, or null before one shows. */
+    private static View dialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null ? null : dialog.getWindow().getDecorView();
     }
 
     /** The form's row of the label (its view is described by the label). */

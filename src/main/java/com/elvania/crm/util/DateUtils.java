@@ -188,10 +188,11 @@ public class DateUtils {
     }
 
     /**
-     * Milliseconds, as text, of a date written in the pattern; null if it can't be read.
+     * Milliseconds, as text, of a date written in the pattern (or to the minute, as the date and
+     * time picker writes it); null if it can't be read.
      */
     public static String dateToTime(String date, String pattern) {
-        Date parsed = parse(date, pattern);
+        Date parsed = parse(date, pattern, DATE_MINUTE_FORMAT);
         return parsed == null ? null : String.valueOf(parsed.getTime());
     }
 

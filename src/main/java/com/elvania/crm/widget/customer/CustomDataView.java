@@ -1338,7 +1338,8 @@ public class CustomDataView extends LinearLayout implements ICustomDataResult {
                         value = item.getValue();
                     }
                 } else {
-                    value = getSelectorText(item);
+                    // Several ids (a sign-up form's items) are shown by their labels, as a checkbox's are.
+                    value = StringUtils.hasLength(item.getValue()) && item.getValue().contains(",") ? handleMultiId2String(item.getValues(), item.getValue()) : getSelectorText(item);
                     valueNew = getSelectorText(item, valueNew);
                     if ("cust_pool".equals(item.getMappingName()) && TextUtils.isEmpty(value) && entity != null) {
                         value = entity.get("poolName");
