@@ -94,8 +94,8 @@ public class CallTest extends SignInSteps {
         walker.tap(main.getFragmentManager().findFragmentByTag("newUserToProAlertDialogFragment").getView(), R.id.go_pro_dialog_close);
         syncService();
         String ask = main.getString(R.string.call_dialog_sync_device_history_enable);
-        assertTrue("the main screen asks to sync the calls", walker.until(() -> ScreenWalker.dialogTexts().contains(ask), 10));
-        walker.tapInDialog(main.getString(R.string.confirm));
+        assertTrue("the main screen asks to sync the calls", walker.until(() -> asking(ask) != null, 10));
+        walker.tapText(asking(ask).getWindow().getDecorView(), main.getString(R.string.confirm));
         syncService();
 
         Activity home = callHome(main);
@@ -242,6 +242,16 @@ public class CallTest extends SignInSteps {
     private void syncService() {
         assertTrue(walker.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10));
         ScreenWalker.runStarted(SyncDataService.class);
+    }
+
+    /** The dialog still showing that shows the text (a wait shown and dismissed after it is the latest dialog), or null. */
+    private static android.app.Dialog asking(String text) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && ScreenWalker.texts(dialog.getWindow().getDecorView()).contains(text)) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** The row of the history list that shows the text. */
