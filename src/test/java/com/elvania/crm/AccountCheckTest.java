@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -75,6 +76,10 @@ public class AccountCheckTest extends SignInSteps {
         assertTrue("a code was sent", walker.until(() -> standIn.console().sentCode(PHONE) != null, 10));
         walker.type(reget, R.id.et_text_sms_code, standIn.console().sentCode(PHONE));
         walker.tap(reget, R.id.btn_next_step);
+        PreLoginActivity pages = (PreLoginActivity) preLogin;
+        ViewPager pager = preLogin.findViewById(R.id.view_pager_login);
+        assertTrue("the code was checked and the reset page shows", walker.until(
+                () -> pages.getAdapter().getItem(pager.getCurrentItem()) instanceof PasswordResetFragment, 10));
         View reset = ScreenWalker.fragmentView(preLogin, PasswordResetFragment.class);
         walker.type(reset, R.id.et_password, "renewed456");
         walker.tap(reset, R.id.btn_complete);
