@@ -393,7 +393,7 @@ public class ChatTest extends SignInSteps {
         tab(main, "消息");
         walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.rl_wa);
         Activity tips = walker.awaitStart(DynamicNotificationActivity.class, 10, main).activity;
-        walker.until(() -> false, 1);
+        assertTrue("the tips are loaded", walker.until(() -> standIn.console().answered("/notification/unread"), 10));
         String feed = standIn.console().postFeed(dbid, "13900139000", "新品上架，欢迎转发");
         walker.until(() -> false, 1);
         String headline = String.format(tips.getString(R.string.im_system_alert_dynamic_new), "李娜");
