@@ -5,6 +5,8 @@ import com.elvania.crm.retrofit.callback.QiniuUploadCallback;
 import com.elvania.crm.retrofit.callback.RequestCallback;
 import com.elvania.crm.util.Utils;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
@@ -24,6 +26,12 @@ public class RequestResult<T> {
     private Result<T>       result;
     private T               resultData;
     private Future<Result<T>> futureTask;
+
+    /** The request each thread of the request pool is running, set by the pool around each task. */
+    private static final ThreadLocal<Future<?>> RUNNING = new ThreadLocal<>();
+
+    /** The callback made by each request that is running, until its task ends. */
+    private static final Map<Future<?>, Callback> MADE = new HashMap<>();
 
     public RequestResult() {
     }
@@ -95,44 +103,71 @@ public class RequestResult<T> {
     }
 
     /**
-     * The callback is flagged as cancelled on a separate thread, because getResult blocks until
-     * the Future finishes. The Future is then cancelled with interrupt. Returns whether that
-     * cancel succeeded.
+     * Cancels the Future with interrupt and flags the request's callback as cancelled, so its
+     * answer is dropped. A request that had finished holds its callback on its Result; one that
+     * was still running cannot hand its Result over, so its callback is found through made().
+     * Returns whether the cancel succeeded.
      */
     public boolean cancle() {
         boolean result = false;
         if (futureTask != null && !futureTask.isCancelled()) {
             logger.debug("RequestResult - > cancle()");
 
-            try {
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            // After the Future is cancelled, get() throws CancellationException,
-                            // which is logged, so the flag is set only if the result arrived
-                            // first.
-                            if (getResult() != null) {
-                                Callback callback = getResult().getRequestCallback();
-                                if (callback instanceof RequestCallback) {
-                                    ((RequestCallback) callback).setToCancle(true);
-                                } else if (callback instanceof QiniuUploadCallback) {
-                                    ((QiniuUploadCallback) callback).setToCancle(true);
-                                }
-                            }
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
-                    }
-                }, "cancle_http-request_thread").start();
-            } catch (Exception e) {
-                e.printStackTrace();
+            synchronized (MADE) {
+                result = futureTask.cancel(true);
+                flag(MADE.get(futureTask));
             }
-
-            result = futureTask.cancel(true);
+            // The cancel fails only once the Future is done, so get() does not block here.
+            if (!result) {
+                try {
+                    if (getResult() != null) {
+                        flag(getResult().getRequestCallback());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;
+    }
+
+    /** Called by the request pool before it runs the task. */
+    public static void running(Runnable task) {
+        RUNNING.set(task instanceof Future ? (Future<?>) task : null);
+    }
+
+    /** Called by the request pool after the task ends. */
+    public static void ran(Runnable task) {
+        RUNNING.remove();
+        synchronized (MADE) {
+            MADE.remove(task);
+        }
+    }
+
+    /**
+     * Called by a callback when it is made. Made while a request runs, it is kept for cancle(), or
+     * flagged at once when the request was cancelled before.
+     */
+    public static void made(Callback callback) {
+        Future<?> request = RUNNING.get();
+        if (request != null) {
+            synchronized (MADE) {
+                if (request.isCancelled()) {
+                    flag(callback);
+                } else {
+                    MADE.put(request, callback);
+                }
+            }
+        }
+    }
+
+    private static void flag(Callback callback) {
+        if (callback instanceof RequestCallback) {
+            ((RequestCallback) callback).setToCancle(true);
+        } else if (callback instanceof QiniuUploadCallback) {
+            ((QiniuUploadCallback) callback).setToCancle(true);
+        }
     }
 
 }

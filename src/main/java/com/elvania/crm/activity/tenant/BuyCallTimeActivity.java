@@ -65,8 +65,8 @@ public class BuyCallTimeActivity extends CommonActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setTvLeft(0, R.mipmap.common_back);
         getTopbarTitle().setText(R.string.buy);
-        // The field is seeded with "1" before setListener's watcher exists, so this does not
-        // trigger a quote by itself; the explicit calculatePrice(1) below does.
+        // setListener's watcher already exists, so seeding the field with "1" asks for a quote, and
+        // the explicit calculatePrice(1) below asks again, cancelling the first.
         et.setText("1");
         et.setSelection(et.getText().toString().length());
         calculatePrice(1);

@@ -3,6 +3,7 @@ package com.elvania.crm.retrofit.callback;
 import android.os.Looper;
 
 import com.elvania.crm.retrofit.AsyncRun;
+import com.elvania.crm.retrofit.RequestResult;
 import com.elvania.crm.retrofit.http.HttpRequestProxy;
 import com.elvania.crm.util.Utils;
 import com.elvania.saas.crm.R;
@@ -23,11 +24,13 @@ public class QiniuUploadCallback<T> implements Callback<T> {
 
 	public QiniuUploadCallback(SubRequestCallback<T> listener) {
 		this.listener = listener;
+		RequestResult.made(this);
 	}
 
 	public QiniuUploadCallback(SubRequestCallback<T> listener, boolean showToast) {
 		this.listener = listener;
 		this.showToast = showToast;
+		RequestResult.made(this);
 	}
 
 	@Override

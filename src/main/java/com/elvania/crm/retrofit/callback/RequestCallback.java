@@ -7,6 +7,7 @@ import android.os.Message;
 import com.elvania.crm.data.constant.Common;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.retrofit.AsyncRun;
+import com.elvania.crm.retrofit.RequestResult;
 import com.elvania.crm.retrofit.http.HttpRequestProxy;
 import com.elvania.crm.storage.MainApplication;
 import com.elvania.crm.util.StringUtils;
@@ -37,11 +38,13 @@ public class RequestCallback<T> implements retrofit.Callback<Result<T>> {
 
     public RequestCallback(SubRequestCallback<T> listener) {
         this.listener = listener;
+        RequestResult.made(this);
     }
 
     public RequestCallback(SubRequestCallback<T> listener, boolean showToast) {
         this.listener = listener;
         this.showToast = showToast;
+        RequestResult.made(this);
     }
 
     // 请求成功后会调用这个方法

@@ -53,7 +53,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -72,7 +72,7 @@ abstract class BaseRequestProxy implements HttpProxy {
      * shared by every request made through any subclass.
      */
     protected static final int MAX_THREAD_COUNT = Runtime.getRuntime().availableProcessors() * 4 + 16;
-    protected static ExecutorService executorService = Executors.newScheduledThreadPool(MAX_THREAD_COUNT);
+    protected static ExecutorService executorService = newThreadPool();
     protected static final String DEFAULT_CHARSET = "UTF-8";
     protected static boolean debug = false;
     /**
@@ -94,6 +94,24 @@ abstract class BaseRequestProxy implements HttpProxy {
     protected Gson gson = new Gson();
 
     protected BaseRequestProxy() {
+    }
+
+    /**
+     * A pool of MAX_THREAD_COUNT threads that tells RequestResult which request each thread runs,
+     * so a callback the request makes is flagged even when the request is cancelled while running.
+     */
+    protected static ExecutorService newThreadPool() {
+        return new ScheduledThreadPoolExecutor(MAX_THREAD_COUNT) {
+            @Override
+            protected void beforeExecute(Thread thread, Runnable task) {
+                RequestResult.running(task);
+            }
+
+            @Override
+            protected void afterExecute(Runnable task, Throwable thrown) {
+                RequestResult.ran(task);
+            }
+        };
     }
 
     private OkHttpClient getOkHttpClient() {

@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -998,7 +997,7 @@ public final class HttpRequestProxy extends BaseRequestProxy {
      */
     private void checkThreadPool() {
         if (null == executorService || executorService.isShutdown()) {
-            executorService = Executors.newScheduledThreadPool(MAX_THREAD_COUNT);
+            executorService = newThreadPool();
         }
     }
 
