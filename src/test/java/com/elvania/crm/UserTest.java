@@ -209,6 +209,9 @@ public class UserTest extends SignInSteps {
         Activity main = logInToMain();
         Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, "远山科技", 10));
+        // the view menu, built on its first showing, offers the owner picker once the server has said whom the user manages
+        assertTrue("the list knows the user manages colleagues", walker.until(
+                () -> ((Boolean[]) kept(list, CustomerListActivity.class, "managerPrivilege"))[0], 10));
         walker.tap(list, R.id.center_ll);
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         Activity picker = walker.openMenuItem(ScreenWalker.find(menu.getContentView(), ListView.class),
@@ -455,6 +458,17 @@ public class UserTest extends SignInSteps {
         Activity reminders = walker.awaitStart(ContractNotificationSettingActivity.class, 10, business).activity;
         walker.until(() -> false, 1);
         return reminders;
+    }
+
+    /** What the app keeps in the field of the name the type declares, where nothing on the screen shows it. */
+    private static Object kept(Object owner, Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
