@@ -456,7 +456,11 @@ public class UserTest extends SignInSteps {
     private Activity contractReminders(Activity business) {
         walker.tap(business, R.id.rl_contract_msg_notification);
         Activity reminders = walker.awaitStart(ContractNotificationSettingActivity.class, 10, business).activity;
-        walker.until(() -> false, 1);
+        // the screen stops loading once the saved reminders are in (a later answer would reset the switches tapped);
+        // its empty view stays hidden, so nothing on the screen shows it
+        View loading = reminders.findViewById(R.id.emptyview_contract_notify_setting);
+        assertTrue("the reminders load", walker.until(
+                () -> "CONTENT".equals(String.valueOf(kept(loading, com.elvania.crm.widget.empty.BaseEmptyView.class, "state"))), 10));
         return reminders;
     }
 
