@@ -297,6 +297,7 @@ public class ContractTest extends SignInSteps {
         Activity main = logInToMain();
         Activity list = openContractList(main);
         assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        assertTrue("the empty list has loaded", walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));
         createFromList(list, "东方电子年度供货合同", R.id.tv_create_contract_save);
         createFromList(list, "南山物流运输合同", R.id.tv_create_contract_save_submit);
         assertTrue(walker.until(() -> ScreenWalker.texts(list).containsAll(java.util.Arrays.asList("东方电子年度供货合同", "南山物流运输合同", "草稿", "执行中")), 10));
@@ -475,7 +476,7 @@ public class ContractTest extends SignInSteps {
         walker.tapItem(((PullToRefreshListView) search.findViewById(R.id.task_list)).getRefreshableView(), "东方电子年度采购");
         assertTrue(walker.until(search::isFinishing, 5));
         ScreenWalker.returnResult(search, create);
-        walker.until(() -> false, 1);
+        assertTrue("the opportunity's products are taken", walker.until(() -> "60.00".equals(String.valueOf(field(form, "产品总价(元)").getText())), 10));
         walker.show(create);
         assertEquals("东方电子年度采购", String.valueOf(field(form, "合同名称").getText()));
         assertEquals("东方电子有限公司", String.valueOf(field(form, "客户名称").getText()));
@@ -503,6 +504,7 @@ public class ContractTest extends SignInSteps {
         Activity main = logInToMain();
         Activity list = openContractList(main);
         assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        assertTrue("the empty list has loaded", walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));
         createFromList(list, NAME, R.id.tv_create_contract_save);
         walker.tap(list, R.id.tv_left);
 
