@@ -249,7 +249,7 @@ public class ApprovalTest extends SignInSteps {
 
         walker.tap(content, R.id.tv_right_next);
         View flows = ScreenWalker.fragmentView(create, ApplyFlowPathFragment.class);
-        walker.until(() -> false, 1);
+        assertTrue("the flows are loaded", walker.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 10));
         walker.tap(flows, R.id.tv_right_next);
         assertEquals("with two flows the user chooses one", "请选择一个流程", ShadowToast.getTextOfLatestToast());
         walker.tap(flows, R.id.approval_name_layout);

@@ -443,11 +443,13 @@ public class MarketTest extends SignInSteps {
         return walker.awaitStart(NewTrailActivity.class, 10, detail).activity;
     }
 
-    /** Opens the detail's side menu and its share entry. */
+    /** Opens the detail's side menu and its share entry, once the answer for the kept link has come (its waiting dialog closed). */
     private Activity share(Activity detail) {
         walker.tap(detail, R.id.tv_right_next);
         walker.tap(detail, R.id.market_detail_right_menu_share_act_layout);
-        return walker.awaitStart(MarketActShareActivity.class, 10).activity;
+        Activity share = walker.awaitStart(MarketActShareActivity.class, 10).activity;
+        assertTrue("the share page has loaded", walker.until(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing(), 10));
+        return share;
     }
 
     /** The first list or grid under the view. */
