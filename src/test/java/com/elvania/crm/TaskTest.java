@@ -271,7 +271,7 @@ public class TaskTest extends SignInSteps {
 
         detailMenu(detail, R.string.task_comment);
         Activity comments = walker.awaitStart(TaskCommentActivity.class, 10).activity;
-        walker.until(() -> false, 1);
+        assertTrue("the comments have loaded", walker.awaitText(comments, comments.getString(R.string.common_no_data_tips), 10));
         walker.tap(comments, R.id.tv_right_next);
         Activity write = walker.awaitStart(TaskCommentCreateActivity.class, 10, comments).activity;
         walker.type(write, R.id.et_content, COMMENT);
