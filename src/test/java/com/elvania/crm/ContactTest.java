@@ -133,6 +133,8 @@ public class ContactTest extends SignInSteps {
         assertEquals("lina@example.com", mail.getStringExtra("contactAddress"));
 
         Activity edit = walker.openMenuItem(menu(detail), detail.getString(R.string.customer_detail_edit), CustomerContactCreateActivity.class, detail);
+        assertTrue("the form shows the saved name", walker.until(() -> field(edit.findViewById(R.id.customer_create_detail), "姓名") != null
+                && "李娜".equals(String.valueOf(field(edit.findViewById(R.id.customer_create_detail), "姓名").getText()).trim()), 10));
         View form = edit.findViewById(R.id.customer_create_detail);
         type(field(form, "姓名"), "");
         walker.tap(edit, R.id.tv_right_next);

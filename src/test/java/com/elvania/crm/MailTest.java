@@ -358,8 +358,8 @@ public class MailTest extends SignInSteps {
         assertTrue("the folder menu opens", walker.drawnUntil(list, () -> drawer.isDrawerOpen(fragment.findViewById(R.id.right_menu))));
         ExpandableListView folders = ((PullToRefreshExpandableListView) fragment.findViewById(R.id.mail_sliding_expanList)).getRefreshableView();
         folders.setSelection(0);
-        walker.until(() -> false, 1);
-        assertTrue(ScreenWalker.texts(folders).toString(), ScreenWalker.texts(folders).contains(name));
+        // the folders' unread counts come in their own answer: the user waits until the folder shows with its count
+        assertTrue(ScreenWalker.texts(folders).toString(), walker.until(() -> ScreenWalker.texts(folders).contains(name), 10));
         walker.tapItem(folders, name);
         walker.drawnUntil(list, () -> !drawer.isDrawerOpen(fragment.findViewById(R.id.right_menu)));
     }
