@@ -121,6 +121,10 @@ public class ActiveRecordCountActivity extends CommonActivity implements
                             }
                             if (DataUtils.getUserId() != null)
                                 userMap.put(DataUtils.getUserId(), DataUtils.getDisplayName());
+                            if (adapter != null) {
+                                adapter.setUserMap(userMap);
+                                adapter.notifyDataSetChanged();
+                            }
                         }
                     }
 
