@@ -118,6 +118,12 @@ public class GroupsActivity extends CommonActivity implements AdapterView.OnItem
     }
 
     @Override
+    protected void onDestroy() {
+        TeamDataCache.getInstance().unregisterTeamDataChangedObserver(teamDataChangedObserver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onItemClick(AdapterView< ? > parent, View view, int position, long id) {
         Team team = (Team) parent.getAdapter().getItem(position);
         if (team != null) {
