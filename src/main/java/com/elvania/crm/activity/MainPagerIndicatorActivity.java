@@ -229,10 +229,12 @@ public class MainPagerIndicatorActivity extends FragmentActivity implements Indi
 
         // 升级检查
         packageUpdateCheck();
-        // 打开即跳到聊天界面
-        notificationToChat(getIntent());
-        // 打开即跳到工作小贴纸界面或自定义消息
-        toCutomNotification(getIntent());
+        if (!isFromNotify(getIntent())) {
+            // 打开即跳到聊天界面
+            notificationToChat(getIntent());
+            // 打开即跳到工作小贴纸界面或自定义消息
+            toCutomNotification(getIntent());
+        }
 
         //开场异步请求使用摄像头，降低打开摄像头的时间
         Observable.empty().map(new Func1<Object, Object>() {
@@ -808,14 +810,19 @@ public class MainPagerIndicatorActivity extends FragmentActivity implements Indi
                 for (Fragment fragment : common) {
                     if (fragment instanceof IMMainFragment) {
                         fragments.set(VIEW_PAGER_INDEX_0, (CommonFragment) fragment);
+                        unRegisterTabClickListener(messageFragment);
+                        registerTabClickListener((IMMainFragment) fragment);
                     } else if (fragment instanceof WorkingWorldFragment) {
                         fragments.set(VIEW_PAGER_INDEX_1, (CommonFragment) fragment);
+                        workingWorldFragment = (CommonFragment) fragment;
                     } else if (fragment instanceof CrmFragment) {
                         fragments.set(VIEW_PAGER_INDEX_2, (CommonFragment) fragment);
+                        mCrmFragment = (CommonFragment) fragment;
                     } else if (fragment instanceof WorkFragment) {
                         fragments.set(VIEW_PAGER_INDEX_3, (CommonFragment) fragment);
                     } else if (fragment instanceof UserFragment) {
                         fragments.set(VIEW_PAGER_INDEX_4, (CommonFragment) fragment);
+                        userFragment = (CommonFragment) fragment;
                     }
                 }
             }
