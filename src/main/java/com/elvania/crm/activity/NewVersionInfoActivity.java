@@ -45,7 +45,7 @@ public class NewVersionInfoActivity extends CommonActivity {
         String baseOSArch = System.getProperty("os.arch");
         // The fragment is added only when the os.arch property is present; otherwise the
         // layout_webview container stays empty.
-        if (baseOSArch != null) {
+        if (baseOSArch != null && savedInstanceState == null) {
             NewVersionInfoSystemWebViewFragment newVersionInfoSystemWebViewFragment = NewVersionInfoSystemWebViewFragment.newInstance(builder.toString());
             fragmentTransaction.add(R.id.layout_webview, newVersionInfoSystemWebViewFragment).commit();
         }
