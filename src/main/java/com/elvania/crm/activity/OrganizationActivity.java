@@ -72,8 +72,9 @@ public class OrganizationActivity extends CommonActivity implements View.OnClick
     private RecyclerView gvContacts;
 
     /**
-     * Shared by both background tasks and the adapter. The tasks clear and refill it off the main
-     * thread, so the adapter only sees new contents after setData runs in onPostExecute.
+     * Shared by both background tasks and the adapter. The local task clears and refills it off the
+     * main thread and the remote task does so in onPostExecute, so the adapter only sees new
+     * contents after setData runs in onPostExecute.
      */
     private List<Department> depts = new ArrayList<Department>();
 
@@ -140,7 +141,7 @@ public class OrganizationActivity extends CommonActivity implements View.OnClick
 
         // Only baseDataUpdateReceiver is ever registered here. The other receivers are still null,
         // so their checks are skipped.
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(context);
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getApplicationContext());
         if (onlineStateReceiver != null) {
             lbm.unregisterReceiver(onlineStateReceiver);
             onlineStateReceiver = null;
@@ -311,9 +312,8 @@ public class OrganizationActivity extends CommonActivity implements View.OnClick
             // instance to read from and write back to.
             int callingActivityHashCode = getIntent().getIntExtra("hash_code", 0);
             // getCallingActivity only returns a value when this screen was started for a result.
-            // When it was not, this throws, and the catch below skips the rest of initData,
-            // including loadLocalData.
-            callingActivity = MainApplication.getInstance()
+            // When it was not, there is no calling activity to read from or write back to.
+            callingActivity = getCallingActivity() == null ? null : MainApplication.getInstance()
                     .getActivity(getCallingActivity().getClassName(), callingActivityHashCode);
             if (callingActivity != null && callingActivity instanceof SearchDataSetAccessible) {
                 // Employees in filterEmps are removed from every department list, so they can
@@ -460,9 +460,6 @@ public class OrganizationActivity extends CommonActivity implements View.OnClick
                                     department.getUserList().removeAll(filterEmps);
                                 }
                             }
-                            depts.clear();
-                            depts.addAll(departments);
-
                             // The unfiltered server data is saved to local storage, so filterEmps
                             // does not remove anyone from the database.
                             DataUtils.saveOrganizations(departsRequestResult.getResultData(), true);
@@ -483,7 +480,15 @@ public class OrganizationActivity extends CommonActivity implements View.OnClick
                 // Both the success and error paths end the pull-to-refresh animation.
                 if (result != null && result.size() > 0) {
                     try {
+                        // The caller's preselection is applied on the first data only, so a
+                        // pull to refresh keeps what the user has picked since.
+                        boolean firstData = depts.isEmpty();
+                        depts.clear();
+                        depts.addAll(result);
                         setData();
+                        if (firstData) {
+                            initSelectItem();
+                        }
                     } catch (Exception e) {
                         logger.error(Utils.getStackTrace(e));
                         showToast(R.string.server_error);
