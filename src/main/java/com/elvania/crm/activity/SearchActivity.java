@@ -387,9 +387,9 @@ public class SearchActivity extends CommonActivity implements View.OnClickListen
             if (callingActivity != null && callingActivity instanceof SearchDataSetAccessible) {
                 callContacts = (ArrayList<CallContact>) ((SearchDataSetAccessible) callingActivity)
                         .getFilterDataSet();
-                adapter = new PhoneContactAdapter(callContacts,
-                        R.layout.call_contact_item_all);
             }
+            adapter = new PhoneContactAdapter(callContacts,
+                    R.layout.call_contact_item_all);
             break;
         }
         default:
@@ -894,7 +894,7 @@ public class SearchActivity extends CommonActivity implements View.OnClickListen
                 // If several users share a display name, the last matching index wins.
                 for (int i = 0; i < manageUserList.size(); i++) {
                     String disName = manageUserList.get(i).getDisplayName();
-                    if (disName.equals(manageUser.getDisplayName())) {
+                    if (disName != null && disName.equals(manageUser.getDisplayName())) {
                         intent.putExtra("search_position", i);
                     }
                 }
@@ -1019,7 +1019,7 @@ public class SearchActivity extends CommonActivity implements View.OnClickListen
         intent.putExtra("search_old_data", manageUser);
         for (int i = 0; i < manageUserList.size(); i++) {
             String disName = manageUserList.get(i).getDisplayName();
-            if (disName.equals(manageUser.getDisplayName())) {
+            if (disName != null && disName.equals(manageUser.getDisplayName())) {
                 intent.putExtra("search_position", i);
             }
         }
