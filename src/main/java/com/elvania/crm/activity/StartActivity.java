@@ -69,6 +69,7 @@ public class StartActivity extends Activity implements EasyPermissions.Permissio
     private String imageUrl = "";
     private ImageView starPageImg;
     private ImageView downloadPageImg;
+    private final Handler handler = new Handler();
 
     // 读取手机权限
     private static final int READ_PHONE_STATE = 100;
@@ -238,6 +239,7 @@ public class StartActivity extends Activity implements EasyPermissions.Permissio
             window.setBackgroundDrawable(null);
         }
         MainApplication.getInstance().removeActivity(this.getClass().getName(), this.hashCode());
+        handler.removeCallbacksAndMessages(null);
 
         if (requestResult != null) {
             requestResult.cancle();
@@ -304,7 +306,7 @@ public class StartActivity extends Activity implements EasyPermissions.Permissio
     private void loadActiveLogo() {
         // The 3000 ms delay keeps the splash visible for at least three seconds before the
         // database check starts.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 checkDBUpdate();
