@@ -196,6 +196,7 @@ public class TrailCreateActivity extends CommonActivity implements PromptChangeL
                     @Override
                     public void success(CustomerBase customer) {
                         dismissDialog();
+                        boolean formReady = false;
                         try {
                             // The required flag is set before setData() so that the field is built
                             // and validated as mandatory.
@@ -203,6 +204,7 @@ public class TrailCreateActivity extends CommonActivity implements PromptChangeL
                             if (customer != null) {
                                 mCustomer = customer;
                                 setData();
+                                formReady = true;
 
                                 // Scanned card data is applied only after the form exists, because
                                 // setItemData needs the items that setData() just laid out.
@@ -220,7 +222,11 @@ public class TrailCreateActivity extends CommonActivity implements PromptChangeL
                             logger.error("Exception: " + Utils.getStackTrace(e));
 
                         } finally {
-                            emptyView.showContent();
+                            if (formReady) {
+                                emptyView.showContent();
+                            } else {
+                                emptyView.showError();
+                            }
                         }
                     }
 
