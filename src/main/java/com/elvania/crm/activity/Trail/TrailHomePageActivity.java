@@ -789,6 +789,9 @@ public class TrailHomePageActivity extends BaseHomePageActivity implements View.
         // from entryMap, so the detail must already be loaded.
         boolean updatable = DataUtils.isPrivileged("Leads", "update", DataUtils.getUserId());
         if (updatable) {
+            if (entryMap == null) {
+                return;
+            }
             Intent intent = new Intent(this, CustomerLocationActivity.class);
             intent.putExtra("isReportLocation", true);
             intent.putExtra("custId", mTrailId);
