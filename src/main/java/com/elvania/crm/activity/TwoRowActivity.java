@@ -164,7 +164,8 @@ public class TwoRowActivity extends CommonActivity {
     }
 
     /**
-     * Returns null, and shows a toast, when both fields are empty or start is greater than end.
+     * Returns null, and shows a toast, when both fields are empty, either filled field is not a
+     * valid number, or start is greater than end.
      * Otherwise it returns "start~end", with either side possibly empty.
      */
     private String handleConfirm(String startNumStr, String endNumStr) {
@@ -174,10 +175,15 @@ public class TwoRowActivity extends CommonActivity {
         } else {
             // 2个输入框内容都不为空,开始区间不能大于结束区间
             if (!TextUtils.isEmpty(startNumStr) && !TextUtils.isEmpty(endNumStr)) {
-                // Compared as ints only when both fields are filled. A single-sided range is not
+                // Compared as longs only when both fields are filled. A single-sided range is not
                 // checked.
-                if (Integer.parseInt(startNumStr) > Integer.parseInt(endNumStr)) {
-                    Utils.showToast("开始区间不能大于结束区间");
+                try {
+                    if (Long.parseLong(startNumStr) > Long.parseLong(endNumStr)) {
+                        Utils.showToast("开始区间不能大于结束区间");
+                        return null;
+                    }
+                } catch (NumberFormatException e) {
+                    Utils.showToast("请输入有效的数字");
                     return null;
                 }
             }
