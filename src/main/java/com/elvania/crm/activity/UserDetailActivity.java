@@ -111,8 +111,8 @@ public class UserDetailActivity extends CommonActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setTvLeft(0, R.mipmap.common_back);
         // 判断权限可以修改自己个人资料
-        if (userId.longValue() == DataUtils.getUserId().longValue() && DataUtils.isPrivileged("Personal",
-                "setting", DataUtils.getUserId())) {
+        if (DataUtils.getUserId() != null && userId.longValue() == DataUtils.getUserId().longValue()
+                && DataUtils.isPrivileged("Personal", "setting", DataUtils.getUserId())) {
             // 初始化相关点击事件
             llUserIcon.setOnClickListener(this);
             llSex.setOnClickListener(this);
@@ -194,7 +194,8 @@ public class UserDetailActivity extends CommonActivity implements View.OnClickLi
                         dismissDialog();
                         userDetail = data;
                         //更新userDetail后 将用户头像和用户名更新到本地
-                        if (userId.longValue() == DataUtils.getUserId().longValue()) {
+                        if (DataUtils.getUserId() != null
+                                && userId.longValue() == DataUtils.getUserId().longValue()) {
                             userDetaildao.updatePhotoUrlandDisplayName(userId,
                                     userDetail.getPhotoUrl(), userDetail.getDisplayName());
                             photoUrl = userDetail.getPhotoUrl();
