@@ -155,9 +155,9 @@ public class ApprovalCreateActivity extends FragmentActivity implements IApplyCr
             hasUploadFiles.clear();
             if (files != null) {
                 for (TaskAttachment t : files) {
-                    // Files flagged isOnCloud go through the upload step. The rest already have a
-                    // ContentFile and are passed through as they are.
-                    if (t.isOnCloud()) {
+                    // Files not yet on the cloud go through the upload step. Those flagged isOnCloud
+                    // already have a ContentFile and are passed through as they are.
+                    if (!t.isOnCloud()) {
                         uploadFiles.add(t);
                     } else {
                         hasUploadFiles.add(t.getContentFile());
@@ -306,6 +306,9 @@ public class ApprovalCreateActivity extends FragmentActivity implements IApplyCr
                 paramsMap.put("cc", cc);
             }
             paramsMap.put("isConfirm", isConfirm);
+            if (hasUploadFiles.size() > 0) {
+                paramsMap.put("fileList", new GsonBuilder().create().toJsonTree(hasUploadFiles));
+            }
             if (items != null) {
                 for (int i = 0; i < items.size(); i++) {
                     FormTemplateItem item = items.get(i);

@@ -370,7 +370,7 @@ public class ApplyContentFragment extends CommonFragment implements AddAttachVie
                                             taskAttachment.setFileType(contentFile.getFileType());
                                             taskAttachment.setFileName(contentFile.getFileName());
                                             taskAttachment.setFileSize(contentFile.getFileLength());
-                                            taskAttachment.setOnCloud(false);
+                                            taskAttachment.setOnCloud(true);
                                             // File type 0 is treated as a picture and takes the
                                             // image URL; every other type goes to the file list
                                             // with the file URL.
