@@ -43,6 +43,7 @@ public class ApprovalStateActivity extends CommonActivity {
     private TextView tvHandler, tvFlowName;
     private View handlerView;
     private RequestResult<ApprovalState> approvalStateRequestResult;
+    private boolean reloadOnRestart;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,17 +155,20 @@ public class ApprovalStateActivity extends CommonActivity {
         approvalStateRequestResult = HttpRequestProxy.getInstance().request(ApprovalState.class,
                 R.string.action_approval_state, paramsMap, new SubRequestCallback<ApprovalState>() {
                     public void success(ApprovalState result) {
+                        approvalStateRequestResult = null;
                         ApprovalStateActivity.this.emptyView.showContent();
                         showData(result);
                     }
 
                     @Override
                     public void responseError(int resultCode, String errorMessage) {
+                        approvalStateRequestResult = null;
                         ApprovalStateActivity.this.emptyView.showError();
                     }
 
                     @Override
                     public void serverFailure(RetrofitError error) {
+                        approvalStateRequestResult = null;
                         ApprovalStateActivity.this.emptyView.showError();
                     }
                 }, true);
@@ -177,8 +181,19 @@ public class ApprovalStateActivity extends CommonActivity {
         if (null != approvalStateRequestResult) {
             approvalStateRequestResult.cancle();
             approvalStateRequestResult = null;
+            reloadOnRestart = true;
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (reloadOnRestart) {
+            reloadOnRestart = false;
+            emptyView.showLoading();
+            loadData();
+        }
     }
 
 }
