@@ -62,7 +62,7 @@ public class SelectItemActivity extends CommonActivity implements AdapterView.On
         @Override
         public Observable<List<CombboxValue>> call(List<SalesData> salesDatas) {
             // Turns one page of sales records into a single list. A null input gives one empty
-            // list. Null elements become blank entries, so every position is kept and buffer(size)
+            // list. Null elements become blank entries, so every position is kept and toList()
             // emits the whole list in one go.
             return salesDatas == null ? Observable.just(new ArrayList<CombboxValue>()) : Observable.from(salesDatas)
                     .flatMap(new Func1<SalesData, Observable<CombboxValue>>() {
@@ -71,7 +71,7 @@ public class SelectItemActivity extends CommonActivity implements AdapterView.On
                         public Observable<CombboxValue> call(SalesData salesData) {
                             return Observable.just(salesData != null ? transform(salesData) : new CombboxValue());
                         }
-                    }).buffer(salesDatas.size());
+                    }).toList();
         }
     };
 
@@ -143,6 +143,7 @@ public class SelectItemActivity extends CommonActivity implements AdapterView.On
             @Override
             public void onErrorViewClick(BaseEmptyView view) {
                 listView.showLoading(null);
+                loadData(module, true);
             }
         });
         saveView.setOnClickListener(this);
@@ -414,7 +415,7 @@ public class SelectItemActivity extends CommonActivity implements AdapterView.On
                             public Observable<CombboxValue> call(BusinessData businessData) {
                                 return Observable.just(businessData != null ? transform(businessData) : new CombboxValue());
                             }
-                        }).buffer(businessDatas.size()).flatMap(new Func1<List<CombboxValue>, Observable<List<CombboxValue>>>() {
+                        }).toList().flatMap(new Func1<List<CombboxValue>, Observable<List<CombboxValue>>>() {
 
                             @Override
                             public Observable<List<CombboxValue>> call(List<CombboxValue> combboxValues) {
