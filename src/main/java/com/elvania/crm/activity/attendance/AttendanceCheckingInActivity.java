@@ -224,8 +224,8 @@ public class AttendanceCheckingInActivity extends CommonActivity implements View
                         + (regeocodeResult != null ? regeocodeResult.getRegeocodeAddress() : null));
                 if (rCode == 1000 && regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null) {
                     List<PoiItem> poiInfos = regeocodeResult.getRegeocodeAddress().getPois();
-                    // When the result is code 1000 but has no POIs, nothing else happens and the
-                    // progress dialog stays open.
+                    // When the result is code 1000 but has no POIs, the progress dialog is closed
+                    // and the failure message is shown.
                     if (poiInfos != null && poiInfos.size() > 0) {
                         logger.debug("onRegeocodeSearched -->success");
                         PoiItem poiItem = poiInfos.get(0);
@@ -234,6 +234,9 @@ public class AttendanceCheckingInActivity extends CommonActivity implements View
                         latitudes = String.valueOf(poiItem.getLatLonPoint().getLatitude());
                         isLocatComplete = true;
                         distance();
+                    } else {
+                        dismissDialog();
+                        Utils.showToast("签到失败");
                     }
                 } else {
                     logger.debug("onRegeocodeSearched -fail->");
@@ -569,8 +572,8 @@ public class AttendanceCheckingInActivity extends CommonActivity implements View
                                             + errorMessage);
                                     dismissDialog();
                                     // Code 707 asks the user to confirm a late or early sign.
-                                    // Confirming calls signIn(1, 0, true), which always submits
-                                    // type 1 with sure 0, even if the first attempt was type 0.
+                                    // Confirming calls signIn(type, 0, true), which resubmits
+                                    // the same type with sure 0.
                                     if (resultCode == 707) {
                                         sureSingInDialog();
                                     } else if (!showToast) {
@@ -640,7 +643,7 @@ public class AttendanceCheckingInActivity extends CommonActivity implements View
             @Override
             public void onClick(View v) {
                 confirmDialog.dismiss();
-                signIn(1, 0, true);
+                signIn(type, 0, true);
             }
         });
         confirmDialog.setmCancelClickListener(new View.OnClickListener() {
