@@ -259,8 +259,8 @@ public class CalendarDetailREActivity extends CalendarUpdateREActivity implement
                 String perssion = entity.getPermission();
                 // For example, "edit|delete" becomes ["edit", "delete"]. The regex escape is
                 // needed because split takes a pattern and a bare "|" would match the empty
-                // string. A null permission string throws here.
-                mPerssion = perssion.split("\\|");
+                // string. A null permission string gives no tokens.
+                mPerssion = null == perssion ? new String[0] : perssion.split("\\|");
                 if(!hasPerssion("edit")){
                 	// Passing 0 clears the edit text when the user lacks edit permission.
                 	setTvRightNextText(0);
