@@ -125,9 +125,9 @@ public class CalendarSetActivity extends CommonActivity implements ShSwitchView.
                     sortFilter[2] = mFilter;
                 }
             }
-            // The uncompleted-events switch only makes sense while schedule events are shown. This
-            // line throws when no "showScheduleEvent" filter arrived.
-            if (sortFilter[1].getValue() == 1)
+            // The uncompleted-events switch only makes sense while schedule events are shown. When
+            // no "showScheduleEvent" filter arrived, the option stays visible.
+            if (sortFilter[1] != null && sortFilter[1].getValue() == 1)
             {
                 undoneLayout.setVisibility(View.GONE);
             }
