@@ -278,11 +278,15 @@ public class CalendarTypeAdapter extends SwipeLayoutAdapter {
             @Override
             public void success(Result result) {
                 // The tag is removed from all three lists. tags and selectedTags may be used
-                // elsewhere, and leaving the tag in them would keep a deleted tag selected. When
-                // tags or selectedTags is null, this throws.
+                // elsewhere, and leaving the tag in them would keep a deleted tag selected. A null
+                // tags or selectedTags is skipped.
                 allTags.remove(tag);
-                tags.remove(tag);
-                selectedTags.remove(tag);
+                if(tags != null) {
+                    tags.remove(tag);
+                }
+                if(selectedTags != null) {
+                    selectedTags.remove(tag);
+                }
                 notifyDataSetChanged();
                 Utils.dismissDialog();
                 Utils.showToast("删除成功");
