@@ -572,7 +572,7 @@ public class CalendarUpdateREActivity extends CommonActivity implements View.OnC
         data.put("calendar.repeatAble", pollingType > 0);
         data.put("calendar.is_polling", pollingType > 0 ? 1 : 0);
         data.put("calendar.polling_type", pollingType);
-        data.put("calendar.polling_str", REPEAT_TEXTS[pollingType]);
+        data.put("calendar.polling_str", REPEAT_TEXTS[pollingType >= 0 && pollingType < REPEAT_TEXTS.length ? pollingType : 0]);
         if (pollingType > 0 && pollingEndTime != null) {
             data.put("calendar.polling_end_time", String.valueOf(pollingEndTime));
         }
