@@ -40,6 +40,7 @@ public class SyncCalendarManager {
 			userCursor.moveToFirst();
 			calId = userCursor.getString(userCursor.getColumnIndex(CalendarContract.Calendars._ID));
 		}
+		userCursor.close();
 
 		// Without a start time nothing is written and -1 is returned; an end time is optional.
 		if (StringUtils.hasLength(startTimes)) {
@@ -58,6 +59,9 @@ public class SyncCalendarManager {
 			event.put(CalendarContract.Events.HAS_ALARM, alarm ? 1 : 0);//设置有闹钟提醒
 
 			Uri newEvent = contentResolver.insert(Uri.parse(calanderEventURL), event); // 添加事件
+			if (newEvent == null) {
+				return eventID;
+			}
 			// The provider returns the new row's URI, whose last path segment is the numeric event
 			// ID.
 			long id = Long.parseLong(newEvent.getLastPathSegment());
