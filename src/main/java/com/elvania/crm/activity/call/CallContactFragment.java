@@ -51,8 +51,8 @@ public class CallContactFragment extends BaseCallFragment implements ViewPager.O
 	private CallContactAdapter callContactAdapter;
 
 	/**
-	 * Both the adapter and the background task use this list. A refresh clears it, and a next-page
-	 * load appends to it.
+	 * The adapter is given a copy of this list. After a load, a refresh clears it and a next-page
+	 * load appends to it, both on the UI thread.
 	 */
 	private List<CallContact> contactList = new ArrayList<CallContact>();
 	private CallContactPage callContactPage;
@@ -171,6 +171,8 @@ public class CallContactFragment extends BaseCallFragment implements ViewPager.O
 			remoteContactDataTask.cancel(true);
 		}
 		remoteContactDataTask = new AsyncTask<Void, Void, Integer>() {
+			private final List<CallContact> loadedRows = new ArrayList<CallContact>();
+
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
@@ -203,11 +205,6 @@ public class CallContactFragment extends BaseCallFragment implements ViewPager.O
 					if (remoteContactDataRequestResult != null) {
 						int code = remoteContactDataRequestResult.getResultCode();
 						if (Common.HttpStatusCode.SUCCESS_OK.equals(Common.HttpStatusCode.valueOf(code))) {
-							// The list is cleared only after a successful response, so a failed
-							// refresh keeps the rows already shown.
-							if (isRefresh) {
-								contactList.clear();
-							}
 							callContactPage = remoteContactDataRequestResult.getResultData();
 							// The page number and page count are read before the null check below,
 							// so a null page data throws. That throw is caught and ends up as the
@@ -228,7 +225,7 @@ public class CallContactFragment extends BaseCallFragment implements ViewPager.O
 											callContact.setCustName(callContact.getCompTel());
 											callContact.setCompTel(null);
 										}
-										contactList.add(callContact);
+										loadedRows.add(callContact);
 
 										// 有多个号码时，每个号码拆成单独的一条
 										if (StringUtils.hasLength(callContact.getPhone())) {
@@ -236,7 +233,7 @@ public class CallContactFragment extends BaseCallFragment implements ViewPager.O
 												CallContact cloneCallContact = callContact.clone();
 												cloneCallContact.setPhone(null);
 												cloneCallContact.setCompTel(null);
-												contactList.add(cloneCallContact);
+												loadedRows.add(cloneCallContact);
 
 												callContact.setTel(null);
 											}
@@ -245,7 +242,7 @@ public class CallContactFragment extends BaseCallFragment implements ViewPager.O
 												CallContact cloneCallContact = callContact.clone();
 												cloneCallContact.setTel(null);
 												cloneCallContact.setPhone(null);
-												contactList.add(cloneCallContact);
+												loadedRows.add(cloneCallContact);
 
 												callContact.setCompTel(null);
 											}
@@ -254,7 +251,7 @@ public class CallContactFragment extends BaseCallFragment implements ViewPager.O
 											CallContact cloneCallContact = callContact.clone();
 											cloneCallContact.setTel(null);
 											cloneCallContact.setPhone(null);
-											contactList.add(cloneCallContact);
+											loadedRows.add(cloneCallContact);
 
 											callContact.setCompTel(null);
 										}
@@ -280,9 +277,13 @@ public class CallContactFragment extends BaseCallFragment implements ViewPager.O
 				// showEmpty is always called. It is expected to show the empty view only when the
 				// adapter has no rows.
 				contactListView.showEmpty(null);
-				// The adapter is updated only when rows arrived. An empty refresh clears
-				// contactList but does not call setItems.
-				if (result > 0) {
+				// The loaded rows are applied here on the UI thread after a successful response.
+				// The list is cleared only then, so a failed refresh keeps the rows already shown.
+				if (result >= 0) {
+					if (isRefresh) {
+						contactList.clear();
+					}
+					contactList.addAll(loadedRows);
 					setContactData();
 				}
 				// The stored page numbers decide whether pull-up stays enabled. After a failure
@@ -293,13 +294,15 @@ public class CallContactFragment extends BaseCallFragment implements ViewPager.O
 			@Override
 			protected void onCancelled() {
 				super.onCancelled();
-				if (remoteContactDataRequestResult != null) {
-					remoteContactDataRequestResult.cancle();
-					remoteContactDataRequestResult = null;
+				if (remoteContactDataTask == this) {
+					if (remoteContactDataRequestResult != null) {
+						remoteContactDataRequestResult.cancle();
+						remoteContactDataRequestResult = null;
+					}
+					// The field is cleared so the next load does not cancel a task that has already
+					// finished.
+					remoteContactDataTask = null;
 				}
-				// The field is cleared so the next load does not cancel a task that has already
-				// finished.
-				remoteContactDataTask = null;
 			}
 		};
 		remoteContactDataTask.execute();
@@ -360,7 +363,7 @@ public class CallContactFragment extends BaseCallFragment implements ViewPager.O
 					intent.putExtra("leadName", data.getCustName());
 					// For leads, identity is 0 when the chosen number is compTel, 1 when it is
 					// phone or tel, and -1 otherwise, for example when no number is set.
-					if (callNumber.contentEquals(StringUtils.hasLength(data.getCompTel()) ? data.getCompTel() : "")) {
+					if (callNumber != null && callNumber.contentEquals(StringUtils.hasLength(data.getCompTel()) ? data.getCompTel() : "")) {
 						intent.putExtra("identity", 0);
 					} else if ((StringUtils.hasLength(data.getPhone()) && callNumber.contentEquals(data.getPhone()))
 							|| (StringUtils.hasLength(data.getTel()) && callNumber.contentEquals(data.getTel()))) {
