@@ -346,6 +346,8 @@ public class CallDetailActivity extends CommonActivity
 				callDetailsListView.showLoading(null);
 			}
 
+			private List<CallRecordDetail> newItems = null;
+
 			@Override
 			protected CallHistoryPage doInBackground(Void... params) {
 				if (remoteDataRequestResult != null) {
@@ -381,9 +383,7 @@ public class CallDetailActivity extends CommonActivity
 				try {
 					if (remoteDataRequestResult != null && Common.HttpStatusCode.SUCCESS_OK
 							.equals(Common.HttpStatusCode.valueOf(remoteDataRequestResult.getResultCode()))) {
-						if (isRefresh) {
-							dataList.clear();
-						}
+						newItems = new ArrayList<CallRecordDetail>();
 						callHistory = (CallHistoryPage) remoteDataRequestResult.getResultData();
 						// After a refresh the page is 1. On load-more the page only moves forward
 						// while it is below the server's getCurEnd(). For example, with curPage 2
@@ -396,7 +396,7 @@ public class CallDetailActivity extends CommonActivity
 								for (CallRecordDetail callRecordDetail : callRecordList) {
 									callRecordDetail.setFromModule(callDetailData.module);
 									initFilePath(callRecordDetail);
-									dataList.add(callRecordDetail);
+									newItems.add(callRecordDetail);
 								}
 							}
 						}
@@ -410,6 +410,12 @@ public class CallDetailActivity extends CommonActivity
 			@Override
 			protected void onPostExecute(CallHistoryPage page) {
 				super.onPostExecute(page);
+				if (newItems != null) {
+					if (isRefresh) {
+						dataList.clear();
+					}
+					dataList.addAll(newItems);
+				}
 				if (page != null) {
 					callDetailsListView.onRefreshComplete(true);
 					callDetailsListView.showEmpty(null);
@@ -559,7 +565,7 @@ public class CallDetailActivity extends CommonActivity
 	 */
 	@Override
 	public void onPlayCompelete(int positon, String filePath) {
-		if (positon >= 0 && positon <= dataList.size()) {
+		if (positon >= 0 && positon < dataList.size()) {
 			CallRecordDetail callRecordDetail = dataList.get(positon);
 			if (callRecordDetail != null) {
 				callRecordDetail.setStatusPlay(2);
@@ -573,7 +579,7 @@ public class CallDetailActivity extends CommonActivity
 	 */
 	@Override
 	public void onPlaying(int positon, int totalSecond, int currentSecond, String filePath) {
-		if (positon >= 0 && positon <= dataList.size()) {
+		if (positon >= 0 && positon < dataList.size()) {
 			CallRecordDetail callRecordDetail = dataList.get(positon);
 			if (callRecordDetail != null) {
 				callRecordDetail.setStatusPlay(3);
@@ -590,7 +596,7 @@ public class CallDetailActivity extends CommonActivity
 	 */
 	@Override
 	public void onPlayError(int positon, String filePath) {
-		if (positon >= 0 && positon <= dataList.size()) {
+		if (positon >= 0 && positon < dataList.size()) {
 			Utils.showToast(R.string.call_detail_voice_paly);
 			CallRecordDetail callRecordDetail = dataList.get(positon);
 			if (callRecordDetail != null) {
