@@ -117,6 +117,7 @@ public class CallFeedbackListActivity extends CommonActivity implements OnRefres
 			remoteDataTask.cancel(true);
 		}
 		remoteDataTask = new AsyncTask<Void, Void, CallHistoryPage>() {
+			private List<CallRecordDetail> rows;
 
 			@Override
 			protected void onPreExecute() {
@@ -150,9 +151,7 @@ public class CallFeedbackListActivity extends CommonActivity implements OnRefres
 				try {
 					if (remoteDataRequestResult != null
 					        && HttpStatusCode.SUCCESS_OK.equals(HttpStatusCode.valueOf(remoteDataRequestResult.getResultCode()))) {
-						if (isRefresh) {
-							dataList.clear();
-						}
+						rows = new ArrayList<CallRecordDetail>();
 						callHistory = remoteDataRequestResult.getResultData();
 						// curPage only advances while it is below the server's getCurEnd. This
 						// line reads callHistory before the null check below it, and the
@@ -166,11 +165,11 @@ public class CallFeedbackListActivity extends CommonActivity implements OnRefres
 									// Only records created today are kept, so a page can add fewer
 									// than 20 rows, or none at all.
 									if (DateUtils.isToday(callRecordDetail.getCreatedDate()))
-										dataList.add(callRecordDetail);
+										rows.add(callRecordDetail);
 								}
 								//设置第一项为选中
-								if (dataList != null && dataList.size() > 0) {
-									dataList.get(0).setChecked(true);
+								if (isRefresh && rows.size() > 0) {
+									rows.get(0).setChecked(true);
 								}
 							}
 						}
@@ -184,9 +183,17 @@ public class CallFeedbackListActivity extends CommonActivity implements OnRefres
 			protected void onPostExecute(CallHistoryPage result) {
 				super.onPostExecute(result);
 				if (result != null) {
-					// The tag starts as the first row, which matches the pre-checked item. If no
-					// rows are kept, the tag is null and confirm only logs.
-					confirmBtn.setTag(dataList.isEmpty() ? null : dataList.get(0));
+					if (rows != null) {
+						if (isRefresh) {
+							dataList.clear();
+						}
+						dataList.addAll(rows);
+					}
+					// After a refresh the tag starts as the first row, which matches the pre-checked
+					// item. If no rows are kept, the tag is null and confirm only logs.
+					if (isRefresh) {
+						confirmBtn.setTag(dataList.isEmpty() ? null : dataList.get(0));
+					}
 					callFeedbackRecordListView.onRefreshComplete(true);
 					callFeedbackRecordListView.showEmpty(null);
 					setData();
