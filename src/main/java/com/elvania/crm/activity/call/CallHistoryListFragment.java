@@ -249,11 +249,13 @@ public class CallHistoryListFragment extends BaseCallFragment implements ViewPag
                 super.onCancelled();
                 // Cancelling the task also aborts its HTTP request. Clearing remoteDataTask lets
                 // the next load start without cancelling anything.
-                if (remoteDataRequestResult != null) {
-                    remoteDataRequestResult.cancle();
-                    remoteDataRequestResult = null;
+                if (remoteDataTask == this) {
+                    if (remoteDataRequestResult != null) {
+                        remoteDataRequestResult.cancle();
+                        remoteDataRequestResult = null;
+                    }
+                    remoteDataTask = null;
                 }
-                remoteDataTask = null;
             }
 
         }.execute();
@@ -312,6 +314,7 @@ public class CallHistoryListFragment extends BaseCallFragment implements ViewPag
             }
 
             if (!StringUtils.hasLength(callNumber)) {
+                return;
             }
             Intent intent = new Intent(mContext, DialingActivity.class);
             // Types 1 to 3 pass only the source type, and types 2 and 3 also pass the callee name.
