@@ -391,7 +391,7 @@ public class CallPhoneActivity extends CommonActivity implements AdapterView.OnI
                 isLoadLocalDate = true;
                 String keyword = getViewNumber();
                 // Both loads must finish before results are merged. Whichever of this callback and
-                // the remote success callback finishes second runs the search, so a keyword typed
+                // a remote callback finishes second runs the search, so a keyword typed
                 // while the device and company contacts were still loading is not lost.
                 if (isLoadNetDate && StringUtils.hasLength(keyword) && keyword.length() > 2) {
                     dealNetSearch();
@@ -523,7 +523,7 @@ public class CallPhoneActivity extends CommonActivity implements AdapterView.OnI
     }
 
     private void dealSortData(List<CallContact> netContactList) {
-        List<CallContact> sortLocalList = sortDateList(localContactList);
+        List<CallContact> sortLocalList = isLoadLocalDate ? sortDateList(localContactList) : null;
         List<CallContact> sortNetList = sortDateList(netContactList);
         List<CallContact> sortDateList = new ArrayList<CallContact>();
         // Local matches are listed before remote ones, and duplicates between the two lists are
@@ -572,7 +572,7 @@ public class CallPhoneActivity extends CommonActivity implements AdapterView.OnI
                         netContactList.addAll(spiltCallContact);
                     }
                     // The flag is also set in both failure callbacks, so a failed request still
-                    // lets the local load finish and merge, using whatever netContactList holds.
+                    // lets the local load finish and merge, using an empty remote list.
                     isLoadNetDate = true;
                     if (isLoadLocalDate) {
                         dealSortData(netContactList);
@@ -582,15 +582,24 @@ public class CallPhoneActivity extends CommonActivity implements AdapterView.OnI
 
                 @Override
                 public void responseError(int errorCode, String msg) {
-                    isLoadNetDate = true;
+                    onRemoteSearchFailed();
                 }
 
                 @Override
                 public void serverFailure(RetrofitError failure) {
-                    isLoadNetDate = true;
+                    onRemoteSearchFailed();
                 }
 
             }, true);
+        }
+    }
+
+    private void onRemoteSearchFailed() {
+        netContactList.clear();
+        currThirdPhone = "";
+        isLoadNetDate = true;
+        if (isLoadLocalDate) {
+            dealSortData(netContactList);
         }
     }
 
