@@ -78,6 +78,9 @@ public class CallSearchActivity extends BaseSearchUtil {
                 remoteContactDataTask.cancel(true);
             }
             remoteContactDataTask = new AsyncTask<Void, Void, Integer>() {
+                // Rows parsed off the UI thread; onPostExecute moves them into contactList.
+                private final List<CallContact> loadedList = new ArrayList<CallContact>();
+
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -88,6 +91,8 @@ public class CallSearchActivity extends BaseSearchUtil {
 
                 @Override
                 protected Integer doInBackground(Void... params) {
+                    // Rows are collected into this task's own list, not the one the adapter shows.
+                    final List<CallContact> contactList = loadedList;
 
                     // Cancels any request left over from an earlier run before a new one is
                     // issued, so a late response cannot write into remoteContactDataRequestResult.
@@ -109,19 +114,20 @@ public class CallSearchActivity extends BaseSearchUtil {
                         if (remoteContactDataRequestResult != null && Common.HttpStatusCode.SUCCESS_OK.equals(Common.HttpStatusCode.valueOf(remoteContactDataRequestResult.getResultCode()))) {
 
                             if (isRefresh) {
-                                // On refresh the shared contactList is cleared only after a
-                                // successful response, so a failed refresh keeps the old rows.
+                                // On refresh the shared contactList is replaced only after a
+                                // successful response (in onPostExecute), so a failed refresh
+                                // keeps the old rows.
                                 contactList.clear();
                             }
 
                             callContactPage = remoteContactDataRequestResult.getResultData();
 
-                            // After the first page, curContactPage stays at the last page once it
+                            // On a load-more, curContactPage stays at the last page once it
                             // equals getTotalPages, otherwise it follows the server's current
                             // page, so the next pull-up requests curContactPage + 1. This runs
                             // before the null check below, so a null page data throws and the
                             // catch turns it into -1.
-                            curContactPage = curContactPage == callContactPage.getTotalPages() ? callContactPage.getTotalPages() : callContactPage.getCurrentPage();
+                            curContactPage = !isRefresh && curContactPage == callContactPage.getTotalPages() ? callContactPage.getTotalPages() : callContactPage.getCurrentPage();
 
                             /*******************隐藏电话号码*******************************/
                             // 对于联系人,不管是启信宝里查询出来,还是搜索查询,都有可能有下面的3个
@@ -212,6 +218,10 @@ public class CallSearchActivity extends BaseSearchUtil {
                 protected void onPostExecute(Integer result) {
                     super.onPostExecute(result);
                     if (result >= 0) {
+                        if (isRefresh) {
+                            contactList.clear();
+                        }
+                        contactList.addAll(loadedList);
                         contactListView.onRefreshComplete(true);
                         contactListView.showEmpty(null);
 
@@ -236,12 +246,14 @@ public class CallSearchActivity extends BaseSearchUtil {
                 protected void onCancelled() {
                     super.onCancelled();
 
-                    if (remoteContactDataRequestResult != null) {
-                        remoteContactDataRequestResult.cancle();
-                        remoteContactDataRequestResult = null;
-                    }
+                    if (remoteContactDataTask == this) {
+                        if (remoteContactDataRequestResult != null) {
+                            remoteContactDataRequestResult.cancle();
+                            remoteContactDataRequestResult = null;
+                        }
 
-                    remoteContactDataTask = null;
+                        remoteContactDataTask = null;
+                    }
                 }
             };
 
