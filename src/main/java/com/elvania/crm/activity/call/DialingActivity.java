@@ -507,9 +507,9 @@ public class DialingActivity extends CommonNoTopBarActivity implements
 			mainHandler.sendEmptyMessage(MSG_DIALING_REDIAL);
 			break;
 		case R.id.tv_call_dial_cancle:
-			// The server-side stop request is sent only while a dial request is in flight;
-			// otherwise the screen simply closes.
-			if (isDialing) {
+			// The server-side stop request is sent while a dial request is in flight or after it
+			// has succeeded; otherwise the screen simply closes.
+			if (isDialing || dialingCallInfo != null) {
 				mainHandler.sendEmptyMessage(MSG_DIALING_CANCLE);
 			} else {
 				finish();
@@ -738,14 +738,14 @@ public class DialingActivity extends CommonNoTopBarActivity implements
 				case TelephonyManager.CALL_STATE_RINGING:
 					if (dialingCallInfo != null) {
 						try {
-							// The display number must end with the incoming number minus its first
+							// The display number must end with the incoming number minus a leading
 							// "0", so a caller id like "010..." still matches a display number
 							// stored without that leading zero.
 							if (StringUtils.hasLength(incomingNumber)
 									&& StringUtils.hasLength(dialingCallInfo
 											.getDisplayNbr())
 									&& dialingCallInfo.getDisplayNbr().endsWith(
-											incomingNumber.replaceFirst("0", ""))) {
+											incomingNumber.replaceFirst("^0", ""))) {
 								sendBroadcastLocal(
 										"intent.action.call",
 										new Bundle(2));
@@ -774,7 +774,7 @@ public class DialingActivity extends CommonNoTopBarActivity implements
 								&& StringUtils.hasLength(dialingCallInfo
 										.getDisplayNbr())
 								&& dialingCallInfo.getDisplayNbr().endsWith(
-										incomingNumber.replaceFirst("0", ""))) {
+										incomingNumber.replaceFirst("^0", ""))) {
 							sendBroadcastLocal(
 									"ccom.elvania.crm.DYNAMIC_DATA_REFRESH",
 									new Bundle());
@@ -846,6 +846,9 @@ public class DialingActivity extends CommonNoTopBarActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (tpm != null && phoneStateListener != null) {
+			tpm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 		if (dialOperaResult != null) {
 			dialOperaResult.cancle();
 			dialOperaResult = null;
