@@ -54,6 +54,8 @@ public class HbyCallSettingActivity extends CommonActivity implements ShSwitchVi
 
     private SyncDataSwitch syncDataSwitch;
 
+    private boolean isRevertingSync;
+
     @SuppressLint("ResourceAsColor")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,21 +156,22 @@ public class HbyCallSettingActivity extends CommonActivity implements ShSwitchVi
 
             @Override
             public void responseError(int resultCode, String errorMessage) {
-                // On failure the default is shown but isSaveSetting stays false, so the user's
-                // first toggle after that is not sent to the server.
+                // On failure the default is shown and later user toggles are saved.
                 preferces.put(key, String.valueOf(TOGGLE_CALL_DEFAULT));
                 toggleCall.setOn(TOGGLE_CALL_DEFAULT);
+                isSaveSetting = true;
             }
 
             @Override
             public void serverFailure(RetrofitError error) {
                 preferces.put(key, String.valueOf(TOGGLE_CALL_DEFAULT));
                 toggleCall.setOn(TOGGLE_CALL_DEFAULT);
+                isSaveSetting = true;
             }
         }, false);
     }
 
-    private void saveCallSettingData(boolean isOn) {
+    private void saveCallSettingData(final boolean isOn) {
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("Biz_type", "biz_call");
         final String s = isOn ? String.valueOf(PREF_TOGGLE_CALL_ON) : String.valueOf(PREF_TOGGLE_CALL_OFF);
@@ -185,14 +188,22 @@ public class HbyCallSettingActivity extends CommonActivity implements ShSwitchVi
 
             @Override
             public void responseError(int resultCode, String errorMessage) {
-
+                revertCallToggle(isOn);
             }
 
             @Override
             public void serverFailure(RetrofitError error) {
-
+                revertCallToggle(isOn);
             }
         }, true);
+    }
+
+    private void revertCallToggle(boolean isOn) {
+        // A state change from restoring the switch is skipped, so it is not saved again; the
+        // user's next toggle is saved.
+        isSaveSetting = false;
+        toggleCall.setOn(!isOn);
+        isSaveSetting = true;
     }
 
     /*********************************************************** HTTP ***********************************************************/
@@ -211,14 +222,17 @@ public class HbyCallSettingActivity extends CommonActivity implements ShSwitchVi
         switch (shSwitchView.getId()) {
             case R.id.toggle_call:
                 // The first state change after loading is the programmatic one from
-                // queryCallSettingData and is skipped; every later change is saved.
+                // queryCallSettingData and is skipped, as is one restoring the switch after a
+                // failed save; every other change is saved.
                 if (isSaveSetting) {
                     saveCallSettingData(isOn);
                 }
                 isSaveSetting = true;
                 break;
             case R.id.toggle_hby_sync_device_call_history:
-                goToSyncDeviceData(isOn);
+                if (!isRevertingSync) {
+                    goToSyncDeviceData(isOn);
+                }
                 break;
             default:
                 break;
@@ -245,13 +259,19 @@ public class HbyCallSettingActivity extends CommonActivity implements ShSwitchVi
 
             @Override
             public void responseError(int resultCode, String errorMessage) {
-
+                revertSyncDeviceData(enabled);
             }
 
             @Override
             public void serverFailure(RetrofitError error) {
-
+                revertSyncDeviceData(enabled);
             }
         }, false);
+    }
+
+    private void revertSyncDeviceData(boolean enabled) {
+        isRevertingSync = true;
+        toggleCallSyncDeviceData.setOn(!enabled);
+        isRevertingSync = false;
     }
 }
