@@ -101,6 +101,7 @@ public class AddPaymentActualActivity extends BasePaymentActivity {
                     @Override
                     public void onError(Throwable e) {
                         logger.error(Utils.getStackTrace(e));
+                        refreshData();
                     }
 
                     @Override
