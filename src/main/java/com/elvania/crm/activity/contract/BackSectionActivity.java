@@ -61,6 +61,7 @@ public class BackSectionActivity extends CommonActivity implements PullToRefresh
     @Override
     protected void setListener() {
         super.setListener();
+        listView.setOnRefreshListener(this);
         listView.getEmptyView().setEmptyViewListener(new BaseEmptyView.EmptyViewListener() {
 
             @Override
