@@ -82,9 +82,8 @@ public class ContractApprovalActivity extends FragmentActivity implements Search
         bundle.putLong("id", mFormId);
         bundle.putInt("type", mType);
         bundle.putBoolean("hasRight", mHasRight);
-        // This is always false here; the ContractModify extra read into modifyFlag is not
-        // forwarded.
-        bundle.putBoolean("ContractModify", false);
+        // Forwards the ContractModify extra read into modifyFlag.
+        bundle.putBoolean("ContractModify", modifyFlag);
         // This check is always true on the path that calls this method, since onCreate uses it
         // only when the name is empty.
         if (TextUtils.isEmpty(mName)) {
