@@ -313,7 +313,7 @@ public class ContractCreatActivity extends CommonActivity implements DataViewOnC
      * through LoadLocalData.
      */
     public void loadDocumentData(Long id) {
-        if (custDocumentsRequestResult != null) {
+        if (custDocumentsRequestResult != null && Long.valueOf(0L).equals(id)) {
             custDocumentsRequestResult.cancle();
             custDocumentsRequestResult = null;
         }
@@ -1272,12 +1272,13 @@ public class ContractCreatActivity extends CommonActivity implements DataViewOnC
             }
 
             // Empty values and productName are skipped. Date fields are converted with the pattern
-            // "yyyy-MM-dd HH:mm:ss" before sending, and the item itself is overwritten with the
-            // converted value.
+            // "yyyy-MM-dd HH:mm:ss" before sending, while the item itself keeps its displayed
+            // value.
             if (!TextUtils.isEmpty(item.getValue())
                     && !"productName".equals(item.getMappingName())) {
+                String value = item.getValue();
                 if ("createdDate".equals(item.getMappingName()) || "updatedDate".equals(item.getMappingName())) {
-                    item.setValue(DateUtils.dateToTime(item.getValue(), "yyyy-MM-dd HH:mm:ss"));
+                    value = DateUtils.dateToTime(item.getValue(), "yyyy-MM-dd HH:mm:ss");
                 }
 
                 // The activity id is taken from the entity map, not from the item's displayed
@@ -1287,7 +1288,7 @@ public class ContractCreatActivity extends CommonActivity implements DataViewOnC
                     continue;
                 }
 
-                paramsMap.put(item.getMappingName(), item.getValue());
+                paramsMap.put(item.getMappingName(), value);
             }
         }
 
@@ -1311,6 +1312,9 @@ public class ContractCreatActivity extends CommonActivity implements DataViewOnC
         StringBuilder fileKeyListSb = new StringBuilder();
         StringBuilder fileNameListSb = new StringBuilder();
         StringBuilder fileSizeListSb = new StringBuilder();
+        mFileKeyStr = "";
+        mFileNameStr = "";
+        mFileSizeStr = "";
         // Attachments without a local path are already on the server; their existing keys are
         // listed directly. Local files are queued for upload, and images are compressed first at
         // the chosen compressibility.
@@ -1470,10 +1474,11 @@ public class ContractCreatActivity extends CommonActivity implements DataViewOnC
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back key presses go through the same change check as the top-left button, but the
-        // default back handling still runs afterwards.
+        // Back key presses go through the same change check as the top-left button, which
+        // decides whether the screen closes.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onTvLeftClick();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
