@@ -753,19 +753,19 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 						} else if (item.getType() == 915) {
 							checkstatus = String.valueOf(4);
 						}
-						// The confirm dialog is built once and its listener captures the first
-						// item clicked, so later clicks still confirm that first item's type.
+						// The confirm dialog is built once; its listener is set again on each
+						// click, so it confirms the item just chosen.
 						// setTipText changes only the message.
 						if (confirmDialog == null) {
 							confirmDialog = new ConfirmDialog(this);
-							confirmDialog.setShowConfirm(new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									onConfirmClick(item.getType());
-									confirmDialog.dismiss();
-								}
-							});
 						}
+						confirmDialog.setShowConfirm(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								onConfirmClick(item.getType());
+								confirmDialog.dismiss();
+							}
+						});
 						// A confirmation is asked only when acting directly. With approval, the
 						// approval screen opens at once.
 						if (NO_APPROVEL_STATES.equals(mApprovelStates)) {
@@ -778,14 +778,14 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 					case 917:
 						if (confirmDialog == null) {
 							confirmDialog = new ConfirmDialog(this);
-							confirmDialog.setShowConfirm(new View.OnClickListener() {
-								@Override
-								public void onClick(View v) {
-									onConfirmClick(item.getType());
-									confirmDialog.dismiss();
-								}
-							});
 						}
+						confirmDialog.setShowConfirm(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								onConfirmClick(item.getType());
+								confirmDialog.dismiss();
+							}
+						});
 						setTipText(item.getType());
 						confirmDialog.show();
 						break;
@@ -940,8 +940,11 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 				showContractStatus();
 				break;
 			case R.id.contract_homepage_tv_approval:
-				// Throws if checkstatus is null or non-numeric. The approval process opens only
-				// for states 2, 3, 4 or 6 when a document id is known.
+				// Does nothing while checkstatus is empty; throws if it is non-numeric. The
+				// approval process opens only for states 2, 3, 4 or 6 when a document id is known.
+				if (TextUtils.isEmpty(checkstatus)) {
+					break;
+				}
 				Integer status = Integer.valueOf(checkstatus);
 				if (aprvDocumentId > 0 && (status == 2 || status == 3 || status == 4 || status == 6)) {
 					intent = new Intent(this, ApprovalProcessActivity.class);
