@@ -506,7 +506,7 @@ public class ContractListActivity extends CommonActivity implements PullToRefres
         case R.id.sort_header_update_layout:
             // 签单时间
             MobclickAgent.onEvent(mContext, "ad_Signing_time");
-            sortType = "createdDate";
+            sortType = "signdate";
             ContactUtils.changeSelectedStuts(tvSortUpdate, tvSortCreate);
             clearAndLoadData();
 
@@ -636,7 +636,7 @@ public class ContractListActivity extends CommonActivity implements PullToRefres
                 try {
                     // An empty unit from the server falls back to the user's default unit, which
                     // onCreate starts loading.
-                    unit = result.getUnit();
+                    unit = result != null ? result.getUnit() : null;
                     if (TextUtils.isEmpty(unit)) {
                         unit = UserInfoUtil.unit;
                     }
@@ -651,7 +651,7 @@ public class ContractListActivity extends CommonActivity implements PullToRefres
 
                     mList.onRefreshComplete(true);
 
-                    List<ContractInfo> reultDatas = result.getItems();
+                    List<ContractInfo> reultDatas = result != null ? result.getItems() : null;
                     List<ContractInfo> datas = new ArrayList<ContractInfo>();
                     if (reultDatas != null) {
                         for (ContractInfo ContractInfo : reultDatas) {
@@ -702,8 +702,10 @@ public class ContractListActivity extends CommonActivity implements PullToRefres
                         }
                         // Both counters come from the server, so they always match what the server
                         // last returned.
-                        mCurpage = result.getCurrentPage();
-                        totalPage = result.getTotalPages();
+                        if (result != null) {
+                            mCurpage = result.getCurrentPage();
+                            totalPage = result.getTotalPages();
+                        }
                         // Pull-up loading is enabled or disabled from the current and total page
                         // numbers.
                         ListUtil.setListCanLoadMore(mList, totalPage, mCurpage);
