@@ -191,9 +191,9 @@ public class ContractListH5Activity extends CommonActivity
             paramsMap.put("curpage", String.valueOf(mCurpage + 1));
         }
         paramsMap.put("CONSTANT_OWNERID", String.valueOf(employeeId));
-        // Unlike getLoadDataAction, this switch has no guard, so a null "action" extra throws a
-        // NullPointerException here; any unrecognised value falls to performanceType "2".
-        switch (action) {
+        // A null "action" extra is treated as empty here, so it and any unrecognised value fall
+        // to performanceType "2".
+        switch (action == null ? "" : action) {
             case "backSectionAnalysis":
                 paramsMap.put("performanceType", "3");
                 break;
