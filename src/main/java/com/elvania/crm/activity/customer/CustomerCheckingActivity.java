@@ -616,7 +616,7 @@ public class CustomerCheckingActivity extends CommonActivity implements View.OnC
 
         // Filter ids 2 and 5 accept a landline or a mobile number, 4 accepts only a mobile number
         // and 6 an email; other ids are searched without a format check.
-        switch (type.getFilterId()) {
+        switch (type == null ? 0 : type.getFilterId()) {
         // 电话
             case 2:
             case 5:
@@ -738,7 +738,7 @@ public class CustomerCheckingActivity extends CommonActivity implements View.OnC
     private void showAndSetSelector() {
 
         List<DialogItemWithColorAdapter.ItemWithColor> itemWithColors = new ArrayList<DialogItemWithColorAdapter.ItemWithColor>();
-        for (int i = 0; i < types.size(); i++) {
+        for (int i = 0; types != null && i < types.size(); i++) {
             itemWithColors.add(new DialogItemWithColorAdapter.ItemWithColor(types.get(i).getZhName(),
                     R.color.dialog_bg_normal));
         }
