@@ -160,7 +160,6 @@ public class CustomerContactCreateActivity extends CommonActivity implements Dat
             mIsEdit = true;
             mCustomer = (CustomerBase) intent.getSerializableExtra("mCustomer");
             if (mCustomer == null) {
-                mCustomer.getItems().get(0).setEditable(false);
                 loadData();
             } else {
                 setData();
@@ -501,7 +500,11 @@ public class CustomerContactCreateActivity extends CommonActivity implements Dat
                             setResult(RESULT_OK, data);
                             finish();
                         } else {
-                            back(result);
+                            if (isAddOppoDialog) {
+                                addOppoDialog(result);
+                            } else {
+                                back(result);
+                            }
                         }
                         // The local add-contact broadcast is delayed by two seconds and posted
                         // through a Handler, so it fires even after this activity has finished.
@@ -573,12 +576,12 @@ public class CustomerContactCreateActivity extends CommonActivity implements Dat
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         if (customerContactRequestResult != null) {
             customerContactRequestResult.cancle();
             customerContactRequestResult = null;
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
