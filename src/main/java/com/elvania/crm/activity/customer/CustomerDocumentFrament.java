@@ -48,6 +48,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,6 +72,8 @@ public class CustomerDocumentFrament extends CommonFragment implements PullToRef
     public static final int REQUEST_CODE_UPLOAD_DOC = 3;
 
     private final Logger logger = LoggerFactory.getLogger(CustomerDocumentFrament.class);
+    // 本地缓存的删除与保存按提交顺序在同一后台线程执行
+    private static final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
     private PullToRefreshListView xlvDocument;
     private TextView tvFoderName;
     private ImageView ivBack;
@@ -388,7 +392,7 @@ public class CustomerDocumentFrament extends CommonFragment implements PullToRef
         // A background thread keeps database writes off the main thread. Each row is stamped with
         // the current user, so the cache is kept per user. The first failure ends the loop, and
         // the rows after it are not saved.
-        new Thread(new Runnable() {
+        dbExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -400,7 +404,7 @@ public class CustomerDocumentFrament extends CommonFragment implements PullToRef
                     logger.error(Utils.getStackTrace(e));
                 }
             }
-        }).start();
+        });
     }
 
     /**
@@ -411,12 +415,12 @@ public class CustomerDocumentFrament extends CommonFragment implements PullToRef
      * @param pid    目录id
      */
     private void deleteLocalDataByUserId(final Long userId, final Long itemid, final Long pid) {
-        new Thread(new Runnable() {
+        dbExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 documentDao.deleteData(userId, itemid, pid);
             }
-        }).start();
+        });
     }
 
     @Override
