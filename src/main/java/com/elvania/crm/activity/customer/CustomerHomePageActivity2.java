@@ -235,12 +235,12 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 
 			@Override
 			public void success(CustomerBase customer) {
-				// This is read before the null check below, so mCooperationState is refreshed on
-				// every successful load. delete() relies on it.
-				mCooperationState = (String) customer.getEntity().get("cstName");
 				try {
 					emptyView.showContent();
 					if (customer != null) {
+						// mCooperationState is refreshed on every successful load. delete()
+						// relies on it.
+						mCooperationState = (String) customer.getEntity().get("cstName");
 						// The first successful load builds the whole page through showDetail.
 						// Later reloads, after edit or pool/status change, only refresh the header
 						// and the detail fragment, so the fragments are not created twice.
@@ -1446,6 +1446,7 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 
 				@Override
 				public void responseError(int resultCode, String errorMessage) {
+					dismissDialog();
 				}
 
 				@Override
@@ -1767,6 +1768,18 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 		if (shareRequestResult != null) {
 			shareRequestResult.cancle();
 			shareRequestResult = null;
+		}
+		if (loadCustomerRequestResult != null) {
+			loadCustomerRequestResult.cancle();
+			loadCustomerRequestResult = null;
+		}
+		if (changePoolsRequestResult != null) {
+			changePoolsRequestResult.cancle();
+			changePoolsRequestResult = null;
+		}
+		if (changeCoopRequestResult != null) {
+			changeCoopRequestResult.cancle();
+			changeCoopRequestResult = null;
 		}
 		deactivate();
 
