@@ -434,7 +434,7 @@ public class CustomerPaticipantActivity extends CommonActivity implements PullTo
 		if (mAdapter == null) {
 			// Only the owner or creator gets the add item and removal; others get a read-only
 			// adapter.
-			if (ownerId.equals(employeeId) || employeeId.equals(creatorId)) {
+			if (employeeId.equals(ownerId) || employeeId.equals(creatorId)) {
 				isShowAdd = true;
 				mAdapter = new ParticpantAdapter(items, titleRes, new ParticpantAdapter.OnRemoveListener() {
 
@@ -464,7 +464,7 @@ public class CustomerPaticipantActivity extends CommonActivity implements PullTo
 			gridView.setAdapter(mAdapter);
 		} else {
 			mAdapter.setItems(items);
-			if (ownerId.equals(employeeId) || employeeId.equals(creatorId)) {
+			if (employeeId.equals(ownerId) || employeeId.equals(creatorId)) {
 				mAdapter.setTitleRes(titleRes);
 			}
 			mAdapter.notifyDataSetChanged();
@@ -480,7 +480,7 @@ public class CustomerPaticipantActivity extends CommonActivity implements PullTo
 
 		if (mAdapter == null) {
 			// The sales team can also be edited by a user who is a participant.
-			if (ownerId.equals(employeeId) || employeeId.equals(creatorId) || isPaticiUser) {
+			if (employeeId.equals(ownerId) || employeeId.equals(creatorId) || isPaticiUser) {
 				isShowAdd = true;
 				mAdapter = new ParticpantAdapter(items, titleRes, new ParticpantAdapter.OnRemoveListener() {
 
@@ -508,7 +508,7 @@ public class CustomerPaticipantActivity extends CommonActivity implements PullTo
 			gridView.setAdapter(mAdapter);
 		} else {
 			mAdapter.setItems(items);
-			if (ownerId.equals(employeeId) || employeeId.equals(creatorId) || isPaticiUser) {
+			if (employeeId.equals(ownerId) || employeeId.equals(creatorId) || isPaticiUser) {
 				mAdapter.setTitleRes(titleRes);
 			}
 			mAdapter.notifyDataSetChanged();
@@ -579,9 +579,9 @@ public class CustomerPaticipantActivity extends CommonActivity implements PullTo
 	}
 
 	@Override
-	protected void onStop() {
-		// Both requests are cancelled when the screen stops, so callbacks cannot touch views that
-		// are no longer visible.
+	protected void onDestroy() {
+		// Both requests are cancelled when the screen is destroyed, so callbacks cannot touch views
+		// that are gone.
 		if (customerEmployeesRequestResult != null) {
 			customerEmployeesRequestResult.cancle();
 			customerEmployeesRequestResult = null;
@@ -590,6 +590,6 @@ public class CustomerPaticipantActivity extends CommonActivity implements PullTo
 			shearCustomerEmployeesRequestResult.cancle();
 			shearCustomerEmployeesRequestResult = null;
 		}
-		super.onStop();
+		super.onDestroy();
 	}
 }
