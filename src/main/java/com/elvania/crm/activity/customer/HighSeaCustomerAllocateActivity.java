@@ -296,11 +296,11 @@ public class HighSeaCustomerAllocateActivity extends CommonActivity {
     }
 
     /**
-     * Pending requests are cancelled on stop so their callbacks do not touch views or finish()
-     * after the screen is hidden.
+     * Pending requests are cancelled on destroy so their callbacks do not touch views or finish()
+     * after the screen is gone.
      */
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         if (highSeaCustomerResultRequestResult != null) {
             highSeaCustomerResultRequestResult.cancle();
             highSeaCustomerResultRequestResult = null;
@@ -309,7 +309,7 @@ public class HighSeaCustomerAllocateActivity extends CommonActivity {
             employeesRequestResult.cancle();
             employeesRequestResult = null;
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     public void handleClick(int position) {
