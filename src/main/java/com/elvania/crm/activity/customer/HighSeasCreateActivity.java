@@ -222,6 +222,7 @@ public class HighSeasCreateActivity extends CommonActivity implements View.OnCli
                 // With no visible users, managerId stays null, so saving stops in getUserIds until
                 // a manager is chosen.
                 mManagerTv.setText("");
+                showParticipant(mParticipant);
             }
         } else {
             // A new pool defaults its manager to the current employee.
@@ -598,9 +599,9 @@ public class HighSeasCreateActivity extends CommonActivity implements View.OnCli
     }
 
     @Override
-    protected void onStop() {
-        // Pending requests are cancelled when the screen stops, so their callbacks cannot finish
-        // an activity that is no longer shown.
+    protected void onDestroy() {
+        // Pending requests are cancelled when the screen is destroyed, so their callbacks cannot
+        // finish an activity that is gone.
         if (newHighseaRequestResult != null) {
             newHighseaRequestResult.cancle();
             newHighseaRequestResult = null;
@@ -611,6 +612,6 @@ public class HighSeasCreateActivity extends CommonActivity implements View.OnCli
             updateHighRequestResult = null;
         }
 
-        super.onStop();
+        super.onDestroy();
     }
 }
