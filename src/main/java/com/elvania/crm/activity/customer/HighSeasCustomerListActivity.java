@@ -1279,8 +1279,10 @@ public class HighSeasCustomerListActivity extends CommonActivity
                                         // next pull-up. For example, after page 2 of 5 the next
                                         // request is curpage=3, and ListUtil decides from 2 and 5
                                         // whether pull-up stays enabled.
-                                        mCurrentPage = result.getCurrentPage();
-                                        mTotalPage = result.getTotalPages();
+                                        if (result != null) {
+                                            mCurrentPage = result.getCurrentPage();
+                                            mTotalPage = result.getTotalPages();
+                                        }
 
                                         ListUtil.setListCanLoadMore(mList, mTotalPage, mCurrentPage);
                                         showData(mDatas);
