@@ -65,8 +65,11 @@ public class NearByCustomerActivity extends CommonActivity implements INearCusto
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         fragmentManager = getSupportFragmentManager();
+        listFragment = (NearbyListFragment) fragmentManager.findFragmentByTag("list");
+        mapFragment = (NearbyMapFragment) fragmentManager.findFragmentByTag("map");
 
-        changeToList();
+        if (listFragment == null && mapFragment == null)
+            changeToList();
     }
 
     @Override
@@ -136,9 +139,11 @@ public class NearByCustomerActivity extends CommonActivity implements INearCusto
 
     @Override
     public void onLocationChanged(AMapLocation location) {
-        // Every fix closes the dialog and replaces the cached location that onNeedLocation
-        // returns.
+        // Every fix closes the dialog; a successful one replaces the cached location that
+        // onNeedLocation returns.
         dismissDialog();
+        if (location == null || location.getErrorCode() != 0)
+            return;
         curLocation = location;
         if (shouldNotifyFragment) {
             if (fragment == 0) {
@@ -179,7 +184,7 @@ public class NearByCustomerActivity extends CommonActivity implements INearCusto
             tra.hide(mapFragment);
         if (listFragment == null) {
             listFragment = new NearbyListFragment();
-            tra.add(R.id.nearby_layout, listFragment);
+            tra.add(R.id.nearby_layout, listFragment, "list");
         } else {
             tra.show(listFragment);
         }
@@ -193,7 +198,7 @@ public class NearByCustomerActivity extends CommonActivity implements INearCusto
             tra.hide(listFragment);
         if (mapFragment == null) {
             mapFragment = new NearbyMapFragment();
-            tra.add(R.id.nearby_layout, mapFragment);
+            tra.add(R.id.nearby_layout, mapFragment, "map");
         } else {
             tra.show(mapFragment);
         }
