@@ -290,13 +290,18 @@ public class PaticipantActivity extends CommonActivity
 									if (employee == null || employee.getId() == null) {
 										continue;
 									}
+									boolean isSelf = String.valueOf(employeeId).equals(String.valueOf(employee.getId()));
 									if (employee.isOwner()) {
 										owner = employee;
-										isOwner = true;
+										if (isSelf) {
+											isOwner = true;
+										}
 									}
 									if (employee.isMiddle()) {
 										paticipants.add(employee);
-										isPaticipant = true;
+										if (isSelf) {
+											isPaticipant = true;
+										}
 									} else if (!employee.isOwner()) {
 										sales.add(employee);
 									}
