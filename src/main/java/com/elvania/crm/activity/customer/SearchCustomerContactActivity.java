@@ -210,7 +210,7 @@ public class SearchCustomerContactActivity extends CommonActivity implements Ada
                 CustomerContact custContacts = contactList.get(index);
                 if (custContacts != null) {
                     Intent intent = new Intent(this, ContactDetialsFragment.class);
-                    intent.putExtra("position", position - 2);
+                    intent.putExtra("position", index);
                     intent.putExtra("id", custContacts.getId());
                     startActivityForResult(intent, REQUEST_CODE_DETIALS);
                 }
@@ -272,6 +272,7 @@ public class SearchCustomerContactActivity extends CommonActivity implements Ada
      */
     public void loadData(boolean isFresh) {
         if (!StringUtils.hasLength(keyString)) {
+            xlvContacts.onRefreshComplete();
             showData(contactList);
         } else {
             if (listContactsRequestResult != null) {
@@ -481,15 +482,15 @@ public class SearchCustomerContactActivity extends CommonActivity implements Ada
     }
 
     /**
-     * The pending request is cancelled on stop. Coming back does not reissue it, so the list stays
-     * as it was until the next refresh.
+     * The pending request is cancelled on destroy, so its callback does not touch a screen that
+     * is gone.
      */
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         if (listContactsRequestResult != null) {
             listContactsRequestResult.cancle();
             listContactsRequestResult = null;
         }
-        super.onStop();
+        super.onDestroy();
     }
 }
