@@ -245,7 +245,7 @@ public class DocumentUploadActivity extends CommonActivity implements View.OnCli
             String path = item.getFilePath();
 
             // Items with no path are skipped, so fewer entries than attachments may be sent; if
-            // none remain, no request is made and the progress dialog stays up.
+            // none remain, no request is made and the progress dialog is dismissed.
             if (null != path) {
                 path = path.replace("file://", "");
                 if (FileUtils.isPictrue(item.getFileExt())) {
@@ -308,6 +308,9 @@ public class DocumentUploadActivity extends CommonActivity implements View.OnCli
                             showToast(R.string.doc_warn_upload_error);
                         }
                     }, true);
+        }
+        else {
+            Utils.dismissDialog();
         }
 
     }
