@@ -51,6 +51,10 @@ public class DynamicBaseActivity extends CommonActivity implements View.OnClickL
             setTvRightNextDraw(R.mipmap.common_add);
         }
         FragmentManager fm = getSupportFragmentManager();
+        dynamicFragment = (DynamicFragment) fm.findFragmentById(R.id.dynamic_main);
+        if (dynamicFragment != null) {
+            return;
+        }
         FragmentTransaction transaction = fm.beginTransaction();
         dynamicFragment = new DynamicFragment();
         // The fragment receives every original extra plus these normalized values, so keys like
@@ -66,7 +70,7 @@ public class DynamicBaseActivity extends CommonActivity implements View.OnClickL
         }
         dynamicFragment.setArguments(bundle);
         // add rather than replace: on recreation after a config change the saved fragment is
-        // restored and a second one is added on top.
+        // restored and reused above, so nothing is added here.
         transaction.add(R.id.dynamic_main, dynamicFragment);
         transaction.commit();
     }
