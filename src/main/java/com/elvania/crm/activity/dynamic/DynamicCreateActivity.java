@@ -1029,6 +1029,7 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
 
                     @Override
                     public void responseError(int resultCode, String errorMessage) {
+                        dismissDialog();
                     }
 
                     @Override
