@@ -103,6 +103,7 @@ public class DynamicSiginAddCustmerActivity extends CommonNoTopBarActivity
         mAdapter.setDynamicSigin(true);
         listView.setAdapter(mAdapter);
         mAdapter.setItemCliclListener(this);
+        listView.setOnRefreshListener(this);
         searchBtn.setOnClickListener(this);
     }
 
