@@ -86,6 +86,8 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
                 // Cached rows were found. Both pull directions are enabled so the user can refresh
                 // or page from the server starting from the cached list.
                 case MSG_LOAD_LOACAL_DATA_SUCCESS:
+                    mDatas.clear();
+                    mDatas.addAll((List<Topic>) msg.obj);
                     mList.onRefreshComplete();
                     mList.setMode(PullToRefreshBase.Mode.BOTH);
                     showData(mDatas);
@@ -123,17 +125,19 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
      * 载入本地数据
      */
     public void loadLocalData(final boolean showProgress) {
+        if (topicsRequestResult != null) {
+            topicsRequestResult.cancle();
+            topicsRequestResult = null;
+        }
         if (showProgress) mList.showLoading(null);
-        // Runs off the UI thread, then hands the result to mHandler. mDatas is cleared and
-        // refilled here while the adapter may still hold the same list, so the UI only reads it
-        // after the message arrives.
+        // Runs off the UI thread, then hands the result to mHandler. The rows are collected in a
+        // separate list, and mDatas is refilled on the UI thread when the message arrives.
         new Thread() {
 
             @Override
             public void run() {
+                final List<Topic> topics = new ArrayList<Topic>();
                 try {
-                    mDatas.clear();
-                    List<Topic> topics = new ArrayList<Topic>();
                     List<TopicType> topicTypes = topicTypeDao.getByType(mType);
                     if (topicTypes != null && topicTypes.size() > 0) {
                         for (TopicType type : topicTypes) {
@@ -143,12 +147,9 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
                             }
                         }
                     }
-                    if (topics != null) {
-                        mDatas.addAll(topics);
-                    }
                 } catch (Exception e) {
                     // This return inside try still runs the finally block, so a message is always
-                    // sent. A failed read leaves mDatas empty or partial, and an empty list routes
+                    // sent. A failed read leaves topics empty or partial, and an empty list routes
                     // to the network load.
                     return;
                 } finally {
@@ -156,12 +157,12 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
                     // An empty cache, either no saved ids for this tab or none found by getById,
                     // falls through to a network refresh through MSG_LOAD_LOACAL_DATA_FAILED
                     // instead of showing an empty list.
-                    if (mDatas.size() > 0) {
+                    if (topics.size() > 0) {
                         msg = mHandler.obtainMessage(MSG_LOAD_LOACAL_DATA_SUCCESS);
                     } else {
                         msg = mHandler.obtainMessage(MSG_LOAD_LOACAL_DATA_FAILED);
                     }
-                    msg.obj = null;
+                    msg.obj = topics;
                     msg.sendToTarget();
                 }
             }
