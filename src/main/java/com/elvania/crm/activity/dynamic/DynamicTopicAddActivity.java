@@ -232,10 +232,10 @@ public class DynamicTopicAddActivity extends CommonActivity implements OnClickLi
             if (StringUtils.hasLength(keyString)) {
                 String s = keyString.toLowerCase(Locale.ENGLISH);
                 for (Topic custContacts : mAllLocalDatas) {
-                    // getName() is lowercased before the length check, so a topic with a null name
-                    // would throw here.
-                    String custName = custContacts.getName().toLowerCase(Locale.ENGLISH);
-                    if (StringUtils.hasLength(custName) && custName.contains(s)) {
+                    // The length check runs before getName() is lowercased, so a topic with a null
+                    // name is skipped.
+                    String custName = custContacts.getName();
+                    if (StringUtils.hasLength(custName) && custName.toLowerCase(Locale.ENGLISH).contains(s)) {
                         mSearchCustomers.add(custContacts);
                     }
                 }
