@@ -67,6 +67,8 @@ public class PrivilegeSettingActivity extends CommonNoTopBarActivity implements 
 
     boolean isRepost;
 
+    private boolean reloadOnRestart;
+
     /**
      * The local-data messages are handled here, but nothing in this class sends them.
      */
@@ -222,17 +224,20 @@ public class PrivilegeSettingActivity extends CommonNoTopBarActivity implements 
                             // pull-to-refresh spinner always stops and pulling stays enabled.
                             mList.onRefreshComplete(true);
                             mList.setMode(Mode.PULL_FROM_START);
+                            privilegeSettingRequestResult = null;
                         }
                     }
 
                     @Override
                     public void responseError(int resultCode, String errorMessage) {
+                        privilegeSettingRequestResult = null;
                         mList.onRefreshComplete();// 停止下拉刷新
                         mList.showError(null);
                     }
 
                     @Override
                     public void serverFailure(RetrofitError error) {
+                        privilegeSettingRequestResult = null;
                         mList.onRefreshComplete();// 停止下拉刷新
                         mList.showError(null);
                     }
@@ -297,8 +302,18 @@ public class PrivilegeSettingActivity extends CommonNoTopBarActivity implements 
         if (privilegeSettingRequestResult != null) {
             privilegeSettingRequestResult.cancle();
             privilegeSettingRequestResult = null;
+            reloadOnRestart = true;
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (reloadOnRestart) {
+            reloadOnRestart = false;
+            loadData();
+        }
     }
 
     @Override
