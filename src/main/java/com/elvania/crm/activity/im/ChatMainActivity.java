@@ -217,6 +217,10 @@ public class ChatMainActivity extends CommonActivity implements PullToRefreshBas
 		if (tranpondBubdle != null && !tranpondBubdle.isEmpty()) {
 			intent.putExtras(tranpondBubdle);
 		}
+		msgAdapter = null;
+		groupId = null;
+		messageFrom = MessageFrom.LOCAL;
+		firstLoadMessageFromElvania = true;
 		initData(intent);
 	}
 
@@ -253,7 +257,7 @@ public class ChatMainActivity extends CommonActivity implements PullToRefreshBas
 		
 		// 取消订阅事件
 		EventBus.getDefault().unregister(this);
-		// The status observer registered in initData is not unregistered here.
+		NIMClient.getService(MsgServiceObserve.class).observeMsgStatus(msgStatus, false);
 		NIMClient.getService(MsgServiceObserve.class).observeReceiveMessage(incomingMessageObserver, false);
 		TeamDataCache.getInstance().unregisterTeamDataChangedObserver(teamDataChangedObserver);
 
@@ -359,8 +363,10 @@ public class ChatMainActivity extends CommonActivity implements PullToRefreshBas
 						recorder.start(fileName);
 					}
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:// 手指抬起
-					final float upY = event.getY();
+					// A gesture the system cancels ends the recording as a cancel, so nothing is sent.
+					final float upY = event.getAction() == MotionEvent.ACTION_CANCEL ? Float.NEGATIVE_INFINITY : event.getY();
 					tvVoiceArea.setText("按住说话");
 					tvVoiceArea.setBackgroundResource(R.drawable.bg_white_boder);
 					// Stop runs on a worker thread. The release height is passed on, and the
@@ -1098,6 +1104,8 @@ public class ChatMainActivity extends CommonActivity implements PullToRefreshBas
 						logger.error(Utils.getStackTrace(e));
 					}
 				});
+			} else {
+				chatList.onRefreshComplete();
 			}
 			break;
 		case Team:
@@ -1174,7 +1182,7 @@ public class ChatMainActivity extends CommonActivity implements PullToRefreshBas
 	private void loadMessageFromNetease() {
 
 		// Second source: server history older than the anchor, 20 at a time. An empty page moves
-		// on to the business server. Failures only log, so the refresh indicator is left as it is.
+		// on to the business server. Failures log the error and end the refresh indicator.
 		NIMClient.getService(MsgService.class).pullMessageHistory(anchor(), MESSAGE_COUNT_DEFAULT, true).setCallback(new RequestCallback<List<IMMessage>>() {
 			@Override
 			public void onSuccess(List<IMMessage> messages) {
@@ -1192,11 +1200,13 @@ public class ChatMainActivity extends CommonActivity implements PullToRefreshBas
 			@Override
 			public void onFailed(int code) {
 				logger.error("获取云信服务端数据失败");
+				chatList.onRefreshComplete();
 			}
 
 			@Override
 			public void onException(Throwable exception) {
 				logger.error("获取云信服务端数据异常", exception);
+				chatList.onRefreshComplete();
 			}
 		});
 	}
