@@ -152,7 +152,11 @@ public class CustomNotificationActivity extends CommonActivity implements Adapte
 					List<CustomNotification> list = new ArrayList<CustomNotification>();
 					list.add(notification);
 					CustomNotificationManager.getInstance().filterEmail(list);
-					adapter.addAndShowItems(list, false);
+					if (adapter == null) {
+						showData(list);
+					} else {
+						adapter.addAndShowItems(list, false);
+					}
 					showStart(list);
 					listView.getRefreshableView().setSelection(listView.getBottom());
 					IMManager.readNotification(this.module);
@@ -247,7 +251,11 @@ public class CustomNotificationActivity extends CommonActivity implements Adapte
 							public void success(List<CustomNotification> data) {
 								listView.onRefreshComplete(true);
 								if (data.isEmpty()) {
-									showToast("没有更多数据了");
+									if (adapter == null || adapter.getCount() <= 0) {
+										listView.showEmpty(getString(R.string.common_no_data_tips));
+									} else {
+										showToast("没有更多数据了");
+									}
 								} else {
 									CustomNotificationManager.getInstance().filterEmail(data);
 									showData(data);
