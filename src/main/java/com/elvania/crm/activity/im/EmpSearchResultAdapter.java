@@ -71,8 +71,8 @@ public class EmpSearchResultAdapter extends BaseAdapter {
 
 		UserIconUtil.displayUserIcon(item.getId(), holder.icon, true);
 
-		String displayName = item.getDisplayName().toLowerCase(Locale.getDefault());
-		int index = displayName.indexOf(this.keyword.toLowerCase(Locale.getDefault()));
+		String displayName = item.getDisplayName();
+		int index = displayName.toLowerCase(Locale.getDefault()).indexOf(this.keyword.toLowerCase(Locale.getDefault()));
 
 		SpannableString sp = new SpannableString(displayName);
 		// 高亮名称中匹配的关键字
