@@ -254,8 +254,12 @@ public class GroupMembersActivity extends CommonActivity implements AdapterView.
             logger.debug("群成员变更：" + new Gson().toJson(member));
             if (adapter != null) {
                 // Incremental updates are merged into the adapter. Before loadData returns, the
-                // adapter is null and these updates are dropped.
-                adapter.addAndShowItems(member);
+                // adapter is null and these updates are dropped. Only members of the shown team are kept.
+                List<TeamMember> teamMembers = new ArrayList<>();
+                for (TeamMember m : member) {
+                    if (team.getId().equals(m.getTid())) teamMembers.add(m);
+                }
+                adapter.addAndShowItems(teamMembers);
             }
         }
 
@@ -265,7 +269,8 @@ public class GroupMembersActivity extends CommonActivity implements AdapterView.
             if (adapter != null) {
                 // Each removed member is dropped from the adapter one at a time.
                 for (int i = 0; i < member.size(); i++) {
-                    adapter.removeItem(member.get(i));
+                    if (team.getId().equals(member.get(i).getTid()))
+                        adapter.removeItem(member.get(i));
                 }
             }
         }
