@@ -146,6 +146,8 @@ public class ImageDetailFragment extends CommonFragment
 
     ListDialog mDialog;
 
+    private Bitmap mSaveBitmap;
+
     public final int REQUEST_CODE_CREATE_CHAT = 0x00;
 
     List<Integer> mDialogItems = new ArrayList<Integer>();
@@ -186,7 +188,22 @@ public class ImageDetailFragment extends CommonFragment
                     break;
 
                 case 1:
-                    saveImage();
+                    ImageLoader.getInstance().loadImage(bigImgUrl, new SimpleImageLoadingListener()
+                    {
+                        @Override
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
+                        {
+                            mSaveBitmap = loadedImage;
+                            saveImage();
+                        }
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason)
+                        {
+                            mSaveBitmap = null;
+                            saveImage();
+                        }
+                    });
                     break;
 
                 default:
@@ -324,9 +341,10 @@ public class ImageDetailFragment extends CommonFragment
         FileOutputStream fos = null;
         try
         {
-            // This loads synchronously on the calling thread, here the dialog click. The check
+            // The bitmap is loaded in the background before this runs. The check
             // below covers both a null URL and a failed decode.
-            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(bigImgUrl);
+            Bitmap bitmap = mSaveBitmap;
+            mSaveBitmap = null;
             if (bigImgUrl == null || bitmap == null)
             {
                 Utils.showToast(R.string.file_image_uncompleted);
