@@ -116,6 +116,11 @@ public class Player {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (player != null) {
+                    player.release();
+                    player = null;
+                }
+                handler.obtainMessage(STOP).sendToTarget();
             }
             return null;
         }
