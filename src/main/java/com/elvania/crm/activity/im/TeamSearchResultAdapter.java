@@ -78,7 +78,7 @@ public class TeamSearchResultAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         Team item = getItem(position);
-        ImageUtil.loadImage("drawable://2130903498",
+        ImageUtil.loadImage("drawable://" + R.mipmap.icon_im_group,
                 holder.icon, 12, R.mipmap.icon_im_group, R.mipmap.icon_im_group,
                 R.mipmap.icon_im_group, null);
 
