@@ -298,9 +298,14 @@ public class TeamSyncActivity extends CommonActivity implements OnClickListener 
                 dialog.dismiss();
                 try {
                     Long tenant = Long.valueOf(tenantId);
-                    List<Long> tenants = new ArrayList<Long>();
+                    final List<Long> tenants = new ArrayList<Long>();
                     tenants.add(tenant);
-                    handleAllTenantRecent(tenants, 0);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            handleAllTenantRecent(tenants, 0);
+                        }
+                    }).start();
                     start.setClickable(false);
                 } catch (Exception e) {
                     showToast("请输入正确的租户id");
@@ -811,7 +816,14 @@ public class TeamSyncActivity extends CommonActivity implements OnClickListener 
         MsgTypeEnum newMsgType = MsgTypeEnum.undef;
         String content = ""; // 自定义消息
         FileUploaded fileInfo = null;
-        switch (Messages.Type.valueOf(recent.getMsgType())) {
+        Messages.Type msgType;
+        try {
+            msgType = Messages.Type.valueOf(recent.getMsgType());
+        } catch (RuntimeException e) {
+            logger.error("未知消息类型：" + recent.getMsgType());
+            return null; // 未知消息类型不进行转换
+        }
+        switch (msgType) {
         case text:
             newMsgType = MsgTypeEnum.text;
             fileInfo = null;
