@@ -77,7 +77,9 @@ public class LBSMainActivity extends CommonNoTopBarActivity implements View.OnCl
         // 开启事物
         AMapLBSFragment aMapLBSFragment = new AMapLBSFragment();
         // 添加高德地图Fragment
-        fragmentManager.beginTransaction().add(R.id.layout_map, aMapLBSFragment).commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().add(R.id.layout_map, aMapLBSFragment).commit();
+        }
     }
 
     @Override
