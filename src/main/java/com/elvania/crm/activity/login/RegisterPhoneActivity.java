@@ -416,7 +416,9 @@ public class RegisterPhoneActivity extends CommonActivity implements
         if (view != null && view.getId() == R.id.et_register_input_phone_number) {
             retryLeftTimesCheckUserName = CHECK_USERNAME_RETRY_MAX_TIMES;
         }
-        stopDisableResendTimer();
+        if (view != etPassword) {
+            stopDisableResendTimer();
+        }
         String mobileText = getMobileText();
         String passwordText = getTextFromEditText(etPassword);
         String checkCode = getTextFromEditText(etIdentifyCode);
@@ -428,7 +430,7 @@ public class RegisterPhoneActivity extends CommonActivity implements
             }
             ivClear.setVisibility(deviceFlag ? View.VISIBLE : View.GONE);
             if (deviceFlag && StringUtils.checkMobile(tvAreaCode.getText().toString(), mobileText)) {
-                btnGetIdentifyCode.setEnabled(true);
+                btnGetIdentifyCode.setEnabled(runnable == null || !runnable.enable);
 
                 this.registerSureBtn
                         .setEnabled(StringUtils.hasLength(passwordText)
@@ -674,7 +676,7 @@ public class RegisterPhoneActivity extends CommonActivity implements
                     public void responseError(int resultCode, String errorMessage) {
                         Utils.dismissDialog();
                         if (retryLeftTimesCheckUserName > 0) {
-                            etMobile.setText(mobile);
+                            etMobile.setText(etMobile.getText().toString());
                             retryLeftTimesCheckUserName -= 1;
                         }
                     }
@@ -683,7 +685,7 @@ public class RegisterPhoneActivity extends CommonActivity implements
                     public void serverFailure(RetrofitError error) {
                         Utils.dismissDialog();
                         if (retryLeftTimesCheckUserName > 0) {
-                            etMobile.setText(mobile);
+                            etMobile.setText(etMobile.getText().toString());
                             retryLeftTimesCheckUserName -= 1;
                         }
                     }
