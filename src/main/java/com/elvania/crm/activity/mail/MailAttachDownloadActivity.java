@@ -274,8 +274,9 @@ public class MailAttachDownloadActivity extends CommonActivity {
 
                 @Override
                 public void transferred(long num, long totalSize) {
-                    // No values are published and downloadSize is never assigned here, so progress
-                    // updates use whatever value downloadSize holds.
+                    // No values are published; downloadSize is assigned here and progress updates
+                    // read it.
+                    downloadSize = num;
                     publishProgress();
                 }
             };
@@ -304,8 +305,8 @@ public class MailAttachDownloadActivity extends CommonActivity {
             downloadStatus = DOWNLOAD_STATUS_ACTIVE;
             MailAttachDownloadActivity.this.progress.setProgress(Long.valueOf(downloadSize).intValue());
             // The percentage is downloadSize × 100 / totalSize in long arithmetic. Example: 512 of
-            // 2048 bytes gives 25. A totalSize of 0 throws ArithmeticException.
-            int rate = (int) ((downloadSize * 100) / totalSize);
+            // 2048 bytes gives 25. A totalSize of 0 or less gives 0.
+            int rate = totalSize > 0 ? (int) ((downloadSize * 100) / totalSize) : 0;
             completeRate.setText(rate + "%");
             super.onProgressUpdate(progress);
 
