@@ -463,6 +463,10 @@ public class MailContactsActivity extends CommonActivity implements View.OnClick
                     mailContactsInfoRequestResult.cancle();
                     mailContactsInfoRequestResult = null;
                 }
+                if (remoteDataTask == this) {
+                    contactsList.onRefreshComplete();
+                    contactsList.showError(null);
+                }
                 remoteDataTask = null;
             }
         };
@@ -624,8 +628,9 @@ public class MailContactsActivity extends CommonActivity implements View.OnClick
         maskLayerView.setVisibility(View.GONE);
         if (searchHeaderView != null) {
             try {
-                // Adding the header again throws if it is already attached; the exception is
-                // ignored on purpose.
+                // Any existing entry for the header is removed first so it is only listed once;
+                // exceptions are ignored on purpose.
+                contactsList.getRefreshableView().removeHeaderView(searchHeaderView);
                 contactsList.getRefreshableView().addHeaderView(searchHeaderView);
             } catch (Exception e) {
                 // do nothing
