@@ -30,6 +30,7 @@ public class MailLogsActivity extends CommonActivity implements PullToRefreshBas
     private PullToRefreshListView xListView;
     private MailLogsAdapter adapter;
     private RequestResult<MailLogInfo> mailLogInfoRequestResult;
+    private boolean loading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +75,7 @@ public class MailLogsActivity extends CommonActivity implements PullToRefreshBas
             mailLogInfoRequestResult = null;
         }
         xListView.showLoading(null);
+        loading = true;
 
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("emailId", emailId);
@@ -81,6 +83,7 @@ public class MailLogsActivity extends CommonActivity implements PullToRefreshBas
                 R.string.act_view_email_opened_log, paramsMap, new SubRequestCallback<MailLogInfo>() {
                     @Override
                     public void success(MailLogInfo mailLogInfo) {
+                        loading = false;
 
                         xListView.onRefreshComplete(true);
                         // Pull-to-refresh from the top stays enabled only after a successful load.
@@ -100,12 +103,14 @@ public class MailLogsActivity extends CommonActivity implements PullToRefreshBas
 
                     @Override
                     public void responseError(int errorCode, String errorInfo) {
+                        loading = false;
                         xListView.onRefreshComplete();
                         xListView.showError(null);
                     }
 
                     @Override
                     public void serverFailure(RetrofitError error) {
+                        loading = false;
                         xListView.onRefreshComplete();
                         xListView.showError(null);
                     }
@@ -134,6 +139,14 @@ public class MailLogsActivity extends CommonActivity implements PullToRefreshBas
     @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         loadData(emailId);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (loading) {
+            loadData(emailId);
+        }
     }
 
     @Override
