@@ -488,7 +488,9 @@ public class MailPreviewActivity extends CommonActivity implements OnClickListen
 					}
 
 					logger.info("从服务器获取的附件：" + new Gson().toJson(mailPreviewInfo.getAttachments()));
-					showData(mailPreviewInfo.getEmail(), mailPreviewInfo.getAttachments(), false);
+					if (mailPreviewInfo.getEmail() != null) {
+						showData(mailPreviewInfo.getEmail(), mailPreviewInfo.getAttachments(), false);
+					}
 					mResult = mailPreviewInfo;
 					if (mResult.getEmail() != null) {
 						emailId = mResult.getEmail().getEmailId();
@@ -939,6 +941,9 @@ public class MailPreviewActivity extends CommonActivity implements OnClickListen
 				if (markReadTagsRequestResult != null) {
 					markReadTagsRequestResult.cancle();
 					markReadTagsRequestResult = null;
+				}
+				if (isShowDialog) {
+					dismissDialog();
 				}
 				markReadTagsTask = null;
 			}
@@ -1541,7 +1546,9 @@ public class MailPreviewActivity extends CommonActivity implements OnClickListen
 		} else {
 			webView.setZoomControlGone(webView);
 		}
-		webView.addJavascriptInterface(this, "MyApp");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			webView.addJavascriptInterface(this, "MyApp");
+		}
 
 		webView.setWebViewClient(new XWebViewClient() {
 			@Override
