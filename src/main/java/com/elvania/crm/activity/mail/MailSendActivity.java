@@ -125,6 +125,7 @@ public class MailSendActivity extends CommonActivity implements View.OnClickList
     private boolean canSend = true;
     private boolean isNeedTips = false;
     private String saveOperation = "send";
+    private boolean remoteDataPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -379,8 +380,7 @@ public class MailSendActivity extends CommonActivity implements View.OnClickList
         showDialog();
 
         // Any earlier request is cancelled so that only the latest result fills the form. onStop
-        // cancels it as well, which means a stop before the response arrives leaves the form
-        // unfilled.
+        // cancels it as well, and onRestart reissues it if no response had arrived.
         if (remoteDataRequestResult != null) {
             remoteDataRequestResult.cancle();
             remoteDataRequestResult = null;
@@ -411,21 +411,25 @@ public class MailSendActivity extends CommonActivity implements View.OnClickList
             paramsMap.put("dataId", String.valueOf(dataId));
         }
 
+        remoteDataPending = true;
         remoteDataRequestResult = HttpRequestProxy.getInstance().request(MailSendInfo.class, actionId, paramsMap,
                 new SubRequestCallback<MailSendInfo>() {
 
                     @Override
                     public void success(MailSendInfo result) {
+                        remoteDataPending = false;
                         doRequestOk(result);
                     }
 
                     @Override
                     public void responseError(int code, String msg) {
+                        remoteDataPending = false;
                         dismissDialog();
                     }
 
                     @Override
                     public void serverFailure(RetrofitError error) {
+                        remoteDataPending = false;
                         dismissDialog();
                     }
                 }, true);
@@ -733,10 +737,11 @@ public class MailSendActivity extends CommonActivity implements View.OnClickList
             @Override
             public void onClick(View v) {
                 // Switching saveOperation before calling dealtSendEmail turns the send path into a
-                // draft save. The field keeps that value afterwards, and the activity finishes on
+                // draft save. The field is set back to send afterwards, and the activity finishes on
                 // success.
                 saveOperation = MailConstant.MailSendOperation.MAIL_OPERATION_SAVE_DRAFT.getValue();
                 dealtSendEmail();
+                saveOperation = "send";
             }
         });
 
@@ -1008,6 +1013,15 @@ public class MailSendActivity extends CommonActivity implements View.OnClickList
             }
         });
         confirmDialog.show();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (remoteDataPending) {
+            dismissDialog();
+            loadData();
+        }
     }
 
     @Override
