@@ -222,6 +222,7 @@ public class MoveMailActivity extends CommonActivity implements AdapterView.OnIt
             @Override
             protected void onCancelled() {
                 super.onCancelled();
+                dismissDialog();
                 if (remoteDataRequestResult != null) {
                     remoteDataRequestResult.cancle();
                     remoteDataRequestResult = null;
@@ -317,6 +318,14 @@ public class MoveMailActivity extends CommonActivity implements AdapterView.OnIt
                     i++;
                 }
             }
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (null == customBox.getAdapter()) {
+            loadLocalData();
         }
     }
 
