@@ -195,10 +195,8 @@ public class SelectEmailListActivity extends CommonActivity implements AdapterVi
                             // 清除数据库
                             selectEmailDao.delete(employeeId);
                             // 重新加载数据
-                            accounts.clear();
                             if (null != datas && datas.size() > 0) {
-                                accounts.addAll(datas);
-                                for (Accounts account : accounts) {
+                                for (Accounts account : datas) {
                                     // Each saved account is tagged with the employee id so that
                                     // getAllData(employeeId) finds it in the cache later.
                                     account.setUserId(employeeId.longValue());
@@ -224,6 +222,10 @@ public class SelectEmailListActivity extends CommonActivity implements AdapterVi
                     mailList.onRefreshComplete(true);
                     mailList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     mailList.showEmpty(null);
+                    accounts.clear();
+                    if (null != result.getAccounts()) {
+                        accounts.addAll(result.getAccounts());
+                    }
                     showData(accounts);
                 } else {
                     mailList.onRefreshComplete();
