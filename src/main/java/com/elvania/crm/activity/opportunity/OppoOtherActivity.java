@@ -166,7 +166,7 @@ public class OppoOtherActivity extends CommonActivity implements PullToRefreshBa
 
                         listView.onRefreshComplete(true);
 
-                        if (result != null && result.getOpportunitys() != null) {
+                        if (result != null) {
                             // Paging state updates before the merge so the next pull-up asks for
                             // the page after this one.
                             mCurrentPage = result.getCurrentPage();
