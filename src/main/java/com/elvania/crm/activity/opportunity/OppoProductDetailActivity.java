@@ -209,12 +209,16 @@ public class OppoProductDetailActivity extends CommonActivity implements View.On
                                     new BigDecimal(contractProductInfo.getSalePriceNew()), "###,###.00");
                             contractProductPriceNew.setVisibility(View.VISIBLE);
                             setModify(contractProductPrice, contractProductPriceNew, productPriceStr, productPriceNewStr);
+                        } else {
+                            contractProductPrice.setText(productPriceStr);
                         }
                         double numberNew = contractProductInfo.getNumberNew();
-                        BigDecimal bd2 = new BigDecimal(numberNew);
+                        BigDecimal bd2 = new BigDecimal(String.valueOf(numberNew));
                         if (number != numberNew) {
                             productCountNew.setVisibility(View.VISIBLE);
                             setModify(productCount, productCountNew, bd.toPlainString(), bd2.toPlainString());
+                        } else {
+                            productCount.setText(bd.toPlainString());
                         }
                         // The new total is recomputed from the new price and new count rather than
                         // read from the model. For example, 10.00 × 3 against a new 12.00 × 3
@@ -248,7 +252,10 @@ public class OppoProductDetailActivity extends CommonActivity implements View.On
                     productUnit.setText(contractProductInfo.getUnit());
                     productDescribe.setText(contractProductInfo.getFdescribe());
 
-                    contractProductTotal.setText(String.format(getString(R.string.oppo_product_totalCount), totalCountStr));
+                    if (contractProductInfo.getModifyType() == 1 && totalCount == contractProductInfo.getSalePriceNew()
+                            * contractProductInfo.getNumberNew()) {
+                        contractProductTotal.setText(String.format(getString(R.string.oppo_product_totalCount), totalCountStr));
+                    }
                 }
             } else {
                 oppoProduct = (OppoProduct) getIntent().getSerializableExtra("oppoProduct");
@@ -481,7 +488,8 @@ public class OppoProductDetailActivity extends CommonActivity implements View.On
                             sb.append(str);
                         }
                         price = Double.valueOf(sb.toString().replace(unit, "").replace(",", ""));
-                        totalCountStr = OppoUtil.numberFormat(new BigDecimal(sb.toString().replace(unit, "")), "###,###.00");
+                        totalCountStr = OppoUtil.numberFormat(new BigDecimal(price
+                                * Double.valueOf(productCount.getText().toString().trim())), "###,###.00");
                     }
                     contractProductTotal.setText(totalCountStr);
                 }
@@ -763,11 +771,11 @@ public class OppoProductDetailActivity extends CommonActivity implements View.On
             contractProductPrice.setSelection(productPriceStr.length());
             productReferPrice.setText(productPriceStr);
             productName.setText(oppoProduct.getName());
-            // The count is parsed as an integer: the "1" set by initCreatView stays 1, and
+            // The count is parsed as a decimal: the "1" set by initCreatView stays 1, and
             // anything below 1 becomes 0.
-            Integer count = Integer.valueOf(productCount.getText().toString());
-            if (count < 1) {
-                count = 0;
+            BigDecimal count = new BigDecimal(productCount.getText().toString());
+            if (count.compareTo(BigDecimal.ONE) < 0) {
+                count = BigDecimal.ZERO;
             }
             productCount.setText(count + "");
             productCount.setSelection((count + "").length());
@@ -790,9 +798,9 @@ public class OppoProductDetailActivity extends CommonActivity implements View.On
             ContractProductInfo oppoProduct = new ContractProductInfo();
             oppoProduct.setProductName(productName.getText().toString().trim());
             oppoProduct.setProductId(mSelectedItems.get(0).getId());
-            // The reference price is the stored price field, which the price watcher keeps up to
-            // date. The sale price below is parsed from the text in the price field.
-            oppoProduct.setReferPrice(price);
+            // The reference price is the selected product's price. The sale price below is parsed
+            // from the text in the price field.
+            oppoProduct.setReferPrice(mSelectedItems.get(0).getPrice());
             oppoProduct.setUnit(mNumUnit);
             // Empty fields are written as "0" before parsing, so both Double.valueOf calls get a
             // number.
