@@ -68,6 +68,8 @@ public class PayActivity extends CommonActivity implements View.OnClickListener,
 
     private RequestResult<OrderStatus> payStatusRequestResult;
 
+    private boolean mDestroyed;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -195,6 +197,9 @@ public class PayActivity extends CommonActivity implements View.OnClickListener,
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (mDestroyed) {
+                return;
+            }
             switch (msg.what) {
                 case SDK_PAY_FLAG: {
                     payResult = new PayResult((String) msg.obj);
@@ -372,6 +377,8 @@ public class PayActivity extends CommonActivity implements View.OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mDestroyed = true;
+        mHandler.removeCallbacksAndMessages(null);
         if (payStatusRequestResult != null) {
             payStatusRequestResult.cancle();
             payStatusRequestResult = null;
