@@ -55,6 +55,7 @@ public class TagActivity extends CommonActivity implements View.OnClickListener,
 	protected Common.Module module;
 	private boolean isAddTag;
 	private long itemIds;
+	private ArrayList<Tag> confirmedTags;
 	@Override
 	protected int getLayoutResID() {
 		return R.layout.tag;
@@ -284,8 +285,8 @@ public class TagActivity extends CommonActivity implements View.OnClickListener,
 	 * 处理选择标签
 	 */
 	private void dealSelectTags() {
-		// Selected tags no longer present in allTags are dropped first, then allTags is cut down
-		// to the selection, so after this allTags holds exactly the confirmed tags.
+		// Selected tags no longer present in allTags are dropped first, then a copy of allTags is
+		// cut down to the selection, so after this confirmedTags holds exactly the confirmed tags.
 		ArrayList<Tag> selectedTags = adapter.getSelectedTags();
 		ArrayList<Tag> hasRemovedTags = new ArrayList<Tag>();
 		for (Tag tag : selectedTags) {
@@ -294,9 +295,9 @@ public class TagActivity extends CommonActivity implements View.OnClickListener,
 			}
 		}
 		selectedTags.removeAll(hasRemovedTags);
-		// From here allTags no longer holds the full list; addTags and backResultActivity both
-		// rely on that.
-		allTags.retainAll(selectedTags);
+		// allTags keeps the full list; addTags and backResultActivity both use confirmedTags.
+		confirmedTags = new ArrayList<Tag>(allTags);
+		confirmedTags.retainAll(selectedTags);
 	}
 
 	/**
@@ -322,7 +323,7 @@ public class TagActivity extends CommonActivity implements View.OnClickListener,
 		Utils.showDialog(this);
 		// A pending add request is cancelled so only the latest confirm can finish the screen.
 		cancleAddTagsHttp();
-		String tagIds = getTagIds(allTags);
+		String tagIds = getTagIds(confirmedTags);
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("tagIds", tagIds);
 		params.put("itemIds", String.valueOf(itemIds));
@@ -352,7 +353,7 @@ public class TagActivity extends CommonActivity implements View.OnClickListener,
 	
 	private void backResultActivity(){//返回选中的标签
 		Intent data = new Intent();
-		data.putExtra("tags", allTags);
+		data.putExtra("tags", confirmedTags);
 		setResult(RESULT_OK, data);
 		finish();
 	}
