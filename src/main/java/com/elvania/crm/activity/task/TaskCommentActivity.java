@@ -39,10 +39,13 @@ public class TaskCommentActivity extends CommonActivity {
         // Overwrites the "" default with null when the extra is absent.
         moudle = getIntent().getStringExtra("moudle"); 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        taskCommentFragment = TaskCommentFragment.newInstance(id,moudle);
-        transaction.add(R.id.dynamic_main, taskCommentFragment);
-        transaction.commit();
+        taskCommentFragment = (TaskCommentFragment) fm.findFragmentById(R.id.dynamic_main);
+        if (taskCommentFragment == null) {
+            FragmentTransaction transaction = fm.beginTransaction();
+            taskCommentFragment = TaskCommentFragment.newInstance(id,moudle);
+            transaction.add(R.id.dynamic_main, taskCommentFragment);
+            transaction.commit();
+        }
 
     }
 
