@@ -389,9 +389,10 @@ public class TaskDetailFragment extends CommonFragment implements View.OnClickLi
             }
             // Creating from a related record shows a module prefix and fixes the relation:
             // lockItemId stops onClick from opening the relation picker. Only the displayed text
-            // gets the prefix. Note that itemName itself is reassigned here, so the prefixed name
-            // is what SaveTask sends.
+            // gets the prefix. A local copy shadows the field here, so SaveTask sends the plain
+            // name.
             if (itemid != null && itemName != null) {
+                String itemName = this.itemName;
                 if (itemName != null && ("Customer").equals(module)) {
                     itemName = "客户: ".concat(itemName);
                 } else if (itemName != null && ("Contact").equals(module)) {
