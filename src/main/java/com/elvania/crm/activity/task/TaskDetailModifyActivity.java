@@ -71,7 +71,7 @@ public class TaskDetailModifyActivity extends CommonActivity implements View.OnC
 
     /**
      * The check mark shown on entry, so onClick can hide it before marking the new choice. It
-     * stays null when checkedPosition matches no row, and onClick then dereferences it.
+     * stays null when checkedPosition matches no row, and onClick then skips hiding it.
      */
     private CheckBox temp;
 
@@ -357,7 +357,9 @@ public class TaskDetailModifyActivity extends CommonActivity implements View.OnC
         Intent data = new Intent();
         // Hides the previous mark first so only one row shows checked, even though the screen
         // closes right after.
-        temp.setVisibility(View.GONE);
+        if (temp != null) {
+            temp.setVisibility(View.GONE);
+        }
         switch (v.getId()) {
             case R.id.llUnstart:
                 data.putExtra("progress", 0);
