@@ -31,12 +31,14 @@ public class TaskLogActivity extends CommonActivity {
         Long id = getIntent().getLongExtra("id", -1);
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.beginTransaction();
-        TaskLogFragment taskFragment = TaskLogFragment.newInstance(id);
-        // add rather than replace, so a recreated activity adds another fragment on top of the
-        // restored one.
-        transaction.add(R.id.dynamic_main, taskFragment);
-        transaction.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = fm.beginTransaction();
+            TaskLogFragment taskFragment = TaskLogFragment.newInstance(id);
+            // add rather than replace; a recreated activity keeps the restored fragment instead
+            // of adding another one.
+            transaction.add(R.id.dynamic_main, taskFragment);
+            transaction.commit();
+        }
     }
 
     @Override
