@@ -65,7 +65,7 @@ public class TaskReceiver extends BroadcastReceiver {
     }
 
     /**
-     * 解锁屏幕方法
+     * 点亮屏幕方法
      */
     public void wakeUpAndUnlock(Context context) {
         KeyguardManager km = (KeyguardManager)context.getSystemService(Context.KEYGUARD_SERVICE);
@@ -79,5 +79,7 @@ public class TaskReceiver extends BroadcastReceiver {
         wl.acquire();
         // 释放
         wl.release();
+        // 恢复锁屏
+        kl.reenableKeyguard();
     }
 }
