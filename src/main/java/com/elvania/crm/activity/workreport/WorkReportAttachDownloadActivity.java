@@ -273,6 +273,7 @@ public class WorkReportAttachDownloadActivity extends CommonActivity {
                 public void transferred(long size, long totalSize) {
                         // No values are published. onProgressUpdate reads the activity's fields
                         // instead.
+                        downloadSize = size;
                         publishProgress(new Integer[0]);
                 }
             };
@@ -304,8 +305,8 @@ public class WorkReportAttachDownloadActivity extends CommonActivity {
             downloadStatus = DOWNLOAD_STATUS_ACTIVE;
             progress.setProgress(Long.valueOf(downloadSize).intValue());
             // Percent is downloadSize over totalSize, for example 512 of 2048 gives 25. A
-            // totalSize of zero throws ArithmeticException.
-            int percent = (int) (downloadSize * 100 / totalSize);
+            // totalSize of zero shows 0.
+            int percent = totalSize > 0 ? (int) (downloadSize * 100 / totalSize) : 0;
             completeRate.setText(percent + "%");
             super.onProgressUpdate(values);
         }
