@@ -110,6 +110,9 @@ public class WorkReportDetailActivity extends CommonActivity implements View.OnC
 	private int currentPosition = -1;
 	private List<String> workIdList = null;
 	private View checkerAboveLayout;
+	// id and position of the report currently shown
+	private Long loadedId;
+	private int loadedPosition = -1;
 
 	@Override
 	protected int getLayoutResID() {
@@ -326,6 +329,8 @@ public class WorkReportDetailActivity extends CommonActivity implements View.OnC
 			public void success(ScheduleWorkReport data) {
 				basicEmptyView.showContent();
 				prListView.onRefreshComplete(true);
+				loadedId = id;
+				loadedPosition = currentPosition;
 				showData(data, selectionPosition);
 			}
 
@@ -343,9 +348,18 @@ public class WorkReportDetailActivity extends CommonActivity implements View.OnC
 			@Override
 			public void serverFailure(RetrofitError error) {
 				basicEmptyView.showError(null);
-				// On network failure the last report shown is drawn again. If nothing has loaded
-				// yet, report is null and showData leaves the screen untouched apart from the
-				// error view.
+				// On network failure the last report shown is drawn again, and id and position
+				// return to it. If nothing has loaded yet, report is null and showData leaves the
+				// screen untouched apart from the error view.
+				if (report != null) {
+					id = loadedId;
+					currentPosition = loadedPosition;
+					allItems.clear();
+					List<Dynamic> loadedItems = DynamicUtil.getAllDynamicByGroupId(String.valueOf(id), 1);
+					if (loadedItems != null) {
+						allItems.addAll(loadedItems);
+					}
+				}
 				showData(report, selectionPosition);
 			}
 		}, false);
