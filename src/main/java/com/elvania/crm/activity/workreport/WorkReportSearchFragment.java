@@ -45,11 +45,6 @@ public class WorkReportSearchFragment extends CommonFragment implements SwipeLay
 
     private PullToRefreshListView mList;
     private List<ScheduleWorkReport> mDatas;
-    /**
-     * Only one instance is shared by all callers, so a second screen gets the same fragment and
-     * its fields.
-     */
-    private static WorkReportSearchFragment fragment = null;
     private WorkReportAdapter adapter;
     private RequestResult<PageList<ScheduleWorkReport>> remoteDataRequestResult;
     private int currentPage;
@@ -65,17 +60,12 @@ public class WorkReportSearchFragment extends CommonFragment implements SwipeLay
     private Long userId;
 
     /**
-     * Returns the cached instance when there is one, so arguments set on an earlier call stay
-     * attached to it.
+     * Returns a new instance on every call, so no state or arguments carry over from an earlier
+     * screen.
      */
     public static WorkReportSearchFragment newInstance() {
 
-        if (fragment == null) {
-            fragment = new WorkReportSearchFragment();
-
-        }
-
-        return fragment;
+        return new WorkReportSearchFragment();
     }
 
     @Override
