@@ -93,9 +93,9 @@ public class AttachAdapter extends BaseAdapter {
 		}
 		final MailAttachment item = items.get(position);
 		String fileType = item.getAttExtension();
-		// The icon is set only the first time an item is bound. Afterwards hasLoaded is true, so a
-		// recycled row can keep the previous item's image.
-		if(!item.getHasLoaded()){
+		// The icon is set the first time an item is bound, and again whenever the row was last
+		// bound to a different item.
+		if(!item.getHasLoaded() || holder.boundItem != item){
 			if(TextUtils.isEmpty(fileType)){
 				System.out.println("position"+position+"filetype为空");
 				holder.attachImage.setImageResource(R.mipmap.icon_file_others);
@@ -155,6 +155,7 @@ public class AttachAdapter extends BaseAdapter {
 				}
 			}
 			item.setHasLoaded(true);
+			holder.boundItem = item;
 		}
 		holder.fileName.setText(item.getFileName());
 		holder.fileSize.setText(NumberUtils.displayFileSize(item.getFileSize(), null));
@@ -187,5 +188,6 @@ public class AttachAdapter extends BaseAdapter {
 		TextView fileName;
 		TextView fileSize;
 		View remove;
+		MailAttachment boundItem;
 	}
 }
