@@ -27,6 +27,7 @@ public class BusinessSearchAdapter extends AbstractHolderAdapter<BusinessData> {
 	private boolean isClickSearch;
 	private boolean isClickItem = true;
 	private int currentSeletedPos = -1;
+	private boolean isSelectPending;
 	private boolean mIsShowSelect;
 	private String mContactName;
 	private String module;
@@ -106,10 +107,15 @@ public class BusinessSearchAdapter extends AbstractHolderAdapter<BusinessData> {
 
 	private void handleSelectState(ViewHolder holder, int position) {
 
-		// Binding the already-selected row again flips its checked state, so a second tap clears
+		// Tapping the already-selected row again flips its checked state, so a second tap clears
 		// the selection. Every other row is unchecked.
 		if (position == clickPosition && !isClickSearch) {
 			if (lastSelectedPosition == clickPosition) {
+				if (!isSelectPending) {
+					holder.mSelect.setChecked(isClickItem);
+					return;
+				}
+				isSelectPending = false;
 				holder.mSelect.setChecked(!isClickItem);
 				isClickItem = !isClickItem;
 				if (isClickItem) {
@@ -121,6 +127,7 @@ public class BusinessSearchAdapter extends AbstractHolderAdapter<BusinessData> {
 				return;
 			} else {
 				isClickItem = true;
+				isSelectPending = false;
 				lastSelectedPosition = position;
 				currentSeletedPos = position;
 				holder.mSelect.setChecked(true);
@@ -131,7 +138,7 @@ public class BusinessSearchAdapter extends AbstractHolderAdapter<BusinessData> {
 		}
 		// In search mode the remembered selection is matched by name instead of by position,
 		// because positions change with the results.
-		if ((currentSeletedPos != -1) && !isClickSearch) {
+		if ((currentSeletedPos != -1) && currentSeletedPos < items.size() && !isClickSearch) {
 			selectContact = items.get(currentSeletedPos).getName();
 		}
 		if (isClickSearch && items.get(position).getName().equals(selectContact)) {
@@ -150,6 +157,7 @@ public class BusinessSearchAdapter extends AbstractHolderAdapter<BusinessData> {
 	 */
 	public void setSelectPosition(int selectPosition) {
 		this.clickPosition = selectPosition;
+		this.isSelectPending = true;
 	}
 
 	public BusinessData getCurrentSelectCustomer() {
