@@ -180,7 +180,10 @@ public class CommonBottomAdapter extends BaseExpandableListAdapter {
                 public void onClick(View v) {
                     // Every user is given the department's new state and then added to or removed
                     // from the selection, which keeps the group box and the child boxes in step.
-                    department.toggle();
+                    boolean checked = ((CheckBox) v).isChecked();
+                    if (department.getChecked() != checked) {
+                        department.toggle();
+                    }
                     List<ManageUser> manageUsers = department.getManageUserList();
                     if (manageUsers != null && manageUsers.size() > 0) {
                         for (ManageUser manageUser : manageUsers) {
