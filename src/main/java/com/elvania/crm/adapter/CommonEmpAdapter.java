@@ -178,6 +178,9 @@ public class CommonEmpAdapter extends BaseExpandableListAdapter {
                     // The group's new state is pushed to every employee, and each is added to or
                     // removed from the selection to match.
                     department.toggle();
+                    if (department.getChecked() != ((CheckBox) v).isChecked()) {
+                        department.toggle();
+                    }
                     List<Employee> manageUsers = department.getUserList();
                     if (manageUsers != null && manageUsers.size() > 0) {
                         for (Employee employee : manageUsers) {
@@ -245,7 +248,7 @@ public class CommonEmpAdapter extends BaseExpandableListAdapter {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    employee.toggle();
+                    employee.setChecked(!selectedEmployee.contains(employee));
                     // In single-choice mode the toggle result is overridden to checked and all
                     // other selections are cleared, so a tap always leaves exactly this employee
                     // selected. Tapping it again does not deselect it.
