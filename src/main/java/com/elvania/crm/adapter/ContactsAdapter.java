@@ -178,6 +178,8 @@ public class ContactsAdapter extends SortAdapter<Employee> implements Suspending
                 holder.ivLock.setChecked(false);
                 convertView.setBackgroundResource(R.drawable.bg_list_active);
             }
+            convertView.setOnClickListener(null);
+            convertView.setClickable(false);
         }
         else {
             holder.ivLock.setVisibility(View.GONE);
@@ -188,8 +190,7 @@ public class ContactsAdapter extends SortAdapter<Employee> implements Suspending
             String phone = item.getPhone();
             String workTel = item.getMobile();
 
-            // phone wins over mobile. When neither is present, the text view keeps whatever it
-            // showed before.
+            // phone wins over mobile. When neither is present, the text view is cleared.
             if (isShowPhoneNumber) {
                 holder.tvNumber.setVisibility(View.VISIBLE);
                 if (StringUtils.hasLength(phone)) {
@@ -197,6 +198,9 @@ public class ContactsAdapter extends SortAdapter<Employee> implements Suspending
                 }
                 else if (StringUtils.hasLength(workTel)) {
                     holder.tvNumber.setText(StringUtils.formatPhoneNumber(workTel));
+                }
+                else {
+                    holder.tvNumber.setText("");
                 }
             }
         }
