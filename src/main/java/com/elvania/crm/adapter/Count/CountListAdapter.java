@@ -52,6 +52,8 @@ public class CountListAdapter extends BaseListAdapter {
             }else{
                 convertView.setVisibility(View.VISIBLE);
             }
+        }else{
+            convertView.setVisibility(View.VISIBLE);
         }
 
         // The icon URL is the user's image server prefix plus the item's relative image path, with
