@@ -130,7 +130,7 @@ public class PhotoChildAdapter extends BaseAdapter {
             viewHolder.mCheckBox.setVisibility(View.GONE);
             viewHolder.mImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             viewHolder.mImageView.setImageBitmap(ImageUtil.readBitmap(R.mipmap.icon_camera));
-            ImageLoader.getInstance().displayImage("drawable://2130903468",
+            ImageLoader.getInstance().displayImage("drawable://" + R.mipmap.icon_camera,
                     viewHolder.mImageView, cameraBuilder.build());
         }
         else {
