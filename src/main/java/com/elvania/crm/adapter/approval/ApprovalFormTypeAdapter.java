@@ -83,7 +83,7 @@ public class ApprovalFormTypeAdapter extends BaseAdapter {
             // Icons without the CDN host are treated as relative and prefixed with the access url
             // plus "/"; an empty or null icon also becomes a url under the access url.
             if(!StringUtils.hasLength(imageUrl) || !imageUrl.contains("assets.example")){
-                imageUrl = Config.getAccessUrl().concat("/").concat(imageUrl);
+                imageUrl = Config.getAccessUrl().concat("/").concat(imageUrl == null ? "" : imageUrl);
             }
             // The same fallback image is used while loading and on failure.
             ImageUtil.loadImage(imageUrl, holder.formIcon, 10, null, R.mipmap.approval_out, R.mipmap.approval_out, null);
