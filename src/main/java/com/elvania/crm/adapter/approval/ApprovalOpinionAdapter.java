@@ -408,6 +408,7 @@ public class ApprovalOpinionAdapter extends BaseAdapter
             holder2.position = position;
             holder2.index = index++;
             contentView.setTag(holder2);
+            contentView.setOnLongClickListener(mOnLongClickListener);
         }
 
     }
