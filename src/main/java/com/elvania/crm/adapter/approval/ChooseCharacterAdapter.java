@@ -43,9 +43,10 @@ public class ChooseCharacterAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        // Unlike the other lookups, this one does not check for a null list. A null userId also
-        // throws when it is unboxed.
-        return items.get(position).userId;
+        // Unlike the other lookups, this one does not check for a null list. A null userId falls
+        // back to the position.
+        RoleAndUser item = items.get(position);
+        return item.userId == null ? position : item.userId;
     }
 
     @Override
@@ -63,7 +64,9 @@ public class ChooseCharacterAdapter extends BaseAdapter {
         }
         RoleAndUser item = items.get(position);
         // A user row gets an icon only when it has both an id and a non-empty name. Otherwise the
-        // recycled view keeps the previous icon.
+        // recycled view is left without an icon.
+        holder.ivHead.setImageDrawable(null);
+        holder.tvFirstName.setText("");
         if(!item.isRole) {
             if (item.userId != null && !TextUtils.isEmpty(item.userName)) {
                 UserIconUtil.getUserIcon(item.userId, item.userName, holder.ivHead, holder.tvFirstName);
