@@ -40,7 +40,7 @@ public class AttendanceCheckingAdapter extends BaseAdapter {
 		if(this.items == null) {
 			this.items = new ArrayList<AttendanceCheckingData>();
 		} else {
-			this.items.clear();
+			this.items = new ArrayList<AttendanceCheckingData>();
 		}
 		if(items != null) {
 			this.items.addAll(items);
