@@ -98,6 +98,8 @@ public class CallContactAdapter extends BaseAdapter {
 		}
 		if(StringUtils.hasLength(phone)){
 			viewHolder.tvMobile.setText(StringUtils.formatPhoneNumber(phone));
+		}else {
+			viewHolder.tvMobile.setText("");
 		}
 		String customName = callContact.getCustName();
 		// A null or empty flag is compared as "". Contact rows show the contact name with the
