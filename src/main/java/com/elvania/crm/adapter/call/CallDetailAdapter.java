@@ -138,6 +138,8 @@ public class CallDetailAdapter extends BaseAdapter {
 		}
 		if(StringUtils.hasLength(number)){
 			viewHolder.tvNumber.setText(StringUtils.formatPhoneNumber(number));
+		} else {
+			viewHolder.tvNumber.setText("");
 		}
 
 		// contact name
