@@ -90,9 +90,11 @@ public class CallHistoryListAdapter extends SwipeLayoutAdapter<CallRecord> {
             } else {
                 callNmuber = callRecord.getCallerNbr();
             }
-            // An empty number skips setText, leaving whatever a recycled row showed before.
+            // An empty number clears the text, so a recycled row does not keep what it showed before.
             if (StringUtils.hasLength(callNmuber)) {
                 viewHolder.tvCallNumber.setText(StringUtils.formatPhoneNumber(callNmuber));
+            } else {
+                viewHolder.tvCallNumber.setText("");
             }
             // 设置显示名称
             String showName = callRecord.getCalleeName();
