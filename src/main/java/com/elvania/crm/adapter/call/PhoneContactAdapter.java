@@ -87,6 +87,8 @@ public class PhoneContactAdapter extends SortAdapter<CallContact>
         // 显示手机号
         if (StringUtils.hasLength(callContact.getPhone())) {
             viewHolder.tvMobile.setText(StringUtils.formatPhoneNumber(callContact.getPhone()));
+        } else {
+            viewHolder.tvMobile.setText("");
         }
 
         return convertView;
