@@ -128,9 +128,8 @@ public class ContractListAdapter extends CommonContractAdapter {
         TextView tvAction2 = (TextView) contentView.findViewById(R.id.action_2);
 
         tvAction0.setVisibility(View.GONE);
-        // The transfer action starts visible; the privilege check below only sets it visible again
-        // and never hides it.
-        tvAction1.setVisibility(View.VISIBLE);
+        // The transfer action starts hidden; the privilege check below shows it when allowed.
+        tvAction1.setVisibility(View.GONE);
         tvAction2.setVisibility(View.GONE);
 
         // Row actions are only offered when nothing is selected, so swiping cannot act on one row
