@@ -134,9 +134,8 @@ public class ContactsAdapter extends SwipeLayoutAdapter<CustomerContact> {
                 public boolean onLongClick(View v) {
                     parent.smoothScrollTo(0, 0);
                     toContactDetail(position);
-                    // Returns false, so the long press is not consumed and a click may also be
-                    // delivered.
-                    return false;
+                    // Returns true, so the long press is consumed and no click follows it.
+                    return true;
                 }
             });
             if (module != null) {
