@@ -65,11 +65,16 @@ public class ContactsDialogAdapter extends BaseAdapter {
         }
         ContactsDialogData dagt = getItem(position);
         if (dagt != null) {
+            if (holder.phoneWatcher != null) {
+                holder.tvData.removeTextChangedListener(holder.phoneWatcher);
+                holder.phoneWatcher = null;
+            }
             switch (dagt.getDataType()) {
                 case 0:
-                    // A new watcher is added on every bind, so recycled rows gather watchers; type
+                    // The row's previous watcher is removed before binding; type
                     // 0 is shown as a phone number.
-                    holder.tvData.addTextChangedListener(new PhoneNumberTextWatcher(holder.tvData));
+                    holder.phoneWatcher = new PhoneNumberTextWatcher(holder.tvData);
+                    holder.tvData.addTextChangedListener(holder.phoneWatcher);
                     holder.ivOperation.setBackgroundResource(R.mipmap.icon_call);
                     break;
                 case 2:
@@ -91,6 +96,7 @@ public class ContactsDialogAdapter extends BaseAdapter {
         private ImageView ivOperation;
         private TextView tvData;
         private TextView tvName;
+        private PhoneNumberTextWatcher phoneWatcher;
     }
 
 }
