@@ -302,7 +302,7 @@ public class CustomNotificationAdapter extends SweepeViewAdapter<CustomNotificat
     /**
      * Deletion runs in two steps. The server notification is removed first, and only when that
      * succeeds is the mail itself moved to the deleted box. In experience mode no request is sent,
-     * and the progress dialog shown above is never dismissed here.
+     * and the progress dialog shown above is dismissed at once.
      */
     private void deleteCustomer(int position, final CustomNotification item) {
         if(item != null) {
@@ -345,6 +345,8 @@ public class CustomNotificationAdapter extends SweepeViewAdapter<CustomNotificat
                                     Utils.dismissDialog();
                                 }
                             });
+                } else {
+                    Utils.dismissDialog();
                 }
             }
         }
