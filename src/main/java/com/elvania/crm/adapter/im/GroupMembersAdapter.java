@@ -28,7 +28,7 @@ import java.util.List;
 public class GroupMembersAdapter extends BaseAdapter {
     /**
      * Only a member whose account matches an employee in the local store gets a rendered row;
-     * other rows keep whatever a recycled view last showed.
+     * other rows are cleared, with no remove button.
      */
     private GroupMembersActivity activity;
     private List<TeamMember> items;
@@ -125,6 +125,11 @@ public class GroupMembersAdapter extends BaseAdapter {
                     // a removable member would otherwise keep that member's remove action.
                     holder.remove.setOnClickListener(null);
                 }
+            } else {
+                holder.icon.setImageDrawable(null);
+                holder.title.setText("");
+                holder.remove.setVisibility(View.GONE);
+                holder.remove.setOnClickListener(null);
             }
         }
 
