@@ -1099,8 +1099,8 @@ public class MessagesAdapter extends BaseAdapter {
                             IMManager.transpondSelect(activity, fileInfo, 0);
                         }
                     });
-            // Returns false so the click handling still runs after the forward menu opens.
-            return false;
+            // Returns true so the click handler does not also fire after the forward menu opens.
+            return true;
         }
     }
 
