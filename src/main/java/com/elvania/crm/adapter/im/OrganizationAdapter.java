@@ -280,6 +280,8 @@ public class OrganizationAdapter extends BaseExpandableListAdapter {
 								holder.tvPhone.setText(phone);
 							} else if (StringUtils.hasLength(mobile)) {
 								holder.tvPhone.setText(mobile);
+							} else {
+								holder.tvPhone.setText("");
 							}
 						} else {
 							UserIconUtil.displayUserIcon(empId, holder.ivHeader, true);
