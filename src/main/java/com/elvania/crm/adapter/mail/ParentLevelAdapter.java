@@ -150,7 +150,7 @@ public class ParentLevelAdapter extends BaseExpandableListAdapter implements Exp
 	}
 
 	@Override
-	public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
+	public boolean onGroupClick(final ExpandableListView parent, View v, int groupPosition, long id) {
 		final SecondLevelAdapter adapter = (SecondLevelAdapter) parent.getExpandableListAdapter();
 		if (adapter != null) {
 			final MailContact secondLevelEntity = adapter.getGroup(groupPosition);
@@ -170,14 +170,28 @@ public class ParentLevelAdapter extends BaseExpandableListAdapter implements Exp
 					checkBox.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							secondLevelEntity.setChecked(checkBox.isChecked());
-							ArrayList<MailContact> contacts = secondLevelEntity.getContacts();
+							// Resolve the row this checkbox is bound to now, since rows are recycled.
+							SecondLevelAdapter current = (SecondLevelAdapter) parent.getExpandableListAdapter();
+							int flatPos = parent.getPositionForView(checkBox);
+							if (current == null || flatPos == ExpandableListView.INVALID_POSITION) {
+								return;
+							}
+							long packed = parent.getExpandableListPosition(flatPos);
+							if (ExpandableListView.getPackedPositionType(packed) != ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+								return;
+							}
+							MailContact entity = current.getGroup(ExpandableListView.getPackedPositionGroup(packed));
+							if (entity == null) {
+								return;
+							}
+							entity.setChecked(checkBox.isChecked());
+							ArrayList<MailContact> contacts = entity.getContacts();
 							if (contacts != null && contacts.size() > 0) {
 								for (MailContact child : contacts) {
 									child.setChecked(checkBox.isChecked());
 									addItem(child);
 								}
-								adapter.notifyDataSetChanged();
+								current.notifyDataSetChanged();
 							}
 						}
 					});
