@@ -153,7 +153,10 @@ public class WorkReportAttachAdapter extends BaseAdapter {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                removeAtthach.removeAttach(position);
+                                int index = items.indexOf(item);
+                                if (index >= 0) {
+                                    removeAtthach.removeAttach(index);
+                                }
                             }
                         }, 100);
                         return convertView;
