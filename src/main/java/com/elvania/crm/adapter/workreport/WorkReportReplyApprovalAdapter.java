@@ -912,9 +912,10 @@ public class WorkReportReplyApprovalAdapter extends BaseAdapter {
                     }
 
                     String dynamic_id = dynamictemp.getId();
-                    // This assumes the post has content. Only post state 1 and 2 are checked
-                    // above.
-                    String dynamic_content = dynamictemp.getContent().getContent();
+                    // A post without content passes null as the task content. Only post state 1
+                    // and 2 are checked above.
+                    String dynamic_content = dynamictemp.getContent() != null
+                            ? dynamictemp.getContent().getContent() : null;
                     toCreatTaskActivity(dynamic_id, dynamic_content);
                     break;
                 case R.id.dynamic_repost_linearLayout:
@@ -1544,6 +1545,9 @@ public class WorkReportReplyApprovalAdapter extends BaseAdapter {
                             public void success(Approve t) {
                                 int approveCount = 0;
                                 List<Employee> approves = dynamic.getApprovers();
+                                if (approves == null) {
+                                    approves = new ArrayList<Employee>();
+                                }
                                 Employee user = new Employee(DataUtils.getUserId());
                                 if (approved == 0) {
                                     dynamic.setApprovered(1);
