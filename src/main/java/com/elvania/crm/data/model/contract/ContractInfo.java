@@ -215,7 +215,7 @@ public class ContractInfo implements Serializable {
      */
     @Override
     public boolean equals(Object object){
-        // hashCode is not overridden, so objects equal by id can land in different hash buckets in
+        // hashCode follows the same rule, so objects equal by id land in the same hash bucket in
         // a HashMap or HashSet.
         if (object instanceof ContractInfo && object != null && id != null){
             if (id.equals(((ContractInfo)object).getId())){
@@ -224,6 +224,11 @@ public class ContractInfo implements Serializable {
         }
         // With a null id, or ids that differ, only the same instance compares equal.
         return super.equals(object);
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : super.hashCode();
     }
 
     public boolean isCanDetail() {
