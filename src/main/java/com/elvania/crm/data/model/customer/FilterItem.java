@@ -164,8 +164,8 @@ public class FilterItem implements Serializable {
     }
 
     /**
-     * Clears the date range of the last value, empties the selection, drops the employee list,
-     * then re-adds the default if one is set.
+     * Clears the date range of the last value, empties the selection, replaces the employee list
+     * with an empty one, then re-adds the default if one is set.
      */
     public void resetValaule() {
         if (this.items != null && this.items.size() > 0) {
@@ -180,9 +180,8 @@ public class FilterItem implements Serializable {
         }
 
         if (employeeList != null) {
-            // After this, employeeList is null, and a later setEmployeeList with a non-null list
-            // throws NullPointerException when it calls clear.
-            employeeList = null;
+            // After this, employeeList is a new empty list, so a later setEmployeeList can refill it.
+            employeeList = new ArrayList<Employee>();
         }
 
         if (setDefaultValaue != null) {
