@@ -198,9 +198,9 @@ public class CustomerDefinedFeilds implements Serializable {
     /**
      * Because this is an inner class rather than a static nested one, each instance holds a
      * reference to an enclosing CustomerDefinedFeilds. Creating one needs an outer instance. It
-     * also does not implement Serializable.
+     * implements Serializable, and serializing one also writes its enclosing instance.
      */
-    public class ValuesEntity {
+    public class ValuesEntity implements Serializable {
         private long id;
         private String lable;
 
