@@ -121,7 +121,7 @@ public abstract class BaseModuleUserFragment extends CommonFragment {
         // Resolved here rather than in onCreateView so the module name from the subclass is
         // available.
         employeeId = getModuleUserId(getModuleName());
-        employeeName = DataUtils.getDisplayName();
+        employeeName = getModuleUserName(getModuleName());
         // false tells the subclass the module user was not changed, so it need not refresh its
         // list.
         setModuleUser(false);
@@ -151,7 +151,7 @@ public abstract class BaseModuleUserFragment extends CommonFragment {
         EmployeeDaoImpl dao;
         try {
             dao = (EmployeeDaoImpl) helper.getDao(Employee.class);
-            Employee employee = dao.getEmployee(DataUtils.getUserId());
+            Employee employee = dao.getEmployee(getModuleUserId(modelName));
             if (employee != null) {
                 // Uses displayName when present, else realName; null when the employee is missing
                 // or the lookup fails.
@@ -370,7 +370,7 @@ public abstract class BaseModuleUserFragment extends CommonFragment {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             // Grid index = user index + 1 because "me" is at position 0.
-            if (mUsers == null || mUsers.size() <= 1 || position == mUsers.size() + 1) {// 没有模块人员
+            if (mUsers == null || mUsers.size() < 1 || position == mUsers.size() + 1) {// 没有模块人员
                 return;
             }
             // 隐藏人员列表
@@ -395,9 +395,6 @@ public abstract class BaseModuleUserFragment extends CommonFragment {
                             Long userId = user.getId();
                             String displayName = user.getDisplayName();
                             if (!userId.equals(employeeId) || !displayName.equalsIgnoreCase(employeeName)) {
-                                // 保存员工信息
-                                employeeId = userId;
-                                employeeName = displayName;
                                 // 先判断是否拥有模块查看权限
                                 getRightByempId(user);
                             }
@@ -447,9 +444,11 @@ public abstract class BaseModuleUserFragment extends CommonFragment {
     private void getRightByempId(ManageUser user) {
         // 获取当前用户id
         final Long userId = DataUtils.getUserId();
+        final Long targetId = user.getId();
+        final String targetName = user.getDisplayName();
         // 点击的是自己
-        if (userId.equals(employeeId)) {
-            changeModuleUser(employeeId, employeeName);
+        if (userId.equals(targetId)) {
+            changeModuleUser(targetId, targetName);
         } else {
             // Rights are checked per department; a cached right for it allows the switch without a
             // network call.
@@ -459,7 +458,7 @@ public abstract class BaseModuleUserFragment extends CommonFragment {
                 RightDaoImpl dao = (RightDaoImpl) helper.getDao(Right.class);
                 List<Right> trandId = dao.getRightByDepartment(deptId, userId);
                 if (trandId != null && trandId.size() > 0) {
-                    changeModuleUser(employeeId, employeeName);
+                    changeModuleUser(targetId, targetName);
                     return;
                 }
             } catch (SQLException e1) {
@@ -486,11 +485,12 @@ public abstract class BaseModuleUserFragment extends CommonFragment {
                                     // 保存岗位
                                     saveEmpTrands(result, deptId);
                                     // 改变模块用户
-                                    changeModuleUser(employeeId, employeeName);
+                                    changeModuleUser(targetId, targetName);
                                 }
                             } catch (Exception e) {
-                                dismissDialog();
                                 showToast(R.string.get_privilege_error);
+                            } finally {
+                                dismissDialog();
                             }
                         }
 
