@@ -121,6 +121,11 @@ public abstract class CommonFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A view made again after onDestroyView gets a new composite, since the old one is
+        // unsubscribed there.
+        if (mCompositeSubscription == null || mCompositeSubscription.isUnsubscribed()) {
+            mCompositeSubscription = new CompositeSubscription();
+        }
         // Inflated with no parent, so layout params on the root of the subclass layout are not
         // applied by a container. findView must run before setListener, because setListener uses
         // the views it looks up.
@@ -203,8 +208,8 @@ public abstract class CommonFragment extends Fragment {
             mReceiverLocal = null;
         }
 
-        // The composite is created only in onCreate. After this it stays unsubscribed until
-        // onCreate runs again and makes a new one.
+        // The composite is created in onCreate. After this it stays unsubscribed until
+        // onCreateView runs again and makes a new one.
         if (mCompositeSubscription != null && !mCompositeSubscription.isUnsubscribed()) {
             mCompositeSubscription.unsubscribe();
         }
