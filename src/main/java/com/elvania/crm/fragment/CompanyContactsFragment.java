@@ -393,14 +393,16 @@ public class CompanyContactsFragment extends BaseCallFragment implements View.On
 				intent.putExtra("module", Common.Module.ADDRESSBOOK.getValue());
 				intent.putExtra("radio", false);
 				// The current selection and full list are handed to the shared holder only when
-				// hosted by CallHistoryMainActivity, where the search screen reads them back. This
-				// relies on the adapter already existing.
+				// hosted by CallHistoryMainActivity, where the search screen reads them back. The
+				// selection is only taken once the adapter exists.
 				if (getActivity() instanceof CallHistoryMainActivity) {
 					CallHistoryMainActivity activity = (CallHistoryMainActivity) getActivity();
 					CallHistoryMainActivity.setSearchIndex(2);
 					searchDataSetHolder.clear();
-					searchDataSetHolder.setSelectedDataSet(adapter
-							.getSelectedEmps());
+					if (adapter != null) {
+						searchDataSetHolder.setSelectedDataSet(adapter
+								.getSelectedEmps());
+					}
 					searchDataSetHolder.setFilterDataSet(employees);
 				}
 				intent.putExtra("exceptme", false);
