@@ -130,8 +130,7 @@ public class CountTimeFragment extends CommonFragment implements View.OnClickLis
                     // dates stay on that entry if the panel is shown again.
                     sortItem.setStartDate(adapter.getStartTimeL());
                     sortItem.setEndDate(adapter.getEndTimeL());
-                    // When no start time was picked the label reads "null至…" because the null
-                    // string is joined as text.
+                    // The label joins the picked start and end strings.
                     sortItem.setLabel(starDataTime + "至" + endDataTime);
                 }
                 Bundle bundle = new Bundle();
