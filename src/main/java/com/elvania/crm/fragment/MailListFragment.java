@@ -402,9 +402,8 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
             protected List<MailItem> doInBackground(Void... params) {
                 List<MailItem> mailItems = null;
                 try {
-                    // The shared list is cleared on the background thread while the adapter may
-                    // still hold it. Results are appended here and shown in onPostExecute.
-                    mMailItems.clear();
+                    // The shared list is not touched here. It is refilled and shown in
+                    // onPostExecute.
                     if ((Common.Module.CUSTOMER.getName().equals(module) || Common.Module.CONTACT.getName().equals(module)) && !TextUtils.isEmpty(itemId)) {
                         mailItems = mMailItemDao.getContactsData(employeeId, itemId, Common.Module.CUSTOMER.getName().equals(module));
                         unReadCount = unreadCountDao.getUnreadCount(employeeId, Long.valueOf(itemId), false);
@@ -423,9 +422,6 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
                             unReadCount = unreadCountDao.getUnreadCount(employeeId, folderId, true);
                         }
                     }
-                    if (mailItems != null && mailItems.size() > 0) {
-                        mMailItems.addAll(mailItems);
-                    }
                 } catch (Exception e) {
                     logger.error("Exception:" + Utils.getStackTrace(e));
                 }
@@ -437,7 +433,9 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
                 super.onPostExecute(mailItems);
                 // An empty or failed cache read falls through to a full server refresh. Because of
                 // this, a box that is really empty will always hit the network.
+                mMailItems.clear();
                 if (mailItems != null && mailItems.size() > 0) {
+                    mMailItems.addAll(mailItems);
                     setTitle();
                     // Rebuilds the page number from the cached rows so that pull-up asks for the
                     // next page after what is already stored.
@@ -448,6 +446,7 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
                     mList.setMode(PullToRefreshBase.Mode.BOTH);
                     compareToUnReadCount(folderId, unReadCount, isTags);
                 } else {
+                    showData(mMailItems, false, null);
                     loadRemoteData(true);
                 }
             }
@@ -1330,13 +1329,9 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
                             if (deleteEmailsRequestResult != null && deleteEmailsRequestResult.getResultCode() == 200) {
                                 resultCode = deleteEmailsRequestResult.getResultCode();
                                 int delUnReadCount = 0;
-                                // The adapter's list and mMailItems are changed here on a
-                                // background thread. The adapter is refreshed by clearAll in
-                                // onPostExecute.
-                                ArrayList<MailItem> items = mAdapter.getItems();
+                                // The adapter's list and mMailItems are changed in
+                                // onPostExecute, where clearAll refreshes the adapter.
                                 for (MailItem item : selectedItems) {
-                                    items.remove(item);
-                                    mMailItems.remove(item);
                                     if (!item.isRead()) {
                                         ++delUnReadCount;
                                         --unReadCount;
@@ -1372,6 +1367,11 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
                     protected void onPostExecute(Integer resultCode) {
                         super.onPostExecute(resultCode);
                         if (resultCode == 200) {
+                            ArrayList<MailItem> items = mAdapter.getItems();
+                            for (MailItem item : selectedItems) {
+                                items.remove(item);
+                                mMailItems.remove(item);
+                            }
                             clearAll();
                             setTitle();
                         }
@@ -1733,13 +1733,17 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
         if (getActivity() == null) {
             return;
         }
-        // The drawer groups are rebuilt from the static arrays before each fetch. Ids and counts
-        // are filled in only when the fetch succeeds.
-        mailSlidingInfoList.clear();
+        // The drawer groups are rebuilt from the static arrays into a new list before each fetch.
+        // Ids, counts and children are filled in, and the shown list replaced, only when the
+        // fetch succeeds. The shown list gets the bare groups once, before the first fetch.
+        final List<MailSlidingInfo> slidingInfoList = new ArrayList<MailSlidingInfo>();
         for (int i = 0; i < typeList.length; i++) {
             boolean flag = setChildFlag(i);
             MailSlidingInfo slidingInfo = new MailSlidingInfo(typeImgList[i], typeNameList[i], flag, typeList[i]);
-            mailSlidingInfoList.add(slidingInfo);
+            slidingInfoList.add(slidingInfo);
+            if (mailSlidingInfoList.size() <= i) {
+                mailSlidingInfoList.add(new MailSlidingInfo(typeImgList[i], typeNameList[i], flag, typeList[i]));
+            }
         }
         if (remoteRightDataTask != null) {
             remoteRightDataTask.cancel(true);
@@ -1784,11 +1788,17 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
                     // matching the group order in typeList.
                     saveBox(result.getEmailFolders(), true, 7);// 保存其他文件夹列表
                     saveBox(result.getEmailTags(), false, 8);// 保存标签列表
+                    if (result.getEmailFolders() != null && result.getEmailFolders().size() > 0) {
+                        slidingInfoList.get(7).setChildList(result.getEmailFolders());
+                    }
+                    if (result.getEmailTags() != null && result.getEmailTags().size() > 0) {
+                        slidingInfoList.get(8).setChildList(result.getEmailTags());
+                    }
                     // Reads counts back from the table just written, in mailFolder order, so
                     // groups 0–6 get ids and counts.
                     for (int i = 0; i < mailFolder.length; i++) {
-                        mailSlidingInfoList.get(i).setId(mailFolder[i]);
-                        mailSlidingInfoList.get(i).setUnReadCount(unreadCountDao.getUnreadCount(employeeId, mailFolder[i], true));
+                        slidingInfoList.get(i).setId(mailFolder[i]);
+                        slidingInfoList.get(i).setUnReadCount(unreadCountDao.getUnreadCount(employeeId, mailFolder[i], true));
                     }
                 }
                 // 获取从网络获取的右边菜单的标签和其他文件信息
@@ -1800,6 +1810,8 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
                 super.onPostExecute(result);
                 expandableListView.onRefreshComplete();
                 if (result != null) {
+                    mailSlidingInfoList.clear();
+                    mailSlidingInfoList.addAll(slidingInfoList);
                     mailSlidingAdapter.refreshListData(mailSlidingInfoList);
                 }
             }
@@ -1839,7 +1851,6 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
                 mailBox.setSystemFolder(systemFolder);
                 mailBoxsDao.saveData(mailBox);
             }
-            mailSlidingInfoList.get(index).setChildList(mailBoxList);
         }
     }
 
