@@ -500,28 +500,31 @@ public class TaskCommentFragment extends Fragment implements PullToRefreshBase.O
         @Override
         protected List<TaskComment> doInBackground(String... params) {
             List<TaskComment> localTaskComment = taskCommentDao.getDataByTaskId(id);
-            // The shared list is cleared and refilled on the background thread while the adapter
-            // may hold the same list.
-            taskComments.clear();
+            // Rows are read into a separate list here; the shared list held by the adapter is
+            // refilled on the UI thread in onPostExecute.
             if (localTaskComment != null && localTaskComment.size() > 0) {
                 for (TaskComment taskComment : localTaskComment) {
                     Content content = taskCommentContentDao.getByTaskCommentId(taskComment.getId());
                     if (content != null)
                         taskComment.setContent(content);
                 }
-                taskComments.addAll(localTaskComment);
             }
-            return taskComments;
+            return localTaskComment;
         }
 
         @Override
         protected void onPostExecute(List<TaskComment> result) {
+            taskComments.clear();
             if (result != null && result.size() > 0) {
+                taskComments.addAll(result);
                 showData(taskComments);
                 taskCommentList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             } else {
                 // An empty cache falls through to a network load, which shows the empty view if
                 // the server has nothing either.
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 loadData();
             }
         }
