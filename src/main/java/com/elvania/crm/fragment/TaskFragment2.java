@@ -1254,12 +1254,10 @@ public class TaskFragment2 extends CommonFragment implements OnClickListener,
                     deleteRequestResult.cancle();
                     deleteRequestResult = null;
                 }
-                Map<String, String> paramsMap = new HashMap<String, String>();
-                // Every id goes in under the same map key, so each put overwrites the last. Only
-                // the final id reaches the request.
-                for (int i = 0; i < ids.size(); i++) {
-                    paramsMap.put("ids[]", String.valueOf(ids.get(i)));
-                }
+                Map<String, Object> paramsMap = new HashMap<String, Object>();
+                // The ids go as an array, one "ids[]" field each, so every selected id reaches
+                // the request.
+                paramsMap.put("ids[]", ids.toArray());
 
                 deleteRequestResult = HttpRequestProxy.getInstance().request(Long.class, R.string.action_task_delete_list, paramsMap, new SubRequestCallback<Long>() {
                     @Override
