@@ -173,14 +173,14 @@ public class TrailRepeatOwerCustomerFragment extends CommonFragment implements V
             params.put("CONSTANT_OWNERID", String.valueOf(employeeId));
 
             // Chosen values are sent as customerKV[field] and contactKV[field]. For example,
-            // destField "phone" becomes "customerKV[phone]". A null value makes toString throw.
+            // destField "phone" becomes "customerKV[phone]". A null value is sent as an empty string.
             Map<String, String> tempMap = new HashMap<>();
             Iterator<Map.Entry<String, String>> itemMap = customerHashMap.entrySet().iterator();
             while (itemMap.hasNext()) {
                 Map.Entry<String, String> entry = itemMap.next();
                 Object key = entry.getKey();
                 Object val = entry.getValue();
-                params.put("customerKV[" + key.toString() + "]", val.toString());
+                params.put("customerKV[" + key.toString() + "]", val == null ? "" : val.toString());
             }
 
             itemMap = contactHashMap.entrySet().iterator();
@@ -188,7 +188,7 @@ public class TrailRepeatOwerCustomerFragment extends CommonFragment implements V
                 Map.Entry<String, String> entry = itemMap.next();
                 Object key = entry.getKey();
                 Object val = entry.getValue();
-                params.put("contactKV[" + key.toString() + "]", val.toString());
+                params.put("contactKV[" + key.toString() + "]", val == null ? "" : val.toString());
             }
 
             this.showDialog();
