@@ -85,6 +85,9 @@ public class TrailRepeatSeasCustomerFragment extends CommonFragment implements V
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.trail_transfer_sure_btn: {
+                if (trailTransferInfo == null) {
+                    break;
+                }
                 Intent intent = new Intent(getActivity(), TrailTranfersMemberActivity.class);
                 intent.putExtra("trail_id", trailTransferInfo.getLeads().getId() + "");
                 intent.putExtra("type", 300);
