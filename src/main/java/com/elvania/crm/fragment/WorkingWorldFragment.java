@@ -228,6 +228,7 @@ public class WorkingWorldFragment extends DynamicFragment implements ViewPager.O
 						PopChild child = adapter.getItem(position);
 						if (child != null && currentDeptId != child.getId()) {
 							currentDeptId = child.getId();
+							currentGroupId = null;
 							getTopbarTitle().setText(child.getName());
 							// Type 14 is the feed type used for a selected department, and the id
 							// passed along is that department's.
@@ -252,6 +253,7 @@ public class WorkingWorldFragment extends DynamicFragment implements ViewPager.O
 							PopChild child = adapter.getItem(position);
 							if (child != null && currentGroupId != child.getId()) {
 								currentGroupId = child.getId();
+								currentDeptId = null;
 								getTopbarTitle().setText(child.getName());
 								// Type 12 is the feed type used for a selected group.
 								mDynamicType = 12;
