@@ -109,9 +109,11 @@ public class ApplyContentFragment extends CommonFragment implements AddAttachVie
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setTvLeft(0, R.mipmap.common_back);
-        // After a recreate, the saved lists are shown as they were and nothing is reloaded from
-        // the server.
-        if (savedInstanceState != null) {
+        // After a recreate that follows a successful load, the saved lists are shown as they were
+        // and nothing is reloaded from the server.
+        if (savedInstanceState != null && savedInstanceState.getBoolean("isLoadSuccess")) {
+            isLoadSuccess = true;
+            getTopbarTitle().setText(theName);
             items = (ArrayList<FormTemplateItem>)savedInstanceState.getSerializable("items");
             pics = (ArrayList<TaskAttachment>)savedInstanceState.getSerializable("pics");
             files = (ArrayList<TaskAttachment>)savedInstanceState.getSerializable("files");
@@ -130,6 +132,7 @@ public class ApplyContentFragment extends CommonFragment implements AddAttachVie
         outState.putSerializable("items", items);
         outState.putSerializable("pics", pics);
         outState.putSerializable("files", files);
+        outState.putBoolean("isLoadSuccess", isLoadSuccess);
         super.onSaveInstanceState(outState);
     }
 
@@ -454,7 +457,16 @@ public class ApplyContentFragment extends CommonFragment implements AddAttachVie
             public Boolean call(TerritoriesList territoriesList) {
                 return territoriesList.getTerritories().size() > 0;
             }
-        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe();
+        }).subscribeOn(Schedulers.io()).subscribe(new Action1<TerritoriesList>() {
+            @Override
+            public void call(TerritoriesList territoriesList) {
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable throwable) {
+                throwable.printStackTrace();
+            }
+        });
 
         mCompositeSubscription.add(subscriptionTerritories);
 
