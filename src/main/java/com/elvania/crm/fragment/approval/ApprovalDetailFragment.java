@@ -432,9 +432,8 @@ public class ApprovalDetailFragment extends Fragment implements View.OnClickList
                     // Reads the entity held by customerBase, which still contains zero payments;
                     // the filtered copy above is used only for display.
                     intent.putExtra("discount", (String) customerBase.getEntity().get("discount"));
-                    // Throws when checkstatus is null, which happens for activity detail since
-                    // only the contract path sets it.
-                    if (Integer.valueOf(mCheckstatus) == 6) {
+                    // checkstatus is null for activity detail since only the contract path sets it.
+                    if (!TextUtils.isEmpty(mCheckstatus) && Integer.valueOf(mCheckstatus) == 6) {
                         intent.putExtra("approvalModify", true);
                         // The lists are cast to Serializable for the intent, which works only if
                         // the returned list type is serializable.
