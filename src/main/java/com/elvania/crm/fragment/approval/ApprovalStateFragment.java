@@ -200,7 +200,7 @@ public class ApprovalStateFragment extends Fragment{
     private Drawable getMainNodeBgDrawable(View view,String colorRgb){
         Drawable drawableOut=null;
         if(view !=null&& StringUtils.hasLength(colorRgb)){
-            GradientDrawable drawable= (GradientDrawable) view.getBackground();
+            GradientDrawable drawable= (GradientDrawable) view.getBackground().mutate();
             drawable.setColor(Color.parseColor(colorRgb));
              drawableOut=drawable;
         }
