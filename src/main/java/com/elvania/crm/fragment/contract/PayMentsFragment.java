@@ -335,11 +335,7 @@ public class PayMentsFragment extends CommonFragment implements IScrollList, Vie
 
     }
 
-    private void loadData(boolean isRefreash) {
-        if (isRefreash) {
-            // Stages are cleared before the request, so the list stays empty if the request fails.
-            mDatas.clear();
-        }
+    private void loadData(final boolean isRefreash) {
         // Cancelling the previous request stops a late response from appending a second copy of
         // the stages.
         if (paymentRequest != null) {
@@ -367,6 +363,11 @@ public class PayMentsFragment extends CommonFragment implements IScrollList, Vie
                                     return lhs.getStages() - rhs.getStages();
                                 }
                             });
+                            // A refresh replaces the stages when the response arrives, and the
+                            // adapter is told at once, so the list keeps its place until then.
+                            if (isRefreash) {
+                                mDatas.clear();
+                            }
                             mDatas.addAll(stages);
                             mAdapter.notifyDataSetChanged();
                             // Must run after mDatas is filled, because items are matched against
@@ -401,7 +402,7 @@ public class PayMentsFragment extends CommonFragment implements IScrollList, Vie
     private void getPayments(List<PaymentItem> items) {
         // Example: items of 300 and 100 give 400 paid.
         mPaymentMoney = 0;
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; items != null && i < items.size(); i++) {
             mPaymentMoney = mPaymentMoney + items.get(i).getAmount();
         }
         setPaymentMoneyText();
