@@ -239,10 +239,12 @@ public class CustomerDetailFragment extends CommonFragment implements View.OnCli
                 // The place text is built from the province, city and area entries. It is stored
                 // as "district" only when it is non-empty, so an existing "district" value is kept
                 // otherwise.
-                String place = CustomerUtil.getPlace(entity.get("province"), entity
-                                .get("city"), entity.get("area"));
-                if(StringUtils.hasLength(place)) {
-                    entity.put("district", place);
+                if(entity != null) {
+                    String place = CustomerUtil.getPlace(entity.get("province"), entity
+                                    .get("city"), entity.get("area"));
+                    if(StringUtils.hasLength(place)) {
+                        entity.put("district", place);
+                    }
                 }
                 // The district is put into the entity before this call, so the view can read it
                 // from there.
