@@ -98,6 +98,7 @@ public class RelatedInfoFragment extends CommonFragment implements AdapterView.O
             employeeId = data.getLong("employeeId");
         }
 
+        items.clear();
         // Each module shows its own fixed set of rows. A module not listed here falls to default,
         // which leaves the list empty.
         switch (module) {
