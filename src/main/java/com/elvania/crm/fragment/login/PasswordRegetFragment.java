@@ -96,9 +96,8 @@ public class PasswordRegetFragment extends BaseLoginFragment implements View.OnC
             return;
         }
         account = bundle.getString("account");
-        // The field is cleared after the account is stored, so the value only reaches the screen
-        // through a later findView.
-        etTextAccount.setText(null);
+        // The stored account is shown in the field right away.
+        etTextAccount.setText(account);
     }
 
     @Override
