@@ -361,13 +361,13 @@ public class OppoProductFragment extends CommonFragment implements SwipeLayoutAd
             String totalCountStr = OppoUtil.numberFormat(new BigDecimal(totalCount), "###,###.00") + unit;
             totalAmount.setText(String.format(getString(R.string.oppo_product_totalCountStr), totalCountStr));
 
-            // A product discount of zero is treated as absent, so the previous currentDiscount
-            // stays. That field starts at 0.0 unless it was set earlier, which would make the
-            // actual amount zero.
+            // A product discount of zero is treated as absent, so the full total applies.
             if (result.getProductDiscount() != 0) {
                 currentDiscount = result.getProductDiscount();
-                tvDiscount.setText(currentDiscount + "%");
+            } else {
+                currentDiscount = 100;
             }
+            tvDiscount.setText(currentDiscount + "%");
             actualCount = totalCount * currentDiscount / 100;
             String actualCountStr = OppoUtil.numberFormat(new BigDecimal(actualCount), "###,###.00") + unit;
             actualAmount.setText(actualCountStr);
