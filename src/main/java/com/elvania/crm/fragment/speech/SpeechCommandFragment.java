@@ -623,8 +623,14 @@ public class SpeechCommandFragment extends DialogFragment implements View.OnClic
                 titleTipsTv.setText(R.string.speech_tips_title_2);
                 return;
         }
-        // Voice-built shortcuts bypass privilegedFilter, so executShortcut runs for them whatever
-        // the user's privileges.
+        // Voice-built shortcuts go through privilegedFilter like the list items, so a command the
+        // user lacks rights for shows the failure tip and launches nothing.
+        List<Shortcut> allowed = new ArrayList<>();
+        allowed.add(shortcut);
+        if (privilegedFilter(allowed).isEmpty()) {
+            titleTipsTv.setText(R.string.speech_tips_title_2);
+            return;
+        }
         executShortcut(shortcut);
     }
 
