@@ -19,6 +19,7 @@ import com.elvania.saas.crm.R;
  */
 public class SpeechTipDialogFragment extends DialogFragment implements View.OnClickListener {
     private DialogInterface.OnDismissListener dismissListener;
+    private DialogInterface.OnDismissListener tipDismissListener;
 
     public void setDismissListener(DialogInterface.OnDismissListener dismissListener) {
         this.dismissListener = dismissListener;
@@ -50,9 +51,9 @@ public class SpeechTipDialogFragment extends DialogFragment implements View.OnCl
         lp.y = (int) height;
         mDialog.onWindowAttributesChanged(lp);
 
-        // This replaces any listener passed through setDismissListener, so an external listener
-        // set before the dialog is created is never called.
-        dismissListener = new DialogInterface.OnDismissListener() {
+        // This is kept apart from any listener passed through setDismissListener, so both are
+        // called when the tip is dismissed.
+        tipDismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 SharedPreferences sharedPreferences = MainApplication
@@ -66,7 +67,7 @@ public class SpeechTipDialogFragment extends DialogFragment implements View.OnCl
 
             }
         };
-        mDialog.setOnDismissListener(dismissListener);
+        mDialog.setOnDismissListener(tipDismissListener);
         return mDialog;
     }
 
@@ -80,6 +81,9 @@ public class SpeechTipDialogFragment extends DialogFragment implements View.OnCl
     public void onDismiss(DialogInterface dialog) {
         // The stored listener runs after the fragment's own dismiss handling.
         super.onDismiss(dialog);
+        if (tipDismissListener != null) {
+            tipDismissListener.onDismiss(dialog);
+        }
         if (dismissListener != null) {
             dismissListener.onDismiss(dialog);
         }
