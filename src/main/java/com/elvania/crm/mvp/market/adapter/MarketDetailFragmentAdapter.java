@@ -46,23 +46,23 @@ public class MarketDetailFragmentAdapter extends FragmentPagerAdapter {
 	}
 
 	/**
-	 * Passes the scroll query to the current page's fragment but ignores its answer, so this
-	 * always returns false.
+	 * Passes the scroll query to the current page's fragment and returns its answer, or false
+	 * for any other page.
 	 */
 	public boolean canScrollVertically(int position, int direction) {
 		Fragment itemFragment = getItem(position);
 		if (itemFragment instanceof MarketDetailHomeFragment) {
 			MarketDetailHomeFragment homeFrament = (MarketDetailHomeFragment) itemFragment;
-			homeFrament.canScrollVertically(direction);
+			return homeFrament.canScrollVertically(direction);
 		}else if (itemFragment instanceof DynamicFragment) {
 			DynamicFragment dynamicFragment = (DynamicFragment) itemFragment;
-			dynamicFragment.canScrollVertically(direction);
+			return dynamicFragment.canScrollVertically(direction);
 		}else if (itemFragment instanceof MarketDetailInfoFragment) {
 			MarketDetailInfoFragment detailInfoFragment = (MarketDetailInfoFragment) itemFragment;
-			detailInfoFragment.canScrollVertically(direction);
+			return detailInfoFragment.canScrollVertically(direction);
 		}else if (itemFragment instanceof MarketDetailRelativeFragment) {
 			MarketDetailRelativeFragment relativeFragment = (MarketDetailRelativeFragment) itemFragment;
-			relativeFragment.canScrollVertically(direction);
+			return relativeFragment.canScrollVertically(direction);
 		}
 		return false;
 	}
