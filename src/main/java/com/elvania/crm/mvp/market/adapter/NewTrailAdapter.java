@@ -295,11 +295,23 @@ public class NewTrailAdapter extends SwipeLayoutAdapter<TrailInfo> {
                     @Override
                     public void success(Result result) {
                         Utils.showToast("删除成功");
-                        // The row is removed by its position when the request was made.
-                        // mBooleanList is not shortened here, so flags after this row shift by one
-                        // against items.
-                        items.remove(position);
-                        notifyDataSetChanged();
+                        // The row is found again by its id, and its flag is removed with it so
+                        // flags stay in line with items.
+                        int index = -1;
+                        for (int x = 0; x < items.size(); x++) {
+                            if (id != null && id.equals(items.get(x).getId())) {
+                                index = x;
+                                break;
+                            }
+                        }
+                        if (index >= 0) {
+                            items.remove(index);
+                            if (index < mBooleanList.size() && mBooleanList.remove(index) && currentSelectNum > 0) {
+                                currentSelectNum--;
+                                setAssignNumTv();
+                            }
+                            notifyDataSetChanged();
+                        }
                     }
 
                     @Override
@@ -404,13 +416,15 @@ public class NewTrailAdapter extends SwipeLayoutAdapter<TrailInfo> {
     }
 
     /**
-     * Unlike clearData, the items stay but the flags are cleared with no refresh; a following
+     * Unlike clearData, the items stay and their flags are set to false with no refresh; a following
      * addData refills flags only for the new items.
      */
     public void resetSelectState() {
         currentSelectNum = 0;
         setAssignNumTv();
-        mBooleanList.clear();
+        for(int x = 0;x < mBooleanList.size();x++){
+            mBooleanList.set(x,false);
+        }
     }
 
     /**
