@@ -4,8 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Serializable, but DataBean and its nested beans do not implement Serializable, so serializing an
- * instance with data set fails.
+ * Serializable, together with DataBean and its nested beans.
  */
 public class MarketSummaryInfo implements Serializable{
     private DataBean data;
@@ -31,7 +30,7 @@ public class MarketSummaryInfo implements Serializable{
     /**
      * Summary payload: one entity of totals plus a list of display items.
      */
-    public static class DataBean {
+    public static class DataBean implements Serializable {
         private EntityBean entity;
 
         private List<ItemsBean> items;
@@ -56,7 +55,7 @@ public class MarketSummaryInfo implements Serializable{
          * Every metric is a String, so callers parse numbers themselves and must handle null or
          * non-numeric text.
          */
-        public static class EntityBean {
+        public static class EntityBean implements Serializable {
             private String ActualNum;
             private String Cost;
             private String EarnRate;
@@ -154,7 +153,7 @@ public class MarketSummaryInfo implements Serializable{
          * Display item; hide and isEditable are Strings, not booleans, so callers compare text
          * values.
          */
-        public static class ItemsBean {
+        public static class ItemsBean implements Serializable {
             private String ftype;
             private String hide;
             private String isEditable;
