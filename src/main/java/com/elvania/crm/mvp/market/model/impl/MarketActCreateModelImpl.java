@@ -152,8 +152,8 @@ public class MarketActCreateModelImpl implements IMarketActCreateModel {
 
 					@Override
 					public void onError(Throwable e) {
-						// This compares the whole toString of the throwable with the timeout text.
-						if ("已超时".equals(e.toString())){
+						// This compares the message of the throwable with the timeout text.
+						if ("已超时".equals(e.getMessage())){
 							marketActCreatePresenter.overTime();
 						} else {
 							marketActCreatePresenter.dismissDialog();
