@@ -229,9 +229,10 @@ public class NewTrailModelImpl implements INewTrailModel {
 
                 @Override
                 public void serverFailure(RetrofitError error) {
-                    // error.getMessage() may be null, in which case toString throws here, inside
-                    // the callback.
-                    listener.loadFail(-1, error.getMessage().toString());
+                    // error.getMessage() may be null, in which case the error's own text is
+                    // reported instead.
+                    listener.loadFail(-1, error.getMessage() != null ? error.getMessage()
+                        : error.toString());
                 }
 
                 @Override
