@@ -68,8 +68,7 @@ public class SignInH5ModelImpl implements IMarketActSignModel {
     }
 
     /**
-     * Filter request without parameters. Only response errors reach loadFail; a server failure
-     * produces no callback.
+     * Filter request without parameters. Response errors and server failures both reach loadFail.
      */
     @Override
     public void loadFilterData(final onLoadListener<List<CustomItem>> onLoadCompleteListener) {
@@ -83,7 +82,8 @@ public class SignInH5ModelImpl implements IMarketActSignModel {
 
                     @Override
                     public void serverFailure(RetrofitError error) {
-
+                        onLoadCompleteListener.loadFail(error.getResponse() != null
+                                ? error.getResponse().getStatus() : 0, error.getMessage());
                     }
 
                     @Override
