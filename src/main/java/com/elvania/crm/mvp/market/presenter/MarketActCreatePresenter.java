@@ -283,14 +283,17 @@ public class MarketActCreatePresenter extends BasePresenterImpl {
                 if(data != null && data instanceof DocumentDetail) {
                     mView.setDocumentData((DocumentDetail)data);
                 }
-                // Navigation happens even when data is missing or of another type; a failure does
-                // nothing, leaving any dialog open.
+                // Navigation happens even when data is missing or of another type; a failure closes
+                // the dialog and shows the error instead.
                 mView.jumpToContractApprove();
             }
 
             @Override
             public void loadFail(int code, String error) {
-
+                dismissDialog();
+                if(!TextUtils.isEmpty(error)) {
+                    Utils.showToast(error);
+                }
             }
         });
         mCompositeSubscription.add(subscription);
