@@ -96,8 +96,8 @@ public class CommUtils {
         }.getType(), R.string.action_get_territories, null, new SubRequestCallback<TerritoriesList>() {
             @Override
             public void success(TerritoriesList result) {
-                // A null body or a null territory list is ignored, and the loading dialog stays up
-                // in that case.
+                // A null body or a null territory list is ignored, and only the loading dialog is
+                // dismissed in that case.
                 if (result != null && result.getTerritories() != null) {
                     // Nothing is stored and no dialog is touched once the activity is finishing,
                     // so a late response cannot show UI on a closing screen.
@@ -110,6 +110,8 @@ public class CommUtils {
                             showSelectCity(activity, listener);
                         }
                     }
+                } else {
+                    Utils.dismissDialog();
                 }
             }
 
