@@ -64,6 +64,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -74,6 +76,8 @@ public class ContactFragment extends CommonFragment implements PullToRefreshBase
     public static final int REQUEST_CODE_DETIALS = 0;
     public static final int REQUEST_CODE_ADD = 1;
     private final Logger logger = LoggerFactory.getLogger(ContactFragment.class);
+    // 本地缓存的删除与保存按提交顺序在同一后台线程执行
+    private static final ExecutorService dbExecutor = Executors.newSingleThreadExecutor();
     final int TYPE_ALL = 0;
     final int TYPE_PARTICIPATED = 1;
     final int TYPE_CHARED = 2;
@@ -696,26 +700,25 @@ public class ContactFragment extends CommonFragment implements PullToRefreshBase
     }
 
     private void saveOrUpdateLocalData(final List<CustomerContact> custContactsList) {
-        // Writes run on a plain background thread with no ordering against
-        // deleteLocalDataByUserId, so a delete and a save from the same refresh may run in either
-        // order.
-        new Thread(new Runnable() {
+        // Writes run on one background thread in the order they are submitted, so the delete of
+        // a refresh always runs before that refresh's save.
+        dbExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 for (CustomerContact scr : custContactsList) {
                     custContactsDao.saveOrUpdate(scr);
                 }
             }
-        }).start();
+        });
     }
 
     private void deleteLocalDataByUserId(final Long ownerId) {
-        new Thread(new Runnable() {
+        dbExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 custContactsDao.deleteDataByUserId(ownerId);
             }
-        }).start();
+        });
     }
 
     private Long getEmpId() {
