@@ -257,9 +257,11 @@ public class TrailSearchActivity extends BaseSearchUtil {
                     } finally {
                         mList.onRefreshComplete(true);
                         mList.showEmpty(null);
-                        // Uses result directly; a null result would throw here, outside the catch.
-                        mCurrentPage = result.getCurrentPage();
-                        mTotalPage = result.getTotalPages();
+                        // A null result keeps the old page counters.
+                        if (result != null) {
+                            mCurrentPage = result.getCurrentPage();
+                            mTotalPage = result.getTotalPages();
+                        }
                         // Turns off pull-up loading once mCurrentPage reaches mTotalPage.
                         ListUtil.setListCanLoadMore(mList, mTotalPage, mCurrentPage);
                         notifyDataSetChanged();
