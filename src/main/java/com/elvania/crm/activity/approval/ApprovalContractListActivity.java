@@ -292,8 +292,10 @@ public class ApprovalContractListActivity extends CommonActivity implements
                                 // The server's current page becomes the base for the next pull-up,
                                 // which requests mCurpage + 1; for example, after page 2 of 5 the
                                 // next request asks for page 3.
-                                mCurpage = result.getCurrentPage();
-                                totalPage = result.getTotalPages();
+                                if (result != null) {
+                                    mCurpage = result.getCurrentPage();
+                                    totalPage = result.getTotalPages();
+                                }
                                 ListUtil.setListCanLoadMore(mList, totalPage, mCurpage);
                             }
                         }
