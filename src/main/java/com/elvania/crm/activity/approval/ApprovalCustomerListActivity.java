@@ -330,8 +330,10 @@ public class ApprovalCustomerListActivity extends CommonActivity implements
                         } else {
                             notifyDataSetChanged(mDatas, false);
                         }
-                        mCurpage = result.getCurrentPage();
-                        totalPage = result.getTotalPages();
+                        if (result != null) {
+                            mCurpage = result.getCurrentPage();
+                            totalPage = result.getTotalPages();
+                        }
                         ListUtil.setListCanLoadMore(mList, totalPage, mCurpage);
                     }
                 }
