@@ -634,8 +634,10 @@ public class CommonRelativeActivity extends CommonActivity implements PullToRefr
                             }
                             // The page counters are taken from the response, and they decide
                             // whether the list may load more.
-                            mCurpage = result.getCurrentPage();
-                            totalPage = result.getTotalPages();
+                            if (result != null) {
+                                mCurpage = result.getCurrentPage();
+                                totalPage = result.getTotalPages();
+                            }
                             ListUtil.setListCanLoadMore(mList, totalPage, mCurpage);
                         }
                     }
