@@ -1261,9 +1261,11 @@ public class CustomerListActivity extends CommonActivity implements PullToRefres
                             }
                             
                             // Paging state is always taken from the response, even after an
-                            // exception above. A null result will throw here.
-                            mCurpage = result.getCurrentPage();
-                            totalPage = result.getTotalPages();
+                            // exception above. A null result keeps the old counters.
+                            if (result != null) {
+                                mCurpage = result.getCurrentPage();
+                                totalPage = result.getTotalPages();
+                            }
                             ListUtil.setListCanLoadMore( mList, totalPage, mCurpage );
                         }
                     }
