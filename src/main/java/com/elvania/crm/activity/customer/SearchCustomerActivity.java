@@ -280,8 +280,10 @@ public class SearchCustomerActivity extends CommonActivity implements SwipeLayou
                                 // current page is below the total.
                                 mList.onRefreshComplete(true);
                                 mList.showEmpty(null);
-                                mCurrentPage = result.getCurrentPage();
-                                mTotalPage = result.getTotalPages();
+                                if (result != null) {
+                                    mCurrentPage = result.getCurrentPage();
+                                    mTotalPage = result.getTotalPages();
+                                }
                                 ListUtil.setListCanLoadMore(mList, mTotalPage, mCurrentPage);
                                 notifyDataSetChanged();
                             }
