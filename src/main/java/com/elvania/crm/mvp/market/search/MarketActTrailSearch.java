@@ -203,15 +203,17 @@ public class MarketActTrailSearch extends BaseSearchUtil {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
-                                // The finally block runs even after an exception, and it reads
-                                // from result. If result were null, the getItems call above and
-                                // getTotalPages here would both throw.
+                                // The finally block runs even after an exception. If result were
+                                // null, the getItems call above throws and the page counters here
+                                // keep their old values.
                                 mList.onRefreshComplete(true);
                                 mList.showEmpty(null);
                                 // The page counters come from the server response and set whether
                                 // the list can load more.
-                                mTotalPage = result.getTotalPages();
-                                mCurrentPage = result.getCurrentPage();
+                                if (result != null) {
+                                    mTotalPage = result.getTotalPages();
+                                    mCurrentPage = result.getCurrentPage();
+                                }
                                 ListUtil.setListCanLoadMore(mList, mTotalPage, mCurrentPage);
                             }
                         }
