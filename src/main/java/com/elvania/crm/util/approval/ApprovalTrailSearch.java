@@ -221,8 +221,7 @@ public class ApprovalTrailSearch extends BaseSearchUtil{
                         public void success(PageList<TrailInfo> result) {
                             try {
                                 // result is used without a null check. If it is null, this throws,
-                                // and the catch and then result.getCurrentPage() in finally fail
-                                // again.
+                                // the catch logs it, and finally keeps the old page counters.
                                 List<TrailInfo> customersOriginal = result.getItems();
                                 List<TrailInfo> customers = new ArrayList<TrailInfo>();
                                 if (customersOriginal != null) {
@@ -263,8 +262,10 @@ public class ApprovalTrailSearch extends BaseSearchUtil{
                                 mList.onRefreshComplete(true);
                                 mList.showEmpty(null);
                                 // 判断是否显示加载更多
-                                mCurrentPage = result.getCurrentPage();
-                                mTotalPage = result.getTotalPages();
+                                if (result != null) {
+                                    mCurrentPage = result.getCurrentPage();
+                                    mTotalPage = result.getTotalPages();
+                                }
                                 ListUtil.setListCanLoadMore(mList, mTotalPage, mCurrentPage);
                                 notifyDataSetChanged();
                             }
