@@ -206,7 +206,7 @@ public class SearchCustomer extends BaseSearchUtil {
 				@Override
 				public void success(PageList<Customer> result) {
 					// The finally block always runs the list bookkeeping, even when processing the
-					// items fails; a null result then throws again from getCurrentPage there.
+					// items fails; a null result keeps the old page counters there.
 					try{
 						List<Customer> customersOriginal = result.getItems();
 					
@@ -246,8 +246,10 @@ public class SearchCustomer extends BaseSearchUtil {
 						mList.onRefreshComplete(true);
 						mList.showEmpty(null);
 
-						mCurrentPage = result.getCurrentPage();
-						mTotalPage = result.getTotalPages();
+						if (result != null) {
+							mCurrentPage = result.getCurrentPage();
+							mTotalPage = result.getTotalPages();
+						}
 
 						ListUtil.setListCanLoadMore(mList, mTotalPage, mCurrentPage);
 
