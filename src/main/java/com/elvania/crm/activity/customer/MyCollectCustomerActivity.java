@@ -362,7 +362,7 @@ public class MyCollectCustomerActivity extends CommonActivity implements SwipeLa
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         if (customersRequestResult!= null) {
             customersRequestResult.cancle();
             customersRequestResult= null;
@@ -372,7 +372,7 @@ public class MyCollectCustomerActivity extends CommonActivity implements SwipeLa
             clearCustomerRequestResult.cancle();
             clearCustomerRequestResult= null;
         }
-        super.onStop();
+        super.onDestroy();
     }
     
 }
