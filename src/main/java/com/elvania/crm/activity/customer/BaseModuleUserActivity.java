@@ -448,9 +448,9 @@ public abstract class BaseModuleUserActivity extends CommonActivity {
 	};
 
 	@Override
-	protected void onStop() {
+	protected void onDestroy() {
 		// Pending requests are cancelled so their callbacks do not update the UI or show dialogs
-		// after the activity stops.
+		// after the activity is destroyed.
 		if (rightsRequestResult != null) {
 			rightsRequestResult.cancle();
 			rightsRequestResult = null;
@@ -459,6 +459,6 @@ public abstract class BaseModuleUserActivity extends CommonActivity {
 			managersRequestResult.cancle();
 			managersRequestResult = null;
 		}
-		super.onStop();
+		super.onDestroy();
 	}
 }
