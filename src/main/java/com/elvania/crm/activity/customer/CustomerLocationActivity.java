@@ -703,11 +703,11 @@ public class CustomerLocationActivity extends CommonActivity implements AMapLoca
     }
 
     /**
-     * Pending coordinate and trail uploads are cancelled when the screen stops. Their callbacks
-     * would otherwise finish an activity that is no longer visible.
+     * Pending coordinate and trail uploads are cancelled when the screen is destroyed. Their
+     * callbacks would otherwise finish an activity that is gone.
      */
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         if (null != updateCoordinateRequestResult) {
             updateCoordinateRequestResult.cancle();
             updateCoordinateRequestResult = null;
@@ -716,7 +716,8 @@ public class CustomerLocationActivity extends CommonActivity implements AMapLoca
             updateTrailRequestResult.cancle();
             updateTrailRequestResult = null;
         }
-        super.onStop();
+        super.onDestroy();
+        deactivate();
     }
 
     @Override
@@ -724,12 +725,6 @@ public class CustomerLocationActivity extends CommonActivity implements AMapLoca
         super.onStart();
     }
 
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        deactivate();
-    }
 
     @Override
     protected int getLayoutResID() {
