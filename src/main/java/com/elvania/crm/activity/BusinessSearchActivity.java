@@ -531,14 +531,14 @@ public class BusinessSearchActivity extends CommonActivity implements AdapterVie
 	}
 
 	@Override
-	protected void onStop() {
-		// The request is cancelled when the activity is no longer visible, so its callbacks do not
+	protected void onDestroy() {
+		// The request is cancelled when the activity is destroyed, so its callbacks do not
 		// touch the list after that point.
 		if (businessesRequestResult != null) {
 			businessesRequestResult.cancle();
 			businessesRequestResult = null;
 		}
-		super.onStop();
+		super.onDestroy();
 	}
 
 	@Override
