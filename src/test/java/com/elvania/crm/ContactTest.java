@@ -195,7 +195,10 @@ public class ContactTest extends SignInSteps {
         }
         walker.show(create);
         walker.tap(create, R.id.tv_right_next);
-        assertTrue("the contact was saved", walker.until(create::isFinishing, 10));
+        assertTrue("the contact was saved and the app offers to add an opportunity", walker.until(
+                () -> ScreenWalker.dialogTexts().contains(create.getString(R.string.contact_tip_add_oppo)), 10));
+        walker.tapInDialog(create.getString(R.string.cancel));
+        assertTrue(walker.until(create::isFinishing, 10));
         ScreenWalker.returnResult(create, list);
         assertTrue("the list shows the contact", walker.awaitText(list, name, 10));
     }
