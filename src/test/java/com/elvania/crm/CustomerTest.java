@@ -587,7 +587,10 @@ public class CustomerTest extends SignInSteps {
             assertTrue("the form shows", walker.until(() -> field(create.findViewById(R.id.customer_create_detail), "姓名") != null, 10));
             type(field(create.findViewById(R.id.customer_create_detail), "姓名"), customer[1]);
             walker.tap(create, R.id.tv_right_next);
-            assertTrue("the contact is saved", walker.until(create::isFinishing, 10));
+            assertTrue("the contact is saved", walker.until(
+                    () -> ScreenWalker.dialogTexts().contains(create.getString(R.string.contact_tip_add_oppo)), 10));
+            walker.tapInDialog(create.getString(R.string.cancel));
+            assertTrue(walker.until(create::isFinishing, 10));
             ScreenWalker.returnResult(create, contacts);
             assertTrue("the customer's contacts show its own alone", walker.until(() -> ownAlone(page, customers, customer, 1), 10));
             walker.show(contacts);
@@ -607,6 +610,33 @@ public class CustomerTest extends SignInSteps {
             walker.show(tasks);
             tasks.finish();
         });
+    }
+
+    @Test
+    public void theRelatedInfoListsItsRowsOnceWhenTheUserComesBackToIt() {
+        Activity main = withCustomers(new String[][] {{"东方电子"}}, "name");
+        Activity list = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue("the list shows the customer", walker.awaitText(list, "东方电子", 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), "东方电子", CustomerHomePageActivity2.class, list);
+        assertTrue("the home page shows the name", walker.awaitText(home, "东方电子", 10));
+        View tabs = home.findViewById(R.id.indicator);
+        walker.tapText(tabs, "相关信息");
+        assertTrue("the related info page shows", walker.until(() -> settled(home) > 0, 10));
+        int rows = relatedRows(home);
+        walker.tapText(tabs, home.getString(R.string.menu_dynamic));
+        // the pager keeps one page on either side of the one shown, so the related page is let go
+        assertTrue("the feed page shows", walker.drawnUntil(home, () -> settled(home) == 0 && home.findViewById(R.id.relatedinfo_list) == null));
+        walker.tapText(tabs, "相关信息");
+        assertTrue("the related info page shows again", walker.until(() -> settled(home) > 0, 10));
+        assertEquals("each related row shows once", rows, relatedRows(home));
+        walker.show(home);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The rows the home page's related info lists. */
+    private static int relatedRows(Activity home) {
+        return ((PullToRefreshListView) ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.RelatedInfoFragment.class)
+                .findViewById(R.id.relatedinfo_list)).getRefreshableView().getAdapter().getCount();
     }
 
     @Test
