@@ -292,17 +292,23 @@ public class ContractCreatActivity extends CommonActivity implements DataViewOnC
 
                     @Override
                     public void success(CustomerBase result) {
-                        // Any exception while building the form is logged and the content is shown
-                        // anyway, so a partially built form can appear instead of the error view.
+                        // An empty body or an exception while building the form is logged and shows
+                        // the error view, not an empty or partially built form.
+                        boolean formReady = false;
                         try {
                             if (result != null) {
                                 mCustomer = result;
                                 setData();
+                                formReady = true;
                             }
                         } catch (Exception e) {
                             logger.error("Exception: " + Utils.getStackTrace(e));
                         } finally {
-                            emptyView.showContent();
+                            if (formReady) {
+                                emptyView.showContent();
+                            } else {
+                                emptyView.showError();
+                            }
                         }
                     }
                 }, new Boolean[] {true});
