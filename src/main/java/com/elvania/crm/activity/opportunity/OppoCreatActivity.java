@@ -260,7 +260,7 @@ public class OppoCreatActivity extends CommonActivity implements DataViewOnClick
                         new SubRequestCallback<CustomerBase>() {
                             @Override
                             public void success(CustomerBase customerBase) {
-
+                                boolean formReady = false;
                                 try {
                                     if (customerBase != null) {
                                         mCustomer = customerBase;
@@ -272,15 +272,20 @@ public class OppoCreatActivity extends CommonActivity implements DataViewOnClick
                                             removeLoseReason();
                                         }
                                         setData();
+                                        formReady = true;
                                     }
 
                                 } catch (Exception e) {
                                     logger.error("Exception: " + Utils.getStackTrace(e));
                                 } finally {
-                                    // The content is shown even when the body was null or setting
-                                    // up the form failed. Only transport and response errors show
-                                    // the error view.
-                                    emptyView.showContent();
+                                    // The content is shown only when the form was set up; an
+                                    // empty body or a failure shows the error view, as transport
+                                    // and response errors do.
+                                    if (formReady) {
+                                        emptyView.showContent();
+                                    } else {
+                                        emptyView.showError();
+                                    }
                                 }
                             }
 
