@@ -235,19 +235,25 @@ public class CustomerCreateActivity extends CommonActivity implements PromptChan
             @Override
             public void success(CustomerBase customer) {
                 if (customer != null) {
-                    // A failure while building the form is only logged. The finally block still
-                    // swaps out the loading view, so the user is never left on a spinner.
+                    // A failure while building the form is logged and shows the error view. The
+                    // finally block swaps out the loading view, so the user is never left on a spinner.
+                    boolean formReady = false;
                     try {
                         mCustomer = customer;
                         setData();
+                        formReady = true;
                     } catch (Exception e) {
                         logger.error(Exception.class.getSimpleName() + ": " + Utils.getStackTrace(e));
                     } finally {
-                        emptyView.showContent();
+                        if (formReady) {
+                            emptyView.showContent();
+                        } else {
+                            emptyView.showError();
+                        }
                     }
                     return;
                 }
-                emptyView.showContent();
+                emptyView.showError();
             }
 
             @Override
