@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -292,6 +293,35 @@ public class ContractTest extends SignInSteps {
     }
 
     @Test
+    public void aContractProductsTotalIsItsEditedPriceTimesItsCount() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addProduct(dbid, "电子元件", 60, "件", "工业级");
+        Activity main = logInToMain();
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        View form = create.findViewById(R.id.creat_contractview);
+        walker.tapText(form, "添加合同产品");
+        Activity products = walker.awaitStart(RelatedInfoActivity.class, 10, create).activity;
+        walker.until(() -> false, 1);
+        walker.tap(ScreenWalker.fragmentView(products, OppoProductFragment.class), R.id.tv_right_next);
+        Activity product = walker.awaitStart(OppoProductDetailActivity.class, 10, products).activity;
+        walker.tap(product, R.id.product_name_layout);
+        Activity select = walker.awaitStart(ContractSelectProductActivity.class, 10, product).activity;
+        assertTrue(walker.awaitText(select, "电子元件", 10));
+        walker.tapItem(((PullToRefreshListView) select.findViewById(R.id.select_product_list)).getRefreshableView(), "电子元件");
+        assertTrue(walker.until(select::isFinishing, 5));
+        ScreenWalker.returnResult(select, product);
+        walker.type(product, R.id.product_count, "2000");
+        walker.type(product, R.id.product_price_edit, "55");
+        walker.show(product);
+        assertEquals("110,000.00", String.valueOf(((TextView) product.findViewById(R.id.contract_product_total)).getText()));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
     public void theListNarrowsByApprovalStateAndBySearch() {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         Activity main = logInToMain();
@@ -352,6 +382,50 @@ public class ContractTest extends SignInSteps {
         assertTrue(walker.awaitText(home, NAME, 10));
         ScreenWalker.Screen shown = walker.show(home);
         assertTrue(shown.texts.toString(), shown.texts.contains("新建审批中"));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theBackKeyOnAChangedFormAsksAndSavesTheContract() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        type(field(create.findViewById(R.id.creat_contractview), "合同名称"), NAME);
+        create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(create.getString(R.string.contract_exit_new)), 5));
+        assertTrue("the form stays while the user chooses", !create.isFinishing());
+        walker.tapInDialog(create.getString(R.string.confirm));
+        assertTrue(walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+        assertTrue("the contract was saved", walker.awaitText(list, NAME, 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aContractInForceIsTerminatedAfterItsAbolishingWasCancelled() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        createFromList(list, NAME, R.id.tv_create_contract_save_submit);
+        assertTrue(walker.awaitText(list, NAME, 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, list);
+        assertTrue(walker.awaitText(home, "执行中", 10));
+        walker.tap(home, R.id.tv_right_next);
+        openDrawerItem(home, R.id.right_menu_list1, home.getString(R.string.contract_operation_abolish), null);
+        assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(home.getString(R.string.contract_operation_tip_abolish)), 5));
+        walker.tapInDialog(home.getString(R.string.cancel));
+        walker.tap(home, R.id.tv_right_next);
+        openDrawerItem(home, R.id.right_menu_list1, home.getString(R.string.contract_operation_terminate), null);
+        assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(home.getString(R.string.contract_operation_tip_terminate)), 5));
+        walker.tapInDialog(home.getString(R.string.confirm));
+        assertTrue(ScreenWalker.texts(home).toString(), walker.awaitText(home, "已终止", 10));
+        walker.show(home);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
