@@ -357,6 +357,40 @@ public class ContractTest extends SignInSteps {
     }
 
     @Test
+    public void theSignDateHeaderSortsTheListBySignDate() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        assertTrue("the empty list has loaded", walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        View form = create.findViewById(R.id.creat_contractview);
+        type(field(form, "合同名称"), "东方电子年度供货合同");
+        walker.tapText(form, "签约日期");
+        walker.until(() -> false, 1);
+        walker.tapInDialog("确定");
+        walker.tap(create, R.id.tv_create_contract_save);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        ScreenWalker.returnResult(create, list);
+        createFromList(list, "南山物流运输合同", R.id.tv_create_contract_save);
+
+        // The list opens by sign date, newest first; a tap turns it round and a second tap back:
+        // the signed one comes first, though the other was made later.
+        walker.tap(list, R.id.sort_header_update_layout);
+        assertTrue(walker.until(() -> ScreenWalker.texts(list).contains("南山物流运输合同"), 10));
+        walker.tap(list, R.id.sort_header_update_layout);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> {
+            java.util.List<String> texts = ScreenWalker.texts(list);
+            return texts.contains("南山物流运输合同") && texts.indexOf("东方电子年度供货合同") >= 0
+                    && texts.indexOf("东方电子年度供货合同") < texts.indexOf("南山物流运输合同");
+        }, 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
     public void aContractSubmittedAlongAnApprovalFlowWaitsForApproval() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addApprovalFlow(dbid, "合同审批", "合同审批", null, new String[] {PHONE});
