@@ -20,8 +20,8 @@ public class MarketApproveModelImpl implements IMarketApproveModel {
 
     @Override
     public Subscription loadEditDocumentInfos(Long documentId, final onLoadListener listener) {
-        // The second argument is passed as null. Errors become a toast and never reach the
-        // listener.
+        // The second argument is passed as null. Errors are logged and reach the listener with
+        // their message.
         Subscription subscribe = ContractApiWrapper.getInstance().getDocumentInfos(documentId, null).subscribe(new Subscriber<DocumentDetail>() {
             @Override
             public void onCompleted() {
@@ -31,6 +31,7 @@ public class MarketApproveModelImpl implements IMarketApproveModel {
             @Override
             public void onError(Throwable e) {
                 ApprovalUtils.showExceptionToast(e, false);
+                listener.loadFail(0, e.getMessage());
             }
 
             @Override
