@@ -760,6 +760,8 @@ public class CustomerCreateActivity extends CommonActivity implements PromptChan
                     if (isShowDialog) {
                         showSelectCity();
                     }
+                } else {
+                    dismissDialog();
                 }
             }
 
