@@ -613,14 +613,16 @@ public class FilterActivity extends CommonActivity implements View.OnClickListen
                             // The activity may have finished while the request was running. In
                             // that case nothing is saved and no dialog is shown or dismissed.
                             if (FilterActivity.this != null && !FilterActivity.this.isFinishing()) {
-                                // When the result or its territories are null, the progress dialog
-                                // is not dismissed on this path.
+                                // When the result or its territories are null, only the progress
+                                // dialog is dismissed.
                                 tDao.addTerritories(result.getTerritories());
                                 dismissDialog();
                                 if (isShowDialog) {
                                     showSelectCity(sortItem);
                                 }
                             }
+                        } else {
+                            dismissDialog();
                         }
                     }
 
