@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
  * before the working day ends (confirmed), then the administrator finds the day in the colleague's
  * records and opens its track; the company's places are listed and one is deleted; a company with
  * no rule, a late check-in (its day listed with no check-out time, in this week's records and not in
- * last week's or last month's), and a position with no address.
+ * last week's or last month's), a position with no address, and one with no place near.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -166,6 +166,18 @@ public class AttendanceTest extends SignInSteps {
         at(late, 39.9090, 116.3978, null);
         walker.tap(late, R.id.attendance_cheking_in_btn_go_work_sign);
         assertTrue("no address, no check-in", walker.until(() -> late.getString(R.string.attendance_sign_in_fail).equals(ShadowToast.getTextOfLatestToast()), 20));
+        assertTrue(late.findViewById(R.id.attendance_cheking_in_btn_go_work_sign).isShown());
+        // The geocoder knows only the city there, whose point lies 2 km away: no place near, so the check-in fails and says so.
+        at(late, 39.9090, 116.3978, null);
+        Address city = new Address(Locale.CHINA);
+        city.setLocality("北京市");
+        city.setLatitude(39.9270);
+        city.setLongitude(116.3978);
+        DeviceGeocoder.found.add(city);
+        int toasts = ShadowToast.shownToastCount();
+        walker.tap(late, R.id.attendance_cheking_in_btn_go_work_sign);
+        assertTrue("no place near, no check-in", walker.until(() -> ShadowToast.shownToastCount() > toasts, 20));
+        assertEquals(late.getString(R.string.attendance_sign_in_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(late.findViewById(R.id.attendance_cheking_in_btn_go_work_sign).isShown());
 
         // 400 m from the company's place: outside its range, so the device's own address is kept.
