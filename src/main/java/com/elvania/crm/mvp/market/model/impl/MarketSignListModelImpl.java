@@ -68,8 +68,7 @@ public class MarketSignListModelImpl implements IMarketActSignModel {
 
     /**
      * Fetches the sign filter items with no parameters. A response error is passed to loadFail
-     * with the server's code and message. A server failure does not reach the listener, so callers
-     * get neither callback in that case.
+     * with the server's code and message. A server failure reaches loadFail too.
      */
     @Override
     public void loadFilterData(final onLoadListener<List<CustomItem>> onLoadCompleteListener) {
@@ -83,7 +82,8 @@ public class MarketSignListModelImpl implements IMarketActSignModel {
 
                 @Override
                 public void serverFailure(RetrofitError error) {
-
+                    onLoadCompleteListener.loadFail(error.getResponse() != null
+                            ? error.getResponse().getStatus() : 0, error.getMessage());
                 }
 
                 @Override
