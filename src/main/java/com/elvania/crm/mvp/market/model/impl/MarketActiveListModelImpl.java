@@ -103,7 +103,7 @@ public class MarketActiveListModelImpl implements MarketActiveModel {
 
     @Override
     public void loadFilterData(final onLoadListener<List<CustomItem>> onLoadCompleteListener) {
-        // Passes no parameters. Response errors reach loadFail, but server failures are ignored.
+        // Passes no parameters. Response errors and server failures both reach loadFail.
         HttpRequestProxy.getInstance().request(new TypeToken<Result<List<CustomItem>>>() {
         }.getType(), R.string.action_market_Act_filter_req, null, new SubRequestCallback<List<CustomItem>>() {
             @Override
@@ -118,7 +118,8 @@ public class MarketActiveListModelImpl implements MarketActiveModel {
 
             @Override
             public void serverFailure(RetrofitError error) {
-
+                onLoadCompleteListener.loadFail(error.getResponse() != null
+                        ? error.getResponse().getStatus() : 0, error.getMessage());
             }
         }, true);
     }
