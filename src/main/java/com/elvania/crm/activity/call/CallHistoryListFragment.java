@@ -159,6 +159,7 @@ public class CallHistoryListFragment extends BaseCallFragment implements ViewPag
         }
 
         remoteDataTask = new AsyncTask<Void, Void, Integer>() {
+            private final List<CallRecord> loadedRows = new ArrayList<>();
 
             @Override
             protected void onPreExecute() {
@@ -191,18 +192,13 @@ public class CallHistoryListFragment extends BaseCallFragment implements ViewPag
 
                 try {
                     if (remoteDataRequestResult != null && Common.HttpStatusCode.SUCCESS_OK.equals(Common.HttpStatusCode.valueOf(remoteDataRequestResult.getResultCode()))) {
-                        // The old rows are cleared only after a refresh succeeds, so a failed
-                        // refresh keeps the list that is already on screen.
-                        if (isRefresh) {
-                            dataList.clear();
-                        }
                         callHistory = remoteDataRequestResult.getResultData();
                         curPage = callHistory.getCurpage();
 
                         if (callHistory != null) {
                             List<CallRecordDetail> callRecordList = callHistory.getResultList();
                             if (callRecordList != null && callRecordList.size() > 0) {
-                                dataList.addAll(callRecordList);
+                                loadedRows.addAll(callRecordList);
                             }
                             // Any value of 0 or more means success, including an empty page.
                             // onPostExecute treats only the -1 below as an error.
@@ -224,6 +220,13 @@ public class CallHistoryListFragment extends BaseCallFragment implements ViewPag
                 // On success the empty view is set and the adapter is refreshed. On failure the
                 // error view is shown, and tapping it retries with a full refresh.
                 if (result >= 0) {
+                    // The old rows are cleared only after a refresh succeeds, so a failed
+                    // refresh keeps the list that is already on screen. The list the adapter
+                    // reads changes here, on the UI thread.
+                    if (isRefresh) {
+                        dataList.clear();
+                    }
+                    dataList.addAll(loadedRows);
                     callHistoryListView.onRefreshComplete(true);
                     callHistoryListView.showEmpty(null);
                     setData();
