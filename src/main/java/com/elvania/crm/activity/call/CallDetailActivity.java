@@ -436,11 +436,13 @@ public class CallDetailActivity extends CommonActivity
 			@Override
 			protected void onCancelled() {
 				super.onCancelled();
-				if (remoteDataRequestResult != null) {
-					remoteDataRequestResult.cancle();
-					remoteDataRequestResult = null;
+				if (remoteDataTask == this) {
+					if (remoteDataRequestResult != null) {
+						remoteDataRequestResult.cancle();
+						remoteDataRequestResult = null;
+					}
+					remoteDataTask = null;
 				}
-				remoteDataTask = null;
 			}
 		}.execute();
 	}
