@@ -216,11 +216,13 @@ public class CallFeedbackListActivity extends CommonActivity implements OnRefres
 			@Override
 			protected void onCancelled() {
 				super.onCancelled();
-				if (remoteDataRequestResult != null) {
-					remoteDataRequestResult.cancle();
-					remoteDataRequestResult = null;
+				if (remoteDataTask == this) {
+					if (remoteDataRequestResult != null) {
+						remoteDataRequestResult.cancle();
+						remoteDataRequestResult = null;
+					}
+					remoteDataTask = null;
 				}
-				remoteDataTask = null;
 			}
 		}.execute();
 	}
