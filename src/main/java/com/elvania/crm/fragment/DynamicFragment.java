@@ -639,7 +639,9 @@ public class DynamicFragment extends CommonFragment implements PullToRefreshBase
 
             @Override protected void onCancelled() {
                 super.onCancelled();
-                localDataTask = null;
+                if (localDataTask == this) {
+                    localDataTask = null;
+                }
             }
 
         }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
@@ -842,7 +844,9 @@ public class DynamicFragment extends CommonFragment implements PullToRefreshBase
                 if (remoteDataRequestResult != null) {
                     remoteDataRequestResult = null;
                 }
-                remoteDataTask = null;
+                if (remoteDataTask == this) {
+                    remoteDataTask = null;
+                }
             }
 
         }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
