@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -31,6 +33,8 @@ import com.elvania.crm.activity.call.HbyCallSettingActivity;
 import com.elvania.crm.activity.call.PhoneContactsFragment;
 import com.elvania.crm.activity.pay.PayActivity;
 import com.elvania.crm.activity.tenant.BuyCallTimeActivity;
+import com.elvania.crm.data.model.call.CallRecordDetail;
+import com.elvania.crm.data.model.call.FeedBackObjectData;
 import com.elvania.crm.fragment.CompanyContactsFragment;
 import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
@@ -238,10 +242,77 @@ public class CallTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void theCallPickedForFeedbackStaysPickedWhenTheNextPageLoads() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Map<String, String> customer = new HashMap<>();
+        customer.put("name", "东方电子有限公司");
+        customer.put("tel", "02188886666");
+        standIn.console().addCustomer(dbid, PHONE, customer);
+        // 21 calls to the customer today, a page of 20 and one more; the third newest lasted 2 min 5 s.
+        long now = System.currentTimeMillis();
+        Object[][] rows = new Object[21][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new Object[] {"02188886666", CallLog.Calls.OUTGOING_TYPE, now - (i + 1) * 1000L, i == 2 ? 125L : 60L};
+        }
+        RoboCursor calls = new RoboCursor();
+        calls.setColumnNames(Arrays.asList(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION));
+        calls.setResults(rows);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, calls);
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f2b7c19a0d3e846");
+
+        Activity main = logInToMain();
+        assertTrue(walker.until(() -> main.getFragmentManager().findFragmentByTag("newUserToProAlertDialogFragment") != null, 10));
+        walker.tap(main.getFragmentManager().findFragmentByTag("newUserToProAlertDialogFragment").getView(), R.id.go_pro_dialog_close);
+        syncService();
+        String ask = main.getString(R.string.call_dialog_sync_device_history_enable);
+        assertTrue(walker.until(() -> asking(ask) != null, 10));
+        walker.tapText(asking(ask).getWindow().getDecorView(), main.getString(R.string.confirm));
+        syncService();
+        Activity home = callHome(main);
+        View history = ScreenWalker.fragmentView(home, CallHistoryListFragment.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(history).contains("东方电子有限公司"), 10));
+
+        walker.tap(row(home, "东方电子有限公司"), R.id.action_2);
+        Activity picked = walker.awaitStart(CallFeedbackListActivity.class, 10).activity;
+        PullToRefreshListView list = (PullToRefreshListView) picked.findViewById(R.id.xlv_call_feedbakc_record_list);
+        assertTrue(walker.awaitText(picked, "0时2分5秒", 10));
+        walker.tapItem(list.getRefreshableView(), "0时2分5秒");
+        View confirm = picked.findViewById(R.id.call_btn_confirm);
+        CallRecordDetail call = (CallRecordDetail) confirm.getTag();
+        assertTrue("a later call than the newest is picked", call != null && call.getCreatedDate() < now - 1000L);
+        int shown = list.getRefreshableView().getCount();
+        pullUp(list);
+        assertTrue("the next page shows", walker.until(() -> list.getRefreshableView().getCount() == shown + 1, 10));
+        walker.show(picked);
+        walker.tap(picked, R.id.call_btn_confirm);
+        Activity feedback = walker.awaitStart(CallFeedbackActivity.class, 10, picked).activity;
+        assertEquals("the feedback is on the call picked", call.getCreatedDate(),
+                ((FeedBackObjectData) feedback.getIntent().getSerializableExtra("objectData")).getCallDateTime());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** Runs the sync service once the main screen starts it. */
     private void syncService() {
         assertTrue(walker.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null, 10));
         ScreenWalker.runStarted(SyncDataService.class);
+    }
+
+    /** Scrolls the list to its end and pulls it up, as a finger does, to load the next page. */
+    private void pullUp(PullToRefreshListView list) {
+        ListView rows = list.getRefreshableView();
+        rows.setSelection(rows.getCount() - 1);
+        walker.until(() -> false, 1);
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() * 0.8f;
+        float step = list.getResources().getDisplayMetrics().density * 40;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x, y - i * step, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x, y - 10 * step, 0));
     }
 
     /** The dialog still showing that shows the text (a wait shown and dismissed after it is the latest dialog), or null. */
