@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.SearchActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.call.CallContactFragment;
@@ -31,6 +32,7 @@ import com.elvania.crm.activity.call.CallPhoneActivity;
 import com.elvania.crm.activity.call.DialingActivity;
 import com.elvania.crm.activity.call.HbyCallSettingActivity;
 import com.elvania.crm.activity.call.PhoneContactsFragment;
+import com.elvania.crm.activity.mail.MailSendActivity;
 import com.elvania.crm.activity.pay.PayActivity;
 import com.elvania.crm.activity.tenant.BuyCallTimeActivity;
 import com.elvania.crm.data.model.call.CallRecordDetail;
@@ -290,6 +292,30 @@ public class CallTest extends SignInSteps {
         Activity feedback = walker.awaitStart(CallFeedbackActivity.class, 10, picked).activity;
         assertEquals("the feedback is on the call picked", call.getCreatedDate(),
                 ((FeedBackObjectData) feedback.getIntent().getSerializableExtra("objectData")).getCallDateTime());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aSpokenCommandOpensNoScreenTheMemberHasNoRightTo() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13600001111", PASSWORD, "李娜");
+        logIn(loginPage(), "13600001111", PASSWORD);
+        FragmentActivity main = (FragmentActivity) walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity;
+        ScreenWalker.runStarted(SyncDataService.class);
+
+        // 李娜 is no administrator, so she has no right to the mail and its shortcut is not listed.
+        System.setProperty(SpeechRecognizer.TEXT_PROPERTY, "帮我写邮件");
+        walker.tap(main, R.id.view_shortcut);
+        FragmentManager fragments = main.getSupportFragmentManager();
+        assertTrue(walker.until(() -> fragments.findFragmentByTag("speech_control_dialog") != null
+                && ((DialogFragment) fragments.findFragmentByTag("speech_control_dialog")).getDialog() != null, 5));
+        View dialog = ((DialogFragment) fragments.findFragmentByTag("speech_control_dialog")).getDialog().getWindow().getDecorView();
+        assertTrue("the command is not taken", walker.until(() -> ScreenWalker.texts(dialog).contains("没听清，请再说一次"), 10));
+        walker.show(main);
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            assertFalse("the mail editor does not open", MailSendActivity.class.getName().equals(started.getComponent().getClassName()));
+        }
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
