@@ -296,6 +296,43 @@ public class CallTest extends SignInSteps {
     }
 
     @Test
+    public void aNewContactSearchLoadsItsNextPage() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        // 21 customers of each kind: a page of 20 and one more.
+        for (int i = 1; i <= 21; i++) {
+            Map<String, String> customer = new HashMap<>();
+            customer.put("name", "科技公司" + i);
+            customer.put("tel", String.valueOf(2155550100L + i));
+            standIn.console().addCustomer(dbid, PHONE, customer);
+            customer.put("name", "电子公司" + i);
+            customer.put("tel", String.valueOf(2166660100L + i));
+            standIn.console().addCustomer(dbid, PHONE, customer);
+        }
+        Activity home = callHome(logInToMain());
+        walker.tapText(home.findViewById(R.id.call_indicator), "联系人");
+        View contacts = ScreenWalker.fragmentView(home, CallContactFragment.class);
+        assertTrue(walker.until(() -> ScreenWalker.texts(contacts).contains("搜索"), 10));
+        walker.tapText(contacts, "搜索");
+        Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10).activity;
+        PullToRefreshListView list = (PullToRefreshListView) search.findViewById(R.id.list);
+        walker.type(search, R.id.xSearch, "科技");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue(walker.awaitText(search, "科技公司1", 10));
+        int first = list.getRefreshableView().getCount();
+        pullUp(list);
+        assertTrue("the search's second page shows", walker.until(() -> list.getRefreshableView().getCount() == first + 1, 10));
+
+        walker.type(search, R.id.xSearch, "电子");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue(walker.until(() -> ScreenWalker.texts(search).stream().anyMatch(text -> text.startsWith("电子公司")), 10));
+        int again = list.getRefreshableView().getCount();
+        pullUp(list);
+        assertTrue("the new search's second page shows", walker.until(() -> list.getRefreshableView().getCount() == again + 1, 10));
+        walker.show(search);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
     public void aSpokenCommandOpensNoScreenTheMemberHasNoRightTo() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addMember(dbid, "13600001111", PASSWORD, "李娜");
