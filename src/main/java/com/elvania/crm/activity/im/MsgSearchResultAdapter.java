@@ -75,7 +75,7 @@ public class MsgSearchResultAdapter extends BaseAdapter {
             switch (item.sessionType) {
                 case Team:
                     ImageUtil.loadImage(
-                            "drawable://2130903498",
+                            "drawable://" + R.mipmap.icon_im_group,
                             holder.icon, 12, R.mipmap.icon_im_group, R.mipmap.icon_im_group,
                             R.mipmap.icon_im_group, null);
                     name = TeamDataCache.getInstance().getTeamName(item.account);
