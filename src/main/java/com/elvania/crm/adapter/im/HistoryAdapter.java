@@ -124,7 +124,7 @@ public class HistoryAdapter extends SwipeLayoutAdapter {
                     }
                     break;
                 case Team:
-                    ImageUtil.loadImage("drawable://2130903498", holder.ivHeader, 12, R.mipmap.icon_im_group, R.mipmap.icon_im_group, R.mipmap.icon_im_group, null);
+                    ImageUtil.loadImage("drawable://" + R.mipmap.icon_im_group, holder.ivHeader, 12, R.mipmap.icon_im_group, R.mipmap.icon_im_group, R.mipmap.icon_im_group, null);
                     break;
                 case System:
                     // For System sessions the contact id must be the name of a
