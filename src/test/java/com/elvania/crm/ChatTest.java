@@ -178,6 +178,22 @@ public class ChatTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /** A colleague's name in Latin letters shows in the search as it is written, whatever the case typed. */
+    @Test
+    public void theSearchShowsAColleaguesLatinNameAsItIsWritten() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139005", "other123", "Amy Lee");
+        Activity main = logInToMain();
+        tab(main, "消息");
+        walker.tap(ScreenWalker.fragmentView(main, IMMainFragment.class), R.id.tv_right_last);
+        Activity search = walker.awaitStart(IMSearchActivity.class, 10, main).activity;
+        walker.type(search, R.id.et_keywords, "amy");
+        List<String> found = ScreenWalker.texts(search.findViewById(R.id.nslv_emp));
+        assertTrue(found.toString(), found.contains("Amy Lee"));
+        walker.show(search);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** The search lists three colleagues at most; the rest are under "more", which lists them all. */
     @Test
     public void theSearchShowsThreeColleaguesAndAllOfThemUnderMore() {
@@ -438,6 +454,46 @@ public class ChatTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /** A work tip the server no longer lists opens an empty list, which shows the next tip of its kind that is pushed. */
+    @Test
+    public void aWorkTipListTheServerHasNoneOfShowsEmptyAndThenThePushedTip() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = inIm(dbid, "李娜");
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        walker.until(() -> false, 1);
+
+        // pushed as the server pushes it, but no longer kept there (deleted on the web side)
+        com.google.gson.JsonObject gone = new com.google.gson.JsonObject();
+        gone.addProperty("dataId", "990001");
+        gone.addProperty("userId", DataUtils.getUserId());
+        gone.addProperty("senderId", colleague("李娜").getId());
+        gone.addProperty("messageType", "leads");
+        gone.addProperty("content", leadsTip("华东门店拓展", "李娜把线索转给了你").toString());
+        gone.addProperty("createdTime", System.currentTimeMillis());
+        gone.addProperty("read", false);
+        NIMClient.receiveCustomNotification(colleague("李娜").getImAccountId(), DataUtils.getAccount(), gone.toString());
+        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> ScreenWalker.texts(tab).contains("李娜把线索转给了你"), 10));
+        walker.tapText(tab, "李娜把线索转给了你");
+        Activity list = walker.awaitStart(CustomNotificationActivity.class, 10, main).activity;
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));
+
+        String pushed = standIn.console().notify(dbid, PHONE, "13900139000", "leads", leadsTip("西南渠道合作", "李娜又转给你一条线索").toString());
+        NIMClient.receiveCustomNotification(colleague("李娜").getImAccountId(), DataUtils.getAccount(), pushed);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, "西南渠道合作", 10));
+        walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    private static com.google.gson.JsonObject leadsTip(String name, String msg) {
+        com.google.gson.JsonObject leads = new com.google.gson.JsonObject();
+        leads.addProperty("leadsId", 7);
+        leads.addProperty("leadsName", name);
+        leads.addProperty("msg", msg);
+        leads.addProperty("msgInfo", msg);
+        return leads;
+    }
+
     /** Messages that arrive away from the chat count as unread on the message tab; its row opens the chat with them, and they are read then. */
     @Test
     public void messagesReceivedAwayFromTheChatAreUnreadUntilTheChatIsOpenedFromTheMessageTab() {
@@ -566,6 +622,28 @@ public class ChatTest extends SignInSteps {
         touch(area, MotionEvent.ACTION_UP, -200);
         walker.until(() -> false, 1);
         assertEquals("the cancelled one is not sent", sent, rows.getAdapter().getCount());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** A press on the voice area that the system cancels (a call comes in) stops the recording and sends nothing. */
+    @Test
+    public void aVoicePressTheSystemCancelsStopsTheRecordingAndSendsNothing() {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = inIm(dbid, "李娜");
+        Activity chat = newChat(main, "李娜");
+        walker.tap(chat, R.id.btn_voice);
+        View area = chat.findViewById(R.id.tv_voice_area);
+        ListView rows = ((PullToRefreshListView) chat.findViewById(R.id.msg_listView)).getRefreshableView();
+        int shown = rows.getAdapter().getCount();
+
+        touch(area, MotionEvent.ACTION_DOWN, 0);
+        assertTrue(ScreenWalker.dialogTexts().toString(), ScreenWalker.dialogTexts().contains("手指上滑，取消发送"));
+        touch(area, MotionEvent.ACTION_CANCEL, 0);
+        walker.until(() -> false, 1);
+        assertTrue("the recording stops", !ScreenWalker.dialogTexts().contains("手指上滑，取消发送"));
+        assertEquals("nothing is sent", shown, rows.getAdapter().getCount());
+        walker.show(chat);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
