@@ -254,6 +254,29 @@ public class ChatTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /** A member removed from another team (from the creator's other device) stays in the team whose members are shown. */
+    @Test
+    public void aMemberRemovedFromAnotherTeamStaysInTheShownTeam() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = inIm(dbid, "李娜", "王芳", "赵强");
+        newChat(main, "李娜", "赵强").onBackPressed();
+        String other = null;
+        for (Team team : NIMClient.getService(TeamService.class).queryTeamListBlock()) {
+            other = "张伟、李娜、赵强".equals(team.getName()) ? team.getId() : other;
+        }
+        Activity chat = newChat(main, "李娜", "王芳");
+        walker.tap(chat, R.id.tv_right_next);
+        Activity members = walker.awaitStart(GroupMembersActivity.class, 10, chat).activity;
+        ListView rows = members.findViewById(R.id.gv_member_add);
+        assertTrue(walker.until(() -> ScreenWalker.texts(rows).contains("李娜"), 10));
+
+        NIMClient.getService(TeamService.class).removeMember(other, colleague("李娜").getImAccountId());
+        walker.until(() -> false, 1);
+        assertTrue(ScreenWalker.texts(rows).toString(), ScreenWalker.texts(rows).contains("李娜") && ScreenWalker.texts(rows).contains("王芳"));
+        walker.show(members);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /** A member who is not the creator quits the team from its members screen: it leaves her message tab, and the creator sees her gone. */
     @Test
     public void aMemberQuitsTheTeamWhichLeavesHerMessageTabAndTheCreatorSeesHerGone() {
