@@ -122,6 +122,8 @@ public class OrganizationActivity extends CommonActivity implements View.OnClick
 
     private int module;
 
+    private boolean reloadOnRestart;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -749,9 +751,19 @@ public class OrganizationActivity extends CommonActivity implements View.OnClick
     protected void onStop() {
         if (remoteDataTask != null) {
             // Stopping the screen cancels the server load. onCancelled then cancels its request
-            // and clears the task reference.
+            // and clears the task reference; a load still running is started again in onRestart.
+            reloadOnRestart = remoteDataTask.getStatus() != AsyncTask.Status.FINISHED;
             remoteDataTask.cancel(true);
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (reloadOnRestart) {
+            reloadOnRestart = false;
+            loadRemoteData(true);
+        }
     }
 }
