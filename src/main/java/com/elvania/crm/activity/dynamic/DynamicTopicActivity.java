@@ -63,6 +63,7 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
     private int currentPage;
     private int mType = 0;
     private RequestResult<PageList<Topic>> topicsRequestResult;
+    private boolean reloadOnRestart;
     private TopicTypeDaoImpl topicTypeDao;
     private TopicDaoImpl topicDao;
     private TextView hotTopic;
@@ -376,6 +377,7 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
                             // merged.
                             return;
                         } finally {
+                            topicsRequestResult = null;
                             mList.onRefreshComplete(true);
                             // Pull-up stays enabled only while the server reports hasMore == 1. A
                             // null result or any other value leaves pull-to-refresh only.
@@ -395,6 +397,7 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
                     public void responseError(int resultCode, String errorMessage) {
                         // On a server error code the list keeps its current rows. The error view,
                         // whose click retries a refresh, shows only when the list is empty.
+                        topicsRequestResult = null;
                         mList.onRefreshComplete();
                         mList.showError(null);
                         showData(mDatas);
@@ -402,6 +405,7 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
 
                     @Override
                     public void serverFailure(RetrofitError error) {
+                        topicsRequestResult = null;
                         mList.onRefreshComplete();
                         mList.showError(null);
                         showData(mDatas);
@@ -711,19 +715,30 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
 
     /**
      * Pending list and follow requests are cancelled when the screen stops, so no callback touches
-     * the views afterwards. A background cache load is not stopped and still posts to mHandler.
+     * the views afterwards; a cancelled list load is started again in onRestart. A background
+     * cache load is not stopped and still posts to mHandler.
      */
     @Override
     protected void onStop() {
         if (topicsRequestResult != null) {
             topicsRequestResult.cancle();
             topicsRequestResult = null;
+            reloadOnRestart = true;
         }
         if (changeFocusRequestResult != null) {
             changeFocusRequestResult.cancle();
             changeFocusRequestResult = null;
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (reloadOnRestart) {
+            reloadOnRestart = false;
+            loadData(true, true);
+        }
     }
 
 }
