@@ -302,6 +302,24 @@ public class MailTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /** A draft the editor could not save (an address it refuses) leaves the send button sending. */
+    @Test
+    public void aMailWhoseDraftWasRefusedIsSentByTheSendButton() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openMail(logInToMain());
+        Activity send = write(list, "张伟");
+        walker.tap(send, R.id.tv_left);
+        walker.tapInDialog(send.getString(R.string.mail_send_leave_and_save));
+        assertEquals(send.getString(R.string.mail_receiver_error), ShadowToast.getTextOfLatestToast());
+        assertTrue("the editor stays open", !send.isFinishing());
+        type(((MailAddressView) send.findViewById(R.id.toAddress_view)).getMailAddressView().getmEdit(), PHONE + "@mail.crmstub");
+        walker.tap(send, R.id.tv_right_next);
+        assertTrue(walker.until(send::isFinishing, 10));
+        ScreenWalker.returnResult(send, list);
+        openFolder(list, "收件箱");
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, SUBJECT, 10));
+    }
+
     /** The innermost list under the view with a row showing the text. */
     private static android.widget.AdapterView<?> listShowing(View view, String text) {
         if (view instanceof android.view.ViewGroup) {
