@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
+import android.view.View;
 import android.widget.ListView;
 
 import com.elvania.crm.activity.ContactsActivity;
@@ -15,6 +16,7 @@ import com.elvania.crm.activity.ChooseTenantActivity;
 import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.activity.StartActivity;
 import com.elvania.crm.activity.login.PreLoginActivity;
+import com.elvania.crm.activity.login.RegisterPhoneActivity;
 import com.elvania.crm.service.LogoutService;
 import com.elvania.crm.util.DataUtils;
 import com.elvania.saas.crm.R;
@@ -42,6 +44,19 @@ public class SignInTest extends SignInSteps {
         assertEquals(1, standIn.console().companies(PHONE).length);
         ScreenWalker.Screen me = tab(main.activity, "我");
         assertTrue(me.texts.toString(), me.texts.contains("张伟"));
+    }
+
+    @Test
+    public void theCodeIsAskedForAgainOnlyAfterItsMinuteWhileTheCodeAndPasswordAreTyped() {
+        Activity register = walker.open(new Intent(RuntimeEnvironment.getApplication(), RegisterPhoneActivity.class)).activity;
+        walker.type(register, R.id.et_register_input_phone_number, PHONE);
+        View again = register.findViewById(R.id.btn_get_identify_code);
+        assertTrue("the number is free", walker.until(again::isEnabled, 10));
+        walker.tap(register, R.id.btn_get_identify_code);
+        assertTrue("a code was sent", walker.until(() -> standIn.console().sentCode(PHONE) != null, 10));
+        walker.type(register, R.id.register_phone_login_identify_code_ed, standIn.console().sentCode(PHONE));
+        walker.type(register, R.id.register_phone_login_password, PASSWORD);
+        assertFalse("the code button still counts down", again.isEnabled());
     }
 
     @Test
