@@ -93,6 +93,17 @@ public class AccountCheckTest extends SignInSteps {
         walker.awaitStart(MainPagerIndicatorActivity.class, 20);
     }
 
+    @Test
+    public void theAccountTypedOnTheLoginPageIsTheOneWhosePasswordIsRecovered() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity preLogin = loginPage();
+        View login = ScreenWalker.fragmentView(preLogin, LoginFragment.class);
+        walker.type(login, R.id.et_username, PHONE);
+        walker.tap(login, R.id.tv_password_reget);
+        View reget = ScreenWalker.fragmentView(preLogin, PasswordRegetFragment.class);
+        assertEquals(PHONE, text(reget, R.id.et_text).replace(" ", ""));
+    }
+
     private static String text(View page, int id) {
         return String.valueOf(((TextView) page.findViewById(id)).getText());
     }
