@@ -81,8 +81,8 @@ public class SearchManageUser extends BaseSearchUtil implements ICommonBar {
         for (int i = 0; i < items.size(); i++) {
             ManageUser custType = items.get(i);
             String disName = custType.getDisplayName();
-            // A user in items with a null display name throws here.
-            if (disName.equals(manageUser.getDisplayName())) {
+            // A user in items with a null display name is passed over.
+            if (disName != null && disName.equals(manageUser.getDisplayName())) {
                 intent.putExtra(SearchManageUser.SEARCH_POSITION, i);
             }
         }
