@@ -245,7 +245,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
     protected void onProgressUpdate(Integer... progress) {
         downloadStatus = DOWNLOAD_STATUS_ACTIVE;
         // 距离总长度的百分比
-        long percent = downloadSize * 100 / totalSize;
+        long percent = totalSize > 0 ? downloadSize * 100 / totalSize : 0;
         int percentInt = (int) percent;
 
         if (dialog != null) {
