@@ -282,6 +282,15 @@ public class SelectEmailListActivity extends CommonActivity implements AdapterVi
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A load that onStop cancelled before any account was shown starts again.
+        if (null == adapter) {
+            loadLocalData();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         if (null != remoteDataTask) {
