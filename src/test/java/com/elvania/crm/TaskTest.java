@@ -22,6 +22,8 @@ import android.widget.PopupWindow;
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
+import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
+import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.activity.mail.MailAttachDownloadActivity;
 import com.elvania.crm.activity.task.TaskAttachmentActivity;
@@ -58,7 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Tasks, against the stand-in CRM server: a signed-in user opens the task list from the work tab,
  * creates tasks with its create button (with a colleague taking part, a remark, a reminder, an
- * attachment), finishes and reopens a task from the list and narrows the list, changes a task in its
+ * attachment) and from a customer's page, finishes and reopens a task from the list and narrows the list, changes a task in its
  * detail and puts it under another, finds its children and its log, comments on a task and deletes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -290,6 +292,39 @@ public class TaskTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(list).toString(), walker.until(() -> !ScreenWalker.texts(list).contains(TITLE)
                 && ScreenWalker.texts(list).contains(list.getString(R.string.common_no_data_tips)), 10));
         walker.show(list);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aTaskAddedFromACustomersPageIsAboutTheCustomerByItsName() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        java.util.Map<String, String> customer = new java.util.HashMap<>();
+        customer.put("name", "东方电子有限公司");
+        standIn.console().addCustomer(dbid, PHONE, customer);
+        Activity main = logInToMain();
+        Activity customers = openCrmList(main, main.getString(R.string.menu_customer), CustomerListActivity.class);
+        assertTrue(walker.awaitText(customers, "东方电子有限公司", 10));
+        Activity home = walker.openRow(customers.findViewById(R.id.customer_list), "东方电子有限公司", CustomerHomePageActivity2.class, customers);
+        assertTrue(walker.awaitText(home, "东方电子有限公司", 10));
+        walker.tap(home, R.id.tv_right_next);
+        walker.until(() -> false, 1);
+        ListView menu = (ListView) home.findViewById(R.id.right_menu_list2);
+        int last = menu.getChildCount() - 1;
+        assertEquals(home.getString(R.string.add_tasks), String.valueOf(ScreenWalker.find(menu.getChildAt(last), android.widget.TextView.class).getText()).trim());
+        menu.performItemClick(menu.getChildAt(last), last, menu.getItemIdAtPosition(last));
+        Activity create = walker.awaitStart(TaskCreateActivity.class, 10, home).activity;
+        assertTrue(walker.awaitText(create, "客户: 东方电子有限公司", 10));
+        walker.type(create, R.id.et_title, TITLE);
+        walker.tap(create, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+
+        Activity list = openList(main);
+        assertTrue(walker.awaitText(list, TITLE, 10));
+        Activity detail = walker.openRow(list.findViewById(R.id.task_tasklist), TITLE, TaskDetailActivity.class, list);
+        View form = ScreenWalker.fragmentView(detail, TaskDetailFragment.class);
+        assertTrue(walker.awaitText(detail, TITLE, 10));
+        walker.show(detail);
+        assertEquals("客户: 东方电子有限公司", ((android.widget.TextView) form.findViewById(R.id.tv_relation_business)).getText().toString());
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
