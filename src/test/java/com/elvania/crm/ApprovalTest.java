@@ -368,6 +368,63 @@ public class ApprovalTest extends SignInSteps {
         assertEquals(Collections.emptyList(), answeredButSettings());
     }
 
+    @Test
+    public void aReturnedApplicationModifiedWithAPictureAddedKeepsItsFile() throws Exception {
+        phoneWithFile();
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, APPROVER, APPROVER_PASSWORD, "李娜");
+        standIn.console().addApprovalFlow(dbid, "请假", "部门审批", null, new String[] {APPROVER});
+        Activity main = logInToMain();
+        Activity create = chooseForm(openApprovals(main), "请假");
+        assertTrue("the form shows", walker.until(() -> described(create, "请假天数") != null, 10));
+        described(create, "请假类型").performClick();
+        walker.until(() -> false, 1);
+        walker.tapItem(ScreenWalker.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
+        type((TextView) described(create, "请假天数"), "2");
+        View content = ScreenWalker.fragmentView(create, ApplyContentFragment.class);
+        walker.tap(content, R.id.iv_add_attachment);
+        walker.tap(content, R.id.ib_file);
+        pickFile(create, FILE);
+        walker.tap(content, R.id.tv_right_next);
+        assertTrue("the only flow is chosen", walker.awaitText(create, "部门审批", 10));
+        walker.tap(ScreenWalker.fragmentView(create, ApplyFlowPathFragment.class), R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+
+        Activity approverMain = switchAccount(main, APPROVER, APPROVER_PASSWORD);
+        Activity approving = toApprove(approverMain);
+        walker.tap(approving, R.id.approval_backspace);
+        Activity back = walker.awaitStart(ApprovalOperateActivity.class, 10, approving).activity;
+        walker.type(back, R.id.approval_operate_remark, "请附上病历");
+        walker.tap(back, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(back).toString(), walker.until(back::isFinishing, 10));
+
+        Activity home = openApprovals(switchAccount(approverMain, PHONE, PASSWORD));
+        walker.tap(ScreenWalker.fragmentView(home, ApprovalMainFragment.class), R.id.approval_main_my_apply);
+        Activity mine = walker.awaitStart(MyApplyActivity.class, 10).activity;
+        Activity returned = openDocument(mine, "请假【待修改】");
+        assertTrue(ScreenWalker.texts(returned).toString(), walker.awaitText(returned, "修改", 10));
+        walker.tap(returned, R.id.approval_modify);
+        Activity edit = walker.awaitStart(ApprovalCreateActivity.class, 10, returned).activity;
+        assertTrue("the saved values show", walker.until(() -> described(edit, "请假天数") != null, 10));
+        View editing = ScreenWalker.fragmentView(edit, ApplyContentFragment.class);
+        walker.tap(editing, R.id.iv_add_attachment);
+        walker.tap(editing, R.id.ib_file);
+        pickFile(edit, PICTURE);
+        walker.tap(editing, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(edit).toString(), walker.until(edit::isFinishing, 10));
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        ScreenWalker.returnResult(edit, returned);
+
+        mine.finish();
+        walker.tap(ScreenWalker.fragmentView(home, ApprovalMainFragment.class), R.id.approval_main_my_apply);
+        Activity waiting = openDocument(walker.awaitStart(MyApplyActivity.class, 10).activity, "请假 等待 李娜 审批");
+        assertTrue(ScreenWalker.texts(waiting).toString(), walker.awaitText(waiting, FILE, 10));
+        android.widget.GridView pictures = ScreenWalker.fragmentView(waiting, ApprovalDetailFragment.class).findViewById(R.id.nsgv_pictrue);
+        assertTrue("the added picture is kept", walker.until(() -> pictures.getChildCount() == 1, 10));
+        walker.show(waiting);
+        assertEquals(Collections.emptyList(), answeredButSettings());
+    }
+
     /** Opens the first application of the signed-in user's list to approve, waiting for its action buttons. */
     private Activity toApprove(Activity main) {
         Activity home = openApprovals(main);
