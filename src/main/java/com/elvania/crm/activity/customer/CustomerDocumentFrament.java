@@ -424,9 +424,9 @@ public class CustomerDocumentFrament extends CommonFragment implements PullToRef
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         // Pending requests are cancelled so their callbacks do not touch views after the fragment
-        // stops.
+        // is destroyed.
         if (custDocumentsRequestResult != null) {
             custDocumentsRequestResult.cancle();
             custDocumentsRequestResult = null;
@@ -435,8 +435,10 @@ public class CustomerDocumentFrament extends CommonFragment implements PullToRef
             deleteDocumentsRequestResult.cancle();
             deleteDocumentsRequestResult = null;
         }
-        super.onStop();
-
+        super.onDestroy();
+        // Clears the contract attachment list shared through ContractUtil when this fragment is
+        // destroyed.
+        ContractUtil.getContractAttachment().clear();
     }
 
     @Override
@@ -622,14 +624,6 @@ public class CustomerDocumentFrament extends CommonFragment implements PullToRef
         if (activity != null) {
             activity.finish();
         }
-    }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        // Clears the contract attachment list shared through ContractUtil when this fragment is
-        // destroyed.
-        ContractUtil.getContractAttachment().clear();
     }
 
     /**
