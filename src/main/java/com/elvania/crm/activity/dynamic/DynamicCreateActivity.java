@@ -1449,18 +1449,13 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
     }
 
     @Override
-    protected void onStop() {
-        // Any pending type request is cancelled when the screen leaves the foreground, so its
-        // callback does not touch a hidden screen.
+    protected void onDestroy() {
+        // Any pending type request is cancelled when the screen is destroyed, so its callback
+        // does not touch a screen that is gone.
         if (cboValuesRequestResult != null) {
             cboValuesRequestResult.cancle();
             cboValuesRequestResult = null;
         }
-        super.onStop();
-    }
-
-    @Override
-    protected void onDestroy() {
         super.onDestroy();
         stopLocation();
     }
