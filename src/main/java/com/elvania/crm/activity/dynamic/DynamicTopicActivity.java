@@ -714,9 +714,10 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
     }
 
     /**
-     * Pending list and follow requests are cancelled when the screen stops, so no callback touches
-     * the views afterwards; a cancelled list load is started again in onRestart. A background
-     * cache load is not stopped and still posts to mHandler.
+     * A pending list request is cancelled when the screen stops, so no callback touches the views
+     * afterwards; a cancelled list load is started again in onRestart. A pending follow request is
+     * cancelled only in onDestroy. A background cache load is not stopped and still posts to
+     * mHandler.
      */
     @Override
     protected void onStop() {
@@ -725,11 +726,16 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
             topicsRequestResult = null;
             reloadOnRestart = true;
         }
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
         if (changeFocusRequestResult != null) {
             changeFocusRequestResult.cancle();
             changeFocusRequestResult = null;
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
