@@ -536,13 +536,13 @@ public class DynamicTopicAddActivity extends CommonActivity implements OnClickLi
     }
 
     @Override
-    protected void onStop() {
-        // The pending request is cancelled when the screen stops so its callback does not update
-        // views of an activity that is going away.
+    protected void onDestroy() {
+        // The pending request is cancelled when the screen is destroyed so its callback does not
+        // update views of an activity that is gone.
         if (topicsRequestResult != null) {
             topicsRequestResult.cancle();
             topicsRequestResult = null;
         }
-        super.onStop();
+        super.onDestroy();
     }
 }
