@@ -448,11 +448,11 @@ public class UserDynamicActivity extends CommonActivity implements View.OnClickL
     }
 
     /**
-     * Pending requests are cancelled so their callbacks cannot update views after the screen
-     * stops.
+     * Pending requests are cancelled so their callbacks cannot update views after the screen is
+     * destroyed.
      */
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         if (userDetailRequestResult != null) {
             userDetailRequestResult.cancle();
             userDetailRequestResult = null;
@@ -465,7 +465,7 @@ public class UserDynamicActivity extends CommonActivity implements View.OnClickL
             attentionCountRequestResult.cancle();
             attentionCountRequestResult = null;
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
