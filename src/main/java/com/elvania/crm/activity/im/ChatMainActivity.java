@@ -217,6 +217,11 @@ public class ChatMainActivity extends CommonActivity implements PullToRefreshBas
 		if (tranpondBubdle != null && !tranpondBubdle.isEmpty()) {
 			intent.putExtras(tranpondBubdle);
 		}
+		// A pending history request belongs to the previous chat, so it is cancelled.
+		if (historyMessagesRequestResult != null) {
+			historyMessagesRequestResult.cancle();
+			historyMessagesRequestResult = null;
+		}
 		msgAdapter = null;
 		groupId = null;
 		messageFrom = MessageFrom.LOCAL;
@@ -240,12 +245,6 @@ public class ChatMainActivity extends CommonActivity implements PullToRefreshBas
 	@Override
 	protected void onStop() {
 
-		// Cancels a pending history request, so its callback will not touch views after the screen
-		// is stopped.
-		if (historyMessagesRequestResult != null) {
-			historyMessagesRequestResult.cancle();
-			historyMessagesRequestResult = null;
-		}
 		Player.getInstance().stop();
 		super.onStop();
 	}
@@ -253,6 +252,12 @@ public class ChatMainActivity extends CommonActivity implements PullToRefreshBas
 	@Override
 	protected void onDestroy() {
 
+		// Cancels a pending history request, so its callback will not touch views after the screen
+		// is destroyed.
+		if (historyMessagesRequestResult != null) {
+			historyMessagesRequestResult.cancle();
+			historyMessagesRequestResult = null;
+		}
 		logger.debug("注销消息总线...");
 		
 		// 取消订阅事件
