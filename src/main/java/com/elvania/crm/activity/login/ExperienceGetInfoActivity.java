@@ -186,12 +186,12 @@ public class ExperienceGetInfoActivity extends CommonNoTopBarActivity implements
     }
 
     /**
-     * Cancels the pending request when the screen is no longer visible so its callback cannot
-     * start a new screen afterwards.
+     * Cancels the pending request when the screen is destroyed so its callback cannot touch a
+     * screen that is gone.
      */
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (mGetInfoResult != null) {
             mGetInfoResult.cancle();
             mGetInfoResult = null;
