@@ -252,10 +252,9 @@ public class ForgetPasswordAccountActivity extends CommonActivity implements Vie
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Cancelling on stop keeps a late success from opening the code screen after the user has
-        // left.
+    protected void onDestroy() {
+        super.onDestroy();
+        // Cancelling on destroy keeps a late answer from touching a screen that is gone.
         if (identifyCodeRequestResult != null) {
             identifyCodeRequestResult.cancle();
         }
