@@ -89,20 +89,15 @@ public class ForgetPasswordCodeActivity extends CommonActivity implements View.O
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Cancels requests still in flight so their callbacks do not run against a stopped screen.
-        // The resend timer is left running and only stops in onDestroy.
+    protected void onDestroy() {
+        // Cancels requests still in flight so their callbacks do not run against a destroyed
+        // screen.
         if (validateCodeRequestResult != null) {
             validateCodeRequestResult.cancle();
         }
         if (codeRequestResult != null) {
             codeRequestResult.cancle();
         }
-    }
-
-    @Override
-    protected void onDestroy() {
         // Removes the pending timer callback before teardown; otherwise the handler keeps posting
         // and touching views after destroy.
         stopDisableResendTimer();
