@@ -220,8 +220,8 @@ public class ForgetPasswordResetActivity extends CommonActivity implements View.
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (resetRequestResult != null) {
             resetRequestResult.cancle();
         }
