@@ -599,14 +599,6 @@ public class RegisterPhoneActivity extends CommonActivity implements
 
     }
 
-    @Override
-    protected void onStop() {
-        super.onStop();
-        if (identifyCodeRequestResult != null) {
-            identifyCodeRequestResult.cancle();
-        }
-    }
-
     private void forwardLogin(String areaCode, String phoneNum) {
         StringBuffer userNamebuffer = new StringBuffer();
         userNamebuffer.append(areaCode).append(phoneNum);
