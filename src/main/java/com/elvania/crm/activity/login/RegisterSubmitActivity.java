@@ -430,12 +430,12 @@ public class RegisterSubmitActivity extends CommonActivity implements
 	}
 
 	/**
-	 * Cancels all pending requests when the screen stops, so their callbacks do not start new
-	 * screens after the user has left.
+	 * Cancels all pending requests when the screen is destroyed, so their callbacks do not touch
+	 * a screen that is gone.
 	 */
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		
 		if (baseDataRequestResult != null) {
 			baseDataRequestResult.cancle();
