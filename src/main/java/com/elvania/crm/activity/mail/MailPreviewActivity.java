@@ -1610,8 +1610,8 @@ public class MailPreviewActivity extends CommonActivity implements OnClickListen
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		if (noSendReceiptRequestResult != null) {
 			noSendReceiptRequestResult.cancle();
 			noSendReceiptRequestResult = null;
