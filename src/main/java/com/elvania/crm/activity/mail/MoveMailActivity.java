@@ -330,13 +330,17 @@ public class MoveMailActivity extends CommonActivity implements AdapterView.OnIt
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         if (null != batchMoveRequestResult) {
             batchMoveRequestResult.cancle();
             batchMoveRequestResult = null;
         }
+    }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
         if (null != localDataTask) {
             localDataTask.cancel(true);
         }
