@@ -45,6 +45,7 @@ public class SelectEmailListActivity extends CommonActivity implements AdapterVi
     private List<Accounts> accounts = new ArrayList<Accounts>();
     private AsyncTask<Void, Void, List<Accounts>> localDataTask;
     private AsyncTask<Void, Void, AccountsInfo> remoteDataTask;
+    private boolean reloadOnRestart;
     private Long employeeId;
     private AccountsDaoImpl selectEmailDao;
 
@@ -284,16 +285,21 @@ public class SelectEmailListActivity extends CommonActivity implements AdapterVi
     @Override
     protected void onRestart() {
         super.onRestart();
-        // A load that onStop cancelled before any account was shown starts again.
+        // A load that onStop cancelled before any account was shown starts again; a server load
+        // it cancelled later (a pull refresh or a retry) is made again.
         if (null == adapter) {
             loadLocalData();
+        } else if (reloadOnRestart) {
+            loadData(false);
         }
+        reloadOnRestart = false;
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         if (null != remoteDataTask) {
+            reloadOnRestart = remoteDataTask.getStatus() != AsyncTask.Status.FINISHED;
             remoteDataTask.cancel(true);
         }
 
