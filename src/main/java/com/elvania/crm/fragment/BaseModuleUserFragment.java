@@ -543,9 +543,9 @@ public abstract class BaseModuleUserFragment extends CommonFragment {
     }
 
     @Override
-    public void onStop() {
-        // Pending requests are cancelled so their callbacks do not touch the fragment after it
-        // stops.
+    public void onDestroy() {
+        // Pending requests are cancelled so their callbacks do not touch the fragment after it is
+        // destroyed.
         if (rightsRequestResult != null) {
             rightsRequestResult.cancle();
             rightsRequestResult = null;
@@ -554,6 +554,6 @@ public abstract class BaseModuleUserFragment extends CommonFragment {
             managersRequestResult.cancle();
             managersRequestResult = null;
         }
-        super.onStop();
+        super.onDestroy();
     }
 }
