@@ -660,15 +660,6 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
     }
 
     @Override
-    public void onDestroy() {
-        dismissDialog();
-        super.onDestroy();
-        if (bottomBar != null) {
-            bottomBar.destroy();
-        }
-    }
-
-    @Override
     public void findView(View contentView) {
         super.findView(contentView);
         drawerLayout = (DrawerLayout) contentView.findViewById(R.id.drawer_layout);
@@ -1683,9 +1674,14 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
     }
 
     @Override
-    public void onStop() {
-        // Pending receipt requests and all background tasks are cancelled when the screen stops.
-        super.onStop();
+    public void onDestroy() {
+        // Pending receipt requests and all background tasks are cancelled when the screen is
+        // destroyed.
+        dismissDialog();
+        super.onDestroy();
+        if (bottomBar != null) {
+            bottomBar.destroy();
+        }
         if (noSendReceiptRequestResult != null) {
             noSendReceiptRequestResult.cancle();
             noSendReceiptRequestResult = null;
