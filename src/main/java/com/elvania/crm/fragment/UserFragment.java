@@ -466,8 +466,8 @@ public class UserFragment extends CommonFragment implements View.OnClickListener
 			Utils.showDialog(getActivity());
 
 			// Only one invite-link request is kept in flight. A repeated tap cancels the previous
-			// one before starting a new one, so at most one callback shows the dialog. onStop also
-			// cancels it.
+			// one before starting a new one, so at most one callback shows the dialog. onDestroy
+			// also cancels it.
 			if (linkRequestResult != null) {
 				linkRequestResult.cancle();
 			}
@@ -586,8 +586,8 @@ public class UserFragment extends CommonFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		if (linkRequestResult != null) {
 			linkRequestResult.cancle();
 		}
