@@ -836,12 +836,11 @@ public class ExperienceFragment extends BaseLoginFragment implements View.OnClic
     }
 
     /**
-     * Cancels requests so their callbacks do not touch views after the fragment stops. Only two of
-     * the fields are set to null.
+     * Cancels requests so their callbacks do not touch views after the fragment is destroyed. Only
+     * two of the fields are set to null.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
         if (identifyRequestResult != null) {
             identifyRequestResult.cancle();
         }
@@ -859,10 +858,6 @@ public class ExperienceFragment extends BaseLoginFragment implements View.OnClic
             experienceResult.cancle();
             experienceResult = null;
         }
-    }
-
-    @Override
-    public void onDestroy() {
         // Stops the countdown before teardown so no more ticks touch the views.
         stopDisableResendTimer();
         unRegisterReceiver();
