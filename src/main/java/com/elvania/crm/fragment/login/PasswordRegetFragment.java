@@ -655,11 +655,9 @@ public class PasswordRegetFragment extends BaseLoginFragment implements View.OnC
     }
 
     
-    public void onStop() {
-        
-        super.onStop();
-        // This request is cancelled but its field kept; onStop cancels all three so no callback
-        // touches the views after the fragment stops.
+    public void onDestroy() {
+        // This request is cancelled but its field kept; onDestroy cancels all three so no callback
+        // touches the views after the fragment is destroyed.
         if (validateCodeRequestResult != null) {
             validateCodeRequestResult.cancle();
         }
@@ -671,9 +669,6 @@ public class PasswordRegetFragment extends BaseLoginFragment implements View.OnC
             imageIdentifyCodeRequestResult.cancle();
             imageIdentifyCodeRequestResult = null;
         }
-    }
-
-    public void onDestroy() {
         // Timer and receiver are released before super.onDestroy so no tick or SMS arrives for a
         // destroyed fragment.
         stopDisableResendTimer();
