@@ -289,10 +289,10 @@ public class PasswordResetFragment extends BaseLoginFragment implements OnClickL
 
     /** {@inheritDoc} */
     @Override
-    public void onStop() {
-        super.onStop();
-        // Cancels any pending reset when the fragment stops, so its callback does not run against
-        // a hidden screen.
+    public void onDestroy() {
+        super.onDestroy();
+        // Cancels any pending reset when the fragment is destroyed, so its callback does not run
+        // against a screen that is gone.
         if (resetRequestResult != null) {
             resetRequestResult.cancle();
         }
