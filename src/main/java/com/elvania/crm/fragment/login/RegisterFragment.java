@@ -776,9 +776,9 @@ public class RegisterFragment extends BaseLoginFragment implements View.OnClickL
     }
 
     @Override
-    public void onStop()
+    public void onDestroy()
     {
-        super.onStop();
+        super.onDestroy();
         if (checkRequestResult != null)
         {
             checkRequestResult.cancle();
@@ -1112,12 +1112,6 @@ public class RegisterFragment extends BaseLoginFragment implements View.OnClickL
 
         isRegisted = false;
         etMobile.setText(null);
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        super.onDestroy();
     }
 
     /**
