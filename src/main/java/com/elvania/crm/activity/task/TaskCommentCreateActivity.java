@@ -298,14 +298,14 @@ public class TaskCommentCreateActivity extends CommonActivity implements View.On
     }
 
     @Override
-    protected void onStop() {
+    protected void onDestroy() {
         // Cancelling here stops a late reply from calling setResult or finish on a screen that is
-        // no longer visible.
+        // gone. A screen that is only stopped keeps its request, so its dialog still closes.
         if (taskCommentRequestResult != null) {
             taskCommentRequestResult.cancle();
             taskCommentRequestResult = null;
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
