@@ -192,12 +192,12 @@ public class TaskLogFragment extends Fragment implements PullToRefreshBase.OnRef
     }
 
     @Override
-    public void onStop() {
+    public void onDestroy() {
         if (taskDynamicsRequestResult != null) {
             taskDynamicsRequestResult.cancle();
             taskDynamicsRequestResult = null;
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     class LoadLocalData extends AsyncTask<String, String, List<TaskDynamic>> {
