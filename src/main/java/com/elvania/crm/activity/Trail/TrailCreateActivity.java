@@ -662,6 +662,8 @@ public class TrailCreateActivity extends CommonActivity implements PromptChangeL
                             showSelectCity();
                         }
                     }
+                } else {
+                    dismissDialog();
                 }
             }
 
