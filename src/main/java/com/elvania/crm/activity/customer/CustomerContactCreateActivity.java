@@ -268,18 +268,24 @@ public class CustomerContactCreateActivity extends CommonActivity implements Dat
 
                     @Override
                     public void success(CustomerBase result) {
+                        boolean formReady = false;
                         try {
                             if (result != null) {
                                 dealScanLoadDate(result);
                                 mCustomer = result;
                                 setData();
+                                formReady = true;
                             }
                         } catch (Exception e) {
                             logger.error("Exception: " + Utils.getStackTrace(e));
                         } finally {
-                            // The content view is shown even if building the form throws, so the
-                            // spinner never stays up.
-                            emptyView.showContent();
+                            // The content view is shown once the form is built; an empty body or a
+                            // failure shows the error view, so the spinner never stays up.
+                            if (formReady) {
+                                emptyView.showContent();
+                            } else {
+                                emptyView.showError();
+                            }
                         }
                     }
 
@@ -687,6 +693,8 @@ public class CustomerContactCreateActivity extends CommonActivity implements Dat
                             if(isShowDialog){
                                 showSelectCity();
                             }
+                        } else {
+                            dismissDialog();
                         }
                     }
 
