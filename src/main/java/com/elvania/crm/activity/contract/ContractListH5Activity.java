@@ -284,16 +284,17 @@ public class ContractListH5Activity extends CommonActivity
                     logger.error("Exception: " + Utils.getStackTrace(e));
                 } finally {
                     // The finally block runs even after an exception above, so the adapter and
-                    // paging still update; a null result would throw here because it is not
-                    // checked.
+                    // paging still update; a null result keeps the old page counters.
                     if (ContractListH5Activity.this != null) {
                         if (isRefresh) {// 刷新列表
                             notifyDataSetChanged(mDatas, true);
                         } else {
                             notifyDataSetChanged(mDatas, false);
                         }
-                        mCurpage = result.getCurrentPage();
-                        totalPage = result.getTotalPages();
+                        if (result != null) {
+                            mCurpage = result.getCurrentPage();
+                            totalPage = result.getTotalPages();
+                        }
                         // Pull-up is enabled only while pages remain, based on the server's
                         // current and total page numbers.
                         ListUtil.setListCanLoadMore(mList, totalPage, mCurpage);
