@@ -508,7 +508,9 @@ public class MailPreviewActivity extends CommonActivity implements OnClickListen
 					mailPreviewInfoRequestResult.cancle();
 					mailPreviewInfoRequestResult = null;
 				}
-				remoteDataTask = null;
+				if (remoteDataTask == this) {
+					remoteDataTask = null;
+				}
 			}
 		};
 		remoteDataTask.execute();
@@ -572,7 +574,9 @@ public class MailPreviewActivity extends CommonActivity implements OnClickListen
 					contentRequestResult.cancle();
 					contentRequestResult = null;
 				}
-				contentDataTask = null;
+				if (contentDataTask == this) {
+					contentDataTask = null;
+				}
 			}
 		};
 		contentDataTask.execute();
@@ -945,7 +949,9 @@ public class MailPreviewActivity extends CommonActivity implements OnClickListen
 				if (isShowDialog) {
 					dismissDialog();
 				}
-				markReadTagsTask = null;
+				if (markReadTagsTask == this) {
+					markReadTagsTask = null;
+				}
 			}
 		};
 		markReadTagsTask.execute();
@@ -1068,7 +1074,9 @@ public class MailPreviewActivity extends CommonActivity implements OnClickListen
 					updateReadNoReceipRequestResult.cancle();
 					updateReadNoReceipRequestResult = null;
 				}
-				updateReadNoReceipTask = null;
+				if (updateReadNoReceipTask == this) {
+					updateReadNoReceipTask = null;
+				}
 			}
 		};
 		updateReadNoReceipTask.execute();
