@@ -145,7 +145,9 @@ public class MoveMailActivity extends CommonActivity implements AdapterView.OnIt
                 @Override
                 protected void onCancelled() {
                     super.onCancelled();
-                    localDataTask = null;
+                    if (localDataTask == this) {
+                        localDataTask = null;
+                    }
                 }
             };
             localDataTask.execute();
@@ -227,7 +229,9 @@ public class MoveMailActivity extends CommonActivity implements AdapterView.OnIt
                     remoteDataRequestResult.cancle();
                     remoteDataRequestResult = null;
                 }
-                remoteDataTask = null;
+                if (remoteDataTask == this) {
+                    remoteDataTask = null;
+                }
             }
         };
         remoteDataTask.execute();
