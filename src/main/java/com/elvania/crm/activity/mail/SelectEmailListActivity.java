@@ -108,7 +108,9 @@ public class SelectEmailListActivity extends CommonActivity implements AdapterVi
                 @Override
                 protected void onCancelled() {
                     super.onCancelled();
-                    localDataTask = null;
+                    if (localDataTask == this) {
+                        localDataTask = null;
+                    }
                 }
             };
             localDataTask.execute();
@@ -242,7 +244,9 @@ public class SelectEmailListActivity extends CommonActivity implements AdapterVi
                     accountsInfoRequestResult.cancle();
                     accountsInfoRequestResult = null;
                 }
-                remoteDataTask = null;
+                if (remoteDataTask == this) {
+                    remoteDataTask = null;
+                }
             }
         };
         remoteDataTask.execute();
