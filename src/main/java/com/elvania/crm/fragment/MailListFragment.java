@@ -149,8 +149,8 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
     /**
      * The typeList, typeNameList and typeImgList arrays are parallel by index and each holds 9
      * entries. Index 7 (other files) and index 8 (tags) are the groups that expand into child
-     * lists. setChildFlag, onGroupClick, saveBox and setTagsOrOtherUnReadCount all depend on these
-     * two positions, so any reordering must be matched in all of them.
+     * lists. setChildFlag, onGroupClick, loadRemoteRightMenuData and setTagsOrOtherUnReadCount all
+     * depend on these two positions, so any reordering must be matched in all of them.
      */
     private int[]                                      typeList                = { TYPE_INBOX, TYPE_FLAG, TYPE_SENT_BOX, TYPE_OUTBOX, TYPE_SENT, TYPE_DEL,
                                                                                    TYPE_DUSTBIN, TYPE_OTHER_FILE, TYPE_LABEL };
@@ -454,7 +454,9 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
             @Override
             protected void onCancelled() {
                 super.onCancelled();
-                localDataTask = null;
+                if (localDataTask == this) {
+                    localDataTask = null;
+                }
             }
         };
         localDataTask.execute();
@@ -1819,7 +1821,9 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
                     remoteBoxUnreadCount.cancle();
                     remoteBoxUnreadCount = null;
                 }
-                remoteRightDataTask = null;
+                if (remoteRightDataTask == this) {
+                    remoteRightDataTask = null;
+                }
             }
 
         };
