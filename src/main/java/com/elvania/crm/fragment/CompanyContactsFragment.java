@@ -633,7 +633,9 @@ public class CompanyContactsFragment extends BaseCallFragment implements View.On
 					departsRequestResult.cancle();
 					departsRequestResult = null;
 				}
-				remoteDataTask = null;
+				if (remoteDataTask == this) {
+					remoteDataTask = null;
+				}
 
 			}
 		}.execute();
