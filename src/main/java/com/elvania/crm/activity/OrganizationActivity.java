@@ -100,7 +100,7 @@ public class OrganizationActivity extends CommonActivity implements View.OnClick
 
     /**
      * Kept so that a new remote load, onStop or a cancel can stop the one in flight. onCancelled
-     * sets it back to null.
+     * sets it back to null while it still holds that task.
      */
     private AsyncTask<Void, Void, List<Department>> remoteDataTask;
 
@@ -528,7 +528,9 @@ public class OrganizationActivity extends CommonActivity implements View.OnClick
                     departsRequestResult.cancle();
                     departsRequestResult = null;
                 }
-                remoteDataTask = null;
+                if (remoteDataTask == this) {
+                    remoteDataTask = null;
+                }
             }
 
         };
