@@ -75,7 +75,7 @@ public abstract class BaseModuleUserActivity extends CommonActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		employeeId = getModuleUserId(getModuleName());
-		employeeName = DataUtils.getDisplayName();
+		employeeName = getModuleUserName(getModuleName());
 		setModuleUser(false);
 	}
 
@@ -93,6 +93,19 @@ public abstract class BaseModuleUserActivity extends CommonActivity {
 			moduleUserId = DataUtils.getUserId();
 		}
 		return moduleUserId;
+	}
+
+	private String getModuleUserName(Common.ModuleName modelName) {
+		try {
+			EmployeeDaoImpl dao = (EmployeeDaoImpl) DBHelper.getInstance().getDao(Employee.class);
+			Employee employee = dao.getEmployee(getModuleUserId(modelName));
+			if (employee != null) {
+				return StringUtils.hasLength(employee.getDisplayName()) ? employee.getDisplayName() : employee.getRealName();
+			}
+		} catch (SQLException e) {
+			logger.error(Utils.getStackTrace(e));
+		}
+		return null;
 	}
 
 	private void setModuleUserId(Long empId) {
@@ -309,10 +322,12 @@ public abstract class BaseModuleUserActivity extends CommonActivity {
 
 	private void getRightByempId(final ManageUser mu) {
 		Long userId = DataUtils.getUserId();
+		final Long targetId = mu.getId();
+		final String targetName = mu.getDisplayName();
 		// True when the selected user is the current user, so no department rights need to be
 		// looked up.
-		if (userId.equals(employeeId)) {
-			changeModuleUser(employeeId, employeeName);
+		if (userId.equals(targetId)) {
+			changeModuleUser(targetId, targetName);
 		} else {
 			final Long deptId = mu.getDeptId();
 			try {
@@ -322,7 +337,7 @@ public abstract class BaseModuleUserActivity extends CommonActivity {
 				// Rights already cached for this department and user let the switch happen without
 				// a network call.
 				if (rights != null && rights.size() > 0) {
-					changeModuleUser(employeeId, employeeName);
+					changeModuleUser(targetId, targetName);
 					return;
 				}
 			} catch (SQLException e1) {
@@ -347,17 +362,18 @@ public abstract class BaseModuleUserActivity extends CommonActivity {
 						@Override
 						public void success(List<Right> result) {
 							try {
-								// A null result leaves the module user unchanged. In this path the
-								// dialog shown above is dismissed only if an exception is thrown.
+								// A null result leaves the module user unchanged. The dialog shown
+								// above is dismissed in every case.
 								if (result != null) {
 									// Saving runs on a background thread, so changeModuleUser
 									// below can run before the rights are written.
 									saveEmpTrands(result, deptId);
-									changeModuleUser(employeeId, employeeName);
+									changeModuleUser(targetId, targetName);
 								}
 							} catch (Exception e) {
-								dismissDialog();
 								showToast(R.string.get_privilege_error);
+							} finally {
+								dismissDialog();
 							}
 
 						}
@@ -408,9 +424,8 @@ public abstract class BaseModuleUserActivity extends CommonActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int cellPosition, long id) {
 			// Cell 0 is the current user and cell n is mUsers[n-1], so the grid holds
-			// mUsers.size() + 1 cells. Clicks are ignored unless more than one managed user
-			// exists.
-			if (mUsers != null && mUsers.size() > 1 && cellPosition != mUsers.size() + 1) {
+			// mUsers.size() + 1 cells. Clicks are ignored unless a managed user exists.
+			if (mUsers != null && mUsers.size() > 0 && cellPosition != mUsers.size() + 1) {
 				final int position = cellPosition;
 				hideEmpList();
 				// Applied 400 ms later, after hideEmpList has started the slide-out animation, so
@@ -432,11 +447,6 @@ public abstract class BaseModuleUserActivity extends CommonActivity {
 								final Long eid = mu.getId();
 								final String name = mu.getDisplayName();
 								if (!employeeId.equals(eid) || !employeeName.equalsIgnoreCase(name)) {
-									// Set before getRightByempId runs, because that method and its
-									// callback pass employeeId and employeeName to
-									// changeModuleUser.
-									employeeId = eid;
-									employeeName = name;
 									getRightByempId(mu);
 								}
 							}
