@@ -105,9 +105,8 @@ public class XCommonEmpActivity extends CommonActivity implements View.OnClickLi
             // allEmps empty, even the "on" state falls through to an empty selection.
             isAllChecked=!isAllChecked;
             if(isAllChecked&&allEmps!=null&&allEmps.size()>0){
-                // Hands allEmps itself to the adapter, so a later tap that removes from the
-                // selection also removes from allEmps, and the next select-all works on the
-                // shrunken list.
+                // The adapter copies allEmps into its own list, so a later tap that removes from
+                // the selection leaves allEmps whole.
                 adapter.setSelectedEmployee(allEmps);
             }else{
                 adapter.setSelectedEmployee(new ArrayList<Employee>());
