@@ -112,7 +112,8 @@ public final class SessionModule implements Module {
                 return new JsonObject();
             }
         });
-        // The account's switches (as the settings screen's call switch, Biz_type "biz_call"), off until saved.
+        // The account's switches (as the settings screen's call switch, Biz_type "biz_call"), off until saved;
+        // the app posts on_off as "1" (on) or "0" (off) and reads it back as a boolean.
         server.on("/userSettingSwitch/save", new Action() {
             @Override
             public Object answer(Call call) throws Refusal {
@@ -120,7 +121,7 @@ public final class SessionModule implements Module {
                 if (!account.has("switches")) {
                     account.add("switches", new JsonObject());
                 }
-                account.getAsJsonObject("switches").addProperty(call.require("Biz_type"), Boolean.parseBoolean(call.field("on_off")));
+                account.getAsJsonObject("switches").addProperty(call.require("Biz_type"), "1".equals(call.field("on_off")));
                 return null;
             }
         });
