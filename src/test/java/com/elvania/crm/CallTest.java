@@ -39,6 +39,7 @@ import com.elvania.crm.data.model.call.CallRecordDetail;
 import com.elvania.crm.data.model.call.FeedBackObjectData;
 import com.elvania.crm.fragment.CompanyContactsFragment;
 import com.elvania.crm.service.SyncDataService;
+import com.elvania.crm.widget.ShSwitchView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.crm.storage.MainApplication;
 import com.elvania.saas.crm.R;
@@ -156,6 +157,10 @@ public class CallTest extends SignInSteps {
         assertTrue("the app's dialing is on", walker.until(() -> "1".equals(MainApplication.getInstance().getPreferces().get("isSettingCall")), 10));
         walker.show(settings);
         settings.finish();
+        walker.tap(home, R.id.tv_right_last);
+        Activity reopened = walker.awaitStart(HbyCallSettingActivity.class, 10).activity;
+        assertTrue("the saved switch shows on again", walker.until(() -> ((ShSwitchView) reopened.findViewById(R.id.toggle_call)).isOn(), 10));
+        reopened.finish();
 
         walker.tap(home, R.id.tv_right_next);
         Activity keypad = walker.awaitStart(CallPhoneActivity.class, 10).activity;
