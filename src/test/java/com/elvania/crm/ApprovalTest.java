@@ -203,6 +203,38 @@ public class ApprovalTest extends SignInSteps {
         assertEquals(Collections.emptyList(), answeredButSettings());
     }
 
+    /** Opens the leave form and fills in two days of sick leave. */
+    private Activity sickLeave(Activity main) {
+        Activity create = chooseForm(openApprovals(main), "请假");
+        assertTrue("the form shows", walker.until(() -> described(create, "请假天数") != null, 10));
+        described(create, "请假类型").performClick();
+        walker.until(() -> false, 1);
+        walker.tapItem(ScreenWalker.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
+        type((TextView) described(create, "请假天数"), "2");
+        return create;
+    }
+
+    /**
+     * Sends the application along its only flow and has the approver return it with the remark;
+     * the applicant's approvals then open.
+     */
+    private Activity returnedByApprover(Activity main, Activity create, String remark) {
+        walker.tap(ScreenWalker.fragmentView(create, ApplyContentFragment.class), R.id.tv_right_next);
+        assertTrue("the only flow is chosen", walker.awaitText(create, "部门审批", 10));
+        walker.tap(ScreenWalker.fragmentView(create, ApplyFlowPathFragment.class), R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+
+        Activity approverMain = switchAccount(main, APPROVER, APPROVER_PASSWORD);
+        Activity approving = toApprove(approverMain);
+        walker.tap(approving, R.id.approval_backspace);
+        Activity back = walker.awaitStart(ApprovalOperateActivity.class, 10, approving).activity;
+        walker.type(back, R.id.approval_operate_remark, remark);
+        walker.tap(back, R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(back).toString(), walker.until(back::isFinishing, 10));
+        assertEquals("已退回", ShadowToast.getTextOfLatestToast());
+        return openApprovals(switchAccount(approverMain, PHONE, PASSWORD));
+    }
+
     /** The agent opens the passed application from the handling tab in sight and takes the step of the button. */
     private void handle(Activity lists, int button, String message) {
         Activity detail = openDocument(lists, "张伟 发起的 费用报销");
@@ -321,27 +353,8 @@ public class ApprovalTest extends SignInSteps {
         standIn.console().addMember(dbid, APPROVER, APPROVER_PASSWORD, "李娜");
         standIn.console().addApprovalFlow(dbid, "请假", "部门审批", null, new String[] {APPROVER});
         Activity main = logInToMain();
-        Activity create = chooseForm(openApprovals(main), "请假");
-        assertTrue("the form shows", walker.until(() -> described(create, "请假天数") != null, 10));
-        described(create, "请假类型").performClick();
-        walker.until(() -> false, 1);
-        walker.tapItem(ScreenWalker.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
-        type((TextView) described(create, "请假天数"), "2");
-        walker.tap(ScreenWalker.fragmentView(create, ApplyContentFragment.class), R.id.tv_right_next);
-        assertTrue("the only flow is chosen", walker.awaitText(create, "部门审批", 10));
-        walker.tap(ScreenWalker.fragmentView(create, ApplyFlowPathFragment.class), R.id.tv_right_next);
-        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
-
-        Activity approverMain = switchAccount(main, APPROVER, APPROVER_PASSWORD);
-        Activity approving = toApprove(approverMain);
-        walker.tap(approving, R.id.approval_backspace);
-        Activity back = walker.awaitStart(ApprovalOperateActivity.class, 10, approving).activity;
-        walker.type(back, R.id.approval_operate_remark, "天数与假条不符");
-        walker.tap(back, R.id.tv_right_next);
-        assertTrue(ScreenWalker.texts(back).toString(), walker.until(back::isFinishing, 10));
-        assertEquals("已退回", ShadowToast.getTextOfLatestToast());
-
-        Activity home = openApprovals(switchAccount(approverMain, PHONE, PASSWORD));
+        Activity create = sickLeave(main);
+        Activity home = returnedByApprover(main, create, "天数与假条不符");
         walker.tap(ScreenWalker.fragmentView(home, ApprovalMainFragment.class), R.id.approval_main_my_apply);
         Activity mine = walker.awaitStart(MyApplyActivity.class, 10).activity;
         Activity returned = openDocument(mine, "请假【待修改】");
@@ -375,30 +388,12 @@ public class ApprovalTest extends SignInSteps {
         standIn.console().addMember(dbid, APPROVER, APPROVER_PASSWORD, "李娜");
         standIn.console().addApprovalFlow(dbid, "请假", "部门审批", null, new String[] {APPROVER});
         Activity main = logInToMain();
-        Activity create = chooseForm(openApprovals(main), "请假");
-        assertTrue("the form shows", walker.until(() -> described(create, "请假天数") != null, 10));
-        described(create, "请假类型").performClick();
-        walker.until(() -> false, 1);
-        walker.tapItem(ScreenWalker.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
-        type((TextView) described(create, "请假天数"), "2");
+        Activity create = sickLeave(main);
         View content = ScreenWalker.fragmentView(create, ApplyContentFragment.class);
         walker.tap(content, R.id.iv_add_attachment);
         walker.tap(content, R.id.ib_file);
         pickFile(create, FILE);
-        walker.tap(content, R.id.tv_right_next);
-        assertTrue("the only flow is chosen", walker.awaitText(create, "部门审批", 10));
-        walker.tap(ScreenWalker.fragmentView(create, ApplyFlowPathFragment.class), R.id.tv_right_next);
-        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
-
-        Activity approverMain = switchAccount(main, APPROVER, APPROVER_PASSWORD);
-        Activity approving = toApprove(approverMain);
-        walker.tap(approving, R.id.approval_backspace);
-        Activity back = walker.awaitStart(ApprovalOperateActivity.class, 10, approving).activity;
-        walker.type(back, R.id.approval_operate_remark, "请附上病历");
-        walker.tap(back, R.id.tv_right_next);
-        assertTrue(ScreenWalker.texts(back).toString(), walker.until(back::isFinishing, 10));
-
-        Activity home = openApprovals(switchAccount(approverMain, PHONE, PASSWORD));
+        Activity home = returnedByApprover(main, create, "请附上病历");
         walker.tap(ScreenWalker.fragmentView(home, ApprovalMainFragment.class), R.id.approval_main_my_apply);
         Activity mine = walker.awaitStart(MyApplyActivity.class, 10).activity;
         Activity returned = openDocument(mine, "请假【待修改】");

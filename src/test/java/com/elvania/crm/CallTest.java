@@ -86,25 +86,9 @@ public class CallTest extends SignInSteps {
         customer.put("name", "南山科技有限公司");
         customer.put("tel", "075512345678");
         standIn.console().addCustomer(dbid, PHONE, customer);
-        RoboCursor calls = new RoboCursor();
-        calls.setColumnNames(Arrays.asList(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION));
         long now = System.currentTimeMillis();
-        calls.setResults(new Object[][] {{"02188886666", CallLog.Calls.OUTGOING_TYPE, now - 2000L, 125L},
+        Activity main = syncedMain(new Object[][] {{"02188886666", CallLog.Calls.OUTGOING_TYPE, now - 2000L, 125L},
                 {"13912345678", CallLog.Calls.INCOMING_TYPE, now - 1000L, 60L}});
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, calls);
-        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "5f2b7c19a0d3e846");
-
-        Activity main = logInToMain();
-        // The main screen's checks: the edition offer first, then whether to sync the device's calls.
-        assertTrue(walker.until(() -> main.getFragmentManager().findFragmentByTag("newUserToProAlertDialogFragment") != null, 10));
-        walker.tap(main.getFragmentManager().findFragmentByTag("newUserToProAlertDialogFragment").getView(), R.id.go_pro_dialog_close);
-        syncService();
-        String ask = main.getString(R.string.call_dialog_sync_device_history_enable);
-        assertTrue("the main screen asks to sync the calls", walker.until(() -> asking(ask) != null, 10));
-        walker.tapText(asking(ask).getWindow().getDecorView(), main.getString(R.string.confirm));
-        syncService();
-
         Activity home = callHome(main);
         View history = ScreenWalker.fragmentView(home, CallHistoryListFragment.class);
         assertTrue("the history shows the customer's call", walker.until(() -> ScreenWalker.texts(history).contains("东方电子有限公司"), 10));
@@ -262,22 +246,7 @@ public class CallTest extends SignInSteps {
         for (int i = 0; i < rows.length; i++) {
             rows[i] = new Object[] {"02188886666", CallLog.Calls.OUTGOING_TYPE, now - (i + 1) * 1000L, i == 2 ? 125L : 60L};
         }
-        RoboCursor calls = new RoboCursor();
-        calls.setColumnNames(Arrays.asList(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION));
-        calls.setResults(rows);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, calls);
-        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "5f2b7c19a0d3e846");
-
-        Activity main = logInToMain();
-        assertTrue(walker.until(() -> main.getFragmentManager().findFragmentByTag("newUserToProAlertDialogFragment") != null, 10));
-        walker.tap(main.getFragmentManager().findFragmentByTag("newUserToProAlertDialogFragment").getView(), R.id.go_pro_dialog_close);
-        syncService();
-        String ask = main.getString(R.string.call_dialog_sync_device_history_enable);
-        assertTrue(walker.until(() -> asking(ask) != null, 10));
-        walker.tapText(asking(ask).getWindow().getDecorView(), main.getString(R.string.confirm));
-        syncService();
-        Activity home = callHome(main);
+        Activity home = callHome(syncedMain(rows));
         View history = ScreenWalker.fragmentView(home, CallHistoryListFragment.class);
         assertTrue(walker.until(() -> ScreenWalker.texts(history).contains("东方电子有限公司"), 10));
 
@@ -402,6 +371,30 @@ public class CallTest extends SignInSteps {
             }
         }
         throw new AssertionError("no row shows " + text);
+    }
+
+    /**
+     * Logs in with the device's call log holding the rows (number, type, date, duration); the main
+     * screen's checks come first, the edition offer, then whether to sync the device's calls, which
+     * the user confirms.
+     */
+    private Activity syncedMain(Object[][] rows) {
+        RoboCursor calls = new RoboCursor();
+        calls.setColumnNames(Arrays.asList(CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION));
+        calls.setResults(rows);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(CallLog.Calls.CONTENT_URI, calls);
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "5f2b7c19a0d3e846");
+
+        Activity main = logInToMain();
+        assertTrue(walker.until(() -> main.getFragmentManager().findFragmentByTag("newUserToProAlertDialogFragment") != null, 10));
+        walker.tap(main.getFragmentManager().findFragmentByTag("newUserToProAlertDialogFragment").getView(), R.id.go_pro_dialog_close);
+        syncService();
+        String ask = main.getString(R.string.call_dialog_sync_device_history_enable);
+        assertTrue("the main screen asks to sync the calls", walker.until(() -> asking(ask) != null, 10));
+        walker.tapText(asking(ask).getWindow().getDecorView(), main.getString(R.string.confirm));
+        syncService();
+        return main;
     }
 
     /**

@@ -214,9 +214,7 @@ public class ContractTest extends SignInSteps {
         Activity main = logInToMain();
         Activity list = openContractList(main);
         assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
-        walker.tap(list, R.id.tv_right_next);
-        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
-        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        Activity create = openNewForm(list);
         View form = create.findViewById(R.id.creat_contractview);
         type(field(form, "合同名称"), NAME);
 
@@ -225,15 +223,7 @@ public class ContractTest extends SignInSteps {
         Activity products = walker.awaitStart(RelatedInfoActivity.class, 10, create).activity;
         walker.until(() -> false, 1);
         View chosen = ScreenWalker.fragmentView(products, OppoProductFragment.class);
-        walker.tap(chosen, R.id.tv_right_next);
-        Activity product = walker.awaitStart(OppoProductDetailActivity.class, 10, products).activity;
-        walker.tap(product, R.id.product_name_layout);
-        Activity select = walker.awaitStart(ContractSelectProductActivity.class, 10, product).activity;
-        assertTrue(walker.awaitText(select, "电子元件", 10));
-        walker.show(select);
-        walker.tapItem(((PullToRefreshListView) select.findViewById(R.id.select_product_list)).getRefreshableView(), "电子元件");
-        assertTrue(walker.until(select::isFinishing, 5));
-        ScreenWalker.returnResult(select, product);
+        Activity product = pickProduct(products);
         walker.type(product, R.id.product_count, "2000");
         walker.show(product);
         walker.tap(product, R.id.tv_right_next);
@@ -299,21 +289,12 @@ public class ContractTest extends SignInSteps {
         Activity main = logInToMain();
         Activity list = openContractList(main);
         assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
-        walker.tap(list, R.id.tv_right_next);
-        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
-        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        Activity create = openNewForm(list);
         View form = create.findViewById(R.id.creat_contractview);
         walker.tapText(form, "添加合同产品");
         Activity products = walker.awaitStart(RelatedInfoActivity.class, 10, create).activity;
         walker.until(() -> false, 1);
-        walker.tap(ScreenWalker.fragmentView(products, OppoProductFragment.class), R.id.tv_right_next);
-        Activity product = walker.awaitStart(OppoProductDetailActivity.class, 10, products).activity;
-        walker.tap(product, R.id.product_name_layout);
-        Activity select = walker.awaitStart(ContractSelectProductActivity.class, 10, product).activity;
-        assertTrue(walker.awaitText(select, "电子元件", 10));
-        walker.tapItem(((PullToRefreshListView) select.findViewById(R.id.select_product_list)).getRefreshableView(), "电子元件");
-        assertTrue(walker.until(select::isFinishing, 5));
-        ScreenWalker.returnResult(select, product);
+        Activity product = pickProduct(products);
         walker.type(product, R.id.product_count, "2000");
         walker.type(product, R.id.product_price_edit, "55");
         walker.show(product);
@@ -323,10 +304,7 @@ public class ContractTest extends SignInSteps {
 
     @Test
     public void theListNarrowsByApprovalStateAndBySearch() {
-        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = logInToMain();
-        Activity list = openContractList(main);
-        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        Activity list = newCompanysContractList();
         assertTrue("the empty list has loaded", walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));
         createFromList(list, "东方电子年度供货合同", R.id.tv_create_contract_save);
         createFromList(list, "南山物流运输合同", R.id.tv_create_contract_save_submit);
@@ -358,14 +336,9 @@ public class ContractTest extends SignInSteps {
 
     @Test
     public void theSignDateHeaderSortsTheListBySignDate() {
-        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = logInToMain();
-        Activity list = openContractList(main);
-        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        Activity list = newCompanysContractList();
         assertTrue("the empty list has loaded", walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));
-        walker.tap(list, R.id.tv_right_next);
-        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
-        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        Activity create = openNewForm(list);
         View form = create.findViewById(R.id.creat_contractview);
         type(field(form, "合同名称"), "东方电子年度供货合同");
         walker.tapText(form, "签约日期");
@@ -397,9 +370,7 @@ public class ContractTest extends SignInSteps {
         Activity main = logInToMain();
         Activity list = openContractList(main);
         assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
-        walker.tap(list, R.id.tv_right_next);
-        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
-        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        Activity create = openNewForm(list);
         type(field(create.findViewById(R.id.creat_contractview), "合同名称"), NAME);
         walker.tap(create, R.id.tv_create_contract_save_submit);
 
@@ -421,13 +392,8 @@ public class ContractTest extends SignInSteps {
 
     @Test
     public void theBackKeyOnAChangedFormAsksAndSavesTheContract() {
-        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = logInToMain();
-        Activity list = openContractList(main);
-        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
-        walker.tap(list, R.id.tv_right_next);
-        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
-        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        Activity list = newCompanysContractList();
+        Activity create = openNewForm(list);
         type(field(create.findViewById(R.id.creat_contractview), "合同名称"), NAME);
         create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -442,10 +408,7 @@ public class ContractTest extends SignInSteps {
 
     @Test
     public void aContractInForceIsTerminatedAfterItsAbolishingWasCancelled() {
-        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = logInToMain();
-        Activity list = openContractList(main);
-        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        Activity list = newCompanysContractList();
         createFromList(list, NAME, R.id.tv_create_contract_save_submit);
         assertTrue(walker.awaitText(list, NAME, 10));
         Activity home = walker.openRow(list.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, list);
@@ -468,9 +431,7 @@ public class ContractTest extends SignInSteps {
      * with the button; pressed before the name is typed, the form refuses with its message.
      */
     private void createFromList(Activity list, String name, int button) {
-        walker.tap(list, R.id.tv_right_next);
-        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
-        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        Activity create = openNewForm(list);
         walker.tap(create, button);
         assertEquals("合同名称未填写", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(!create.isFinishing());
@@ -479,6 +440,37 @@ public class ContractTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
         ScreenWalker.returnResult(create, list);
         walker.until(() -> false, 1);
+    }
+
+    /** Registers a new company and opens its contract list, once the add button shows. */
+    private Activity newCompanysContractList() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        return list;
+    }
+
+    /** Opens a new contract's form from the list's add button, once its fields show. */
+    private Activity openNewForm(Activity list) {
+        walker.tap(list, R.id.tv_right_next);
+        Activity create = walker.awaitStart(ContractCreatActivity.class, 10, list).activity;
+        assertTrue(walker.until(() -> field(create.findViewById(R.id.creat_contractview), "合同名称") != null, 10));
+        return create;
+    }
+
+    /** Adds a product on the chosen products' screen and picks 电子元件 for it; returns the product's form. */
+    private Activity pickProduct(Activity products) {
+        walker.tap(ScreenWalker.fragmentView(products, OppoProductFragment.class), R.id.tv_right_next);
+        Activity product = walker.awaitStart(OppoProductDetailActivity.class, 10, products).activity;
+        walker.tap(product, R.id.product_name_layout);
+        Activity select = walker.awaitStart(ContractSelectProductActivity.class, 10, product).activity;
+        assertTrue(walker.awaitText(select, "电子元件", 10));
+        walker.show(select);
+        walker.tapItem(((PullToRefreshListView) select.findViewById(R.id.select_product_list)).getRefreshableView(), "电子元件");
+        assertTrue(walker.until(select::isFinishing, 5));
+        ScreenWalker.returnResult(select, product);
+        return product;
     }
 
     /** Taps the form's attachment row (in its section of other fields) and opens the attachment screen. */
