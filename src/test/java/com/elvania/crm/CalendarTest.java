@@ -464,9 +464,18 @@ public class CalendarTest extends SignInSteps {
         return new HashSet<>(Arrays.asList(((TextView) form.findViewById(R.id.tv_type)).getText().toString().split("，")));
     }
 
-    /** Opens the detail of the schedule of the day's list, once the detail and what the user may do with it have loaded. */
+    /** Opens the detail of the schedule of the day's list, once the list shows it, and once the detail and what the user may do with it have loaded. */
     private Activity openDetail(Activity calendar) {
-        walker.tapItem((ListView) calendar.findViewById(R.id.lv_calendar_re), TITLE);
+        ListView days = (ListView) calendar.findViewById(R.id.lv_calendar_re);
+        walker.until(() -> {
+            for (int i = 0; i < days.getChildCount(); i++) {
+                if (ScreenWalker.find(days.getChildAt(i), TITLE) != null) {
+                    return true;
+                }
+            }
+            return false;
+        }, 10);
+        walker.tapItem(days, TITLE);
         Activity detail = walker.awaitStart(CalendarDetailREActivity.class, 10, calendar).activity;
         assertTrue(walker.awaitText(detail, TITLE, 10));
         walker.until(() -> false, 1);
