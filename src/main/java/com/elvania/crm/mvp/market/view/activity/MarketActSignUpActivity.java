@@ -205,15 +205,17 @@ public class MarketActSignUpActivity extends CommonActivity
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // isRefresh guards against overlapping loads. It is reset only in setLoadData and
-                // loadNotData, so an error path leaves further pulls blocked.
+                // isRefresh guards against overlapping loads. It is reset in setLoadData,
+                // loadNotData and loadError.
                 if (isRefresh == false) {
                     isRefresh = true;
                     currentPage = 1;
                     loadData();
                     // Clearing right after issuing the request is fine because results arrive
                     // asynchronously through setLoadData, which appends to the emptied adapter.
-                    marketSignListAdapter.clearData();
+                    if (marketSignListAdapter != null) {
+                        marketSignListAdapter.clearData();
+                    }
                 }
             }
 
@@ -356,10 +358,8 @@ public class MarketActSignUpActivity extends CommonActivity
                         marketSignListAdapter.clearData();
                     }
                     clearAndLoadData(filterItems);
+                    mListView.showLoading(null);
                 }
-                // The loading view is shown even when the selection did not change and no load was
-                // issued.
-                mListView.showLoading(null);
                 centerPopupWindow.dismiss();
             }
         });
@@ -638,6 +638,8 @@ public class MarketActSignUpActivity extends CommonActivity
     @Override
     public void loadError() {
         mListView.showEmpty(null);
+        isRefresh = false;
+        mListView.onRefreshComplete();
     }
 
     @Override
