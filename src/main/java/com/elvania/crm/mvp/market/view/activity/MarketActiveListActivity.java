@@ -257,7 +257,10 @@ public class MarketActiveListActivity extends CommonActivity implements MarketAc
                     isRefresh = true;
                     currentPage = 1;
                     loadData();
-                    marketActiveListAdapter.clearData();
+                    if (marketActiveListAdapter != null)
+                    {
+                        marketActiveListAdapter.clearData();
+                    }
                 }
             }
             
@@ -603,6 +606,8 @@ public class MarketActiveListActivity extends CommonActivity implements MarketAc
     public void loadError()
     {
         mListView.showEmpty(null);
+        isRefresh = false;
+        mListView.onRefreshComplete();
     }
     
     @Override
