@@ -44,8 +44,8 @@ public class MarketActivitiesInActivity extends CommonActivity implements View.O
 	}
 
 	private void setOnListener() {
-		// Only the go-to-sign view gets this listener, so the confirm case in onClick is reached
-		// only if something else registers it.
+		// Both the confirm view and the go-to-sign view get this listener.
+		mMarketConfirmTv.setOnClickListener(this);
 		mGoToSignTv.setOnClickListener(this);
 	}
 
