@@ -53,8 +53,8 @@ public class MarketSignInFragment extends CommonFragment implements PullToRefres
 
     }
     /**
-     * This constructor takes its context and title directly instead of from arguments, so a
-     * fragment recreated by the system through the empty constructor has no title.
+     * This constructor takes its context and title directly instead of from arguments; the title
+     * is kept in the saved state so a fragment recreated through the empty constructor still has it.
      */
     @SuppressLint("ValidFragment")
     public MarketSignInFragment(Context context, String title){
@@ -68,11 +68,20 @@ public class MarketSignInFragment extends CommonFragment implements PullToRefres
 
         mPresenter = new MarketSignListPresenter(this);
 
+        if (mTitle == null && savedInstanceState != null) {
+            mTitle = savedInstanceState.getString("state_title");
+        }
         initView();
         // The activity id and payment flag are read after initView and are not used until a load
         // happens. This fragment does not load on creation; loading starts from refreshData or
         // loadDataItem.
         handIntent();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("state_title", mTitle);
     }
 
     private void initView() {
@@ -122,10 +131,9 @@ public class MarketSignInFragment extends CommonFragment implements PullToRefres
         currentPage++;
         mListView.onRefreshComplete();
 
-        // Holds only the page just received, not the whole list, so the submit button counts and
-        // sends only this page's checked rows even after earlier pages were appended to the
-        // adapter.
-        items = new ArrayList<MarketActListInfo.DataBean.MarketActInfo>();
+        // Holds only the page just received; it is appended to items below so the submit button
+        // counts and sends checked rows from every loaded page.
+        List<MarketActListInfo.DataBean.MarketActInfo> pageItems = new ArrayList<MarketActListInfo.DataBean.MarketActInfo>();
         if (data != null && data.getItems() != null) {
             for (MarketActListInfo.DataBean.MarketActInfo item : data.getItems()) {
                 if (item != null) {
@@ -136,7 +144,7 @@ public class MarketSignInFragment extends CommonFragment implements PullToRefres
                     if (item.getStatus() == MarketActStateEnum.PAY_NOT_SIGN_IN.getKey()
                             || (item.getStatus() == MarketActStateEnum.NOT_SIGN_UP.getKey() && !mNeedPay)
                             || (item.getStatus() == MarketActStateEnum.SIGN_UP_NOT_PAY.getKey() && !mNeedPay)) {
-                        items.add(item);
+                        pageItems.add(item);
                     }
                 }
             }
@@ -147,13 +155,17 @@ public class MarketSignInFragment extends CommonFragment implements PullToRefres
             if (mAdapter == null) {
                 // The first response creates the adapter with the filtered page. Later responses
                 // append to it, so a reload must clear it first or old rows would stay.
-                mAdapter = new MarketSignEditAdapter(getActivity(), items, 3);
+                mAdapter = new MarketSignEditAdapter(getActivity(), pageItems, 3);
                 mListView.setAdapter(mAdapter);
             } else {
-                mAdapter.addData(items);
+                mAdapter.addData(pageItems);
                 mAdapter.notifyDataSetChanged();
             }
         }
+        if (items == null || currentPage == 2) {
+            items = new ArrayList<MarketActListInfo.DataBean.MarketActInfo>();
+        }
+        items.addAll(pageItems);
     }
 
     @Override
@@ -285,7 +297,7 @@ public class MarketSignInFragment extends CommonFragment implements PullToRefres
                             @Override
                             public void onClick(View v) {
                                 mConfirmDialog.dismiss();
-                                // Sends the whole current page list; the presenter is given action
+                                // Sends the whole loaded list; the presenter is given action
                                 // code 3, the same value passed to the adapter.
                                 mPresenter.doAction(items,mActivityId,3);
                             }
