@@ -61,6 +61,9 @@ public class MarketSignPayFragment extends CommonFragment implements PullToRefre
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        if (mTitle == null && savedInstanceState != null) {
+            mTitle = savedInstanceState.getString("market_sign_pay_title");
+        }
 
         mPresenter = new MarketSignListPresenter(this);
 
@@ -70,6 +73,12 @@ public class MarketSignPayFragment extends CommonFragment implements PullToRefre
         // Unlike the check-in tab, this fragment starts loading page 1 as soon as it is created.
         // It must run after handIntent so the activity id is set.
         loadData();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("market_sign_pay_title", mTitle);
     }
 
     private void initView() {
@@ -115,29 +124,33 @@ public class MarketSignPayFragment extends CommonFragment implements PullToRefre
         currentPage++;
         mListView.onRefreshComplete();
 
-        // Holds only the page just received, so the submit counts and sends checked rows from the
-        // latest page only, even though the adapter shows all appended pages.
-        items = new ArrayList<MarketActListInfo.DataBean.MarketActInfo>();
+        // Holds only the page just received; items accumulates all pages shown by the adapter,
+        // so the submit counts and sends checked rows from every appended page.
+        List<MarketActListInfo.DataBean.MarketActInfo> pageItems = new ArrayList<MarketActListInfo.DataBean.MarketActInfo>();
         if (data != null && data.getItems() != null) {
             for (MarketActListInfo.DataBean.MarketActInfo item : data.getItems()) {
                 if (item != null) {
                     // Keeps only rows not yet signed up or signed up but unpaid, which are the
                     // states the pay action applies to; other statuses are dropped from this page.
                     if (item.getStatus() == MarketActStateEnum.SIGN_UP_NOT_PAY.getKey() || item.getStatus() == MarketActStateEnum.NOT_SIGN_UP.getKey()) {
-                        items.add(item);
+                        pageItems.add(item);
                     }
                 }
             }
         }
+        if (items == null || currentPage == 2) {
+            items = new ArrayList<MarketActListInfo.DataBean.MarketActInfo>();
+        }
+        items.addAll(pageItems);
         // A null response leaves the adapter untouched, but the paging counters above have already
         // moved.
         if (data != null && data.getItems() != null) {
             if (mAdapter == null) {
                 // The mode value 2 here matches the action code 2 sent on confirm.
-                mAdapter = new MarketSignEditAdapter(getActivity(), items, 2);
+                mAdapter = new MarketSignEditAdapter(getActivity(), pageItems, 2);
                 mListView.setAdapter(mAdapter);
             } else {
-                mAdapter.addData(items);
+                mAdapter.addData(pageItems);
                 mAdapter.notifyDataSetChanged();
             }
         }
