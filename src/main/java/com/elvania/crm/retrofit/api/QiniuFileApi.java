@@ -17,8 +17,12 @@ import retrofit.http.POST;
  */
 public interface QiniuFileApi {
     // 获取七牛云上传token
+    @FormUrlEncoded
+    @POST("/qiniufile/getUploadToken")
     Result<String> getUploadToken(@Field("fileAccessType") String fileAccessType);
 
+    @FormUrlEncoded
+    @POST("/qiniufile/getUploadToken")
     void getUploadToken(@Field("fileAccessType") String fileAccessType, Callback<Result<String>> callback);
 
     /**
