@@ -114,6 +114,7 @@ public final class HttpRequestProxy extends BaseRequestProxy {
             case R.string.action_check_image_code: // 检查图形验证码
             case R.string.action_experience_get_code: // 获取验证码短信
             case R.string.action_experience_get_roles_list: // 获取角色列表
+            case R.string.action_experience_input_try_info: // 录入试用信息
             case R.string.action_experience_login: // 登录
             case R.string.action_experience_selectRoleMobile: // 选定角色
             case R.string.action_get_code: // 获取验证码短信
@@ -538,22 +539,21 @@ public final class HttpRequestProxy extends BaseRequestProxy {
                             } else {
                                 // Synchronous mode, used for a null listener or
                                 // SubAsyncOrSyncRequestCallback. The call blocks this pool thread.
-                                // It always sends the plain paramsMap, never the encrypted login
-                                // map.
+                                // It sends the encrypted login map when one was built.
                                 if (toPostMethod) {
                                     result = baseApi.request(
                                             MainApplication.getInstance()
                                                     .getString(action).replaceFirst("/", ""),
-                                            paramsMap);
+                                            (Map) (paramsEncryptMap != null ? paramsEncryptMap : paramsMap));
                                 } else {
                                     result = baseApi.requestGet(
                                             MainApplication.getInstance()
                                                     .getString(action).replaceFirst("/", ""),
-                                            paramsMap);
+                                            (Map) (paramsEncryptMap != null ? paramsEncryptMap : paramsMap));
                                 }
 
-                                RequestCallback requestCallback = new RequestCallback<T>(listener,
-                                        showToast);
+                                RequestCallback requestCallback = callback != null ? callback
+                                        : new RequestCallback<T>(listener, showToast);
                                 // A null body is turned into an exception. The Future then fails
                                 // instead of passing null to the callback.
                                 if (result == null) {
