@@ -60,6 +60,9 @@ public class QiniuCloudApiWrapper extends HttpRetrofitClient {
      */
     public Observable<List<ContentFile>> uploadQiniuCloud(final List<FileUpload> fileUploadList, final ProgressListener progressListener) {
         Map<String, String[]> paramsMap = getCheckStaorageParams(fileUploadList);
+        if (paramsMap == null) {
+            return Observable.error(new IllegalArgumentException("Invalid file upload entry"));
+        }
 
         Observable<List<FileUpload>> checkStorageObservable = getInstance().checkStorage(paramsMap.get("fileTypes"),
                 paramsMap.get("fileSizes"), null)
@@ -218,6 +221,9 @@ public class QiniuCloudApiWrapper extends HttpRetrofitClient {
                     @Override
                     public Observable<FileUploaded> call(FileUpload fileUpload) {
                         FileUploaded fileUploaded = upload(fileUpload, progressListener);
+                        if (fileUploaded == null) {
+                            return Observable.error(new IllegalStateException("File upload failed"));
+                        }
                         return Observable.just(fileUploaded);
                     }
                 }).buffer(fileUploads.size());
