@@ -245,6 +245,8 @@ public class MailSendService extends IntentService {
      * 处理发送邮件 根据需要上传的附件判断调用何种方法,上传附件先调用上传方法,对离线存储附件分成两类,一类为新增附件需要上传,一类为已存储在服务器上的无需上传
      */
     private void sendNormalMail() {
+        newAttachments.clear();
+        oldAttachments.clear();
         // Attachments with a local file path still have to be uploaded; those without one are
         // already on the server and are only listed in the save request.
         if (attachments == null || attachments.size() == 0) {
@@ -253,8 +255,8 @@ public class MailSendService extends IntentService {
         } else {
             // 区分新增附件和已上传在服务器上附件开始
             for (MailAttachment attachment : attachments) {
-                // Lists are only appended to, never cleared, so they stay correct only because
-                // each intent gets one pass through this split.
+                // Lists are cleared at the start of each send, so they hold only this intent's
+                // attachments.
                 if (attachment.getFilePath() != null) {
                     newAttachments.add(attachment);
                 } else {
@@ -326,8 +328,8 @@ public class MailSendService extends IntentService {
         httpPost.addHeader("Content-Type", "multipart/form-data; boundary=" + boundary);
 
         try {
-            // On any IO failure below, only a log is written: doSendMail is not called, no
-            // notification is cancelled, and the service does not stop itself.
+            // On any IO failure below, the error is logged and a save failure is shown;
+            // doSendMail is not called.
             String json = HttpUtil.getResponseText(httpClient.execute(httpPost));
             logger.debug("json: " + json);
             com.elvania.crm.data.model.Result<MailAttachmentInfo> value = null;
@@ -336,8 +338,11 @@ public class MailSendService extends IntentService {
             Type type = token2.getType();
             value = gson.fromJson(json, type);
 
-            // value is null when the body is empty, so this line throws NullPointerException on an
-            // empty response.
+            // value is null when the body is empty; the save is then reported as failed.
+            if (value == null) {
+                cancelNotification(R.string.mail_save_fail);
+                return;
+            }
             MailAttachmentInfo returnAttachments = value.getData();
             if (returnAttachments != null) {
                 List<MailAttachment> attsLocal = returnAttachments.getAtts();
@@ -352,8 +357,10 @@ public class MailSendService extends IntentService {
             doSendMail();
         } catch (ClientProtocolException e) {
             logger.error(com.elvania.crm.util.Utils.getStackTrace(e));
+            cancelNotification(R.string.mail_save_fail);
         } catch (IOException e) {
             logger.error(com.elvania.crm.util.Utils.getStackTrace(e));
+            cancelNotification(R.string.mail_save_fail);
         }
     }
 
