@@ -155,6 +155,7 @@ public class SendDynamicService extends IntentService implements IDbListener {
      * 当前Service正在被处理的任务详情
      */
     private HashMap<Long, DynamicServiceBase> dynamicDataMap = new HashMap<Long, DynamicServiceBase>();
+    private Map<Long, Comment> commentDataMap = Collections.synchronizedMap(new HashMap<Long, Comment>());
 
     /**
      * IntentService requires a worker thread name, which is passed to super.
@@ -255,6 +256,8 @@ public class SendDynamicService extends IntentService implements IDbListener {
         imageSizeList = new StringBuffer();
         fileNameList = new StringBuffer();
         fileSizeList = new StringBuffer();
+        uploadNameList = new StringBuffer();
+        uploadSizeList = new StringBuffer();
 
         DynamicServiceBase dynamicService = new DynamicServiceBase(dynamic, dynamicType, id,
                 groupTypeId);
@@ -262,6 +265,7 @@ public class SendDynamicService extends IntentService implements IDbListener {
         // millisecond would share a key, and the second put would replace the first entry.
         dynamicKeyMap = System.currentTimeMillis();
         dynamicDataMap.put(dynamicKeyMap, dynamicService);
+        commentDataMap.put(dynamicKeyMap, comment);
 
         // Type 21 and types 22 and 23 upload files under item type "Workreport". Only type 21
         // turns off the upload log flag passed to upload().
@@ -440,6 +444,8 @@ public class SendDynamicService extends IntentService implements IDbListener {
                         for (FileUploaded fileUploaded : uploadRet) {
                             fileKeyList.append(fileUploaded.getKey()).append(",");
                             itemTypeList.append(fileUploaded.getItemType()).append(",");
+                            uploadNameList.append(fileUploaded.getName()).append(",");
+                            uploadSizeList.append(fileUploaded.getSize()).append(",");
                             if ("image".equals(fileUploaded.getFileType())) {
                                 imageNameList.append(fileUploaded.getName()).append(",");
                                 imageSizeList.append(fileUploaded.getSize()).append(",");
@@ -452,6 +458,8 @@ public class SendDynamicService extends IntentService implements IDbListener {
                             if (i == uploadRet.size()) {
                                 fileKeyList.deleteCharAt(fileKeyList.lastIndexOf(","));
                                 itemTypeList.deleteCharAt(itemTypeList.lastIndexOf(","));
+                                uploadNameList.deleteCharAt(uploadNameList.lastIndexOf(","));
+                                uploadSizeList.deleteCharAt(uploadSizeList.lastIndexOf(","));
                                 try {
                                     imageNameList.deleteCharAt(imageNameList.lastIndexOf(","));
                                     imageSizeList.deleteCharAt(imageSizeList.lastIndexOf(","));
@@ -559,7 +567,7 @@ public class SendDynamicService extends IntentService implements IDbListener {
 
                 // 请求成功
                 case SUCCESS_OK:
-                    switch (dynamicType) {
+                    switch (getDynamicType(keyMaps)) {
                         case 21:
                         case 22:
                         case 23:
@@ -579,7 +587,7 @@ public class SendDynamicService extends IntentService implements IDbListener {
 
                                     cancelNotification(context.getResources().getString(
                                             R.string.customer_feed_success), 2);
-                                    switch (dynamicType) {
+                                    switch (getDynamicType(keyMaps)) {
                                         case 21:
                                             Utils.showToast("批阅成功");
                                             break;
@@ -612,7 +620,7 @@ public class SendDynamicService extends IntentService implements IDbListener {
                                     Utils.showToast(R.string.customer_comment_success);
                                 }
                             });
-                        addComment(comment, (CommentResult) result.getData());
+                        addComment(commentDataMap.remove(keyMaps), (CommentResult) result.getData());
                     }
 
                     if (null != mHandler)
@@ -762,8 +770,8 @@ public class SendDynamicService extends IntentService implements IDbListener {
         map.put("itemTypeId", "-1");
         map.put("itemTypeList", itemTypeList.toString());
         map.put("fileKeyList", fileKeyList.toString());
-        map.put("fileNameList", fileNameList.toString());
-        map.put("fileSizeList", fileSizeList.toString());
+        map.put("fileNameList", uploadNameList.toString());
+        map.put("fileSizeList", uploadSizeList.toString());
 
         return map;
     }
@@ -985,6 +993,8 @@ public class SendDynamicService extends IntentService implements IDbListener {
     private StringBuffer imageSizeList;
     private StringBuffer fileNameList;
     private StringBuffer fileSizeList;
+    private StringBuffer uploadNameList;
+    private StringBuffer uploadSizeList;
 
     private Long dynamicKeyMap;
 
