@@ -134,6 +134,7 @@ public class WorkReportService extends IntentService implements IDbListener{
 	int dynamicType;
 	private Long dynamicKeyMap;
 	private HashMap<Long, DynamicServiceBase> dynamicDataMap = new HashMap<Long, DynamicServiceBase>();
+	private Map<Long, Comment> commentDataMap = Collections.synchronizedMap(new HashMap<Long, Comment>());
 
 	
 	
@@ -219,6 +220,7 @@ public class WorkReportService extends IntentService implements IDbListener{
 		// removed from dynamicDataMap.
 		dynamicKeyMap = System.currentTimeMillis();
 		dynamicDataMap.put(dynamicKeyMap, dynamicService);
+		commentDataMap.put(dynamicKeyMap, comment);
 		// Type 21 uses the "Workreport" item type and turns off the upload log. Types 22 and 23
 		// use "Workreport" with the log on. All other types are plain "Dynamic".
 		switch(dynamicType) {
@@ -490,7 +492,7 @@ public class WorkReportService extends IntentService implements IDbListener{
 			int resultCode = result.getResultCode();
 			switch (Common.HttpStatusCode.valueOf(resultCode)) {
 			case SUCCESS_OK:
-				switch(dynamicType) {
+				switch(getDynamicType(key)) {
 					case 21 :
 					case 22 :
 					case 23 :
@@ -508,7 +510,7 @@ public class WorkReportService extends IntentService implements IDbListener{
 							@Override
 							public void run() {
 								String message = "";
-								switch(dynamicType) {
+								switch(getDynamicType(key)) {
 								case 21:
 									message = context.getResources().getString(R.string.work_report_read_success);
 									Utils.showToast(message);
@@ -542,7 +544,7 @@ public class WorkReportService extends IntentService implements IDbListener{
 							}
 						});
 					}
-					addComment(comment, (CommentResult) result.getData());
+					addComment(commentDataMap.remove(key), (CommentResult) result.getData());
 				}
 				if (mHandler != null) {
 					mHandler.post(new Runnable() {
