@@ -119,9 +119,10 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onConfigure(SQLiteDatabase database) {
         super.onConfigure(database);
-        // No upgrade pending when the stored version is not newer than the app version
+        // No upgrade pending on a new database or when the stored version is not older than the app version
         int version = Utils.getVersion(MainApplication.getInstance());
-        if (database.getVersion() <= version && null != listener) {
+        int current = database.getVersion();
+        if ((current == 0 || current >= version) && null != listener) {
             listener.onCompleteUpdate();
         }
     }
