@@ -11,6 +11,7 @@ import com.elvania.crm.storage.dao.DbBaseDaoImpl;
 import com.elvania.crm.util.Utils;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -158,9 +159,9 @@ public class CustomerDaoImpl extends DbBaseDaoImpl<Customer, Long> {
                 default:
                     break;
             }
-            // Every checked value of every checked item adds another AND equality on that item's
-            // column. For example, two checked values 3 and 5 on one column require column = 3 AND
-            // column = 5, which can match no row.
+            // Every checked item adds one AND condition on that item's column, matching any of its
+            // checked values. For example, two checked values 3 and 5 on one column require
+            // column IN (3, 5).
             if (items != null) {
                 for (int i = 0; i < items.size(); i++) {
                     FilterItem item = items.get(i);
@@ -169,10 +170,14 @@ public class CustomerDaoImpl extends DbBaseDaoImpl<Customer, Long> {
                     if (item.isItemChecked()) {
                         List<FilterItemValue> values = item.getItems();
                         if (values != null) {
+                            List<Object> ids = new ArrayList<Object>();
                             for (int j = 0; j < values.size(); j++) {
                                 if (values.get(j).isChecked()) {
-                                    where.and().eq(item.getMappingName(), values.get(j).getId());
+                                    ids.add(values.get(j).getId());
                                 }
+                            }
+                            if (!ids.isEmpty()) {
+                                where.and().in(item.getMappingName(), ids);
                             }
                         }
                     }
@@ -220,18 +225,22 @@ public class CustomerDaoImpl extends DbBaseDaoImpl<Customer, Long> {
                 default:
                     break;
             }
-            // Checked filter values are ANDed together exactly as in deleteByTag, so two checked
-            // values on one column match nothing.
+            // Checked filter values are combined exactly as in deleteByTag: any checked value on
+            // one column matches, and separate items are ANDed.
             if (items != null) {
                 for (int i = 0; i < items.size(); i++) {
                     FilterItem item = items.get(i);
                     if (item.isItemChecked()) {
                         List<FilterItemValue> values = item.getItems();
                         if (values != null) {
+                            List<Object> ids = new ArrayList<Object>();
                             for (int j = 0; j < values.size(); j++) {
                                 if (values.get(j).isChecked()) {
-                                    where.and().eq(item.getMappingName(), values.get(j).getId());
+                                    ids.add(values.get(j).getId());
                                 }
+                            }
+                            if (!ids.isEmpty()) {
+                                where.and().in(item.getMappingName(), ids);
                             }
                         }
                     }
