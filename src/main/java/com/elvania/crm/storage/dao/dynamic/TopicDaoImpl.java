@@ -1,5 +1,6 @@
 package com.elvania.crm.storage.dao.dynamic;
 
+import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.support.ConnectionSource;
@@ -8,6 +9,7 @@ import com.elvania.crm.storage.dao.DbBaseDaoImpl;
 import com.elvania.crm.util.Utils;
 
 import java.sql.SQLException;
+import java.util.concurrent.Callable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,7 +72,7 @@ public class TopicDaoImpl extends DbBaseDaoImpl<Topic, Long>{
 	     * Replaces rather than updates: an existing row with the same dbId and id is deleted, then
 	     * the value is saved fresh.
 	     */
-	    public  void saveOrUpdate(Topic value) {
+	    public  void saveOrUpdate(final Topic value) {
 	    	try {	
 	    		// A null value or null id is silently ignored, since the id is the match key for
 	    		// the replace.
@@ -80,13 +82,22 @@ public class TopicDaoImpl extends DbBaseDaoImpl<Topic, Long>{
 	    		QueryBuilder<Topic, Long> queryBuilder = queryBuilder();
 	    		queryBuilder.where().eq("dbId", getDbId())
 	    			.and().eq("id", value.getId());
-	    		Topic data = queryBuilder.queryForFirst();
-	    		if (data != null) {
-	    			// The delete and save are not in one transaction, so a failing save leaves the
-	    			// old row already removed.
-	    			deleteById(value.getId());
-	    		}
-	    		saveData(value);
+	    		final Topic data = queryBuilder.queryForFirst();
+	    		TransactionManager.callInTransaction(getConnectionSource(), new Callable<Void>() {
+	    			@Override
+	    			public Void call() throws Exception {
+	    				if (data != null) {
+	    					// The delete and save run in one transaction, so a failing save keeps
+	    					// the old row.
+	    					deleteById(value.getId());
+	    				}
+	    				// saveData returns 0 rather than throwing; throwing here rolls the delete back.
+	    				if (saveData(value) == 0) {
+	    					throw new SQLException("Topic not saved: " + value.getId());
+	    				}
+	    				return null;
+	    			}
+	    		});
 	    	} catch (Exception e) {
 	    		logger.error("Exception: "+Utils.getStackTrace(e));
 	    	} 
