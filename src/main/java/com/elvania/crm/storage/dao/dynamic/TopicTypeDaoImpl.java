@@ -1,5 +1,6 @@
 package com.elvania.crm.storage.dao.dynamic;
 
+import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.support.ConnectionSource;
@@ -9,6 +10,7 @@ import com.elvania.crm.util.Utils;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -79,17 +81,27 @@ public class TopicTypeDaoImpl extends DbBaseDaoImpl<TopicType, Long> {
             QueryBuilder<TopicType, Long> query = queryBuilder();
             query.where().eq("dbId", getDbId()).and().eq("topicId", dynamicType.getTopicId()).and()
                     .eq("type", dynamicType.getType());
-            TopicType data = query.queryForFirst();
-            if (data != null) {
-                // The delete repeats the lookup filter exactly; any change to the key must be made
-                // in both places.
-                DeleteBuilder<TopicType, Long> deleteBuilder = deleteBuilder();
-                deleteBuilder.where().eq("dbId", getDbId()).and().eq("topicId", dynamicType.getTopicId())
-                        .and().eq("type", dynamicType.getType());
-                deleteBuilder.delete();
-            }
-            // Runs even when the delete above removed nothing, so a first save inserts normally.
-            saveData(dynamicType);
+            final TopicType data = query.queryForFirst();
+            final TopicType item = dynamicType;
+            TransactionManager.callInTransaction(getConnectionSource(), new Callable<Void>() {
+                @Override
+                public Void call() throws Exception {
+                    if (data != null) {
+                        // The delete repeats the lookup filter exactly; any change to the key must be made
+                        // in both places.
+                        DeleteBuilder<TopicType, Long> deleteBuilder = deleteBuilder();
+                        deleteBuilder.where().eq("dbId", getDbId()).and().eq("topicId", item.getTopicId())
+                                .and().eq("type", item.getType());
+                        deleteBuilder.delete();
+                    }
+                    // Runs even when the delete above removed nothing, so a first save inserts normally.
+                    // saveData returns 0 rather than throwing; throwing here rolls the delete back.
+                    if (saveData(item) == 0) {
+                        throw new SQLException("TopicType not saved: " + item.getTopicId());
+                    }
+                    return null;
+                }
+            });
         } catch (Exception e) {
             logger.error("Exception: " + Utils.getStackTrace(e));
         }
