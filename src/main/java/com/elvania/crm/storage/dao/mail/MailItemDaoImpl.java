@@ -199,7 +199,7 @@ public class MailItemDaoImpl extends DbBaseDaoImpl<MailItem, Long> {
             Where<MailItem, Long> where = builder.where();
             where.eq("dbId", getDbId()).and().eq("userId", userId).and().eq("folderId", folderId);
             if (isContactMail) {
-                where.and().or(where.isNotNull("custId"), where.isNotNull("contactId"));
+                where.and(where, where.or(where.isNotNull("custId"), where.isNotNull("contactId")));
             } else {
                 where.and().isNull("custId").and().isNull("contactId");
             }
