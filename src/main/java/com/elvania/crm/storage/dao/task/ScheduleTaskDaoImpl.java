@@ -384,8 +384,8 @@ public class ScheduleTaskDaoImpl extends DbBaseDaoImpl<ScheduleTask, Long>
                         wp.eq("progress", 2));
             }
 
-            // As with progress, other sizes fall back to the full range 0 to 6. For example,
-            // priority [2, 5, 6] matches every priority.
+            // Three or more values are all honoured. An empty list falls back to the full range
+            // 0 to 6, so it means "any priority".
             if (priority.size() == 1)
             {
                 w4 = wp.eq("priority", priority.get(0));
@@ -394,6 +394,14 @@ public class ScheduleTaskDaoImpl extends DbBaseDaoImpl<ScheduleTask, Long>
             {
                 w4 = wp.or(wp.eq("priority", priority.get(0)),
                         wp.eq("priority", priority.get(1)));
+            }
+            else if (priority.size() > 2)
+            {
+                for (Integer p : priority)
+                {
+                    wp.eq("priority", p);
+                }
+                w4 = wp.or(priority.size());
             }
             else
             {
