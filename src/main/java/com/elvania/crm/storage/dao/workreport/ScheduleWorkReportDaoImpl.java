@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 public class ScheduleWorkReportDaoImpl extends
 		DbBaseDaoImpl<ScheduleWorkReport, Long> {
 	private final Logger logger = LoggerFactory.getLogger(ScheduleWorkReportDaoImpl.class);
-	private WorkReportAttachment attDao;
+	private WorkReportAttachmentDaoImpl attDao;
 
 	public ScheduleWorkReportDaoImpl(ConnectionSource connectionSource)
 			throws SQLException {
@@ -285,7 +285,7 @@ public class ScheduleWorkReportDaoImpl extends
 		try {
 			if(taskid!=null){
 				if(attDao==null){
-					attDao=(WorkReportAttachment) DBHelper.getInstance().getDao(WorkReportAttachment.class);
+					attDao=DBHelper.getInstance().getDao(WorkReportAttachment.class);
 				}
 			}
 		} catch (SQLException e) {
