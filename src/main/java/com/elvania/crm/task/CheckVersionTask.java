@@ -69,6 +69,9 @@ public class CheckVersionTask extends AsyncTask<Void, Void, Version> {
             if (showPromption) {
                 Utils.showToast(R.string.net_connection_unavailable);
             }
+            if (onPreCheckListener != null) {
+                onPreCheckListener.onChecked(0, true);
+            }
             cancel(true);
         } else {
             // 有网络
@@ -116,6 +119,9 @@ public class CheckVersionTask extends AsyncTask<Void, Void, Version> {
             if (result == null) {
                 if (showPromption) {
                     Utils.showToast(R.string.check_version_msg_error_fetch);
+                }
+                if (onPreCheckListener != null) {
+                    onPreCheckListener.onChecked(0, true);
                 }
 
                 cancel(true);
