@@ -84,7 +84,9 @@ public class DownAndInstallApkTask extends AsyncTask<String, Integer, File> {
         FileOutputStream outputStream = null;
         InputStream inputStream = null;
         try {
-            Looper.prepare();
+            if (Looper.myLooper() == null) {
+                Looper.prepare();
+            }
             File storageDirImpl = null;
             url = new URL(downloadUrl);
             conn = (HttpURLConnection) url.openConnection();
