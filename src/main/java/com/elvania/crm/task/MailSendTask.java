@@ -376,8 +376,8 @@ public class MailSendTask extends AsyncTask<String, Integer, EmailMsg> {
 
         // The list is emptied and then refilled only with the attachment records the server
         // returns. As a result doSendMail sends the server's records as newAttachsJsonData, not
-        // the local file paths. If the upload returns no atts, the mail is sent with no new
-        // attachments.
+        // the local file paths. If the upload returns no atts, the mail is not sent and the
+        // method returns null.
         newAttachments.clear();
         // When no file could be read or compressed, nothing is uploaded and the mail is not sent.
         // The method then returns null, and onPostExecute reports a save failure.
@@ -427,7 +427,9 @@ public class MailSendTask extends AsyncTask<String, Integer, EmailMsg> {
                 long end = System.currentTimeMillis();
                 logger.error("发送附件需要的时间：" + (end - start));
 
-                emailMsg = doSendMail();
+                if (newAttachments.size() > 0) {
+                    emailMsg = doSendMail();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
