@@ -453,7 +453,7 @@ public class DataUtils {
      */
     public static Long getUserDeptId() {
         Long userId = getUserId();
-        Employee employee = getEmployee(userId);
+        Employee employee = userId != null ? getEmployee(userId) : null;
         // Returns -1 when the employee is not found. It also returns the employee's dept id
         // unchanged, which may be null.
         Long deptId = -1l;
@@ -472,7 +472,7 @@ public class DataUtils {
      */
     public static String getUserDeptName() {
         Long userId = getUserId();
-        Employee employee = getEmployee(userId);
+        Employee employee = userId != null ? getEmployee(userId) : null;
         String deptName = null;
 
         if (employee != null) {
