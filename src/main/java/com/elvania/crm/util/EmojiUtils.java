@@ -29,7 +29,7 @@ public class EmojiUtils {
      * Characters outside the Basic Multilingual Plane (emoji of the input method), which the server
      * can't keep.
      */
-    private static final Pattern FOUR_BYTE = Pattern.compile("[\\ud800-\\udbff][\\udc00-\\udfff]");
+    private static final Pattern FOUR_BYTE = Pattern.compile("[^\\u0000-\\uffff]");
 
     private EmojiUtils() {
     }
