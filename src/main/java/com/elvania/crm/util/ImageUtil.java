@@ -1,6 +1,7 @@
 package com.elvania.crm.util;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -344,7 +345,8 @@ public class ImageUtil {
      * cropped picture will be written to.
      */
     public static String cropImage(Activity activity, Uri uri, int requestCode, int outputX, int outputY) {
-        File target = new File(getCacheImageDir(), "crop_" + System.currentTimeMillis() + ".jpg");
+        File target = new File(getAlbumDir(), "crop_" + System.currentTimeMillis() + ".jpg");
+        Uri output = Utils.isVersion(android.os.Build.VERSION_CODES.N) ? Utils.getFileUri(target) : Uri.fromFile(target);
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
         intent.putExtra("crop", "true");
@@ -353,7 +355,9 @@ public class ImageUtil {
         intent.putExtra("outputX", outputX);
         intent.putExtra("outputY", outputY);
         intent.putExtra("return-data", false);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(target));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        intent.setClipData(ClipData.newRawUri(MediaStore.EXTRA_OUTPUT, output));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         try {
             activity.startActivityForResult(intent, requestCode);
