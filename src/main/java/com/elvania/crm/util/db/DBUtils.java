@@ -329,6 +329,8 @@ public class DBUtils {
                     } else if (columnName2 != null && !columnName2.equals("")) {
                         columnName = field.getName().concat("_").concat(columnName2);
                         System.out.println("------foreignColumnName:"+columnName2);
+                    } else if (df.foreign()) {
+                        columnName = field.getName().concat("_id");
                     }
                     boolean generatedId = df.generatedId();
                     // "''" stands for no old column name, which matches the annotation's default.
