@@ -319,6 +319,10 @@ public class FilterUtil {
             filterRequestResult.cancle();
             filterRequestResult = null;
         }
+        if (filter2RequestResult != null) {
+            filter2RequestResult.cancle();
+            filter2RequestResult = null;
+        }
     }
 
     public static String getFilterList(List<FilterItem> filterItems,
