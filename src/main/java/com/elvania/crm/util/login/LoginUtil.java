@@ -456,11 +456,12 @@ public class LoginUtil {
             try {
                 Login login = loginRequestResult.getResultData();
                 if (login != null) {
+                    login.setPassword(sbPwd.toString());
                     Gson gson = new Gson();
                     PrefercesService preferces = MainApplication.getInstance().getPreferces();
-                    preferces.setLogin(loginInfo);
-                    preferces.put("LOGIN_INFO", gson.toJson(loginInfo));
-                    List<Tenant> services = loginInfo.getServices();
+                    preferces.setLogin(login);
+                    preferces.put("LOGIN_INFO", gson.toJson(login));
+                    List<Tenant> services = login.getServices();
                     if (services != null) {
                         for (Tenant tenantTmp : services) {
                             if (tenant.getDbid().longValue() == tenantTmp.getDbid().longValue()) {
@@ -476,12 +477,12 @@ public class LoginUtil {
                             // 保存名字信息
                             String displayName = tenant.getDisplayName();
                             if (StringUtils.hasLength(displayName)) {
-                                loginInfo.setDisplayName(displayName);
-                                preferces.setLogin(loginInfo);
-                                preferces.put("LOGIN_INFO", gson.toJson(loginInfo));
+                                login.setDisplayName(displayName);
+                                preferces.setLogin(login);
+                                preferces.put("LOGIN_INFO", gson.toJson(login));
                             }
 
-                            DataUtils.saveLoginInfo(loginInfo);
+                            DataUtils.saveLoginInfo(login);
                             DataUtils.saveTenantInfo(tenant);
                         }
                         return;
