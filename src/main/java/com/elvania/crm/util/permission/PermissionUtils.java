@@ -210,9 +210,9 @@ public class PermissionUtils {
      * @return 如果所有授权权利都授予，则返回true，否则返回false
      */
     public boolean checkEachPermissionsGranted(int[] grantResults) {
-        // An empty grantResults array counts as all granted. The system can return an empty array
+        // An empty grantResults array counts as not granted. The system can return an empty array
         // when the request is interrupted.
-        boolean isEachPermissionsGranted = true;
+        boolean isEachPermissionsGranted = grantResults.length > 0;
         for (int grantResult : grantResults) {
             if (grantResult != PackageManager.PERMISSION_GRANTED) {
                 isEachPermissionsGranted = false;
