@@ -15,6 +15,7 @@ public class PhoneNumberTextWatcher implements TextWatcher {
     private TextView            edTxt;
 
     private int                 numberType          = -1;
+    private boolean             detected            = false;
     public static final int NUMBER_TYPE_MOBILE = 0;
     public static final int NUMBER_TYPE_TEL    = 1;
     public static final int NUMBER_TYPE_ALL    = -1;
@@ -61,6 +62,7 @@ public class PhoneNumberTextWatcher implements TextWatcher {
      */
     public void setNumberType(int numberType) {
         this.numberType = numberType;
+        this.detected = false;
     }
 
     @Override
@@ -72,6 +74,10 @@ public class PhoneNumberTextWatcher implements TextWatcher {
     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         String orgPhone = charSequence.toString();
         if (null == orgPhone || orgPhone.isEmpty()) {
+            if (detected) {
+                numberType = NUMBER_TYPE_ALL;
+                detected = false;
+            }
             return;
         }
         // 类型未定时自动判断：输入框按首位数字判断，否则按号码格式判断
@@ -92,6 +98,7 @@ public class PhoneNumberTextWatcher implements TextWatcher {
                     numberType = NUMBER_TYPE_TEL;
                 }
             }
+            detected = numberType >= 0;
         }
         String fomatedPhone;
         switch (numberType) {
