@@ -86,10 +86,10 @@ public class RecordPlayerView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Measure specs pack mode bits into the top of the int, so an EXACTLY spec is negative and
-        // fails this test, leaving the old sizes in place. For a 300 px width AT_MOST spec: stroke
+        // Measure specs pack mode bits into the top of the int, so only the size part is tested;
+        // a zero size leaves the old sizes in place. For a 300 px width AT_MOST spec: stroke
         // 12, icon 100, text size 100.
-        if (widthMeasureSpec > 0 && heightMeasureSpec > 0) {
+        if (MeasureSpec.getSize(widthMeasureSpec) > 0 && MeasureSpec.getSize(heightMeasureSpec) > 0) {
             this.mWidth = MeasureSpec.getSize(widthMeasureSpec);
             this.mHeight = MeasureSpec.getSize(heightMeasureSpec);
             this.mCircleWidth = this.mWidth / 25;
