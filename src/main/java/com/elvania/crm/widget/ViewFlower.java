@@ -87,6 +87,8 @@ public class ViewFlower extends AdapterView<Adapter> {
             }
             if (mCurrentScreen >= mAdapter.getCount()) {
                 mCurrentScreen = Math.max(0, mAdapter.getCount() - 1);
+                mScroller.forceFinished(true);
+                scrollTo(mCurrentScreen * getWidth(), 0);
             }
         }
         if (mIndicator != null) {
