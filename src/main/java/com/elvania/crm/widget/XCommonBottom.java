@@ -442,12 +442,9 @@ public class XCommonBottom extends LinearLayout implements View.OnClickListener,
                     changeModuleUser(userId, displayName);
                 }
             } else {
-                // employeeId and employeeName are updated here before the rights check. If the
-                // rights request fails, they keep the new person while the label and preferences
-                // keep the old one.
+                // employeeId and employeeName are left to changeModuleUser, so they only change
+                // once the person is actually applied.
                 if (!employeeId.equals(userId) || !employeeName.equalsIgnoreCase(displayName)) {
-                    employeeId = userId;
-                    employeeName = displayName;
                     if (moduleName == Common.ModuleName.SIGNIN) {
                         changeModuleUser(userId, displayName);
                     } else {
@@ -465,8 +462,10 @@ public class XCommonBottom extends LinearLayout implements View.OnClickListener,
      */
     private void getRightByempId(ManageUser user) {
         Long userId = DataUtils.getUserId();
-        if (userId.equals(employeeId)) {
-            changeModuleUser(employeeId, employeeName);
+        final Long pickedId = user.getId();
+        final String pickedName = user.getDisplayName();
+        if (userId.equals(pickedId)) {
+            changeModuleUser(pickedId, pickedName);
         } else {
             final Long deptId = user.getDeptId();
             try {
@@ -474,7 +473,7 @@ public class XCommonBottom extends LinearLayout implements View.OnClickListener,
                 RightDaoImpl dao = (RightDaoImpl) helper.getDao(Right.class);
                 List<Right> trandId = dao.getRightByDepartment(deptId, userId);
                 if (trandId != null && trandId.size() > 0) {
-                    changeModuleUser(employeeId, employeeName);
+                    changeModuleUser(pickedId, pickedName);
                     return;
                 }
             } catch (SQLException e1) {
@@ -491,7 +490,7 @@ public class XCommonBottom extends LinearLayout implements View.OnClickListener,
                     try {
                         if (result != null) {
                             saveEmpTrands(result, deptId);
-                            changeModuleUser(employeeId, employeeName);
+                            changeModuleUser(pickedId, pickedName);
                         }
                     } catch (Exception e) {
                         Utils.showToast(R.string.get_privilege_error);
@@ -682,6 +681,12 @@ public class XCommonBottom extends LinearLayout implements View.OnClickListener,
                 try {
                     if (subordinateInfo != null && subordinateInfo.getUsers() != null && subordinateInfo.getUsers().size() > 0) {
                         departmentsList = getDeptmentList(subordinateInfo.getUsers(), subordinateInfo.getDepartments());
+                        mUsers.clear();
+                        for (Department department : departmentsList) {
+                            if (department.getManageUserList() != null) {
+                                mUsers.addAll(department.getManageUserList());
+                            }
+                        }
                         if (departmentsList != null && departmentsList.size() > 0) {
                             // setData(false) toggles the overlay, so a second press closes a list
                             // that is already open.
