@@ -438,19 +438,17 @@ public class PayMentView extends LinearLayout implements ICustomDataResult
                     {
                         // isFindMust is still true only until the first empty required item is
                         // found. This flag limits the toast and the scroll to that first item.
-                        if (!isFindMust)
+                        if (isFindMust)
                         {
                             Utils.showToast(item.getLable() + "未填写");
                         }
-                        changeLayoutBackground(item.getMappingName(), isFindMust, R.color.red);
+                        changeLayoutBackground(item.getMappingName(), !isFindMust, R.color.red);
                         isFindMust = false;
                     }
                     else if (item.isMust())
                     {
-                        // Passing isFindMust here scrolls to a filled item only after an empty one
-                        // has already been found. The scrolling is skipped while isFindMust is
-                        // still true.
-                        changeLayoutBackground(item.getMappingName(), isFindMust, R.color.dividing_line_color);
+                        // Filled items never scroll, so the scroll stays on the first empty item.
+                        changeLayoutBackground(item.getMappingName(), true, R.color.dividing_line_color);
                     }
                 }
             }
