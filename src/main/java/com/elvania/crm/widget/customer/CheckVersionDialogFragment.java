@@ -88,7 +88,25 @@ public class CheckVersionDialogFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("title", title);
+		outState.putBoolean("mustUpdate", mustUpdate);
+		outState.putBoolean("autoDetected", autoDetected);
+		if (functions != null) {
+			outState.putStringArray("functions", functions.toArray(new String[0]));
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			title = savedInstanceState.getString("title");
+			mustUpdate = savedInstanceState.getBoolean("mustUpdate");
+			autoDetected = savedInstanceState.getBoolean("autoDetected");
+			String[] savedFunctions = savedInstanceState.getStringArray("functions");
+			functions = savedFunctions != null ? Arrays.asList(savedFunctions) : null;
+		}
 		Dialog dialog = new Dialog(getActivity(), R.style.customDialog);
 		dialog.setContentView(R.layout.check_version_dialog);
 		TextView tvTilte = (TextView) dialog
