@@ -174,6 +174,9 @@ public class XCommonGuideView extends RelativeLayout implements View.OnClickList
     
 	public void setDrawBackgroud(boolean isDrawBackgroud) {
 		this.isDrawBackgroud = isDrawBackgroud;
+		if (isDrawBackgroud) {
+			setBackgroundColor(Color.TRANSPARENT);
+		}
 	}
 
     public void setxArrowPadding(int xArrowPadding) {
@@ -349,8 +352,9 @@ public class XCommonGuideView extends RelativeLayout implements View.OnClickList
     }
 
     /**
-     * Builds the page once the target is measured. If the target is still 0×0, the views are built
-     * anyway, radius stays -1 and isMeasured stays false, so a later pass builds them again.
+     * Builds the page once the target is measured. While the listener from show() is registered, a
+     * 0×0 target waits for a later layout pass. Otherwise the views are built anyway, radius stays
+     * -1 and isMeasured stays false, so a later pass builds them again.
      */
     @Override
     public void onGlobalLayout() {
@@ -358,6 +362,9 @@ public class XCommonGuideView extends RelativeLayout implements View.OnClickList
             // 获取是否完成layout的状态
             if (targetView != null && targetView.getHeight() > 0 && targetView.getWidth() > 0) {
                 isMeasured = true;
+            }
+            if (!isMeasured && viewTreeObserver != null) {
+                return;
             }
             if (targetView != null) {
                 // 获取目标控件的四点位置
