@@ -220,8 +220,9 @@ public class MediaPlayerDialog extends DialogFragment implements SeekBar.OnSeekB
     public void onPlayError(final int position, final String filePath) {
         isComplete = false;
         this.position = position;
-        // Plain dismiss can throw if the host state is already saved, unlike the completion path.
-        dismiss();
+        // Errors can arrive after the host has saved its state, so dismiss without state loss as
+        // the completion path does.
+        dismissAllowingStateLoss();
     }
 
     @Override
