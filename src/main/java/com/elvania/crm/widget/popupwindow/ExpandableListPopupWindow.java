@@ -61,8 +61,8 @@ public class ExpandableListPopupWindow extends PopupWindow {
 
     public ExpandableListPopupWindow(View contentView) {
         super(contentView);
-        if (contentView != null) {
-            mContext = contentView.getContext();
+        if (getContentView() != null) {
+            mContext = getContentView().getContext();
             mWindowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
             setWidth(mWindowManager.getDefaultDisplay().getWidth() / 2);
             setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
@@ -80,7 +80,7 @@ public class ExpandableListPopupWindow extends PopupWindow {
     public ExpandableListPopupWindow(View contentView, int width, int height, boolean focusable,
             BaseExpandableListAdapter adapter) {
         super(contentView, width, height, focusable);
-        this.adapter = adapter;
+        setAdapter(adapter);
     }
 
     public ExpandableListPopupWindow(View contentView, int width, int height, boolean focusable,
