@@ -177,6 +177,7 @@ public class LoadingLogoView extends View
         isStop = true;
         draw_number = 1;
         angle = 0;
+        mHandler.removeCallbacks(mRunnable);
         startAnimation();
     }
 
