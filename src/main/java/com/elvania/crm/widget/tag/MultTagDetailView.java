@@ -100,7 +100,7 @@ public class MultTagDetailView extends LinearLayout implements View.OnClickListe
 
         } else {
             // The cast assumes the item layout's background is a shape drawable.
-            GradientDrawable myGrad = (GradientDrawable) textView.getBackground();
+            GradientDrawable myGrad = (GradientDrawable) textView.getBackground().mutate();
             if (isAddDetail) {
                 // The "33" prefix adds an alpha byte, so detail mode draws the same color at about
                 // 20% opacity, e.g. "FF0000" becomes "#33FF0000".
