@@ -191,7 +191,7 @@ public class CircleProgressView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
         // Skips sizing when either spec is 0, keeping the previous size.
-        if (widthMeasureSpec > 0 && heightMeasureSpec > 0) {
+        if (widthMeasureSpec != 0 && heightMeasureSpec != 0) {
             mWidth = MeasureSpec.getSize(widthMeasureSpec);
             mHeight = MeasureSpec.getSize(heightMeasureSpec);
             // Ring stroke is 1/16 of the width, e.g. 8px for a 128px view.
