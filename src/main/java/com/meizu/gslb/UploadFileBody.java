@@ -129,7 +129,7 @@ public class UploadFileBody extends InputStreamBody {
                 }
                 // Stops at the known file size even if the stream holds more; with size 0 the
                 // first read is cut to zero bytes.
-                if (totalWriteSize + readSize > mFileSize) {
+                if (mFileSize >= 0 && totalWriteSize + readSize > mFileSize) {
                     readSize = (int) (mFileSize - totalWriteSize);
                     out.write(tmp, 0, readSize);
                     totalWriteSize += readSize;
