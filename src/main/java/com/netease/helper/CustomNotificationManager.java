@@ -321,10 +321,12 @@ public class CustomNotificationManager
 				{
 					dataIds.append(item.getDataId()).append(",");
 					
-					// This is the same object, not a copy. Each pass overwrites
-					// customNotification's content, so after the loop it holds only the last mail.
-					CustomNotification ale = customNotification;
-					ale.setContent(gson.toJson(item));
+					// A copy is saved per mail, holding a one-mail list, so customNotification
+					// keeps its original content.
+					CustomNotification ale = (CustomNotification) customNotification.clone();
+					List<Email> es = new ArrayList<Email>();
+					es.add(item);
+					ale.setContent(gson.toJson(es));
 					CustomNotificationDaoImpl.getInstance().saveData(ale);
 					
 					if (item.getFolderId() != null)
