@@ -32,9 +32,9 @@ public class CustomNotification extends DbEntity implements Cloneable {
     public final static String USER_ID = "userId";
 
     /**
-     * Still "module", the column name messageType was renamed from.
+     * The messageType column, renamed from "module".
      */
-    public final static String TYPE = "module";
+    public final static String TYPE = "messageType";
 
     public final static String CONTENT = "content";
 
