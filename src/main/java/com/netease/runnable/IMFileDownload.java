@@ -83,6 +83,7 @@ public class IMFileDownload implements Runnable {
                     fileInfo.setStatus(FileUploaded.Status.DOWNLOAD_SUCCESS);
                 } else {
                     fileInfo.setStatus(FileUploaded.Status.DOWNLOAD_FAILED);
+                    if(listener != null) listener.onError(new IllegalStateException("下载文件不存在"));
                 }
             }catch (Exception e){
                 logger.error(Utils.getStackTrace(e));
