@@ -331,6 +331,73 @@ public class MarketTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void theSignUpSearchPulledDownBeforeSearchingListsTheSignUps() {
+        Activity detail = activityWithSignUps(null, "王芳", "13700137000", "东方电子有限公司");
+        Activity signs = signUps(detail);
+        assertTrue(walker.awaitText(signs, "王芳", 10));
+        walker.tap(signs, R.id.et_search);
+        Activity search = walker.awaitStart(MarketActSignUpActivity.class, 10, signs).activity;
+        pull(search.findViewById(R.id.market_sign_listview), false);
+        assertTrue("the pull lists the sign-ups", walker.awaitText(search, "王芳", 10));
+        walker.show(search);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void signUpsCheckedOnTheFirstPageAreSignedInAfterTheNextPageLoads() {
+        String[] people = new String[63];
+        for (int i = 0; i < 21; i++) {
+            people[i * 3] = "报名人" + (i + 1);
+            people[i * 3 + 1] = String.valueOf(13700137000L + i);
+            people[i * 3 + 2] = "东方电子有限公司";
+        }
+        Activity detail = activityWithSignUps(null, people);
+        Activity signs = signUps(detail);
+        assertTrue(walker.until(() -> standIn.console().answered("/activitySign/listView"), 10));
+        walker.tap(signs, R.id.tv_right_next);
+        Activity batch = walker.awaitStart(MarketActSignUpEditActivity.class, 10, signs).activity;
+        walker.tapText(batch.findViewById(R.id.indicator), "签到");
+        View signIn = ScreenWalker.fragmentView(batch, com.elvania.crm.mvp.market.view.fragment.MarketSignInFragment.class);
+        android.widget.ListView rows = ScreenWalker.listIn(signIn.findViewById(R.id.detial_list));
+        assertTrue("the first page shows", walker.drawnUntil(batch, () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 20));
+        walker.tap(signIn, R.id.tv_create_draft_save);
+        pull(signIn.findViewById(R.id.detial_list), true);
+        assertTrue("the next page is added", walker.drawnUntil(batch, () -> rows.getAdapter().getCount() == 21));
+        walker.show(batch);
+        walker.tap(signIn, R.id.tv_create_approval_save_submit);
+        assertTrue(ScreenWalker.dialogTexts().contains("您确定对已选择报名信息执行签到操作吗？"));
+        walker.tapInDialog("确定");
+        assertTrue(walker.until(() -> "活动签到成功".equals(ShadowToast.getTextOfLatestToast()), 10));
+        walker.tap(batch, R.id.tv_left);
+        ScreenWalker.returnResult(batch, signs);
+        walker.tap(signs, R.id.center_ll);
+        android.widget.PopupWindow states = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        walker.tapItem(ScreenWalker.listIn(states.getContentView()), "已签到");
+        android.widget.ListView signed = ScreenWalker.listIn(signs.findViewById(R.id.market_sign_listview));
+        assertTrue("the twenty checked are signed in", walker.until(() -> standIn.console().answered("/activitySign/sign")
+                && signed.getAdapter() != null && signed.getAdapter().getCount() == 20 && !ScreenWalker.texts(signs).contains("已报名"), 10));
+        walker.show(signs);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Drags the list as a finger does: down from its top, or up from its end (scrolled there first), to load. */
+    private void pull(View view, boolean up) {
+        com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView list = (com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView) view;
+        android.widget.ListView rows = list.getRefreshableView();
+        rows.setSelection(up ? rows.getCount() - 1 : 0);
+        walker.until(() -> false, 1);
+        float x = list.getWidth() / 2f;
+        float y = list.getHeight() * (up ? 0.8f : 0.2f);
+        float step = list.getResources().getDisplayMetrics().density * (up ? -40 : 40);
+        long down = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i * 20, android.view.MotionEvent.ACTION_MOVE, x, y + i * step, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 220, android.view.MotionEvent.ACTION_UP, x, y + 10 * step, 0));
+    }
+
     /** The page's cordova.exec of the app's plugin, as it reaches the bridge the engine gave the page. */
     private void exec(Activity page, String action, String args) {
         org.apache.cordova.engine.SystemWebViewEngine.Bridge bridge = (org.apache.cordova.engine.SystemWebViewEngine.Bridge)
