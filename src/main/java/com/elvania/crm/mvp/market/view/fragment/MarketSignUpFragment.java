@@ -51,8 +51,8 @@ public class MarketSignUpFragment extends CommonFragment implements PullToRefres
     }
 
     /**
-     * The view references set here are only used for the title text. A fragment recreated through
-     * the no-argument constructor has a null title.
+     * The view references set here are only used for the title text. The title is kept in the
+     * saved state so a fragment recreated through the no-argument constructor still has it.
      */
     @SuppressLint("ValidFragment")
     public MarketSignUpFragment(Context context, String title) {
@@ -66,9 +66,18 @@ public class MarketSignUpFragment extends CommonFragment implements PullToRefres
         // The presenter must exist before loadData runs. The activity id must be read from the
         // arguments before the first request, so these steps keep this order.
         mPresenter = new MarketSignListPresenter(this);
+        if (mTitle == null && savedInstanceState != null) {
+            mTitle = savedInstanceState.getString("state_title");
+        }
         initView();
         handIntent();
         loadData();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("state_title", mTitle);
     }
 
     private void handIntent() {
@@ -119,26 +128,30 @@ public class MarketSignUpFragment extends CommonFragment implements PullToRefres
         // currentPage always points at the next page to request. After page 1 arrives it is 2.
         currentPage++;
         mListView.onRefreshComplete();
-        // items is replaced on every page and holds only the latest page's filtered rows. The
-        // submit handler counts checked rows from this list alone.
-        items = new ArrayList<>();
+        // pageItems holds the latest page's filtered rows; items collects those of every loaded
+        // page, and the submit handler counts checked rows from it.
+        List<MarketActListInfo.DataBean.MarketActInfo> pageItems = new ArrayList<>();
         if (data != null) {
             for (MarketActListInfo.DataBean.MarketActInfo item : data.getItems()) {
                 if (item != null && (item.getStatus() == MarketActStateEnum.NOT_SIGN_UP.getKey())) {
-                    items.add(item);
+                    pageItems.add(item);
                 }
             }
         }
+        if (items == null || currentPage == 2) {
+            items = new ArrayList<>();
+        }
+        items.addAll(pageItems);
         if (data == null || data.getItems() == null) {
             return;
         }
         if (mAdapter == null) {
             // The adapter is created on the first non-empty response. Later pages are appended,
             // not replaced.
-            mAdapter = new MarketSignEditAdapter(getActivity(), items, 1);
+            mAdapter = new MarketSignEditAdapter(getActivity(), pageItems, 1);
             mListView.setAdapter(mAdapter);
         } else {
-            mAdapter.addData(items);
+            mAdapter.addData(pageItems);
         }
     }
 
@@ -269,8 +282,8 @@ public class MarketSignUpFragment extends CommonFragment implements PullToRefres
                     count++;
                 }
             }
-            // The confirmation dialog is shown only if at least one row in the latest page is
-            // checked. Otherwise the user gets a toast.
+            // The confirmation dialog is shown only if at least one loaded row is checked.
+            // Otherwise the user gets a toast.
             if (count > 0) {
                 final ConfirmDialog mConfirmDialog = new ConfirmDialog(getActivity());
                 mConfirmDialog.setMessageText("您确定对已选择报名信息执行报名操作吗？");
@@ -278,7 +291,7 @@ public class MarketSignUpFragment extends CommonFragment implements PullToRefres
                     @Override
                     public void onClick(View v) {
                         mConfirmDialog.dismiss();
-                        // The whole latest-page list is passed to the presenter, checked or not.
+                        // The whole loaded list is passed to the presenter, checked or not.
                         mPresenter.doAction(items, mActivityId, 1);
                     }
                 });
@@ -298,8 +311,10 @@ public class MarketSignUpFragment extends CommonFragment implements PullToRefres
             isRefresh = true;
             currentPage = 1;
             loadData();
-            // This dereferences mAdapter, which is still null if no page has arrived yet.
-            mAdapter.clearData();
+            // mAdapter is still null if no page has arrived yet.
+            if (mAdapter != null) {
+                mAdapter.clearData();
+            }
         }
     }
 
