@@ -11,6 +11,7 @@ import com.elvania.crm.storage.dao.DbBaseDaoImpl;
 import com.elvania.crm.util.Utils;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -134,19 +135,23 @@ public class TrailDaoImpl extends DbBaseDaoImpl<TrailInfo, Long> {
                     break;
             }
 
-            // Each checked value of each checked item adds an AND equality, so two checked values
-            // on one item require both and usually match nothing.
+            // Each checked item adds one AND condition matching any of its checked values, so two
+            // checked values on one item match either.
             if (null != items) {
                 for (int i = 0; i < items.size(); i++) {
                     FilterItem item = items.get(i);
                     if (item.isItemChecked()) {
                         List<FilterItemValue> valueList = item.getItems();
                         if (null != valueList) {
+                            List<Object> ids = new ArrayList<Object>();
                             for (int j = 0; j < valueList.size(); j++) {
                                 FilterItemValue value = valueList.get(j);
                                 if (value.isChecked()) {
-                                    where.and().eq(item.getMappingName(), value.getId());
+                                    ids.add(value.getId());
                                 }
+                            }
+                            if (!ids.isEmpty()) {
+                                where.and().in(item.getMappingName(), ids);
                             }
                         }
                     }
@@ -194,11 +199,15 @@ public class TrailDaoImpl extends DbBaseDaoImpl<TrailInfo, Long> {
                     if (item.isItemChecked()) {
                         List<FilterItemValue> valueList = item.getItems();
                         if (null != valueList) {
+                            List<Object> ids = new ArrayList<Object>();
                             for (int j = 0; j < valueList.size(); j++) {
                                 FilterItemValue value = valueList.get(j);
                                 if (value.isChecked()) {
-                                    where.and().eq(item.getMappingName(), value.getId());
+                                    ids.add(value.getId());
                                 }
+                            }
+                            if (!ids.isEmpty()) {
+                                where.and().in(item.getMappingName(), ids);
                             }
                         }
                     }
