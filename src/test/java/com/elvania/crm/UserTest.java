@@ -385,7 +385,10 @@ public class UserTest extends SignInSteps {
         Intent crop = shadowOf(detail).getNextStartedActivity();
         assertEquals(Uri.fromFile(picture), crop.getData());
         byte[] square = jpeg(Color.GREEN);
-        Files.write(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), square);
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver()
+                .openOutputStream((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(square);
+        }
         shadowOf(detail).receiveResult(crop, Activity.RESULT_OK, null);
         ScreenWalker.runStarted(UploadIconService.class);
         assertTrue(walker.until(() -> "联系人更新成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10));
