@@ -508,6 +508,38 @@ public class ChatTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /** A mail tip pushed while the list of mail tips is open shows there with its subject. */
+    @Test
+    public void aMailTipPushedWhileTheMailTipsAreOpenShowsInTheList() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = inIm(dbid, "李娜");
+        tab(main, "消息");
+        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        walker.until(() -> false, 1);
+
+        String first = standIn.console().notify(dbid, PHONE, "13900139000", "email", mailTip(9101, "报价单已发出").toString());
+        NIMClient.receiveCustomNotification(colleague("李娜").getImAccountId(), DataUtils.getAccount(), first);
+        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> ScreenWalker.texts(tab).contains("报价单已发出"), 10));
+        walker.tapText(tab, "报价单已发出");
+        Activity list = walker.awaitStart(CustomNotificationActivity.class, 10, main).activity;
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, "邮件主题：报价单已发出", 10));
+
+        String second = standIn.console().notify(dbid, PHONE, "13900139000", "email", mailTip(9102, "合同草稿请查收").toString());
+        NIMClient.receiveCustomNotification(colleague("李娜").getImAccountId(), DataUtils.getAccount(), second);
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, "邮件主题：合同草稿请查收", 10));
+        walker.show(list);
+    }
+
+    private static com.google.gson.JsonArray mailTip(long dataId, String subject) {
+        com.google.gson.JsonObject mail = new com.google.gson.JsonObject();
+        mail.addProperty("dataId", dataId);
+        mail.addProperty("subject", subject);
+        mail.addProperty("sender", "lina@example.com");
+        com.google.gson.JsonArray mails = new com.google.gson.JsonArray();
+        mails.add(mail);
+        return mails;
+    }
+
     private static com.google.gson.JsonObject leadsTip(String name, String msg) {
         com.google.gson.JsonObject leads = new com.google.gson.JsonObject();
         leads.addProperty("leadsId", 7);
