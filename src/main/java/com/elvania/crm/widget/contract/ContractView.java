@@ -210,7 +210,7 @@ public class ContractView extends LinearLayout implements ICustomDataResult {
      */
     public boolean isMustItemFill(boolean isEdit) {
         // Returns false when there are no items. The owner is never checked; every missing
-        // required field is toasted and its line turned red.
+        // required field is toasted and its line turned red, and only the first is scrolled to.
         boolean flag = true;
         if (this.items != null && this.items.size() != 0) {
             CustomItem item;
@@ -220,10 +220,10 @@ public class ContractView extends LinearLayout implements ICustomDataResult {
                     String value = (item.getValue() == null ? "" : item.getValue().trim());
                     if (item.isMust() && TextUtils.isEmpty(value)) {
                         Utils.showToast(item.getLable() + "未填写");
-                        changeLayoutBackground(item.getMappingName(), flag, R.color.red);
+                        changeLayoutBackground(item.getMappingName(), !flag, R.color.red);
                         flag = false;
                     } else if (item.isMust()){
-                        changeLayoutBackground(item.getMappingName(), flag, R.color.dividing_line_color);
+                        changeLayoutBackground(item.getMappingName(), true, R.color.dividing_line_color);
                     }
                 }
             }
