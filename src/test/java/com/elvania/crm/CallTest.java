@@ -17,6 +17,7 @@ import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.SearchActivity;
@@ -327,6 +328,22 @@ public class CallTest extends SignInSteps {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             assertFalse("the mail editor does not open", MailSendActivity.class.getName().equals(started.getComponent().getClassName()));
         }
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void theKeypadFormatsALandlineTypedAfterAMobileWasCleared() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity home = callHome(logInToMain());
+        walker.tap(home, R.id.tv_right_next);
+        Activity keypad = walker.awaitStart(CallPhoneActivity.class, 10).activity;
+        TextView number = (TextView) keypad.findViewById(R.id.call_phone_number_ed);
+        walker.type(keypad, R.id.call_phone_number_ed, "13712345678");
+        assertEquals("137 1234 5678", String.valueOf(number.getText()));
+        walker.type(keypad, R.id.call_phone_number_ed, "");
+        walker.type(keypad, R.id.call_phone_number_ed, "01088886666");
+        walker.show(keypad);
+        assertEquals("010 88886666", String.valueOf(number.getText()));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
