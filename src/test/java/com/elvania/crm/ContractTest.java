@@ -426,6 +426,34 @@ public class ContractTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void aPaymentPlanSavedWithoutItsDateNamesTheDate() {
+        Activity list = newCompanysContractList();
+        assertTrue("the empty list has loaded", walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));
+        createFromList(list, NAME, R.id.tv_create_contract_save);
+        assertTrue(walker.awaitText(list, NAME, 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, list);
+        assertTrue(walker.awaitText(home, NAME, 10));
+        walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_payments));
+        walker.until(() -> false, 1);
+        walker.show(home);
+        View payments = ScreenWalker.fragmentView(home, PayMentsFragment.class);
+        walker.tap(payments, R.id.ll_contract_payment_add);
+        ListView periods = ((PullToRefreshListView) payments.findViewById(R.id.listview_contract_payment)).getRefreshableView();
+        assertTrue(walker.until(() -> {
+            periods.setSelection(periods.getCount() - 1);
+            return ScreenWalker.texts(payments).contains("第一期");
+        }, 10));
+        Activity period = walker.openRow(payments, "第一期", EditPaymentsPeriodActivity.class, home);
+        Activity plan = addPayment(period, 0, AddPaymentPlanActivity.class);
+        type(field(plan.findViewById(R.id.dataview_add_plan_detail), "金额"), "50000");
+        walker.tap(plan, R.id.tv_right_next);
+        assertEquals("计划日期未填写", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!plan.isFinishing());
+        walker.show(plan);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /**
      * Creates a contract of the name from the list's add button, saved (or saved and submitted)
      * with the button; pressed before the name is typed, the form refuses with its message.
