@@ -133,7 +133,7 @@ public class TagAdapter extends SwipeLayoutAdapter {
 			}
 			// Assumes iv_color's background in the layout is a GradientDrawable; another drawable
 			// type throws ClassCastException.
-			GradientDrawable gd = (GradientDrawable) iv.getBackground();
+			GradientDrawable gd = (GradientDrawable) iv.getBackground().mutate();
 			gd.setColor(Color.parseColor("#".concat(tag.getTagcolor())));
 			gd.setCornerRadius(DisplayUtil.dip2px(2));
 
