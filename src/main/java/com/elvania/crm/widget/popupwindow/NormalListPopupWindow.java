@@ -71,7 +71,7 @@ public class NormalListPopupWindow extends PopupWindow {
 
     public NormalListPopupWindow(Activity context, View contentView) {
         super(contentView);
-        if (contentView != null) {
+        if (getContentView() != null) {
             mContext = context;
             mWindowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
             int width = (int)(mWindowManager.getDefaultDisplay().getWidth() / 2 - mContext.getResources()
@@ -95,7 +95,7 @@ public class NormalListPopupWindow extends PopupWindow {
             BaseAdapter adapter) {
         super(contentView, width, height, focusable);
         this.mContext = context;
-        this.adapter = adapter;
+        setAdapter(adapter);
     }
 
     public NormalListPopupWindow(Activity context, View contentView, int width, int height, boolean focusable,
