@@ -21,6 +21,7 @@ import com.elvania.crm.activity.attendance.AttendanceCheckingInActivity;
 import com.elvania.crm.activity.attendance.AttendanceRecordActivity;
 import com.elvania.crm.activity.attendance.AttendanceTrackActivity;
 import com.elvania.crm.activity.login.PreLoginActivity;
+import com.elvania.crm.activity.SearchActivity;
 import com.elvania.crm.activity.SettingActivity;
 import com.elvania.crm.fragment.login.WelcomeFragment;
 import com.elvania.crm.service.SyncDataService;
@@ -116,6 +117,27 @@ public class AttendanceTest extends SignInSteps {
         java.util.List<String> unanswered = new java.util.ArrayList<>(standIn.console().unanswered());
         unanswered.remove("/userSettingSwitch/query");
         assertEquals(Collections.emptyList(), unanswered);
+    }
+
+    @Test
+    public void aColleagueIsFoundByTheRecordsSearchAndChosen() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, COLLEAGUE, COLLEAGUE_PASSWORD, "李娜");
+        standIn.console().setAttendanceRule(dbid, "09:00:00", "18:00:00");
+        logIn(loginPage(), PHONE, PASSWORD);
+        Activity check = checkingIn(walker.awaitStart(MainPagerIndicatorActivity.class, 20).activity);
+        walker.tap(check, R.id.attendance_cheking_btn_record);
+        Activity records = walker.awaitStart(AttendanceRecordActivity.class, 10, check).activity;
+        walker.tap(records, R.id.common_bottom_employee);
+        assertTrue("the colleagues are listed", walker.awaitText(records, "李娜", 10));
+        walker.tapText(records.findViewById(R.id.et_search), "搜索");
+        Activity search = walker.awaitStart(SearchActivity.class, 10, records).activity;
+        walker.type(search, R.id.xSearch, "李");
+        assertTrue("the search finds the colleague: " + ScreenWalker.texts(search), walker.awaitText(search, "李娜", 10));
+        walker.show(search);
+        walker.tapText(search.findViewById(R.id.activity_search_expand_list), "李娜");
+        assertTrue("the colleague is chosen", walker.until(() -> "李娜".equals(text(records, R.id.common_bottom_employee)), 10));
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
     @Test
