@@ -108,17 +108,8 @@ public class ContractTest extends SignInSteps {
         assertTrue(shown.texts.toString(), shown.texts.contains("草稿"));
 
         // Payments: a first period, its plan of 50,000 and an actual payment of 30,000.
-        walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_payments));
-        walker.until(() -> false, 1);
-        walker.show(home);
+        Activity period = openFirstPeriod(home);
         View payments = ScreenWalker.fragmentView(home, PayMentsFragment.class);
-        walker.tap(payments, R.id.ll_contract_payment_add);
-        ListView periods = ((PullToRefreshListView) payments.findViewById(R.id.listview_contract_payment)).getRefreshableView();
-        assertTrue(ScreenWalker.texts(payments).toString(), walker.until(() -> {
-            periods.setSelection(periods.getCount() - 1);
-            return ScreenWalker.texts(payments).contains("第一期");
-        }, 10));
-        Activity period = walker.openRow(payments, "第一期", EditPaymentsPeriodActivity.class, home);
         Activity plan = addPayment(period, 0, AddPaymentPlanActivity.class);
         type(field(plan.findViewById(R.id.dataview_add_plan_detail), "金额"), "50000");
         pick(plan, "计划日期", null);
@@ -413,6 +404,9 @@ public class ContractTest extends SignInSteps {
         assertTrue(walker.awaitText(list, NAME, 10));
         Activity home = walker.openRow(list.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, list);
         assertTrue(walker.awaitText(home, "执行中", 10));
+        // The page asks for the approval setting beside the detail and shows nothing of it; a user
+        // opens the menu a moment later, after its answer.
+        walker.until(() -> false, 2);
         walker.tap(home, R.id.tv_right_next);
         openDrawerItem(home, R.id.right_menu_list1, home.getString(R.string.contract_operation_abolish), null);
         assertTrue(walker.until(() -> ScreenWalker.dialogTexts().contains(home.getString(R.string.contract_operation_tip_abolish)), 5));
@@ -434,17 +428,7 @@ public class ContractTest extends SignInSteps {
         assertTrue(walker.awaitText(list, NAME, 10));
         Activity home = walker.openRow(list.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, list);
         assertTrue(walker.awaitText(home, NAME, 10));
-        walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_payments));
-        walker.until(() -> false, 1);
-        walker.show(home);
-        View payments = ScreenWalker.fragmentView(home, PayMentsFragment.class);
-        walker.tap(payments, R.id.ll_contract_payment_add);
-        ListView periods = ((PullToRefreshListView) payments.findViewById(R.id.listview_contract_payment)).getRefreshableView();
-        assertTrue(walker.until(() -> {
-            periods.setSelection(periods.getCount() - 1);
-            return ScreenWalker.texts(payments).contains("第一期");
-        }, 10));
-        Activity period = walker.openRow(payments, "第一期", EditPaymentsPeriodActivity.class, home);
+        Activity period = openFirstPeriod(home);
         Activity plan = addPayment(period, 0, AddPaymentPlanActivity.class);
         type(field(plan.findViewById(R.id.dataview_add_plan_detail), "金额"), "50000");
         walker.tap(plan, R.id.tv_right_next);
@@ -740,6 +724,21 @@ public class ContractTest extends SignInSteps {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Adds a first period on the contract home page's payments tab and opens it. */
+    private Activity openFirstPeriod(Activity home) {
+        walker.tapText(home.findViewById(R.id.indicator), home.getString(R.string.contract_homepage_payments));
+        walker.until(() -> false, 1);
+        walker.show(home);
+        View payments = ScreenWalker.fragmentView(home, PayMentsFragment.class);
+        walker.tap(payments, R.id.ll_contract_payment_add);
+        ListView periods = ((PullToRefreshListView) payments.findViewById(R.id.listview_contract_payment)).getRefreshableView();
+        assertTrue(ScreenWalker.texts(payments).toString(), walker.until(() -> {
+            periods.setSelection(periods.getCount() - 1);
+            return ScreenWalker.texts(payments).contains("第一期");
+        }, 10));
+        return walker.openRow(payments, "第一期", EditPaymentsPeriodActivity.class, home);
     }
 
     /** Picks the kind of payment record (0 plan, 1 actual, 2 invoice) from the period's add menu and opens its form. */

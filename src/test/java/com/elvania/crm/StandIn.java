@@ -23,6 +23,10 @@ public class StandIn extends ExternalResource {
         File file = new File("target/crmstub/test-store.json");
         file.delete();
         System.setProperty("crmstub.log", "true");
+        // the file provider keeps its roots for the JVM's life, but each test has its own external storage
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         server = CrmServer.start(0, file);
         console = new Console(server);
         System.setProperty(Config.SERVER_PROPERTY, server.url());
