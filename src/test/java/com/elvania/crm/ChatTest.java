@@ -456,10 +456,7 @@ public class ChatTest extends SignInSteps {
     @Test
     public void aPushedWorkTipShowsInTheMessageTabAndOpensTheListOfItsKind() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = inIm(dbid, "李娜");
-        tab(main, "消息");
-        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
-        walker.until(() -> false, 1);
+        Activity main = messageTab(dbid);
 
         com.google.gson.JsonObject leads = new com.google.gson.JsonObject();
         leads.addProperty("leadsId", 7);
@@ -467,11 +464,7 @@ public class ChatTest extends SignInSteps {
         leads.addProperty("msg", "李娜把线索转给了你");
         leads.addProperty("msgInfo", "李娜把线索转给了你");
         String pushed = standIn.console().notify(dbid, PHONE, "13900139000", "leads", leads.toString());
-        NIMClient.receiveCustomNotification(colleague("李娜").getImAccountId(), DataUtils.getAccount(), pushed);
-        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> ScreenWalker.texts(tab).contains("李娜把线索转给了你"), 10));
-        walker.show(main);
-        walker.tapText(tab, "李娜把线索转给了你");
-        Activity list = walker.awaitStart(CustomNotificationActivity.class, 10, main).activity;
+        Activity list = openPushedTip(main, pushed, "李娜把线索转给了你");
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, "华东门店拓展", 10));
         walker.show(list);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
@@ -481,10 +474,7 @@ public class ChatTest extends SignInSteps {
     @Test
     public void aWorkTipListTheServerHasNoneOfShowsEmptyAndThenThePushedTip() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = inIm(dbid, "李娜");
-        tab(main, "消息");
-        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
-        walker.until(() -> false, 1);
+        Activity main = messageTab(dbid);
 
         // pushed as the server pushes it, but no longer kept there (deleted on the web side)
         com.google.gson.JsonObject gone = new com.google.gson.JsonObject();
@@ -495,10 +485,7 @@ public class ChatTest extends SignInSteps {
         gone.addProperty("content", leadsTip("华东门店拓展", "李娜把线索转给了你").toString());
         gone.addProperty("createdTime", System.currentTimeMillis());
         gone.addProperty("read", false);
-        NIMClient.receiveCustomNotification(colleague("李娜").getImAccountId(), DataUtils.getAccount(), gone.toString());
-        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> ScreenWalker.texts(tab).contains("李娜把线索转给了你"), 10));
-        walker.tapText(tab, "李娜把线索转给了你");
-        Activity list = walker.awaitStart(CustomNotificationActivity.class, 10, main).activity;
+        Activity list = openPushedTip(main, gone.toString(), "李娜把线索转给了你");
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));
 
         String pushed = standIn.console().notify(dbid, PHONE, "13900139000", "leads", leadsTip("西南渠道合作", "李娜又转给你一条线索").toString());
@@ -512,22 +499,34 @@ public class ChatTest extends SignInSteps {
     @Test
     public void aMailTipPushedWhileTheMailTipsAreOpenShowsInTheList() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        Activity main = inIm(dbid, "李娜");
-        tab(main, "消息");
-        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
-        walker.until(() -> false, 1);
+        Activity main = messageTab(dbid);
 
         String first = standIn.console().notify(dbid, PHONE, "13900139000", "email", mailTip(9101, "报价单已发出").toString());
-        NIMClient.receiveCustomNotification(colleague("李娜").getImAccountId(), DataUtils.getAccount(), first);
-        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> ScreenWalker.texts(tab).contains("报价单已发出"), 10));
-        walker.tapText(tab, "报价单已发出");
-        Activity list = walker.awaitStart(CustomNotificationActivity.class, 10, main).activity;
+        Activity list = openPushedTip(main, first, "报价单已发出");
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, "邮件主题：报价单已发出", 10));
 
         String second = standIn.console().notify(dbid, PHONE, "13900139000", "email", mailTip(9102, "合同草稿请查收").toString());
         NIMClient.receiveCustomNotification(colleague("李娜").getImAccountId(), DataUtils.getAccount(), second);
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, "邮件主题：合同草稿请查收", 10));
         walker.show(list);
+    }
+
+    /** Signs in to IM beside 李娜 and opens the message tab, once it has settled. */
+    private Activity messageTab(long dbid) {
+        Activity main = inIm(dbid, "李娜");
+        tab(main, "消息");
+        walker.until(() -> false, 1);
+        return main;
+    }
+
+    /** 李娜 pushes the tip; once the message tab shows its text, the list of its kind is opened from there. */
+    private Activity openPushedTip(Activity main, String pushed, String text) {
+        View tab = ScreenWalker.fragmentView(main, IMMainFragment.class);
+        NIMClient.receiveCustomNotification(colleague("李娜").getImAccountId(), DataUtils.getAccount(), pushed);
+        assertTrue(ScreenWalker.texts(tab).toString(), walker.until(() -> ScreenWalker.texts(tab).contains(text), 10));
+        walker.show(main);
+        walker.tapText(tab, text);
+        return walker.awaitStart(CustomNotificationActivity.class, 10, main).activity;
     }
 
     private static com.google.gson.JsonArray mailTip(long dataId, String subject) {
