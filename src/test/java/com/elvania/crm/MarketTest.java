@@ -371,10 +371,12 @@ public class MarketTest extends SignInSteps {
         assertTrue(walker.until(() -> "活动签到成功".equals(ShadowToast.getTextOfLatestToast()), 10));
         walker.tap(batch, R.id.tv_left);
         ScreenWalker.returnResult(batch, signs);
+        android.widget.ListView signed = ScreenWalker.listIn(signs.findViewById(R.id.market_sign_listview));
+        // The list reloads on return; the user picks a state once it shows again.
+        assertTrue(walker.until(() -> signed.getAdapter() != null && signed.getAdapter().getCount() == 20, 10));
         walker.tap(signs, R.id.center_ll);
         android.widget.PopupWindow states = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         walker.tapItem(ScreenWalker.listIn(states.getContentView()), "已签到");
-        android.widget.ListView signed = ScreenWalker.listIn(signs.findViewById(R.id.market_sign_listview));
         assertTrue("the twenty checked are signed in", walker.until(() -> standIn.console().answered("/activitySign/sign")
                 && signed.getAdapter() != null && signed.getAdapter().getCount() == 20 && !ScreenWalker.texts(signs).contains("已报名"), 10));
         walker.show(signs);

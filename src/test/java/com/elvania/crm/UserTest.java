@@ -232,7 +232,7 @@ public class UserTest extends SignInSteps {
 
     @Test
     @Config(qualifiers = "h960dp")
-    public void theNearbyMapMovesToTheCityPicked() {
+    public void theNearbyMapMovesToTheCityPicked() throws InterruptedException {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         standIn.console().addCity("广州市", "020", 23.1291, 113.2644);
         standIn.console().addCity("北京市", "010", 39.9042, 116.4074);
@@ -249,9 +249,14 @@ public class UserTest extends SignInSteps {
         walker.tapItem(((PullToRefreshListView) cities.findViewById(R.id.listView)).getRefreshableView(), "北京市");
         assertTrue(walker.until(cities::isFinishing, 5));
         ScreenWalker.returnResult(cities, nearby);
+        // The 2D map moves its camera in 10 ms steps, each as far as the real time since the last
+        // one, for 500 ms of steps: when the first step follows the call at once, the camera stops
+        // short of the city. The user looks at the map a moment later.
+        Thread.sleep(300);
         com.amap.api.maps2d.AMap shown = ScreenWalker.find(map, com.amap.api.maps2d.MapView.class).getMap();
-        assertTrue(ScreenWalker.texts(map).toString(), walker.until(() -> ScreenWalker.texts(map).contains("北京市")
-                && Math.abs(shown.getCameraPosition().target.latitude - 39.9042) < 0.001, 10));
+        boolean moved = walker.until(() -> ScreenWalker.texts(map).contains("北京市")
+                && Math.abs(shown.getCameraPosition().target.latitude - 39.9042) < 0.001, 10);
+        assertTrue(ScreenWalker.texts(map) + " " + shown.getCameraPosition(), moved);
         walker.show(nearby);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
