@@ -109,7 +109,7 @@ public class CheckboxActivity extends CommonActivity implements View.OnClickList
                 // must have the same length and order. The title is sent as the flag so
                 // subscribers can tell which picker replied.
                 for(int i = 0 ; i < mData.size() ; i ++){
-                    mData.get(i).setChecked((Boolean) mAdapter.getBooleanState().get(i));
+                    mData.get(i).setChecked(mAdapter.getBooleanState().get(i));
                 }
                 CheckboxEvent event = new CheckboxEvent();
                 event.setmData(mData);

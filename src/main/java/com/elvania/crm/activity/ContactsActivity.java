@@ -551,7 +551,7 @@ public class ContactsActivity extends CommonActivity implements View.OnClickList
         {
             // The search overlay shares the main adapter's selected list, so ticks shown in search
             // results match the main list.
-            searchAdapter = new SearchAdapter(this, (List<Employee>) employees, module, exceptme);
+            searchAdapter = new SearchAdapter(this, employees, module, exceptme);
             // 将已选中人员一起传入查询界面
             searchAdapter.setSelectedEmps(this.adapter.getSelectedEmps());
             maskLayerView.setAdapter(searchAdapter);

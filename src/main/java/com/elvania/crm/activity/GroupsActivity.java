@@ -42,7 +42,7 @@ public class GroupsActivity extends CommonActivity implements AdapterView.OnItem
             for (Team team : teams) {
                 if (adapter != null && adapter.getItems() != null) {
                     for (int i = 0; i < adapter.getItems().size(); i++) {
-                        Team t = (Team) adapter.getItems().get(i);
+                        Team t = adapter.getItems().get(i);
                         if (team.getId().equals(t.getId())) {
                             // The item is removed and re-added at the same index, so the list
                             // order stays the same.

@@ -361,7 +361,7 @@ public class PhotoAlbumActivity extends FragmentActivity implements View.OnClick
         List<PhotoGroup> list = new ArrayList<PhotoGroup>();
         Iterator<Map.Entry<String, List<String>>> it = mGruopMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, List<String>> entry = (Map.Entry<String, List<String>>) it.next();
+            Map.Entry<String, List<String>> entry = it.next();
             PhotoGroup mPhotoAlbum = new PhotoGroup();
             String key = entry.getKey();
             List<String> value = entry.getValue();

@@ -998,7 +998,7 @@ public class SearchActivity extends CommonActivity implements View.OnClickListen
         finish();
         if (departmentList != null && departmentList.get(groupPosition) != null
                 && departmentList.get(groupPosition).getManageUserList() != null) {
-            ManageUser manageUser = (ManageUser) departmentList.get(groupPosition).getManageUserList()
+            ManageUser manageUser = departmentList.get(groupPosition).getManageUserList()
                     .get(childPosition);
             if (manageUser != null) {
                 Intent intent = new Intent("com.elvania.crm.ACTION_SEARCH_ENP");
