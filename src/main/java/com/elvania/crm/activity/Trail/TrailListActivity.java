@@ -305,14 +305,14 @@ public class TrailListActivity extends CommonActivity implements PullToRefreshBa
 
         btnDel = (TextView) findViewById(R.id.btn_customer_del);
         btnDel.setVisibility(View.VISIBLE);
-        btnTransfer = (View) findViewById(R.id.btn_customer_transfer);
+        btnTransfer = findViewById(R.id.btn_customer_transfer);
         btnTransfer.setVisibility(View.VISIBLE);
 
         bottomBar = (XCommonBottom) findViewById(R.id.customer_bottom_bar);
         bottomBar.initData(this, Common.ModuleName.LEADS, rootView, this);
 
-        mailCenterBottomCommon = (View) findViewById(R.id.common_bottom_normal);
-        mailCenterBottomAction = (View) findViewById(R.id.common_bottom_action);
+        mailCenterBottomCommon = findViewById(R.id.common_bottom_normal);
+        mailCenterBottomAction = findViewById(R.id.common_bottom_action);
 
         sortHead = findViewById(R.id.sort_header);
         sortHead.setVisibility(View.VISIBLE);
@@ -759,7 +759,7 @@ public class TrailListActivity extends CommonActivity implements PullToRefreshBa
                         try {
                             mList.onRefreshComplete(true);
                             if (result != null) {
-                                List<TrailInfo> reultDatas = (List<TrailInfo>) result.getItems();
+                                List<TrailInfo> reultDatas = result.getItems();
                                 List<TrailInfo> datas = new ArrayList<TrailInfo>();
                                 if (reultDatas != null) {
                                     for (TrailInfo customer : reultDatas) {

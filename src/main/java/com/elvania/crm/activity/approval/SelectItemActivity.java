@@ -158,7 +158,7 @@ public class SelectItemActivity extends CommonActivity implements AdapterView.On
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         // List positions include header rows, so the header count is taken away before indexing
         // the adapter. Taps on headers or footers fall outside the range and are ignored.
-        int reslposition = (int) (position - listView.getRefreshableView().getHeaderViewsCount());
+        int reslposition = position - listView.getRefreshableView().getHeaderViewsCount();
         if (reslposition < 0 || reslposition >= mAdapter.getCount()) {
             return;
         }

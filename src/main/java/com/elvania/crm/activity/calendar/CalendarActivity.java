@@ -130,7 +130,7 @@ public class CalendarActivity extends CommonActivity implements MonthView.OnDate
 		emptyView.findViewById(R.id.ll_create).setOnClickListener(this);
 		// 设置大小占满空间
 		int viewHight = DisplayUtil.getWindowHight() - DisplayUtil.getStatusHeight(this)
-				- (int) DisplayUtil.dip2px(123) - DisplayUtil.getWindowWidth() / 7;
+				- DisplayUtil.dip2px(123) - DisplayUtil.getWindowWidth() / 7;
 		AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(
 				AbsListView.LayoutParams.MATCH_PARENT, viewHight);
 		emptyView.setLayoutParams(layoutParams);

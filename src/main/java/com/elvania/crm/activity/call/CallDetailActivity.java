@@ -384,7 +384,7 @@ public class CallDetailActivity extends CommonActivity
 					if (remoteDataRequestResult != null && Common.HttpStatusCode.SUCCESS_OK
 							.equals(Common.HttpStatusCode.valueOf(remoteDataRequestResult.getResultCode()))) {
 						newItems = new ArrayList<CallRecordDetail>();
-						callHistory = (CallHistoryPage) remoteDataRequestResult.getResultData();
+						callHistory = remoteDataRequestResult.getResultData();
 						// After a refresh the page is 1. On load-more the page only moves forward
 						// while it is below the server's getCurEnd(). For example, with curPage 2
 						// and curEnd 3 it becomes 3, and at 3 it stays 3, so a repeated pull-up

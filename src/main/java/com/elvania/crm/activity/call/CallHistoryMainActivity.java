@@ -263,7 +263,7 @@ public class CallHistoryMainActivity extends CommonActivity implements OnClickLi
         }
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("userId", String.valueOf(DataUtils.getUserId()));
-        callTimeInfoRequestResult = (RequestResult<CallTimeInfo>) HttpRequestProxy.getInstance().request(
+        callTimeInfoRequestResult = HttpRequestProxy.getInstance().request(
                 CallTimeInfo.class, R.string.action_call_get_call_time_info, paramsMap,
                 new SubRequestCallback<CallTimeInfo>() {
                     @Override

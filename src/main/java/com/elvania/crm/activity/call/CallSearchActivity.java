@@ -287,7 +287,7 @@ public class CallSearchActivity extends BaseSearchUtil {
         // past the adapter's end are ignored.
         int reslposition = postion - 1;
         if (postion > 0 && reslposition < callContactAdapter.getCount()) {
-            CallContact data = (CallContact) callContactAdapter.getItem(reslposition);
+            CallContact data = callContactAdapter.getItem(reslposition);
             if (data != null) {
                 String callNumber = null;
                 // The number to dial is chosen in the order compTel, phone, tel, matching the one

@@ -982,9 +982,9 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 		tvName = (TextView) findViewById(R.id.contract_homepage_name);
 		stageStatusTv = (TextView) findViewById(R.id.contract_homepage_stage_tv);
 		tvApproval = (TextView) findViewById(R.id.contract_homepage_tv_approval);
-		stageLayout = (View) findViewById(R.id.ll_contract_homepage_stage);
-		ApprovalLayout = (View) findViewById(R.id.contract_homepage_ll_approval);
-		this.llAttentStatus = (View) findViewById(R.id.ll_oppo_homepage_attent);
+		stageLayout = findViewById(R.id.ll_contract_homepage_stage);
+		ApprovalLayout = findViewById(R.id.contract_homepage_ll_approval);
+		this.llAttentStatus = findViewById(R.id.ll_oppo_homepage_attent);
 		tvCustomerName = (TextView) findViewById(R.id.contract_homepage_tv_customer_name);
 		tvTime = (TextView) findViewById(R.id.contract_homepage_tv_time);
 		TextView status = (TextView) findViewById(R.id.right_common_status);

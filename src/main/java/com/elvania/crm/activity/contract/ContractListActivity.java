@@ -924,7 +924,7 @@ public class ContractListActivity extends CommonActivity implements PullToRefres
             }
         }
         paramsMap.put("contractId", contractIds.toString());
-        moveRequestResult = (RequestResult<Object>) HttpRequestProxy.getInstance().request(Result.class, R.string.action_contract_move, paramsMap, new SubRequestCallback<Object>() {
+        moveRequestResult = HttpRequestProxy.getInstance().request(Result.class, R.string.action_contract_move, paramsMap, new SubRequestCallback<Object>() {
             @Override
             public void success(Object t) {
                 dismissDialog();
