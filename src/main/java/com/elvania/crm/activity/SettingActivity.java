@@ -324,9 +324,8 @@ public class SettingActivity extends CommonActivity implements View.OnClickListe
             // Shuts the shared request pool so requests from the old session cannot complete after
             // sign-out.
             HttpRequestProxy.getInstance().shutdownThreadPool();
-            // Mode 0 is MODE_PRIVATE; the task list filters are wiped so the next user starts
-            // unfiltered.
-            SharedPreferences.Editor editor = context.getSharedPreferences("TaskListFilter", 0).edit();
+            // The task list filters are wiped so the next user starts unfiltered.
+            SharedPreferences.Editor editor = context.getSharedPreferences("TaskListFilter", Context.MODE_PRIVATE).edit();
             editor.clear();
             editor.commit();
             IMManager.logoutIM();

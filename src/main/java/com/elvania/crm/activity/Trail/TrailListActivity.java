@@ -470,7 +470,7 @@ public class TrailListActivity extends CommonActivity implements PullToRefreshBa
                     Intent intent;
                     // API 21 and above uses the Camera2 scanner; older devices use the legacy
                     // camera screen.
-                    if (Build.VERSION.SDK_INT >= 21) {// 5.0及以上，调用Camera2API实现扫描
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {// 5.0及以上，调用Camera2API实现扫描
                         intent = new Intent(TrailListActivity.this, Camera2Activity.class);
                     } else {
                         intent = new Intent(TrailListActivity.this, CameraActivity.class);
