@@ -19,6 +19,7 @@ import com.netease.notification.FileUploaded;
 import com.elvania.crm.activity.BusinessSearchActivity;
 import com.elvania.crm.activity.CommonActivity;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.BusinessData;
 import com.elvania.crm.data.model.FileUpload;
 import com.elvania.crm.data.model.PageList;
@@ -89,7 +90,7 @@ public class ContractCreatActivity extends CommonActivity implements DataViewOnC
 
     /**
      * Request code for the marketing-activity search; it must differ from REQUEST_SEARCH and from
-     * the literal codes 4, 16 and 910 that onActivityResult also switches on.
+     * the codes 4, 16 and 910 that onActivityResult also switches on.
      */
     static final int RESULT_MARKET_ACT = 54;
 
@@ -758,7 +759,7 @@ public class ContractCreatActivity extends CommonActivity implements DataViewOnC
                 }
                 // Result of ContractApprovalActivity started by getApprovalProcess. A processId of
                 // -1 means none was chosen, and then nothing is submitted.
-                case 910: {
+                case RequestCode.CONTRACT_SUBMITTED_FOR_APPROVAL: {
                     if (data != null) {
                         Long processId = data.getLongExtra("processId", -1L);
                         String notifyExecuted = data.getStringExtra("notifyExecuted");
@@ -1051,7 +1052,7 @@ public class ContractCreatActivity extends CommonActivity implements DataViewOnC
             intent.putExtra("ContractModify", true);
         }
         intent.putExtra("hasRight", true);
-        startActivityForResult(intent, 910);
+        startActivityForResult(intent, RequestCode.CONTRACT_SUBMITTED_FOR_APPROVAL);
     }
 
     /**

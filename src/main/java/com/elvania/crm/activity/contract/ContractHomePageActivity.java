@@ -23,6 +23,7 @@ import com.elvania.crm.activity.task.TaskCreateActivity;
 import com.elvania.crm.adapter.DialogItemWithColorAdapter;
 import com.elvania.crm.adapter.customer.RightMenuListAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.holder.SearchDataSetHolder;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.Result;
@@ -484,7 +485,7 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 			if (documentDetailAsEdit != null) {
 				intent.putExtra("intent_approval_document_detail", documentDetailAsEdit);
 			}
-			startActivityForResult(intent, 910);
+			startActivityForResult(intent, RequestCode.CONTRACT_SUBMITTED_FOR_APPROVAL);
 		}
 	}
 
@@ -641,26 +642,26 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 		//新建，退回：提交审批
 		if ("1".equals(checkstatus) || "9".equals(checkstatus)) {
 			menuItemsTop.add(new RightMenuListAdapter.RightMenuListItem(getResources().getString(R.string.contract_operation_submit_to_approval), R.mipmap.contract_img_commit_approval,
-							910));
+							RequestCode.CONTRACT_SUBMITTED_FOR_APPROVAL));
 		}
 		//新建，退回，作废: 删除
 		if ("1".equals(checkstatus) || "9".equals(checkstatus) || "7".equals(checkstatus)) {
-			menuItemsTop.add(new RightMenuListAdapter.RightMenuListItem(getResources().getString(R.string.oppo_del), R.mipmap.rightmenu_cust_delete, 912));
+			menuItemsTop.add(new RightMenuListAdapter.RightMenuListItem(getResources().getString(R.string.oppo_del), R.mipmap.rightmenu_cust_delete, RequestCode.CONTRACT_DELETE));
 		}
 		//除作废状态：转移
 		RightMenuListAdapter.RightMenuListItem terminal = null;
 		if (!"7".equals(checkstatus)) {
-			menuItemsTop.add(new RightMenuListAdapter.RightMenuListItem(getResources().getString(R.string.contract_operation_transfer), R.mipmap.rightmenu_contract_translate, 911));
+			menuItemsTop.add(new RightMenuListAdapter.RightMenuListItem(getResources().getString(R.string.contract_operation_transfer), R.mipmap.rightmenu_contract_translate, RequestCode.CONTRACT_FOR_TRANSFER));
 		}
 		//生效
 		if ("5".equals(checkstatus)) {
 			menuItemsTop.add(new RightMenuListAdapter.RightMenuListItem(getResources().getString(R.string.contract_operation_modify), R.mipmap.rightmenu_contract_modify,
-							916));
+							RequestCode.CONTRACT_MODIFY));
 			terminal = new RightMenuListAdapter.RightMenuListItem(getResources().getString(R.string.contract_operation_terminate), R.mipmap.rightmenu_contract_terminal,
-							915);
+							RequestCode.CONTRACT_TERMINATE);
 			menuItemsTop.add(terminal);
 			menuItemsTop.add(new RightMenuListAdapter.RightMenuListItem(getResources().getString(R.string.contract_operation_abolish), R.mipmap.rightmenu_contract_abolish,
-							914));
+							RequestCode.CONTRACT_ABOLISH));
 		}
 
 		//合同到期一天后：以“到期关闭”替换“终止”
@@ -676,7 +677,7 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 					// this branch also requires.
 					menuItemsTop.remove(terminal);
 					menuItemsTop.add(new RightMenuListAdapter.RightMenuListItem(getResources().getString(R.string.contract_confirm_expire_close), R.mipmap.rightmenu_contract_expice_close,
-							917));
+							RequestCode.CONTRACT_EXPIRE_CLOSE));
 				}
 			}
 		}
@@ -713,7 +714,7 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 				switch (item.getType()) {
 					// Refreshes the approval setting but decides with the cached value, since the
 					// refresh finishes later.
-					case 910:
+					case RequestCode.CONTRACT_SUBMITTED_FOR_APPROVAL:
 						loadCheckApproval();
 						if (TextUtils.equals(NO_APPROVEL_STATES, mApprovelStates)) {
 							checkstatus = String.valueOf(5);
@@ -723,7 +724,7 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 						getFormByTypeId();
 
 						break;
-					case 912:
+					case RequestCode.CONTRACT_DELETE:
 						ContractUtil.deleteContract(this, contractInfo, employeeId, new OperationListener() {
 
 							@Override
@@ -732,25 +733,25 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 							}
 						});
 						break;
-					case 911:
+					case RequestCode.CONTRACT_FOR_TRANSFER:
 						MobclickAgent.onEvent(this, "af_transfer");
 						transferContract(this, contractInfo);
 						break;
-					case 916:
+					case RequestCode.CONTRACT_MODIFY:
 						checkstatus = String.valueOf(6);
 						modify();
 						break;
-					case 913:
+					case RequestCode.CONTRACT_EIDT:
 						ContractUtil.editContract(this, mContractId);
 						break;
-					case 914:
-					case 915:
+					case RequestCode.CONTRACT_ABOLISH:
+					case RequestCode.CONTRACT_TERMINATE:
 						// The same caching applies here: the confirm dialog decision uses the
 						// approval setting read before this refresh completes.
 						loadCheckApproval();
-						if (item.getType() == 914) {
+						if (item.getType() == RequestCode.CONTRACT_ABOLISH) {
 							checkstatus = String.valueOf(3);
-						} else if (item.getType() == 915) {
+						} else if (item.getType() == RequestCode.CONTRACT_TERMINATE) {
 							checkstatus = String.valueOf(4);
 						}
 						// The confirm dialog is built once; its listener is set again on each
@@ -775,7 +776,7 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 							onConfirmClick(item.getType());
 						}
 						break;
-					case 917:
+					case RequestCode.CONTRACT_EXPIRE_CLOSE:
 						if (confirmDialog == null) {
 							confirmDialog = new ConfirmDialog(this);
 						}
@@ -820,11 +821,11 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 	}
 
 	private void onConfirmClick(int type) {
-		if (type == 914) {
+		if (type == RequestCode.CONTRACT_ABOLISH) {
 			abolish();
-		} else if (type == 915) {
+		} else if (type == RequestCode.CONTRACT_TERMINATE) {
 			terminate();
-		} else if (type == 917) {
+		} else if (type == RequestCode.CONTRACT_EXPIRE_CLOSE) {
 			expireClose();
 		}
 	}
@@ -842,7 +843,7 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 			intent.putExtra("customerId", entity.get("customerid"));
 			intent.putExtra("customerName", entity.get("customName"));
 		}
-		startActivityForResult(intent, 916);
+		startActivityForResult(intent, RequestCode.CONTRACT_MODIFY);
 	}
 
 	/**
@@ -867,7 +868,7 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 				intent.putExtra("intent_approval_document_detail", documentDetailAsEdit);
 			}
 			intent.putExtra("name", "abolish");
-			startActivityForResult(intent, 914);
+			startActivityForResult(intent, RequestCode.CONTRACT_ABOLISH);
 		}
 	}
 
@@ -893,7 +894,7 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 				intent.putExtra("intent_approval_document_detail", documentDetailAsEdit);
 			}
 			intent.putExtra("name", "terminal");
-			startActivityForResult(intent, 915);
+			startActivityForResult(intent, RequestCode.CONTRACT_TERMINATE);
 		}
 	}
 
@@ -909,11 +910,11 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 
 	private void setTipText(int type) {
 		String tip = "";
-		if (type == 914) {
+		if (type == RequestCode.CONTRACT_ABOLISH) {
 			tip = getString(R.string.contract_operation_tip_abolish);
-		} else if (type == 915) {
+		} else if (type == RequestCode.CONTRACT_TERMINATE) {
 			tip = getString(R.string.contract_operation_tip_terminate);
-		} else if (type == 917) {
+		} else if (type == RequestCode.CONTRACT_EXPIRE_CLOSE) {
 			tip = getString(R.string.contract_operation_tip_expire_close);
 		}
 		confirmDialog.setMessageText(tip);
@@ -1054,7 +1055,7 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 					}
 
 					break;
-				case 910:
+				case RequestCode.CONTRACT_SUBMITTED_FOR_APPROVAL:
 					if (data != null) {
 						processId = data.getLongExtra("processId", -1);
 						notifyExecuted = data.getStringExtra("notifyExecuted");
@@ -1070,9 +1071,9 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 						}
 					}
 					break;
-				case 914:
-				case 915:
-				case 916:
+				case RequestCode.CONTRACT_ABOLISH:
+				case RequestCode.CONTRACT_TERMINATE:
+				case RequestCode.CONTRACT_MODIFY:
 					if (data != null) {
 						processId = data.getLongExtra("processId", -1);
 						notifyExecuted = data.getStringExtra("notifyExecuted");

@@ -21,6 +21,7 @@ import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.XCommonEmpActivity;
 import com.elvania.crm.adapter.contract.ContractListAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.holder.SearchDataSetHolder;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.PopModel;
@@ -314,7 +315,7 @@ public class ContractListActivity extends CommonActivity implements PullToRefres
             showToast(R.string.contract_no_add_permission);
         } else {
             Intent intent = new Intent(this, ContractCreatActivity.class);
-            startActivityForResult(intent, 9040);
+            startActivityForResult(intent, RequestCode.CONTRACT_CREATE);
         }
 
     }
@@ -862,7 +863,7 @@ public class ContractListActivity extends CommonActivity implements PullToRefres
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-            case 911:
+            case RequestCode.CONTRACT_FOR_TRANSFER:
                 // 转移负责人返回
                 if (data != null) {
                     // The transfer target comes from the shared static holder filled by the
@@ -874,7 +875,7 @@ public class ContractListActivity extends CommonActivity implements PullToRefres
                     }
                 }
                 break;
-            case 9040:
+            case RequestCode.CONTRACT_CREATE:
                 clearAndLoadData();
                 break;
             case 10002:

@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import com.elvania.crm.activity.CommonActivity;
 import com.elvania.crm.adapter.contract.ContractListAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.contract.ContractInfo;
 import com.elvania.crm.data.model.contract.ContractListInfo;
@@ -131,7 +132,7 @@ public class ContractOtherActivity extends CommonActivity
                 intent.putExtra("customerName", name);
                 intent.putExtra("module", Common.Module.CUSTOMER.getName());
             }
-            startActivityForResult(intent, 9040);
+            startActivityForResult(intent, RequestCode.CONTRACT_CREATE);
         }
     }
 
