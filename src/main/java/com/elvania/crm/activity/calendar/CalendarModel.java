@@ -1649,8 +1649,8 @@ public class CalendarModel {
 		Date date = new Date(time);
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		int day_of_week = cal.get(Calendar.WEEK_OF_YEAR);
-		return day_of_week;
+		int week_of_year = cal.get(Calendar.WEEK_OF_YEAR);
+		return week_of_year;
 	}
 
 	public int getMaxDayByYearMonth(int year, int month) {

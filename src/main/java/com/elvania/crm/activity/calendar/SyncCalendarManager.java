@@ -90,8 +90,8 @@ public class SyncCalendarManager {
 		values.put(CalendarContract.Reminders.MINUTES, alarmTime);
 		ContentResolver cr = context.getContentResolver();
 		Uri uri = cr.insert(Uri.parse(calanderRemiderURL), values);
-		long eventID = Long.parseLong(uri.getLastPathSegment());
-		return eventID;
+		long reminderId = Long.parseLong(uri.getLastPathSegment());
+		return reminderId;
 	}
 
 	public static long getLongTimes(String times) {
