@@ -1155,11 +1155,11 @@ public class MainPagerIndicatorActivity extends FragmentActivity implements Indi
     public void refreshUI(){
         // This assumes indexes 2 and 3 hold CrmFragment and WorkFragment, as set up in
         // initFragments; exceptions from the refresh are swallowed.
-        CrmFragment f1 = (CrmFragment) fragments.get(2);
-        WorkFragment f2 = (WorkFragment) fragments.get(3);
+        CrmFragment crmFragment = (CrmFragment) fragments.get(2);
+        WorkFragment workFragment = (WorkFragment) fragments.get(3);
         try {
-            f1.setDatas();
-            f2.onActivityCreated(null);
+            crmFragment.setDatas();
+            workFragment.onActivityCreated(null);
         } catch (Exception e) {
         }
     }

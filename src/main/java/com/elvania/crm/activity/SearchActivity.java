@@ -822,15 +822,15 @@ public class SearchActivity extends CommonActivity implements View.OnClickListen
             }
             break;
         case SEARCH_TYPE_CONTACT_LIST:
-            Intent intent1 = new Intent(this, SearchCustomerContactActivity.class);
-            intent1.putExtra("keyString", xSearch.getText().toString());
-            startActivityForResult(intent1, 0);
+            Intent contactSearchIntent = new Intent(this, SearchCustomerContactActivity.class);
+            contactSearchIntent.putExtra("keyString", xSearch.getText().toString());
+            startActivityForResult(contactSearchIntent, 0);
             break;
         case SEARCH_TYPE_CUSTOMER_LIST:
-            Intent intent2 = new Intent(this, SearchCustomerActivity.class);
-            intent2.putExtra("keyString", xSearch.getText().toString());
+            Intent customerSearchIntent = new Intent(this, SearchCustomerActivity.class);
+            customerSearchIntent.putExtra("keyString", xSearch.getText().toString());
             // This request code is not handled in onActivityResult, which only reacts to 40005.
-            startActivityForResult(intent2, 40004);
+            startActivityForResult(customerSearchIntent, 40004);
             break;
         case SEARCH_TYPE_SELECT_EMAIL:
             selectedItems = ((MailSearchAdapter) adapter).getSelectedItems();

@@ -482,9 +482,9 @@ public class XCommonEmpActivity extends CommonActivity implements View.OnClickLi
 
     private void changeList(String keyString) {
         if (adapter != null) {
-            List<Employee> employees2 = new ArrayList<Employee>();
+            List<Employee> matchedEmployees = new ArrayList<Employee>();
             List<Employee> filterEmployees = new ArrayList<Employee>();
-            employees2.clear();
+            matchedEmployees.clear();
             filterEmployees.clear();
 
             if (StringUtils.hasLength(keyString)) {
@@ -494,11 +494,11 @@ public class XCommonEmpActivity extends CommonActivity implements View.OnClickLi
                     String name = employee.getDisplayName();
                     if (StringUtils.hasLength(name)) {
                         if (name.toLowerCase().contains(keyString.toLowerCase())) {
-                            employees2.add(employee);
+                            matchedEmployees.add(employee);
                         }
                     }
                 }
-                filterEmployees.addAll(employees2);
+                filterEmployees.addAll(matchedEmployees);
                 showSearchData(filterEmployees);
             } else {
                 // Clearing the text while the overlay is open shows an empty result list instead

@@ -129,9 +129,9 @@ public class TrailHomePageActivity extends BaseHomePageActivity implements View.
                 Bundle data = msg.getData();
                 if (data != null) {
                     ArrayList<TrailInfo> customers = (ArrayList<TrailInfo>) data.getSerializable(TrailRequestUtil.KEY_TRAIL);
-                    Bundle data2 = new Bundle();
-                    data2.putSerializable("key_trail", customers);
-                    sendBroadcastLocal("com.action.trail_info_remove", data2);
+                    Bundle broadcastData = new Bundle();
+                    broadcastData.putSerializable("key_trail", customers);
+                    sendBroadcastLocal("com.action.trail_info_remove", broadcastData);
                     finish();
                 }
                 break;

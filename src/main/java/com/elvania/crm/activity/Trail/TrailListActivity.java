@@ -619,13 +619,13 @@ public class TrailListActivity extends CommonActivity implements PullToRefreshBa
             break;
         case R.id.search_filter_layout:
             MobclickAgent.onEvent(this, "l_screen");
-            Intent intent1 = new Intent(this, FilterActivity.class);
-            intent1.putExtra("type", 10000);
+            Intent filterIntent = new Intent(this, FilterActivity.class);
+            filterIntent.putExtra("type", 10000);
             if (filterItems != null) {
-                intent1.putExtra("data", (ArrayList<FilterItem>) filterItems);
+                filterIntent.putExtra("data", (ArrayList<FilterItem>) filterItems);
             }
-            intent1.putExtra("module", Common.Module.TRAIL.getName());
-            startActivityForResult(intent1, 10002);
+            filterIntent.putExtra("module", Common.Module.TRAIL.getName());
+            startActivityForResult(filterIntent, 10002);
             break;
         case R.id.sort_header_update_layout:
             MobclickAgent.onEvent(this,"l_Creation_time");

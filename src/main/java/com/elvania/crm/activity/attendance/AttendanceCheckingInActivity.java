@@ -486,21 +486,21 @@ public class AttendanceCheckingInActivity extends CommonActivity implements View
                 // Customer visit check-in opens the dynamic editor only for users with Customer
                 // query privilege.
                 if (DataUtils.isPrivileged("Customer","query", DataUtils.getUserId())) {
-                    Intent intent1 = new Intent(this, DynamicCreateActivity.class);
-                    intent1.putExtra("actionType", 2);
-                    intent1.putExtra("groupTypeId", Common.ItemTypeEnum.Customer.getValue());
-                    intent1.putExtra("mDynamicType", 18);
-                    intent1.putExtra("topBarTitle", getResources().getString(R.string.call_sign));
-                    intent1.putExtra("isBtnFaceVisible", true);
-                    intent1.putExtra("isBtnImageVisible", true);
-                    intent1.putExtra("isEmpty2Visible", true);
-                    intent1.putExtra("isBtnFileVisible", true);
-                    intent1.putExtra("isEmpty3Visible", true);
+                    Intent checkInIntent = new Intent(this, DynamicCreateActivity.class);
+                    checkInIntent.putExtra("actionType", 2);
+                    checkInIntent.putExtra("groupTypeId", Common.ItemTypeEnum.Customer.getValue());
+                    checkInIntent.putExtra("mDynamicType", 18);
+                    checkInIntent.putExtra("topBarTitle", getResources().getString(R.string.call_sign));
+                    checkInIntent.putExtra("isBtnFaceVisible", true);
+                    checkInIntent.putExtra("isBtnImageVisible", true);
+                    checkInIntent.putExtra("isEmpty2Visible", true);
+                    checkInIntent.putExtra("isBtnFileVisible", true);
+                    checkInIntent.putExtra("isEmpty3Visible", true);
                     CboValue cboValue = new CboValue();
                     cboValue.setLabel(getResources().getString(R.string.call_sign));
                     cboValue.setValue("66");
-                    intent1.putExtra("cboValue", cboValue);
-                    startActivity(intent1);
+                    checkInIntent.putExtra("cboValue", cboValue);
+                    startActivity(checkInIntent);
                 } else {
                     Utils.showNoPrivilegesTips();
                 }

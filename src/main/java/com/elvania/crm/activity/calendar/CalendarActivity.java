@@ -194,8 +194,8 @@ public class CalendarActivity extends CommonActivity implements MonthView.OnDate
 		try {
 			// Picked dates arrive as text like "2024.03.05"; a parse failure is logged and the
 			// list is left as it was.
-			SimpleDateFormat format1 = new SimpleDateFormat("yyyy.MM.dd");
-			Date choosedate = format1.parse(date);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
+			Date choosedate = dateFormat.parse(date);
 			loadData(choosedate);
 		} catch (Exception e) {
 			e.printStackTrace();

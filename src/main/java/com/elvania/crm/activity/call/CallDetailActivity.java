@@ -514,9 +514,9 @@ public class CallDetailActivity extends CommonActivity
 						if (recordPlayer != null) {
 							// Before a new row starts, the row that was last playing is reset to
 							// "not playing" with 0 progress, so only one row shows progress.
-							int position2 = recordPlayer.getPosition();
-							if (position2 != -1 && position2 < dataList.size()) {
-								CallRecordDetail callRecord = dataList.get(position2);
+							int playingPosition = recordPlayer.getPosition();
+							if (playingPosition != -1 && playingPosition < dataList.size()) {
+								CallRecordDetail callRecord = dataList.get(playingPosition);
 								if (callRecord != null) {
 									callRecord.setStatusPlay(2);
 									callRecord.setProgress(0);
@@ -726,9 +726,9 @@ public class CallDetailActivity extends CommonActivity
 						// the dialog exist. Otherwise the file is not attached to the row here.
 						if (recordPlayer != null && mediaPlayerDialog != null) {
 							// 清除上一次播放进度
-							int position2 = recordPlayer.getPosition();
-							if (position2 != -1 && position2 < dataList.size()) {
-								CallRecordDetail callRecord = dataList.get(position2);
+							int playingPosition = recordPlayer.getPosition();
+							if (playingPosition != -1 && playingPosition < dataList.size()) {
+								CallRecordDetail callRecord = dataList.get(playingPosition);
 								if (callRecord != null) {
 									callRecord.setStatusPlay(2);
 									callRecord.setProgress(0);
