@@ -686,8 +686,7 @@ public class ContractHomePageActivity extends BaseHomePageActivity implements Vi
 	}
 
 	public long getCurrentTime() {
-		long time = System.currentTimeMillis();
-		return time;
+		return System.currentTimeMillis();
 	}
 
 	@Override
