@@ -156,7 +156,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         super.onOpen(db);
         // Below API 16 the framework never calls onConfigure, so this is where completion is
         // reported on those versions instead.
-        if (android.os.Build.VERSION.SDK_INT < 16 && null != listener) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && null != listener) {
             listener.onCompleteUpdate();
         }
     }

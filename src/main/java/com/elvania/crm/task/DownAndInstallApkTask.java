@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.RemoteViews;
@@ -207,7 +208,7 @@ public class DownAndInstallApkTask extends AsyncTask<String, Integer, File> {
         if (file != null) {// 安装Apk
             cancelNotification();
             Intent intent = FileUtils.getApkFileIntent(file);
-            if (!Utils.isVersion(24)) {
+            if (!Utils.isVersion(Build.VERSION_CODES.N)) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             context.startActivity(intent);
