@@ -194,10 +194,10 @@ public class MailSendService extends IntentService {
         attachmentString = extras.getString("attachments");
         TypeToken<List<MailAttachment>> token = new TypeToken<List<MailAttachment>>() {
         };
-        Type type2 = token.getType();
+        Type type = token.getType();
         // Gson returns null for a missing or null "attachments" extra, so attachments can be null
         // here; sendNormalMail and saveDraftsBox both check for null before use.
-        attachments = gson.fromJson(attachmentString, type2);
+        attachments = gson.fromJson(attachmentString, type);
         compressibility = (ImageCompressibility) intent.getSerializableExtra("compressibility");
         operation = extras.getString("operation");
         saveOperation = extras.getString("saveOperation");
@@ -298,8 +298,8 @@ public class MailSendService extends IntentService {
                 if (filePath != null) {
                     // 判断附件是否是图片
                     String fileType = FileUtils.getExtension(filePath);
-                    String[] fileType1 = getResources().getStringArray(R.array.fileEndingImage);
-                    String imageType = Arrays.toString(fileType1);
+                    String[] fileEndingImages = getResources().getStringArray(R.array.fileEndingImage);
+                    String imageType = Arrays.toString(fileEndingImages);
                     // The extension is matched by substring against the joined image-ending array,
                     // so it may also match a fragment of a longer ending.
                     if (fileType != null && imageType.contains(fileType.toLowerCase(java.util.Locale.getDefault()))) {
@@ -333,9 +333,9 @@ public class MailSendService extends IntentService {
             String json = HttpUtil.getResponseText(httpClient.execute(httpPost));
             logger.debug("json: " + json);
             com.elvania.crm.data.model.Result<MailAttachmentInfo> value = null;
-            TypeToken<com.elvania.crm.data.model.Result<MailAttachmentInfo>> token2 = new TypeToken<com.elvania.crm.data.model.Result<MailAttachmentInfo>>() {
+            TypeToken<com.elvania.crm.data.model.Result<MailAttachmentInfo>> token = new TypeToken<com.elvania.crm.data.model.Result<MailAttachmentInfo>>() {
             };
-            Type type = token2.getType();
+            Type type = token.getType();
             value = gson.fromJson(json, type);
 
             // value is null when the body is empty; the save is then reported as failed.
@@ -452,9 +452,9 @@ public class MailSendService extends IntentService {
             entity.consumeContent();
             // 解析上传成功的附件
             com.elvania.crm.data.model.Result<MailAttachmentInfo> value = null;
-            TypeToken<com.elvania.crm.data.model.Result<MailAttachmentInfo>> token2 = new TypeToken<com.elvania.crm.data.model.Result<MailAttachmentInfo>>() {
+            TypeToken<com.elvania.crm.data.model.Result<MailAttachmentInfo>> token = new TypeToken<com.elvania.crm.data.model.Result<MailAttachmentInfo>>() {
             };
-            Type type = token2.getType();
+            Type type = token.getType();
             value = gson.fromJson(responsedText.toString(), type);
 
             MailAttachmentInfo returnAttachments = value.getData();
@@ -498,7 +498,7 @@ public class MailSendService extends IntentService {
         long start = System.currentTimeMillis();
         // Parameters are built after the upload so they pick up the attachment lists as they stand
         // now.
-        List<NameValuePair> params = getParams_2();
+        List<NameValuePair> params = getMailParams();
         int mailActionId = R.string.act_mail_create_compose_normal_email;
         if (isQuickReply) {
             // 快速回复
@@ -556,7 +556,7 @@ public class MailSendService extends IntentService {
      * 
      * @return
      */
-    private List<NameValuePair> getParams_2() {
+    private List<NameValuePair> getMailParams() {
         List<NameValuePair> params = new ArrayList<>();
 
         // 邮件信息(JSON)

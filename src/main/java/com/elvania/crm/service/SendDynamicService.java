@@ -393,10 +393,10 @@ public class SendDynamicService extends IntentService implements IDbListener {
                         fileUpload.setHeight(opts.outHeight);
 
                     } else {
-                        String path1 = file.getFileUrl();
+                        String fileUrl = file.getFileUrl();
                         fileUpload.setIsImageType(false);
 
-                        tmpFile = new File(path1);
+                        tmpFile = new File(fileUrl);
                         fileUpload.setMime(FileUtils.getMimeType(tmpFile));
 
                     }
@@ -416,15 +416,15 @@ public class SendDynamicService extends IntentService implements IDbListener {
                                 // updates to even values that rise, from 2 up to 98. For example,
                                 // 37 of 100 bytes gives 37, which is skipped because it is odd.
                                 // The last step to 100 is left to onDealResult.
-                                int num1 = 0;
+                                int lastPercent = 0;
 
                                 @Override
                                 public void transferred(long num, long totalSize) {
 
-                                    int num2 = (int) ((float) num / totalSize * 100);
-                                    if (num2 > num1 && num2 % 2 == 0 && num2 < 99) {
-                                        publishProgress(num2, keyMap);
-                                        num1 = num2;
+                                    int percent = (int) ((float) num / totalSize * 100);
+                                    if (percent > lastPercent && percent % 2 == 0 && percent < 99) {
+                                        publishProgress(percent, keyMap);
+                                        lastPercent = percent;
                                     }
                                 }
                             }, null, isUploadLog);
@@ -574,9 +574,9 @@ public class SendDynamicService extends IntentService implements IDbListener {
 
                             // The action string starts with "ccom". Receivers must register the
                             // exact same string or they will miss this broadcast.
-                            Intent intent1 = new Intent("ccom.elvania.crm.DYNAMIC_DATA_REFRESH");
-                            intent1.putExtra("mDynamicType", getDynamicType(keyMaps));
-                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+                            Intent intent = new Intent("ccom.elvania.crm.DYNAMIC_DATA_REFRESH");
+                            intent.putExtra("mDynamicType", getDynamicType(keyMaps));
+                            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             break;
                     }
                     if (getDynamic(keyMaps) != null) {

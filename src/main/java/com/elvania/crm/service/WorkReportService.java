@@ -343,9 +343,9 @@ public class WorkReportService extends IntentService implements IDbListener{
 						fileUpload.setWidth(opts.outWidth);
 						fileUpload.setHeight(opts.outHeight);
 					} else {
-						String path1 = file.getFileUrl();
+						String fileUrl = file.getFileUrl();
 						fileUpload.setIsImageType(false);
-						tmpFile = new File(path1);
+						tmpFile = new File(fileUrl);
 						fileUpload.setMime(FileUtils.getMimeType(tmpFile));
 					}
 					fileUpload.setFileAccessType(fileAccessType);
@@ -358,7 +358,7 @@ public class WorkReportService extends IntentService implements IDbListener{
 					final RequestResult<List<FileUploaded>> fileUploadedListRequestResult = HttpRequestProxy
 							.getInstance().upload(fileUploadList,
 									new ProgressListener() {
-										int num1 = 0;
+										int lastPercent = 0;
 										@Override
 										public void transferred(
 												long transferedBytes,
@@ -367,10 +367,10 @@ public class WorkReportService extends IntentService implements IDbListener{
 											// 10,000,000 gives 30. Progress is only published on
 											// even values that are higher than the last one and
 											// below 99. onDealResult sets 100 at the end.
-											int num2 = (int) (((float) transferedBytes / (float) totalBytes) * 100);
-											if (num2 > num1 && (num2 % 2 == 0) && num2 < 99) {
-												publishProgress(num2, keyMap);
-												num1 = num2;
+											int percent = (int) (((float) transferedBytes / (float) totalBytes) * 100);
+											if (percent > lastPercent && (percent % 2 == 0) && percent < 99) {
+												publishProgress(percent, keyMap);
+												lastPercent = percent;
 											}
 										}
 									}, null, isUploadLog);
