@@ -349,7 +349,7 @@ abstract class BaseRequestProxy implements HttpProxy {
                     if (null != fUpload && null != fUpload.getFile() && StringUtils.hasLength(fUpload.getItemType())) {
                         File f = fUpload.getFile();
                         String fName = f.getName();
-                        int xi = fName.lastIndexOf(".");
+                        int dotIndex = fName.lastIndexOf(".");
                         if (!StringUtils.hasLength(fName)) {
                             dealQiniuUploadError(listener);
                             return null;
@@ -357,7 +357,7 @@ abstract class BaseRequestProxy implements HttpProxy {
                         // The extension is the text after the last dot. A name with no dot, or
                         // only a leading dot, is sent as the literal "null", e.g. ".gitignore"
                         // gives "null".
-                        fileTypes[index] = xi > 0 ? fName.substring(xi + 1) : "null";
+                        fileTypes[index] = dotIndex > 0 ? fName.substring(dotIndex + 1) : "null";
                         fileSizes[index] = String.valueOf(f.length());
                         totalSize += f.length();
                         index++;
@@ -466,19 +466,19 @@ abstract class BaseRequestProxy implements HttpProxy {
                         fileName.append(name).append(index != uploadFiles.size() - 1 ? "," : "");
                         fileSize.append(qiniuUploadResult.getSize()).append(index != uploadFiles.size() - 1 ? "," : "");
 
-                        FileUploaded fileUpload = new FileUploaded();
-                        fileUpload.setKey(qiniuUploadResult.getKey());
-                        fileUpload.setItemType(fUpload.getItemType());
-                        fileUpload.setName(qiniuUploadResult.getName());
-                        fileUpload.setDisplayName(qiniuUploadResult.getName());
-                        fileUpload.setRealName(qiniuUploadResult.getName());
-                        fileUpload.setUrl(Config.localize("http://files.crm.example").concat("/" + qiniuUploadResult.getKey()));
-                        fileUpload.setSize(Long.valueOf(qiniuUploadResult.getSize()));
-                        fileUpload.setFileType(fUpload.isImageType() ? "image" : "file");
-                        fileUpload.setWidth(fUpload.getWidth());
-                        fileUpload.setHeight(fUpload.getHeight());
-                        fileUpload.setQiniuUploadResult(qiniuUploadResult);
-                        retFileUploadedList.add(fileUpload);
+                        FileUploaded fileUploaded = new FileUploaded();
+                        fileUploaded.setKey(qiniuUploadResult.getKey());
+                        fileUploaded.setItemType(fUpload.getItemType());
+                        fileUploaded.setName(qiniuUploadResult.getName());
+                        fileUploaded.setDisplayName(qiniuUploadResult.getName());
+                        fileUploaded.setRealName(qiniuUploadResult.getName());
+                        fileUploaded.setUrl(Config.localize("http://files.crm.example").concat("/" + qiniuUploadResult.getKey()));
+                        fileUploaded.setSize(Long.valueOf(qiniuUploadResult.getSize()));
+                        fileUploaded.setFileType(fUpload.isImageType() ? "image" : "file");
+                        fileUploaded.setWidth(fUpload.getWidth());
+                        fileUploaded.setHeight(fUpload.getHeight());
+                        fileUploaded.setQiniuUploadResult(qiniuUploadResult);
+                        retFileUploadedList.add(fileUploaded);
                         index++;
                     } else {
                         dealQiniuUploadError(listener);

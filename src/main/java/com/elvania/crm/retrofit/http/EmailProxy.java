@@ -509,11 +509,11 @@ public final class EmailProxy extends BaseRequestProxy {
                         .build();
                 EmailsApi emailsApi = restAdapter.create(EmailsApi.class);
 
-                RequestCallback<T> callback1 = null;
+                RequestCallback<T> requestCallback = null;
                 if (callback != null) {
-                    callback1 = new RequestCallback<>(callback, showToast);
+                    requestCallback = new RequestCallback<>(callback, showToast);
                     result = new Result<T>();
-                    result.setRequestCallback(callback1);
+                    result.setRequestCallback(requestCallback);
                 }
 
                 // 发邮件上传附件
@@ -521,7 +521,7 @@ public final class EmailProxy extends BaseRequestProxy {
                     // This is the only upload action; any other action sends nothing.
                     case R.string.act_mail_upload_email_attachment:
                         if (null != callback) {
-                            emailsApi.upload(fileMap, path, callback1);
+                            emailsApi.upload(fileMap, path, requestCallback);
                         } else {
                             result = emailsApi.upload(fileMap, path);
                         }

@@ -37,11 +37,11 @@ public class ContractApiWrapper extends HttpRetrofitClient {
      * 获取合同详情
      *
      * @param contractId    合同ID
-     * @param fromFlag0     为0：跳转到详情页 ，为其他（如1）：跳转到编辑页
+     * @param fromFlag      为0：跳转到详情页 ，为其他（如1）：跳转到编辑页
      */
-    public Observable<CustomerBase> getDetailView(@NonNull Long contractId, @NonNull String fromFlag0, Map<String, Object> fromParamsMap) {
-        // A null map is replaced with an empty one; fromFlag0 is sent as a String, such as "0".
-        return getService(ContractApiService.class).getDetailView(contractId, fromFlag0, fromParamsMap == null ? new HashMap<String, Object>() : fromParamsMap)
+    public Observable<CustomerBase> getDetailView(@NonNull Long contractId, @NonNull String fromFlag, Map<String, Object> fromParamsMap) {
+        // A null map is replaced with an empty one; fromFlag is sent as a String, such as "0".
+        return getService(ContractApiService.class).getDetailView(contractId, fromFlag, fromParamsMap == null ? new HashMap<String, Object>() : fromParamsMap)
                 .compose(applySchedulers());
     }
 
