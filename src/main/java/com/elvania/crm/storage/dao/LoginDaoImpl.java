@@ -43,9 +43,9 @@ public class LoginDaoImpl extends DbBaseDaoImpl<Login, Long> {
      */
     public Login getLastUser() {
         try {
-            List<Login> queryForAll = queryBuilder().orderBy("updateTime", false).where().eq("tmpUser", 0).query();
-            if (queryForAll != null && queryForAll.size() > 0) {
-                return queryForAll.get(0);
+            List<Login> logins = queryBuilder().orderBy("updateTime", false).where().eq("tmpUser", 0).query();
+            if (logins != null && logins.size() > 0) {
+                return logins.get(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -57,9 +57,9 @@ public class LoginDaoImpl extends DbBaseDaoImpl<Login, Long> {
     public List<Login> getAllData() {
         try {
             QueryBuilder<Login, Long> queryBuilder = queryBuilder();
-            List<Login> queryForAll = queryBuilder.where().eq("tmpUser", 0).query();
-            if (queryForAll != null && queryForAll.size() > 0) {
-                return queryForAll;
+            List<Login> logins = queryBuilder.where().eq("tmpUser", 0).query();
+            if (logins != null && logins.size() > 0) {
+                return logins;
             }
         } catch (Exception e) {
             e.printStackTrace();
