@@ -304,7 +304,7 @@ public class CompanyContactsFragment extends BaseCallFragment implements View.On
 					// This runs on a background thread and empties the list the adapter may be
 					// showing; removeNotPhone then refills it on the same thread.
 					employees.clear();
-					List<Employee> localEmps = (List<Employee>) ((EmployeeDaoImpl) employeeDao)
+					List<Employee> localEmps = employeeDao
 							.getAllData();
 					if (localEmps != null && localEmps.size() > 0) {
 						removeNotPhone(localEmps);

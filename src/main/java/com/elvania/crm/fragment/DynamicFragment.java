@@ -1235,7 +1235,7 @@ public class DynamicFragment extends CommonFragment implements PullToRefreshBase
             // The 10 ms delay lets the list finish layout before jumping to the top.
             mList.postDelayed(new Runnable() {
                 @Override public void run() {
-                    ((ListView) mList.getRefreshableView()).setSelection(0);
+                    mList.getRefreshableView().setSelection(0);
                 }
             }, 10);
         }

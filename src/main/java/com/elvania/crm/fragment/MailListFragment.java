@@ -679,11 +679,11 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
         mList.getRefreshableView().setCacheColorHint(0);
         mList.getRefreshableView().setItemsCanFocus(false);
 
-        btnDelete = (View) contentView.findViewById(R.id.ll_common_bottom_delete);
+        btnDelete = contentView.findViewById(R.id.ll_common_bottom_delete);
         btnDelete.setVisibility(View.VISIBLE);
-        btnMore = (View) contentView.findViewById(R.id.ll_common_bottom_more);
+        btnMore = contentView.findViewById(R.id.ll_common_bottom_more);
         btnMore.setVisibility(View.VISIBLE);
-        btnMoveto = (View) contentView.findViewById(R.id.ll_common_bottom_moveto);
+        btnMoveto = contentView.findViewById(R.id.ll_common_bottom_moveto);
         btnMoveto.setVisibility(View.VISIBLE);
 
         mailCenterBottomCommon = contentView.findViewById(R.id.common_bottom_normal);

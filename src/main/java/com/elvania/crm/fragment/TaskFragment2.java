@@ -1514,7 +1514,7 @@ public class TaskFragment2 extends CommonFragment implements OnClickListener,
 
     @Override
     public int getFirstVisiblePosition() {
-        return ((ListView) xlvTask.getRefreshableView()).getFirstVisiblePosition();
+        return xlvTask.getRefreshableView().getFirstVisiblePosition();
     }
 
     public void setUpadate(boolean isUpadate) {

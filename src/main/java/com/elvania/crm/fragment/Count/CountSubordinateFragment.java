@@ -204,7 +204,7 @@ public class CountSubordinateFragment extends CommonFragment implements View.OnC
                         SearchActivity.class);
                 intent.putExtra("search_type", 10008);
                 intent.putExtra("search_old_data", manageUsers);
-                intent.putExtra("sel_data", (ArrayList<ManageUser>) selDataList);
+                intent.putExtra("sel_data", selDataList);
                 intent.putExtra("flag", true);
 
                 startActivityForResult(intent, 7003);

@@ -124,7 +124,7 @@ public class ApprovalContactFragment extends CommonFragment implements PullToRef
 	protected void setListener() {
 		super.setListener();
 		xlvContacts.setOnRefreshListener(this);
-		((PullToRefreshListView) xlvContacts).setOnScrollListener(new PauseOnScrollListener(
+		xlvContacts.setOnScrollListener(new PauseOnScrollListener(
 				ImageLoader.getInstance(), true, true));
 		xlvContacts.getEmptyView().setEmptyViewListener(new BaseEmptyView.EmptyViewListener() {
 

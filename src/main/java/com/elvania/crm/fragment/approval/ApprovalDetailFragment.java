@@ -93,7 +93,7 @@ public class ApprovalDetailFragment extends Fragment implements View.OnClickList
     private void findView(View view) {
         formContentView = (FormContentView) view.findViewById(R.id.approval_detail_layou);
         formContractContentView = (CustomDataView) view.findViewById(R.id.contract_detail_layout);
-        stateLayout = (View) view.findViewById(R.id.approval_detail_state);
+        stateLayout = view.findViewById(R.id.approval_detail_state);
         // The attachment footer is created in code, not inflated, and is later appended to
         // whichever form view ends up visible.
         footView = new AddAttachView(getActivity());
@@ -243,7 +243,7 @@ public class ApprovalDetailFragment extends Fragment implements View.OnClickList
                 emptyView.showContent();
                 // checkstatus comes back as a string; it must parse as an int wherever it is
                 // non-empty, since Integer.valueOf below throws otherwise.
-                mCheckstatus = (String) dataBean.getEntity().get("checkstatus");
+                mCheckstatus = dataBean.getEntity().get("checkstatus");
                 showContractFormItem(businessId, addExtraItem(dataBean));
                 // Attachments are shown after the contract form so the footer already holds files
                 // when it gets added to the view.
@@ -431,7 +431,7 @@ public class ApprovalDetailFragment extends Fragment implements View.OnClickList
                     intent.putExtra("name", getActivity().getString(R.string.oppo_product));
                     // Reads the entity held by customerBase, which still contains zero payments;
                     // the filtered copy above is used only for display.
-                    intent.putExtra("discount", (String) customerBase.getEntity().get("discount"));
+                    intent.putExtra("discount", customerBase.getEntity().get("discount"));
                     // checkstatus is null for activity detail since only the contract path sets it.
                     if (!TextUtils.isEmpty(mCheckstatus) && Integer.valueOf(mCheckstatus) == 6) {
                         intent.putExtra("approvalModify", true);
@@ -439,7 +439,7 @@ public class ApprovalDetailFragment extends Fragment implements View.OnClickList
                         // the returned list type is serializable.
                         intent.putExtra("productList", (Serializable) customerBase.getProduct());
                         intent.putExtra("productNewList", (Serializable) customerBase.getProductNew());
-                        intent.putExtra("discountNew", customerBase.getEntityNew() != null ? (String) customerBase.getEntityNew().get("discount") : null);
+                        intent.putExtra("discountNew", customerBase.getEntityNew() != null ? customerBase.getEntityNew().get("discount") : null);
                     }
                     startActivity(intent);
                 }

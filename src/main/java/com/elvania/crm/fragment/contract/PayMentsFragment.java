@@ -269,7 +269,7 @@ public class PayMentsFragment extends CommonFragment implements IScrollList, Vie
             showDialog();
             HashMap<String, Object> paramsMap = new HashMap<String, Object>();
             paramsMap.put("contractId", mContractId);
-            mAddPaymentPeriodRequest = (RequestResult<BackSectionInfo>) HttpRequestProxy
+            mAddPaymentPeriodRequest = HttpRequestProxy
                     .getInstance().request(BackSectionInfo.class,
                             R.string.action_contract_save_payment_stage, paramsMap,
                             new SubRequestCallback<BackSectionInfo>() {
@@ -344,7 +344,7 @@ public class PayMentsFragment extends CommonFragment implements IScrollList, Vie
         }
         Map<String, String> paramsMap = new HashMap<>();
         paramsMap.put("id", mContractId);
-        paymentRequest = (RequestResult<Payment>) HttpRequestProxy.getInstance().request(
+        paymentRequest = HttpRequestProxy.getInstance().request(
                 new TypeToken<Result<Payment>>() {
                 }.getType(), R.string.action_contract_paymentlist, paramsMap,
                 new SubRequestCallback<Payment>() {

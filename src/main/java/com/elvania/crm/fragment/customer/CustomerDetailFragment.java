@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
@@ -131,7 +130,7 @@ public class CustomerDetailFragment extends CommonFragment implements View.OnCli
     protected void findView(View view) {
         super.findView(view);
         tvEdit = (TextView) view.findViewById(R.id.cust_edit);
-        editLayout  = (View)view.findViewById(R.id.cust_edit_layout);
+        editLayout  = view.findViewById(R.id.cust_edit_layout);
         listView = (PullToRefreshListView) view.findViewById(R.id.listview);
         // Pull-to-refresh is turned off. The widget is used here only for its list and its header
         // scroll callbacks.
@@ -221,7 +220,7 @@ public class CustomerDetailFragment extends CommonFragment implements View.OnCli
         public View getItemView(int position, View convertView,
                         ViewHolder holder) {
             final CustomDataView customerView = (CustomDataView ) holder.getView(R.id.customer_item);
-            final CustomerBase customer = (CustomerBase) getItem(position);
+            final CustomerBase customer = getItem(position);
             if(customer != null) {
                 List<CustomItem> items = customer.getItems();
                 // the index only advances when nothing was removed at this position
@@ -279,7 +278,7 @@ public class CustomerDetailFragment extends CommonFragment implements View.OnCli
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((ListView) listView.getRefreshableView()).setSelection(0);
+                    listView.getRefreshableView().setSelection(0);
                 }
             }, 10);
         }

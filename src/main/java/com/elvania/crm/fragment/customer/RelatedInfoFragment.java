@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvania.crm.activity.calendar.CalendarReActivity;
@@ -301,7 +300,7 @@ public class RelatedInfoFragment extends CommonFragment implements AdapterView.O
         public View getItemView(int position, View convertView, ViewHolder holder) {
             TextView tvName = (TextView) holder.getView(R.id.relateditem_name);
             TextView tvValue = (TextView) holder.getView(R.id.relateditem_value);
-            View line = (View) holder.getView(R.id.line);
+            View line = holder.getView(R.id.line);
             RelatedInfoItem item = getItem(position);
             tvName.setText(item.getName());
             // A count of zero or less shows an empty value, not "0".
@@ -471,7 +470,7 @@ public class RelatedInfoFragment extends CommonFragment implements AdapterView.O
 
             listView.postDelayed(new Runnable() {
                 public void run() {
-                    ((ListView) listView.getRefreshableView()).setSelection(0);
+                    listView.getRefreshableView().setSelection(0);
                 }
             }, 10);
         }

@@ -37,7 +37,7 @@ public class TextFilterActivity extends CommonActivity {
 			getTopbarTitle().setText(sortItem.getLabel());
 			if (sortItem.getSelItemValue() != null
 					&& sortItem.getSelItemValue().size() > 0) {
-				String content = ((FilterItemValue) sortItem.getSelItemValue().get(0)).getLabel();
+				String content = sortItem.getSelItemValue().get(0).getLabel();
 				textFilterInfo.setText(content);
 				textFilterInfo.setSelection(content.length());
 			}

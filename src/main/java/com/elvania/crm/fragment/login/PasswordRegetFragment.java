@@ -116,7 +116,7 @@ public class PasswordRegetFragment extends BaseLoginFragment implements View.OnC
 
     protected void findView(View rootView) {
         
-        rootLayout = (View) rootView.findViewById(R.id.root_view_pwd_reget);
+        rootLayout = rootView.findViewById(R.id.root_view_pwd_reget);
         etTextAccount = (EditText) rootView.findViewById(R.id.et_text);
         etTextAccount.setText(account);
 

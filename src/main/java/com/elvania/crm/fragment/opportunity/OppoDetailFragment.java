@@ -7,7 +7,6 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvania.crm.activity.customer.RelatedInfoActivity;
@@ -117,7 +116,7 @@ public class OppoDetailFragment extends CommonFragment implements View.OnClickLi
     protected void findView(View contentView) {
         super.findView(contentView);
         tvEdit = (TextView) contentView.findViewById(R.id.cust_edit);
-        editLayout = (View) contentView.findViewById(R.id.cust_edit_layout);
+        editLayout = contentView.findViewById(R.id.cust_edit_layout);
         listView = (PullToRefreshListView) contentView.findViewById(R.id.listview);
         // Pull-to-refresh is disabled; the list is used only for its scroll and header callbacks.
         listView.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -214,7 +213,7 @@ public class OppoDetailFragment extends CommonFragment implements View.OnClickLi
 
         @Override
         public View getItemView(int position, View convertView, BaseListAdapter<CustomerBase>.ViewHolder holder) {
-            final CustomerBase customerBase = (CustomerBase) getItem(position);
+            final CustomerBase customerBase = getItem(position);
             // Computed before the item views are built, but only applied below when the entity map
             // is not null.
             boolean isShowloseView = isShowView(customerBase.getEntity());
@@ -295,7 +294,7 @@ public class OppoDetailFragment extends CommonFragment implements View.OnClickLi
             listView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((ListView) listView.getRefreshableView()).setSelection(0);
+                    listView.getRefreshableView().setSelection(0);
                 }
             }, 10);
         }
@@ -325,13 +324,13 @@ public class OppoDetailFragment extends CommonFragment implements View.OnClickLi
             // before findView runs, otherwise the list gets no spacer.
             AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (mHolder.getHeaderHeight() + getResources().getDimension(R.dimen.space_right_left_size)));
             placeHolderView.setLayoutParams(params);
-            ((ListView) listView.getRefreshableView()).addHeaderView(placeHolderView);
+            listView.getRefreshableView().addHeaderView(placeHolderView);
         }
     }
 
     @Override
     public int getFirstVisiblePosition() {
-        return ((ListView) listView.getRefreshableView()).getFirstVisiblePosition();
+        return listView.getRefreshableView().getFirstVisiblePosition();
     }
 
     public void setEditLayoutVisibility(int visibility) {
