@@ -43,10 +43,10 @@ public class XEmojiView extends LinearLayout implements RadioGroup.OnCheckedChan
     }
     
     public void initEmotionUI(EditText messageEt) {
-        mEmotionParent0 = (View) findViewById(R.id.emotion_pager_parent0);
+        mEmotionParent0 = findViewById(R.id.emotion_pager_parent0);
         mEmotionPager0 = (ViewFlower) findViewById(R.id.emotion_pager0);
 
-        mEmotionParent1 = (View) findViewById(R.id.emotion_pager_parent1);
+        mEmotionParent1 = findViewById(R.id.emotion_pager_parent1);
         mEmotionPager1 = (ViewFlower) findViewById(R.id.emotion_pager1);
 
         CircleFlowIndicator indic0 = (CircleFlowIndicator) findViewById(R.id.viewflowindic0);

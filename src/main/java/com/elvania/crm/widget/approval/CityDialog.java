@@ -288,10 +288,10 @@ public class CityDialog extends DialogFragment implements View.OnClickListener {
         WindowManager.LayoutParams lp = mWindow.getAttributes();
         lp.x = 0;
         @SuppressWarnings("deprecation")
-        int y = (int) (getActivity().getWindowManager().getDefaultDisplay().getHeight() / 2);
+        int y = getActivity().getWindowManager().getDefaultDisplay().getHeight() / 2;
         lp.y = y;
         @SuppressWarnings("deprecation")
-        int width = (int) (ViewGroup.LayoutParams.FILL_PARENT);
+        int width = ViewGroup.LayoutParams.FILL_PARENT;
         lp.width = width;
         dialog.getWindow().setAttributes(lp);
     }

@@ -224,7 +224,7 @@ public class PayMentView extends LinearLayout implements ICustomDataResult
                 }
             }
         });
-        View mLine = (View) view.findViewById(R.id.item_line);
+        View mLine = view.findViewById(R.id.item_line);
         if(!isLine){
             mLine.setBackgroundResource(R.color.white);
         }
@@ -347,7 +347,7 @@ public class PayMentView extends LinearLayout implements ICustomDataResult
         final TextView selectName = (TextView) view.findViewById(R.id.item_name);
         final TextView selectValue = (TextView) view.findViewById(R.id.item_value);
         final ImageView helpImg = (ImageView) view.findViewById(R.id.help_img);
-        View mLine = (View) view.findViewById(R.id.item_line);
+        View mLine = view.findViewById(R.id.item_line);
         if(!isLine){
             mLine.setBackgroundResource(R.color.white);
         }

@@ -170,16 +170,16 @@ public class ConfirmDialogFragment extends DialogFragment implements
 		if (isCenter) {
 			lp.x = 0;
 			// Integer division runs first: a 1080 px wide display gives 1080 / 5 * 4 = 864 px.
-			lp.width = (int) (getActivity().getWindowManager().getDefaultDisplay()
-					.getWidth() / 5 * 4);
+			lp.width = getActivity().getWindowManager().getDefaultDisplay()
+					.getWidth() / 5 * 4;
 			lp.y = 0; // 新位置Y坐标
 		} else {
 			lp.x = 0;
 			lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 			// Non-centred dialogs span the full width, offset by half the display height; 1920 px
 			// gives y = 960.
-			lp.y = (int) (getActivity().getWindowManager().getDefaultDisplay()
-					.getHeight() / 2);
+			lp.y = getActivity().getWindowManager().getDefaultDisplay()
+					.getHeight() / 2;
 		}
 
 		dialog.onWindowAttributesChanged(lp);

@@ -106,8 +106,8 @@ public class DownAttachDialogFragment extends DialogFragment {
 		WindowManager.LayoutParams lp = mWindow.getAttributes();
 		lp.x = 0;
 		// Integer division runs first: a 1080 px wide display gives 1080 / 6 * 5 = 900 px.
-		lp.width = (int) (getActivity().getWindowManager().getDefaultDisplay()
-				.getWidth() / 6 * 5);
+		lp.width = getActivity().getWindowManager().getDefaultDisplay()
+				.getWidth() / 6 * 5;
 		lp.y = 0; // 新位置Y坐标
 
 		dialog.getWindow().setAttributes(lp);

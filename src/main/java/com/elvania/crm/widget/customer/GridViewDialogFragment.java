@@ -102,7 +102,7 @@ public class GridViewDialogFragment extends DialogFragment implements View.OnCli
         WindowManager.LayoutParams lp = mWindow.getAttributes();
         lp.x = 0;
         // Offsets the window by half the display height.
-        lp.y = (int) getActivity().getWindowManager().getDefaultDisplay().getHeight() / 2;
+        lp.y = getActivity().getWindowManager().getDefaultDisplay().getHeight() / 2;
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         dialog.getWindow().setAttributes(lp);
     }

@@ -180,7 +180,7 @@ public class ListDialogFragment extends DialogFragment implements View.OnClickLi
         lp.x = 0; // 新位置X坐标
         // Puts the window's y offset at half the screen height, so the dialog sits in the lower
         // part of the screen.
-        lp.y = (int) (getActivity().getWindowManager().getDefaultDisplay().getHeight() / 2); // 新位置Y坐标
+        lp.y = getActivity().getWindowManager().getDefaultDisplay().getHeight() / 2; // 新位置Y坐标
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         listDialog.getWindow().setAttributes(lp);
     }
