@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
@@ -1054,9 +1055,8 @@ public class CommDataView extends LinearLayout implements ICustomDataResult {
                     || "expectedIncome".equals(item.getMappingName())//预计收入
                     || "cost".equals(item.getMappingName())//费用
                     ) {
-                // 8192 is InputType.TYPE_NUMBER_FLAG_DECIMAL. The key listener then allows digits
-                // and one decimal point but no sign.
-                textValue.setInputType(8192);
+                // The key listener then allows digits and one decimal point but no sign.
+                textValue.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
                 textValue.setKeyListener(new DigitsKeyListener(false, true));
             }
 

@@ -339,7 +339,7 @@ public abstract class BaseModuleUserFragment extends CommonFragment {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // From API 19 the layout may sit under the status bar, so the top margin keeps the grid
         // below it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             layoutParams.topMargin = DisplayUtil.getStatusHeight(getActivity());
         }
         // Leaves 50 dp at the bottom uncovered.

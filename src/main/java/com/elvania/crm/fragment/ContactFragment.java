@@ -770,7 +770,7 @@ public class ContactFragment extends CommonFragment implements PullToRefreshBase
                         Intent intent = new Intent();
                         // API 21 and higher uses Camera2Activity; older versions use
                         // CameraActivity.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             intent.setClass(getContext(), Camera2Activity.class);
                         } else {
                             intent.setClass(getContext(), CameraActivity.class);

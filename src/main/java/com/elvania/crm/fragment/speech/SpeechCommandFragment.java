@@ -446,7 +446,7 @@ public class SpeechCommandFragment extends DialogFragment implements View.OnClic
             Intent intent;
             // API 21 is the first level with the camera2 API, so older devices get the legacy
             // camera screen.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 intent = new Intent(context, Camera2Activity.class);
             } else {
                 intent = new Intent(context, CameraActivity.class);

@@ -1,6 +1,7 @@
 package com.elvania.crm.fragment.speech;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class SpeechTipDialogFragment extends DialogFragment implements View.OnCl
             public void onDismiss(DialogInterface dialog) {
                 SharedPreferences sharedPreferences = MainApplication
                 .getInstance()
-                .getSharedPreferences("speechTip", 0);
+                .getSharedPreferences("speechTip", Context.MODE_PRIVATE);
                 // 按照版本号
                 String currentVersion = MainApplication.getInstance().getCurrentVersion();
                 // The key includes the version name, e.g. "speechTipFlag3.8.17", so a new version

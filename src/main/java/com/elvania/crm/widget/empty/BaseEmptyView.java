@@ -90,10 +90,10 @@ public abstract class BaseEmptyView extends RelativeLayout implements EmptyView 
 		showContent();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void setFadeAnimation(boolean enabled) {
 		// LayoutTransition exists from API 11, so older devices silently get no fade.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (enabled) { // if, 有淡入淡出的动画
 				if (getLayoutTransition() == null) {
 					setLayoutTransition(new LayoutTransition());

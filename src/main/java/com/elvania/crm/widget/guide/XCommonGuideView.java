@@ -391,7 +391,7 @@ public class XCommonGuideView extends RelativeLayout implements View.OnClickList
 						    // removeOnGlobalLayoutListener exists only from API 16. Below that the
 						    // listener stays registered, and isMeasured is what stops repeated
 						    // work.
-						    if (android.os.Build.VERSION.SDK_INT >= 16) {
+						    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						        viewTreeObserver.removeOnGlobalLayoutListener(this);
 						    }
 						}
