@@ -285,13 +285,12 @@ public class ContactFragment extends CommonFragment implements PullToRefreshBase
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                // Codes 0 and 1 match REQUEST_CODE_DETIALS and REQUEST_CODE_ADD; after either, the
-                // list reloads from page 1 with the dialog shown.
-                case 0:
+                // After either code the list reloads from page 1 with the dialog shown.
+                case REQUEST_CODE_DETIALS:
                     searchFromService.setVisibility(View.GONE);
                     loadData(true, true);
                     break;
-                case 1:
+                case REQUEST_CODE_ADD:
                     loadData(true, true);
                     break;
                 case 10002:

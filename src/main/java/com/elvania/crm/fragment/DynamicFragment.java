@@ -36,6 +36,7 @@ import com.elvania.crm.adapter.dynamic.DynamicAdapter;
 import com.elvania.crm.commview.scrollable.CanScrollVerticallyDelegate;
 import com.elvania.crm.commview.scrollable.OnFlingOverListener;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.PageList;
 import com.elvania.crm.data.model.Result;
@@ -442,11 +443,11 @@ public class DynamicFragment extends CommonFragment implements PullToRefreshBase
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 10008:
+                case RequestCode.DYNAMIC_DETAIL:
                     loadLocalData();
                     break;
 
-                case 10010:
+                case RequestCode.DYNAMIC_ALERT:
                     if (null != modules) {
                     }
 
@@ -1045,7 +1046,7 @@ public class DynamicFragment extends CommonFragment implements PullToRefreshBase
                 Intent intent = new Intent(getActivity(), DynamicNotificationActivity.class);
                 intent.putExtra("module", IMManager.getDynamicNotificationType());
                 intent.putExtra("topBarName", R.string.dynamic_new_msg);
-                startActivityForResult(intent, 10010);
+                startActivityForResult(intent, RequestCode.DYNAMIC_ALERT);
                 break;
             case R.id.dynamic_call_voice:
                 mediaPlayerDialog = MediaPlayerDialog.newInstance();

@@ -551,11 +551,11 @@ public class TaskFragment2 extends CommonFragment implements OnClickListener,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 0:
+                case REQUEST_CODE_DETIALS:
                     clearData();
                     loadData(true);
                     break;
-                case 1:
+                case REQUEST_CODE_ADD:
                     clearData();
                     loadData(true);
                     break;

@@ -27,6 +27,7 @@ import com.elvania.crm.activity.PhotoAlbumActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.adapter.AttachAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.mail.MailAttachment;
 import com.elvania.crm.util.FileUtils;
 import com.elvania.crm.util.ImageUtil;
@@ -388,7 +389,7 @@ public class XCommentBar extends LinearLayout implements View.OnClickListener, T
     public void onAt() {
         Intent atIntent = new Intent(mContext, ContactsActivity.class);
         atIntent.putExtra("module", Common.Module.DYNAMIC.getValue());
-        fragment.startActivityForResult(atIntent, 10005);
+        fragment.startActivityForResult(atIntent, RequestCode.DYNAMIC_AT_SELECT);
     }
 
 }

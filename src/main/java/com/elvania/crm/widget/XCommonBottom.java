@@ -28,6 +28,7 @@ import com.elvania.crm.activity.mail.MailSendActivity;
 import com.elvania.crm.adapter.CommonBottomAdapter;
 import com.elvania.crm.data.constant.Common;
 import com.elvania.crm.data.constant.MailConstant;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Department;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.ManageUser;
@@ -400,9 +401,9 @@ public class XCommonBottom extends LinearLayout implements View.OnClickListener,
                 // The search result comes back either through onActivityResult with request code
                 // 7003 or through the local broadcast handled in registerBaseDataSearch.
                 Intent intent = new Intent(activity, SearchActivity.class);
-                intent.putExtra("search_type", 10008);
+                intent.putExtra("search_type", SearchActivity.SEARCH_TYPE_ENP);
                 intent.putExtra("search_old_data", manageUsers);
-                activity.startActivityForResult(intent, 7003);
+                activity.startActivityForResult(intent, RequestCode.REQUES_ENP);
             }
         });
 

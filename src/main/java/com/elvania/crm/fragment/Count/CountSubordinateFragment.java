@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.elvania.crm.activity.SearchActivity;
 import com.elvania.crm.adapter.CommonBottomAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Department;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.ManageUser;
@@ -202,12 +203,12 @@ public class CountSubordinateFragment extends CommonFragment implements View.OnC
                 // code 7003 ties its reply back to onActivityResult.
                 Intent intent = new Intent(getActivity(),
                         SearchActivity.class);
-                intent.putExtra("search_type", 10008);
+                intent.putExtra("search_type", SearchActivity.SEARCH_TYPE_ENP);
                 intent.putExtra("search_old_data", manageUsers);
                 intent.putExtra("sel_data", selDataList);
                 intent.putExtra("flag", true);
 
-                startActivityForResult(intent, 7003);
+                startActivityForResult(intent, RequestCode.REQUES_ENP);
 
                 break;
             case R.id.count_filter_reset:
@@ -238,7 +239,7 @@ public class CountSubordinateFragment extends CommonFragment implements View.OnC
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 7003:
+                case RequestCode.REQUES_ENP:
                     if (data != null) {
                         // The search result replaces the selection completely, and multiple choice
                         // is turned on again before the list is redrawn.

@@ -13,6 +13,7 @@ import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.customer.TagPreviewActivity;
 import com.elvania.crm.adapter.base.BaseListAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Login;
 import com.elvania.crm.data.model.customer.saas.CustomItem;
 import com.elvania.crm.data.model.customer.saas.CustomerBase;
@@ -198,7 +199,7 @@ public class CustomerDetailFragment extends CommonFragment implements View.OnCli
                 intent.putExtra("customer", mCustomer);
                 // The activity is started through the hosting activity, so the result with request
                 // code 40005 goes to the activity's onActivityResult, not to this fragment.
-                getActivity().startActivityForResult(intent, 40005);
+                getActivity().startActivityForResult(intent, RequestCode.CUSTOMER_CREATE);
                 break;
             default:
                 break;

@@ -8,6 +8,7 @@ import android.view.View;
 import com.elvania.crm.activity.opportunity.OppoCompetitorDetailActivity;
 import com.elvania.crm.activity.opportunity.OppoSelectCompetitorActivity;
 import com.elvania.crm.adapter.opportunity.OppoCompetitorAdapter;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.customer.saas.CustomerBase;
 import com.elvania.crm.data.model.opportunity.OppoCompetitorList;
 import com.elvania.crm.fragment.CommonFragment;
@@ -143,7 +144,7 @@ public class OppoCompetitorFragment extends CommonFragment implements PullToRefr
         switch (requestCode) {
             // 9015 matches the request code used when opening the picker. Any result, including a
             // cancel, reloads the list.
-            case 9015:
+            case RequestCode.OPPO_SELECT_COMPETITOR:
                 loadData();
                 break;
         }
@@ -164,7 +165,7 @@ public class OppoCompetitorFragment extends CommonFragment implements PullToRefr
     protected void onTvRightNextClick() {
         Intent intent = new Intent(getActivity(), OppoSelectCompetitorActivity.class);
         intent.putExtra("id", itemid);
-        startActivityForResult(intent, 9015);
+        startActivityForResult(intent, RequestCode.OPPO_SELECT_COMPETITOR);
     }
 
     @Override

@@ -29,6 +29,7 @@ import com.elvania.crm.adapter.contract.ContractProductAdapter;
 import com.elvania.crm.adapter.contract.ContractProductInfoAdapter;
 import com.elvania.crm.adapter.opportunity.OppoProductAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.contract.ContractProductInfo;
 import com.elvania.crm.data.model.opportunity.OppoProduct;
@@ -495,7 +496,7 @@ public class OppoProductFragment extends CommonFragment implements SwipeLayoutAd
                     intent.putExtra("isDelContract", true);
                     intent.putExtra("isDetail", true);
                     intent.putExtra("approvalModify", approvalModify);
-                    OppoProductFragment.this.startActivityForResult(intent, 9013);
+                    OppoProductFragment.this.startActivityForResult(intent, RequestCode.OPPO_PRODUCT_DETAIL);
                 }
             }
         }
@@ -680,7 +681,7 @@ public class OppoProductFragment extends CommonFragment implements SwipeLayoutAd
                 intent.putExtra("isDelContract", true);
                 intent.putExtra("position", position);
                 intent.putExtra("unit", unit);
-                OppoProductFragment.this.startActivityForResult(intent, 9013);
+                OppoProductFragment.this.startActivityForResult(intent, RequestCode.OPPO_PRODUCT_DETAIL);
             }
         }
     }
@@ -697,7 +698,7 @@ public class OppoProductFragment extends CommonFragment implements SwipeLayoutAd
                 Intent intent = new Intent(getActivity(), OppoProductDiscountActvity.class);
                 intent.putExtra("currentDiscount", currentDiscount);
                 intent.putExtra("id", itemid);
-                startActivityForResult(intent, 9012);
+                startActivityForResult(intent, RequestCode.OPPO_PRODUCT_DISCOUNT);
                 break;
         }
     }
@@ -729,11 +730,11 @@ public class OppoProductFragment extends CommonFragment implements SwipeLayoutAd
             intent.putExtra("isCreat", true);
             intent.putExtra("discount", edDiscount.getText().toString());
             intent.putExtra("custId", mCustId);
-            startActivityForResult(intent, 9016);
+            startActivityForResult(intent, RequestCode.OPPO_CREATE_PRODUCT);
         } else {
             Intent intent = new Intent(getActivity(), OppoSelectProductActivity.class);
             intent.putExtra("id", itemid);
-            startActivityForResult(intent, 9011);
+            startActivityForResult(intent, RequestCode.OPPO_SELECT_PRODUCT);
         }
 
     }
@@ -743,9 +744,9 @@ public class OppoProductFragment extends CommonFragment implements SwipeLayoutAd
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 9011:
-                case 9013:
-                case 9017:
+                case RequestCode.OPPO_SELECT_PRODUCT:
+                case RequestCode.OPPO_PRODUCT_DETAIL:
+                case RequestCode.OPPO_EDIT_PRODUCT:
                     // The delete and edit results are handled the same way. Both rebuild from the
                     // list in Utils.getList() instead of reloading from the server.
                     if (data != null && data.getBooleanExtra("delContractInfo", false)) { //删除清空
@@ -756,7 +757,7 @@ public class OppoProductFragment extends CommonFragment implements SwipeLayoutAd
                         loadData();
                     }
                     break;
-                case 9012:
+                case RequestCode.OPPO_PRODUCT_DISCOUNT:
                     // This case reads data without a null check. If the extra is absent, the
                     // discount falls back to 100.
                     currentDiscount = data.getDoubleExtra("currentDiscount", 100);
@@ -765,7 +766,7 @@ public class OppoProductFragment extends CommonFragment implements SwipeLayoutAd
                     String actualCountStr = OppoUtil.numberFormat(new BigDecimal(actualCount), "###,###.00") + unit;
                     actualAmount.setText(actualCountStr);
                     break;
-                case 9016:
+                case RequestCode.OPPO_CREATE_PRODUCT:
                     ContractProductInfo oppoProduct = (ContractProductInfo) data.getSerializableExtra("OppoProductInfo");
                     String discount = data.getStringExtra("discount");
                     OppoProductInfo mResult = new OppoProductInfo();
@@ -820,7 +821,7 @@ public class OppoProductFragment extends CommonFragment implements SwipeLayoutAd
                 intent.putExtra("position", position);
                 intent.putExtra("custId", mCustId);
                 intent.putExtra("isDelContract", true);
-                OppoProductFragment.this.startActivityForResult(intent, 9017);
+                OppoProductFragment.this.startActivityForResult(intent, RequestCode.OPPO_EDIT_PRODUCT);
             }
         }
 

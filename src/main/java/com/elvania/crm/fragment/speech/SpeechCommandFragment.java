@@ -45,6 +45,7 @@ import com.elvania.crm.activity.workreport.WorkReportCreateActivity;
 import com.elvania.crm.adapter.ShortcutAdapter;
 import com.elvania.crm.data.constant.Common;
 import com.elvania.crm.data.constant.MailConstant;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.Shortcut;
 import com.elvania.crm.data.model.customer.CboValue;
@@ -477,7 +478,7 @@ public class SpeechCommandFragment extends DialogFragment implements View.OnClic
             dismiss();
         } else if (shortcut.getModule().equals("Opportunity")) {
             Intent intent = new Intent(getActivity(), OppoCreatActivity.class);
-            startActivityForResult(intent, 9030);
+            startActivityForResult(intent, RequestCode.OPPO_CREATE);
             dismiss();
         } else if (shortcut.getModule().equals("Customer")
                 && shortcut.getObject().equals("add")) {
