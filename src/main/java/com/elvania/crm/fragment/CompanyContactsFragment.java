@@ -433,9 +433,9 @@ public class CompanyContactsFragment extends BaseCallFragment implements View.On
 		// Filtering starts only after the first load has built the adapter; before that, typing
 		// has no effect on the list.
 		if (adapter != null) {
-			List<Employee> employees2 = new ArrayList<Employee>();
+			List<Employee> matchedEmployees = new ArrayList<Employee>();
 			List<Employee> filterEmployees = new ArrayList<Employee>();
-			employees2.clear();
+			matchedEmployees.clear();
 			filterEmployees.clear();
 			// Match is a case-insensitive substring test on the display name, so entries without a
 			// display name never match a non-empty key. An empty or null key restores the full
@@ -446,10 +446,10 @@ public class CompanyContactsFragment extends BaseCallFragment implements View.On
 					if (StringUtils.hasLength(name)
 							&& name.toLowerCase().contains(
 									keyString.toLowerCase())) {
-						employees2.add(employee);
+						matchedEmployees.add(employee);
 					}
 				}
-				filterEmployees.addAll(employees2);
+				filterEmployees.addAll(matchedEmployees);
 			} else {
 				filterEmployees.addAll(employees);
 			}

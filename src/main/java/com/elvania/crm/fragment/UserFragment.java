@@ -336,9 +336,9 @@ public class UserFragment extends CommonFragment implements View.OnClickListener
 			}
 
 			case R.id.user_icon: {
-				Intent intent5 = new Intent(getActivity(), UserDynamicActivity.class);
-				intent5.putExtra("userId", userId);
-				startActivity(intent5);
+				Intent userDynamicIntent = new Intent(getActivity(), UserDynamicActivity.class);
+				userDynamicIntent.putExtra("userId", userId);
+				startActivity(userDynamicIntent);
 				break;
 			}
 			case R.id.switch_tenant: {
@@ -363,10 +363,10 @@ public class UserFragment extends CommonFragment implements View.OnClickListener
 			}
 			case R.id.dynamic_interested: {
 				MobclickAgent.onEvent(getActivity(), "at_My_collection");// 我收藏的
-				Intent intent2 = new Intent(getActivity(), DynamicBaseActivity.class);
-				intent2.putExtra("topBarName", getResources().getString(R.string.dynamic_interested));
-				intent2.putExtra("mDynamicType", 7);
-				startActivity(intent2);
+				Intent interestedIntent = new Intent(getActivity(), DynamicBaseActivity.class);
+				interestedIntent.putExtra("topBarName", getResources().getString(R.string.dynamic_interested));
+				interestedIntent.putExtra("mDynamicType", 7);
+				startActivity(interestedIntent);
 				break;
 			}
 			case R.id.dynamic_topics: {
@@ -401,17 +401,17 @@ public class UserFragment extends CommonFragment implements View.OnClickListener
 				break;
 			}
 			case R.id.dynamic_at_me: {
-				Intent intent3 = new Intent(getActivity(), DynamicBaseActivity.class);
-				intent3.putExtra("topBarName", getResources().getString(R.string.dynamic_at_me));
-				intent3.putExtra("mDynamicType", 2);
-				startActivity(intent3);
+				Intent atMeIntent = new Intent(getActivity(), DynamicBaseActivity.class);
+				atMeIntent.putExtra("topBarName", getResources().getString(R.string.dynamic_at_me));
+				atMeIntent.putExtra("mDynamicType", 2);
+				startActivity(atMeIntent);
 				break;
 			}
 			case R.id.dynamic_reply_to_me: {
-				Intent intent4 = new Intent(getActivity(), DynamicBaseActivity.class);
-				intent4.putExtra("topBarName", getResources().getString(R.string.dynamic_reply_to_me));
-				intent4.putExtra("mDynamicType", 4);
-				startActivity(intent4);
+				Intent replyToMeIntent = new Intent(getActivity(), DynamicBaseActivity.class);
+				replyToMeIntent.putExtra("topBarName", getResources().getString(R.string.dynamic_reply_to_me));
+				replyToMeIntent.putExtra("mDynamicType", 4);
+				startActivity(replyToMeIntent);
 				break;
 			}
 			case R.id.invite_register:

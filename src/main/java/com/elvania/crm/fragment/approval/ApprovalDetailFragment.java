@@ -186,8 +186,8 @@ public class ApprovalDetailFragment extends Fragment implements View.OnClickList
                             // the file id, and no link URL is set; for "a?id=42" the id is "42".
                             // Text after any second '=' is cut off by split.
                             if (fileUrl.contains("=")) {
-                                String mDb = fileUrl.split("=")[1];
-                                att.setMongodbFileId(mDb);
+                                String fileId = fileUrl.split("=")[1];
+                                att.setMongodbFileId(fileId);
                             } else {
                                 // A bare value is treated as a path on the file host and prefixed
                                 // to form both link and id.

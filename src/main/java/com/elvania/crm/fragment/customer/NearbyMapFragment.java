@@ -223,7 +223,7 @@ public class NearbyMapFragment extends CommonFragment implements View.OnClickLis
 	{
 		// The decoded resource is copied into a mutable ARGB_8888 bitmap.
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), drawableId).copy(Bitmap.Config.ARGB_8888, true);
-		Bitmap bitmap1 = null;
+		Bitmap scaledBitmap = null;
 		try
 		{
 
@@ -271,9 +271,9 @@ public class NearbyMapFragment extends CommonFragment implements View.OnClickLis
 
 			matrix.postScale(w, h);
 
-			bitmap1 = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
+			scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 
-			Canvas canvas = new Canvas(bitmap1);
+			Canvas canvas = new Canvas(scaledBitmap);
 			textPaint.setAntiAlias(true);
 			if (!TextUtils.isEmpty(name))
 			{
@@ -289,10 +289,10 @@ public class NearbyMapFragment extends CommonFragment implements View.OnClickLis
 		catch (OutOfMemoryError e)
 		{
 			logger.error(Utils.getStackTrace(e));
-			bitmap1 = null;
+			scaledBitmap = null;
 		}
 
-		return bitmap1;
+		return scaledBitmap;
 	}
 
 	private void showListView(NearbyCustomerModel model)

@@ -582,18 +582,18 @@ public class OppoProductFragment extends CommonFragment implements SwipeLayoutAd
                 // 进行判断当前的可见区域高度
                 int screenHeight = r.bottom - r.top; // 屏幕的可视化区域的高度  
                 int displayHight = decorView.getHeight();
-                int key = displayHight - screenHeight; //软键盘的高度
+                int keyboardHeight = displayHight - screenHeight; //软键盘的高度
                 // The keyboard is taken to be open when the visible frame is below 80% of the
                 // decor height. On a 2000 px decor with 1400 px visible, the ratio is 0.7, and the
                 // leftover 600 px is the keyboard height.
-                boolean flag = ((double) screenHeight / displayHight) < 0.8; // 当前面积与原来的面积的比值是否小于0.8
-                if (flag) {
+                boolean isKeyboardShown = ((double) screenHeight / displayHight) < 0.8; // 当前面积与原来的面积的比值是否小于0.8
+                if (isKeyboardShown) {
                     // 软键盘弹出
                     mKeyboardHeight = 0;
-                    mKeyboardHeight = key;
+                    mKeyboardHeight = keyboardHeight;
                     // The status bar offset r.top is subtracted, so the padding lifts the content
                     // just above the keyboard.
-                    rootView.setPadding(0, 0, 0, key - r.top);
+                    rootView.setPadding(0, 0, 0, keyboardHeight - r.top);
                 } else {
                     rootView.setPadding(0, 0, 0, 0);
                 }

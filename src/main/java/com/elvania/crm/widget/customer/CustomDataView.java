@@ -2007,9 +2007,9 @@ public class CustomDataView extends LinearLayout implements ICustomDataResult {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (items != null && items.size() > 0) {
-                        int items1 = items.size();
-                        int itemWithColors1 = itemWithColors.size();
-                        if (items1 < itemWithColors1) {
+                        int optionCount = items.size();
+                        int rowCount = itemWithColors.size();
+                        if (optionCount < rowCount) {
                             // The dialog list starts with an extra "not filled" row whenever the
                             // item has options, so it is one longer than the option list; shifting
                             // back by one maps a tap on that row to -1 and a tap on option k to
