@@ -1030,8 +1030,7 @@ public class RegisterFragment extends BaseLoginFragment implements View.OnClickL
 
     private String getMobile()
     {
-        String mobile = getMobileText();
-        return mobile;
+        return getMobileText();
     }
 
     /**

@@ -940,8 +940,7 @@ public class CustomDataView extends LinearLayout implements ICustomDataResult {
     @NonNull
     private String handleScienceNumToString(String scienceNum) {
         BigDecimal bd=new BigDecimal(""+scienceNum);
-        String handleScienceNumToString = String.valueOf(bd.longValue());
-        return handleScienceNumToString;
+        return String.valueOf(bd.longValue());
     }
     /**
      * 将传入的item中选取的数据，转换成已选择状态
