@@ -143,7 +143,7 @@ public class ContactsAdapter extends SortAdapter<Employee> implements Suspending
         // employee shows the right index.
         shouldIndexShow(holder.tvName_index, position, holder.imagLine);
 
-        Employee item = (Employee) getItem(position);
+        Employee item = getItem(position);
 
         if (item == null)
             return convertView;

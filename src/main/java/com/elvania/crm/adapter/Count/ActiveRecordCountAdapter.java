@@ -72,9 +72,8 @@ public class ActiveRecordCountAdapter extends BaseExpandableListAdapter {
      */
     @Override
     public CountInfo getChild(int groupPosition, int childPosition) {
-        // The cast is needed because getCountInfo returns an untyped list here.
         return this.items.get(groupPosition) == null || this.items.get(groupPosition).getCountInfo() == null ? null
-                : (CountInfo) this.items.get(groupPosition).getCountInfo().get(childPosition);
+                : this.items.get(groupPosition).getCountInfo().get(childPosition);
     }
 
     /**

@@ -719,7 +719,7 @@ public class CustomerListAdapter extends SwipeLayoutAdapter<Customer> {
             paramsMap.put("CONSTANT_OWNERID", String.valueOf(employeeId));
         }
 
-        deleteCustomerRequestResult = (RequestResult<Object>) HttpRequestProxy
+        deleteCustomerRequestResult = HttpRequestProxy
                         .getInstance().request((Type) Result.class, action, paramsMap,
                         new SubRequestCallback<Object>() {
                             @Override
@@ -776,7 +776,7 @@ public class CustomerListAdapter extends SwipeLayoutAdapter<Customer> {
         paramsMap.put("ids", String.valueOf(customer.getId()));
         paramsMap.put("CONSTANT_OWNERID", String.valueOf(employeeId));
 
-        customerContactsRequestResult = (RequestResult<List<CustomerContact>>) HttpRequestProxy
+        customerContactsRequestResult = HttpRequestProxy
             .getInstance().request(typeToken.getType(), R.string.action_customer_contacts,
                 paramsMap, new SubRequestCallback<List<CustomerContact>>() {
                     @Override
@@ -823,7 +823,7 @@ public class CustomerListAdapter extends SwipeLayoutAdapter<Customer> {
         } else {
             paramsMap.put("type", String.valueOf(0));
         }
-        collectCustomerRequestResult = (RequestResult<String>) HttpRequestProxy.getInstance()
+        collectCustomerRequestResult = HttpRequestProxy.getInstance()
                         .request(String.class, R.string.action_customer_collection, paramsMap,
                                         new SubRequestCallback<String>() {
                                             @Override

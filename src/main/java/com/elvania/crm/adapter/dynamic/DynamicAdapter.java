@@ -2339,14 +2339,14 @@ public class DynamicAdapter extends BaseAdapter {
                 com.elvania.saas.crm.R.layout.dynamic_operation, null, false);
         TextView approve = (TextView) popupWindow_view
                 .findViewById(com.elvania.saas.crm.R.id.dynamic_approve);
-        View approveLayout = (View) popupWindow_view
+        View approveLayout = popupWindow_view
                 .findViewById(com.elvania.saas.crm.R.id.dynamic_approve_ll);
-        View commentLayout = (View) popupWindow_view
+        View commentLayout = popupWindow_view
                 .findViewById(com.elvania.saas.crm.R.id.dynamic_comment_ll);
-        View deleteLayout = (View) popupWindow_view
+        View deleteLayout = popupWindow_view
                 .findViewById(com.elvania.saas.crm.R.id.dynamic_delete_ll);
         deleteLayoutPW = deleteLayout;
-        View approveDivider = (View) popupWindow_view
+        View approveDivider = popupWindow_view
                 .findViewById(com.elvania.saas.crm.R.id.dynamic_approve_divider);
 
         commentLayout.setOnClickListener(mButtonOnClickListener);

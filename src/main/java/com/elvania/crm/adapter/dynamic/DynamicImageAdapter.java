@@ -191,9 +191,9 @@ public class DynamicImageAdapter extends BaseAdapter {
             // The post-increment has no effect on the value sent.
             intent.putExtra("image_index", index++);
             if (smallImgUrls != null && smallImgUrls.size() > 0) {
-                intent.putExtra("smallImgUrls", (String[]) smallImgUrls.toArray(new String[] {}));
+                intent.putExtra("smallImgUrls", smallImgUrls.toArray(new String[] {}));
             }
-            intent.putExtra("image_urls", (String[]) imageUrls.toArray(new String[] {}));
+            intent.putExtra("image_urls", imageUrls.toArray(new String[] {}));
             // The page indicator appears only when there is more than one distinct image.
             intent.putExtra("show_indicator", imageUrls.size() > 1);
             context.startActivity(intent);

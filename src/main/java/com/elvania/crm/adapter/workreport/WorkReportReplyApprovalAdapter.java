@@ -20,7 +20,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -226,7 +225,7 @@ public class WorkReportReplyApprovalAdapter extends BaseAdapter {
             holder = new ViewHolder();
             view = View.inflate(context, R.layout.dynamic_item, null);
             holder.root = view.findViewById(R.id.dynamic_root);
-            holder.dynamicLine = (View) view.findViewById(R.id.dynamic_line);
+            holder.dynamicLine = view.findViewById(R.id.dynamic_line);
             holder.contentArea = (LinearLayout) view.findViewById(R.id.ll_content_area);
             holder.user = view.findViewById(R.id.dynamic_user);
             holder.sendFailedLayout = (TextView) view.findViewById(R.id.dynamic_failed_ll);
@@ -258,9 +257,9 @@ public class WorkReportReplyApprovalAdapter extends BaseAdapter {
             holder.operation1 = view.findViewById(R.id.dynamic_operation1);
             holder.praise = (TextView) view.findViewById(R.id.dynamic_praise);
             holder.praiseDivider = (TextView) view.findViewById(R.id.dynamic_praise_divider);
-            holder.peaiseLayout = (View) view.findViewById(R.id.dynamic_praise_ll);
+            holder.peaiseLayout = view.findViewById(R.id.dynamic_praise_ll);
             holder.commentLayout = (LinearLayout) view.findViewById(R.id.comment_ll);
-            holder.praiseCommentLayout = (View) view.findViewById(R.id.dynamic_praise_comment_ll);
+            holder.praiseCommentLayout = view.findViewById(R.id.dynamic_praise_comment_ll);
             holder.location = (TextView) view.findViewById(R.id.dynamic_position);
             holder.repostLayout = (LinearLayout) view.findViewById(R.id.dynamic_repost_ll);
             view.setTag(holder);
@@ -584,7 +583,7 @@ public class WorkReportReplyApprovalAdapter extends BaseAdapter {
                                         // below the row. Selecting the row's position brings it
                                         // back into view.
                                         if (pullToRefreshListView != null) {
-                                            ((ListView) pullToRefreshListView.getRefreshableView())
+                                            pullToRefreshListView.getRefreshableView()
                                                     .setSelection(pos);
                                         }
                                     }
@@ -1741,10 +1740,10 @@ public class WorkReportReplyApprovalAdapter extends BaseAdapter {
         View popupWindow_view =
                 context.getLayoutInflater().inflate(R.layout.dynamic_operation, null, false);
         TextView approve = (TextView) popupWindow_view.findViewById(R.id.dynamic_approve);
-        View approveLayout = (View) popupWindow_view.findViewById(R.id.dynamic_approve_ll);
-        View commentLayout = (View) popupWindow_view.findViewById(R.id.dynamic_comment_ll);
-        View deleteLayout = (View) popupWindow_view.findViewById(R.id.dynamic_delete_ll);
-        View approveDivider = (View) popupWindow_view.findViewById(R.id.dynamic_approve_divider);
+        View approveLayout = popupWindow_view.findViewById(R.id.dynamic_approve_ll);
+        View commentLayout = popupWindow_view.findViewById(R.id.dynamic_comment_ll);
+        View deleteLayout = popupWindow_view.findViewById(R.id.dynamic_delete_ll);
+        View approveDivider = popupWindow_view.findViewById(R.id.dynamic_approve_divider);
         commentLayout.setOnClickListener(mButtonOnClickListener);
         // itemCount starts at 1 for the always-present comment entry. It grows by one for delete
         // and by one for approve, and the popup width depends on it.
