@@ -11,7 +11,6 @@ import com.elvania.crm.data.model.PopModel;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.approval.DocumentDetail;
 import com.elvania.crm.data.model.customer.FilterItem;
-import com.elvania.crm.data.model.customer.FilterItemValue;
 import com.elvania.crm.data.model.customer.saas.CustomItem;
 import com.elvania.crm.mvp.market.bean.MarketActListInfo;
 import com.elvania.crm.mvp.market.bean.ModifyStateInfo;
@@ -109,13 +108,13 @@ public class MarketActiveListPresenter {
                 }
                 // Only filters of type "twoNumRow" get their label rewritten; entries that are
                 // null, have no mapping name or no first selected value are skipped before the
-                // cast below.
+                // label is read below.
                 if (!"twoNumRow".equals(filterItems.get(x).getFtype())) {
                     continue;
                 }
                 // This rewrites the label on the caller's FilterItemValue in place, so calling
                 // again with the same list sees the already rewritten label.
-                String label = ((FilterItemValue) filterItems.get(x).getSelItemValue().get(0)).getLabel();
+                String label = filterItems.get(x).getSelItemValue().get(0).getLabel();
                 // An open upper bound drops "以上" and appends a comma, so "100以上" becomes "100,".
                 // An open lower bound drops "以下" and prepends one, so "50以下" becomes ",50".
                 if (label.contains("以上")) {
@@ -125,7 +124,7 @@ public class MarketActiveListPresenter {
                     label = "," + label.replace("以下", "");
                 }
                 // 区间的开放一端用","表示
-                ((FilterItemValue) filterItems.get(x).getSelItemValue().get(0)).setLabel(label);
+                filterItems.get(x).getSelItemValue().get(0).setLabel(label);
 
             }
 

@@ -9,7 +9,6 @@ import com.elvania.crm.activity.Trail.TrailHomePageActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.data.model.PopModel;
 import com.elvania.crm.data.model.customer.FilterItem;
-import com.elvania.crm.data.model.customer.FilterItemValue;
 import com.elvania.crm.data.model.customer.saas.CustomItem;
 import com.elvania.crm.mvp.market.bean.MarketActListInfo;
 import com.elvania.crm.mvp.market.bean.MarketSignUpStateEnum;
@@ -206,7 +205,7 @@ public class MarketSignListPresenter {
                         && "twoNumRow".equals(items.get(x).getFtype())) {
                     // This assumes the first selected value is a FilterItemValue with a non-null
                     // label; anything else throws here.
-                    String label = ((FilterItemValue) items.get(x).getSelItemValue().get(0)).getLabel();
+                    String label = items.get(x).getSelItemValue().get(0).getLabel();
                     // Open ranges become comma-separated bounds: "100以上" becomes "100," and "50以下"
                     // becomes ",50". A closed label without either suffix is left unchanged.
                     if (label.contains("以上")) {
@@ -215,7 +214,7 @@ public class MarketSignListPresenter {
                     if (label.contains("以下")) {
                         label = "," + label.replace("以下", "");
                     }
-                    ((FilterItemValue) items.get(x).getSelItemValue().get(0)).setLabel(label);
+                    items.get(x).getSelItemValue().get(0).setLabel(label);
                 }
             }
 

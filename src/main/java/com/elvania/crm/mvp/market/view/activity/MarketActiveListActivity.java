@@ -27,7 +27,6 @@ import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.PopModel;
 import com.elvania.crm.data.model.approval.DocumentDetail;
 import com.elvania.crm.data.model.customer.FilterItem;
-import com.elvania.crm.data.model.customer.FilterItemValue;
 import com.elvania.crm.data.model.customer.saas.CustomItem;
 import com.elvania.crm.listener.SearchDataSetAccessible;
 import com.elvania.crm.listener.SelEmpSetAccessible;
@@ -732,7 +731,7 @@ public class MarketActiveListActivity extends CommonActivity implements MarketAc
                 continue;
             if (filterItems.get(x).getSelItemValue().get(0) == null)
                 continue;
-            String label = ((FilterItemValue) filterItems.get(x).getSelItemValue().get(0)).getLabel();
+            String label = filterItems.get(x).getSelItemValue().get(0).getLabel();
             if (",".toCharArray()[0] == label.charAt(0))
             {
                 label = label.replace(",", "") + "以下";
@@ -741,7 +740,7 @@ public class MarketActiveListActivity extends CommonActivity implements MarketAc
             {
                 label = label.replace(",", "") + "以上";
             }
-            ((FilterItemValue) filterItems.get(x).getSelItemValue().get(0)).setLabel(label);
+            filterItems.get(x).getSelItemValue().get(0).setLabel(label);
         }
     }
     

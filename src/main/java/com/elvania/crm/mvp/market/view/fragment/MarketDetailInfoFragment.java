@@ -137,7 +137,7 @@ public class MarketDetailInfoFragment extends MarketDetailBaseFragment implement
     private void setData(CustomerBase dataBean) {
         if (isRefreshState) {
             getCurrentState(dataBean);
-            mActivity.refreshDetialTitle((String) (dataBean.getEntity().get("name")));
+            mActivity.refreshDetialTitle(dataBean.getEntity().get("name"));
         }
         // Unlike the error paths, this assumes the view is bound; a success arriving before
         // onCreateView would fail here.
@@ -178,7 +178,7 @@ public class MarketDetailInfoFragment extends MarketDetailBaseFragment implement
      * from parseInt; an unmatched key keeps the previous currentState.
      */
     private void getCurrentState(CustomerBase dataBean) {
-        String state = (String) (dataBean.getEntity().get("state"));
+        String state = dataBean.getEntity().get("state");
         for (int x = 0; x < MarketActStateEnum.values().length; x++) {
             if (MarketActStateEnum.values()[x].getKey() == Integer.parseInt(state)) {
                 currentState = MarketActStateEnum.values()[x].getValue();
@@ -226,7 +226,7 @@ public class MarketDetailInfoFragment extends MarketDetailBaseFragment implement
                     if (mDatas != null) {
                         getActivity().startActivityForResult(new Intent(getActivity(),
                                 MarketActiveCreateActivity.class)
-                                .putExtra("market_id", (String) mDatas.getEntity().get("id"))
+                                .putExtra("market_id", mDatas.getEntity().get("id"))
                                 .putExtra(MarketActiveCreateActivity.IS_SUBMIT, mActivity.getCurrentActInfo().isSubmit()).putExtra("from_market_active_tag", 1)
                                 .putExtra("marketActState",mActivity.getState()), 11);
                     }
