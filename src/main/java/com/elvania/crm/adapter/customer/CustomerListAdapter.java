@@ -18,6 +18,7 @@ import com.elvania.crm.activity.call.DialingActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.activity.tag.TagActivity;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.customer.CustomerContact;
 import com.elvania.crm.data.model.customer.saas.ContactsDialogData;
@@ -402,7 +403,7 @@ public class CustomerListAdapter extends SwipeLayoutAdapter<Customer> {
                         }
                         // Request code 40014 is shared by every tag launch, so the host handles
                         // results from all list types the same way.
-                        mContext.startActivityForResult(intent, 40014);
+                        mContext.startActivityForResult(intent, RequestCode.CUSTOMER_TAG);
                     }
                 });
             } else if (mListType == TYPE_NORMAL) {
@@ -450,7 +451,7 @@ public class CustomerListAdapter extends SwipeLayoutAdapter<Customer> {
                         if (customer.getTags() != null){
                             intent.putExtra("tags", (Serializable)customer.getTags());
                         }
-                        mContext.startActivityForResult(intent, 40014);
+                        mContext.startActivityForResult(intent, RequestCode.CUSTOMER_TAG);
                     }
                 });
 
@@ -521,7 +522,7 @@ public class CustomerListAdapter extends SwipeLayoutAdapter<Customer> {
                         if (customer.getTags() != null){
                             intent.putExtra("tags", (Serializable)customer.getTags());
                         }
-                        mContext.startActivityForResult(intent, 40014);
+                        mContext.startActivityForResult(intent, RequestCode.CUSTOMER_TAG);
                     }
                 });
 

@@ -48,6 +48,7 @@ import com.elvania.crm.activity.task.TaskDetailActivity;
 import com.elvania.crm.activity.workreport.WorkReportDetailActivity;
 import com.elvania.crm.adapter.DialogItemIntAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.constant.Common.ItemTypeEnum;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.call.CallRecordActionValue;
@@ -1122,9 +1123,9 @@ public class DynamicAdapter extends BaseAdapter {
                 if (fragment != null) {
                     // Request code 10008 is used for the detail screen whether it is started from
                     // the fragment or the activity.
-                    fragment.startActivityForResult(intent, 10008);
+                    fragment.startActivityForResult(intent, RequestCode.DYNAMIC_DETAIL);
                 } else {
-                    context.startActivityForResult(intent, 10008);
+                    context.startActivityForResult(intent, RequestCode.DYNAMIC_DETAIL);
                 }
             }
         }

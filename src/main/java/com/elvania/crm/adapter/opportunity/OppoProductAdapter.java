@@ -8,6 +8,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import com.elvania.crm.activity.opportunity.OppoProductDetailActivity;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.opportunity.OppoProduct;
 import com.elvania.crm.data.model.opportunity.OppoProductInfo;
@@ -98,7 +99,7 @@ public class OppoProductAdapter extends SwipeLayoutAdapter<OppoProduct> {
                         intent.putExtra("position", position);
                         // The fragment's result handling must use request code 9013; position
                         // tells it which row was edited.
-                        fragment.startActivityForResult(intent, 9013);
+                        fragment.startActivityForResult(intent, RequestCode.OPPO_PRODUCT_DETAIL);
                     }
                 }
             });

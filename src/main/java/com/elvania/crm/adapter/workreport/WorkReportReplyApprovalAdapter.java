@@ -35,6 +35,7 @@ import com.elvania.crm.activity.workreport.WorkReportReplyApprovalActivity;
 import com.elvania.crm.adapter.DialogItemIntAdapter;
 import com.elvania.crm.adapter.dynamic.DynamicImageAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.call.CallRecordActionValue;
 import com.elvania.crm.data.model.dynamic.Comment;
@@ -1312,9 +1313,9 @@ public class WorkReportReplyApprovalAdapter extends BaseAdapter {
                 // Tapping a repost opens the original post, not the one that reposted it.
                 intent.putExtra("dynamicId", repostDynamic.getId());
                 if (fragment != null) {
-                    fragment.startActivityForResult(intent, 10008);
+                    fragment.startActivityForResult(intent, RequestCode.DYNAMIC_DETAIL);
                 } else {
-                    context.startActivityForResult(intent, 10008);
+                    context.startActivityForResult(intent, RequestCode.DYNAMIC_DETAIL);
                 }
             }
         }
