@@ -15,6 +15,7 @@ import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.contract.ContractApprovalActivity;
 import com.elvania.crm.activity.customer.CustomerLocationActivity;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.holder.SearchDataSetHolder;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.PointInfo;
@@ -230,7 +231,7 @@ public class MarketActiveCreateActivity extends CommonActivity implements IMarke
             intent.putExtra(MarketSignSettingActivity.SIGN_SELECT_LIST, (Serializable) marketSignSettingInfoList);
             intent.putExtra(MarketSignSettingActivity.SIGN_UNSELECT_LIST, (Serializable) unMarketSignSettingInfoList);
             intent.putExtra(MarketSignSettingActivity.SIGN_IS_EDIT, isEdit);
-            startActivityForResult(intent,34567);
+            startActivityForResult(intent,RequestCode.MARKET_SIGN_SETTING);
         }
     };
 
@@ -471,7 +472,7 @@ public class MarketActiveCreateActivity extends CommonActivity implements IMarke
         // This opens sign settings without preset lists. The result is handled the same way as for
         // toSignSettingActivity.
         Intent intent = new Intent(this, MarketSignSettingActivity.class);
-        startActivityForResult(intent,34567);
+        startActivityForResult(intent,RequestCode.MARKET_SIGN_SETTING);
     }
 
     @Override
@@ -522,7 +523,7 @@ public class MarketActiveCreateActivity extends CommonActivity implements IMarke
                     }
                 }
                 break;
-            case 34567 :
+            case RequestCode.MARKET_SIGN_SETTING :
                 if(data != null){
                 // A missing list or an entity not yet loaded throws here. The exception is caught,
                 // so entity's applyForm keeps its old value.

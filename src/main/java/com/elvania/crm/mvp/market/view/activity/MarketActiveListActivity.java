@@ -22,6 +22,7 @@ import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.XCommonEmpActivity;
 import com.elvania.crm.activity.contract.ContractApprovalActivity;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.holder.SearchDataSetHolder;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.PopModel;
@@ -379,7 +380,7 @@ public class MarketActiveListActivity extends CommonActivity implements MarketAc
                 }
             }
                 break;
-            case 10001:
+            case RequestCode.MARKET_ACT_SEARCH_BACK:
                 currentPage = 1;
                 clearAndLoadData(filterItems);
                 break;
@@ -654,7 +655,7 @@ public class MarketActiveListActivity extends CommonActivity implements MarketAc
                 break;
             case R.id.et_search:
                 startActivityForResult(new Intent(this, MarketActiveListActivity.class).putExtra(IS_FROM_SEARCH, true),
-                        10001);
+                        RequestCode.MARKET_ACT_SEARCH_BACK);
                 break;
             case R.id.search_filter_layout:
                 //点击更多筛选的事件 
