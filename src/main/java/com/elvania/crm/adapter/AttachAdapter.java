@@ -132,8 +132,8 @@ public class AttachAdapter extends BaseAdapter {
 										// rotating leaves the unrotated image in place.
 										if (bitmap != null && imageUri.contains(item.getFilePath())) {
 											int degree = ImageUtil.readPictureDegree(item.getFilePath());
-											Bitmap bitmap2 = ImageUtil.rotaingImageView(degree, bitmap);
-											itemHolder.attachImage.setImageBitmap(bitmap2);
+											Bitmap rotatedBitmap = ImageUtil.rotaingImageView(degree, bitmap);
+											itemHolder.attachImage.setImageBitmap(rotatedBitmap);
 										}
 									} catch (Exception e) {
 
