@@ -173,8 +173,7 @@ public class WorkReportReplyApprovalAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int count = items.size();
-        return count;
+        return items.size();
     }
 
     @Override
