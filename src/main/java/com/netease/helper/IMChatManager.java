@@ -2,7 +2,6 @@ package com.netease.helper;
 
 import android.content.Intent;
 import android.os.Handler;
-import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.netease.nimlib.sdk.NIMClient;
@@ -268,7 +267,7 @@ public class IMChatManager {
 
                 @Override
                 public void run() {
-                    ((ListView) messageListView.getRefreshableView()).setSelection(position);
+                    messageListView.getRefreshableView().setSelection(position);
                 }
             }, delay);
         }

@@ -192,7 +192,7 @@ public class TrailStatusOnclick implements View.OnClickListener {
                 // Each value is a map; its "id" entry is the key sent to the server and its
                 // "lable" entry is the text shown, added in the same order so list positions match
                 // the dialog rows.
-                Map<String, Object> valueMap = (Map<String, Object>) customItem.getValues().get(x);
+                Map<String, Object> valueMap = customItem.getValues().get(x);
                 Set<String> keySet = valueMap.keySet();
                 for (String keyId : keySet) {
                     String valueName = String.valueOf(valueMap.get(keyId));
