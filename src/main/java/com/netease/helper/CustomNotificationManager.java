@@ -834,7 +834,7 @@ public class CustomNotificationManager
 		notificationUtils.cancleNotification(notificationId);
 		// Notification.Builder.build() needs API 16. Below that, the old notification is cancelled
 		// and nothing is shown.
-		if (android.os.Build.VERSION.SDK_INT >= 16)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
 		{
 			notificationUtils.showNotification(notificationId, builder.build());
 		}

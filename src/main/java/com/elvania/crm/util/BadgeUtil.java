@@ -25,7 +25,7 @@ public class BadgeUtil {
 	 * 设置消息条目和内容
 	 *
 	*/
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
 	public static void setUnreadMessage(Context context, int mCount) {
 		// Title and text come from the last stored unread message; if none was stored they are
