@@ -419,7 +419,7 @@ public class CustomNotificationManager
 		types.add(CustomNotification.Type.examine);
 		// Fixed notification id per module. A newer approval alert replaces the older one rather
 		// than stacking.
-		updateNotification(title, content, 70003, true, types);
+		updateNotification(title, content, CustomNotification.Type.examine.value, true, types);
 
 		// When the status enum is null, the preference key is an empty string.
 		saveApprovalNotification(String.valueOf(operateStatusEnum != null ? operateStatusEnum.getValue() : ""));
@@ -439,7 +439,7 @@ public class CustomNotificationManager
 		String content = getScheduledTitle(scheduled);
 		List<CustomNotification.Type> types = new ArrayList<CustomNotification.Type>();
 		types.add(CustomNotification.Type.scheduled);
-		updateNotification(title, content, 70002, true, types);
+		updateNotification(title, content, CustomNotification.Type.scheduled.value, true, types);
 	}
 
 	public String getScheduledTitle(Scheduled scheduled)
@@ -542,7 +542,7 @@ public class CustomNotificationManager
 		String content = getWorkReportTitle(workReport);
 		List<CustomNotification.Type> types = new ArrayList<CustomNotification.Type>();
 		types.add(CustomNotification.Type.workreport);
-		updateNotification(title, content, 70004, true, types);
+		updateNotification(title, content, CustomNotification.Type.workreport.value, true, types);
 	}
 
 	public String getWorkReportTitle(WorkReport workReport)
@@ -691,7 +691,7 @@ public class CustomNotificationManager
 		String content = customerPool.getMsg();
 		List<CustomNotification.Type> types = new ArrayList<CustomNotification.Type>();
 		types.add(CustomNotification.Type.customer_pool);
-		updateNotification(title, content, 70005, true, types);
+		updateNotification(title, content, CustomNotification.Type.customer_pool.value, true, types);
 	}
 
 	public void handleContacterAlert(String contacterAlertContent)
@@ -702,7 +702,7 @@ public class CustomNotificationManager
 		String content = contacter.getMsg();
 		List<CustomNotification.Type> types = new ArrayList<CustomNotification.Type>();
 		types.add(CustomNotification.Type.contacter);
-		updateNotification(title, content, 70006, true, types);
+		updateNotification(title, content, CustomNotification.Type.contacter.value, true, types);
 	}
 
 	public void handleLeadsAlert(String leadsAlertContent)
@@ -713,7 +713,7 @@ public class CustomNotificationManager
 		String content = leads.getMsg();
 		List<CustomNotification.Type> types = new ArrayList<CustomNotification.Type>();
 		types.add(CustomNotification.Type.leads);
-		updateNotification(title, content, 70007, true, types);
+		updateNotification(title, content, CustomNotification.Type.leads.value, true, types);
 	}
 	
 	private void handleMmktAlert(String mmktAlertContent)
@@ -723,7 +723,7 @@ public class CustomNotificationManager
 		String content = item.getMsgphone();
 		List<CustomNotification.Type> types = new ArrayList<CustomNotification.Type>();
 		types.add(CustomNotification.Type.mmkt);
-		updateNotification(title, content, 70022, true, types);
+		updateNotification(title, content, CustomNotification.Type.mmkt.value, true, types);
 	}
 
 	public void handleOppoAlert(String oppoAlertContent)
@@ -734,7 +734,7 @@ public class CustomNotificationManager
 		String content = opportunity.getMsg();
 		List<CustomNotification.Type> types = new ArrayList<CustomNotification.Type>();
 		types.add(CustomNotification.Type.opportunity);
-		updateNotification(title, content, 70008, true, types);
+		updateNotification(title, content, CustomNotification.Type.opportunity.value, true, types);
 	}
 
 	public void handleContractAlert(String contractAlertContent)
@@ -751,7 +751,7 @@ public class CustomNotificationManager
 		types.add(CustomNotification.Type.contractBeforePlanDateNotify);
 		// All five contract types share id 70009 and are listed together, so opening this one
 		// notification clears every contract module.
-		updateNotification(title, content, 70009, true, types);
+		updateNotification(title, content, CustomNotification.Type.contract.value, true, types);
 	}
 
 	public void handleCalendarAlert(CustomNotification item)
@@ -762,7 +762,7 @@ public class CustomNotificationManager
 		String content = schedlue.getTitle();
 		List<CustomNotification.Type> types = new ArrayList<CustomNotification.Type>();
 		types.add(CustomNotification.Type.calendar);
-		updateNotification(title, content, 70011, true, types);
+		updateNotification(title, content, CustomNotification.Type.calendar.value, true, types);
 	}
 
 	public void handleFeedback(String feedbackAlertContent)
@@ -773,7 +773,7 @@ public class CustomNotificationManager
 		String content = contract.getMsg();
 		List<CustomNotification.Type> types = new ArrayList<CustomNotification.Type>();
 		types.add(CustomNotification.Type.feedback);
-		updateNotification(title, content, 70010, true, types);
+		updateNotification(title, content, CustomNotification.Type.feedback.value, true, types);
 	}
 
 	public void handleNearCustomer(String nearCustomAlertContent)
@@ -784,7 +784,7 @@ public class CustomNotificationManager
 		String content = "您附近还有" + customer.getNum() + "家客户可拜访，请查看。";
 		List<CustomNotification.Type> types = new ArrayList<CustomNotification.Type>();
 		types.add(CustomNotification.Type.near_customer);
-		updateNotification(title, content, 70012, true, types);
+		updateNotification(title, content, CustomNotification.Type.near_customer.value, true, types);
 	}
 
 	public void handleAnnouncement(String alertContent)
@@ -795,7 +795,7 @@ public class CustomNotificationManager
 		String content = announcement.getAnnouncement();
 		List<CustomNotification.Type> types = new ArrayList<CustomNotification.Type>();
 		types.add(CustomNotification.Type.version_announcement);
-		updateNotification(title, content, 70013, true, types);
+		updateNotification(title, content, CustomNotification.Type.version_announcement.value, true, types);
 	}
 
 	/***
