@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.Window;
 
 import com.google.gson.reflect.TypeToken;
+import com.elvania.crm.activity.SearchActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.adapter.customer.CustomerListAdapter;
 import com.elvania.crm.data.model.Filters;
@@ -98,7 +99,7 @@ public class SearchCustomer extends BaseSearchUtil {
 		this.listener = listener;
 		this.type = type;
 		logger = LoggerFactory.getLogger(context.getClass());
-		if(type == 10005){
+		if(type == SearchActivity.SEARCH_TYPE_SEAS_CUSTOMER){
 			highSeasCusomerOperation = new HighSeasCusomerOperation((FragmentActivity)context, employeeId);
 		}
 	}
@@ -110,7 +111,7 @@ public class SearchCustomer extends BaseSearchUtil {
 		this.lng = lng;
 		// The nearby-customer type (100061) gets its operation helper only through this
 		// constructor, because the one it delegates to creates it for 10005 alone.
-		if(type == 100061){
+		if(type == SearchActivity.SEARCH_TYPE_NEARBY_CUSTOMER){
 			highSeasCusomerOperation = new HighSeasCusomerOperation((FragmentActivity)context, employeeId);
 		}
 	}
@@ -176,9 +177,9 @@ public class SearchCustomer extends BaseSearchUtil {
 
 			Map<String, String> params = getLoadDataParamsField(isRefresh);
 			int action = R.string.action_getCustomers;
-			if (type == 100061) {
+			if (type == SearchActivity.SEARCH_TYPE_NEARBY_CUSTOMER) {
 				action = R.string.action_getNearByCustomers;
-			} else if (type == 10005) {
+			} else if (type == SearchActivity.SEARCH_TYPE_SEAS_CUSTOMER) {
 				action = R.string.action_highSeas_customers;
 			}
 			// Market mode overrides whatever endpoint the type chose, but only when a positive
@@ -271,7 +272,7 @@ public class SearchCustomer extends BaseSearchUtil {
 		if (!TextUtils.isEmpty(searchContent)) {
 			// High-seas search sends the name as a JSON filter, other types as a plain "name"
 			// parameter.
-			if(type == 10005){
+			if(type == SearchActivity.SEARCH_TYPE_SEAS_CUSTOMER){
 				List<Filters> filterList = new ArrayList<Filters>();
 				Filters filterItem = new Filters();
 				filterItem.setFilter("name");
@@ -291,11 +292,11 @@ public class SearchCustomer extends BaseSearchUtil {
 			paramsMap.put("filters", filters);
 		}
 		switch (type) {
-		case 100061:
+		case SearchActivity.SEARCH_TYPE_NEARBY_CUSTOMER:
 			paramsMap.put("lat", String.valueOf(lat));
 			paramsMap.put("lng", String.valueOf(lng));
 			break;
-		case 10005:
+		case SearchActivity.SEARCH_TYPE_SEAS_CUSTOMER:
 			// May put a null pool id when the constructor without a pool id was used.
 			paramsMap.put("poolId", poolId);
 			break;
@@ -311,11 +312,11 @@ public class SearchCustomer extends BaseSearchUtil {
 			// market settings are applied only when it is first created.
 			mAdapter = new CustomerListAdapter((FragmentActivity) mContext, mSearchCustomers, listener, employeeId);
 			switch (type) {
-			case 10005:
+			case SearchActivity.SEARCH_TYPE_SEAS_CUSTOMER:
 				mAdapter.setHighSeasCusomerOperation(highSeasCusomerOperation);
 				mAdapter.setListType(3);
 				break;
-			case 100061:
+			case SearchActivity.SEARCH_TYPE_NEARBY_CUSTOMER:
 				mAdapter.setHighSeasCusomerOperation(highSeasCusomerOperation);
 				mAdapter.setListType(1);
 				break;
