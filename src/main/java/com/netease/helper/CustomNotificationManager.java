@@ -39,6 +39,7 @@ import com.elvania.crm.activity.mail.MailPreviewActivity;
 import com.elvania.crm.activity.opportunity.OppoHomePageActivity;
 import com.elvania.crm.activity.workreport.WorkReportDetailActivity;
 import com.elvania.crm.data.constant.ApprovalConstant;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Department;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.customer.saas.Customer;
@@ -1033,7 +1034,7 @@ public class CustomNotificationManager
 				Intent intent = new Intent(activity, DynamicDetailActivity.class);
 				intent.putExtra("dynamicId", dac.getDynamicId());
 				intent.putExtra("isRefresh", true);
-				activity.startActivityForResult(intent, 10008);
+				activity.startActivityForResult(intent, RequestCode.DYNAMIC_DETAIL);
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import com.elvania.crm.activity.contract.ContractAttachmentActivity;
 import com.elvania.crm.activity.contract.ContractCreatActivity;
 import com.elvania.crm.activity.contract.ContractListActivity;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.contract.ContractInfo;
 import com.elvania.crm.data.model.contract.PaymentItem;
@@ -315,7 +316,7 @@ public class ContractUtil {
         intent.putExtra("module", Common.Module.CONTRACT.getValue());
         intent.putExtra("radio", true);
         intent.putExtra("is_load_data_from_net", true);
-        ((FragmentActivity)context).startActivityForResult(intent, 911);
+        ((FragmentActivity)context).startActivityForResult(intent, RequestCode.CONTRACT_FOR_TRANSFER);
     }
     
 

@@ -12,6 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.adapter.DialogItemStrAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.customer.HighSeaCustomerResult;
 import com.elvania.crm.data.model.customer.saas.Customer;
@@ -395,7 +396,7 @@ public class HighSeasCusomerOperation {
         Intent intent = new Intent(mContext, ContactsActivity.class);
         intent.putExtra("module", Common.Module.CUSTOMER.getValue());
         intent.putExtra("radio", true);
-        mContext.startActivityForResult(intent, 50001);
+        mContext.startActivityForResult(intent, RequestCode.HIGHSEA_CUSTOMER_ALLOCATE);
     }
     
     public void setAllocateUserId(String userId){

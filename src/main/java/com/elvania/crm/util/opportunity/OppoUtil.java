@@ -13,6 +13,7 @@ import com.elvania.crm.activity.opportunity.OppoCreatActivity;
 import com.elvania.crm.activity.opportunity.OppoHomePageActivity;
 import com.elvania.crm.activity.opportunity.OppoSelectProductActivity;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.opportunity.OppoInfo;
@@ -168,7 +169,7 @@ public class OppoUtil {
         intent.putExtra("module", Common.Module.opportunity.getValue());
         intent.putExtra("radio", true);
         intent.putExtra("data", oppoInfo);
-        ((FragmentActivity) mContext).startActivityForResult(intent, 9014);
+        ((FragmentActivity) mContext).startActivityForResult(intent, RequestCode.OPPO_TRANSFER);
     }
 
     public static void oppoToTransferHttp(final Context mContext, String oppoId, Long employeeId, String ownerId,
@@ -265,7 +266,7 @@ public class OppoUtil {
         Intent intent = new Intent(activity, OppoSelectProductActivity.class);
         intent.putExtra("id", oppId);
         intent.putExtra("module", Common.Module.opportunity.getName());
-        activity.startActivityForResult(intent, 9011);
+        activity.startActivityForResult(intent, RequestCode.OPPO_SELECT_PRODUCT);
     }
 
     /**

@@ -11,6 +11,7 @@ import android.view.Window;
 import com.google.gson.reflect.TypeToken;
 import com.elvania.crm.activity.SearchActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.adapter.customer.CustomerListAdapter;
 import com.elvania.crm.data.model.Filters;
 import com.elvania.crm.data.model.PageList;
@@ -355,7 +356,7 @@ public class SearchCustomer extends BaseSearchUtil {
 			intent.putExtra("is_from_market", true);
 			intent.putExtra("marketId", activityId);
 		}
-		((Activity) mContext).startActivityForResult(intent, 40003);
+		((Activity) mContext).startActivityForResult(intent, RequestCode.CUSTOMER_HOMEPAGE);
 	}
 	
 	@Override
