@@ -632,7 +632,7 @@ public class DataUtils {
         if (TextUtils.isEmpty(s)) {
             return "";
         } else {
-            List<String> by = new ArrayList<String>();
+            List<String> topics = new ArrayList<String>();
             StringBuilder builder = new StringBuilder(s);
             Pattern pattern = Pattern.compile("#([^\\#|.]+)#");
             Matcher matcher = pattern.matcher(builder);
@@ -640,39 +640,39 @@ public class DataUtils {
                 int startIndex = matcher.start();
                 int endIndex = matcher.end();
                 CharSequence buffer = builder.subSequence(startIndex, endIndex);
-                String bb = buffer.toString();
-                by.add(bb);
+                String topic = buffer.toString();
+                topics.add(topic);
             }
-            return revomeNull(by, builder.toString());
+            return revomeNull(topics, builder.toString());
         }
     }
 
     /**
-     * Keeps in by only the topics that become exactly "##" once whitespace is stripped, such as "#
+     * Keeps in topics only those that become exactly "##" once whitespace is stripped, such as "#
      * #", and drops every other entry. An entry is removed without advancing i, because the next
      * item shifts into slot i.
      */
-    public static String revomeNull(List<String> by, String s) {
+    public static String revomeNull(List<String> topics, String s) {
         // 只保留仅含空白的话题
-        for (int i = 0; i < by.size(); ) {
-            if (by.get(i).replaceAll("\\s*|\t|\r|\n", "").equals("##")) {
+        for (int i = 0; i < topics.size(); ) {
+            if (topics.get(i).replaceAll("\\s*|\t|\r|\n", "").equals("##")) {
                 i++;
                 continue;
             }
-            by.remove(i);
+            topics.remove(i);
         }
 
-        return repaceString(by, s);
+        return repaceString(topics, s);
     }
 
     public static String repaceString(List<String> array, String conetent) {
         // 将这些话题替换为"##"
         for (int j = 0; j < array.size(); j++) {
-            String llll = array.get(j);
+            String topic = array.get(j);
             // Each topic is used as a regular expression, so any regex metacharacters it holds are
             // interpreted, not matched literally. Every occurrence in the text is replaced, not
             // just the first.
-            conetent = conetent.replaceAll(llll, "##");
+            conetent = conetent.replaceAll(topic, "##");
         }
         return conetent;
     }
