@@ -174,11 +174,11 @@ public class FilterUtil {
             // FTIME fields get only the custom-range option, without the this-week and this-month
             // presets.
             if (!Common.CustomItemType.FTIME.getValue().equals(ftype)) {
-                FilterItemValue s1 = new FilterItemValue();
-                s1.setValue("thizWeek");
-                s1.setId(0l);
-                s1.setLabel(mContext.getString(R.string.work_report_filter_item_this_week));
-                values.add(s1);
+                FilterItemValue thisWeek = new FilterItemValue();
+                thisWeek.setValue("thizWeek");
+                thisWeek.setId(0l);
+                thisWeek.setLabel(mContext.getString(R.string.work_report_filter_item_this_week));
+                values.add(thisWeek);
 
                 // This week runs from this Monday 00:00 up to next Monday 00:00. The end is the
                 // first instant after the range.
@@ -189,32 +189,32 @@ public class FilterUtil {
                         Long.valueOf(DateUtils.dateToTime(DateUtils.getMondayOfWeek(1) + " 00:00",
                                 "yyyy-MM-dd HH:mm"));
 
-                s1.setStartDate(startDateL);
-                s1.setEndDate(endDateL);
+                thisWeek.setStartDate(startDateL);
+                thisWeek.setEndDate(endDateL);
 
-                FilterItemValue s2 = new FilterItemValue();
-                s2.setId(1l);
-                s2.setValue("thizMonth");
-                values.add(s2);
-                s2.setLabel(mContext.getString(R.string.work_report_filter_item_this_month));
+                FilterItemValue thisMonth = new FilterItemValue();
+                thisMonth.setId(1l);
+                thisMonth.setValue("thizMonth");
+                values.add(thisMonth);
+                thisMonth.setLabel(mContext.getString(R.string.work_report_filter_item_this_month));
 
                 // This month runs likewise from the first day of this month to the first day of
                 // next month.
                 Long startMonthDateL =
                         Long.valueOf(DateUtils.dateToTime(DateUtils.getFirstDayOfMonth(0) + " 00:00",
                                 "yyyy-MM-dd HH:mm"));
-                Long endDMonthateL =
+                Long endMonthDateL =
                         Long.valueOf(DateUtils.dateToTime(DateUtils.getFirstDayOfMonth(1) + " 00:00",
                                 "yyyy-MM-dd HH:mm"));
-                s2.setStartDate(startMonthDateL);
-                s2.setEndDate(endDMonthateL);
+                thisMonth.setStartDate(startMonthDateL);
+                thisMonth.setEndDate(endMonthDateL);
             }
 
-            FilterItemValue s3 = new FilterItemValue();
+            FilterItemValue customRange = new FilterItemValue();
             // Id 20001 marks the custom-range entry; it is always added, even for FTIME.
-            s3.setId(20001l);
-            s3.setLabel("\u81ea\u5b9a\u4e49");
-            values.add(s3);
+            customRange.setId(20001l);
+            customRange.setLabel("\u81ea\u5b9a\u4e49");
+            values.add(customRange);
             filterItem.setItems(values);
         }
         return filterItem;
