@@ -220,7 +220,7 @@ public class HighSeasCusomerOperation {
                         // because the next step finishes later: the pool list dialog for a move,
                         // or the contact picker result for an allocate.
                         if(type==OPERATION_DELETE){
-                            operation2(type,successCustomers);
+                            deleteOrTransfer(type,successCustomers);
                         } else
                         if(type==OPERATION_TRANSFER){
                             moveCustomers=successCustomers;
@@ -245,7 +245,7 @@ public class HighSeasCusomerOperation {
      * Runs delete or move, cancelling any pending request of this kind first. A move reads
      * mSelectHighSea as the target pool.
      */
-    private void operation2(final int type, List<Customer> selectedItems) {
+    private void deleteOrTransfer(final int type, List<Customer> selectedItems) {
         if (operaDeleteOrTransferRequestResult != null) {
             operaDeleteOrTransferRequestResult.cancle();
             operaDeleteOrTransferRequestResult = null;
@@ -313,7 +313,7 @@ public class HighSeasCusomerOperation {
             // The position maps directly to mHighSeas, because the dialog items were built from it
             // in the same order.
             mSelectHighSea = mHighSeas.get(position);
-            operation2(OPERATION_TRANSFER, moveCustomers);
+            deleteOrTransfer(OPERATION_TRANSFER, moveCustomers);
         }
     }
 
