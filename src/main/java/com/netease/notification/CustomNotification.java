@@ -369,13 +369,13 @@ public class CustomNotification extends DbEntity implements Cloneable {
      */
     @Override
     public Object clone() {
-        CustomNotification stuObject = null;
+        CustomNotification copy = null;
         try {
-            stuObject = (CustomNotification) super.clone();
+            copy = (CustomNotification) super.clone();
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();
         }
-        return stuObject;
+        return copy;
     }
 
 }

@@ -131,8 +131,8 @@ public class TrailStatusOnclick implements View.OnClickListener {
                 }
                 // The close status is found by its display name, so a status renamed on the server
                 // no longer goes through the close-reason step.
-                String status_closeWin = "关闭";
-                if (status_closeWin.equals(result.get(position).getStatusName())) {
+                String closeStatusName = "关闭";
+                if (closeStatusName.equals(result.get(position).getStatusName())) {
                     // Kept in a field because the status update runs only after the close reason
                     // is saved, from a separate asynchronous callback.
                     mOppoStageInfo = result.get(position);
