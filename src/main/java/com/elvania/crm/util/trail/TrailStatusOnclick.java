@@ -258,8 +258,7 @@ public class TrailStatusOnclick implements View.OnClickListener {
      */
     private String handleKeyNotDot(String key) {
         BigDecimal decimal = new BigDecimal(key);
-        String newkey = decimal.longValue() + "";
-        return newkey;
+        return decimal.longValue() + "";
     }
 
     /**
