@@ -483,7 +483,7 @@ public class CustomerTest extends SignInSteps {
 
         walker.tap(page, R.id.tv_right_next);
         View map = ScreenWalker.fragmentView(nearby, com.elvania.crm.fragment.customer.NearbyMapFragment.class);
-        com.amap.api.maps2d.AMap shown = ((com.amap.api.maps2d.MapView) ScreenWalker.find(map, com.amap.api.maps2d.MapView.class)).getMap();
+        com.amap.api.maps2d.AMap shown = ScreenWalker.find(map, com.amap.api.maps2d.MapView.class).getMap();
         assertTrue("the map marks the customers within its view around the fix", walker.until(() -> !shown.getMapScreenMarkers().isEmpty(), 10));
         assertEquals(23.13, shown.getCameraPosition().target.latitude, 0.001);
         assertEquals(113.265, shown.getCameraPosition().target.longitude, 0.001);
