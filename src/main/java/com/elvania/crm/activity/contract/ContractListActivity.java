@@ -309,8 +309,8 @@ public class ContractListActivity extends CommonActivity implements PullToRefres
     protected void onTvRightNextClick() {
         super.onTvRightNextClick();
 
-        // Creating a contract needs the "add" privilege for the current module employee. The
-        // result code 9040 reloads the list.
+        // Creating a contract needs the "add" privilege for the current module employee. Its
+        // request code, CONTRACT_CREATE, reloads the list on return.
         if (!DataUtils.isPrivileged("Contract", "add", employeeId)) {
             showToast(R.string.contract_no_add_permission);
         } else {
