@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elvania.crm.adapter.base.BaseListAdapter;
@@ -105,7 +104,7 @@ public class ContactDetialsFragment extends CommonFragment implements View.OnCli
 
                 @Override
                 public void run() {
-                    ((ListView) listview.getRefreshableView()).setSelection(0);
+                    listview.getRefreshableView().setSelection(0);
                 }
             }, 10);
         }
@@ -258,7 +257,7 @@ public class ContactDetialsFragment extends CommonFragment implements View.OnCli
         public View getItemView(int position, View convertView,
                 BaseListAdapter<CustomerBase>.ViewHolder holder) {
             CustomDataView customerItem = (CustomDataView) holder.getView(R.id.customer_item);
-            CustomerBase customer = (CustomerBase) getItem(position);
+            CustomerBase customer = getItem(position);
             if (customer != null) {
                 // The last argument 3 is passed as given to CustomDataView.addFromItem.
                 customerItem.addFromItem(customer.getItems(), customer.getEntity(), getActivity(), 3);

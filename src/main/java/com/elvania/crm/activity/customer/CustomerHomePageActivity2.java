@@ -240,7 +240,7 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 					if (customer != null) {
 						// mCooperationState is refreshed on every successful load. delete()
 						// relies on it.
-						mCooperationState = (String) customer.getEntity().get("cstName");
+						mCooperationState = customer.getEntity().get("cstName");
 						// The first successful load builds the whole page through showDetail.
 						// Later reloads, after edit or pool/status change, only refresh the header
 						// and the detail fragment, so the fragments are not created twice.

@@ -337,7 +337,7 @@ public class CustomerListActivity extends CommonActivity implements PullToRefres
                 
                 // Tag broadcasts assume the tag filter is the last entry in filterItems. Added
                 // tags use parent id -1.
-                FilterItem tagItem = (FilterItem)filterItems.get(filterItems.size() - 1);
+                FilterItem tagItem = filterItems.get(filterItems.size() - 1);
                 List<FilterItemValue> values = tagItem.getItems();
                 if (values == null) {
                     values = new ArrayList<>();
@@ -366,7 +366,7 @@ public class CustomerListActivity extends CommonActivity implements PullToRefres
                                 // sent as a filter.
                                 values.remove(i);
                                 
-                                List<FilterItemValue> setValue = (List<FilterItemValue>)tagItem.getSelItemValue();
+                                List<FilterItemValue> setValue = tagItem.getSelItemValue();
                                 if (setValue != null) {
                                     if (setValue.contains(value)) {
                                         setValue.remove(value);

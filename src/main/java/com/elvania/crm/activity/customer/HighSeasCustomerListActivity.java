@@ -451,7 +451,7 @@ public class HighSeasCustomerListActivity extends CommonActivity
                 try {
                     emptyView.showContent();
                     initTitle();
-                    List<HighSea> reultDatas = (List<HighSea>) result;
+                    List<HighSea> reultDatas = result;
                     mHighSeas = new ArrayList<HighSea>();
                     if (reultDatas != null && reultDatas.size() > 0) {
                         mHighSeas.addAll(reultDatas);
@@ -1185,7 +1185,7 @@ public class HighSeasCustomerListActivity extends CommonActivity
                                     emptyView.showContent();
                                     initTitle();
                                     if (result != null) {
-                                        allTags = (ArrayList<Tag>) ((CustomerFilterData) result).getTags();
+                                        allTags = (ArrayList<Tag>) result.getTags();
                                         if(allTags != null){
                                             Collections.sort(allTags,new Comparator<Tag>() {
     
@@ -1244,7 +1244,7 @@ public class HighSeasCustomerListActivity extends CommonActivity
                                 try {
                                     List<Customer> reultDatas = new ArrayList<Customer>();
 
-                                    reultDatas = (List<Customer>) result.getItems();
+                                    reultDatas = result.getItems();
 
                                     // A refresh clears the checked state along with the data, so
                                     // checked positions never point at rows from the previous

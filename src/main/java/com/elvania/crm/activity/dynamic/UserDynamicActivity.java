@@ -184,7 +184,7 @@ public class UserDynamicActivity extends CommonActivity implements View.OnClickL
         sendNew = (LinearLayout) headerView.findViewById(R.id.dynamic_send_news);
         callPhone = (LinearLayout) headerView.findViewById(R.id.dynamic_phone_call);
         sendLayout = (LinearLayout) headerView.findViewById(R.id.dynamic_head_sent_layout);
-        attentionLine = (View) headerView.findViewById(R.id.dynamic_attention_line);
+        attentionLine = headerView.findViewById(R.id.dynamic_attention_line);
         attentionLayou = (LinearLayout) headerView.findViewById(R.id.dynamic_attention_layout);
         attentionImg = (ImageView) headerView.findViewById(R.id.dynamic_attention_img);
         attentionStatus = (TextView) headerView.findViewById(R.id.dynamic_attention_status);

@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -150,8 +149,8 @@ public class ChatMainActivity extends CommonActivity implements PullToRefreshBas
 
 			logger.debug("收到消息："+new Gson().toJson(items));
 			if (msgAdapter != null && items != null && !items.isEmpty() && items.get(0).getSessionId().equals(contactId)) {
-				int lastIndex = ((ListView)chatList.getRefreshableView()).getLastVisiblePosition();
-				boolean bottomStatus = lastIndex >= ((ListView)chatList.getRefreshableView()).getCount() - 2;
+				int lastIndex = chatList.getRefreshableView().getLastVisiblePosition();
+				boolean bottomStatus = lastIndex >= chatList.getRefreshableView().getCount() - 2;
 				msgAdapter.addAndShowItems(items, false);
 				if (bottomStatus) {
 					IMChatManager.getInstance().setSelection(chatList, chatList.getBottom());
@@ -1219,7 +1218,7 @@ public class ChatMainActivity extends CommonActivity implements PullToRefreshBas
 	private IMMessage anchor() {
 		// Oldest shown message is the paging anchor for every history query; with nothing shown,
 		// an empty message with time 0 is used, so a query starts from the newest end.
-		return msgAdapter == null || msgAdapter.getItems() == null || msgAdapter.getItems().isEmpty() ? MessageBuilder.createEmptyMessage(contactId, sessionType, 0) : (IMMessage) msgAdapter
+		return msgAdapter == null || msgAdapter.getItems() == null || msgAdapter.getItems().isEmpty() ? MessageBuilder.createEmptyMessage(contactId, sessionType, 0) : msgAdapter
 				.getItems().get(0);
 	}
 

@@ -380,7 +380,7 @@ public class PreLoginActivity extends CommonNoTopBarActivity implements View.OnC
         public void onPageSelected(int position) {
             logger.debug("devlog onPageSelected position -> " + position);
             setBackVisibility(position);
-            Fragment fragment = ((LoginViewPagerAdapter) adapter).getItem(position);
+            Fragment fragment = adapter.getItem(position);
             if (fragment instanceof WelcomeFragment) {
                 ivTitle.setImageResource(R.mipmap.login_welcome);
             } else if (fragment instanceof LoginFragment) {

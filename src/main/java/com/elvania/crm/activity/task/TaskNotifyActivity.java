@@ -117,8 +117,8 @@ public class TaskNotifyActivity extends FragmentActivity {
                 convertView = new ConvertView();
                 convertView.title = (TextView) view.findViewById(R.id.task_title);
                 convertView.time = (TextView) view.findViewById(R.id.task_time);
-                convertView.btnOk = (View) view.findViewById(R.id.btn_task_ok);
-                convertView.btnCompleted = (View) view.findViewById(R.id.btn_task_complete);
+                convertView.btnOk = view.findViewById(R.id.btn_task_ok);
+                convertView.btnCompleted = view.findViewById(R.id.btn_task_complete);
                 view.setTag(convertView);
             } else
                 convertView = (ConvertView) view.getTag();

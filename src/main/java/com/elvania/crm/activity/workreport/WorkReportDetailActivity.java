@@ -14,7 +14,6 @@ import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -160,7 +159,7 @@ public class WorkReportDetailActivity extends CommonActivity implements View.OnC
 	
 								// The target index is the header count minus one. If that equals
 								// NORMAL_POSITION (0), setSelection does not scroll at all.
-								setSelection(((ListView)prListView.getRefreshableView()).getHeaderViewsCount() - 1);
+								setSelection(prListView.getRefreshableView().getHeaderViewsCount() - 1);
 								break;
 							default:
 								break;
@@ -185,7 +184,7 @@ public class WorkReportDetailActivity extends CommonActivity implements View.OnC
 					case 21:
 						WorkReportDetailActivity.this.setResult();
 					case 22:// 回复
-						loadData(((ListView)prListView.getRefreshableView()).getHeaderViewsCount() - 1);
+						loadData(prListView.getRefreshableView().getHeaderViewsCount() - 1);
 	
 						break;
 					// Type 23 reloads the report without scrolling.
@@ -677,7 +676,7 @@ public class WorkReportDetailActivity extends CommonActivity implements View.OnC
 		if (selectionPosition != NORMAL_POSITION) {
 			prListView.postDelayed(new Runnable() {
 				public void run() {
-				((ListView)	prListView.getRefreshableView()).setSelection(selectionPosition);
+				prListView.getRefreshableView().setSelection(selectionPosition);
 				}
 			}, 200); 
 		}

@@ -392,7 +392,7 @@ public class WorkReportDetailFragment extends CommonFragment implements View.OnC
                 MobclickAgent.onEvent(getActivity(), "aq_Add_attachment");
                 // 添加附件
                 WorkReportUtil.toWorkReportAttachmentActivity(this, getActivity(),
-                        (ArrayList<WorkReportAttachment>) attachments, ATTACHMENT_FLAG, true);
+                        attachments, ATTACHMENT_FLAG, true);
                 break;
             case R.id.work_report_detail_save_draf:
                 MobclickAgent.onEvent(getActivity(), "aq_Save_drafts");
@@ -706,7 +706,7 @@ public class WorkReportDetailFragment extends CommonFragment implements View.OnC
                 ((SearchDataSetAccessible) getActivity()).clear();
                 ((SearchDataSetAccessible) getActivity()).setSelectedDataSet(participantsRead);
                 ((SearchDataSetAccessible) getActivity())
-                        .setFilterDataSet((ArrayList<Employee>) filterEmployees);
+                        .setFilterDataSet(filterEmployees);
             }
             startActivityForResult(lIntent, READ_PEOPLE_FLAG);
         } else {
@@ -718,7 +718,7 @@ public class WorkReportDetailFragment extends CommonFragment implements View.OnC
                 ((SearchDataSetAccessible) getActivity()).clear();
                 ((SearchDataSetAccessible) getActivity()).setSelectedDataSet(participantsCopy);
                 ((SearchDataSetAccessible) getActivity())
-                        .setFilterDataSet((ArrayList<Employee>) filterEmployees);
+                        .setFilterDataSet(filterEmployees);
             }
             startActivityForResult(lIntent, COPY_PEOPLE_FLAG);
         }
