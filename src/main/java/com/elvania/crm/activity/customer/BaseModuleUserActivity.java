@@ -269,7 +269,7 @@ public abstract class BaseModuleUserActivity extends CommonActivity {
 		/** 将列表视图加到父容器中 */
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		// From API 19 the layout may draw under the status bar, so the overlay is pushed below it.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			params.topMargin = DisplayUtil.getStatusHeight(this);
 		}
 		// Leaves 50 dp at the bottom uncovered by the overlay.

@@ -711,16 +711,15 @@ public class CustomerCheckingActivity extends CommonActivity implements View.OnC
         switch (type.getFilterId()) {
             case 2:
             case 5:
-                // Input type 3 is the phone input class, giving a numeric keypad for the phone
-                // filters.
-                editText.setInputType(3);
+                // The phone input class gives a numeric keypad for the phone filters.
+                editText.setInputType(InputType.TYPE_CLASS_PHONE);
                 // Number type 1 formats as a landline and 0 as a mobile number for
                 // PhoneNumberTextWatcher.
                 formatWatcher.setNumberType(1);
                 editText.addTextChangedListener(formatWatcher);
                 break;
             case 4:
-                editText.setInputType(3);
+                editText.setInputType(InputType.TYPE_CLASS_PHONE);
                 formatWatcher.setNumberType(0);
                 editText.addTextChangedListener(formatWatcher);
                 break;

@@ -333,7 +333,7 @@ public class IMSearchActivity extends CommonActivity implements View.OnClickList
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			// 回车键收起键盘
-			if (keyCode == 66) {
+			if (keyCode == KeyEvent.KEYCODE_ENTER) {
 				ViewHelper.retractKeyboard(IMSearchActivity.this);
 			}
 			// Returning false lets the key still reach the edit text.

@@ -1549,7 +1549,7 @@ public class MailPreviewActivity extends CommonActivity implements OnClickListen
 		settings.setSupportZoom(true);
 		settings.setBuiltInZoomControls(true);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.setZoomControlGoneX(settings, new Object[] { false });
 		} else {
 			webView.setZoomControlGone(webView);
