@@ -18,6 +18,7 @@ import com.elvania.crm.activity.opportunity.OppoCreatActivity;
 import com.elvania.crm.activity.task.TaskCreateActivity;
 import com.elvania.crm.adapter.customer.RightMenuListAdapter.RightMenuListItem;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.holder.SearchDataSetHolder;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.Result;
@@ -400,7 +401,7 @@ public class ContactMainActivity2 extends BaseHomePageActivity implements View.O
             closeDrawerLayout();// 关闭
             List<Employee> eList;
             switch (requestCode) {
-            case 30001:
+            case RequestCode.CONTACT_TRANSFER:
                 // 转移联系人
                 if (data != null) {
                     // The chosen employee is read from searchDataSetHolder, not from the returned
@@ -574,7 +575,7 @@ public class ContactMainActivity2 extends BaseHomePageActivity implements View.O
             Intent intent = new Intent(this, CustomerLocationActivity.class);
             intent.putExtra("isReportLocation", true);
             intent.putExtra("custId", contactId);
-            startActivityForResult(intent, 40010);
+            startActivityForResult(intent, RequestCode.CUSTOMER_LOCATION);
         } else {
             Utils.showToast("没有编辑权限");
         }
@@ -666,7 +667,7 @@ public class ContactMainActivity2 extends BaseHomePageActivity implements View.O
             intent.putExtra("contactId", entity.get("id"));
             intent.putExtra("contactName", entity.get("name"));
             intent.putExtra("module", Common.Module.CONTACT.getName());
-            startActivityForResult(intent, 30006);
+            startActivityForResult(intent, RequestCode.CONTACT_ADD_OPPO);
         }
     }
 
@@ -711,7 +712,7 @@ public class ContactMainActivity2 extends BaseHomePageActivity implements View.O
         // The picker is opened in single-choice mode ("radio"), so only one owner can be chosen.
         intent.putExtra("module", Common.Module.CUSTOMER.getValue());
         intent.putExtra("radio", true);
-        startActivityForResult(intent, 30001);
+        startActivityForResult(intent, RequestCode.CONTACT_TRANSFER);
     }
 
     private void deleteContact() {

@@ -26,6 +26,7 @@ import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.adapter.DialogItemWithColorAdapter;
 import com.elvania.crm.adapter.customer.CustomerCheckingAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.holder.SearchDataSetHolder;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.Result;
@@ -224,7 +225,7 @@ public class CustomerCheckingActivity extends CommonActivity implements View.OnC
         switch (requestCode) {
             // Returning from the single-choice employee picker started by onAllocateCustomer; only
             // the first selected employee is used.
-            case 50001: {
+            case RequestCode.HIGHSEA_CUSTOMER_ALLOCATE: {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     List<Employee> eList = searchDataSetHolder.getSelectedDataSet();
                     if (eList != null && eList.size() > 0) {
@@ -236,8 +237,8 @@ public class CustomerCheckingActivity extends CommonActivity implements View.OnC
             }
             // 40005 comes back from creating a customer and 40006 from the customer home page;
             // both re-run the current search so the list shows server state.
-            case 40005:
-            case 40006: {
+            case RequestCode.CUSTOMER_CREATE:
+            case RequestCode.CUSTOMER_DETAIL: {
                 items.clear();
                 mAdapter.notifyDataSetChanged();
                 loadData();
@@ -869,7 +870,7 @@ public class CustomerCheckingActivity extends CommonActivity implements View.OnC
             entity.put(name, searchText);
             intent.putExtra("name_value", (Serializable)entity);
             // Request code 40005 makes onActivityResult re-run the search after returning.
-            startActivityForResult(intent, 40005);
+            startActivityForResult(intent, RequestCode.CUSTOMER_CREATE);
         } else {
             Utils.showToast("没有新建客户的权限");
         }
@@ -920,7 +921,7 @@ public class CustomerCheckingActivity extends CommonActivity implements View.OnC
         Intent intent = new Intent(this, ContactsActivity.class);
         intent.putExtra("module", Common.Module.CUSTOMER.getValue());
         intent.putExtra("radio", true);
-        startActivityForResult(intent, 50001);
+        startActivityForResult(intent, RequestCode.HIGHSEA_CUSTOMER_ALLOCATE);
     }
 
     @Override
@@ -959,7 +960,7 @@ public class CustomerCheckingActivity extends CommonActivity implements View.OnC
             if (data.getOwnerId() == null) {
                 intent.putExtra("isHighSea", true);
             }
-            startActivityForResult(intent, 40006);
+            startActivityForResult(intent, RequestCode.CUSTOMER_DETAIL);
         } else {
             // Other item types show the checking detail screen and do not reload the list on
             // return.

@@ -17,6 +17,7 @@ import com.elvania.crm.activity.BusinessSearchActivity;
 import com.elvania.crm.activity.CommonActivity;
 import com.elvania.crm.activity.opportunity.OppoCreatActivity;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.approval.Territories;
 import com.elvania.crm.data.model.approval.TerritoriesList;
@@ -142,7 +143,7 @@ public class CustomerContactCreateActivity extends CommonActivity implements Dat
                 }
             } else {
                 // The activity finishes if the scanner cannot be started.
-                if (!VCardUtil.forwardToScan(this, 40007, false, "")) {
+                if (!VCardUtil.forwardToScan(this, RequestCode.CUSTOMER_ADD_CUSTOMER_SCAN, false, "")) {
                     finish();
                 } else {
                     getTopbarTitle().setText(R.string.contacts_add);
@@ -219,7 +220,7 @@ public class CustomerContactCreateActivity extends CommonActivity implements Dat
             }
             break;
         }
-        case 40007:
+        case RequestCode.CUSTOMER_ADD_CUSTOMER_SCAN:
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     Utils.showToast(R.string.contacts_add_contacts_scan_success);

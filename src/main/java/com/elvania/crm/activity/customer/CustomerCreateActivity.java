@@ -13,6 +13,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.elvania.crm.activity.CommonActivity;
 import com.elvania.crm.activity.tag.TagActivity;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Login;
 import com.elvania.crm.data.model.PointInfo;
 import com.elvania.crm.data.model.Result;
@@ -171,7 +172,7 @@ public class CustomerCreateActivity extends CommonActivity implements PromptChan
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 40010:
+                case RequestCode.CUSTOMER_LOCATION:
                     if (data != null) {
                         // Request code 40010 is the one setData uses when it starts
                         // CustomerLocationActivity, so this extra is the point picked on the map.
@@ -181,7 +182,7 @@ public class CustomerCreateActivity extends CommonActivity implements PromptChan
                         }
                     }
                     break;
-                case 40014:
+                case RequestCode.CUSTOMER_TAG:
                     // Request code 40014 is the one the tag editor is started with; the returned
                     // list replaces the tags shown in the form.
                     List<Tag> tags = (ArrayList<Tag>) data.getSerializableExtra("tags");
@@ -365,7 +366,7 @@ public class CustomerCreateActivity extends CommonActivity implements PromptChan
                     if (dataView.getTags() != null) {
                         intent.putExtra("tags", (Serializable) dataView.getTags());
                     }
-                    startActivityForResult(intent, 40014);
+                    startActivityForResult(intent, RequestCode.CUSTOMER_TAG);
 
                 }
             });
@@ -388,7 +389,7 @@ public class CustomerCreateActivity extends CommonActivity implements PromptChan
                         MobclickAgent.onEvent(CustomerCreateActivity.this, "t_region");
                     }
                     Intent i = new Intent(CustomerCreateActivity.this, CustomerLocationActivity.class);
-                    startActivityForResult(i, 40010);
+                    startActivityForResult(i, RequestCode.CUSTOMER_LOCATION);
 
                 }
             });

@@ -41,6 +41,7 @@ import com.elvania.crm.adapter.customer.RightMenuListAdapter.RightMenuListItem;
 import com.elvania.crm.data.constant.Common.HttpStatusCode;
 import com.elvania.crm.data.constant.Common.ItemTypeEnum;
 import com.elvania.crm.data.constant.Common.Module;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.holder.NaviAppDataHolder;
 import com.elvania.crm.data.holder.SearchDataSetHolder;
 import com.elvania.crm.data.model.Employee;
@@ -590,7 +591,7 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 
 				// The result arrives in onActivityResult under 40002, with the picked people taken
 				// from searchDataSetHolder, not from the Intent.
-				startActivityForResult(intent, 40002);
+				startActivityForResult(intent, RequestCode.CUSTOMER_SHARE);
 				break;
 			case -1:
 				// 删除
@@ -685,7 +686,7 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 		if (resultCode == Activity.RESULT_OK) {
 			closeDrawerLayout();
 			switch (requestCode) {
-			case 40001:
+			case RequestCode.CUSTOMER_TRANSFER:
 				// 转让
 				if (data != null) {
 					// The picked employees come from the shared holder filled by ContactsActivity.
@@ -700,7 +701,7 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 					}
 				}
 				break;
-			case 40002:
+			case RequestCode.CUSTOMER_SHARE:
 				// 共享
 				if (data != null) {
 					List<Employee> eList = searchDataSetHolder.getSelectedDataSet();
@@ -728,7 +729,7 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 					}
 				}
 				break;
-			case 40010:
+			case RequestCode.CUSTOMER_LOCATION:
 				if (data != null) {
 					// The address is stored as address plus place name. Country, city and province
 					// overwrite the stored values only when they are non-empty.
@@ -974,7 +975,7 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 			Intent intent = new Intent(this, CustomerLocationActivity.class);
 			intent.putExtra("isReportLocation", true);
 			intent.putExtra("custId", mCustId);
-			startActivityForResult(intent, 40010);
+			startActivityForResult(intent, RequestCode.CUSTOMER_LOCATION);
 		} else {
 			Utils.showToast("没有编辑权限");
 		}
@@ -1538,7 +1539,7 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 		intent0.putExtra("customerId", mCustId);// customerid
 		intent0.putExtra("customerName", entity.get("name"));// customername
 
-		startActivityForResult(intent0, 40011);
+		startActivityForResult(intent0, RequestCode.CUSTOMER_ADD_CONTACT);
 	}
 
 	private void addTasks() {
@@ -1547,7 +1548,7 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 		intent1.putExtra("itemName", entity.get("name"));
 		intent1.putExtra("module", "Customer");
 
-		startActivityForResult(intent1, 40012);
+		startActivityForResult(intent1, RequestCode.CUSTOMER_ADD_TASK);
 	}
 
 	private void addOppo() {
@@ -1560,7 +1561,7 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 		intent0.putExtra("customerName", entity.get("name"));
 		intent0.putExtra("module", Module.CUSTOMER.getName());
 
-		startActivityForResult(intent0, 40013);
+		startActivityForResult(intent0, RequestCode.CUSTOMER_ADD_OPPO);
 	}
 
 	private void addContract() {
@@ -1572,7 +1573,7 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 		intent0.putExtra("customerId", mCustId);
 		intent0.putExtra("customerName", entity.get("name"));
 		intent0.putExtra("module", Module.CUSTOMER.getName());
-		startActivityForResult(intent0, 40015);
+		startActivityForResult(intent0, RequestCode.CUSTOMER_ADD_CONTRACT);
 
 	}
 
@@ -1675,7 +1676,7 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 		}
 		intent.putExtra("module", Module.CUSTOMER.getValue());
 		intent.putExtra("radio", true);
-		startActivityForResult(intent, 40001);
+		startActivityForResult(intent, RequestCode.CUSTOMER_TRANSFER);
 	}
 
 	/**

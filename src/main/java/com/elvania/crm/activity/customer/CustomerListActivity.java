@@ -29,6 +29,7 @@ import com.elvania.crm.activity.vcard.Camera2Activity;
 import com.elvania.crm.activity.vcard.CameraActivity;
 import com.elvania.crm.adapter.customer.CustomerListAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.holder.SearchDataSetHolder;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.Login;
@@ -391,7 +392,7 @@ public class CustomerListActivity extends CommonActivity implements PullToRefres
             
             switch (requestCode) {
                 
-                case 40001: {
+                case RequestCode.CUSTOMER_TRANSFER: {
                     if (data != null) {
                         List<Employee> eList = searchDataSetHolder.getSelectedDataSet();
                         if (eList != null) {
@@ -415,7 +416,7 @@ public class CustomerListActivity extends CommonActivity implements PullToRefres
                     getTopbarTitle().setText(OppoUtil.getEmployeesName(selEmpList));
                     break;
                 }
-                case 40005: {
+                case RequestCode.CUSTOMER_CREATE: {
                     mList.postDelayed(new Runnable() {
                         
                         @Override
@@ -445,7 +446,7 @@ public class CustomerListActivity extends CommonActivity implements PullToRefres
                     }
                     break;
                 }
-                case 30003: {
+                case RequestCode.CONTACT_CREATE: {
                     if (data != null && data.getBooleanExtra("isAddCustomer", false)) {
                         mList.postDelayed(new Runnable() {
                             
@@ -903,7 +904,7 @@ public class CustomerListActivity extends CommonActivity implements PullToRefres
     		intent.putExtra(IS_FROM_MARKET, isFromMarket);//true : 从市场活动过来
     		intent.putExtra(MARKET_ID, activityId);//市场活动Id
     	}
-        startActivityForResult( intent, 40005 );
+        startActivityForResult( intent, RequestCode.CUSTOMER_CREATE );
     }
     
     private void toContactCreate(Bundle data){
@@ -912,7 +913,7 @@ public class CustomerListActivity extends CommonActivity implements PullToRefres
           data.putLong("employeeId", DataUtils.getUserId());
           intent.putExtras(data);
         }
-        startActivityForResult(intent, 30003);
+        startActivityForResult(intent, RequestCode.CONTACT_CREATE);
     }
     
     @Override
@@ -1076,7 +1077,7 @@ public class CustomerListActivity extends CommonActivity implements PullToRefres
             intent.putExtra("custName", String.valueOf(customer.getName()));
             intent.putExtra(IS_FROM_MARKET, isFromMarket);
             intent.putExtra(MARKET_ID, activityId);
-            ((Activity)mContext).startActivityForResult(intent, 40003);
+            ((Activity)mContext).startActivityForResult(intent, RequestCode.CUSTOMER_HOMEPAGE);
         }
     }
     
@@ -1118,7 +1119,7 @@ public class CustomerListActivity extends CommonActivity implements PullToRefres
         Intent intent = new Intent(CustomerListActivity.this, ContactsActivity.class);
         intent.putExtra("module", Common.Module.CUSTOMER.getValue());
         intent.putExtra("radio", true);
-        startActivityForResult(intent, 40001);
+        startActivityForResult(intent, RequestCode.CUSTOMER_TRANSFER);
     }
     
     private Map<String, String> getLoadDataParamsField(boolean isRefresh){
@@ -1537,7 +1538,7 @@ public class CustomerListActivity extends CommonActivity implements PullToRefres
                 // The market id is passed as a string here, while the detail and create screens
                 // receive it as a long.
                 intent.putExtra(MARKET_ID, activityId + "");
-                startActivityForResult(intent, 40004);
+                startActivityForResult(intent, RequestCode.CUSTOMER_SEARCH);
             }
                 break;
             case R.id.search_filter_layout: {

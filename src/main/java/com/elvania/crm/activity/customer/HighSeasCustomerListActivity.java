@@ -20,6 +20,7 @@ import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.adapter.DialogItemStrAdapter;
 import com.elvania.crm.adapter.customer.CustomerListAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.holder.SearchDataSetHolder;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.PageList;
@@ -269,13 +270,13 @@ public class HighSeasCustomerListActivity extends CommonActivity
                         return;
                     }
                     break;
-                case 40003:
+                case RequestCode.CUSTOMER_HOMEPAGE:
                     loadData(true);
                     break;
                 case 40004:
                     loadData(true);
                     break;
-                case 40005:
+                case RequestCode.CUSTOMER_CREATE:
                     // Request code 40005 is the create-customer screen started by
                     // onTvRightNextClick. The list refreshes through the pull-to-refresh path,
                     // after the same 250 ms delay.
@@ -286,7 +287,7 @@ public class HighSeasCustomerListActivity extends CommonActivity
                         }
                     }, 250);
                     break;
-                case 50001:
+                case RequestCode.HIGHSEA_CUSTOMER_ALLOCATE:
                     if (data != null) {
                         // Request code 50001 comes from toContactsActivity with radio selection.
                         // The chosen employee is read from searchDataSetHolder, not from the
@@ -422,7 +423,7 @@ public class HighSeasCustomerListActivity extends CommonActivity
             if (mCurrentHighSea != null) {
                 intent.putExtra("highSea", mCurrentHighSea);
             }
-            startActivityForResult(intent, 40005);
+            startActivityForResult(intent, RequestCode.CUSTOMER_CREATE);
         } else {
             Utils.showNoPrivilegesTips();
         }
@@ -612,7 +613,7 @@ public class HighSeasCustomerListActivity extends CommonActivity
             intent.putExtra("custId", String.valueOf(customer.getId()));
             intent.putExtra("custName", String.valueOf(customer.getName()));
             intent.putExtra("isHighSea", true);
-            ((Activity) mContent).startActivityForResult(intent, 40003);
+            ((Activity) mContent).startActivityForResult(intent, RequestCode.CUSTOMER_HOMEPAGE);
         }
     }
 
@@ -885,7 +886,7 @@ public class HighSeasCustomerListActivity extends CommonActivity
         Intent intent = new Intent(this, ContactsActivity.class);
         intent.putExtra("module", Common.Module.CUSTOMER.getValue());
         intent.putExtra("radio", true);
-        startActivityForResult(intent, 50001);
+        startActivityForResult(intent, RequestCode.HIGHSEA_CUSTOMER_ALLOCATE);
     }
 
     /**

@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import com.elvania.crm.activity.CommonActivity;
 import com.elvania.crm.activity.SearchActivity;
 import com.elvania.crm.adapter.customer.CustomerListAdapter;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.PageList;
 import com.elvania.crm.data.model.PointInfo;
 import com.elvania.crm.data.model.Result;
@@ -164,7 +165,7 @@ public class MyCollectCustomerActivity extends CommonActivity implements SwipeLa
                 intent.putExtra("search_type", 10006);
                 intent.putExtra("search_id", employeeId);
                 intent.putExtra("customer_list_type", 2);
-                startActivityForResult(intent, 40004);
+                startActivityForResult(intent, RequestCode.CUSTOMER_SEARCH);
             }
         });
     }
@@ -341,7 +342,7 @@ public class MyCollectCustomerActivity extends CommonActivity implements SwipeLa
             // A customer without an owner is opened with the isHighSea flag set.
             if(customer.getOwnerId()==null)
                 intent.putExtra("isHighSea", true);
-            this.startActivityForResult(intent, 40003);
+            this.startActivityForResult(intent, RequestCode.CUSTOMER_HOMEPAGE);
         }
     }
 
