@@ -45,6 +45,7 @@ import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.crm.adapter.AttachAdapter;
 import com.elvania.crm.adapter.DialogItemStrAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.PointInfo;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.customer.CboValue;
@@ -734,7 +735,7 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
                     mContent.setHint(oldContent);
                 }
                     break;
-                case 10003:
+                case RequestCode.DYNAMIC_PRIVILEGE_SETTING:
                     if (null != data) {
                         // getLongExtra returns a primitive that is boxed here, so this value is
                         // never null. When the extra is missing, the value is -2.
@@ -757,7 +758,7 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
                         }
                     }
                     break;
-                case 10005:
+                case RequestCode.DYNAMIC_AT_SELECT:
                     if (null != data) {
                         List<String> employeeIds = data.getStringArrayListExtra("employeeIds");
                         if (null != employeeIds && employeeIds.size() > 0) {
@@ -772,7 +773,7 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
                         }
                     }
                     break;
-                case 10006:
+                case RequestCode.DYNAMIC_TOPIC:
                     if (null != data) {
                         String topicName = data.getStringExtra("topicName");
                         if (!TextUtils.isEmpty(topicName)) {
@@ -780,7 +781,7 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
                         }
                     }
                     break;
-                case 10007:
+                case RequestCode.DYNAMIC_LOCATION:
                     if (null != data) {
                         if (data.getBooleanExtra("clear_location", false)) {
                             mDynamicLocation = null;
@@ -856,7 +857,7 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
                 // 选择位置
                 hideFace();
                 Intent intent = new Intent(DynamicCreateActivity.this, LBSMainActivity.class);
-                startActivityForResult(intent, 10007);
+                startActivityForResult(intent, RequestCode.DYNAMIC_LOCATION);
 
                 break;
             case R.id.ll_customer_name:
@@ -895,7 +896,7 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
             case R.id.dynamic_btn_topic: {
                 hideFace();
                 Intent topicIntent = new Intent(this, DynamicTopicAddActivity.class);
-                startActivityForResult(topicIntent, 10006);
+                startActivityForResult(topicIntent, RequestCode.DYNAMIC_TOPIC);
                 break;
             }
             case R.id.dynamic_position_delete:
@@ -920,7 +921,7 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
                 hideFace();
                 Intent intent8 = new Intent(this, PrivilegeSettingActivity.class);
                 intent8.putExtra("isRepost", isRepost);
-                startActivityForResult(intent8, 10003);
+                startActivityForResult(intent8, RequestCode.DYNAMIC_PRIVILEGE_SETTING);
                 break;
             case R.id.ly_client_association:
                 if (typeChangeable) {
@@ -949,7 +950,7 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
                 hideMoreBtn();
                 Intent atIntent = new Intent(this, ContactsActivity.class);
                 atIntent.putExtra("module", Common.Module.DYNAMIC.getValue());
-                startActivityForResult(atIntent, 10005);
+                startActivityForResult(atIntent, RequestCode.DYNAMIC_AT_SELECT);
                 break;
             case R.id.dynamic_btn_add:
                 if (!isMoreBtnShow) {

@@ -19,6 +19,7 @@ import com.umeng.analytics.MobclickAgent;
 import com.elvania.crm.activity.CommonNoTopBarActivity;
 import com.elvania.crm.activity.customer.CustomerCreateActivity;
 import com.elvania.crm.adapter.customer.CustomerCheckingAdapter;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.customer.CustomerCheckingItem;
 import com.elvania.crm.data.model.customer.HighSeaCustomerResult;
@@ -242,7 +243,7 @@ public class DynamicSiginAddCustmerActivity extends CommonNoTopBarActivity
             intent.putExtra("name_value", (Serializable) entity);
             // The created customer comes back through onActivityResult, which finishes with its id
             // and name.
-            startActivityForResult(intent, 40005);
+            startActivityForResult(intent, RequestCode.CUSTOMER_CREATE);
         }
     }
 
