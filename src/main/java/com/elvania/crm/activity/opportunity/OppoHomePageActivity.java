@@ -25,6 +25,7 @@ import com.elvania.crm.adapter.opportunity.OppoListAdapter;
 import com.elvania.crm.data.constant.Common;
 import com.elvania.crm.data.constant.Common.HttpStatusCode;
 import com.elvania.crm.data.constant.Common.Module;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.holder.SearchDataSetHolder;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.Result;
@@ -503,7 +504,7 @@ public class OppoHomePageActivity extends BaseHomePageActivity implements OnClic
                         }
                     }
                     break;
-                case 9014:// 转移成功
+                case RequestCode.OPPO_TRANSFER:// 转移成功
 
                     // The transfer target list is filled by the employee picker through
                     // SearchDataSetAccessible; with no selection, nothing is sent.

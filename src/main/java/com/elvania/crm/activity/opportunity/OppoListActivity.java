@@ -16,6 +16,7 @@ import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.XCommonEmpActivity;
 import com.elvania.crm.adapter.opportunity.OppoListAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.holder.SearchDataSetHolder;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.PopModel;
@@ -284,7 +285,7 @@ public class OppoListActivity extends CommonActivity
         intent.putExtra("employeeId", DataUtils.getUserId());
         intent.putExtra("module", Common.Module.opportunity.getName());
         // Request code 9030: a successful create refreshes the list in onActivityResult.
-        startActivityForResult(intent, 9030);
+        startActivityForResult(intent, RequestCode.OPPO_CREATE);
     }
 
     /**
@@ -686,10 +687,10 @@ public class OppoListActivity extends CommonActivity
                     clearAndLoadData(true);
                     getTopbarTitle().setText(OppoUtil.getEmployeesName(selEmpList));
                     break;
-                case 9030: // 创建商机回调
+                case RequestCode.OPPO_CREATE: // 创建商机回调
                     clearAndLoadData(true);
                     break;
-                case 9014:
+                case RequestCode.OPPO_TRANSFER:
                     if (data != null && data.getSerializableExtra("data") != null) {
                         final OppoInfo oppoInfo =
                                 (OppoInfo) data.getSerializableExtra("data");

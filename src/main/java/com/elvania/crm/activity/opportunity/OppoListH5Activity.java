@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.google.gson.reflect.TypeToken;
 import com.elvania.crm.activity.CommonActivity;
 import com.elvania.crm.adapter.opportunity.OppoListAdapter;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.opportunity.OppoInfo;
@@ -259,7 +260,7 @@ public class OppoListH5Activity extends CommonActivity implements PullToRefreshB
             switch (requestCode) {
             // Request code 9014 carries back the chosen opportunity and the employees it is
             // transferred to; nothing happens without both.
-            case 9014:
+            case RequestCode.OPPO_TRANSFER:
                 if (data != null && data.getSerializableExtra("data") != null) {
                     final OppoInfo oppoInfo = (OppoInfo) data.getSerializableExtra("data");
                     @SuppressWarnings("unchecked")

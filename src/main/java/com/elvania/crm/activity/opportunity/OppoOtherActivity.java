@@ -9,6 +9,7 @@ import com.google.gson.reflect.TypeToken;
 import com.elvania.crm.activity.CommonActivity;
 import com.elvania.crm.adapter.opportunity.OppoListAdapter;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.opportunity.OppoInfo;
 import com.elvania.crm.data.model.opportunity.OppoPreInfo;
@@ -121,7 +122,7 @@ public class OppoOtherActivity extends CommonActivity implements PullToRefreshBa
 
             }
             // Request code 9030 is matched in onActivityResult to refresh the list after creating.
-            startActivityForResult(intent, 9030);
+            startActivityForResult(intent, RequestCode.OPPO_CREATE);
         }
     }
 
@@ -281,7 +282,7 @@ public class OppoOtherActivity extends CommonActivity implements PullToRefreshBa
     protected void onActivityResult(final int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-            case 9030:
+            case RequestCode.OPPO_CREATE:
             	// The refresh is delayed 250 ms so it runs once this screen is back in front
             	// rather than during the return transition.
             	listView.postDelayed(new Runnable() {

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
 import com.elvania.crm.activity.CommonActivity;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.task.TaskComment;
 import com.elvania.crm.fragment.TaskCommentFragment;
 import com.elvania.saas.crm.R;
@@ -60,7 +61,7 @@ public class TaskCommentActivity extends CommonActivity {
         intent.putExtra("id", id);
         intent.putExtra("moudle", moudle); 
         // 60002 is the request code that onActivityResult checks; both must change together.
-        startActivityForResult(intent, 60002);
+        startActivityForResult(intent, RequestCode.TASK_COMMENT_CREATE);
     }
 
     @Override
@@ -70,7 +71,7 @@ public class TaskCommentActivity extends CommonActivity {
         // nothing.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 60002:
+                case RequestCode.TASK_COMMENT_CREATE:
                     if (data != null) {
                         TaskComment taskComment = (TaskComment) data.getSerializableExtra("taskComment");
                         if (taskComment != null) {

@@ -43,6 +43,7 @@ import com.elvania.crm.adapter.task.TaskAttachmentFileAdapter;
 import com.elvania.crm.adapter.task.TaskAttachmentPictrueAdapter;
 import com.elvania.crm.data.constant.Common;
 import com.elvania.crm.data.constant.Config;
+import com.elvania.crm.data.constant.RequestCode;
 import com.elvania.crm.data.model.Employee;
 import com.elvania.crm.data.model.FileUpload;
 import com.elvania.crm.data.model.Menu;
@@ -522,7 +523,7 @@ public class TaskDetailFragment extends CommonFragment implements View.OnClickLi
                 case TASK_REMIND:
                     dealtTaskRemind(data);
                     break;
-                case 60003:
+                case RequestCode.TASK_CHANGE_TAG:
                     tags = (ArrayList<Tag>) data.getSerializableExtra("tags");
                     setTagDisplayText(tags);
                     if (editListener != null) {
@@ -1231,7 +1232,7 @@ public class TaskDetailFragment extends CommonFragment implements View.OnClickLi
         intent.putExtra("module", Common.Module.SCHEDULED);
         intent.putExtra("allTags", TaskFragment2.getAllTags());
         intent.putExtra("tags", tags);
-        startActivityForResult(intent, 60003);
+        startActivityForResult(intent, RequestCode.TASK_CHANGE_TAG);
     }
 
     /**
