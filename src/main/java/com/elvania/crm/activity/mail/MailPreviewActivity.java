@@ -1611,7 +1611,7 @@ public class MailPreviewActivity extends CommonActivity implements OnClickListen
 	}
 
 	private void setWebviewParams(int hight) {
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, hight);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hight);
 		params.leftMargin = DisplayUtil.dip2px(3);
 		params.rightMargin = DisplayUtil.dip2px(3);
 		webView.setLayoutParams(params);
