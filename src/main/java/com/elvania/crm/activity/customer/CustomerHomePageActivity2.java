@@ -1535,20 +1535,20 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 			Utils.showNoPrivilegesTips();
 			return;
 		}
-		Intent intent0 = new Intent(this, CustomerContactCreateActivity.class);
-		intent0.putExtra("customerId", mCustId);// customerid
-		intent0.putExtra("customerName", entity.get("name"));// customername
+		Intent intent = new Intent(this, CustomerContactCreateActivity.class);
+		intent.putExtra("customerId", mCustId);// customerid
+		intent.putExtra("customerName", entity.get("name"));// customername
 
-		startActivityForResult(intent0, RequestCode.CUSTOMER_ADD_CONTACT);
+		startActivityForResult(intent, RequestCode.CUSTOMER_ADD_CONTACT);
 	}
 
 	private void addTasks() {
-		Intent intent1 = new Intent(this, TaskCreateActivity.class);
-		intent1.putExtra("itemid", Long.valueOf(mCustId));
-		intent1.putExtra("itemName", entity.get("name"));
-		intent1.putExtra("module", "Customer");
+		Intent intent = new Intent(this, TaskCreateActivity.class);
+		intent.putExtra("itemid", Long.valueOf(mCustId));
+		intent.putExtra("itemName", entity.get("name"));
+		intent.putExtra("module", "Customer");
 
-		startActivityForResult(intent1, RequestCode.CUSTOMER_ADD_TASK);
+		startActivityForResult(intent, RequestCode.CUSTOMER_ADD_TASK);
 	}
 
 	private void addOppo() {
@@ -1556,12 +1556,12 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 			Utils.showNoPrivilegesTips();
 			return;
 		}
-		Intent intent0 = new Intent(this, OppoCreatActivity.class);
-		intent0.putExtra("customerId", mCustId);
-		intent0.putExtra("customerName", entity.get("name"));
-		intent0.putExtra("module", Module.CUSTOMER.getName());
+		Intent intent = new Intent(this, OppoCreatActivity.class);
+		intent.putExtra("customerId", mCustId);
+		intent.putExtra("customerName", entity.get("name"));
+		intent.putExtra("module", Module.CUSTOMER.getName());
 
-		startActivityForResult(intent0, RequestCode.CUSTOMER_ADD_OPPO);
+		startActivityForResult(intent, RequestCode.CUSTOMER_ADD_OPPO);
 	}
 
 	private void addContract() {
@@ -1569,11 +1569,11 @@ public class CustomerHomePageActivity2 extends BaseHomePageActivity implements O
 			Utils.showNoPrivilegesTips();
 			return;
 		}
-		Intent intent0 = new Intent(this, ContractCreatActivity.class);
-		intent0.putExtra("customerId", mCustId);
-		intent0.putExtra("customerName", entity.get("name"));
-		intent0.putExtra("module", Module.CUSTOMER.getName());
-		startActivityForResult(intent0, RequestCode.CUSTOMER_ADD_CONTRACT);
+		Intent intent = new Intent(this, ContractCreatActivity.class);
+		intent.putExtra("customerId", mCustId);
+		intent.putExtra("customerName", entity.get("name"));
+		intent.putExtra("module", Module.CUSTOMER.getName());
+		startActivityForResult(intent, RequestCode.CUSTOMER_ADD_CONTRACT);
 
 	}
 

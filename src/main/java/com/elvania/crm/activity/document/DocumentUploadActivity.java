@@ -340,9 +340,9 @@ public class DocumentUploadActivity extends CommonActivity implements View.OnCli
                     // it is mounted.
                     if (sDStateString.equals(Environment.MEDIA_MOUNTED)) {
 
-                        Intent intent1 = new Intent(this, FileExplorerActivity.class);
-                        intent1.putExtra("operation", "upload");
-                        startActivityForResult(intent1, ADD_fILE);
+                        Intent intent = new Intent(this, FileExplorerActivity.class);
+                        intent.putExtra("operation", "upload");
+                        startActivityForResult(intent, ADD_fILE);
                     }
                     else {
                         Utils.showToast(R.string.mail_SD_unavailable);

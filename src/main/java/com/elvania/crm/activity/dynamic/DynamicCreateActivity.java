@@ -872,11 +872,11 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
                 mobileCount("as_Album");
                 hideFace();
                 if (FileUtils.isIntentAvaliable(this, MediaStore.ACTION_IMAGE_CAPTURE)) {
-                    Intent intent2 = new Intent(this, PhotoAlbumActivity.class);
+                    Intent albumIntent = new Intent(this, PhotoAlbumActivity.class);
                     if (actionType == 2) { // 如果是访客的话
-                        intent2.putExtra("flag", true);
+                        albumIntent.putExtra("flag", true);
                     }
-                    startActivityForResult(intent2, 1001);
+                    startActivityForResult(albumIntent, 1001);
                 }
                 break;
             case R.id.tv_file:
@@ -884,9 +884,9 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
                 hideFace();
                 if (FileUtils.isIntentAvaliable(this, MediaStore.ACTION_IMAGE_CAPTURE)) {
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                        Intent intent2 = new Intent(this, FileExplorerActivity.class);
-                        intent2.putExtra("operation", "upload");
-                        startActivityForResult(intent2, 1007);
+                        Intent fileIntent = new Intent(this, FileExplorerActivity.class);
+                        fileIntent.putExtra("operation", "upload");
+                        startActivityForResult(fileIntent, 1007);
                     } else {
                         showToast(R.string.mail_SD_unavailable);
                     }
@@ -919,9 +919,9 @@ public class DynamicCreateActivity extends CommonActivity implements IRemoveAtta
             case R.id.dynamic_btn_open:
                 MobclickAgent.onEvent(this, "j_open");
                 hideFace();
-                Intent intent8 = new Intent(this, PrivilegeSettingActivity.class);
-                intent8.putExtra("isRepost", isRepost);
-                startActivityForResult(intent8, RequestCode.DYNAMIC_PRIVILEGE_SETTING);
+                Intent privilegeIntent = new Intent(this, PrivilegeSettingActivity.class);
+                privilegeIntent.putExtra("isRepost", isRepost);
+                startActivityForResult(privilegeIntent, RequestCode.DYNAMIC_PRIVILEGE_SETTING);
                 break;
             case R.id.ly_client_association:
                 if (typeChangeable) {

@@ -289,9 +289,9 @@ public class ImageDetailFragment extends CommonFragment
             // Forwarding only runs when the host activity exposes the selection and exactly one
             // employee was picked. More than one, or none, sends nothing.
             case REQUEST_CODE_CREATE_CHAT:
-                Activity activity2 = getActivity();
-                if(activity2 != null && activity2 instanceof SearchDataSetAccessible){
-                    List<Employee> dataSet = ((SearchDataSetAccessible<Employee>) activity2).getSelectedDataSet();
+                Activity activity = getActivity();
+                if(activity != null && activity instanceof SearchDataSetAccessible){
+                    List<Employee> dataSet = ((SearchDataSetAccessible<Employee>) activity).getSelectedDataSet();
                     // Assumes the result Intent is non-null when the result is RESULT_OK.
                     FileUploaded fileInfo = (FileUploaded) data.getSerializableExtra("fileInfo");
                     if(dataSet != null && dataSet.size() == 1 && fileInfo != null){

@@ -618,11 +618,11 @@ public class OppoHomePageActivity extends BaseHomePageActivity implements OnClic
     }
 
     private void addTasks() {
-        Intent intent1 = new Intent(this, TaskCreateActivity.class);
-        intent1.putExtra("itemid", Long.valueOf(mOppoId));
-        intent1.putExtra("itemName", mName);
-        intent1.putExtra("module", "Opportunity");
-        startActivityForResult(intent1, 40012);
+        Intent intent = new Intent(this, TaskCreateActivity.class);
+        intent.putExtra("itemid", Long.valueOf(mOppoId));
+        intent.putExtra("itemName", mName);
+        intent.putExtra("module", "Opportunity");
+        startActivityForResult(intent, 40012);
     }
 
     private void attentionHttp(final String type) {

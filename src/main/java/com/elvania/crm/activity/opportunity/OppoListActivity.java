@@ -598,15 +598,15 @@ public class OppoListActivity extends CommonActivity
             // 筛选
             case R.id.search_filter_layout:
                 MobclickAgent.onEvent(this, "z_screen");
-                Intent intent1 = new Intent(this, FilterActivity.class);
+                Intent filterIntent = new Intent(this, FilterActivity.class);
                 // The current filters and unit are passed only once they have loaded. Otherwise
                 // the filter screen opens with just the module.
                 if (filterItemsList != null) {
-                    intent1.putExtra("data", (ArrayList<FilterItem>) filterItemsList);
-                    intent1.putExtra("type", unit);
+                    filterIntent.putExtra("data", (ArrayList<FilterItem>) filterItemsList);
+                    filterIntent.putExtra("type", unit);
                 }
-                intent1.putExtra("module", Common.Module.opportunity.getName());
-                startActivityForResult(intent1, 10002);
+                filterIntent.putExtra("module", Common.Module.opportunity.getName());
+                startActivityForResult(filterIntent, 10002);
                 break;
             case R.id.expend_list_btn:
                 finish();

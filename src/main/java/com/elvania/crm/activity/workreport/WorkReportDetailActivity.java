@@ -477,8 +477,8 @@ public class WorkReportDetailActivity extends CommonActivity implements View.OnC
 			showData(allItems, selectionPosition);
 			setButtonEnabled();
 			// 头部布局完成后按其高度显示引导页
-			 ViewTreeObserver vt2 = checkerAboveLayout.getViewTreeObserver();
-	         vt2.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			 ViewTreeObserver observer = checkerAboveLayout.getViewTreeObserver();
+	         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 	             @Override
 	             public void onGlobalLayout() {
 	            	 WorkReportDetailGuideView workReportDetailGuideView = new WorkReportDetailGuideView(WorkReportDetailActivity.this);

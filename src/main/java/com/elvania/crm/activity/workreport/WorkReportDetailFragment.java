@@ -290,18 +290,18 @@ public class WorkReportDetailFragment extends CommonFragment implements View.OnC
     }
 
     private void initReportPeople(String checkerIds, String ccIds) {
-        WorkReporPeopleInfo param = WorkReportUtil.getEmployeeByIds(checkerIds);
-        if (param != null) {
-            if (param.getEmployeeList() != null) {
+        WorkReporPeopleInfo checkerInfo = WorkReportUtil.getEmployeeByIds(checkerIds);
+        if (checkerInfo != null) {
+            if (checkerInfo.getEmployeeList() != null) {
                 // The cast assumes getEmployeeList returns an ArrayList; another List type throws
                 // ClassCastException.
-                participantsRead = (ArrayList<Employee>) param.getEmployeeList();
+                participantsRead = (ArrayList<Employee>) checkerInfo.getEmployeeList();
             }
         }
-        WorkReporPeopleInfo param1 = WorkReportUtil.getEmployeeByIds(ccIds);
-        if (param1 != null) {
-            if (param1.getEmployeeList() != null) {
-                participantsCopy = (ArrayList<Employee>) param1.getEmployeeList();
+        WorkReporPeopleInfo ccInfo = WorkReportUtil.getEmployeeByIds(ccIds);
+        if (ccInfo != null) {
+            if (ccInfo.getEmployeeList() != null) {
+                participantsCopy = (ArrayList<Employee>) ccInfo.getEmployeeList();
             }
         }
         // 批阅人
