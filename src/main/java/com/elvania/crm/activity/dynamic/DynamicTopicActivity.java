@@ -75,8 +75,8 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
     private View attentionTopicBg;
     private View myTopicBg;
     private View tabLayout;
-    private ColorStateList color1 = ColorStateList.valueOf(0xFF5C5D79);
-    private ColorStateList color2 = ColorStateList.valueOf(0xFF999999);
+    private ColorStateList selectedTabColor = ColorStateList.valueOf(0xFF5C5D79);
+    private ColorStateList unselectedTabColor = ColorStateList.valueOf(0xFF999999);
     private RequestResult<String> changeFocusRequestResult;
     private final int MSG_LOAD_LOACAL_DATA_SUCCESS = 1;
     private final int MSG_LOAD_LOACAL_DATA_FAILED = 3;
@@ -631,10 +631,10 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
                 // cache is read.
                 if (mType != 0) {
                     mType = 0;
-                    hotTopic.setTextColor(color1);
-                    newTopic.setTextColor(color2);
-                    attentionTopic.setTextColor(color2);
-                    myTopic.setTextColor(color2);
+                    hotTopic.setTextColor(selectedTabColor);
+                    newTopic.setTextColor(unselectedTabColor);
+                    attentionTopic.setTextColor(unselectedTabColor);
+                    myTopic.setTextColor(unselectedTabColor);
                     hotTopicBg.setVisibility(View.VISIBLE);
                     newTopicBg.setVisibility(View.GONE);
                     attentionTopicBg.setVisibility(View.GONE);
@@ -649,10 +649,10 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
             case R.id.dynamic_new_topic:
                 if (mType != 1) {
                     mType = 1;
-                    hotTopic.setTextColor(color2);
-                    newTopic.setTextColor(color1);
-                    attentionTopic.setTextColor(color2);
-                    myTopic.setTextColor(color2);
+                    hotTopic.setTextColor(unselectedTabColor);
+                    newTopic.setTextColor(selectedTabColor);
+                    attentionTopic.setTextColor(unselectedTabColor);
+                    myTopic.setTextColor(unselectedTabColor);
                     hotTopicBg.setVisibility(View.GONE);
                     newTopicBg.setVisibility(View.VISIBLE);
                     attentionTopicBg.setVisibility(View.GONE);
@@ -667,10 +667,10 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
             case R.id.dynamic_attention_topic:
                 if (mType != 2) {
                     mType = 2;
-                    hotTopic.setTextColor(color2);
-                    newTopic.setTextColor(color2);
-                    attentionTopic.setTextColor(color1);
-                    myTopic.setTextColor(color2);
+                    hotTopic.setTextColor(unselectedTabColor);
+                    newTopic.setTextColor(unselectedTabColor);
+                    attentionTopic.setTextColor(selectedTabColor);
+                    myTopic.setTextColor(unselectedTabColor);
                     hotTopicBg.setVisibility(View.GONE);
                     newTopicBg.setVisibility(View.GONE);
                     attentionTopicBg.setVisibility(View.VISIBLE);
@@ -685,10 +685,10 @@ public class DynamicTopicActivity extends CommonActivity implements View.OnClick
             case R.id.dynamic_my_topic:
                 if (mType != 3) {
                     mType = 3;
-                    hotTopic.setTextColor(color2);
-                    newTopic.setTextColor(color2);
-                    attentionTopic.setTextColor(color2);
-                    myTopic.setTextColor(color1);
+                    hotTopic.setTextColor(unselectedTabColor);
+                    newTopic.setTextColor(unselectedTabColor);
+                    attentionTopic.setTextColor(unselectedTabColor);
+                    myTopic.setTextColor(selectedTabColor);
                     hotTopicBg.setVisibility(View.GONE);
                     newTopicBg.setVisibility(View.GONE);
                     attentionTopicBg.setVisibility(View.GONE);
