@@ -93,8 +93,7 @@ public class MsgSearchResultAdapter extends BaseAdapter {
                 default:
             }
             holder.name.setText(name);
-            // The count line is built from item.account, not from a count field.
-            holder.content.setText(item.account + "条相关聊天记录");
+            holder.content.setText(item.count + "条相关聊天记录");
         }
         return convertView;
     }
