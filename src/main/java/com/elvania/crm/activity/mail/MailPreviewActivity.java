@@ -599,7 +599,7 @@ public class MailPreviewActivity extends CommonActivity implements OnClickListen
 
 		if (StringUtils.hasLength(mailPreview.getFromAddr())) {
 			senderEmail = mailPreview.getFromAddr();
-			sender.setText(senderName.concat("<").concat(mailPreview.getFromAddr())
+			sender.setText((senderName != null ? senderName : "").concat("<").concat(mailPreview.getFromAddr())
 					.concat(">"));
 		} else {
 			sender.setText(senderName);

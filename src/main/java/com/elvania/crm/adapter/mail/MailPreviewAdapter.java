@@ -37,9 +37,9 @@ public class MailPreviewAdapter extends DataAdapter<Recipient> {
         if (mailPreview != null) {
             String receiver = mailPreview.getName();
             // Shows "name<mail>" when a mail address exists, otherwise the name alone; a null name
-            // with an address throws.
+            // with an address shows "<mail>".
             if (StringUtils.hasLength(mailPreview.getMail())) {
-                receiver = receiver.concat("<").concat(mailPreview.getMail()).concat(">");
+                receiver = (receiver != null ? receiver : "").concat("<").concat(mailPreview.getMail()).concat(">");
             }
             vh.getView(TextView.class, R.id.mp_tv_receiver).setText(receiver);
         }
