@@ -21,6 +21,7 @@ import com.elvania.crm.activity.customer.ContactListActivity;
 import com.elvania.crm.activity.customer.CustomerHomePageActivity2;
 import com.elvania.crm.activity.customer.CustomerListActivity;
 import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
+import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 
 import java.util.Collections;
@@ -228,6 +229,31 @@ public class TrailTest extends SignInSteps {
         assertTrue("my leads drop it", walker.until(() -> !ScreenWalker.texts(list).contains("南山科技有限公司"), 10));
         walker.show(list);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aFailedLoadOffersARetryAndPullingTheSearchDownRefreshesIt() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_trail), TrailListActivity.class);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        create(list, "东方电子有限公司", "王强", "13911112222", null);
+        walker.tap(list, R.id.ll_search);
+        Activity search = walker.awaitStart(SearchNetWorkActivity.class, 10, list).activity;
+        walker.type(search, R.id.xSearch, "东方");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue(walker.awaitText(search, "东方电子有限公司", 10));
+        create(list, "东方科技有限公司", "李雷", "13977778888", null);
+        ((PullToRefreshListView) search.findViewById(R.id.list)).setRefreshing();
+        assertTrue("pulling the search down shows the new lead", walker.awaitText(search, "东方科技有限公司", 10));
+        walker.show(search);
+        search.finish();
+
+        // The server goes away; sorting clears the list and its reload fails.
+        standIn.server().stop();
+        walker.tap(list, R.id.sort_header_create_layout);
+        assertTrue("a failed load offers a retry", walker.awaitText(list, list.getString(R.string.common_load_fail_tips), 10));
+        walker.show(list);
     }
 
     /** Creates a lead from the list's add menu (in the status, when one is given), and waits until the list shows it. */

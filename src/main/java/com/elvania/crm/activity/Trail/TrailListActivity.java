@@ -826,8 +826,8 @@ public class TrailListActivity extends CommonActivity implements PullToRefreshBa
                         }
                         if (TrailListActivity.this != null) {
                             mList.onRefreshComplete();
-                            mList.showError(null);
                             notifyDataSetChanged(mDatas, true);
+                            mList.showError(null);
                         }
                     }
 
@@ -835,8 +835,8 @@ public class TrailListActivity extends CommonActivity implements PullToRefreshBa
                     public void serverFailure(RetrofitError error) {
                         if (TrailListActivity.this != null) {
                             mList.onRefreshComplete();
-                            mList.showError(null);
                             notifyDataSetChanged(mDatas, true);
+                            mList.showError(null);
                         }
                     }
                 }, true);

@@ -85,14 +85,14 @@ public class TrailSearchActivity extends BaseSearchUtil {
      */
     @Override
     public void onPullDownToRefresh() {
-        // Pull-down asks for the next page (loadData(false)), while pull-up and a new search
-        // restart from page 1 (loadData(true)).
-        loadData(false);
+        // Pull-down and a new search restart from page 1 (loadData(true)), while pull-up asks for
+        // the next page (loadData(false)).
+        loadData(true);
     }
 
     @Override
     public void onPullUpToRefresh() {
-        loadData(true);
+        loadData(false);
     }
 
     /**

@@ -364,10 +364,10 @@ public class ApprovalTrailListActivity extends CommonActivity implements PullToR
                     public void responseError(int resultCode, String errorMessage) {
                         if (ApprovalTrailListActivity.this != null) {
                             mList.onRefreshComplete();
-                            mList.showError(null);
                             // On failure the current rows stay on screen, but any selections are
                             // cleared.
                             notifyDataSetChanged(mDatas, true);
+                            mList.showError(null);
 
                         }
 
@@ -378,8 +378,8 @@ public class ApprovalTrailListActivity extends CommonActivity implements PullToR
 
                         if (ApprovalTrailListActivity.this != null) {
                             mList.onRefreshComplete();
-                            mList.showError(null);
                             notifyDataSetChanged(mDatas, true);
+                            mList.showError(null);
 
                         }
                     }
