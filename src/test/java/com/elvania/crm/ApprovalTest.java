@@ -39,6 +39,7 @@ import com.elvania.crm.fragment.approval.ApplyContentFragment;
 import com.elvania.crm.fragment.approval.ApplyFlowPathFragment;
 import com.elvania.crm.fragment.approval.ApprovalDetailFragment;
 import com.elvania.crm.fragment.approval.ApprovalMainFragment;
+import com.elvania.crm.fragment.approval.ApprovalStateFragment;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshGridView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
@@ -52,8 +53,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -418,6 +421,41 @@ public class ApprovalTest extends SignInSteps {
         assertTrue("the added picture is kept", walker.until(() -> pictures.getChildCount() == 1, 10));
         walker.show(waiting);
         assertEquals(Collections.emptyList(), answeredButSettings());
+    }
+
+    @Test
+    public void anApplicationRecreatedInANewProcessStillShowsItsDetailAndState() throws Exception {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, APPROVER, APPROVER_PASSWORD, "李娜");
+        standIn.console().addApprovalFlow(dbid, "请假", "部门审批", null, new String[] {APPROVER});
+        Activity main = logInToMain();
+        Activity create = sickLeave(main);
+        walker.tap(ScreenWalker.fragmentView(create, ApplyContentFragment.class), R.id.tv_right_next);
+        assertTrue(walker.awaitText(create, "部门审批", 10));
+        walker.tap(ScreenWalker.fragmentView(create, ApplyFlowPathFragment.class), R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
+        walker.tap(ScreenWalker.fragmentView(openApprovals(main), ApprovalMainFragment.class), R.id.approval_main_my_apply);
+        Activity detail = openDocument(walker.awaitStart(MyApplyActivity.class, 10).activity, "请假 等待 李娜 审批");
+        ActivityController<ApprovalDetailActivity> shown = Robolectric.buildActivity(ApprovalDetailActivity.class, detail.getIntent()).setup();
+        detail.finish();
+        assertTrue(walker.awaitText(shown.get(), "病假", 10));
+        ((ViewPager) shown.get().findViewById(R.id.viewpager)).setCurrentItem(1, false);
+        walker.until(() -> false, 1);
+
+        // The system kills the process and recreates the screen: the fragments' static fields are empty.
+        for (Class<?> type : new Class<?>[] {ApprovalDetailFragment.class, ApprovalStateFragment.class}) {
+            java.lang.reflect.Field field = type.getDeclaredField("documentDetail");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Activity recreated = shown.recreate().get();
+        ViewPager pager = (ViewPager) recreated.findViewById(R.id.viewpager);
+        pager.setCurrentItem(0, false);
+        assertTrue("the detail shows again", walker.awaitText(recreated, "病假", 10));
+        pager.setCurrentItem(2, false);
+        assertTrue("the state shows again", walker.awaitText(recreated, "星河贸易 李娜", 10));
+        walker.show(recreated);
+        shown.pause().stop().destroy();
     }
 
     /** Opens the first application of the signed-in user's list to approve, waiting for its action buttons. */

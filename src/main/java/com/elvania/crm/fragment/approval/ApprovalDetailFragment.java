@@ -52,8 +52,8 @@ public class ApprovalDetailFragment extends Fragment implements View.OnClickList
     private View stateLayout;
     private BaseEmptyView emptyView;
     /**
-     * Static, so every instance shares the one document set by the latest newInstance call; it is
-     * not saved in arguments and survives only as long as the process does.
+     * Static, so every instance shares the one document set by the latest newInstance call; the
+     * arguments keep it too, for a fragment the system recreates after the process was killed.
      */
     private static DocumentDetail documentDetail;
     ApprovalDetailActivity activity;
@@ -62,12 +62,15 @@ public class ApprovalDetailFragment extends Fragment implements View.OnClickList
     protected CompositeSubscription mCompositeSubscription;
 
     /**
-     * Stores the document in the shared static field rather than in a Bundle, so calling this
-     * again for another document changes what any existing instance shows.
+     * Stores the document in the shared static field, so calling this again for another document
+     * changes what any existing instance shows.
      */
     public static ApprovalDetailFragment newInstance(DocumentDetail doc) {
         ApprovalDetailFragment approvalDetailFragment = new ApprovalDetailFragment();
         documentDetail = doc;
+        Bundle args = new Bundle();
+        args.putSerializable("documentDetail", doc);
+        approvalDetailFragment.setArguments(args);
         return approvalDetailFragment;
     }
 
@@ -115,6 +118,11 @@ public class ApprovalDetailFragment extends Fragment implements View.OnClickList
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // The static field is empty in a process started anew; the recreated fragment takes it
+        // back from its arguments.
+        if (documentDetail == null) {
+            documentDetail = (DocumentDetail) getArguments().getSerializable("documentDetail");
+        }
         if (documentDetail != null) {
             long templateId = documentDetail.getTemplateId();
             // relBusinessType 1 loads contract detail and 2 loads activity detail, both only for a

@@ -41,8 +41,8 @@ import org.slf4j.LoggerFactory;
 public class ApprovalStateFragment extends Fragment{
     private Logger logger=LoggerFactory.getLogger(ApprovalStateFragment.class);
     /**
-     * Held in a static field, so all instances share the last detail passed to newInstance, and it
-     * is not restored from arguments after the fragment is recreated.
+     * Held in a static field, so all instances share the last detail passed to newInstance; the
+     * arguments keep it too, for a fragment the system recreates after the process was killed.
      */
     private static DocumentDetail documentDetail;
     /**
@@ -63,12 +63,19 @@ public class ApprovalStateFragment extends Fragment{
     public static ApprovalStateFragment newInstance(DocumentDetail detail) {
         ApprovalStateFragment approvalEditFragment = new ApprovalStateFragment();
         documentDetail = detail;
+        Bundle args = new Bundle();
+        args.putSerializable("documentDetail", detail);
+        approvalEditFragment.setArguments(args);
         return approvalEditFragment;
     }
     public static ApprovalStateFragment newInstance(DocumentDetail detail,boolean isShow) {
         ApprovalStateFragment approvalEditFragment = new ApprovalStateFragment();
         documentDetail = detail;
         showStateBottom=isShow;
+        Bundle args = new Bundle();
+        args.putSerializable("documentDetail", detail);
+        args.putBoolean("showStateBottom", isShow);
+        approvalEditFragment.setArguments(args);
         return approvalEditFragment;
     }
 
@@ -78,6 +85,12 @@ public class ApprovalStateFragment extends Fragment{
         // Uses the application context for string lookups, so these work even before the fragment
         // is attached to an activity.
         mContext= MainApplication.getInstance().getContext();
+        // The static fields are empty in a process started anew; the recreated fragment takes
+        // them back from its arguments.
+        if (documentDetail == null) {
+            documentDetail = (DocumentDetail) getArguments().getSerializable("documentDetail");
+            showStateBottom = getArguments().getBoolean("showStateBottom");
+        }
         View containView = inflater.inflate(R.layout.approval_fragment_state_layout,container,false);
         ButterKnife.bind(this,containView);
         // Must run after ButterKnife.bind, because the bound view fields stay null until then.
