@@ -43,9 +43,11 @@ public class MultiEmptyView extends BaseEmptyView {
 			removeView(this.emptyView);
 		}
 		this.emptyView = emptyView; // 重新配置
-		// Goes through the base addView, so after the content view is set these views are no
-		// longer added.
-		super.addView(emptyView);
+		// The int-index addView passes the base's one-time gate, so these views never become the
+		// content view and are added before or after it alike.
+		if (emptyView != null) {
+			addView(emptyView, LayoutParams.MATCH_PARENT);
+		}
 	}
 
 	public View getErrorView() {
@@ -57,7 +59,9 @@ public class MultiEmptyView extends BaseEmptyView {
 			removeView(this.errorView);
 		}
 		this.errorView = errorView;
-		super.addView(errorView);
+		if (errorView != null) {
+			addView(errorView, LayoutParams.MATCH_PARENT);
+		}
 	}
 
 	public View getLoadingView() {
@@ -69,7 +73,9 @@ public class MultiEmptyView extends BaseEmptyView {
 			removeView(this.loadingView);
 		}
 		this.loadingView = loadingView;
-		super.addView(loadingView);
+		if (loadingView != null) {
+			addView(loadingView, LayoutParams.MATCH_PARENT);
+		}
 	}
 
 	@Override
