@@ -448,6 +448,8 @@ public class Employee extends DbEntity implements Serializable, Cloneable, Disla
 		dest.writeString(this.username);
 		dest.writeValue(this.departmentId);
 		dest.writeList(this.userIds);
+		dest.writeValue(getLocPkId());
+		dest.writeValue(getDbId());
 	}
 
 	/**
@@ -479,5 +481,7 @@ public class Employee extends DbEntity implements Serializable, Cloneable, Disla
 		this.departmentId = (Long) in.readValue(Long.class.getClassLoader());
 		this.userIds = new ArrayList<Long>();
 		in.readList(this.userIds, Long.class.getClassLoader());
+		setLocPkId((Long) in.readValue(Long.class.getClassLoader()));
+		setDbId((Long) in.readValue(Long.class.getClassLoader()));
 	}
 }
