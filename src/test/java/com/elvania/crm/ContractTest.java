@@ -294,6 +294,49 @@ public class ContractTest extends SignInSteps {
     }
 
     @Test
+    public void aProductSearchsNextPageHoldsOnlyTheFoundProducts() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addProduct(dbid, "机械配件", 80, "件", "通用");
+        java.util.List<String> found = new java.util.ArrayList<>();
+        for (int i = 1; i <= 21; i++) {
+            standIn.console().addProduct(dbid, "电子元件" + i, 60, "件", "工业级");
+            found.add("电子元件" + i);
+        }
+        Activity main = logInToMain();
+        Activity list = openContractList(main);
+        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
+        Activity create = openNewForm(list);
+        walker.tapText(create.findViewById(R.id.creat_contractview), "添加合同产品");
+        Activity products = walker.awaitStart(RelatedInfoActivity.class, 10, create).activity;
+        walker.until(() -> false, 1);
+        walker.tap(ScreenWalker.fragmentView(products, OppoProductFragment.class), R.id.tv_right_next);
+        Activity product = walker.awaitStart(OppoProductDetailActivity.class, 10, products).activity;
+        walker.tap(product, R.id.product_name_layout);
+        Activity select = walker.awaitStart(ContractSelectProductActivity.class, 10, product).activity;
+        ListView rows = ((PullToRefreshListView) select.findViewById(R.id.select_product_list)).getRefreshableView();
+        assertTrue(walker.until(() -> productNames(rows).contains("机械配件"), 10));
+        walker.type(select, R.id.xSearch, "电子");
+        walker.tap(select, R.id.btn_cancel);
+        assertTrue("the search shows its first page", walker.until(() -> productNames(rows).equals(found.subList(0, 20)), 10));
+        ((ContractSelectProductActivity) select).onPullUpToRefresh(null);
+        assertTrue(walker.until(() -> productNames(rows).size() > 20, 10));
+        assertEquals("the next page holds only found products", found, productNames(rows));
+        walker.show(select);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** The names of the products the list holds. */
+    private static java.util.List<String> productNames(ListView rows) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++) {
+            if (rows.getAdapter().getItem(i) instanceof com.elvania.crm.data.model.opportunity.OppoProduct) {
+                names.add(((com.elvania.crm.data.model.opportunity.OppoProduct) rows.getAdapter().getItem(i)).getName());
+            }
+        }
+        return names;
+    }
+
+    @Test
     public void theListNarrowsByApprovalStateAndBySearch() {
         Activity list = newCompanysContractList();
         assertTrue("the empty list has loaded", walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));

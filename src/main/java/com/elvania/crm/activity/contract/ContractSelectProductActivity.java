@@ -115,9 +115,6 @@ public class ContractSelectProductActivity extends CommonActivity implements Vie
 
                     @Override
                     public void success(ContractProduct oppoProduct) {
-                        // The search flag lasts for one request only, so pulling down after a
-                        // search reloads the list without the name filter.
-                        isSearch = false;
                         mList.onRefreshComplete();
                         mList.showEmpty(null);
                         if (oppoProduct != null) {
@@ -147,14 +144,12 @@ public class ContractSelectProductActivity extends CommonActivity implements Vie
 
                     @Override
                     public void responseError(int resultCode, String errorMessage) {
-                        isSearch = false;
                         mList.onRefreshComplete();
                         mList.showError(null);
                     }
 
                     @Override
                     public void serverFailure(RetrofitError error) {
-                        isSearch = false;
                         mList.onRefreshComplete();
                         mList.showError(null);
                     }
@@ -181,7 +176,7 @@ public class ContractSelectProductActivity extends CommonActivity implements Vie
         params.put("curpage", String.valueOf(curpage));
 
         if (isSearch) {
-            // Only sent for a search request; an empty box sends an empty name.
+            // Sent for a search and its next pages; an empty box sends an empty name.
             params.put("name", etSearch.getText().toString());
         }
 
@@ -252,6 +247,8 @@ public class ContractSelectProductActivity extends CommonActivity implements Vie
 
     @Override
     public void onPullDownToRefresh(PullToRefreshBase refreshView) {
+        // A search's next pages keep its name filter; pulling down reloads the list without it.
+        isSearch = false;
         loadData(true);
     }
 
