@@ -250,6 +250,35 @@ public class MarketTest extends SignInSteps {
     }
 
     @Test
+    public void signRequestsTheServerFailsToAnswerAreReportedAsFailed() {
+        Activity detail = activityWithSignUps("200", "王芳", "13700137000", "东方电子有限公司");
+        Activity signs = signUps(detail);
+        assertTrue(walker.awaitText(signs, "王芳", 10));
+        entry(signs, "王芳").findViewById(R.id.action_2).performClick();
+        Activity pay = walker.awaitStart(MarketActSignPaymentActivity.class, 10, signs).activity;
+        View payment = pay.findViewById(R.id.market_sign_payment_view);
+        assertTrue(walker.until(() -> field(payment, "付费人数") != null, 10));
+        type(field(payment, "付费人数"), "1");
+        standIn.server().on("/activitySign/payment", call -> new crmstub.CrmServer.Raw(500, "text/plain", new byte[0]));
+        standIn.server().on("/activitySign/entry", call -> new crmstub.CrmServer.Raw(500, "text/plain", new byte[0]));
+        walker.tap(pay, R.id.tv_right_next);
+        assertTrue("the failed payment is reported", walker.until(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertFalse(pay.isFinishing());
+
+        com.elvania.crm.mvp.market.bean.MarketActListInfo.DataBean.MarketActInfo person = new com.elvania.crm.mvp.market.bean.MarketActListInfo.DataBean.MarketActInfo();
+        person.setId(1);
+        Activity signUp = walker.open(new android.content.Intent(pay, com.elvania.crm.mvp.market.view.activity.MarketActSignEntryActivity.class)
+                .putExtra("intent_param_sign_type", 2).putExtra("intent_param_activity_id", ((MarketActiveDetailActivity) detail).getMarketId())
+                .putExtra("intent_param_sign_list_item", person)).activity;
+        walker.tap(signUp, R.id.market_go_sign_tv);
+        assertTrue("the failed sign-up is reported", walker.until(() -> "报名失败".equals(ShadowToast.getTextOfLatestToast()), 10));
+
+        standIn.server().on("/activitySign/listView", call -> new crmstub.CrmServer.Raw(500, "text/plain", new byte[0]));
+        Activity signIns = walker.open(new android.content.Intent(pay, SignInH5Activity.class).putExtra("activityId", 1L)).activity;
+        assertTrue("the failed list is reported", walker.awaitText(signIns, signIns.getString(R.string.common_load_fail_tips), 10));
+    }
+
+    @Test
     public void theSignUpQrCodeHoldsTheActivitysSignUpPage() throws Exception {
         Activity detail = activityWithSignUps(null);
         Activity signs = signUps(detail);

@@ -1,6 +1,7 @@
 package com.elvania.crm.mvp.market.model;
 
 import com.elvania.crm.mvp.market.callback.onLoadCompleteListener;
+import com.elvania.crm.mvp.market.callback.onLoadListener;
 
 import java.util.Map;
 
@@ -11,6 +12,6 @@ import rx.Subscription;
  */
 public interface IMarketActSignEntryModel {
 	void loadData(onLoadCompleteListener listener, int pageIndex);
-	Subscription confirmSignIn(onLoadCompleteListener listener, Map<String, String> paramsMap);
-	Subscription goToSign(onLoadCompleteListener listener, Map<String, String> paramsMap);
+	Subscription confirmSignIn(onLoadListener listener, Map<String, String> paramsMap);
+	Subscription goToSign(onLoadListener listener, Map<String, String> paramsMap);
 }

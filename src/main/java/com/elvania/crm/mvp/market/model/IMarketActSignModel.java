@@ -11,8 +11,8 @@ import java.util.Map;
  * Sign list model; doAction picks an operation from an int action code.
  */
 public interface IMarketActSignModel {
-	void loadData(onLoadCompleteListener listener, Map<String, String> mParamsMap);
-	void loadSignList(onLoadCompleteListener dataBean, Map<String, String> mParamsMap);
+	void loadData(onLoadListener listener, Map<String, String> mParamsMap);
+	void loadSignList(onLoadListener dataBean, Map<String, String> mParamsMap);
 	void loadFilterData(onLoadListener<List<CustomItem>> listener);
-	void doAction(onLoadCompleteListener listener, Map<String, String> mParamsMap, int action);
+	void doAction(onLoadListener listener, Map<String, String> mParamsMap, int action);
 }

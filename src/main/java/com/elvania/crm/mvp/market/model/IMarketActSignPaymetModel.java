@@ -1,6 +1,7 @@
 package com.elvania.crm.mvp.market.model;
 
 import com.elvania.crm.mvp.market.callback.onLoadCompleteListener;
+import com.elvania.crm.mvp.market.callback.onLoadListener;
 
 import java.util.Map;
 
@@ -11,6 +12,6 @@ import rx.Subscription;
  */
 public interface IMarketActSignPaymetModel {
 	void loadData(onLoadCompleteListener dataBean, String mActId, String mSignId, int signPayment, String search, String employeeId);
-	Subscription doAction(onLoadCompleteListener listener, Map<String, String> mParamsMap, int action);
-	Subscription saveSignPayment(onLoadCompleteListener listener, Map<String, String> mParamsMap);
+	Subscription doAction(onLoadListener listener, Map<String, String> mParamsMap, int action);
+	Subscription saveSignPayment(onLoadListener listener, Map<String, String> mParamsMap);
 }

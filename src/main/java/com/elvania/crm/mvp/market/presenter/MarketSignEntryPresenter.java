@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.elvania.crm.data.model.customer.saas.CustomerBase;
 import com.elvania.crm.mvp.market.callback.onLoadCompleteListener;
+import com.elvania.crm.mvp.market.callback.onLoadListener;
 import com.elvania.crm.mvp.market.model.impl.MarketActSignEntryModel;
 import com.elvania.crm.mvp.market.view.IMarketActSignEntryView;
 
@@ -41,11 +42,16 @@ public class MarketSignEntryPresenter extends BasePresenterImpl{
 
 	public void goToSign(String activityId, long id) {
 		Map<String , String> mParamsMap = assemblyParamsMap(activityId,id);
-		 Subscription subscription = mModel.goToSign(new onLoadCompleteListener(){
+		 Subscription subscription = mModel.goToSign(new onLoadListener(){
 
 			@Override
 			public void loadComplete(Object data) {
 				mView.showToast("报名成功");
+			}
+
+			@Override
+			public void loadFail(int resultCode, String errorMessage) {
+				mView.showToast("报名失败");
 			}}, mParamsMap);
 		// Adding to mCompositeSubscription needs addCompositeSubscription to have run first, so
 		// these requests can be unsubscribed together.
@@ -61,12 +67,17 @@ public class MarketSignEntryPresenter extends BasePresenterImpl{
 
 	public void confirmSignIn(String activityId,long id) {
 		Map<String, String> mParamsMap = assemblyParamsMap(activityId,id);
-		Subscription subscription = mModel.confirmSignIn(new onLoadCompleteListener() {
+		Subscription subscription = mModel.confirmSignIn(new onLoadListener() {
 			
 			@Override
 			public void loadComplete(Object data) {
 				mView.jumpToSignInActivity();
 				mView.showToast("活动签到成功");
+			}
+
+			@Override
+			public void loadFail(int resultCode, String errorMessage) {
+				mView.showToast("活动签到失败");
 			}
 		}, mParamsMap);
 		mCompositeSubscription.add(subscription);

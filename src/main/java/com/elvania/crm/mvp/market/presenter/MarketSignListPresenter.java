@@ -115,11 +115,11 @@ public class MarketSignListPresenter {
      * @param id 活动id
      */
     public void loadData(String id, int currentPage) {
-        // loading() is shown before the request; setLoadData or loadNotData on completion is
-        // expected to end that state.
+        // loading() is shown before the request; setLoadData or loadNotData on completion, or
+        // loadError on a failed request, ends that state.
         mMarketSignListView.loading();
         Map<String, String> mParamsMap = fixedParamsMap(currentPage, id);
-        mMarketModel.loadData(new onLoadCompleteListener<MarketActListInfo.DataBean>() {
+        mMarketModel.loadData(new onLoadListener<MarketActListInfo.DataBean>() {
             @Override
             public void loadComplete(MarketActListInfo.DataBean data) {
                 // A null bean, null items or an empty page are all reported through loadNotData
@@ -129,6 +129,11 @@ public class MarketSignListPresenter {
                 } else {
                     mMarketSignListView.loadNotData();
                 }
+            }
+
+            @Override
+            public void loadFail(int resultCode, String errorMessage) {
+                mMarketSignListView.loadError();
             }
         }, mParamsMap);
     }
@@ -151,7 +156,7 @@ public class MarketSignListPresenter {
         // Same flow as loadData, but with sort, status, owner, name and filter parameters added.
         Map<String, String> mParamsMap = assembleParamsMap(id, selectState, sortTypes, currentSortAs, currentPage, items, users,
                 searchName);
-        mMarketModel.loadSignList(new onLoadCompleteListener<MarketActListInfo.DataBean>() {
+        mMarketModel.loadSignList(new onLoadListener<MarketActListInfo.DataBean>() {
             @Override
             public void loadComplete(MarketActListInfo.DataBean data) {
                 if (data != null && data.getItems() != null && data.getItems().size() != 0) {
@@ -159,6 +164,11 @@ public class MarketSignListPresenter {
                 } else {
                     mMarketSignListView.loadNotData();
                 }
+            }
+
+            @Override
+            public void loadFail(int resultCode, String errorMessage) {
+                mMarketSignListView.loadError();
             }
         }, mParamsMap);
     }
@@ -300,12 +310,17 @@ public class MarketSignListPresenter {
         if (list != null) {
             mMarketSignListView.loading();
             Map<String, String> mParamsMap = fixedSignParamsMap(list, activityId, type);
-            mMarketModel.doAction(new onLoadCompleteListener<Object>() {
+            mMarketModel.doAction(new onLoadListener<Object>() {
                 @Override
                 public void loadComplete(Object data) {
                     if (data != null) {
                         mMarketSignListView.refreshUI();
                     }
+                }
+
+                @Override
+                public void loadFail(int resultCode, String errorMessage) {
+                    mMarketSignListView.loadError();
                 }
             }, mParamsMap, type);
         }

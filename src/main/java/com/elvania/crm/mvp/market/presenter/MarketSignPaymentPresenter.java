@@ -6,8 +6,10 @@ import com.elvania.crm.data.model.customer.saas.CustomItem;
 import com.elvania.crm.data.model.customer.saas.CustomerBase;
 import com.elvania.crm.mvp.market.bean.MarketActListInfo;
 import com.elvania.crm.mvp.market.callback.onLoadCompleteListener;
+import com.elvania.crm.mvp.market.callback.onLoadListener;
 import com.elvania.crm.mvp.market.model.impl.MarketActSignPaymetModel;
 import com.elvania.crm.mvp.market.view.IMarketActSignPaymentView;
+import com.elvania.crm.util.Utils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -46,14 +48,19 @@ public class MarketSignPaymentPresenter extends BasePresenterImpl {
      */
     public void saveSignPayment(String marketId, MarketActListInfo.DataBean.MarketActInfo dataBean, List<CustomItem> customItem) {
         Map<String, String> mParamsMap = fixedSignParamsMap(marketId, dataBean, customItem);
-        Subscription subscription = mModel.saveSignPayment(new onLoadCompleteListener<Object>() {
+        Subscription subscription = mModel.saveSignPayment(new onLoadListener<Object>() {
             @Override
             public void loadComplete(Object data) {
                 if (data != null) {
-                    // The toast shows only for non-null response data. There is no handling of
-                    // failures at this level.
+                    // The toast shows only for non-null response data; a failed request is
+                    // reported by loadFail below.
                     mView.showUIToast("保存成功");
                 }
+            }
+
+            @Override
+            public void loadFail(int resultCode, String errorMessage) {
+                Utils.showToast("保存失败");
             }
         }, mParamsMap);
         // Registering the subscription lets the owner unsubscribe it together with the others.
@@ -114,12 +121,17 @@ public class MarketSignPaymentPresenter extends BasePresenterImpl {
     public void doAction(List<MarketActListInfo.DataBean.MarketActInfo> list, String activityId, int type) {
         if (list != null) {
             Map<String, String> mParamsMap = fixedSignParamsMap(list, activityId, type);
-            Subscription subscription = mModel.doAction(new onLoadCompleteListener<Object>() {
+            Subscription subscription = mModel.doAction(new onLoadListener<Object>() {
                 @Override
                 public void loadComplete(Object data) {
                     if (data != null) {
                         mView.refreshUI();
                     }
+                }
+
+                @Override
+                public void loadFail(int resultCode, String errorMessage) {
+                    Utils.showToast("操作失败");
                 }
             }, mParamsMap, type);
             mCompositeSubscription.add(subscription);

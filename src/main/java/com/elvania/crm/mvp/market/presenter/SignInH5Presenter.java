@@ -102,7 +102,7 @@ public class SignInH5Presenter {
     public void loadData(String id, int currentPage) {
         mMarketSignListView.loading();
         Map<String, String> mParamsMap = fixedParamsMap(currentPage, id);
-        mMarketModel.loadData(new onLoadCompleteListener<MarketActListInfo.DataBean>() {
+        mMarketModel.loadData(new onLoadListener<MarketActListInfo.DataBean>() {
             @Override
             public void loadComplete(MarketActListInfo.DataBean data) {
                 // A null result and an empty page both go to loadNotData, so the view never
@@ -114,6 +114,11 @@ public class SignInH5Presenter {
                     }
                 }
                 mMarketSignListView.loadNotData();
+            }
+
+            @Override
+            public void loadFail(int resultCode, String errorMessage) {
+                mMarketSignListView.loadError();
             }
         }, mParamsMap);
     }
@@ -138,7 +143,7 @@ public class SignInH5Presenter {
         // The sort type and filterItems reach assembleParamsMap but are never added to the map, so
         // the request does not carry them.
         Map<String, String> mParamsMap = assembleParamsMap(filters, id, selectState, currentSortType, currentSortDesc, currentPage, filterItems, queryOwnerIds, orname);
-        mMarketModel.loadSignList(new onLoadCompleteListener<MarketActListInfo.DataBean>() {
+        mMarketModel.loadSignList(new onLoadListener<MarketActListInfo.DataBean>() {
             @Override
             public void loadComplete(MarketActListInfo.DataBean data) {
                 if (data != null) {
@@ -148,6 +153,11 @@ public class SignInH5Presenter {
                     }
                 }
                 mMarketSignListView.loadNotData();
+            }
+
+            @Override
+            public void loadFail(int resultCode, String errorMessage) {
+                mMarketSignListView.loadError();
             }
         }, mParamsMap);
 
@@ -257,12 +267,17 @@ public class SignInH5Presenter {
             // not called, and nothing here clears the loading state.
             mMarketSignListView.loading();
             Map<String, String> mParamsMap = fixedSignParamsMap(datas, activityId, type);
-            mMarketModel.doAction(new onLoadCompleteListener<Object>() {
+            mMarketModel.doAction(new onLoadListener<Object>() {
                 @Override
                 public void loadComplete(Object data) {
                     if (data != null) {
                         mMarketSignListView.refreshUI();
                     }
+                }
+
+                @Override
+                public void loadFail(int resultCode, String errorMessage) {
+                    mMarketSignListView.loadError();
                 }
             }, mParamsMap, type);
         }

@@ -3,6 +3,7 @@ package com.elvania.crm.mvp.market.model.impl;
 import com.elvania.crm.data.model.customer.saas.CustomItem;
 import com.elvania.crm.data.model.customer.saas.CustomerBase;
 import com.elvania.crm.mvp.market.callback.onLoadCompleteListener;
+import com.elvania.crm.mvp.market.callback.onLoadListener;
 import com.elvania.crm.mvp.market.model.IMarketActSignEntryModel;
 import com.elvania.crm.mvp.market.presenter.MarketSignEntryPresenter;
 import com.elvania.crm.retrofit2.apiwrapper.MarketApiWrapper;
@@ -44,7 +45,7 @@ public class MarketActSignEntryModel implements IMarketActSignEntryModel {
 
 
     @Override
-    public Subscription goToSign(final onLoadCompleteListener listener, Map<String, String> mParamsMap) {
+    public Subscription goToSign(final onLoadListener listener, Map<String, String> mParamsMap) {
         Subscription subscribe = MarketApiWrapper.getInstance().getSignEntry(mParamsMap)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -56,7 +57,7 @@ public class MarketActSignEntryModel implements IMarketActSignEntryModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        listener.loadFail(-1, e.toString());
                     }
 
                     @Override
@@ -68,7 +69,7 @@ public class MarketActSignEntryModel implements IMarketActSignEntryModel {
     }
 
     @Override
-    public Subscription confirmSignIn(final onLoadCompleteListener listener, Map<String, String> mParamsMap) {
+    public Subscription confirmSignIn(final onLoadListener listener, Map<String, String> mParamsMap) {
 
 
         Subscription subscribe = MarketApiWrapper.getInstance().getSign(mParamsMap)
@@ -82,7 +83,7 @@ public class MarketActSignEntryModel implements IMarketActSignEntryModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        listener.loadFail(-1, e.toString());
                     }
 
                     @Override

@@ -3,6 +3,7 @@ package com.elvania.crm.mvp.market.model.impl;
 import com.elvania.crm.data.model.customer.saas.CustomItem;
 import com.elvania.crm.data.model.customer.saas.CustomerBase;
 import com.elvania.crm.mvp.market.callback.onLoadCompleteListener;
+import com.elvania.crm.mvp.market.callback.onLoadListener;
 import com.elvania.crm.mvp.market.model.IMarketActSignPaymetModel;
 import com.elvania.crm.mvp.market.presenter.MarketSignPaymentPresenter;
 import com.elvania.crm.retrofit2.apiwrapper.MarketApiWrapper;
@@ -38,7 +39,7 @@ public class MarketActSignPaymetModel implements IMarketActSignPaymetModel {
     }
 
     @Override
-    public Subscription saveSignPayment(final onLoadCompleteListener listener, Map<String, String> mParamsMap) {
+    public Subscription saveSignPayment(final onLoadListener listener, Map<String, String> mParamsMap) {
         Subscription subscribe = MarketApiWrapper.getInstance().getSignPayment(mParamsMap)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -49,7 +50,7 @@ public class MarketActSignPaymetModel implements IMarketActSignPaymetModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        listener.loadFail(-1, e.toString());
                     }
 
                     @Override
@@ -61,7 +62,7 @@ public class MarketActSignPaymetModel implements IMarketActSignPaymetModel {
     }
 
     @Override
-    public Subscription doAction(final onLoadCompleteListener listener, Map<String, String> mParamsMap, int type) {
+    public Subscription doAction(final onLoadListener listener, Map<String, String> mParamsMap, int type) {
         // An unknown type makes no request and returns null, so callers must check for a null
         // Subscription.
         Observable<Object> observable = dealDiffAction(mParamsMap, type);
@@ -77,7 +78,7 @@ public class MarketActSignPaymetModel implements IMarketActSignPaymetModel {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            listener.loadFail(-1, e.toString());
                         }
 
                         @Override

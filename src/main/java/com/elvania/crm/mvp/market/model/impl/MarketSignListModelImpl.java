@@ -39,10 +39,10 @@ public class MarketSignListModelImpl implements IMarketActSignModel {
 
     /**
      * Sends the same request as loadSignList. Requests run on the io scheduler and the listener is
-     * called on the main thread. If the request fails, the listener is not called at all.
+     * called on the main thread. If the request fails, loadFail gets code -1.
      */
     @Override
-    public void loadData(final onLoadCompleteListener listener, Map<String, String> paramsMap) {
+    public void loadData(final onLoadListener listener, Map<String, String> paramsMap) {
         MarketApiWrapper.getInstance()
             .getSignlist(paramsMap)
             .subscribeOn(Schedulers.io())
@@ -56,7 +56,7 @@ public class MarketSignListModelImpl implements IMarketActSignModel {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    listener.loadFail(-1, e.toString());
                 }
 
                 @Override
@@ -94,10 +94,10 @@ public class MarketSignListModelImpl implements IMarketActSignModel {
     }
 
     /**
-     * Same request and threading as loadData. A failed request produces no listener call.
+     * Same request and threading as loadData. A failed request reaches loadFail.
      */
     @Override
-    public void loadSignList(final onLoadCompleteListener listener,
+    public void loadSignList(final onLoadListener listener,
                              Map<String, String> paramsMap) {
         MarketApiWrapper.getInstance()
             .getSignlist(paramsMap)
@@ -112,7 +112,7 @@ public class MarketSignListModelImpl implements IMarketActSignModel {
 
                 @Override
                 public void onError(Throwable e) {
-
+                    listener.loadFail(-1, e.toString());
                 }
 
                 @Override
@@ -128,7 +128,7 @@ public class MarketSignListModelImpl implements IMarketActSignModel {
      * passed to loadComplete as an untyped Object.
      */
     @Override
-    public void doAction(final onLoadCompleteListener listener, Map<String, String> mParamsMap,
+    public void doAction(final onLoadListener listener, Map<String, String> mParamsMap,
                          int type) {
         Observable observable = dealDiffAction(mParamsMap, type);
         if (null != observable) {
@@ -142,7 +142,7 @@ public class MarketSignListModelImpl implements IMarketActSignModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        listener.loadFail(-1, e.toString());
                     }
 
                     @Override

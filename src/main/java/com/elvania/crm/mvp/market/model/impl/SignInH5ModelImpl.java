@@ -38,11 +38,11 @@ public class SignInH5ModelImpl implements IMarketActSignModel {
     }
 
     /**
-     * Same request as loadSignList. The listener is called on the main thread only on success, and
-     * errors produce no callback.
+     * Same request as loadSignList. The listener is called on the main thread, and errors reach
+     * loadFail with code -1.
      */
     @Override
-    public void loadData(final onLoadCompleteListener listener,
+    public void loadData(final onLoadListener listener,
                          Map<String, String> paramsMap) {
         MarketApiWrapper.getInstance()
                 .getSignlist(paramsMap)
@@ -57,7 +57,7 @@ public class SignInH5ModelImpl implements IMarketActSignModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        listener.loadFail(-1, e.toString());
                     }
 
                     @Override
@@ -94,7 +94,7 @@ public class SignInH5ModelImpl implements IMarketActSignModel {
     }
 
     @Override
-    public void loadSignList(final onLoadCompleteListener listener,
+    public void loadSignList(final onLoadListener listener,
                              Map<String, String> paramsMap) {
         MarketApiWrapper.getInstance()
                 .getSignlist(paramsMap)
@@ -109,7 +109,7 @@ public class SignInH5ModelImpl implements IMarketActSignModel {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        listener.loadFail(-1, e.toString());
                     }
 
                     @Override
@@ -123,7 +123,7 @@ public class SignInH5ModelImpl implements IMarketActSignModel {
      * Does nothing, including no listener call, when type maps to no endpoint in dealDiffAction.
      */
     @Override
-    public void doAction(final onLoadCompleteListener listener, Map<String, String> mParamsMap, int type) {
+    public void doAction(final onLoadListener listener, Map<String, String> mParamsMap, int type) {
         Observable observable = dealDiffAction(mParamsMap, type);
         if (null != observable) {
             observable.subscribeOn(Schedulers.io())
@@ -136,7 +136,7 @@ public class SignInH5ModelImpl implements IMarketActSignModel {
 
                         @Override
                         public void onError(Throwable e) {
-
+                            listener.loadFail(-1, e.toString());
                         }
 
                         @Override
