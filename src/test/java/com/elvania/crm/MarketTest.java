@@ -279,6 +279,20 @@ public class MarketTest extends SignInSteps {
     }
 
     @Test
+    public void theSignInPageAsksForItsSignUpsByTheDateItShows() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        logInToMain();
+        java.util.List<String> orders = new java.util.concurrent.CopyOnWriteArrayList<>();
+        standIn.server().on("/activitySign/listView", call -> {
+            orders.add(String.valueOf(call.field("orderBy")));
+            return new com.google.gson.JsonObject();
+        });
+        walker.open(new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), SignInH5Activity.class).putExtra("activityId", 1L));
+        assertTrue(walker.until(() -> !orders.isEmpty(), 10));
+        assertEquals("createdDate", orders.get(0));
+    }
+
+    @Test
     public void theSignUpQrCodeHoldsTheActivitysSignUpPage() throws Exception {
         Activity detail = activityWithSignUps(null);
         Activity signs = signUps(detail);

@@ -18,6 +18,7 @@ import com.elvania.crm.mvp.market.view.IMarketActDetailView;
 import com.elvania.crm.mvp.market.view.ISignInH5View;
 import com.elvania.crm.mvp.market.view.activity.MarketActSignPaymentActivity;
 import com.elvania.crm.task.FunctionUpgradeTask;
+import com.elvania.crm.util.filter.FilterUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,8 +141,6 @@ public class SignInH5Presenter {
     public void loadSignList(String filters, String id, int selectState, String currentSortType, int currentSortDesc, int currentPage, List<FilterItem> filterItems, String queryOwnerIds, String orname) {
         //加载数据重新开始
         mMarketSignListView.loading();
-        // The sort type and filterItems reach assembleParamsMap but are never added to the map, so
-        // the request does not carry them.
         Map<String, String> mParamsMap = assembleParamsMap(filters, id, selectState, currentSortType, currentSortDesc, currentPage, filterItems, queryOwnerIds, orname);
         mMarketModel.loadSignList(new onLoadListener<MarketActListInfo.DataBean>() {
             @Override
@@ -168,9 +167,12 @@ public class SignInH5Presenter {
      */
     private Map<String, String> assembleParamsMap(String filters, String id, int selectState, String currentSortType, int currentSortDesc, int currentPage, List<FilterItem> filterItems, String queryOwnerIds, String orname) {
         Map<String, String> mParamsMap = new HashMap<>();
+        // Chosen filter items go in as "filters"; filters the page passed in take their place.
+        FilterUtil.getFilterList(filterItems, mParamsMap);
         if (!TextUtils.isEmpty(filters)) {
             mParamsMap.put("filters", filters);
         }
+        mParamsMap.put("orderBy", currentSortType);
 
         // Always put, even when id is null. Unlike filters, owner and name, it is not left out
         // when empty.
