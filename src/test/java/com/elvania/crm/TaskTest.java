@@ -53,8 +53,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -338,6 +340,23 @@ public class TaskTest extends SignInSteps {
         assertEquals(create.getString(R.string.task_add_title), ShadowToast.getTextOfLatestToast());
         assertTrue(!create.isFinishing());
         walker.show(create);
+    }
+
+    @Test
+    public void aTasksLogShowsTheServersRowsWhenTheyComeBeforeTheSavedOnesAreRead() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openList(logInToMain());
+        create(list, TITLE);
+        assertTrue(walker.awaitText(list, TITLE, 10));
+        Activity detail = walker.openRow(list.findViewById(R.id.task_tasklist), TITLE, TaskDetailActivity.class, list);
+        assertTrue(walker.awaitText(detail, TITLE, 10));
+        // the log's saved rows are read in the background, which here waits until the server has answered
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        walker.tap(ScreenWalker.fragmentView(detail, TaskDetailFragment.class), R.id.ll_log);
+        Activity log = walker.awaitStart(TaskLogActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(log).toString(), walker.until(() -> ScreenWalker.texts(log).toString().contains("新增任务  *  " + TITLE), 10));
+        walker.show(log);
     }
 
     @Test

@@ -94,8 +94,15 @@ public class TaskLogFragment extends Fragment implements PullToRefreshBase.OnRef
         Bundle bundle = getArguments();
         // A missing "id" argument gives -1, sent as the calendarId.
         this.id = bundle.getLong("id", -1);
-        // The DAOs are created inside this task, so saveData() and the success callback depend on
-        // it having run before they touch taskDynamicDao or taskStreamDao.
+        // The DAOs are created here, before the local load and the request, as saveData() and the
+        // success callback may run before the local load does.
+        DBHelper helper = DBHelper.getInstance();
+        try {
+            taskDynamicDao = (TaskDynamicDaoImpl) helper.getDao(TaskDynamic.class);
+            taskStreamDao = (TaskStreamDaoImpl) helper.getDao(TaskStream.class);
+        } catch (SQLException e) {
+            logger.error("SQLException" + Utils.getStackTrace(e));
+        }
         new LoadLocalData().execute();
         // Unlike the comment page, the server is always queried right away, in addition to showing
         // cached rows.
