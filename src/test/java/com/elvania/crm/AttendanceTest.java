@@ -11,18 +11,22 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.amap.api.services.core.PlatformGeocoder;
 import com.elvania.crm.activity.MainPagerIndicatorActivity;
 import com.elvania.crm.activity.attendance.AttendanceAddressListActivity;
 import com.elvania.crm.activity.attendance.AttendanceCheckingInActivity;
 import com.elvania.crm.activity.attendance.AttendanceRecordActivity;
 import com.elvania.crm.activity.attendance.AttendanceTrackActivity;
+import com.elvania.crm.activity.lbs.LBSMainActivity;
 import com.elvania.crm.activity.login.PreLoginActivity;
 import com.elvania.crm.activity.SearchActivity;
 import com.elvania.crm.activity.SettingActivity;
+import com.elvania.crm.fragment.lbs.AMapLBSFragment;
 import com.elvania.crm.fragment.login.WelcomeFragment;
 import com.elvania.crm.service.SyncDataService;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
@@ -35,8 +39,10 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -227,6 +233,39 @@ public class AttendanceTest extends SignInSteps {
         assertTrue("last week holds no day", walker.awaitText(records, "暂无数据", 10));
         assertFalse(ScreenWalker.texts(records).contains(today));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void placesFoundAroundTheDeviceAfterThePlacePickerIsLeftTouchNoScreen() {
+        CustomerTest.deviceAt(23.1300, 113.2650);
+        DeviceGeocoder.found.clear();
+        DeviceGeocoder.found.add(CustomerTest.place("天河城", "天河路", "208号", 23.1305, 113.2655));
+        // the map's search is slow: it finds the places around the fix only once the user has left the picker
+        java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+        PlatformGeocoder.run(new PlatformGeocoder.Search<Void>() {
+            @Override
+            public Void ask() {
+                try {
+                    slow.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+
+            @Override
+            public void answer(Void found, int code) {
+            }
+        });
+        ActivityController<LBSMainActivity> picker = Robolectric.buildActivity(LBSMainActivity.class).setup();
+        ListView places = ((PullToRefreshListView) ScreenWalker.fragmentView(picker.get(), AMapLBSFragment.class)
+                .findViewById(R.id.mapview_list)).getRefreshableView();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the picker has the fix and asks for the places around it; the user leaves
+        picker.pause().stop().destroy();
+        slow.countDown();
+        walker.until(() -> false, 2);
+        assertEquals(null, places.getAdapter());
     }
 
     /** Opens the check-in screen from the work tab's attendance tile. */

@@ -157,6 +157,11 @@ public class AMapLBSFragment extends CommonFragment implements View.OnClickListe
         if (aMapLocationSource != null) {
             aMapLocationSource.deactivate();
         }
+        // A reverse-geocode still in flight then reaches no listener, so it leaves the destroyed map
+        // and list alone.
+        if (aMapGeocoderSearch != null) {
+            aMapGeocoderSearch.setOnGeocodeSearchListener(null);
+        }
         if (mContext != null) {
             ((LBSMainActivity) mContext).unRegisterOnClickListeners(this);
         }
