@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
 import com.elvania.crm.activity.ContactsActivity;
@@ -23,6 +24,8 @@ import com.elvania.crm.activity.workreport.WorkReportDetailFragment;
 import com.elvania.crm.activity.workreport.WorkReportInputTextActivity;
 import com.elvania.crm.activity.workreport.WorkReportMainActivity;
 import com.elvania.crm.activity.workreport.WorkReportMainFragment;
+import com.elvania.crm.data.model.mail.MailAttachment;
+import com.elvania.crm.task.DownloadTask;
 import com.elvania.saas.crm.R;
 import com.netease.helper.IMManager;
 import com.netease.nimlib.sdk.NIMClient;
@@ -36,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -149,6 +153,26 @@ public class UploadTest extends SignInSteps {
         assertTrue(walker.until(() -> (viewer[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 10));
         assertArrayEquals(CONTENT, Files.readAllBytes(new File(viewer[0].getData().getPath()).toPath()));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aDownloadedFileKeepsItsFullBarShownForAMomentWhileTheScreenRuns() throws Exception {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        logInToMain();
+        // a file the stand-in serves at its address, downloaded to be opened
+        standIn.console().publishVersion(2, "2.0", CONTENT, false, "");
+        MailAttachment attachment = new MailAttachment();
+        attachment.setFileName(FILE);
+        attachment.setFileSize((long) CONTENT.length);
+        attachment.setFilePath(standIn.server().url() + "/release/android-2.apk");
+        Intent file = new Intent().putExtra("attachment", attachment).putExtra("action", R.string.action_call_get_audio_url);
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        new DownloadTask(file, screen).execute();
+        assertTrue(ShadowToast.getTextOfLatestToast(), walker.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("文件已保存至"), 10));
+        // the full bar stays shown while the screen goes on running, then closes
+        assertTrue("the bar is still shown", screen.getSupportFragmentManager().findFragmentByTag("DownAttachDialog") != null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(null, screen.getSupportFragmentManager().findFragmentByTag("DownAttachDialog"));
     }
 
     /** The IM stand-in lives as long as the process: the user's IM session ends with the test, as logging out ends it. */

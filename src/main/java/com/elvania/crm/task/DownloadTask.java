@@ -3,6 +3,7 @@ package com.elvania.crm.task;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -271,15 +272,15 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 }
 
                 downloadStatus = DOWNLOAD_STATUS_COMPLETED;
-                try {
-                    Thread.sleep(3000);
-                    if (dialog != null) {
-                        dialog.dismiss();
+                // The full bar stays shown for three seconds, without holding up the main thread.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
                     }
-
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                }, 3000);
                 break;
             case DOWNLOAD_RESULT_SD_REMOVED:
                 Utils.showToast(R.string.sd_tips);
