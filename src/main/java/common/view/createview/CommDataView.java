@@ -650,6 +650,7 @@ public class CommDataView extends LinearLayout implements ICustomDataResult {
         if (items != null && items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
                 CustomItem item = items.get(i);
+                int countBefore = commonItemCount;
                 boolean isLine;
                 if (customType == CUSTOM_TYPE_CREATE || customType == CUSTOM_TYPE_EDIT) {
                     if (item.isHas_default_value()) {
@@ -708,8 +709,8 @@ public class CommDataView extends LinearLayout implements ICustomDataResult {
                 }
                 // commonItemCount is the number of rows in the top section. addPersonView and
                 // addProductView insert at this index, so their rows land after the common items
-                // and before the "more" section.
-                if (isCommon) {
+                // and before the "more" section. A product row has counted itself already.
+                if (isCommon && commonItemCount == countBefore) {
                     commonItemCount++;
                 }
             }

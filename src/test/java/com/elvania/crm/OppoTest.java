@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.DatePicker;
@@ -27,14 +28,19 @@ import com.elvania.crm.activity.opportunity.OppoProductDetailActivity;
 import com.elvania.crm.activity.opportunity.OppoProductDiscountActvity;
 import com.elvania.crm.activity.opportunity.OppoSelectCompetitorActivity;
 import com.elvania.crm.activity.opportunity.OppoSelectProductActivity;
+import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.model.customer.saas.CustomItem;
 import com.elvania.crm.fragment.customer.RelatedInfoFragment;
 import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
 import com.elvania.crm.fragment.opportunity.OppoCompetitorFragment;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
+import common.view.createview.CommDataView;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -318,6 +324,27 @@ public class OppoTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(others).contains("东方电子有限公司"));
         walker.show(others);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** A detail form with its product row takes the sales people's row right after it. */
+    @Test
+    public void aDetailFormWithItsProductRowTakesTheSalesPeopleRowAfterIt() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        FragmentActivity main = (FragmentActivity) logInToMain();
+        CommDataView form = new CommDataView(main);
+        form.addFromItem(Arrays.asList(item("name", "商机名称"), item("productName", "产品")), new HashMap<String, String>(), main,
+                CommDataView.CUSTOM_TYPE_DETAIL);
+        form.setPersonNum(2, null);
+        assertEquals(3, form.getChildCount());
+        assertEquals("2", text((TextView) form.getChildAt(2).findViewById(R.id.item_value)));
+    }
+
+    private static CustomItem item(String mappingName, String label) {
+        CustomItem item = new CustomItem();
+        item.setMappingName(mappingName);
+        item.setLable(label);
+        item.setFtype(Common.CustomItemType.TEXT.getValue());
+        return item;
     }
 
     /** Creates an opportunity of the name, amount and FINISH as its expected finish date with the list's add button, and comes back to the list. */

@@ -758,6 +758,7 @@ public class CustomDataView extends LinearLayout implements ICustomDataResult {
         if (items != null && items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
                 CustomItem item = items.get(i);
+                int countBefore = commonItemCount;
                 
                 boolean isSplitLine = true;
 
@@ -816,8 +817,9 @@ public class CustomDataView extends LinearLayout implements ICustomDataResult {
                     
                 }
                 // commonItemCount is the insertion index used by addPersonView and addProductView,
-                // placing those rows right after the common fields.
-                if (isCommon) {
+                // placing those rows right after the common fields. A product row has counted
+                // itself already.
+                if (isCommon && commonItemCount == countBefore) {
                     commonItemCount++;
                 }
             }
