@@ -137,6 +137,19 @@ public class WorkReportTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /** A search answered without a page of reports shows the empty list instead of stopping the app. */
+    @Test
+    public void aSearchAnsweredWithoutAPageShowsNoReports() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openReports(logInToMain());
+        standIn.server().on("/workreport/findWorkReport", call -> null);
+        walker.tap(ScreenWalker.fragmentView(list, WorkReportMainFragment.class), R.id.tv_right_last);
+        Activity search = walker.awaitStart(WorkReportSearchActivity.class, 10, list).activity;
+        walker.type(search, R.id.xSearch, "经销商");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue(ScreenWalker.texts(search).toString(), walker.awaitText(search, search.getString(R.string.common_no_data_tips), 10));
+    }
+
     /**
      * The checker, signed in as herself, finds the report waiting for her review, reviews it with
      * a file from the phone's storage and replies to it from its detail (sent by WorkReportService),

@@ -245,10 +245,12 @@ public class WorkReportSearchFragment extends CommonFragment implements SwipeLay
 
                     @Override
                     public void success(PageList<ScheduleWorkReport> scheduleWorkReportPageList) {
-                        showData(isRefresh, scheduleWorkReportPageList.getItems());
-                        // Stores the page number the server reports, not a local count; the next
-                        // pull-up asks for this value + 1.
-                        currentPage = scheduleWorkReportPageList.getCurrentPage();
+                        if (scheduleWorkReportPageList != null && scheduleWorkReportPageList.getItems() != null) {
+                            showData(isRefresh, scheduleWorkReportPageList.getItems());
+                            // Stores the page number the server reports, not a local count; the next
+                            // pull-up asks for this value + 1.
+                            currentPage = scheduleWorkReportPageList.getCurrentPage();
+                        }
                         mList.onRefreshComplete(true);
                         // Both pull directions are enabled only once a load has succeeded.
                         mList.setMode(PullToRefreshBase.Mode.BOTH);
