@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 
+import com.elvania.crm.activity.BusinessSearchActivity;
 import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.PhotoAlbumActivity;
 import com.elvania.crm.activity.dynamic.DynamicBaseActivity;
@@ -94,6 +95,18 @@ public class DynamicTest extends SignInSteps {
                 && !ScreenWalker.texts(main).contains("发送失败，点击重发"), 10));
         walker.show(main);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Customers to link a post to, answered without a page, show an empty list instead of stopping the app. */
+    @Test
+    public void customersToLinkAnsweredWithoutAPageShowNone() {
+        Activity main = circle();
+        walker.tap(ScreenWalker.fragmentView(main, WorkingWorldFragment.class), R.id.tv_right_next);
+        Activity create = walker.awaitStart(DynamicCreateActivity.class, 10).activity;
+        standIn.server().on("/customer/getCustomers", call -> null);
+        walker.tap(create, R.id.ly_client_association);
+        Activity search = walker.awaitStart(BusinessSearchActivity.class, 10, create).activity;
+        assertTrue(ScreenWalker.texts(search).toString(), walker.awaitText(search, search.getString(R.string.common_no_data_tips), 10));
     }
 
     @Test

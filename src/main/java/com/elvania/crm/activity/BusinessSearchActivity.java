@@ -433,6 +433,12 @@ public class BusinessSearchActivity extends CommonActivity implements AdapterVie
 
 					@Override
 					public void success(PageList<BusinessData> result) {
+						// A reply without a page leaves the list and paging state as they were.
+						if (result == null) {
+							listView.showEmpty(null);
+							listView.onRefreshComplete(true);
+							return;
+						}
 						if (isFresh) {
 							// A refresh replaces the list reference with the server list, which
 							// may be null. A load-more appends, and an empty page leaves the list
