@@ -1346,10 +1346,12 @@ public class CustomerListActivity extends CommonActivity implements PullToRefres
                             logger.error(Utils.getStackTrace(e));
                         } finally {
                             mList.showEmpty( null );
-                            // This runs in finally even when result or result.getData() is null,
-                            // so either case throws here.
-                            mCurpage = result.getData().getCurrentPage();
-                            totalPage = result.getData().getTotalPages();
+                            // This runs in finally even when result or result.getData() is null;
+                            // then the old counters are kept.
+                            if (result != null && result.getData() != null) {
+                                mCurpage = result.getData().getCurrentPage();
+                                totalPage = result.getData().getTotalPages();
+                            }
                             
                             ListUtil.setListCanLoadMore( mList, totalPage, mCurpage );
                         }

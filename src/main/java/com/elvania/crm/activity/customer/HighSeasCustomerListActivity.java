@@ -1144,8 +1144,10 @@ public class HighSeasCustomerListActivity extends CommonActivity
                                     mList.showEmpty(null);
                                     // This reads the page numbers of the combined response in the
                                     // same way loadData does.
-                                    mCurrentPage = result.getData().getCurrentPage();
-                                    mTotalPage = result.getData().getTotalPages();
+                                    if (result != null && result.getData() != null) {
+                                        mCurrentPage = result.getData().getCurrentPage();
+                                        mTotalPage = result.getData().getTotalPages();
+                                    }
 
                                     ListUtil.setListCanLoadMore(mList, mTotalPage, mCurrentPage);
                                 }
