@@ -12,7 +12,7 @@ import com.elvania.crm.adapter.trail.TrailListAdapter;
 import com.elvania.crm.data.model.PageList;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.data.model.trail.TrailInfo;
-import com.elvania.crm.mvp.market.adapter.MarketActiveListAdapter;
+import com.elvania.crm.mvp.market.adapter.NewTrailAdapter;
 import com.elvania.crm.retrofit.RequestResult;
 import com.elvania.crm.retrofit.callback.SubRequestCallback;
 import com.elvania.crm.retrofit.http.HttpRequestProxy;
@@ -42,7 +42,7 @@ public class TrailSearchActivity extends BaseSearchUtil {
 
     private Long employeeId;
     private TrailListAdapter mAdapter;
-    private MarketActiveListAdapter marketActAdapter;
+    private NewTrailAdapter marketActAdapter;
     private PullToRefreshListView mList;
     private SwipeLayoutAdapter.ItemClickListener mListener;
 
@@ -133,6 +133,11 @@ public class TrailSearchActivity extends BaseSearchUtil {
     private void notifyDataSetChanged() {
         mAdapter.setItems(mSearchCustomers);
         mAdapter.notifyDataSetChanged();
+        // In the market flow the list shows the market adapter, so it gets the same rows.
+        if (marketActAdapter != null) {
+            marketActAdapter.clearData();
+            marketActAdapter.addData(mSearchCustomers, currentType);
+        }
     }
 
     /**
@@ -302,9 +307,9 @@ public class TrailSearchActivity extends BaseSearchUtil {
         this.isFromNewTrail = isFromNewTrail;
         this.marketId = id;
         this.currentType = currentType;
-        // Swaps the list's adapter for a market adapter; mAdapter stays in use for data via
-        // notifyDataSetChanged.
-        marketActAdapter = new MarketActiveListAdapter((FragmentActivity) mContext, null, mList, currentType + "", window);
+        // Swaps the list's adapter for the market lead adapter; notifyDataSetChanged fills it from
+        // the same results as mAdapter.
+        marketActAdapter = new NewTrailAdapter((FragmentActivity) mContext, null, mList, currentType, null, marketId);
         mList.setAdapter(marketActAdapter);
         mAdapter.setMarketParams(isFromNewTrail, marketId);
     }
