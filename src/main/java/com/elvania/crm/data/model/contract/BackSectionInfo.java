@@ -86,9 +86,9 @@ public class BackSectionInfo implements Parcelable {
     }
 
     /**
-     * Returns the boxed id as double, so a null id throws NullPointerException on unboxing.
+     * Returns the boxed id as it is, null when none was set.
      */
-    public double getId() {
+    public Long getId() {
         return id;
     }
 
