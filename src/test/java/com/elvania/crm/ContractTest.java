@@ -481,6 +481,25 @@ public class ContractTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    @Test
+    public void aPaymentPlanWhoseStatusIsLeftUnwrittenIsNotSaved() {
+        Activity list = newCompanysContractList();
+        assertTrue("the empty list has loaded", walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));
+        createFromList(list, NAME, R.id.tv_create_contract_save);
+        assertTrue(walker.awaitText(list, NAME, 10));
+        Activity home = walker.openRow(list.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, list);
+        assertTrue(walker.awaitText(home, NAME, 10));
+        Activity plan = addPayment(openFirstPeriod(home), 0, AddPaymentPlanActivity.class);
+        type(field(plan.findViewById(R.id.dataview_add_plan_detail), "金额"), "50000");
+        pick(plan, "计划日期", null);
+        pick(plan, "状态", plan.getString(R.string.not_write));
+        walker.tap(plan, R.id.tv_right_next);
+        assertEquals("状态未填写", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!plan.isFinishing());
+        walker.show(plan);
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
     /**
      * Creates a contract of the name from the list's add button, saved (or saved and submitted)
      * with the button; pressed before the name is typed, the form refuses with its message.

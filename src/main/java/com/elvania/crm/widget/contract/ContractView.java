@@ -1737,10 +1737,10 @@ public class ContractView extends LinearLayout implements ICustomDataResult {
                             position = position - 1;// 无选择
                         }
 
-                        // Choosing the "not filled" row stores "-1" rather than null or "", so the
-                        // item's value stays non-empty.
+                        // Choosing the "not filled" row stores "-1", or "" for a required item,
+                        // so isMustItemFill finds that item unfilled.
                         if (position < 0) {
-                            item.setValue("-1");
+                            item.setValue(item.isMust() ? "" : "-1");
                         } else {
                             // Ids are run through BigDecimal.longValue so that "3.0" or "3E0" are
                             // stored as "3", the same form getSelectorText compares against.

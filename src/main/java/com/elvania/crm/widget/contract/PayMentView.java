@@ -625,10 +625,9 @@ public class PayMentView extends LinearLayout implements ICustomDataResult
                             position --;
                         }
                         if(position < 0){
-                            // Choosing the empty entry stores "-1" as the value, not an empty
-                            // string. isMustItemFill trims and checks for emptiness, so this value
-                            // counts as filled even for a required item.
-                            item.setValue("-1");
+                            // Choosing the empty entry stores "-1", or an empty string for a
+                            // required item, so isMustItemFill finds that item unfilled.
+                            item.setValue(item.isMust() ? "" : "-1");
                         }else{
                             // Option ids are normalised the same way as in getSelectorText. Ids
                             // such as 2.0 and 2 both become "2", so later matching compares equal
