@@ -118,18 +118,16 @@ public class ContractSelectProductActivity extends CommonActivity implements Vie
                         mList.onRefreshComplete();
                         mList.showEmpty(null);
                         if (oppoProduct != null) {
-                            // An empty page leaves values and the adapter unchanged, so a refresh
-                            // that returns nothing still shows the previous rows.
+                            // A refresh replaces the rows, so one that returns nothing shows an
+                            // empty list; an empty next page leaves them as they are.
+                            if (isRefresh) {
+                                values.clear();
+                            }
                             if (oppoProduct.getItems() != null
                                     && oppoProduct.getItems().size() > 0) {
-                                if (isRefresh) {
-                                    values.clear();
-                                }
-
                                 values.addAll(oppoProduct.getItems());
-
-                                showData(values);
                             }
+                            showData(values);
                             totalPages = oppoProduct.getTotalPages();
                             // totalPages comes back with every response, so load-more is
                             // re-enabled or disabled after each page, including refreshes.
