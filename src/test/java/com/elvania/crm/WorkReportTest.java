@@ -150,6 +150,25 @@ public class WorkReportTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(search).toString(), walker.awaitText(search, search.getString(R.string.common_no_data_tips), 10));
     }
 
+    /** A search opened from the weekly reports asks for weekly reports only. */
+    @Test
+    public void aSearchFromTheWeeklyReportsSearchesWeeklyReports() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openReports(logInToMain());
+        pick(list, R.id.work_report_type_weekly);
+        List<String> types = new java.util.ArrayList<>();
+        standIn.server().on("/workreport/findWorkReport", call -> {
+            types.add(call.field("type"));
+            return null;
+        });
+        walker.tap(ScreenWalker.fragmentView(list, WorkReportMainFragment.class), R.id.tv_right_last);
+        Activity search = walker.awaitStart(WorkReportSearchActivity.class, 10, list).activity;
+        walker.type(search, R.id.xSearch, "经销商");
+        walker.tap(search, R.id.btn_cancel);
+        assertTrue(ScreenWalker.texts(search).toString(), walker.awaitText(search, search.getString(R.string.common_no_data_tips), 10));
+        assertEquals(Collections.singletonList("1"), types);
+    }
+
     /**
      * The checker, signed in as herself, finds the report waiting for her review, reviews it with
      * a file from the phone's storage and replies to it from its detail (sent by WorkReportService),

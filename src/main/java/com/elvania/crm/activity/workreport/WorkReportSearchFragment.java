@@ -287,6 +287,13 @@ public class WorkReportSearchFragment extends CommonFragment implements SwipeLay
         } else {
             paramsMap.put("currentPage", String.valueOf(1));
         }
+        // The caller's type and user narrow the search as they narrow the list it came from.
+        if (REPORT_TYPE >= 0) {
+            paramsMap.put("type", String.valueOf(REPORT_TYPE));
+        }
+        if (REPORT_RANGE == 0 && userId != null && userId >= 0) {
+            paramsMap.put("userId", String.valueOf(userId));
+        }
 
         return paramsMap;
     }
