@@ -331,6 +331,23 @@ public class CalendarTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /** Settings the server fails to store keep the settings screen open with a toast. */
+    @Test
+    public void settingsTheServerFailsToStoreKeepTheScreenOpen() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity main = logInToMain();
+        tab(main, "工作");
+        walker.tap(main, R.id.work_schedule);
+        Activity calendar = walker.awaitStart(CalendarReActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(calendar).toString(), walker.awaitText(calendar, "当天没有日程", 10));
+        Activity settings = openSettings(calendar);
+        walker.tap(settings, R.id.toggle_task);
+        standIn.server().on("/userSetting/add", call -> new crmstub.CrmServer.Raw(500, "text/plain", new byte[0]));
+        walker.tap(settings, R.id.count_filter_sure);
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), walker.until(() -> "操作失败".equals(ShadowToast.getTextOfLatestToast()), 10));
+        assertFalse(settings.isFinishing());
+    }
+
     /**
      * A leave application made in the approvals shows on the calendar's day it was applied for,
      * with its state, and opens its apply info screen.

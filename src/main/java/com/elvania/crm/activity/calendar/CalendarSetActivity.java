@@ -12,6 +12,7 @@ import com.elvania.crm.activity.CommonActivity;
 import com.elvania.crm.data.model.Result;
 import com.elvania.crm.retrofit.callback.SubRequestCallback;
 import com.elvania.crm.retrofit.http.HttpRequestProxy;
+import com.elvania.crm.util.Utils;
 import com.elvania.crm.widget.ShSwitchView;
 import com.elvania.saas.crm.R;
 
@@ -27,7 +28,7 @@ import retrofit.RetrofitError;
 
 /**
  * Edits three calendar display switches. On save it posts each setting separately and returns the
- * list once every request has finished.
+ * list once every request has succeeded; if any failed it stays open.
  */
 public class CalendarSetActivity extends CommonActivity implements ShSwitchView.OnSwitchStateChangeListener, View.OnClickListener
 {
@@ -54,6 +55,9 @@ public class CalendarSetActivity extends CommonActivity implements ShSwitchView.
      * each save.
      */
     private int httpCount;
+
+    /** Whether a save request of the current save failed; reset with httpCount. */
+    private boolean saveFailed;
 
     private Long currentSelectDate;
 
@@ -303,6 +307,7 @@ public class CalendarSetActivity extends CommonActivity implements ShSwitchView.
     private void updataSeting()
     {
         httpCount = 0;
+        saveFailed = false;
         // With no filters, no request is sent and the screen stays open.
         if (isFilterListData())
         {
@@ -335,20 +340,22 @@ public class CalendarSetActivity extends CommonActivity implements ShSwitchView.
                     @Override
                     public void success(List<Object> objects)
                     {
-                        // Every outcome counts toward completion. The screen closes even when some
-                        // saves failed.
+                        // Every outcome counts toward completion. The screen closes only when all
+                        // saves succeeded.
                         dealHttpResult();
                     }
 
                     @Override
                     public void responseError(int errorCode, String msg)
                     {
+                        saveFailed = true;
                         dealHttpResult();
                     }
 
                     @Override
                     public void serverFailure(RetrofitError error)
                     {
+                        saveFailed = true;
                         dealHttpResult();
                     }
                 });
@@ -367,6 +374,12 @@ public class CalendarSetActivity extends CommonActivity implements ShSwitchView.
             if (httpCount == FilterList.size())
             {
                 dismissDialog();
+                if (saveFailed)
+                {
+                    // Stays open with the chosen values, so the caller keeps what the server has.
+                    Utils.showToast(R.string.common_operate_fail);
+                    return;
+                }
                 convertArraysToList();
                 Intent data = new Intent();
                 // The result key "schedlue" is what the caller reads the settings from.
