@@ -863,14 +863,14 @@ public class CalendarModel {
 							}
 
 							if (lastMaxDayOfMonth_end < endDay) {
-								lastEndTime = this.getYMOneDay(dpInfo_year, startMonth, lastMaxDayOfMonth_end);
+								lastEndTime = this.getYMOneDay(dpInfo_year, endMonth, lastMaxDayOfMonth_end);
 							} else {
-								lastEndTime = this.getYMOneDay(dpInfo_year, startMonth, endDay);
+								lastEndTime = this.getYMOneDay(dpInfo_year, endMonth, endDay);
 							}
 
 							if (formatDateOnlyYMD(date) >= formatDateOnlyYMD(startTime)) {
 								if (lastStartTime >= startYMD) {
-									if (selectYMD >= startYMD && selectYMD <= endYMD) {
+									if (selectYMD >= lastStartTime && selectYMD <= lastEndTime) {
 										list.add(date);
 									}
 								}
@@ -945,9 +945,10 @@ public class CalendarModel {
 						for (int j = 0; j < 7; j++) {
 							DPInfo dpInfo = dpInfos[i][j];
 							Long date = dpInfo.getTimeInMillis();
-							// This compares month and day only, so every grid date up to last
-							// year's end month-day qualifies, whatever its year.
-							if (formatDateOnlyMD(date) <= formatDateOnlyMD(lastEndTime)) {
+							// Only the occurrence carried over from last year can show, and only if
+							// it started by the cutoff.
+							if (formatDateOnlyYMD(date) >= lastStartTime && formatDateOnlyYMD(date) <= lastEndTime
+									&& endPollingYMD >= lastStartTime) {
 								list.add(date);
 							}
 						}
