@@ -1663,6 +1663,8 @@ public class CalendarModel {
 		} else {
 			Calendar a = Calendar.getInstance();
 			a.set(Calendar.YEAR, year - 1);
+			// Day 1 first, so today's day of month cannot roll the month over.
+			a.set(Calendar.DAY_OF_MONTH, 1);
 			a.set(Calendar.MONTH, month - 1);
 			actualDay = a.getActualMaximum(Calendar.DAY_OF_MONTH);
 		}
