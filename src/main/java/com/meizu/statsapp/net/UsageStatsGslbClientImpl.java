@@ -1,7 +1,6 @@
 package com.meizu.statsapp.net;
 
 import android.net.Uri;
-import android.text.TextUtils;
 import android.util.Pair;
 
 import com.meizu.gslb.GslbHttpClient;
@@ -65,15 +64,15 @@ public class UsageStatsGslbClientImpl implements GslbHttpClient<UsageStatsGslbRe
         addHeaders(request.getHeaders());
         addHeaders(requestProxy.getHeaders());
 
-        String content = request.getContent();
-        // Non-empty content makes the request a POST, and empty content sends a GET. getContent
+        byte[] body = request.getBody();
+        // A non-empty body makes the request a POST, and an empty one sends a GET. getBody
         // never returns null. The method and headers must be set before getOutputStream, which
         // opens the connection.
-        if (!TextUtils.isEmpty(content)) {
+        if (body.length > 0) {
             mConnection.setRequestMethod("POST");
             mConnection.setDoOutput(true);
             DataOutputStream out = new DataOutputStream(mConnection.getOutputStream());
-            out.write(content.getBytes("UTF-8"));
+            out.write(body);
             out.close();
         } else {
             mConnection.setRequestMethod("GET");

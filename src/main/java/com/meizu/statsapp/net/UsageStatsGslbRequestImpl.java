@@ -6,6 +6,7 @@ import com.meizu.gslb.GslbSimpleRequest;
 
 import com.meizu.statsapp.UsageStatusLog;
 
+import java.io.UnsupportedEncodingException;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
@@ -17,6 +18,8 @@ public class UsageStatsGslbRequestImpl extends GslbSimpleRequest {
     private static final String TAG = "UsageStatsGslbRequestImpl";
 
     private String mContent;
+    /** Raw body bytes; when set they are sent as they are instead of the UTF-8 of mContent. */
+    private byte[] mBody;
 
     public UsageStatsGslbRequestImpl(String url, String content) {
         // Passes null as the second argument to the superclass.
@@ -29,9 +32,21 @@ public class UsageStatsGslbRequestImpl extends GslbSimpleRequest {
         mContent = content;
     }
 
+    public UsageStatsGslbRequestImpl(String url, Map<String, String> requestHeaders, byte[] body) {
+        super(url, null, requestHeaders);
+        mBody = body;
+    }
+
     public String getContent() {
         // Never returns null, so the client treats missing content as an empty GET.
         return mContent == null ? "" : mContent;
+    }
+
+    /**
+     * The bytes to post: the raw body when one was given, else the content as UTF-8.
+     */
+    public byte[] getBody() throws UnsupportedEncodingException {
+        return mBody != null ? mBody : getContent().getBytes("UTF-8");
     }
 
     private String getDomain(String url) {

@@ -7,7 +7,6 @@ import com.meizu.statsapp.net.UsageStatsGslbProxyImpl;
 import com.meizu.statsapp.net.UsageStatsGslbRequestImpl;
 import com.meizu.statsapp.net.requestBody.Part;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,18 +52,13 @@ public class HttpUrlConnectionUtils {
         UsageStatsGslbClientImpl client = new UsageStatsGslbClientImpl();
         UsageStatsGslbProxyImpl proxy = new UsageStatsGslbProxyImpl(client);
         try {
-            StringBuffer sb = new StringBuffer();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             Part.sendParts(baos, updateData, MULT_BOUNDARY.getBytes());
-            ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-            // The part bytes pass through a default-charset String and are then re-encoded as
-            // UTF-8 by the client. They reach the wire unchanged only when both conversions map
-            // them back exactly.
-            sb.append(inputStream2String(bais));
 
             Map<String, String> requestParams = new HashMap<String, String>();
             requestParams.put("Content-Type", MULTIPART_FORM_CONTENT_TYPE + ";boundary=" + MULT_BOUNDARY);
-            UsageStatsGslbRequestImpl request = new UsageStatsGslbRequestImpl(actionUrl, requestParams, sb.toString());
+            // The part bytes are posted as they are, so binary parts reach the wire unchanged.
+            UsageStatsGslbRequestImpl request = new UsageStatsGslbRequestImpl(actionUrl, requestParams, baos.toByteArray());
             HttpURLConnection connection = proxy.execute(request).getRealResponse();
             // getResponseCode waits for the response status.
             GslbLog.e("response code:" + connection.getResponseCode());
