@@ -126,15 +126,15 @@ public class OppoSelectProductActivity extends CommonActivity implements View.On
                         mList.onRefreshComplete();
                         mList.showEmpty(null);
                         if (result != null) {
-                            if (result.getResultList() != null && result.getResultList().size() > 0) {
-                                // The accumulated list is cleared only when a refresh returns
-                                // rows, so the new first page replaces what was shown.
-                                if (isRefresh) {
-                                    values.clear();
-                                }
-                                values.addAll(result.getResultList());
-                                showData(values);
+                            // A refresh replaces the rows, so one that returns nothing shows an
+                            // empty list; an empty next page leaves them as they are.
+                            if (isRefresh) {
+                                values.clear();
                             }
+                            if (result.getResultList() != null && result.getResultList().size() > 0) {
+                                values.addAll(result.getResultList());
+                            }
+                            showData(values);
 
                             // BOTH enables pull-up to load the next page; PULL_FROM_START allows
                             // only refresh once the server reports no further pages.
