@@ -360,6 +360,35 @@ public class TaskTest extends SignInSteps {
     }
 
     @Test
+    public void aTasksLogEntryWithoutAStreamIsSavedWithTheOthersAndTheLogShowsThemOffline() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        Activity list = openList(logInToMain());
+        create(list, TITLE);
+        assertTrue(walker.awaitText(list, TITLE, 10));
+        // the server's newest log entry tells nothing of what was done (it has no stream)
+        com.google.gson.JsonArray kept = standIn.server().store().module("tasks").getAsJsonArray(String.valueOf(dbid))
+                .get(0).getAsJsonObject().getAsJsonArray("log");
+        com.google.gson.JsonObject bare = kept.get(0).getAsJsonObject().deepCopy();
+        bare.remove("stream");
+        bare.addProperty("id", String.valueOf(standIn.server().store().nextId()));
+        kept.add(bare);
+        Activity detail = walker.openRow(list.findViewById(R.id.task_tasklist), TITLE, TaskDetailActivity.class, list);
+        assertTrue(walker.awaitText(detail, TITLE, 10));
+        View form = ScreenWalker.fragmentView(detail, TaskDetailFragment.class);
+        walker.tap(form, R.id.ll_log);
+        Activity log = walker.awaitStart(TaskLogActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(log).toString(), walker.until(() -> ScreenWalker.texts(log).toString().contains("新增任务  *  " + TITLE), 10));
+        log.finish();
+
+        // offline, the log shows the entries it saved
+        standIn.server().on("/scheduleEvent/queryLog", call -> new crmstub.CrmServer.Raw(500, "text/plain", new byte[0]));
+        walker.tap(form, R.id.ll_log);
+        Activity offline = walker.awaitStart(TaskLogActivity.class, 10).activity;
+        assertTrue(ScreenWalker.texts(offline).toString(), walker.until(() -> ScreenWalker.texts(offline).toString().contains("新增任务  *  " + TITLE), 10));
+        walker.show(offline);
+    }
+
+    @Test
     public void aTaskAttachmentIsUploadedWithTheTaskAndDownloadedFromItsDetail() throws Exception {
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();

@@ -184,14 +184,16 @@ public class TaskLogFragment extends Fragment implements PullToRefreshBase.OnRef
                     for (TaskDynamic taskDynamic : taskDymamic) {
                         taskDynamic.setTaskId(id);
                         taskDynamicDao.saveData(taskDynamic);
-                        // Each dynamic is assumed to carry a stream; a dynamic without one throws
-                        // on the next line and ends the save.
+                        // A dynamic without a stream is saved without one, as LoadLocalData and
+                        // the adapter allow.
                         TaskStream taskStream = taskDynamic.getStream();
                         // The stream is linked by the dynamic's id and the task id, which
                         // LoadLocalData uses to reattach it.
-                        taskStream.setTaskDynamicId(taskDynamic.getId());
-                        taskStream.setTaskId(id);
-                        taskStreamDao.saveData(taskStream);
+                        if (taskStream != null) {
+                            taskStream.setTaskDynamicId(taskDynamic.getId());
+                            taskStream.setTaskId(id);
+                            taskStreamDao.saveData(taskStream);
+                        }
                     }
                 }
             }).start();
