@@ -260,16 +260,16 @@ public class TaskCommentFragment extends Fragment implements PullToRefreshBase.O
     }
 
     private void saveData(final List<Employee> userInfo) {
+        // Iterates over a snapshot taken here, on the UI thread, so the background save does not
+        // fail if the UI thread clears or refills taskComments meanwhile; comments added after the
+        // snapshot are not saved.
+        final CopyOnWriteArrayList<TaskComment> copyOnWriteArrayList = new CopyOnWriteArrayList<TaskComment>();
+        copyOnWriteArrayList.addAll(taskComments);
 
         new Thread(new Runnable() {
 
             @Override
             public void run() {
-                // Iterates over a snapshot so the background save does not fail if the UI thread
-                // clears or refills taskComments meanwhile; comments added after the snapshot are
-                // not saved.
-                CopyOnWriteArrayList<TaskComment> copyOnWriteArrayList = new CopyOnWriteArrayList<TaskComment>();
-                copyOnWriteArrayList.addAll(taskComments);
                 for (TaskComment taskComment : copyOnWriteArrayList) {
                     saveCommentData(taskComment);
                 }

@@ -174,14 +174,15 @@ public class TaskLogFragment extends Fragment implements PullToRefreshBase.OnRef
     }
 
     private void saveData() {
-        // The loop runs on another thread over the live list, which a later refresh or local load
-        // may clear or refill during iteration.
+        // The loop runs on another thread over a copy of the list, so a later refresh clearing or
+        // refilling the list does not disturb it.
         if (this.taskDymamic != null && this.taskDymamic.size() > 0) {
+            final List<TaskDynamic> dynamics = new ArrayList<TaskDynamic>(taskDymamic);
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    for (TaskDynamic taskDynamic : taskDymamic) {
+                    for (TaskDynamic taskDynamic : dynamics) {
                         taskDynamic.setTaskId(id);
                         taskDynamicDao.saveData(taskDynamic);
                         // A dynamic without a stream is saved without one, as LoadLocalData and
@@ -215,11 +216,13 @@ public class TaskLogFragment extends Fragment implements PullToRefreshBase.OnRef
 
         @Override
         protected List<TaskDynamic> doInBackground(String... params) {
+            // The saved rows are read into a list of their own; the shown list is only filled on
+            // the main thread, in onPostExecute.
+            List<TaskDynamic> localDynamics = new ArrayList<TaskDynamic>();
             try {
                 DBHelper helper = DBHelper.getInstance();
                 taskDynamicDao = (TaskDynamicDaoImpl) helper.getDao(TaskDynamic.class);
                 taskStreamDao = (TaskStreamDaoImpl) helper.getDao(TaskStream.class);
-                taskDymamic.clear();
                 List<TaskDynamic> localTaskDynamic = taskDynamicDao.getDataByTaskId(id);
                 if (localTaskDynamic != null && localTaskDynamic.size() > 0) {
                     for (TaskDynamic taskDynamic : localTaskDynamic) {
@@ -227,20 +230,24 @@ public class TaskLogFragment extends Fragment implements PullToRefreshBase.OnRef
                         if (taskStream != null)
                             taskDynamic.setStream(taskStream);
                     }
-                    taskDymamic.addAll(localTaskDynamic);
+                    localDynamics.addAll(localTaskDynamic);
                 }
             } catch (SQLException e) {
                 logger.error("SQLException" + Utils.getStackTrace(e));
             }
-            // On a database error the list is returned as it was, empty or partly filled, which
-            // leads onPostExecute to start a network load.
-            return taskDymamic;
+            // On a database error the list is returned empty, which leads onPostExecute to start a
+            // network load.
+            return localDynamics;
         }
 
         @Override
         protected void onPostExecute(List<TaskDynamic> result) {
-            if (result != null && result.size() > 0) {
-                showData(result);
+            // The saved rows fill the shown list unless the server's reply was shown first.
+            if (adapter == null) {
+                taskDymamic.addAll(result);
+            }
+            if (taskDymamic.size() > 0) {
+                showData(taskDymamic);
                 taskDymamicList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
             } else {
                 // A second network load can start here while the one from onActivityCreated is
