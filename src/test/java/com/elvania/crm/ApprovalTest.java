@@ -39,7 +39,6 @@ import com.elvania.crm.fragment.approval.ApplyContentFragment;
 import com.elvania.crm.fragment.approval.ApplyFlowPathFragment;
 import com.elvania.crm.fragment.approval.ApprovalDetailFragment;
 import com.elvania.crm.fragment.approval.ApprovalMainFragment;
-import com.elvania.crm.fragment.approval.ApprovalStateFragment;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshGridView;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
@@ -208,11 +207,16 @@ public class ApprovalTest extends SignInSteps {
 
     /** Opens the leave form and fills in two days of sick leave. */
     private Activity sickLeave(Activity main) {
+        return leave(main, "病假");
+    }
+
+    /** Opens the leave form and fills in two days of leave of the kind. */
+    private Activity leave(Activity main, String kind) {
         Activity create = chooseForm(openApprovals(main), "请假");
         assertTrue("the form shows", walker.until(() -> described(create, "请假天数") != null, 10));
         described(create, "请假类型").performClick();
         walker.until(() -> false, 1);
-        walker.tapItem(ScreenWalker.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), "病假");
+        walker.tapItem(ScreenWalker.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()), kind);
         type((TextView) described(create, "请假天数"), "2");
         return create;
     }
@@ -442,12 +446,7 @@ public class ApprovalTest extends SignInSteps {
         ((ViewPager) shown.get().findViewById(R.id.viewpager)).setCurrentItem(1, false);
         walker.until(() -> false, 1);
 
-        // The system kills the process and recreates the screen: the fragments' static fields are empty.
-        for (Class<?> type : new Class<?>[] {ApprovalDetailFragment.class, ApprovalStateFragment.class}) {
-            java.lang.reflect.Field field = type.getDeclaredField("documentDetail");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        // The system kills the process and recreates the screen: the fragments made anew have only their arguments.
         Activity recreated = shown.recreate().get();
         ViewPager pager = (ViewPager) recreated.findViewById(R.id.viewpager);
         pager.setCurrentItem(0, false);
@@ -456,6 +455,39 @@ public class ApprovalTest extends SignInSteps {
         assertTrue("the state shows again", walker.awaitText(recreated, "星河贸易 李娜", 10));
         walker.show(recreated);
         shown.pause().stop().destroy();
+    }
+
+    @Test
+    public void anApplicationsDetailKeepsItsOwnDocumentAfterAnotherIsOpened() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, APPROVER, APPROVER_PASSWORD, "李娜");
+        standIn.console().addApprovalFlow(dbid, "请假", "部门审批", null, new String[] {APPROVER});
+        Activity main = logInToMain();
+        send(sickLeave(main));
+        walker.tap(ScreenWalker.fragmentView(openApprovals(main), ApprovalMainFragment.class), R.id.approval_main_my_apply);
+        Activity sick = openDocument(walker.awaitStart(MyApplyActivity.class, 10).activity, "请假 等待 李娜 审批");
+        assertTrue(walker.awaitText(sick, "病假", 10));
+        send(leave(main, "年假"));
+        walker.tap(ScreenWalker.fragmentView(openApprovals(main), ApprovalMainFragment.class), R.id.approval_main_my_apply);
+        Activity annual = openDocument(walker.awaitStart(MyApplyActivity.class, 10).activity, "请假 等待 李娜 审批");
+        assertTrue(ScreenWalker.texts(annual).toString(), walker.awaitText(annual, "年假", 10));
+
+        // the first detail's page is drawn anew as the user goes to its state and back
+        ViewPager pager = (ViewPager) sick.findViewById(R.id.viewpager);
+        pager.setCurrentItem(2, false);
+        walker.until(() -> false, 1);
+        pager.setCurrentItem(0, false);
+        assertTrue(ScreenWalker.texts(sick).toString(), walker.until(
+                () -> ScreenWalker.texts(sick).contains("病假") && !ScreenWalker.texts(sick).contains("年假"), 10));
+        walker.show(sick);
+    }
+
+    /** Sends the filled-in application along its only flow. */
+    private void send(Activity create) {
+        walker.tap(ScreenWalker.fragmentView(create, ApplyContentFragment.class), R.id.tv_right_next);
+        assertTrue("the only flow is chosen", walker.awaitText(create, "部门审批", 10));
+        walker.tap(ScreenWalker.fragmentView(create, ApplyFlowPathFragment.class), R.id.tv_right_next);
+        assertTrue(ScreenWalker.texts(create).toString(), walker.until(create::isFinishing, 10));
     }
 
     /** Opens the first application of the signed-in user's list to approve, waiting for its action buttons. */

@@ -52,22 +52,22 @@ public class ApprovalDetailFragment extends Fragment implements View.OnClickList
     private View stateLayout;
     private BaseEmptyView emptyView;
     /**
-     * Static, so every instance shares the one document set by the latest newInstance call; the
-     * arguments keep it too, for a fragment the system recreates after the process was killed.
+     * Each instance holds the document given to its newInstance call; the arguments keep it too,
+     * for a fragment the system recreates.
      */
-    private static DocumentDetail documentDetail;
+    private DocumentDetail documentDetail;
     ApprovalDetailActivity activity;
     private Subscription contractSubscription;
     private String mCheckstatus;
     protected CompositeSubscription mCompositeSubscription;
 
     /**
-     * Stores the document in the shared static field, so calling this again for another document
-     * changes what any existing instance shows.
+     * Stores the document in the new instance only, so calling this again for another document
+     * leaves what any existing instance shows.
      */
     public static ApprovalDetailFragment newInstance(DocumentDetail doc) {
         ApprovalDetailFragment approvalDetailFragment = new ApprovalDetailFragment();
-        documentDetail = doc;
+        approvalDetailFragment.documentDetail = doc;
         Bundle args = new Bundle();
         args.putSerializable("documentDetail", doc);
         approvalDetailFragment.setArguments(args);
@@ -118,8 +118,8 @@ public class ApprovalDetailFragment extends Fragment implements View.OnClickList
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The static field is empty in a process started anew; the recreated fragment takes it
-        // back from its arguments.
+        // The field is empty in a fragment the system recreates; it takes the document back from
+        // its arguments.
         if (documentDetail == null) {
             documentDetail = (DocumentDetail) getArguments().getSerializable("documentDetail");
         }

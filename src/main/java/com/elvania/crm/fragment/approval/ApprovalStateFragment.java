@@ -41,15 +41,14 @@ import org.slf4j.LoggerFactory;
 public class ApprovalStateFragment extends Fragment{
     private Logger logger=LoggerFactory.getLogger(ApprovalStateFragment.class);
     /**
-     * Held in a static field, so all instances share the last detail passed to newInstance; the
-     * arguments keep it too, for a fragment the system recreates after the process was killed.
+     * Each instance holds the detail passed to its newInstance call; the arguments keep it too,
+     * for a fragment the system recreates.
      */
-    private static DocumentDetail documentDetail;
+    private DocumentDetail documentDetail;
     /**
-     * Static, and only the two-argument newInstance sets it, so the one-argument overload keeps
-     * whatever value an earlier call left.
+     * Only the two-argument newInstance sets it, so the one-argument overload leaves it false.
      */
-    private static boolean showStateBottom;
+    private boolean showStateBottom;
     @BindView(R.id.approval_layout_state_nest_scrollview_first_node) NestFullListView nestFullListView;
     @BindView(R.id.approvl_state_value_attn) TextView tvAttns;
     @BindView(R.id.approvl_state_value_cc) TextView tvCcs;
@@ -57,12 +56,11 @@ public class ApprovalStateFragment extends Fragment{
     private Context mContext;
 
     /**
-     * Leaves showStateBottom unchanged, so the bottom grid's visibility follows the previous
-     * two-argument call, or false if there was none.
+     * Leaves showStateBottom false, so the bottom grid is hidden.
      */
     public static ApprovalStateFragment newInstance(DocumentDetail detail) {
         ApprovalStateFragment approvalEditFragment = new ApprovalStateFragment();
-        documentDetail = detail;
+        approvalEditFragment.documentDetail = detail;
         Bundle args = new Bundle();
         args.putSerializable("documentDetail", detail);
         approvalEditFragment.setArguments(args);
@@ -70,8 +68,8 @@ public class ApprovalStateFragment extends Fragment{
     }
     public static ApprovalStateFragment newInstance(DocumentDetail detail,boolean isShow) {
         ApprovalStateFragment approvalEditFragment = new ApprovalStateFragment();
-        documentDetail = detail;
-        showStateBottom=isShow;
+        approvalEditFragment.documentDetail = detail;
+        approvalEditFragment.showStateBottom=isShow;
         Bundle args = new Bundle();
         args.putSerializable("documentDetail", detail);
         args.putBoolean("showStateBottom", isShow);
@@ -85,8 +83,8 @@ public class ApprovalStateFragment extends Fragment{
         // Uses the application context for string lookups, so these work even before the fragment
         // is attached to an activity.
         mContext= MainApplication.getInstance().getContext();
-        // The static fields are empty in a process started anew; the recreated fragment takes
-        // them back from its arguments.
+        // The fields are empty in a fragment the system recreates; it takes them back from its
+        // arguments.
         if (documentDetail == null) {
             documentDetail = (DocumentDetail) getArguments().getSerializable("documentDetail");
             showStateBottom = getArguments().getBoolean("showStateBottom");
