@@ -64,6 +64,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import rx.Subscriber;
+import rx.Subscription;
 
 /**
  * description: 动态添加布局
@@ -109,6 +110,8 @@ public class CommDataView extends LinearLayout implements ICustomDataResult {
     private DataItemSelectChangeListener dataItemSelectChangeListener;
     private DataItemHelpClickListener dataItemHelpClickListener;
     private String unit = "";
+    /** The bus subscription awaiting the answer of the checkbox picker opened last. */
+    private Subscription checkboxSubscription;
 
     public CommDataView(Context context) {
         super(context);
@@ -769,10 +772,13 @@ public class CommDataView extends LinearLayout implements ICustomDataResult {
      * @param checkboxValue
      */
     private void handleMultiDataBack(final CustomItem customItem, final TextView checkboxValue) {
-        // A new bus subscription is made on every tap and is never unsubscribed, so several
-        // subscribers may receive one event. Each one writes only when the event flag equals this
-        // view's tag, which is the item label set in addCheckBoxView.
-        RxBus.getDefault().toObservable(CheckboxEvent.class).subscribe(new Subscriber<CheckboxEvent>() {
+        // Each tap releases the subscription of the tap before, and the subscription is released
+        // when its picker answers or this view is detached. It writes only when the event flag
+        // equals this view's tag, which is the item label set in addCheckBoxView.
+        if (checkboxSubscription != null) {
+            checkboxSubscription.unsubscribe();
+        }
+        checkboxSubscription = RxBus.getDefault().toObservable(CheckboxEvent.class).subscribe(new Subscriber<CheckboxEvent>() {
             @Override
             public void onCompleted() {
             }
@@ -802,10 +808,19 @@ public class CommDataView extends LinearLayout implements ICustomDataResult {
                 if (checkboxEvent.getFlag().equals((String) checkboxValue.getTag())) {
                     checkboxValue.setText(checkItemNames);
                     customItem.setValue(StringUtils.sortById(checkItemIds));
+                    unsubscribe();
                 }
             }
         });
 
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (checkboxSubscription != null) {
+            checkboxSubscription.unsubscribe();
+        }
+        super.onDetachedFromWindow();
     }
 
     /**

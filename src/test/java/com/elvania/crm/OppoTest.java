@@ -29,10 +29,13 @@ import com.elvania.crm.activity.opportunity.OppoProductDiscountActvity;
 import com.elvania.crm.activity.opportunity.OppoSelectCompetitorActivity;
 import com.elvania.crm.activity.opportunity.OppoSelectProductActivity;
 import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.model.CheckboxEvent;
+import com.elvania.crm.data.model.CheckboxItem;
 import com.elvania.crm.data.model.customer.saas.CustomItem;
 import com.elvania.crm.fragment.customer.RelatedInfoFragment;
 import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
 import com.elvania.crm.fragment.opportunity.OppoCompetitorFragment;
+import com.elvania.crm.util.RxBus;
 import com.elvania.crm.widget.pulltorefresh.library.PullToRefreshListView;
 import com.elvania.saas.crm.R;
 import common.view.createview.CommDataView;
@@ -337,6 +340,53 @@ public class OppoTest extends SignInSteps {
         form.setPersonNum(2, null);
         assertEquals(3, form.getChildCount());
         assertEquals("2", text((TextView) form.getChildAt(2).findViewById(R.id.item_value)));
+    }
+
+    /** A checkbox row tapped twice takes its picker's answer once, and a form left takes none. */
+    @Test
+    public void aCheckboxRowTappedTwiceTakesItsPickersAnswerOnceAndNoneOnceTheFormIsLeft() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        FragmentActivity main = (FragmentActivity) logInToMain();
+        int[] taken = {0};
+        CustomItem kinds = new CustomItem() {
+            @Override
+            public void setValue(String value) {
+                taken[0]++;
+                super.setValue(value);
+            }
+        };
+        kinds.setMappingName("kinds");
+        kinds.setLable("费用类别");
+        kinds.setFtype(Common.CustomItemType.CHECKBOX.getValue());
+        kinds.setEditable(true);
+        kinds.setComboxid(1L);
+        HashMap<String, Object> choice = new HashMap<>();
+        choice.put("id", 1);
+        choice.put("lable", "交通");
+        kinds.setValues(Collections.singletonList(choice));
+        CommDataView form = new CommDataView(main);
+        form.addFromItem(Collections.singletonList(kinds), new HashMap<String, String>(), main, CommDataView.CUSTOM_TYPE_CREATE);
+        ((android.view.ViewGroup) main.findViewById(android.R.id.content)).addView(form);
+        View row = form.getItemView("kinds");
+        // the user leaves the first picker without answering, and checks the choice in the second
+        row.performClick();
+        row.performClick();
+        CheckboxItem checked = new CheckboxItem();
+        checked.setId(1);
+        checked.setLabel("交通");
+        checked.setChecked(true);
+        CheckboxEvent answer = new CheckboxEvent();
+        answer.setFlag("费用类别");
+        answer.setmData(Collections.singletonList(checked));
+        taken[0] = 0;
+        RxBus.getDefault().post(answer);
+        assertEquals(1, taken[0]);
+        assertEquals("交通", text((TextView) row.findViewById(R.id.item_value)));
+
+        row.performClick();
+        ((android.view.ViewGroup) form.getParent()).removeView(form);
+        RxBus.getDefault().post(answer);
+        assertEquals("the form left takes no answer", 1, taken[0]);
     }
 
     private static CustomItem item(String mappingName, String label) {

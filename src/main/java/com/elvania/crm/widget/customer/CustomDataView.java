@@ -69,6 +69,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import rx.Subscriber;
+import rx.Subscription;
 
 public class CustomDataView extends LinearLayout implements ICustomDataResult {
     
@@ -164,6 +165,9 @@ public class CustomDataView extends LinearLayout implements ICustomDataResult {
     private int commonItemCount;
 
     private int customType;
+
+    // The bus subscription awaiting the answer of the checkbox picker opened last.
+    private Subscription checkboxSubscription;
 
     public CustomDataView(Context context) {
         super(context);
@@ -864,11 +868,15 @@ public class CustomDataView extends LinearLayout implements ICustomDataResult {
         rootLayout.addView(view);
     }
     /**
-     * A new RxBus subscription is made on every tap and none is unsubscribed here; each copy only
-     * applies events whose flag equals this row's label.
+     * Each tap releases the RxBus subscription of the tap before, and the subscription is released
+     * when its picker answers or this view is detached; it only applies events whose flag equals
+     * this row's label.
      */
     private void handleMultiDataBack(final CustomItem item, final TextView checkboxValue) {
-        RxBus.getDefault().toObservable(CheckboxEvent.class)
+        if (checkboxSubscription != null) {
+            checkboxSubscription.unsubscribe();
+        }
+        checkboxSubscription = RxBus.getDefault().toObservable(CheckboxEvent.class)
         .subscribe(new Subscriber<CheckboxEvent>() {
 
             @Override
@@ -906,9 +914,18 @@ public class CustomDataView extends LinearLayout implements ICustomDataResult {
                     // Ids are stored sorted so the same selection always gives the same value
                     // string.
                     item.setValue(StringUtils.sortById(checkItemIds));
+                    unsubscribe();
                 }
             }            
         });
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (checkboxSubscription != null) {
+            checkboxSubscription.unsubscribe();
+        }
+        super.onDetachedFromWindow();
     }
   
     private List<CheckboxItem> encapsoluteValuesToList(final CustomItem item) {
