@@ -72,6 +72,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import rx.Subscriber;
+import rx.Subscription;
 
 public class ContractView extends LinearLayout implements ICustomDataResult {
     public static final int CUSTOM_TYPE_CREATE = 1;
@@ -124,6 +125,8 @@ public class ContractView extends LinearLayout implements ICustomDataResult {
     private DataItemHelpClickListener dataItemHelpClickListener;
     private ScrollView scrollView;
     private ChangeTextOrLineColorListener changeTextOrLineColorListener;
+    /** The bus subscription awaiting the answer of the checkbox picker opened last. */
+    private Subscription checkboxSubscription;
 
     public ContractView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -897,9 +900,13 @@ public class ContractView extends LinearLayout implements ICustomDataResult {
     }
 
     private void handleMultiDataBack(final CustomItem customItem, final TextView checkboxValue) {
-        // Subscribes on every click before CheckboxActivity opens; the result comes back as a
-        // CheckboxEvent on the bus.
-        RxBus.getDefault().toObservable(CheckboxEvent.class).subscribe(new Subscriber<CheckboxEvent>() {
+        // Subscribes on every click before CheckboxActivity opens, releasing the click before's
+        // subscription; the result comes back as a CheckboxEvent on the bus, and the subscription
+        // is released when it answers or this view is detached.
+        if (checkboxSubscription != null) {
+            checkboxSubscription.unsubscribe();
+        }
+        checkboxSubscription = RxBus.getDefault().toObservable(CheckboxEvent.class).subscribe(new Subscriber<CheckboxEvent>() {
             @Override
             public void onCompleted() {
 
@@ -936,10 +943,19 @@ public class ContractView extends LinearLayout implements ICustomDataResult {
                     // Ids are stored sorted, so the same selection always gives the same value
                     // string.
                     customItem.setValue(StringUtils.sortById(checkItemIds));
+                    unsubscribe();
                 }
 
             }
         });
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (checkboxSubscription != null) {
+            checkboxSubscription.unsubscribe();
+        }
+        super.onDetachedFromWindow();
     }
 
 
