@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.elvania.crm.activity.ContactsActivity;
 import com.elvania.crm.activity.FilterActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.customer.ContactDetialsFragment;
@@ -21,6 +23,7 @@ import com.elvania.crm.activity.vcard.Camera2Activity;
 import com.elvania.crm.fragment.ContactFragment;
 import com.elvania.crm.fragment.fiter.TextFilterActivity;
 import com.elvania.crm.widget.popupwindow.NormalListPopupWindow;
+import com.elvania.crm.widget.sortlist.SuspendingHeaderListView;
 import com.elvania.saas.crm.R;
 
 import org.robolectric.RuntimeEnvironment;
@@ -162,6 +165,54 @@ public class ContactTest extends SignInSteps {
         assertTrue("the list no longer shows it", walker.until(() -> !ScreenWalker.texts(list).contains("李娜娜"), 10));
         walker.show(list);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** A person field's colleague picker opens with that field's picks, never another field's. */
+    @Test
+    public void eachPersonFieldOfTheFilterOpensItsPickerWithItsOwnPicks() {
+        Activity filter = filterWithPersonFields();
+        Activity picker = picker(filter, "创建人");
+        walker.tapItem(((SuspendingHeaderListView) picker.findViewById(R.id.xlv_contacts)).getRefreshableView(), "李娜");
+        walker.tap(picker, R.id.btn_confirm);
+        ScreenWalker.returnResult(picker, filter);
+        assertTrue("the field shows the pick", walker.awaitText(filter, "李娜", 5));
+
+        Activity other = picker(filter, "修改人");
+        assertEquals("nobody is picked for the other field", other.getString(R.string.save), ((TextView) other.findViewById(R.id.btn_confirm)).getText().toString());
+        walker.show(other);
+        walker.tap(other, R.id.tv_left);
+        ScreenWalker.returnResult(other, filter);
+        Activity again = picker(filter, "创建人");
+        assertEquals("the field's pick is kept", again.getString(R.string.save) + "(1)", ((TextView) again.findViewById(R.id.btn_confirm)).getText().toString());
+        assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    /** Registers a company with a colleague and the contact form's person fields, logs in and opens the contact list's filter. */
+    private Activity filterWithPersonFields() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addMember(dbid, "13900139000", "other123", "李娜");
+        standIn.console().addFormField(dbid, "contacts", "createdBy", "创建人", "number");
+        standIn.console().addFormField(dbid, "contacts", "updatedBy", "修改人", "number");
+        Activity main = logInToMain();
+        Activity list = openCrmList(main, main.getString(R.string.menu_contacts), ContactListActivity.class);
+        assertTrue("the list shows", walker.until(() -> fragment(list) != null && fragment(list).getView() != null, 10));
+        walker.until(() -> false, 2);
+        walker.tap(fragment(list).getView(), R.id.search_filter_layout);
+        Activity filter = walker.awaitStart(FilterActivity.class, 10, list).activity;
+        walker.tapItem((ListView) filter.findViewById(R.id.filter_list_fragment_listview), "更多");
+        return filter;
+    }
+
+    /** Opens the colleague picker of the filter's person field, its colleagues shown. */
+    private Activity picker(Activity filter, String field) {
+        ListView items = filter.findViewById(R.id.filter_list_fragment_listview);
+        // the user scrolls down to the person fields
+        items.setSelection(items.getCount() - 1);
+        assertTrue(walker.drawnUntil(filter, () -> ScreenWalker.texts(items).contains(field)));
+        walker.tapItem(items, field);
+        Activity picker = walker.awaitStart(ContactsActivity.class, 10, filter).activity;
+        assertTrue("the colleagues show", walker.awaitText(picker, "李娜", 10));
+        return picker;
     }
 
     /** Registers, logs in and opens the contact list of the CRM tab, its rows loaded. */

@@ -309,12 +309,11 @@ public class FilterActivity extends CommonActivity implements View.OnClickListen
                 iHandler.putExtra("module", Common.Module.CUSTEMP.getValue());
                 iHandler.putExtra("data", sortItem);
                 List<Employee> employees = sortItem.getEmployeeList();
+                // The contact picker reads its preselection from this activity through
+                // SearchDataSetAccessible, so the shared holder has to be seeded before launch.
+                // It is emptied first, so an item without employees starts with nobody selected.
+                searchDataSetHolder.clear();
                 if (employees != null && employees.size() > 0) {
-                    // The contact picker reads its preselection from this activity through
-                    // SearchDataSetAccessible, so the shared holder has to be seeded before
-                    // launch. When the item has no employees, the holder keeps whatever was left
-                    // from an earlier pick.
-                    searchDataSetHolder.clear();
                     searchDataSetHolder.setSelectedDataSet(employees);
                 }
                 startActivityForResult(iHandler, 9008);
@@ -544,7 +543,8 @@ public class FilterActivity extends CommonActivity implements View.OnClickListen
                         }
                     }
                     sortItem.setSelItemValue(filterItemValues);
-                    sortItem.setEmployeeList(employees);
+                    // A copy, so the next pick, which refills the holder, leaves this item's list as it is.
+                    sortItem.setEmployeeList(new ArrayList<Employee>(employees));
                     setChangeFilteData(sortItem);
 
                     break;
