@@ -187,6 +187,21 @@ public class ContactTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /** The colleague picker reloads its colleagues when the organisation is updated, and they stay pickable. */
+    @Test
+    public void thePickerKeepsShowingTheColleaguesWhenTheOrganisationIsUpdated() {
+        Activity picker = picker(filterWithPersonFields(), "创建人");
+        com.elvania.crm.service.BaseDataUpdateService.sendUpdateBroadcast();
+        ListView rows = ((SuspendingHeaderListView) picker.findViewById(R.id.xlv_contacts)).getRefreshableView();
+        walker.until(() -> false, 1);
+        // the user scrolls the list back to its top
+        rows.setSelection(0);
+        assertTrue("the colleagues still show", walker.drawnUntil(picker, () -> ScreenWalker.texts(rows).contains("李娜")));
+        walker.show(picker);
+        walker.tapItem(rows, "李娜");
+        assertEquals(picker.getString(R.string.save) + "(1)", ((TextView) picker.findViewById(R.id.btn_confirm)).getText().toString());
+    }
+
     /** Registers a company with a colleague and the contact form's person fields, logs in and opens the contact list's filter. */
     private Activity filterWithPersonFields() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");

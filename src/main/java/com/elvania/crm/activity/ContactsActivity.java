@@ -99,7 +99,8 @@ public class ContactsActivity extends CommonActivity implements View.OnClickList
     // 当前已经选择的员工集合
     private ArrayList<Employee> selectedEmps = new ArrayList<Employee>();
 
-    private EmployeeDaoImpl employeeDao;
+    // The base data update receiver reloads the list from the local employees through it.
+    private EmployeeDaoImpl employeeDao = EmployeeDaoImpl.getInstance();
 
     private boolean clickable = true;
     private FileUploaded fileInfo;
@@ -585,9 +586,7 @@ public class ContactsActivity extends CommonActivity implements View.OnClickList
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                // Reloads from the local database. employeeDao is assigned only in
-                // loadEmployeeFromLocal; while it is null, this clears the list and shows nothing
-                // new.
+                // Reloads from the local database.
                 employees.clear();
 
                 List<Employee> localEmps = null;
