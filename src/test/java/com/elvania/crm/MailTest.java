@@ -320,6 +320,42 @@ public class MailTest extends SignInSteps {
         assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, SUBJECT, 10));
     }
 
+    /** A customer's mail list, loaded afresh, leaves the inbox the phone keeps: it shows with the network down. */
+    @Test
+    public void aCustomersMailListLeavesTheInboxKeptOnThePhone() {
+        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        standIn.console().addCustomer(dbid, PHONE, new java.util.HashMap<>(Collections.singletonMap("name", "东方电子")));
+        Activity main = logInToMain();
+        Activity list = openMail(main);
+        Activity send = write(list, PHONE + "@mail.crmstub");
+        walker.tap(send, R.id.tv_right_next);
+        assertTrue(walker.until(send::isFinishing, 10));
+        ScreenWalker.returnResult(send, list);
+        openFolder(list, "收件箱");
+        assertTrue(ScreenWalker.texts(list).toString(), walker.awaitText(list, SUBJECT, 10));
+        list.finish();
+
+        Activity customers = openCrmList(main, main.getString(R.string.menu_customer), com.elvania.crm.activity.customer.CustomerListActivity.class);
+        assertTrue(walker.awaitText(customers, "东方电子", 10));
+        Activity home = walker.openRow(customers.findViewById(R.id.customer_list), "东方电子", com.elvania.crm.activity.customer.CustomerHomePageActivity2.class, customers);
+        assertTrue(walker.awaitText(home, "相关信息", 10));
+        walker.tapText(home.getWindow().getDecorView(), "相关信息");
+        ListView related = ((PullToRefreshListView) ScreenWalker.fragmentView(home, com.elvania.crm.fragment.customer.RelatedInfoFragment.class)
+                .findViewById(R.id.relatedinfo_list)).getRefreshableView();
+        assertTrue(walker.drawnUntil(home, () -> ScreenWalker.texts(related).contains(home.getString(R.string.menu_email))));
+        walker.tapItem(related, home.getString(R.string.menu_email));
+        Activity mails = walker.awaitStart(com.elvania.crm.activity.customer.RelatedInfoActivity.class, 10, home).activity;
+        walker.until(() -> false, 2);
+        walker.show(mails);
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        Activity again = openMail(main);
+        assertTrue(ScreenWalker.texts(again).toString(), walker.awaitText(again, SUBJECT, 5));
+        walker.show(again);
+    }
+
     /** The innermost list under the view with a row showing the text. */
     private static android.widget.AdapterView<?> listShowing(View view, String text) {
         if (view instanceof android.view.ViewGroup) {

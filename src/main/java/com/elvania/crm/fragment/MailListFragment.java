@@ -200,6 +200,8 @@ public class MailListFragment extends CommonFragment implements PullToRefreshBas
      */
     public void setModule(String module) {
         this.module = module;
+        // A refresh then drops the cached customer or contact mails, not the user's own folder.
+        this.isContactMail = Common.Module.CUSTOMER.getName().equals(module) || Common.Module.CONTACT.getName().equals(module);
     }
 
     /**
