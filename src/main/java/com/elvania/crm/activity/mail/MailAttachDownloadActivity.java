@@ -206,8 +206,8 @@ public class MailAttachDownloadActivity extends CommonActivity {
             File downloadFile = new File(saveDir, StringUtils.sanitizeFilename(fileName));
             fullPath = downloadFile.getPath();
             logger.debug("file_path: " + downloadFile.getPath());
-            // An existing file is never downloaded again; onPostExecute treats it like a finished
-            // download and opens it when not in "save" mode.
+            // An existing file is never downloaded again (a failed download leaves none behind);
+            // onPostExecute treats it like a finished download and opens it when not in "save" mode.
             if (downloadFile.exists()) {
 
                 return DOWNLOAD_RESULT_FILE_EXISTED;
@@ -264,8 +264,13 @@ public class MailAttachDownloadActivity extends CommonActivity {
                 Utils.getStackTrace(e);
             } finally {
                 // Returning from finally discards any exception thrown in the try. Any outcome
-                // other than an existing result file is reported as FILE_NOT_FOUND.
-                return dealDownloadResult(responseRequestResult, downloadFile) ? DOWNLOAD_RESULT_SUCCESS : DOWNLOAD_RESULT_FILE_NOT_FOUND;
+                // other than an existing result file is reported as FILE_NOT_FOUND, and the file
+                // it left half written is deleted, so a later open downloads it again.
+                boolean downloaded = dealDownloadResult(responseRequestResult, downloadFile);
+                if (!downloaded) {
+                    downloadFile.delete();
+                }
+                return downloaded ? DOWNLOAD_RESULT_SUCCESS : DOWNLOAD_RESULT_FILE_NOT_FOUND;
             }
         }
 
