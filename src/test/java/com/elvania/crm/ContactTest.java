@@ -187,19 +187,26 @@ public class ContactTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
-    /** The colleague picker reloads its colleagues when the organisation is updated, and they stay pickable. */
+    /** The colleague picker reloads its colleagues when the organisation is updated, keeping what the user picked. */
     @Test
-    public void thePickerKeepsShowingTheColleaguesWhenTheOrganisationIsUpdated() {
-        Activity picker = picker(filterWithPersonFields(), "创建人");
-        com.elvania.crm.service.BaseDataUpdateService.sendUpdateBroadcast();
+    public void thePickerKeepsItsColleaguesAndPicksWhenTheOrganisationIsUpdated() {
+        Activity filter = filterWithPersonFields();
+        Activity first = picker(filter, "创建人");
+        walker.tapItem(((SuspendingHeaderListView) first.findViewById(R.id.xlv_contacts)).getRefreshableView(), "李娜");
+        walker.tap(first, R.id.btn_confirm);
+        ScreenWalker.returnResult(first, filter);
+        Activity picker = picker(filter, "创建人");
         ListView rows = ((SuspendingHeaderListView) picker.findViewById(R.id.xlv_contacts)).getRefreshableView();
+        com.elvania.crm.service.BaseDataUpdateService.sendUpdateBroadcast();
         walker.until(() -> false, 1);
         // the user scrolls the list back to its top
         rows.setSelection(0);
-        assertTrue("the colleagues still show", walker.drawnUntil(picker, () -> ScreenWalker.texts(rows).contains("李娜")));
+        assertTrue("the colleagues still show", walker.drawnUntil(picker, () -> ScreenWalker.texts(rows).contains("张伟")));
+        walker.tapItem(rows, "张伟");
+        com.elvania.crm.service.BaseDataUpdateService.sendUpdateBroadcast();
+        walker.until(() -> false, 1);
         walker.show(picker);
-        walker.tapItem(rows, "李娜");
-        assertEquals(picker.getString(R.string.save) + "(1)", ((TextView) picker.findViewById(R.id.btn_confirm)).getText().toString());
+        assertEquals("both picks are kept", picker.getString(R.string.save) + "(2)", ((TextView) picker.findViewById(R.id.btn_confirm)).getText().toString());
     }
 
     /** Registers a company with a colleague and the contact form's person fields, logs in and opens the contact list's filter. */

@@ -571,9 +571,10 @@ public class ContactsActivity extends CommonActivity implements View.OnClickList
     {
         if (selectedEmps != null && selectedEmps.size() > 0)
         {
-            // Replaces the adapter's selection with the caller's preselected list. Any selection
-            // made on this screen since loading is lost on each reload.
+            // Seeds the adapter's selection with the caller's preselected list once; the list is
+            // then emptied, so a later reload keeps what was selected on this screen.
             adapter.setSelectedEmps(selectedEmps);
+            selectedEmps.clear();
             adapter.notifyDataSetChanged();
             addEmpToGridView();
         }
