@@ -240,6 +240,11 @@ public class DownloadTask extends AsyncTask<String, Integer, Integer> {
                 logger.error(Utils.getStackTrace(e));
             }
         }
+        // A failed download deletes the file it left half written, so a later open downloads it
+        // again instead of taking it as existing.
+        if (!isDownloadFail && path != null) {
+            path.delete();
+        }
         return isDownloadFail;
     }
 

@@ -204,7 +204,8 @@ public class WorkReportAttachDownloadActivity extends CommonActivity {
 
                     fullPath = file.getPath();
                     logger.debug("file_path: " + file.getPath());
-                    // An existing file at the target path is reused without downloading it again.
+                    // An existing file at the target path is reused without downloading it again
+                    // (a failed download leaves none behind).
                     if (file.exists()) {
                         result = DOWNLOAD_RESULT_FILE_EXISTED;
                     } else {
@@ -255,8 +256,13 @@ public class WorkReportAttachDownloadActivity extends CommonActivity {
                         } finally {
                                 // This return inside finally decides the result of both branches.
                                 // Any exception thrown by download is dropped here and reported as
-                                // file not found.
-                                return dealDownloadResult(responseRequestResult,file) ? DOWNLOAD_RESULT_SUCCESS
+                                // file not found, and the file it left half written is deleted, so
+                                // a later open downloads it again.
+                                boolean downloaded = dealDownloadResult(responseRequestResult, file);
+                                if (!downloaded) {
+                                    file.delete();
+                                }
+                                return downloaded ? DOWNLOAD_RESULT_SUCCESS
                                         : WorkReportAttachDownloadActivity.this.DOWNLOAD_RESULT_FILE_NOT_FOUND;
                         }
                     }
