@@ -53,11 +53,20 @@ import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.saas.crm.R;
+import com.elvania.crm.data.constant.Common;
+import com.elvania.crm.data.model.CheckboxEvent;
+import com.elvania.crm.data.model.CheckboxItem;
+import com.elvania.crm.data.model.customer.saas.CustomItem;
+import com.elvania.crm.util.RxBus;
+import com.elvania.crm.widget.contract.ContractView;
+import android.support.v4.app.FragmentActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 
 import org.apache.cordova.engine.SystemWebViewEngine;
 import org.junit.Test;
@@ -713,6 +722,53 @@ public class ContractTest extends SignInSteps {
         Activity home = walker.openRow(contracts.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, contracts);
         assertTrue(walker.awaitText(home, "草稿", 10));
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
+    }
+
+    @Test
+    public void aContractFormsCheckboxRowTappedTwiceTakesItsPickersAnswerOnceAndNoneOnceTheFormIsLeft() {
+        standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
+        FragmentActivity main = (FragmentActivity) logInToMain();
+        int[] taken = {0};
+        CustomItem kinds = new CustomItem() {
+            @Override
+            public void setValue(String value) {
+                taken[0]++;
+                super.setValue(value);
+            }
+        };
+        kinds.setMappingName("kinds");
+        kinds.setLable("合同类型");
+        kinds.setFtype(Common.CustomItemType.CHECKBOX.getValue());
+        kinds.setEditable(true);
+        kinds.setCommon(true);
+        kinds.setComboxid(1L);
+        HashMap<String, Object> choice = new HashMap<>();
+        choice.put("id", 1);
+        choice.put("lable", "供货");
+        kinds.setValues(Collections.singletonList(choice));
+        ContractView form = new ContractView(main);
+        form.addFromItem(new ArrayList<>(Collections.singletonList(kinds)), new HashMap<String, String>(), main, ContractView.CUSTOM_TYPE_CREATE);
+        ((ViewGroup) main.findViewById(android.R.id.content)).addView(form);
+        View row = form.getItemView("kinds");
+        // the user leaves the first picker without answering, and checks the choice in the second
+        row.performClick();
+        row.performClick();
+        CheckboxItem checked = new CheckboxItem();
+        checked.setId(1);
+        checked.setLabel("供货");
+        checked.setChecked(true);
+        CheckboxEvent answer = new CheckboxEvent();
+        answer.setFlag("合同类型");
+        answer.setmData(Collections.singletonList(checked));
+        taken[0] = 0;
+        RxBus.getDefault().post(answer);
+        assertEquals(1, taken[0]);
+        assertEquals("供货", String.valueOf(((TextView) row.findViewById(R.id.item_value)).getText()));
+
+        row.performClick();
+        ((ViewGroup) form.getParent()).removeView(form);
+        RxBus.getDefault().post(answer);
+        assertEquals("the form left takes no answer", 1, taken[0]);
     }
 
     /**
