@@ -302,6 +302,7 @@ public class ContractTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /** A product search's next page holds only found products, and a search finding none empties the list. */
     @Test
     public void aProductSearchsNextPageHoldsOnlyTheFoundProducts() {
         long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
@@ -330,30 +331,9 @@ public class ContractTest extends SignInSteps {
         ((ContractSelectProductActivity) select).onPullUpToRefresh(null);
         assertTrue(walker.until(() -> productNames(rows).size() > 20, 10));
         assertEquals("the next page holds only found products", found, productNames(rows));
-        walker.show(select);
-        assertEquals(Collections.emptyList(), standIn.console().unanswered());
-    }
-
-    @Test
-    public void aProductSearchFindingNothingShowsNoProducts() {
-        long dbid = standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
-        standIn.console().addProduct(dbid, "机械配件", 80, "件", "通用");
-        Activity main = logInToMain();
-        Activity list = openContractList(main);
-        assertTrue(walker.until(() -> list.findViewById(R.id.tv_right_next).isShown(), 10));
-        Activity create = openNewForm(list);
-        walker.tapText(create.findViewById(R.id.creat_contractview), "添加合同产品");
-        Activity products = walker.awaitStart(RelatedInfoActivity.class, 10, create).activity;
-        walker.until(() -> false, 1);
-        walker.tap(ScreenWalker.fragmentView(products, OppoProductFragment.class), R.id.tv_right_next);
-        Activity product = walker.awaitStart(OppoProductDetailActivity.class, 10, products).activity;
-        walker.tap(product, R.id.product_name_layout);
-        Activity select = walker.awaitStart(ContractSelectProductActivity.class, 10, product).activity;
-        ListView rows = ((PullToRefreshListView) select.findViewById(R.id.select_product_list)).getRefreshableView();
-        assertTrue(walker.until(() -> productNames(rows).contains("机械配件"), 10));
-        walker.type(select, R.id.xSearch, "电子");
+        walker.type(select, R.id.xSearch, "阀门");
         walker.tap(select, R.id.btn_cancel);
-        assertTrue("the search shows no products", walker.until(() -> productNames(rows).isEmpty(), 10));
+        assertTrue("a search finding nothing shows no products", walker.until(() -> productNames(rows).isEmpty(), 10));
         walker.show(select);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
