@@ -53,11 +53,6 @@ import com.elvania.crm.fragment.fiter.ComboboxFilterActivity;
 import com.elvania.crm.activity.SearchNetWorkActivity;
 import com.elvania.crm.activity.mail.FileExplorerActivity;
 import com.elvania.saas.crm.R;
-import com.elvania.crm.data.constant.Common;
-import com.elvania.crm.data.model.CheckboxEvent;
-import com.elvania.crm.data.model.CheckboxItem;
-import com.elvania.crm.data.model.customer.saas.CustomItem;
-import com.elvania.crm.util.RxBus;
 import com.elvania.crm.widget.contract.ContractView;
 import android.support.v4.app.FragmentActivity;
 
@@ -476,6 +471,7 @@ public class ContractTest extends SignInSteps {
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
     }
 
+    /** A payment plan saved without its date, or with its status left unwritten, names the field. */
     @Test
     public void aPaymentPlanSavedWithoutItsDateNamesTheDate() {
         Activity list = newCompanysContractList();
@@ -490,24 +486,10 @@ public class ContractTest extends SignInSteps {
         walker.tap(plan, R.id.tv_right_next);
         assertEquals("计划日期未填写", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(!plan.isFinishing());
-        walker.show(plan);
-        assertEquals(Collections.emptyList(), standIn.console().unanswered());
-    }
-
-    @Test
-    public void aPaymentPlanWhoseStatusIsLeftUnwrittenIsNotSaved() {
-        Activity list = newCompanysContractList();
-        assertTrue("the empty list has loaded", walker.awaitText(list, list.getString(R.string.common_no_data_tips), 10));
-        createFromList(list, NAME, R.id.tv_create_contract_save);
-        assertTrue(walker.awaitText(list, NAME, 10));
-        Activity home = walker.openRow(list.findViewById(R.id.customer_list), NAME, ContractHomePageActivity.class, list);
-        assertTrue(walker.awaitText(home, NAME, 10));
-        Activity plan = addPayment(openFirstPeriod(home), 0, AddPaymentPlanActivity.class);
-        type(field(plan.findViewById(R.id.dataview_add_plan_detail), "金额"), "50000");
         pick(plan, "计划日期", null);
         pick(plan, "状态", plan.getString(R.string.not_write));
         walker.tap(plan, R.id.tv_right_next);
-        assertEquals("状态未填写", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("a status left unwritten is asked for", "状态未填写", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(!plan.isFinishing());
         walker.show(plan);
         assertEquals(Collections.emptyList(), standIn.console().unanswered());
@@ -708,47 +690,12 @@ public class ContractTest extends SignInSteps {
     public void aContractFormsCheckboxRowTappedTwiceTakesItsPickersAnswerOnceAndNoneOnceTheFormIsLeft() {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         FragmentActivity main = (FragmentActivity) logInToMain();
-        int[] taken = {0};
-        CustomItem kinds = new CustomItem() {
-            @Override
-            public void setValue(String value) {
-                taken[0]++;
-                super.setValue(value);
-            }
-        };
-        kinds.setMappingName("kinds");
-        kinds.setLable("合同类型");
-        kinds.setFtype(Common.CustomItemType.CHECKBOX.getValue());
-        kinds.setEditable(true);
-        kinds.setCommon(true);
-        kinds.setComboxid(1L);
-        HashMap<String, Object> choice = new HashMap<>();
-        choice.put("id", 1);
-        choice.put("lable", "供货");
-        kinds.setValues(Collections.singletonList(choice));
-        ContractView form = new ContractView(main);
-        form.addFromItem(new ArrayList<>(Collections.singletonList(kinds)), new HashMap<String, String>(), main, ContractView.CUSTOM_TYPE_CREATE);
-        ((ViewGroup) main.findViewById(android.R.id.content)).addView(form);
-        View row = form.getItemView("kinds");
-        // the user leaves the first picker without answering, and checks the choice in the second
-        row.performClick();
-        row.performClick();
-        CheckboxItem checked = new CheckboxItem();
-        checked.setId(1);
-        checked.setLabel("供货");
-        checked.setChecked(true);
-        CheckboxEvent answer = new CheckboxEvent();
-        answer.setFlag("合同类型");
-        answer.setmData(Collections.singletonList(checked));
-        taken[0] = 0;
-        RxBus.getDefault().post(answer);
-        assertEquals(1, taken[0]);
-        assertEquals("供货", String.valueOf(((TextView) row.findViewById(R.id.item_value)).getText()));
-
-        row.performClick();
-        ((ViewGroup) form.getParent()).removeView(form);
-        RxBus.getDefault().post(answer);
-        assertEquals("the form left takes no answer", 1, taken[0]);
+        OppoTest.checkboxRowTakesOneAnswer(main, kinds -> {
+            kinds.setCommon(true);
+            ContractView form = new ContractView(main);
+            form.addFromItem(new ArrayList<>(Collections.singletonList(kinds)), new HashMap<String, String>(), main, ContractView.CUSTOM_TYPE_CREATE);
+            return form;
+        }, form -> ((ContractView) form).getItemView("kinds"));
     }
 
     /**

@@ -347,6 +347,20 @@ public class OppoTest extends SignInSteps {
     public void aCheckboxRowTappedTwiceTakesItsPickersAnswerOnceAndNoneOnceTheFormIsLeft() {
         standIn.console().register(PHONE, PASSWORD, "张伟", "星河贸易");
         FragmentActivity main = (FragmentActivity) logInToMain();
+        checkboxRowTakesOneAnswer(main, kinds -> {
+            CommDataView form = new CommDataView(main);
+            form.addFromItem(Collections.singletonList(kinds), new HashMap<String, String>(), main, CommDataView.CUSTOM_TYPE_CREATE);
+            return form;
+        }, form -> ((CommDataView) form).getItemView("kinds"));
+    }
+
+    /**
+     * Shows the form that {@code build} makes of one checkbox item, taps its row twice (the user
+     * leaves the first picker without answering) and answers the picker once: the item takes the
+     * answer once; then taps it again, leaves the form and answers: the item takes nothing more.
+     */
+    static void checkboxRowTakesOneAnswer(FragmentActivity main, java.util.function.Function<CustomItem, android.view.ViewGroup> build,
+            java.util.function.Function<android.view.ViewGroup, View> row) {
         int[] taken = {0};
         CustomItem kinds = new CustomItem() {
             @Override
@@ -364,13 +378,11 @@ public class OppoTest extends SignInSteps {
         choice.put("id", 1);
         choice.put("lable", "交通");
         kinds.setValues(Collections.singletonList(choice));
-        CommDataView form = new CommDataView(main);
-        form.addFromItem(Collections.singletonList(kinds), new HashMap<String, String>(), main, CommDataView.CUSTOM_TYPE_CREATE);
+        android.view.ViewGroup form = build.apply(kinds);
         ((android.view.ViewGroup) main.findViewById(android.R.id.content)).addView(form);
-        View row = form.getItemView("kinds");
-        // the user leaves the first picker without answering, and checks the choice in the second
-        row.performClick();
-        row.performClick();
+        View kindsRow = row.apply(form);
+        kindsRow.performClick();
+        kindsRow.performClick();
         CheckboxItem checked = new CheckboxItem();
         checked.setId(1);
         checked.setLabel("交通");
@@ -381,9 +393,9 @@ public class OppoTest extends SignInSteps {
         taken[0] = 0;
         RxBus.getDefault().post(answer);
         assertEquals(1, taken[0]);
-        assertEquals("交通", text((TextView) row.findViewById(R.id.item_value)));
+        assertEquals("交通", String.valueOf(((TextView) kindsRow.findViewById(R.id.item_value)).getText()));
 
-        row.performClick();
+        kindsRow.performClick();
         ((android.view.ViewGroup) form.getParent()).removeView(form);
         RxBus.getDefault().post(answer);
         assertEquals("the form left takes no answer", 1, taken[0]);
